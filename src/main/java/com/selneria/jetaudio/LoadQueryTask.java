@@ -1,0 +1,197 @@
+package com.selneria.jetaudio;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+
+import com.selneria.jetaudioplut.R;
+
+import java.util.ArrayList;
+
+import unnamed.BackgroundTask;
+import unnamed.MediaItem;
+import unnamed.ProgressDialog;
+import unnamed.TextHelper;
+
+/**
+ * Collects the tracks of every checked row of the query list, with a cancellable progress dialog.
+ */
+public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
+
+    public final Context context;
+    public final QueryBrowserActivity activity;
+    public final int total;
+    public final QueryBrowserActivity.ResultCallback callback;
+
+    public ProgressDialog progressDialog;
+    public boolean cancelled = false;
+    public ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
+    public long lastUpdateTime = 0;
+    public int[] positions = null;
+
+    public LoadQueryTask(QueryBrowserActivity activity, Context context,
+            int total, QueryBrowserActivity.ResultCallback callback) {
+        this.activity = activity;
+        this.context = context;
+        this.total = total;
+        this.callback = callback;
+    }
+
+    @Override
+    public Void doInBackground(String... args) {
+        try {
+            int itemIndex = 0;
+
+            // Walks every item state, checked or not, so itemIndex always equals i.
+            QueryBrowserActivity.QueryListAdapter.ItemState[] checkedState = QueryBrowserActivity.getAdapter(activity).itemStates;
+
+            // Saved here and restored after the loop. An exception skips the restore.
+            int pos = QueryBrowserActivity.getQueryCursor(activity).getPosition();
+
+            int size = checkedState.length;
+            for (int i = 0; i < size; i++) {
+
+                QueryBrowserActivity.QueryListAdapter.ItemState state = checkedState[i];
+                if (state.checked) {
+                    // Type 0 loads an artist's tracks and 1 an album's. Type 4 adds one track by
+                    // id, and types 2 and 3 add the tracks at that cursor row. Other types add
+                    // nothing.
+                    if (state.type == 0) {
+                        tracks.addAll(MediaActions.getArtistTracks(context, state.id));
+                        
+                    } else if (state.type == 1) {
+                        tracks.addAll(MediaActions.getAlbumTracks(context, state.id, null));
+                        
+                    } else if (state.type == 4) {
+                        tracks.add(new MediaItem(state.id));
+
+                    } else if ((state.type == 2) || (state.type == 3)) {
+                        tracks.addAll(QueryBrowserActivity.getQueryCursor(activity).getTracksAt(itemIndex));
+
+                    }
+                }
+
+                // Checked after every row, checked or not, so cancel never stops a row midway.
+                if (cancelled) {
+                    break;
+                }
+
+                // Single-track rows do not update the progress.
+                if (state.type != 4) {
+                    publishProgress(itemIndex);
+                }
+                itemIndex++;
+            }
+
+            QueryBrowserActivity.getQueryCursor(activity).moveToPosition(pos);
+
+            completeBackground();
+            
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // On cancel the callback is skipped, but the dialog is still dismissed.
+        if (callback != null && !cancelled) {
+            callback.onResult(tracks);
+        }
+
+        progressDialog.dismissDialog();
+    }
+
+    @Override
+    public void onProgressUpdate(Integer... args) {
+        super.onProgressUpdate(args);
+
+        if (args != null && args.length > 0) {
+            int index = args[0];
+            // Progress counts rows done, so index 0 shows 1.
+            progressDialog.setProgress(index + 1);
+
+            // The detail text updates at most once per 300 ms of uptime.
+            if ((SystemClock.uptimeMillis() - lastUpdateTime) > 300) {
+                lastUpdateTime = SystemClock.uptimeMillis();
+
+                // index is an item-state row, looked up in the checked positions and
+                // bounds-checked against them.
+                if (positions != null && index >= 0 && index < positions.length) {
+
+                    // Show the artist, or album and artist, of the item being loaded
+                    int oldPosition = QueryBrowserActivity.getQueryCursor(activity)
+                            .getPosition();
+                    QueryBrowserActivity.getQueryCursor(activity).moveToPosition(positions[index]);
+                    try {
+                        // Types 0, 2 and 3 show the artist, and type 1 shows album and artist
+                        // joined by joinWithSlash. Other types leave the text as it is.
+                        int type = QueryBrowserActivity.getAdapter(activity).itemStates[positions[index]].type;
+                        if ((type == 0)
+                                || (type == 2) || (type == 3)) {
+                            String artist = TextHelper
+                                    .repairEncodingOrDefaultTrimmed(QueryBrowserActivity
+                                            .getQueryCursor(activity)
+                                            .getString(
+                                                    QueryBrowserActivity.getQueryCursor(activity)
+                                                            .getColumnIndexOrThrow(
+                                                                    MediaStore.Audio.Media.ARTIST)), "",
+                                                    activity.characterSet);
+
+                            progressDialog.setDetailText(artist);
+                            
+                        } else if (type == 1) {
+                            String album = TextHelper
+                                    .repairEncodingOrDefaultTrimmed(QueryBrowserActivity
+                                            .getQueryCursor(activity)
+                                            .getString(
+                                                    QueryBrowserActivity.getQueryCursor(activity)
+                                                            .getColumnIndexOrThrow(
+                                                                    MediaStore.Audio.Media.ALBUM)), "",
+                                                    activity.characterSet);
+                            String artist = TextHelper
+                                    .repairEncodingOrDefaultTrimmed(QueryBrowserActivity
+                                            .getQueryCursor(activity)
+                                            .getString(
+                                                    QueryBrowserActivity.getQueryCursor(activity)
+                                                            .getColumnIndexOrThrow(
+                                                                    MediaStore.Audio.Media.ARTIST)), "",
+                                                    activity.characterSet);
+                            
+                            progressDialog.setDetailText(TextHelper
+                                    .joinWithSlash(album, artist));
+                        }
+                    } catch (Exception ex) {
+                    }
+                    
+                    // A missing column throws inside the try and is ignored. The cursor is
+                    // restored either way.
+                    QueryBrowserActivity.getQueryCursor(activity).moveToPosition(oldPosition);
+                }
+
+            }
+        }
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+
+        // The dialog closes only through its cancel button. Its max is the total given by the
+        // caller.
+        this.progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("");
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setMax(total);
+        progressDialog.setProgressStyle(1);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel),
+                new LoadQueryCancelListener(LoadQueryTask.this));
+        progressDialog.showDialog();
+
+        // Captured before loading starts.
+        positions = QueryBrowserActivity.getAdapter(activity).getCheckedPositions();
+    }
+}

@@ -1,0 +1,70 @@
+package com.selneria.jetaudio.folderBrowser;
+
+import android.app.AlertDialog;
+
+import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudioplut.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import unnamed.BackgroundTask;
+import unnamed.BrowserEntry;
+import unnamed.MediaItem;
+
+/**
+ * Loads the folder's songs twice, with the sub-folder flag off and on, and asks
+ * the user which list to use when the two counts differ.
+ */
+public class CheckSubfoldersTask implements BackgroundTask.TaskCallback {
+    public ArrayList<MediaItem> allItems;
+    public final int mode;
+    public final BrowserEntry entry;
+    public ArrayList<MediaItem> topLevelItems;
+    public final JFolderBrowserWnd wnd;
+
+    public CheckSubfoldersTask(JFolderBrowserWnd browserWnd, BrowserEntry theEntry, int theMode) {
+        this.wnd = browserWnd;
+        this.entry = theEntry;
+        this.mode = theMode;
+        this.topLevelItems = null;
+        this.allItems = null;
+    }
+
+    @Override // unnamed.BackgroundTask.TaskCallback
+    public boolean runInBackground() {
+        try {
+            this.topLevelItems = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
+            this.allItems = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), true, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    @Override // unnamed.BackgroundTask.TaskCallback
+    public void onComplete(boolean readListResult) {
+        int i;
+        int i2;
+        ArrayList<MediaItem> arrayList = this.topLevelItems;
+        if (arrayList == null) {
+            i = 0;
+        } else {
+            i = arrayList.size();
+        }
+        ArrayList<MediaItem> arrayList2 = this.allItems;
+        if (arrayList2 == null) {
+            i2 = 0;
+        } else {
+            i2 = arrayList2.size();
+        }
+        // A null list counts as zero songs. Equal counts apply allItems without asking, so when
+        // both scans fail a null list is applied.
+        if (i == i2) {
+            MediaActions.applyFolderList(this.wnd, this.allItems, this.mode);
+            return;
+        }
+        // Reached only when the counts differ, for example 4 top-level songs against 10 in total,
+        // or when just one scan failed.
+        new AlertDialog.Builder(this.wnd).setTitle(R.string.inc_subfolder_title).setMessage(R.string.inc_subfolder_msg).setPositiveButton(R.string.yes, new IncludeSubfoldersClick(this)).setNegativeButton(R.string.no, new ExcludeSubfoldersClick(this)).show();
+    }
+}

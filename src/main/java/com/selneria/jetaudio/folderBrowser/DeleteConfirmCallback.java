@@ -1,0 +1,35 @@
+package com.selneria.jetaudio.folderBrowser;
+
+import com.selneria.jetaudio.MediaActions;
+
+import unnamed.AlbumArtCache;
+
+/**
+ * Result callback of the delete confirmation dialog.
+ */
+public class DeleteConfirmCallback implements MediaActions.ActionCallback {
+    public final DeleteFolderTask task;
+
+    public DeleteConfirmCallback(DeleteFolderTask deleteFolderTask) {
+        this.task = deleteFolderTask;
+    }
+
+    @Override
+    public void onDeleteConfirmed(boolean deleted) {
+        AlbumArtCache.logFolder(-1, JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
+        boolean refreshDone = false;
+        if (!deleted && this.task.entry.isFolder()) {
+            JFolderBrowserWnd.removeEntry(this.task.wnd, this.task.entry.getFile());
+            this.task.wnd.hideMultiSelect();
+            refreshDone = true;
+        }
+        if (!refreshDone) {
+            this.task.wnd.runWhenDone(new RefreshAfterDialogCallback(this));
+        }
+    }
+
+    @Override
+    public void onDialogDismissed() {
+        AlbumArtCache.logFolder(-1, JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
+    }
+}

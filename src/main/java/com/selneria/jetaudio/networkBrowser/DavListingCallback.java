@@ -1,0 +1,35 @@
+package com.selneria.jetaudio.networkBrowser;
+
+import unnamed.ListingResult;
+import unnamed.RemotePath;
+
+/**
+ * WebDAV listing handler; on success it always opens by index, while the SMB handler may open by
+ * path instead.
+ */
+public class DavListingCallback implements JNetworkBrowserActivity.ListingHandler {
+
+    public final JNetworkBrowserActivity activity;
+    public final int index;
+
+    public DavListingCallback(JNetworkBrowserActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
+    }
+
+    @Override
+    public ListingResult list(RemotePath remotePath, String path) {
+        return JDavUtils.listFiles(activity, remotePath, path);
+    }
+
+    @Override
+    public void onSuccess(String path) {
+        this.activity.runOnUiThread(new DavListingSuccessRunnable(this, path));
+    }
+
+    @Override
+    public void onError(String path, String message) {
+        // The error message is dropped here.
+        this.activity.runOnUiThread(new DavListingErrorRunnable(this, path));
+    }
+}

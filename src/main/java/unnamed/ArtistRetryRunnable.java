@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Delayed artist-search retry. It builds a fresh search unless the request was cancelled in the
+ * meantime.
+ */
+public class ArtistRetryRunnable implements Runnable {
+    private final ArtistFallbackCallback callback;
+
+    public ArtistRetryRunnable(ArtistFallbackCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // Same lock as postResult and cancelLoading.
+        synchronized (ImageLoader.getLoaderThread(callback.listener.imageLoader)) {
+            try {
+                if (!callback.listener.request.isCancelled()) {
+                    yv artistRequest = ImageLoader.createArtistRequest(callback.listener.imageLoader, callback.listener.request);
+                    if (artistRequest != null) {
+                        callback.listener.request.setSearchRequest(artistRequest);
+                        ImageLoader.getRequestQueue(callback.listener.imageLoader).a(artistRequest);
+                        Logger.debug("CACHE: NET: quote exceeded -> try again: added: " + callback.listener.request.label);
+                    }
+                } else {
+                    Logger.debug("CACHE: NET: quote exceeded -> try again: cancelled: " + callback.listener.request.label);
+                }
+            } catch (Exception ex) {
+                Logger.error(ex.toString());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class DefaultSettings implements Reader {
+    public DefaultSettings() {
+    }
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Indexed view over a CompactMap that yields MapEntry items.
+ */
+public final class ListView2 extends IndexedIterator {
+
+    public final CompactMap source;
+
+    public ListView2(CompactMap source) {
+        super(source, null);
+        this.source = source;
+    }
+
+    @Override
+    public final Object getItem(int index) {
+        // Builds a new entry on every call.
+        return new MapEntry(source, index);
+    }
+}

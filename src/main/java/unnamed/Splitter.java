@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+public final class Splitter {
+    public final us5 a;
+    public final wt5 strategy;
+
+    /**
+     * The matcher a is always ts5.b, whatever strategy is given.
+     */
+    public Splitter(wt5 strategy) {
+        us5 used = ts5.b;
+        this.strategy = strategy;
+        this.a = used;
+    }
+
+    public static Splitter on(us5 separatorMatcher) {
+        return new Splitter(new qt5(separatorMatcher));
+    }
+
+    public final Iterable d(CharSequence sequence) {
+        // Fails at once on a null sequence, before the lazy iterable is created.
+        sequence.getClass();
+        return new ut5(this, sequence);
+    }
+
+    /**
+     * The returned list cannot be modified; adding to it throws UnsupportedOperationException.
+     */
+    public final List splitToList(CharSequence sequence) {
+        Iterator iterator = g(sequence);
+        ArrayList result = new ArrayList();
+
+        while (iterator.hasNext()) {
+            result.add((String) iterator.next());
+        }
+
+        return Collections.unmodifiableList(result);
+    }
+
+    public final Iterator g(CharSequence sequence) {
+        return strategy.a(this, sequence);
+    }
+
+    public static Splitter b(int length) {
+        return new Splitter(new st5(4000));
+    }
+
+    /**
+     * Static accessors that take the splitter explicitly.
+     */
+    public static us5 a(Splitter splitter) {
+        return splitter.a;
+    }
+
+    public static Iterator e(Splitter splitter, CharSequence sequence) {
+        return splitter.g(sequence);
+    }
+}
