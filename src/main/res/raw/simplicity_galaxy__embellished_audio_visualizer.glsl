@@ -1,0 +1,1 @@
+// Placeholder: the visualizer program "simplicity_galaxy__embellished_audio_visualizer" is drawn by a renderer that is not rebuilt here.
