@@ -656,7 +656,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -1005,13 +1005,13 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                 holder.info.setVisibility(View.VISIBLE);
                 if(nViewType == 1)
                 {
-                    // Sizes are rewritten only when the width differs from albumArtSize, so the
+                    // Sizes are rewritten only when the width differs from itemSize, so the
                     // text sizes set in this block are also applied only then.
-                    if(holder.gridItemLayout.getLayoutParams().width != albumArtSize)
+                    if(holder.gridItemLayout.getLayoutParams().width != itemSize)
                     {
-                        holder.gridItemLayout.getLayoutParams().width = albumArtSize;
+                        holder.gridItemLayout.getLayoutParams().width = itemSize;
                         if(iconsVisible)
-                            holder.gridItemLayout.getLayoutParams().height = albumArtSize;
+                            holder.gridItemLayout.getLayoutParams().height = itemSize;
                         else
                             holder.gridItemLayout.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
 
@@ -1023,11 +1023,11 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                     }
                 }
                 else
-                if(holder.iconArea.getLayoutParams().width != albumArtSize)
+                if(holder.iconArea.getLayoutParams().width != itemSize)
                 {
-                    holder.iconArea.getLayoutParams().width = albumArtSize;
+                    holder.iconArea.getLayoutParams().width = itemSize;
                     if(iconsVisible)
-                        holder.iconArea.getLayoutParams().height = albumArtSize;
+                        holder.iconArea.getLayoutParams().height = itemSize;
                     else
                         holder.iconArea.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
 
@@ -1061,13 +1061,13 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
 
 
-                // This is skipped while albumArtSize is zero or less. The row height is rewritten
+                // This is skipped while itemSize is zero or less. The row height is rewritten
                 // only when it differs.
-                if(albumArtSize > 0 && holder.itemLayout.getLayoutParams().height != albumArtSize){
-                    holder.itemLayout.getLayoutParams().height = albumArtSize;
-                    // The icon is inset by the margin on both sides: albumArtSize 72 with a margin
+                if(itemSize > 0 && holder.itemLayout.getLayoutParams().height != itemSize){
+                    holder.itemLayout.getLayoutParams().height = itemSize;
+                    // The icon is inset by the margin on both sides: itemSize 72 with a margin
                     // of 8 gives a 56-pixel icon.
-                    int iconSize = albumArtSize - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
+                    int iconSize = itemSize - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
                     holder.iconArea.getLayoutParams().width = iconSize;
                     holder.iconArea.getLayoutParams().height = iconSize;
                     holder.title.setMaxLines(multiLineTitles ? 3 : 2);
@@ -1079,10 +1079,10 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                 if(titleTextSize > 0 && holder.title.getTextSize() != titleTextSize)
                 {
                     holder.title.setTextSize(0, titleTextSize);
-                    holder.info.setTextSize(0, infoTextSize);
+                    holder.info.setTextSize(0, subtitleTextSize);
                     holder.number.setTextSize(0, numberTextSize);
-                    holder.fileExt.setTextSize(0, extTextSize);
-                    holder.duration.setTextSize(0, extTextSize);
+                    holder.fileExt.setTextSize(0, durationTextSize);
+                    holder.duration.setTextSize(0, durationTextSize);
 
                 }
             }

@@ -78,7 +78,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
     private int swipeTrackTag = -1;
 
     /**
-     * Caches the child views of a row. It is stored as the row's tag in createView. Fields missing
+     * Caches the child views of a row. It is stored as the row's tag in newView. Fields missing
      * from the inflated layout stay null, for example the list-only fields in grid mode and all
      * swipe buttons when swipe is off.
      */
@@ -232,7 +232,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
         playingPosition = -1;
         items = list;
         pendingKey = null;
-        refreshItems();
+        refresh();
     }
 
     public boolean isSelectionMode(){
@@ -422,7 +422,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
     }
 
     @Override
-    public View createView(int position, ViewGroup parent) {
+    public View newView(int position, ViewGroup parent) {
         // The grid layouts name their text views line1/line2, while the list layouts name them
         // title/info. Only the list branch looks up fileExt and horzExpander, so those stay null
         // in grid mode.
@@ -541,7 +541,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
 
     @Override
     public void bindView(final int position, View view) {
-        // Assumes the view came from createView. A view without a ViewHolder tag would fail here.
+        // Assumes the view came from newView. A view without a ViewHolder tag would fail here.
         ViewHolder vfh = (ViewHolder) view.getTag();
         BrowserEntry entry = items.get(position);
 
@@ -765,22 +765,22 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
     /**
-     * Reads the row position stored under R.id.swipe_play. resetSwipe closes the drawer, and the
-     * close is what later fires onClosed.
+     * Reads the row position stored under R.id.swipe_play. close() closes the drawer, and the
+     * close is what later fires onClose.
      */
     private int readSwipeTag(ViewHolder vh) {
         int idx = (Integer) vh.swipeLayout.getTag(R.id.swipe_play);
-        vh.swipeLayout.resetSwipe();
+        vh.swipeLayout.close();
         return idx;
     }
 
     /**
-     * Stores the action for onClosed to run. The parameter v is unused. If the position tag is
+     * Stores the action for onClose to run. The parameter v is unused. If the position tag is
      * missing, the exception is caught and nothing is recorded.
      */
     private void recordSwipe(View v, ViewHolder vh, final int actionId) {
@@ -798,7 +798,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
     private void bindSwipeButtons(ViewHolder vfh, BrowserEntry entry, int position) {
         try {
             if (swipeEnabled && vfh.swipeLayout != null) {
-                // onOpened and recordSwipe read the row position back from this tag.
+                // onOpen and recordSwipe read the row position back from this tag.
                 vfh.swipeLayout.setTag(R.id.swipe_play, position);
 
                 vfh.addToPlaylistButton.setTag(position);
@@ -850,7 +850,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         vfh.checkBox.setForListView(ThemeUtils.isDarkTheme());
                     } else {
                         vfh.contextMenu.setEnabled(false);
-                        vfh.checkBox.setGridStyle();
+                        vfh.checkBox.setForGridView();
                         vfh.backArea.setVisibility(View.VISIBLE);
                     }
                     vfh.checkBox.setVisibility(View.VISIBLE);
@@ -993,13 +993,13 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             vfh.info.setSelected(true);
             if (viewKind != 0) {
                 if (viewKind == 1) {
-                    // Sizing is applied only when the width differs from thumbSize, so a recycled
+                    // Sizing is applied only when the width differs from itemSize, so a recycled
                     // view that is already sized skips the layout change and the text-size
                     // updates.
-                    if (vfh.gridItemLayout.getLayoutParams().width != thumbSize) {
-                        vfh.gridItemLayout.getLayoutParams().width = thumbSize;
+                    if (vfh.gridItemLayout.getLayoutParams().width != itemSize) {
+                        vfh.gridItemLayout.getLayoutParams().width = itemSize;
                         if (showArt) {
-                            vfh.gridItemLayout.getLayoutParams().height = thumbSize;
+                            vfh.gridItemLayout.getLayoutParams().height = itemSize;
                         } else {
                             vfh.gridItemLayout.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
                         }
@@ -1013,10 +1013,10 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.baseTextSize + 0);
                     }
                 } else {
-                    if (vfh.iconArea.getLayoutParams().width != thumbSize) {
-                        vfh.iconArea.getLayoutParams().width = thumbSize;
+                    if (vfh.iconArea.getLayoutParams().width != itemSize) {
+                        vfh.iconArea.getLayoutParams().width = itemSize;
                         if (showArt) {
-                            vfh.iconArea.getLayoutParams().height = thumbSize;
+                            vfh.iconArea.getLayoutParams().height = itemSize;
                         } else {
                             vfh.iconArea.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
                         }
@@ -1034,28 +1034,28 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 }
             } else {
                 // track item height
-                if (thumbSize > 0 &&
-                        vfh.trackItem.getLayoutParams().height != thumbSize) {
-                    vfh.trackItem.getLayoutParams().height = thumbSize;
+                if (itemSize > 0 &&
+                        vfh.trackItem.getLayoutParams().height != itemSize) {
+                    vfh.trackItem.getLayoutParams().height = itemSize;
 
                     // adjust thumbnail size
                     int subMargin = context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
                     // The thumbnail is the row height minus twice the left margin. For example,
                     // with a row of 120 px and a margin of 8 px the thumbnail is 104 px square.
-                    vfh.iconArea.getLayoutParams().width = thumbSize - subMargin;
-                    vfh.iconArea.getLayoutParams().height = thumbSize - subMargin;
+                    vfh.iconArea.getLayoutParams().width = itemSize - subMargin;
+                    vfh.iconArea.getLayoutParams().height = itemSize - subMargin;
 
-                    vfh.title.setMaxLines(multiLineTitle ? 3 : 2);
+                    vfh.title.setMaxLines(multiLineTitles ? 3 : 2);
                 }
 
                 // List text sizes are in pixels and are applied only when the title size differs.
-                // A thumbSize or titleTextSize of 0 or less leaves the layout's own sizes.
+                // An itemSize or titleTextSize of 0 or less leaves the layout's own sizes.
                 if (titleTextSize > 0 && vfh.title.getTextSize() != titleTextSize) {
                     vfh.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
-                    vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoTextSize);
-                    vfh.trackNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, countTextSize);
-                    vfh.fileExt.setTextSize(TypedValue.COMPLEX_UNIT_PX, extTextSize);
-                    vfh.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, extTextSize);
+                    vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
+                    vfh.trackNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
+                    vfh.fileExt.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
+                    vfh.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                 }
             }
         } catch (Exception e) {
@@ -1124,9 +1124,9 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
 
             // begin: swipe layout
             View rightDrawerView = vfh.swipeLayout.findViewById(R.id.swipe_button_right_layout);
-            vfh.swipeLayout.addDrawer(SwipeLayout.Side.Right, rightDrawerView);
+            vfh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, rightDrawerView);
             View leftDrawerView = vfh.swipeLayout.findViewById(R.id.swipe_button_left_layout);
-            vfh.swipeLayout.addDrawer(SwipeLayout.Side.Left, leftDrawerView);
+            vfh.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, leftDrawerView);
 
             // add buttons
             vfh.playNextButton = (ImageButton) vfh.swipeLayout.findViewById(R.id.swipe_play_next);
@@ -1164,7 +1164,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 }
 
                 @Override
-                public void onOpened(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                     // change add-to-favorite icon for track
                     try {
                         // The favorites state is queried from the content provider each time the
@@ -1188,7 +1188,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 }
 
                 @Override
-                public void onClosed(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     try {
 
                         // Closing without a button press leaves swipePosition at -1, so nothing

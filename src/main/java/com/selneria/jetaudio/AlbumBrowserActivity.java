@@ -249,13 +249,13 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         /**
-         * The previous cursor is read before replaceCursor. Only the very first cursor of the
+         * The previous cursor is read before changeCursor. Only the very first cursor of the
          * adapter counts as new. A requery after a sort change is not new.
          */
         public void applyCursor(Cursor cursor) {
             try {
-                Cursor old = getCurrentCursor();
-                replaceCursor(cursor);
+                Cursor old = getCursor();
+                changeCursor(cursor);
                 if (cursor != null) {
                     int currentPosition;
                     // A pending album from a "go to" needs the id table before it can be found by
@@ -299,7 +299,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         /**
-         * The position comes from the tag that bindItem stores under R.id.swipe_play. A layout
+         * The position comes from the tag that bindView stores under R.id.swipe_play. A layout
          * closed before its first bind has no tag, and the cast throws.
          */
         public final int closeSwipeAndGetPosition(AlbumViewHolder holder) {
@@ -578,7 +578,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
         public void ensureItemStates() {
             if (items != null) return;
-            buildItemStates(getCurrentCursor());
+            buildItemStates(getCursor());
         }
 
         /**
@@ -625,7 +625,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
          * null. The adapter then never holds a cursor nobody will close.
          */
         @Override
-        public void replaceCursor(Cursor cursor) {
+        public void changeCursor(Cursor cursor) {
             try {
                 if (activity.isFinishing() && cursor != null) {
                     cursor.close();
@@ -639,18 +639,18 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     bindColumns(cursor);
                     activity.handleCursor(cursor);
                 }
-                super.replaceCursor(cursor);
+                super.changeCursor(cursor);
             } catch (Exception e) {
             }
         }
 
         @Override
-        public int getSwipeLayoutId(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return R.id.swipe_layout;
         }
 
         @Override
-        public Cursor runQueryInBackground(CharSequence constraint) {
+        public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             try {
                 Logger.log("Query: runQueryOnBack: " + constraint);
                 String s = !TextUtils.isEmpty(constraint) ? constraint.toString() : "";
@@ -661,7 +661,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public void bindItem(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             AlbumViewHolder holder = (AlbumViewHolder) view.getTag();
 
             try {
@@ -714,7 +714,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         int imageSize = itemSize - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
                         holder.icon_area.getLayoutParams().width = imageSize;
                         holder.icon_area.getLayoutParams().height = imageSize;
-                        holder.line1.setMaxLines(!useThreeLineTitle ? 2 : 3);
+                        holder.line1.setMaxLines(!multiLineTitles ? 2 : 3);
                     }
                     if (titleTextSize > 0 && holder.line1.getTextSize() != titleTextSize) {
                         holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
@@ -903,7 +903,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public void onListChanged() {
+        public void onContentChanged() {
             try {
                 Browser_Base base = activity;
                 if (base != null) base.onAdapterDataChanged();
@@ -912,8 +912,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public View createItemView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = super.createItemView(context, cursor, parent);
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            View view = super.newView(context, cursor, parent);
             try {
                 AlbumViewHolder holder = new AlbumViewHolder();
                 holder.mAlbumView = view.findViewById(R.id.track_list_item);
@@ -945,7 +945,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                                 JRoundCheckBox check = (JRoundCheckBox) v;
                                 if (check != null) {
                                     check.toggle();
-                                    // The tag holds -1 until bindItem sets the row position.
+                                    // The tag holds -1 until bindView sets the row position.
                                     // Positions outside the state array change only the box
                                     // itself.
                                     int position = (Integer) check.getTag();
@@ -1355,7 +1355,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // queried again.
             gridAdapter.setActivity(this);
             gridView.setAdapter(gridAdapter);
-            Cursor cursor = gridAdapter.getCurrentCursor();
+            Cursor cursor = gridAdapter.getCursor();
             albumCursor = cursor;
             if (cursor != null) {
                 onCursorSwapped(cursor);
@@ -2043,9 +2043,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
     public void onDestroy() {
         Logger.log("AlbumBrowser : onDestroy");
         // Teardown order: the pending retry is removed, then the cursor is detached through
-        // replaceCursor(null), and only then is the adapter dropped.
+        // changeCursor(null), and only then is the adapter dropped.
         if (gridView != null) gridView.removeCallbacks(scrollRunnable);
-        if (gridAdapter != null) gridAdapter.replaceCursor(null);
+        if (gridAdapter != null) gridAdapter.changeCursor(null);
         if (gridView != null) gridView.setAdapter(null);
         gridAdapter = null;
         Logger.unregisterReceiver(this, mediaReceiver2);
@@ -2505,7 +2505,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             int height = MediaActions.getItemHeight(this, layoutStyle2, textSize);
             boolean artShown = MediaActions.isAlbumArtShown(this, layoutStyle2);
             gridAdapter.setItemSize(height, artShown);
-            gridAdapter.setLayoutStyle(layoutStyle2, textSize);
+            gridAdapter.setLayoutAndTextSize(layoutStyle2, textSize);
             gridView.setPadding(0, getMultiSelectHeight(), 0, getContentBottomOffset());
             gridView.setHorizontalSpacing(0);
             gridView.setVerticalSpacing(0);
@@ -2562,7 +2562,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     /**
      * With a handler the query runs asynchronously, returns null, and delivers its result through
-     * onCursorSwapped. Without one, as from runQueryInBackground, the cursor is built and returned
+     * onCursorSwapped. Without one, as from runQueryOnBackgroundThread, the cursor is built and returned
      * directly.
      */
     public final Cursor createCursor(AsyncQueryHandler async, String filterText) {
@@ -2681,7 +2681,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     if (handleHeaderClick(position)) {
                         return;
                     }
-                    // pendingPosition marks the opened row, and bindItem shows that row's expander
+                    // pendingPosition marks the opened row, and bindView shows that row's expander
                     // as selected.
                     pendingPosition = position;
                     String album = "";
@@ -3112,7 +3112,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     } else {
                         gridView.setNumColumns(GridView.AUTO_FIT);
                     }
-                    gridAdapter.setItemLayout(MediaActions.getLayoutResource(layoutStyle2));
+                    gridAdapter.setViewResource(MediaActions.getLayoutResource(layoutStyle2));
                     setListView(gridView, gridAdapter, false);
                 }
                 int textsize = intent.getIntExtra("layout_textsize", -1);

@@ -556,7 +556,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int scanline_padding = MediaActions.getListItemHeight(this, layoutStyle3, textSizeSetting);
             boolean mini = MediaActions.isMiniLayout(this, layoutStyle3);
             adapter.setItemSize(scanline_padding * 4 / 5, mini);
-            adapter.setTextSizes(layoutStyle3, textSizeSetting);
+            adapter.setLayoutAndTextSize(layoutStyle3, textSizeSetting);
             gridView.setPadding(0, getMultiSelectHeight() + 0, 0, getContentBottomOffset() + 0);
             gridView.setHorizontalSpacing(0);
             gridView.setVerticalSpacing(0);
@@ -2710,18 +2710,18 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int itemType = holder.itemType;
             if (itemType == 0) {
                 if (holder.infoLayout != null) {
-                    if (line1TextSize > 0 && line2TextSize > 0 && durationTextSize > 0) {
-                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize * 1.2f);
-                        holder.lineA.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize * 1.1f);
+                    if (titleTextSize > 0 && subtitleTextSize > 0 && durationTextSize > 0) {
+                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize * 1.2f);
+                        holder.lineA.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize * 1.1f);
 
                         if (isLargeLayout()) {
-                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize * 1.2f);
+                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize * 1.2f);
                             holder.line3.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize * 1.2f);
                             if (holder.lineB != null) {
                                 holder.lineB.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize * 1.2f);
                             }
                         } else {
-                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                             holder.line3.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                             holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                         }
@@ -2737,12 +2737,12 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         }
                     } catch (Exception e) {
                     }
-                } else if (line2TextSize > 0) {
-                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                } else if (subtitleTextSize > 0) {
+                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                 }
             } else if (itemType == 2) {
-                if (line2TextSize > 0) {
-                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                if (subtitleTextSize > 0) {
+                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                 }
             } else if (typeId != 0) {
                 if (typeId == 1) {
@@ -2786,12 +2786,12 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     holder.iconArea.getLayoutParams().width = iconSize;
                     holder.iconArea.getLayoutParams().height = iconSize;
                 }
-                if (line1TextSize > 0) {
+                if (titleTextSize > 0) {
                     // Text sizes are reapplied only when line1 differs, which catches a text-size
                     // change on recycled rows.
-                    if (holder.line1.getTextSize() != line1TextSize) {
-                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize);
-                        holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                    if (holder.line1.getTextSize() != titleTextSize) {
+                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+                        holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                         holder.currentNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
                         holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                     }

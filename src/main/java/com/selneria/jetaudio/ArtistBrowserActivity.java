@@ -287,7 +287,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 		public final int getPlayTag(ItemViewHolder vh) {
 			int tag = (Integer) vh.swipeLayout.getTag(R.id.swipe_play);
-			vh.swipeLayout.p();
+			vh.swipeLayout.close();
 			return tag;
 		}
 
@@ -411,9 +411,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				}
 
 				View rejectAreaR = vh.swipeLayout.findViewById(R.id.swipe_button_right_layout);
-				vh.swipeLayout.k(SwipeLayout.f.Right, rejectAreaR);
+				vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, rejectAreaR);
 				View rejectAreaL = vh.swipeLayout.findViewById(R.id.swipe_button_left_layout);
-				vh.swipeLayout.k(SwipeLayout.f.Left, rejectAreaL);
+				vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, rejectAreaL);
 
 				vh.playNextButton = (ImageButton) vh.swipeLayout.findViewById(R.id.swipe_play_next);
 				vh.addToNowPlayingButton = (ImageButton) vh.swipeLayout.findViewById(R.id.swipe_add_to_now_playing);
@@ -430,25 +430,25 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				else
 					vh.playAllButton.setVisibility(View.GONE);
 
-				vh.swipeLayout.n(new SwipeLayout.m() {
+				vh.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 					@Override
-					public void a(SwipeLayout layout) {
+					public void onClose(SwipeLayout layout) {
 					}
 
 					@Override
-					public void b(SwipeLayout layout, float leftOffset, float topOffset) {
+					public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 					}
 
 					@Override
-					public void c(SwipeLayout layout, int leftEdge, int topEdge) {
+					public void onUpdate(SwipeLayout layout, int leftEdge, int topEdge) {
 					}
 
 					@Override
-					public void d(SwipeLayout layout) {
+					public void onStartOpen(SwipeLayout layout) {
 					}
 
 					@Override
-					public void e(SwipeLayout layout) {
+					public void onStartClose(SwipeLayout layout) {
 						try {
 							// A stored command runs only after a swipe button click recorded it.
 							// It is posted rather than run inline. Both fields are reset to -1
@@ -476,7 +476,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					}
 
 					@Override
-					public void f(SwipeLayout layout) {
+					public void onOpen(SwipeLayout layout) {
 					}
 				});
 
@@ -710,12 +710,12 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						int alighValue = itemSize - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
 						vh.iconArea.getLayoutParams().width = alighValue;
 						vh.iconArea.getLayoutParams().height = alighValue;
-						vh.line1View.setMaxLines(threeLineTitle ? 3 : 2);
+						vh.line1View.setMaxLines(multiLineTitles ? 3 : 2);
 					}
 
-					if (line1TextSize > 0 && vh.line1View.getTextSize() != line1TextSize) {
-						vh.line1View.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize);
-						vh.line2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+					if (titleTextSize > 0 && vh.line1View.getTextSize() != titleTextSize) {
+						vh.line1View.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+						vh.line2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
 						vh.currentNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
 						vh.durationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
 					}
@@ -2182,7 +2182,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						gridView.setNumColumns(1);
 					} else
 						gridView.setNumColumns(GridView.AUTO_FIT);
-					adapter.setLayoutResource(MediaActions.getLayoutResource(layoutStyle4));
+					adapter.setViewResource(MediaActions.getLayoutResource(layoutStyle4));
 					reloadListView(gridView, adapter, false);
 				}
 				temp = intent.getIntExtra("layout_textsize", -1);

@@ -71,7 +71,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public GridView gridView;
     public int textSize;
     /**
-     * GenreAdapter.swapCursor keeps this in step with the adapter's cursor. loadGenreAt and
+     * GenreAdapter.changeCursor keeps this in step with the adapter's cursor. loadGenreAt and
      * LoadTracksTask move its position.
      */
     public Cursor cursor;
@@ -962,8 +962,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             final int itemGap = 0;
             final int itemSize = MediaActions.getListItemSize(this, layoutStyle5, textSize);
             final boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle5);
-            adapter.applyItemSize(itemSize, multiLine);
-            adapter.applyLayoutStyle(layoutStyle5, textSize);
+            adapter.setItemSize(itemSize, multiLine);
+            adapter.setLayoutAndTextSize(layoutStyle5, textSize);
             gridView.setPadding(itemGap, getMultiSelectHeight() + itemGap, itemGap, getContentBottomOffset() + itemGap);
             gridView.setHorizontalSpacing(itemGap);
             gridView.setVerticalSpacing(itemGap);
@@ -979,7 +979,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             // Column width comes from the measured grid width minus both side gaps. Before layout
             // getWidth() is 0, which is why onCreate runs this only in list mode.
             final int itemWidth = layoutHelper.calculateColumnWidth(gridView.getWidth() - itemGap * 2, itemGap);
-            adapter.applyItemSize(itemWidth, false);
+            adapter.setItemSize(itemWidth, false);
             gridView.setColumnWidth(itemWidth);
             gridView.setPadding(itemGap, getMultiSelectHeight() + itemGap, itemGap, getContentBottomOffset() + itemGap);
             gridView.setHorizontalSpacing(itemGap);
@@ -1053,7 +1053,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     /**
-     * Runs from swapCursor each time the cursor changes. updateCount drops the item states, so
+     * Runs from changeCursor each time the cursor changes. updateCount drops the item states, so
      * checks do not survive a requery. In select mode they are rebuilt at once, all unchecked.
      * Otherwise ensureItems rebuilds them on demand.
      */
@@ -1145,7 +1145,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                         gridView.setNumColumns(GridView.AUTO_FIT);
                     }
 
-                    adapter.setLayoutResource(MediaActions.getLayoutResId(layoutStyle5));
+                    adapter.setViewResource(MediaActions.getLayoutResId(layoutStyle5));
                     reloadAdapter(gridView, adapter, false);
                 }
 
@@ -1365,7 +1365,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         }
 
         if (adapter != null) {
-            adapter.swapCursor(null);
+            adapter.changeCursor(null);
         }
 
         if (gridView != null) {
@@ -1525,7 +1525,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
     /**
      * With a handler the query runs asynchronously and null is returned. Without one it runs
-     * synchronously and returns the cursor, which is how runQueryOnBackground uses it. The filter
+     * synchronously and returns the cursor, which is how runQueryOnBackgroundThread uses it. The filter
      * clause goes before the non-empty-name condition, and results are sorted by name.
      */
     public final Cursor buildCursorWith(final AsyncQueryHandler handler, final String selectedFilter) {
@@ -1545,7 +1545,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     /**
-     * swapCursorAndRestore updates the activity's cursor through swapCursor. If the cursor is
+     * swapCursorAndRestore updates the activity's cursor through changeCursor. If the cursor is
      * still null afterwards, either because the query failed or the activity is finishing, the
      * query is retried in 1 s.
      */
@@ -1879,9 +1879,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             // with an 8 px margin gives 56 px.
             try {
                 if (layoutMode == 0) { // List
-                    if ((totalItemWidth > 0) && (holder.rowView.getLayoutParams().height != totalItemWidth)) {
-                        holder.rowView.getLayoutParams().height = totalItemWidth;
-                        final int btnLayoutWidth = totalItemWidth - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
+                    if ((itemSize > 0) && (holder.rowView.getLayoutParams().height != itemSize)) {
+                        holder.rowView.getLayoutParams().height = itemSize;
+                        final int btnLayoutWidth = itemSize - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
                         holder.iconArea.getLayoutParams().width = btnLayoutWidth;
                         holder.iconArea.getLayoutParams().height = btnLayoutWidth;
 
@@ -1896,16 +1896,16 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                         if (holder.titleView.getTextSize() != titleTextSize) {
                             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
                             holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
-                            holder.currentNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentNumberTextSize);
+                            holder.currentNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
                             holder.durationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                         }
                     }
                 } else if (layoutMode == 1) {
-                    if (holder.gridItemLayout.getLayoutParams().width != totalItemWidth) {
-                        holder.gridItemLayout.getLayoutParams().width = totalItemWidth;
+                    if (holder.gridItemLayout.getLayoutParams().width != itemSize) {
+                        holder.gridItemLayout.getLayoutParams().width = itemSize;
 
                         if (activity.showAlbumArt) {
-                            holder.gridItemLayout.getLayoutParams().height = totalItemWidth;
+                            holder.gridItemLayout.getLayoutParams().height = itemSize;
                         } else {
                             holder.gridItemLayout.getLayoutParams().height =
                                 this.context.getResources().getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
@@ -1919,11 +1919,11 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                         holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
                     }
                 } else {
-                    if (holder.iconArea.getLayoutParams().width != totalItemWidth) {
-                        holder.iconArea.getLayoutParams().width = totalItemWidth;
+                    if (holder.iconArea.getLayoutParams().width != itemSize) {
+                        holder.iconArea.getLayoutParams().width = itemSize;
 
                         if (activity.showAlbumArt) {
-                            holder.iconArea.getLayoutParams().height = totalItemWidth;
+                            holder.iconArea.getLayoutParams().height = itemSize;
                         } else {
                             holder.iconArea.getLayoutParams().height =
                                 this.context.getResources().getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
@@ -2022,7 +2022,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                             holder.checkBox.setForListView(ThemeUtils.getListCheckStyle());
                         } else { // Grid
                             holder.contextMenuView.setEnabled(false);
-                            holder.checkBox.reset();
+                            holder.checkBox.setForGridView();
                             holder.backArea.setVisibility(View.VISIBLE);
                         }
 
@@ -2115,7 +2115,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
          * means no filter.
          */
         @Override
-        public Cursor runQueryOnBackground(final CharSequence constraint) {
+        public Cursor runQueryOnBackgroundThread(final CharSequence constraint) {
             try {
                 Logger.log("Query: runQueryOnBack: " + constraint);
                 final String filter = !TextUtils.isEmpty(constraint) ? constraint.toString() : "";
@@ -2131,7 +2131,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
          * base class swaps.
          */
         @Override
-        public void swapCursor(Cursor newCursor) {
+        public void changeCursor(Cursor newCursor) {
             try {
                 if (activity.isFinishing() && (newCursor != null)) {
                     newCursor.close();
@@ -2157,7 +2157,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         public void swapCursorAndRestore(final Cursor cursor) {
             try {
                 final Cursor oldCursor = getCursor();
-                swapCursor(cursor);
+                changeCursor(cursor);
 
                 if (cursor != null) {
                     int targetPosition = -1;
@@ -2337,10 +2337,10 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 final View right = (View) holder.swipeLayout.findViewById(R.id.swipe_button_right_layout);
-                holder.swipeLayout.setDirectionView(SwipeLayout.Direction.Right, right);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, right);
 
                 final View left = (View) holder.swipeLayout.findViewById(R.id.swipe_button_left_layout);
-                holder.swipeLayout.setDirectionView(SwipeLayout.Direction.Left, left);
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, left);
 
                 holder.playNextButton = (ImageButton) holder.swipeLayout.findViewById(R.id.swipe_play_next);
                 holder.addToNowPlayingButton = (ImageButton) holder.swipeLayout.findViewById(R.id.swipe_add_to_now_playing);
@@ -2463,7 +2463,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         }
 
         @Override
-        public int getSwipeLayoutId(final int position) {
+        public int getSwipeLayoutResourceId(final int position) {
             return R.id.swipe_layout;
         }
 

@@ -375,8 +375,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	}
     	int rowHeight = MediaActions.getRowHeight(this, layoutStyle7, layoutTextSize);
     	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle7);
-    	adapter.setRowLayout(rowHeight, multiLine);
-    	adapter.setTextSizes(layoutStyle7, layoutTextSize);
+    	adapter.setItemSize(rowHeight, multiLine);
+    	adapter.setLayoutAndTextSize(layoutStyle7, layoutTextSize);
     	listView4.setPadding(0, getTopInset(), 0, getBottomInset());
     	return true;
     }
@@ -2341,7 +2341,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		}
 
 		@Override
-		public int getSwipeLayoutId(int position) {
+		public int getSwipeLayoutResourceId(int position) {
 			return R.id.swipe_layout;
 		}
 
@@ -2372,7 +2372,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		 * remembered only after the query returns.
 		 */
 		@Override
-		public Cursor runFilterQuery(CharSequence constraint) {
+		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 			try {
 				String filter = "";
 				if (!TextUtils.isEmpty(constraint)) {
@@ -2423,18 +2423,18 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				// Row height and text sizes are applied only when they differ from what the view
 				// already has, so rebinding stays cheap. The icon is a square of the row height
 				// minus both margins: a 72px row with 8px margins gives a 56px icon.
-				if (rowHeight > 0 && holder.itemLayout.getLayoutParams().height != rowHeight) {
-					holder.itemLayout.getLayoutParams().height = rowHeight;
-					int nNewWidth = rowHeight - newcontext.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
+				if (itemSize > 0 && holder.itemLayout.getLayoutParams().height != itemSize) {
+					holder.itemLayout.getLayoutParams().height = itemSize;
+					int nNewWidth = itemSize - newcontext.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
 					holder.iconArea.getLayoutParams().width = nNewWidth;
 					holder.iconArea.getLayoutParams().height = nNewWidth;
-					holder.line1.setMaxLines(multiLine ? 3 : 2);
+					holder.line1.setMaxLines(multiLineTitles ? 3 : 2);
 				}
-				if (line1TextSize > 0) {
-					if (holder.line1.getTextSize() != line1TextSize) {
-						holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize);
-						holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
-						holder.currentNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentNumberTextSize);
+				if (titleTextSize > 0) {
+					if (holder.line1.getTextSize() != titleTextSize) {
+						holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+						holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
+						holder.currentNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
 						holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
 					}
 				}

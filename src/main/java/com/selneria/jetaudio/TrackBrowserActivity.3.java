@@ -398,7 +398,7 @@ public class TrackBrowserActivity extends Browser_Base
             boolean grid = MediaActions.isGridMarginEnabled(this, browseMode);
             trackAdapter.setItemSize(itemHeight, grid);
 
-            trackAdapter.setLayoutStyle(browseMode, textSize);
+            trackAdapter.setLayoutAndTextSize(browseMode, textSize);
 
             if (dragDropEnabled) {
                 ((TouchInterceptor)listView5).setItemHeight(itemHeight);

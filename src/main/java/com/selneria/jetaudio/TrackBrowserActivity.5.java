@@ -850,7 +850,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         } else {
             adapter.setActivity(this);
             attachTrackAdapter(trackAdapter);
-            Cursor cursor = trackAdapter.getCurrentCursor();
+            Cursor cursor = trackAdapter.getCursor();
             trackCursor = cursor;
             if(cursor != null) {
                 onCursorLoaded(cursor);

@@ -398,7 +398,7 @@ public class TrackBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public int getSwipeLayoutId(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return com.selneria.jetaudioplut.R.id.swipe_layout;
         }
 
@@ -457,9 +457,9 @@ public class TrackBrowserActivity extends Browser_Base implements
                     return;
                 } else {
                     View swipe_button_right_layout = holder.swipeLayout.findViewById(com.selneria.jetaudioplut.R.id.swipe_button_right_layout);
-                    holder.swipeLayout.addDragEdge(SwipeLayout.SwipeDirection.Right, swipe_button_right_layout);
+                    holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipe_button_right_layout);
                     View swipe_button_left_layout = holder.swipeLayout.findViewById(com.selneria.jetaudioplut.R.id.swipe_button_left_layout);
-                    holder.swipeLayout.addDragEdge(SwipeLayout.SwipeDirection.Left, swipe_button_left_layout);
+                    holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipe_button_left_layout);
 
                     holder.actionButton1 = (ImageButton) holder.swipeLayout
                             .findViewById(com.selneria.jetaudioplut.R.id.swipe_play_next);
@@ -814,7 +814,7 @@ public class TrackBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public Cursor runQueryOnBackground(CharSequence constraint) {
+        public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             try {
                 Logger.log("Query: runQueryOnBack: " + constraint);
                 String s;

@@ -188,51 +188,51 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
         this.bassValue = (TextView)this.findViewById(R.id.Bass_RotateValue);
         this.bassKnob.setEventNotifier(new BoostEventListener() {
             @Override
-            public void onPosSet(final int n) {
+            public void onRotateStart(final int n) {
             }
 
             @Override
-            public void onPosChanged(final int n, final boolean b) {
+            public void onRotateChanged(final int n, final boolean b) {
                 getBassValueView(JpAM3DSettingWnd.this).setText(Integer.toString(n));
                 forwardSetting(JpAM3DSettingWnd.this, "AM3D_Bass_Depth", n);
             }
 
             @Override
-            public void onStateChanged(final boolean b) {
+            public void onRotateEnd(final boolean b) {
             }
         });
         this.trebleKnob = (JRotateImageButton)this.findViewById(R.id.Treble_Rotatebutton);
         this.trebleValue = (TextView)this.findViewById(R.id.Treble_RotateValue);
         this.trebleKnob.setEventNotifier(new BoostEventListener() {
             @Override
-            public void onPosSet(final int n) {
+            public void onRotateStart(final int n) {
             }
 
             @Override
-            public void onPosChanged(final int n, final boolean b) {
+            public void onRotateChanged(final int n, final boolean b) {
                 getTrebleValueView(JpAM3DSettingWnd.this).setText(Integer.toString(n));
                 forwardSetting(JpAM3DSettingWnd.this, "AM3D_Treble_Depth", n);
             }
 
             @Override
-            public void onStateChanged(final boolean b) {
+            public void onRotateEnd(final boolean b) {
             }
         });
         this.wideKnob = (JRotateImageButton)this.findViewById(R.id.Wide_RotateButton);
         this.wideValue = (TextView)this.findViewById(R.id.Wide_RotateValue);
         this.wideKnob.setEventNotifier(new BoostEventListener() {
             @Override
-            public void onPosSet(final int n) {
+            public void onRotateStart(final int n) {
             }
 
             @Override
-            public void onPosChanged(final int n, final boolean b) {
+            public void onRotateChanged(final int n, final boolean b) {
                 getWideValueView(JpAM3DSettingWnd.this).setText(Integer.toString(n));
                 forwardSetting(JpAM3DSettingWnd.this, "AM3D_Wide_Depth", n);
             }
 
             @Override
-            public void onStateChanged(final boolean b) {
+            public void onRotateEnd(final boolean b) {
             }
         });
         // The wide knob stays wired and keeps saving its depth, but it is hidden and drawn with a

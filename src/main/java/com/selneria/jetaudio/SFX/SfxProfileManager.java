@@ -304,7 +304,7 @@ public class SfxProfileManager extends Activity_Root {
 		}
 
 		if (profileWheel != null) {
-			profileWheel.setSelectedPosition(cur_profile, refresh);
+			profileWheel.setSelectedItemPosition(cur_profile, refresh);
 		}
 
 		if (currentProfileView != null) {

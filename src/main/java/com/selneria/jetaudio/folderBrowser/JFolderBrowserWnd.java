@@ -2936,7 +2936,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          }
 
          int colWidth = cache.computeCellWidth(gridView.getWidth() - padding * 2, padding);
-         adapter.setColumnWidth(colWidth, false);
+         adapter.setItemSize(colWidth, false);
          gridView.setColumnWidth(colWidth);
 
          gridView.setPadding(padding, getFooterBottom() + padding, padding, getContentBottomOffset() + padding);
@@ -2948,8 +2948,8 @@ public class JFolderBrowserWnd extends Browser_Base {
 
          boolean singleColumn = MediaActions.isWideLayout(this, layoutStyle8);
 
-         adapter.setColumnWidth(colWidth, singleColumn);
-         adapter.applyLayout(layoutStyle8, textSize);
+         adapter.setItemSize(colWidth, singleColumn);
+         adapter.setLayoutAndTextSize(layoutStyle8, textSize);
 
          gridView.setPadding(0, getFooterBottom(), 0, getContentBottomOffset());
          gridView.setHorizontalSpacing(0);
