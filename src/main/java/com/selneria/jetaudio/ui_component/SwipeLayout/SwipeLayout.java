@@ -273,7 +273,10 @@ public class SwipeLayout extends FrameLayout {
         anim.setDuration(200);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator a) {
-                setOffset((Float) a.getAnimatedValue());
+                float value = (Float) a.getAnimatedValue();
+                if (value != offset) {
+                    setOffset(value);
+                }
             }
         });
         anim.addListener(new AnimatorListenerAdapter() {
