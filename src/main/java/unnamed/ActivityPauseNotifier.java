@@ -15,7 +15,7 @@ public final class ActivityPauseNotifier implements ActivityLifecycleRegistrar {
     }
 
     @Override
-    public final void dispatchPaused(Application.ActivityLifecycleCallbacks callback) {
+    public final void dispatch(Application.ActivityLifecycleCallbacks callback) {
         callback.onActivityPaused(activity);
     }
 }

@@ -17,7 +17,7 @@ public final class ActivityStateSaver implements ActivityLifecycleRegistrar {
   }
 
   @Override
-  public final void dispatchSaveInstanceState(Application.ActivityLifecycleCallbacks lifecycleCallbacks) {
+  public final void dispatch(Application.ActivityLifecycleCallbacks lifecycleCallbacks) {
     lifecycleCallbacks.onActivitySaveInstanceState(activity, savedState);
   }
 }

@@ -10,7 +10,7 @@ public final class AdIdBundleWriter implements BundleWriter {
     }
 
     @Override // unnamed.BundleWriter
-    public final void accept(Object obj) {
+    public final void writeTo(Object obj) {
         ((Bundle) obj).putString("adid_p", true != this.adIdEnabled ? "0" : "1");
     }
 }

@@ -15,7 +15,7 @@ public final class AdIdSignalSource implements PayloadSource {
         // When the flag is off, the result completes with null instead of a signal.
         if ((Boolean) FlagRegistry.get().getValue(flag)) {
             // 0 is PackageManager.PERMISSION_GRANTED.
-            return FutureUtils.immediateFuture(new AdIdSignal(PermissionHelper.checkSelfPermission(context, "com.google.android.gms.permission.AD_ID") == 0));
+            return FutureUtils.immediateFuture(new AdIdBundleWriter(PermissionHelper.checkSelfPermission(context, "com.google.android.gms.permission.AD_ID") == 0));
         }
         return FutureUtils.immediateFuture(null);
     }

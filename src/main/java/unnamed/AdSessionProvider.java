@@ -15,7 +15,7 @@ public final class AdSessionProvider implements hw6 {
      */
     @Override
     public final Object c() {
-        zi5 adSessionService = (zi5) provider.c();
+        zi5 adSessionService = (zi5) provider.get();
 
         return new SignalWrapper(adSessionService, ConsentConfig.f);
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Returns the same value on every provide call; no new instance is made.
  */
-public final class ConstantProvider implements Provider {
+public final class ConstantProvider implements InstanceFactory {
   public final ProvidedComponent value;
 
   public ConstantProvider(ProvidedComponent value) {

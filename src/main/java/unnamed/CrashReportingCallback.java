@@ -12,7 +12,7 @@ public final class CrashReportingCallback implements CompletionCallback {
 
     @Override
     public final void onError(Throwable th) {
-        CrashReporter.get().report(th, this.tag);
+        CrashReporter.getReporter().reportException(th, this.tag);
     }
 
     @Override

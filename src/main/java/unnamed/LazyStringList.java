@@ -64,7 +64,7 @@ public final class LazyStringList extends AbstractProtoList implements RandomAcc
 
     @Override
     public final LazyStringCollection asUnmodifiableView() {
-        if (this.isMutable()) {
+        if (this.isModifiable()) {
             return new UnmodifiableLazyStringList(this);
         }
         return this;

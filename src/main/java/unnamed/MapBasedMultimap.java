@@ -41,7 +41,7 @@ public abstract class MapBasedMultimap extends MultimapBase implements Serializa
     /**
      * A map that rejects the key type or null keys is treated as holding nothing for that key.
      */
-    public static void removeAllFor(MapBasedMultimap wrappedMultimap, Object key) {
+    public static void removeValuesForKey(MapBasedMultimap wrappedMultimap, Object key) {
         Map map2 = wrappedMultimap.map;
         Object removed = null;
         try {

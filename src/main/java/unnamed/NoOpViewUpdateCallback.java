@@ -1,7 +1,10 @@
 package unnamed;
 
 /**
- * Overrides nothing, so every callback uses the interface's default behaviour.
+ * Does nothing when an image is ready.
  */
 public class NoOpViewUpdateCallback implements ImageLoader.ViewUpdateCallback {
+    @Override
+    public void onImageReady(ArtworkRequest request, MediaCard card, boolean showText) {
+    }
 }

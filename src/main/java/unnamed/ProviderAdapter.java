@@ -1,7 +1,7 @@
 package unnamed;
 
 /** An adapter from {@link ValueSource} to {@link ValueProvider}. */
-public final class ProviderAdapter implements ValueProvider {
+public final class ProviderAdapter implements InstanceProvider {
   public final ValueSource provider;
 
   public ProviderAdapter(ValueSource provider) {

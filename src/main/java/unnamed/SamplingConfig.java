@@ -12,14 +12,14 @@ public final class SamplingConfig extends GeneratedMessage implements MessageLit
     private LimitConfig zzm;
     private WindowConfig zzn;
     private int zzf = 1000;
-    private ProtoList zzi = GeneratedMessage.emptyList();
-    private ProtoList zzo = GeneratedMessage.emptyList();
+    private ProtoList zzi = GeneratedMessage.emptyProtobufList();
+    private ProtoList zzo = GeneratedMessage.emptyProtobufList();
     private int zzd;
 
     static {
         SamplingConfig samplingConfig = new SamplingConfig();
         SAMPLING_CONFIG_INSTANCE = samplingConfig;
-        GeneratedMessage.registerDefault(SamplingConfig.class, samplingConfig);
+        GeneratedMessage.registerDefaultInstance(SamplingConfig.class, samplingConfig);
     }
 
     public static SamplingConfig getDefaultInstance() {
@@ -49,7 +49,7 @@ public final class SamplingConfig extends GeneratedMessage implements MessageLit
             case 1:
                 return null;
             case 2:
-                return GeneratedMessage.buildMessageInfo(SAMPLING_CONFIG_INSTANCE, "", new Object[]{"", "", ConfigEntryVerifier.instance, "", ProtoEnumChecker.instance, "", "", "", EntryItem.class, "", "", "", "", "", "", ExtraItem.class});
+                return GeneratedMessage.newMessageInfo(SAMPLING_CONFIG_INSTANCE, "", new Object[]{"", "", ConfigEntryVerifier.instance, "", ProtoEnumChecker.instance, "", "", "", EntryItem.class, "", "", "", "", "", "", ExtraItem.class});
             case 3:
                 return new SamplingConfig();
             case 4:

@@ -11,16 +11,16 @@ public final class StringSetPayloadSource implements PayloadSource {
     }
 
     @Override
-    public final int getTypeId() {
+    public final int getSignalVersion() {
         return 8;
     }
 
     @Override
-    public final Payload toPayload() {
+    public final ListenableResult getSignal() {
         ArrayList<String> tagList = new ArrayList<>();
         for (String tag : (Set<String>) tags) {
             tagList.add(tag);
         }
-        return Futures.immediate(new ListPayload(tagList));
+        return FutureUtils.immediateFuture(new ListPayload(tagList));
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for an ad SDK type: ads are not rebuilt here.
+package unnamed;
+
+public final class Bootstrap {
+    public static void ensureInitialized() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for an ad SDK type: ads are not rebuilt here.
+package unnamed;
+
+public final class CacheSession {
+    public Object handle;
+}

@@ -1,0 +1,8 @@
+// Stand-in for an ad SDK type: ads are not rebuilt here.
+package unnamed;
+
+public interface CompletionCallback {
+    void onSuccess(Object result);
+
+    void onError(Throwable error);
+}

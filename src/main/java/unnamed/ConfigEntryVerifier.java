@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class ConfigEntryVerifier {
+    public static final EnumVerifier instance = ProtoEnumChecker.instance;
+}

@@ -1,0 +1,5 @@
+// Stand-in for a Play services client type: Play services are not rebuilt here.
+package unnamed;
+
+public final class DialogHost {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class LruCache<K, V> extends android.util.LruCache<K, V> {
+    public LruCache(int maxSize) {
+        super(maxSize);
+    }
+}

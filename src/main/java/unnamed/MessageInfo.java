@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface MessageInfo {
+    ProtoMessage getDefaultInstance();
+
+    int getSyntax();
+
+    boolean isSupported();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface MessageSchemaInfo {
+    LiteMessage getDefaultInstance();
+
+    boolean isProto2();
+
+    int getSyntax();
+}

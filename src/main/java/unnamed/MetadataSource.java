@@ -1,0 +1,5 @@
+// Stand-in for an ad SDK type: ads are not rebuilt here.
+package unnamed;
+
+public interface MetadataSource {
+}

@@ -1,0 +1,8 @@
+// Stand-in for a Play services client type: Play services are not rebuilt here.
+package unnamed;
+
+public interface ResultListener2 {
+    void onEmpty();
+
+    void onResult(Object result);
+}

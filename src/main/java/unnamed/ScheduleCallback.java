@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Told when an event has been scheduled. */
+public interface ScheduleCallback {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TransportDestination {
+    String getName();
+
+    byte[] getExtras();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Hands out transports for one destination. */
+public interface TransportProvider {
+}

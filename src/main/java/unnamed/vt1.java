@@ -1,0 +1,7 @@
+// Stand-in for an ad SDK type: ads are not rebuilt here.
+package unnamed;
+
+import android.os.IInterface;
+
+public interface vt1 extends IInterface {
+}
