@@ -43,7 +43,7 @@ public class AlbumArtLoader {
     public static LruStringCache<String, String> folderCache;
     public static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
     
-    static { Logger.debug("BMP: albumart dim: " + artSize); }
+    static { Logger.log("BMP: albumart dim: " + artSize); }
     
     /**
      * The first non-negative id wins, in the order track, album, artist. The path is used only

@@ -198,7 +198,7 @@ public class AudioCursor extends AbstractCursor {
                     Collections.sort(dynamicItems,
                             new MediaItem.SortComparator(0, sortType));
                 } catch (Exception ex) {
-                    Logger.logError("SORT: " + ex.toString());
+                    Logger.error("SORT: " + ex.toString());
                 }
 
                 // Rebuilt below in query order, so item index equals innerCursor row for all query

@@ -964,8 +964,8 @@ public class DavHandler extends WebServer {
                     File f = new File(bpath);
                     if (f.exists()) {
                         f.setLastModified(modifyTime.getTime());
-                        Logger.infoFormat("WEB: PROPPATCH: %s last modified time set to -> %s",
-                            rpath, modifyTime.toString());
+                        Logger.info(String.format("WEB: PROPPATCH: %s last modified time set to -> %s",
+                            rpath, modifyTime.toString()));
                     }
                 } catch (Exception ex) {
                 }

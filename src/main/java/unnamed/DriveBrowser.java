@@ -60,7 +60,7 @@ public class DriveBrowser extends CloudStorageBrowser {
             HttpRequest<JSONObject> request = new JsonObjectHttpRequest(url, new HttpResult.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject result) {
-                    Logger.debug("DBG: onResponse: " + result.toString());
+                    Logger.log("DBG: onResponse: " + result.toString());
 
                     try {
                         // optString yields an empty string for a missing key, so a missing field
@@ -99,9 +99,9 @@ public class DriveBrowser extends CloudStorageBrowser {
 
             // On timeout, whatever the map holds so far is returned.
             if (latch.await(15, TimeUnit.SECONDS))
-                Logger.debug("DBG: finished");
+                Logger.log("DBG: finished");
             else
-                Logger.debug("DBG: timeout");
+                Logger.log("DBG: timeout");
 
             return info;
         } catch (final Exception e) {
@@ -176,7 +176,7 @@ public class DriveBrowser extends CloudStorageBrowser {
                 HttpRequest<JSONObject> request = new JsonObjectHttpRequest(pageUrl, new HttpResult.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject result) {
-                        Logger.debug("DBG: onResponse: " + result.toString());
+                        Logger.log("DBG: onResponse: " + result.toString());
 
                         try {
                             nextPageToken = parseFileList(files, listingPath, result);
@@ -216,9 +216,9 @@ public class DriveBrowser extends CloudStorageBrowser {
 
                 // On timeout, neither callback runs, so loadState keeps its previous value.
                 if (latch.await(25, TimeUnit.SECONDS))
-                    Logger.debug("DBG: finished");
+                    Logger.log("DBG: finished");
                 else
-                    Logger.debug("DBG: timeout");
+                    Logger.log("DBG: timeout");
             } while (loadState > 0);
 
             // An empty folder gives null, not an empty array.

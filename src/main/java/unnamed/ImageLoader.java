@@ -815,7 +815,7 @@ public class ImageLoader {
                             }
                             String artistName = artistObj.optString("name");
                             if (artistName.equalsIgnoreCase(request.getArtistName())) {
-                                Logger.debug("CACHE: ImageLoader: Found exact artist: " + artistName);
+                                Logger.log("CACHE: ImageLoader: Found exact artist: " + artistName);
                                 url = artistPicture;
                                 break;
                             }
@@ -886,7 +886,7 @@ public class ImageLoader {
                 if (TextUtils.isEmpty(url) || url.contains("/images/cover//")) {
                     url = "";
                 } else {
-                    Logger.debug("CACHE: Link: " + url +
+                    Logger.log("CACHE: Link: " + url +
                             ", " + request.label + "/" + request.subLabel);
                     av imgRequest = buildImageRequest(request, url);
                     if (imgRequest != null) {
@@ -974,7 +974,7 @@ public class ImageLoader {
                             // requests it did not prepare are skipped here.
                             if (!request.replaceImage && (request.imageView != null && request.imageView.getDrawable() != null)) {
                                 // the view already shows an image: skip it
-                                Logger.debug("CACHE: imageLoader: loading: SKIP: " + request.data);
+                                Logger.log("CACHE: imageLoader: loading: SKIP: " + request.data);
                                 continue;
                             }
                             // check if the image is already in the cache
@@ -1538,7 +1538,7 @@ public class ImageLoader {
             JNetworkCacheContentProvider.saveInfo(_context, trackLocation, mi, fileId);
             _networkCacheWritten = true;
             t = SystemClock.uptimeMillis() - t;
-            Logger.debug("NETCACHE: save time: " + t + " msec");
+            Logger.log("NETCACHE: save time: " + t + " msec");
         } catch (Exception ex) {
             Logger.error(ex.toString());
         }
@@ -1761,7 +1761,7 @@ public class ImageLoader {
                     if (diskCache.exists()) {
                         // The count is only logged.
                         initial = diskCache.list().length;
-                        Logger.debug("CACHE: num disk cache files: " + initial);
+                        Logger.log("CACHE: num disk cache files: " + initial);
                     }
                     final File[] files = diskCache.listFiles();
                     if (files != null) {
@@ -1821,7 +1821,7 @@ public class ImageLoader {
             // The animation is loaded before the cancel check.
             fadeInAnim = AnimationUtils.loadAnimation(_context, R.anim.fade_in_short);
             if (request.isCancelled()) {
-                Logger.debug("CACHE: ImageLoader: request cancelled 3: " + request.data);
+                Logger.log("CACHE: ImageLoader: request cancelled 3: " + request.data);
                 return;
             }
             if (card != null) {
@@ -1841,7 +1841,7 @@ public class ImageLoader {
                             request.imageView.startAnimation(fadeInAnim);
                         }
                     } else {
-                        Logger.debug("CACHE: ImageLoader: already has bitmap");
+                        Logger.log("CACHE: ImageLoader: already has bitmap");
                     }
                 }
                 if (request.titleView != null && request.title != null) {

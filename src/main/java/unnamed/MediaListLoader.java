@@ -98,7 +98,7 @@ public class MediaListLoader {
                 }
                 return trackIds;
             }catch(Exception e){
-                Logger.logError(e.toString());
+                Logger.error(e.toString());
             }
             return null;
         }
@@ -119,7 +119,7 @@ public class MediaListLoader {
                 }
                 return items;
             }catch(Exception e){
-                Logger.logError(e.toString());
+                Logger.error(e.toString());
             }
             return null;
         }
@@ -181,7 +181,7 @@ public class MediaListLoader {
                 }
                 return trackIds;
             }catch(Exception e){
-                Logger.logError(e.toString());
+                Logger.error(e.toString());
             }
             return null;
         }
@@ -196,7 +196,7 @@ public class MediaListLoader {
                 }
                 return items;
             }catch(Exception e){
-                Logger.logError(e.toString());
+                Logger.error(e.toString());
             }
             return null;
         }
@@ -357,7 +357,7 @@ public class MediaListLoader {
                 }
                 c = TrackBrowserActivity.queryTracksFull(context, required_props, artposition, albposition, sort_expr, false, null, whereClause);
             } catch (Exception e) {
-                Logger.logError(e.toString());
+                Logger.error(e.toString());
             }
             if (c != null) {
                 try {
@@ -422,7 +422,7 @@ public class MediaListLoader {
                             // Rows with no group key, such as a blank album artist or composer,
                             // are logged and left out of every group.
                             if(TextUtils.isEmpty(groupid)){
-                                Logger.logDebug("EXTMETA: SKIP: " + c.getString(dataIdx));
+                                Logger.log("EXTMETA: SKIP: " + c.getString(dataIdx));
                             }else{
                                 // Lower-casing the key groups names that differ only in case. Name
                                 // is set separately and keeps the spelling from the rows.
@@ -531,7 +531,7 @@ public class MediaListLoader {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logError("EXTMETA: " + e.toString());
+                    Logger.error("EXTMETA: " + e.toString());
                     // Returning here skips the pass below that fills Albums and TrackCount.
                     // Entries built so far come back with Albums empty, TrackCount 0 and
                     // AlbumsById still set.
@@ -585,7 +585,7 @@ public class MediaListLoader {
 
             Logger.endTiming("initArtistList");
         }catch(Exception e){
-            Logger.logError( "EXTMETA: " + e.toString());
+            Logger.error( "EXTMETA: " + e.toString());
         }
         return artistmap;
     }
@@ -688,7 +688,7 @@ public class MediaListLoader {
                                 break;
                             }
                         }catch(Exception e){
-                            Logger.logError( "EXTMETA: " + e.toString());
+                            Logger.error( "EXTMETA: " + e.toString());
                         }
                         return cmpValue;
                     }
@@ -697,7 +697,7 @@ public class MediaListLoader {
             }catch(Exception e){
                 // A failure from Collections.sort itself is logged, and the albums are still
                 // sorted after it.
-                Logger.logError( "SORT: " + e.toString());
+                Logger.error( "SORT: " + e.toString());
             }
         }
 
@@ -860,7 +860,7 @@ public class MediaListLoader {
                                 break;
                             }
                         } catch (Exception e) {
-                            Logger.logError( e.toString());
+                            Logger.error( e.toString());
                         }
                         return cmpValue;
                     }
@@ -916,14 +916,14 @@ public class MediaListLoader {
                                 break;
                             }
                         } catch (Exception e) {
-                            Logger.logError( e.toString());
+                            Logger.error( e.toString());
                         }
                         return cmpValue;
                     }
                 });
             }
         }catch(Exception e){
-            Logger.logError( "SORT: " + e.toString());
+            Logger.error( "SORT: " + e.toString());
         }
     }
 
@@ -938,7 +938,7 @@ public class MediaListLoader {
             sortArtists(context, list_ver, prefix, data);
             return data;
         }catch(Exception e){
-            Logger.logError( "EXTMETA: " + e.toString());
+            Logger.error( "EXTMETA: " + e.toString());
         }
         return new ArrayList<ArtistEntry>();
     }

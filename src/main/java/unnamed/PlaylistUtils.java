@@ -345,7 +345,7 @@ public class PlaylistUtils {
             PlaylistStorage.saveItems(context, playlist, items);
 
             Logger.log("PL: writePlaylist: mediaItems: " + items.size());
-            Logger.logEvent("PL: addToPlaylist");
+            Logger.info("PL: addToPlaylist");
 
             if ( updateUi ) {
                 Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -406,7 +406,7 @@ public class PlaylistUtils {
             PlaylistStorage.saveItems(context, playlist, items);
 
             Logger.log("PL: writePlaylist: mediaItems: " + items.size());
-            Logger.logEvent("PL: addToPlaylist");
+            Logger.info("PL: addToPlaylist");
 
             if (updateUi) {
                 Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -841,8 +841,8 @@ public class PlaylistUtils {
                         }
                     }
 
-                    Logger.broadcast(context, new Intent("com.selneria.jetaudioplut.favoritechanged"));
-                    Logger.broadcast(context, new Intent("com.selneria.jetaudioplut.playstatechanged"));
+                    Logger.sendBroadcast(context, new Intent("com.selneria.jetaudioplut.favoritechanged"));
+                    Logger.sendBroadcast(context, new Intent("com.selneria.jetaudioplut.playstatechanged"));
                 }
             }
         }

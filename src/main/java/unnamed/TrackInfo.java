@@ -207,7 +207,7 @@ public class TrackInfo {
         if (info != null) {
           info.position = duration;
           info.save(context, filePath);
-          Logger.debug("SMB: taginfo: store: " + filePath +
+          Logger.log("SMB: taginfo: store: " + filePath +
               ", title: " + info.title + ", artist: " + info.artist);
         }
       }
@@ -253,7 +253,7 @@ public class TrackInfo {
       tagInfo = MediaInfo.load(context, filePath);
       if (tagInfo != null) {
         hasStoredInfo = true;
-        Logger.debug("SMB: stored taginfo: " + filePath + ", title: " + tagInfo.title +
+        Logger.log("SMB: stored taginfo: " + filePath + ", title: " + tagInfo.title +
         ", artist: " + tagInfo.artist);
       }
       // Lookup order is stored info, then the network cache, then reading the file or stream.
@@ -281,7 +281,7 @@ public class TrackInfo {
         // cache.
         if (!hasStoredInfo) {
           tagInfo.save(this.context, this.filePath);
-          Logger.debug("SMB: taginfo: store: " + this.filePath + ", title: " + tagInfo.title + ", artist: " + tagInfo.artist);
+          Logger.log("SMB: taginfo: store: " + this.filePath + ", title: " + tagInfo.title + ", artist: " + tagInfo.artist);
           saveCachedInfo(context, filePath, tagInfo);
         }
       }
@@ -350,7 +350,7 @@ public class TrackInfo {
         title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
         artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
         album = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-        year = Logger.formatYear(c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
+        year = Logger.format("%d", c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
         duration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
         albumArtist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ARTIST));
         composer = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER));
@@ -414,7 +414,7 @@ public class TrackInfo {
         int origW = bitmap.getWidth();
         int origH = bitmap.getHeight();
         bitmap = BitmapCompressor.scaleTo(bitmap, 500, 500);
-        Logger.debug(String.format("BMP: makeAlbumArt500_ex: resized: %dx%d -> %dx%d", origW, origH, bitmap.getWidth(), bitmap.getHeight()));
+        Logger.log(String.format("BMP: makeAlbumArt500_ex: resized: %dx%d -> %dx%d", origW, origH, bitmap.getWidth(), bitmap.getHeight()));
       }
       if (effectType == 0) {
         artCache[effectType] = BitmapCompressor.toGrayscale(bitmap);

@@ -2006,7 +2006,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void notifySortChanged() {
         if (artistId != null || genreId != null) {
-            Logger.sendLocalBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
+            Logger.sendBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
         }
     }
 

@@ -1210,7 +1210,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     public final void refreshAfterChange() {
         storeListState();
         reloadItems(false);
-        Logger.sendLocalBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
+        Logger.sendBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
     }
 
     @Override
@@ -1908,7 +1908,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 if (uri != null) {
                     // add the songs to the playlist
                     long[] ids = intent.getLongArrayExtra("song_ids");
-                    if (!ListUtils.isEmptyArray(ids)) {
+                    if (!ListUtils.isEmpty(ids)) {
                         MediaActions.addIdsToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
                     }
                 }
@@ -2113,7 +2113,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         f.addAction("com.selneria.jetaudioplut.metachanged");
         f.addAction("com.selneria.jetaudioplut.queuechanged");
         f.addAction("com.selneria.jetaudioplut.playstatechanged");
-        Logger.registerLocalReceiver(this, trackListReceiver, f);
+        Logger.registerReceiver(this, trackListReceiver, f);
 
         setContentView(R.layout.media_picker_activity_grid);
 
@@ -2212,7 +2212,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             gridView.setAdapter(null);
         }
         adapter = null;
-        Logger.unregisterLocalReceiver(this, trackListReceiver);
+        Logger.unregisterReceiver(this, trackListReceiver);
         playbackService = null;
 
         hideMultiSelect();
@@ -3317,7 +3317,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 bindSwipeButtons(v, holder);
                 v.setTag(holder);
             } catch (Exception e) {
-                Logger.logError(e.toString());
+                Logger.error(e.toString());
             }
             return v;
         }

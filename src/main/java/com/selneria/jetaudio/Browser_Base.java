@@ -111,7 +111,7 @@ public class Browser_Base extends Activity_Base
         @Override
         public void run()
         {
-            Logger.debug("FastScroll: fastscroll disabled: delayed");
+            Logger.log("FastScroll: fastscroll disabled: delayed");
             if (listView2 != null)
                 listView2.setFastScrollEnabled(false);
         }
@@ -588,7 +588,7 @@ public class Browser_Base extends Activity_Base
                 listView2.postDelayed(contentChangedRunnable, i);
             else
                 listView2.postDelayed(contentChangedRunnable, contentDelay);
-            Logger.debug((new StringBuilder()).append("CONTENT: Activity_Base: postContentChangedRunnable: ").append(contentDelay).toString());
+            Logger.log((new StringBuilder()).append("CONTENT: Activity_Base: postContentChangedRunnable: ").append(contentDelay).toString());
             // A pending delay of 0 or more applies to the following post only and is then cleared
             // back to -1. The post just made still used the old contentDelay.
             if (pendingDelay >= 0L)
@@ -647,7 +647,7 @@ public class Browser_Base extends Activity_Base
                     } else
                     if (getScrollState(Browser_Base.this) == 0 && abslistview.isFastScrollEnabled())
                     {
-                        Logger.debug("FastScroll: fastscroll disabled: 2");
+                        Logger.log("FastScroll: fastscroll disabled: 2");
                         getListView(Browser_Base.this).postDelayed(getFastScrollDisabler(Browser_Base.this), getFastScrollDelay(Browser_Base.this));
                     }
                     setTouchAction(Browser_Base.this, i);
@@ -700,7 +700,7 @@ public class Browser_Base extends Activity_Base
         {
             contentObserver = new ContentChangeObserver(new Handler());
             getContentResolver().registerContentObserver(uri, true, contentObserver);
-            Logger.debug((new StringBuilder()).append("CONTENT: contentObserver registered: ").append(uri.toString()).append(", delay: ").append(l).toString());
+            Logger.log((new StringBuilder()).append("CONTENT: contentObserver registered: ").append(uri.toString()).append(", delay: ").append(l).toString());
         }
     }
 
@@ -720,7 +720,7 @@ public class Browser_Base extends Activity_Base
      */
     public void resetContentObserver()
     {
-        Logger.debug("CONTENT: Activity_Base: resetContentObserver");
+        Logger.log("CONTENT: Activity_Base: resetContentObserver");
         if (contentObserver != null && listView2 != null)
             listView2.removeCallbacks(contentChangedRunnable);
     }
@@ -740,7 +740,7 @@ public class Browser_Base extends Activity_Base
             fileoutputstream = new FileOutputStream(file);
             outputstream = new BufferedOutputStream(fileoutputstream);
             FileDeleter.copyStream(bufferedinputstream, outputstream);
-            Logger.debug((new StringBuilder()).append("USERAA: save: ").append(pendingKey).append(", ").append(pendingName).toString());
+            Logger.log((new StringBuilder()).append("USERAA: save: ").append(pendingKey).append(", ").append(pendingName).toString());
             onAlbumArtChanged(pendingName, pendingKey);
         }
         catch (Exception exception) { }
@@ -1045,7 +1045,7 @@ public class Browser_Base extends Activity_Base
         }
         catch (Exception exception)
         {
-            Logger.debug(exception.toString());
+            Logger.log(exception.toString());
             return;
         }
         Integer integer = null;
@@ -1094,7 +1094,7 @@ public class Browser_Base extends Activity_Base
         }
         catch (Exception exception1)
         {
-            Logger.debug(exception1.toString());
+            Logger.log(exception1.toString());
         }
     }
 
@@ -1472,7 +1472,7 @@ public class Browser_Base extends Activity_Base
             if (FeatureFlags.albumArtDownloadEnabled(this))
                 arraylist.add(MediaActions.makeIconMenuText(this, (new StringBuilder()).append(getString(R.string.download)).append("...").toString(), R.drawable.ic_menu_download));
             CharSequence acharsequence[] = (CharSequence[])arraylist.toArray(new CharSequence[arraylist.size()]);
-            Logger.debug((new StringBuilder()).append("USERAA: ").append(itemId).append(", ").append(itemType).toString());
+            Logger.log((new StringBuilder()).append("USERAA: ").append(itemId).append(", ").append(itemType).toString());
             (new AlertDialog.Builder(this)).setTitle(R.string.albumart).setItems(acharsequence, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -1656,7 +1656,7 @@ public class Browser_Base extends Activity_Base
     @Override
     public boolean onMenuItemClick(MenuItem menuitem)
     {
-        Logger.debug((new StringBuilder()).append("MULSEL: onMenuItemClicK: title:").append(menuitem.getTitle()).toString());
+        Logger.log((new StringBuilder()).append("MULSEL: onMenuItemClicK: title:").append(menuitem.getTitle()).toString());
         return performAction(menuitem.getItemId());
     }
 
@@ -1767,7 +1767,7 @@ public class Browser_Base extends Activity_Base
     {
         try
         {
-            Logger.debug("CONTENT: Activity_Base: onContentChanged");
+            Logger.log("CONTENT: Activity_Base: onContentChanged");
             stopContentObserver();
             postContentChangedRunnable(-1);
         }
@@ -2062,7 +2062,7 @@ public class Browser_Base extends Activity_Base
         @Override
         public void onChange(boolean flag, Uri uri)
         {
-            Logger.debug((new StringBuilder()).append("CONTENT: ActivityBase: ContentObserver onChange: ").append(uri).toString());
+            Logger.log((new StringBuilder()).append("CONTENT: ActivityBase: ContentObserver onChange: ").append(uri).toString());
             try
             {
                 // restart the delayed refresh so bursts of changes trigger only one reload
@@ -2074,7 +2074,7 @@ public class Browser_Base extends Activity_Base
                 {
                     browser_base.onContentChangePending();
                     getListView(Browser_Base.this).postDelayed(getContentChangedRunnable(Browser_Base.this), getContentDelay(Browser_Base.this));
-                    Logger.debug((new StringBuilder()).append("CONTENT: Activity_Base: ContentObserver onChange: postDelayed: ").append(getContentDelay(Browser_Base.this)).toString());
+                    Logger.log((new StringBuilder()).append("CONTENT: Activity_Base: ContentObserver onChange: postDelayed: ").append(getContentDelay(Browser_Base.this)).toString());
                     if (getPendingDelay(Browser_Base.this) >= 0L)
                     {
                         Browser_Base browser_base1 = Browser_Base.this;
@@ -2123,7 +2123,7 @@ public class Browser_Base extends Activity_Base
                     int j = bundle.getInt("result_code");
                     String s = bundle.getString("result_title");
                     String s1 = bundle.getString("result_msg");
-                    Logger.debug(String.format("DOWNLOAD: result: (%d) %s - %s", Integer.valueOf(j), s, s1));
+                    Logger.log(String.format("DOWNLOAD: result: (%d) %s - %s", Integer.valueOf(j), s, s1));
                     // An error keeps the toolbar visible with the error icon and tag -10; any
                     // other result hides it.
                     if (j <= -10)

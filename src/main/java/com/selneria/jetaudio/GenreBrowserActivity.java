@@ -327,7 +327,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                             break;
 
                         case R.id.idMultiSelect2_addToPlaylist:
-                            if (!ListUtils.isNullOrEmpty(tracks)) {
+                            if (!ListUtils.isEmpty(tracks)) {
                                 new AddToPlaylistDialog(GenreBrowserActivity.this, tracks, null, null, dialogFlag).show();
                             }
 
@@ -532,7 +532,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             if (id == 1) {
                 final ArrayList<MediaItem> tracks = MediaActions.loadTracks(this, selectedGenreId, true);
 
-                if (!ListUtils.isNullOrEmpty(tracks)) {
+                if (!ListUtils.isEmpty(tracks)) {
                     new AddToPlaylistDialog(this, tracks, null, null, false).show();
                 }
             } else if (id == 5) {
@@ -594,7 +594,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         try {
             if (useCache && (genrePositions != null) && (playAllList != null)) {
-                final Integer idPos = ListUtils.isNullOrEmpty(playAllList) ? null : genrePositions.get(genreId);
+                final Integer idPos = ListUtils.isEmpty(playAllList) ? null : genrePositions.get(genreId);
 
                 if (idPos != null) {
                     if (clearQueue) {
@@ -640,7 +640,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                                 genrePositions = positions;
                             }
 
-                            final Integer idPos = ListUtils.isNullOrEmpty(tracks) ? null : positions.get(genreId);
+                            final Integer idPos = ListUtils.isEmpty(tracks) ? null : positions.get(genreId);
 
                             if (idPos != null) {
                                 if (clearQueue) {
@@ -1271,7 +1271,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         filter.addAction("com.selneria.jetaudioplut.playstatechanged");
         filter.addAction("com.selneria.jetaudioplut.tracksortchanged");
 
-        Logger.registerReceiverSafely(this, metaReceiver, filter);
+        Logger.registerReceiver(this, metaReceiver, filter);
 
         setContentView(R.layout.media_picker_activity_grid);
 
@@ -1373,7 +1373,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         }
 
         adapter = null;
-        Logger.unregisterReceiverSafely(this, metaReceiver);
+        Logger.unregisterReceiver(this, metaReceiver);
         playbackService = null;
         hideMultiSelect();
 

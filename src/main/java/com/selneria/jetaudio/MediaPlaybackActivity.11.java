@@ -58,7 +58,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 	 * only when visualizerView is null.
 	 */
 	public final void updateVisualization(boolean isActive, int visualizationType, boolean fullscreen) {
-		Logger.debug("VIS: doVis: " + visualizationType);
+		Logger.log("VIS: doVis: " + visualizationType);
 
 		if (!FeatureFlags.isVisualizationEnabled())
 			return;
@@ -148,7 +148,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 				tintVisualizationControls();
 				changeVisualizationMode(0, false);
 
-				Logger.debug("VIS: doVis: AutoChange: " + autoChangeMode + ", AutoOff: " + displayAutoOffMode);
+				Logger.log("VIS: doVis: AutoChange: " + autoChangeMode + ", AutoOff: " + displayAutoOffMode);
 
                 // The menu hides after a delay of 30, or at once when hideMenuImmediately()
                 // returns true.

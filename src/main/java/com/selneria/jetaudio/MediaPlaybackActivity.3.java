@@ -124,7 +124,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 
             @Override
             public void onProgressChanged(int prev, int progress) {
-                Logger.debug("VIS: seekbar changed: " + prev + ", " + progress);
+                Logger.log("VIS: seekbar changed: " + prev + ", " + progress);
                 if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
                     MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
                             .setLatency(MediaPlaybackActivity.getOutputDeviceTypeState(MediaPlaybackActivity.this), progress);
@@ -610,13 +610,13 @@ public class MediaPlaybackActivity extends Activity_Base implements
         this.multiTouchListener = new MultiTouchListener() {
             @Override
             public void onThreeFingerDoubleTap(MotionEvent event, int masked) {
-                Logger.debug("MT: onThreeFinger Double Tap");
+                Logger.log("MT: onThreeFinger Double Tap");
                 MediaPlaybackActivity.handleThreeFingerDoubleTap(MediaPlaybackActivity.this);
             }
 
             @Override
             public void onTwoFingerDoubleTap(MotionEvent event, int masked) {
-                Logger.debug("MT: onTwoFinger Double Tap");
+                Logger.log("MT: onTwoFinger Double Tap");
                 boolean handled = false;
                 // Shows the progress view only for a positive view id while shuffling; every other
                 // case updates the visualization.

@@ -156,7 +156,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // Set delay
         if (delayInSec > 0) {
             uiHandler.sendEmptyMessageDelayed(20, (delayInSec*1000));
-            Logger.debug("VIS: change timer to: " + delayInSec + " sec");
+            Logger.log("VIS: change timer to: " + delayInSec + " sec");
         }
     }
 

@@ -388,7 +388,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             }
             // set typefaces
             if ((orientation == Configuration.ORIENTATION_PORTRAIT) && (albumArtMode == 4)) {
-                Logger.debug("Typeface: BOLD");
+                Logger.log("Typeface: BOLD");
                 albumLabel.setTypeface(null, Typeface.BOLD);
                 albumNameView.setTypeface(null, Typeface.BOLD);
                 currentTimeText.setTypeface(null, Typeface.BOLD);
@@ -397,7 +397,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
             } else if (ColorPalette.isLightTheme()
                     || (albumArtMode == 4 && orientation != Configuration.ORIENTATION_PORTRAIT)) {
-                Logger.debug("Typeface: NORMAL");
+                Logger.log("Typeface: NORMAL");
                 albumLabel.setTypeface(null, Typeface.NORMAL);
                 albumNameView.setTypeface(null, Typeface.NORMAL);
                 currentTimeText.setTypeface(null, Typeface.NORMAL);
@@ -405,7 +405,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 remainingTimeView.setTypeface(null, Typeface.NORMAL);
 
             } else {
-                Logger.debug("Typeface: MEDIUM");
+                Logger.log("Typeface: MEDIUM");
                 albumLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 albumNameView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 currentTimeText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));

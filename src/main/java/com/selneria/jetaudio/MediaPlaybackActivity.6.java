@@ -376,7 +376,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
         try {
             // This is cleared before the intent check, so it is false even when no intent arrives.
             playbackStarted = false;
-            Logger.debug("FILE: startPlayback 1");
+            Logger.log("FILE: startPlayback 1");
             Intent intent = getIntent();
             if (intent == null) {
                 return;
@@ -384,7 +384,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
             String action = intent.getAction();
             intent.getScheme();
             Uri uri = intent.getData();
-            Logger.debug("FILE: intent: " + intent);
+            Logger.log("FILE: intent: " + intent);
             // Only an ACTION_VIEW intent carrying a uri starts playback.
             if (!Intent.ACTION_SEND.equals(action)
                     && !Intent.ACTION_SEND_MULTIPLE.equals(action)
@@ -405,7 +405,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
         if (receiversRegistered) {
             uiHandler.removeMessages(1);
             Logger.unregisterReceiver(this, MPactivityStatus);
-            Logger.unregisterLocalReceiver(this, VolumechangeReceiver);
+            Logger.unregisterReceiver(this, VolumechangeReceiver);
 
             receiversRegistered = false;
         }
@@ -427,15 +427,15 @@ public class MediaPlaybackActivity extends Activity_Base implements
             if (uri != null && uri.toString().length() > 0) {
                 String fileName;
                 String scheme = uri.getScheme();
-                Logger.debug("FILE: Scheme: " + scheme + ", uri: " + uri);
+                Logger.log("FILE: Scheme: " + scheme + ", uri: " + uri);
                 if ("file".equals(scheme)) {
                     fileName = uri.getPath();
-                    Logger.debug("FILE: File Scheme: " + fileName);
+                    Logger.log("FILE: File Scheme: " + fileName);
                 } else {
                     if ("content".equals(scheme)) {
-                        Logger.debug("FILE: Content Scheme: uri: " + uri);
+                        Logger.log("FILE: Content Scheme: uri: " + uri);
                         fileName = MediaActions.getPathFromUri(this, uri);
-                        Logger.debug("FILE: Content Scheme: filename: " + fileName);
+                        Logger.log("FILE: Content Scheme: filename: " + fileName);
                         // This is the fallback when the resolver returns no path for this
                         // provider. The uri path is read relative to external storage, so
                         // /Music/a.mp3 becomes <external dir>/Music/a.mp3. A null authority throws
@@ -443,13 +443,13 @@ public class MediaPlaybackActivity extends Activity_Base implements
                         if (TextUtils.isEmpty(fileName) && uri.getAuthority().equalsIgnoreCase("com.google.android.gms.fileprovider")) {
                             File file = new File(Environment.getExternalStorageDirectory(), uri.getPath());
                             fileName = file.getAbsolutePath();
-                            Logger.debug("FILE: Content Scheme: filename from provider: " + file.getAbsolutePath() + ", exists: " + file.exists());
+                            Logger.log("FILE: Content Scheme: filename from provider: " + file.getAbsolutePath() + ", exists: " + file.exists());
                         }
                     } else {
                         // Other schemes use the whole uri string as a path, so playback only
                         // follows if that string names an existing file.
                         fileName = uri.toString();
-                        Logger.debug("FILE: Uri Scheme: " + fileName + " -> " + uri.getPath());
+                        Logger.log("FILE: Uri Scheme: " + fileName + " -> " + uri.getPath());
                     }
                 }
                 File selectedFile = new File(fileName);
@@ -469,7 +469,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                             MediaItem item = new MediaItem(fileName, null);
                             toAdd.add(item);
                         }
-                        Logger.debug("FILE: Play: " + fileName);
+                        Logger.log("FILE: Play: " + fileName);
                         MediaActions.playList(this, toAdd, 0, false);
                     } else {
                         // not a playable media file: load it as a playlist
@@ -610,7 +610,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
     public final void handleVoiceSearchQuery() {
         if (pendingVoiceSearchExtras != null) {
             String query = pendingVoiceSearchExtras.getString("query");
-            Logger.debug("AUTO: voice search query = " + query);
+            Logger.log("AUTO: voice search query = " + query);
             try {
                 if (playbackService != null) {
                     playbackService.playFromVoiceSearch(query, pendingVoiceSearchExtras);
@@ -678,7 +678,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 // The mode is saved, and the window and layout refreshed, only when it actually
                 // changed.
                 prefs.edit().putInt("playbackwindow_visualization_mode", automode).commit();
-                Logger.debug("VIS: change vis to " + this.visualizationMode);
+                Logger.log("VIS: change vis to " + this.visualizationMode);
                 updateVisualizationWindow(this.visualizationMode);
                 if (show_toast) {
                     String tmp = String.format(this.getResources().getString(R.string.visualization_changed_msg), VisualizerPresets.getTitle(automode));

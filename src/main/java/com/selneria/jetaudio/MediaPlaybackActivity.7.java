@@ -606,8 +606,8 @@ public class MediaPlaybackActivity extends Activity_Base
 			updateMuteState(true, false);
 
 			// Both receivers are unregistered in onDestroy, and the two calls must stay paired.
-			Logger.registerReceiverSafely(this, gapReceiver, new IntentFilter("com.selneria.jetaudioplut.gapCount"));
-			Logger.registerReceiverSafely(this, audioRouteReceiver, new IntentFilter("com.selneria.jetaudioplut.audioRouteChanged"));
+			Logger.registerReceiver(this, gapReceiver, new IntentFilter("com.selneria.jetaudioplut.gapCount"));
+			Logger.registerReceiver(this, audioRouteReceiver, new IntentFilter("com.selneria.jetaudioplut.audioRouteChanged"));
 
 			loadSpeedOptions();
 
@@ -890,8 +890,8 @@ public class MediaPlaybackActivity extends Activity_Base
         public void onDestroy() {
             super.onDestroy();
 			Logger.log("MAIN : onDestroy");
-			Logger.unregisterReceiverSafely(this, gapReceiver);
-			Logger.unregisterReceiverSafely(this, audioRouteReceiver);
+			Logger.unregisterReceiver(this, gapReceiver);
+			Logger.unregisterReceiver(this, audioRouteReceiver);
         }
 
 		@Override

@@ -84,7 +84,7 @@ implements View.OnClickListener,
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        Logger.debug("MT: onDoubleTap: ");
+        Logger.log("MT: onDoubleTap: ");
         boolean handled = false;
         // When a visualizer can be shown, a double tap in a zone above 0 toggles it and skips the
         // scan and play actions below.
@@ -103,7 +103,7 @@ implements View.OnClickListener,
                 // at 1080 px wide, x below 216 scans back and x above 864 scans forward.
                 int splitX = DisplayUtils.getScreenSize(this).x/5;
                 int splitX2 = splitX*4;
-                Logger.debug("SCAN: " + splitX + ", " + splitX2 + ", " + e.getX());
+                Logger.log("SCAN: " + splitX + ", " + splitX2 + ", " + e.getX());
                 if (e.getX() < splitX) {
                     scanBack(-1 , -10000L);
                 } else if (e.getX() > splitX2){
@@ -353,7 +353,7 @@ implements View.OnClickListener,
     
     @Override
     public void onLongPress(MotionEvent e) {
-        Logger.debug("MT: onLongPress: "+e.getPointerCount());
+        Logger.log("MT: onLongPress: "+e.getPointerCount());
         if (playbackService == null){
             return;
         }
@@ -543,7 +543,7 @@ implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug("MAIN : onPause\n");
+        Logger.log("MAIN : onPause\n");
     }
 
     @Override
@@ -637,13 +637,13 @@ implements View.OnClickListener,
     @Override
     public void onRestart() {
         super.onRestart();
-        Logger.debug("MAIN : onRestart\n");
+        Logger.log("MAIN : onRestart\n");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.debug("MAIN : onResume\n");
+        Logger.log("MAIN : onResume\n");
         isSeekTracking = false;
         isActivityStopped = false;
         refreshFavoriteState();

@@ -272,7 +272,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	@Override
 	public boolean onSingleTapUp(MotionEvent e)
 	{
-		Logger.d("MT: onSingleTapUp: " + e.getPointerCount());
+		Logger.log("MT: onSingleTapUp: " + e.getPointerCount());
 		return false;
 	}
 
@@ -281,7 +281,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	public void onStart() {
 		super.onStart();
 
-		Logger.d("MAIN : onStart\n");
+		Logger.log("MAIN : onStart\n");
 
 		isActivityStopped = false;
 		// Bind to Service
@@ -321,7 +321,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	public void onStop() {
 		super.onStop();
 
-		Logger.d("MAIN : onStop\n");
+		Logger.log("MAIN : onStop\n");
 		isActivityStopped = true;
 
 		try {

@@ -531,7 +531,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			public void onResult(ArrayList<MediaItem> items) {
     				try {
     					// Only the delete id acts. An empty selection does nothing.
-    					if (!ListUtils.isEmptyList(items)) {
+    					if (!ListUtils.isEmpty(items)) {
     						long[] ids = MediaItem.toIdArray(items);
     						if (menuId == R.id.idMultiSelect2_delete) {
     							MediaActions.deleteTracks(QueryBrowserActivity.this, ids, null, deleteListener);
@@ -1890,7 +1890,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     						MediaActions.addToNowPlaying(QueryBrowserActivity.this, items, 3);
     						break;
     					case R.id.idMultiSelect2_addToPlaylist:
-    						if (!ListUtils.isEmptyList(items)) {
+    						if (!ListUtils.isEmpty(items)) {
     							new AddToPlaylistDialog(QueryBrowserActivity.this, items, null, null, casted).show();
     						}
     						break;

@@ -148,7 +148,7 @@ public class TrackBrowserActivity extends Browser_Base
         } else if (this.artistId != null) {
             where.appendClause(" AND artist_id=" + artistId);
             where.appendClause(" AND is_music=1");
-            Logger.debug("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
+            Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             appendSearchFilter(search, where);
             cursor = queryHandler.query(contentUri, TRACK_PROJECTION,
@@ -157,7 +157,7 @@ public class TrackBrowserActivity extends Browser_Base
             where.appendClause(" AND album_artist LIKE ?");
             where.addArg(artistName2);
             where.appendClause(" AND is_music=1");
-            Logger.debug("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
+            Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             appendSearchFilter(search, where);
             cursor = queryHandler.query(contentUri, TRACK_PROJECTION,
@@ -166,7 +166,7 @@ public class TrackBrowserActivity extends Browser_Base
             where.appendClause(" AND composer LIKE ?");
             where.addArg(artistName2);
             where.appendClause(" AND is_music=1");
-            Logger.debug("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
+            Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             appendSearchFilter(search, where);
             cursor = queryHandler.query(contentUri, TRACK_PROJECTION,
@@ -338,7 +338,7 @@ public class TrackBrowserActivity extends Browser_Base
             where.appendClause(" AND is_music=1");
             MediaActions.appendFilter(this, where);
             where.appendClause(MediaActions.getFilterClause(this));
-            Logger.debug("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
+            Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             appendSearchFilter(search, where);
 

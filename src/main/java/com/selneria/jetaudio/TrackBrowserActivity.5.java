@@ -556,7 +556,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     selectedDateModified = 0L;
                 }
             }
-            Logger.debug("DEBUG: prepareContextMenu: " + new Date(selectedDateModified));
+            Logger.log("DEBUG: prepareContextMenu: " + new Date(selectedDateModified));
             // An unindexed file gets no store ids, so later actions fall back to the path-only
             // branches that check selectedTrackId >= 0.
             if (isUnindexedFile(selectedPath, this.selectedTrackId)) {

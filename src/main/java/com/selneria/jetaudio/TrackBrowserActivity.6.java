@@ -214,9 +214,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         }
 
         if (playlistId==-4L) {
-            Logger.safeUnregisterReceiver(this, nowPlayingReceiver);
+            Logger.unregisterReceiver(this, nowPlayingReceiver);
         } else {
-            Logger.safeUnregisterReceiver(this, trackListReceiver);
+            Logger.unregisterReceiver(this, trackListReceiver);
         }
 
         // Skipped when the adapter has already been detached, so its cursor is not reset a second

@@ -189,7 +189,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 						{
 							aah.artist = artist;
 							aah.album = album;
-							Logger.verbose("CACHE: start request: "+aah.artist+" / "+aah.album);
+							Logger.log("CACHE: start request: "+aah.artist+" / "+aah.album);
 						}
 						aah.iconArea=holder.iconArea;
 						aah.albumIndex = 1;
@@ -539,7 +539,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 									// task; the activity hears of it only in onFinished.
 									TrackListAdapter.setCursor(TrackListAdapter.this,cursor);
 									TrackListAdapter.this.loadItems(cursor);
-									Logger.debug("DBG: updateSongItems: " + cursor.getCount());
+									Logger.log("DBG: updateSongItems: " + cursor.getCount());
 									TrackListAdapter.this.hasSelection = true;
 									return true;
 								}

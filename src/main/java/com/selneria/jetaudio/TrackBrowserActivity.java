@@ -175,7 +175,7 @@ public class TrackBrowserActivity
                 listView5.invalidateViews();
             }
             String s = intent.getAction();
-            Logger.debug((new StringBuilder()).append("TrackBrowser: TrackListListener: ")
+            Logger.log((new StringBuilder()).append("TrackBrowser: TrackListListener: ")
                     .append(s).toString());
             if(s.equals("com.selneria.jetaudioplut.metachanged"))
             {
@@ -205,7 +205,7 @@ public class TrackBrowserActivity
          {
             try {
                 String s = intent.getAction();
-                Logger.debug("TrackBrowser: NowPlayingListener: " + s);
+                Logger.log("TrackBrowser: NowPlayingListener: " + s);
                 if(s.equals("com.selneria.jetaudioplut.metachanged")) {
                     // The list is refreshed only when the service's queue position differs from
                     // nowPlayingId; nowPlayingId is then reset to -1, so the next metachanged
@@ -282,7 +282,7 @@ public static Cursor queryTracksSorted(Context context, String[] projection, lon
       if(albumId >= 0L)
       {
          sortClause = getAlbumSortClause(context);
-         Logger.debug("AUTO: sort for album: "+sortClause);
+         Logger.log("AUTO: sort for album: "+sortClause);
       } else
       if(artistId >= 0L)
       {
@@ -299,16 +299,16 @@ public static Cursor queryTracksSorted(Context context, String[] projection, lon
          {
                sortClause = buildSortClause(11, sortOrder);
          }
-          Logger.debug("AUTO: sort for artist: "+sortClause);
+          Logger.log("AUTO: sort for artist: "+sortClause);
       } else
       if(genreId >= 0L)
       {
             sortClause = getSortClauseFromPrefs(context, "track_sort_mode_for_genre", 0, "track_sort_order_for_genre", 0);
-          Logger.debug("AUTO: sort for genre: "+sortClause);
+          Logger.log("AUTO: sort for genre: "+sortClause);
       } else
       {
             sortClause = getSortClauseFromPrefs(context, "track_sort_mode", 0, "track_sort_order", 0);
-          Logger.debug("AUTO: sort for song: "+sortClause);
+          Logger.log("AUTO: sort for song: "+sortClause);
       }
    } else
    if(albumId >= 0L)
@@ -449,7 +449,7 @@ public static String buildSortClause(int sortType, int sortOrder)
    {
        direction = " COLLATE UNICODE DESC";
    }
-    Logger.debug("SORT: sort_mode: " + sortType + ", sort_order: " + sortOrder);
+    Logger.log("SORT: sort_mode: " + sortType + ", sort_order: " + sortOrder);
    switch(sortType)
    {
        case 0:

@@ -192,7 +192,7 @@ public class QCircleActivity extends Activity
                         }
                     }
                 };
-                Logger.registerReceiverSafe(this, metaReceiver, movieFilter);
+                Logger.registerReceiver(this, metaReceiver, movieFilter);
                 recvRegFlag = true;
             }
         }
@@ -236,7 +236,7 @@ public class QCircleActivity extends Activity
         super.onDestroy();
 
         // The cover receiver is unregistered whether or not the meta receiver was registered.
-        Logger.unregisterReceiverQuietly(this, accessoryCoverReceiver);
+        Logger.unregisterReceiver(this, accessoryCoverReceiver);
 
         try {
             if (recvRegFlag) {

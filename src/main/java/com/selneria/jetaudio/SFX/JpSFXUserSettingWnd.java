@@ -129,7 +129,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
         final Intent changeSettingsIntent = new Intent("com.selneria.jetaudioplut.soundSettingsUpdate");
         changeSettingsIntent.putExtra("command", "SFXCHANGE_ALL");
         changeSettingsIntent.putExtra("VALUES", state);
-        Logger.send(this, changeSettingsIntent);
+        Logger.sendBroadcast(this, changeSettingsIntent);
     }
 
     public final void bindRotateButtons() {
@@ -695,7 +695,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
         prefsEditor = prefs.edit();
 
         // Registered here and unregistered in onDestroy; both must stay in this pair of callbacks.
-        Logger.register(this,settingChangedReceiver,new IntentFilter("com.selneria.jetaudioplut.SFXSettingChanged"));
+        Logger.registerReceiver(this,settingChangedReceiver,new IntentFilter("com.selneria.jetaudioplut.SFXSettingChanged"));
 
         // Index -1 is passed before any spinner exists; every init step below reads values, so
         // this load must come first.
@@ -742,7 +742,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
     }
     @Override
     public void onDestroy() {
-        Logger.unregister(this,settingChangedReceiver);
+        Logger.unregisterReceiver(this,settingChangedReceiver);
         super.onDestroy();
     }
 

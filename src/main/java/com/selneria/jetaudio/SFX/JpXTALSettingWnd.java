@@ -96,7 +96,7 @@ public class JpXTALSettingWnd extends JpSfxSettingWnd_Base implements SeekBar.On
 		intent.putExtra("command", "XTALCHANGE");
 		intent.putExtra("Depth", depth);
 		intent.putExtra("Mode", mode);
-		Logger.sendLocalBroadcast(this, intent);
+		Logger.sendBroadcast(this, intent);
 	}
 
 	public final void setupDepthSeekBar() {

@@ -258,7 +258,7 @@ public class SfxProfileManager extends Activity_Root {
 		Intent intent = new Intent("com.selneria.jetaudioplut.sfxProfileChanged");
 		intent.putExtra("old_profile", prev_profile);
 		intent.putExtra("cur_profile", cur_profile);
-		Logger.sendLocalBroadcast(SfxProfileManager.this, intent);
+		Logger.sendBroadcast(SfxProfileManager.this, intent);
 
 		MediaActions.refreshSfxState(this);
 	}

@@ -193,7 +193,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 } else if (trackMode == 2) {
                     if (trackColIndex >= 0) {
                         int track = cursor.getInt(trackColIndex);
-                        String strTrack = Logger.formatTrack(track);
+                        String strTrack = Logger.formatTrackNumber(track);
                         strTitle = String.format("%s %s", strTrack, strTitle);
                     }
                 }

@@ -563,7 +563,7 @@ public class JAlbumartDownloader {
                     // stay.
                     File legacyCacheDir = new File(context.getCacheDir(), "volley");
                     if (legacyCacheDir.exists()) {
-                        Logger.debug("AADown: num disk cache files: " + legacyCacheDir.list().length);
+                        Logger.log("AADown: num disk cache files: " + legacyCacheDir.list().length);
                     }
 
                     File[] files = legacyCacheDir.listFiles();

@@ -243,7 +243,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             // A sort failure is only logged, and the entries keep the order listFiles gave.
             Arrays.sort(files, new FileNameComparator());
          } catch (Exception e) {
-            Logger.logError("SORT: " + e.toString());
+            Logger.error("SORT: " + e.toString());
          }
          // song counts are only collected for the storage roots
          boolean isStorageRoot = ListUtils.indexOf(FileDeleter.getStorageRoots(context), folder.getAbsolutePath()) >= 0;
@@ -1768,7 +1768,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   }
 
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                   return false;
                }
                return true;
@@ -1873,7 +1873,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                         callback.onResult(false);
                   }
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                }
             }
          });
@@ -1909,7 +1909,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      }
                   }
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                   return false;
                }
                return true;
@@ -1988,7 +1988,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   if (callback != null)
                      callback.onResult(songCount < 0 ? false : true);
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                   if (callback != null)
                      callback.onResult(false);
                }

@@ -138,7 +138,7 @@ public class
     }
     catch(Exception ex)
     {
-      Logger.debug("DBX: authorize ERROR: " + ex.toString());
+      Logger.log("DBX: authorize ERROR: " + ex.toString());
     }
   } // authorize_box()
 
@@ -177,7 +177,7 @@ public class
     }
     catch(Exception ex)
     {
-      Logger.debug("DBX: authorize ERROR: " + ex.toString());
+      Logger.log("DBX: authorize ERROR: " + ex.toString());
     }
   } // authorize_dropbox()
 
@@ -251,7 +251,7 @@ public class
     }
     catch(Exception ex)
     {
-      Logger.debug("DBX: authorize ERROR: " + ex.toString());
+      Logger.log("DBX: authorize ERROR: " + ex.toString());
     }
   } // authorize_gd()
 
@@ -285,7 +285,7 @@ public class
     }
     catch(Exception ex)
     {
-      Logger.debug("DBX: authorize ERROR: " + ex.toString());
+      Logger.log("DBX: authorize ERROR: " + ex.toString());
     }
   } // authorize_ms()
 
@@ -320,7 +320,7 @@ public class
     }
     catch(Exception ex)
     {
-      Logger.debug("DBX: authorize ERROR: " + ex.toString());
+      Logger.log("DBX: authorize ERROR: " + ex.toString());
     }
   } // authorize_pc()
 
@@ -382,7 +382,7 @@ public class
   public static void
     destroy()
   {
-    Logger.debug("DBX: Destroy Auth States");
+    Logger.log("DBX: Destroy Auth States");
     synchronized(mLock)
     {
       // Clearing the map and context here makes the next init reload everything from the file.
@@ -420,7 +420,7 @@ public class
           AuthState authState = getAuthState(uid);
           if(authState != null && authState.isAuthorized())
           {
-            Logger.debug("DBX: getAccessToken");
+            Logger.log("DBX: getAccessToken");
             return authState.getAccessToken();
           }
         }
@@ -489,7 +489,7 @@ public class
     {
     }
 
-    Logger.debug("DBX: indexFromResponse: " + index);
+    Logger.log("DBX: indexFromResponse: " + index);
     return index;
   } // getIndexFromAuthResponse()
 
@@ -502,7 +502,7 @@ public class
 
     if(authResp == null)
     {
-      Logger.debug("DBX: Authorization Failed: " + exception.toString());
+      Logger.log("DBX: Authorization Failed: " + exception.toString());
 
       if(callback != null)
       {
@@ -557,9 +557,9 @@ public class
     do
     {
       if (tokenResponse == null || ex != null) {
-        Logger.debug("DBX: Token Error: authResponse: " + authResponse);
-        Logger.debug("DBX: Token Error: tokenResponse: " + tokenResponse);
-        Logger.debug("DBX: Token Error: ex: " + ex);
+        Logger.log("DBX: Token Error: authResponse: " + authResponse);
+        Logger.log("DBX: Token Error: tokenResponse: " + tokenResponse);
+        Logger.log("DBX: Token Error: ex: " + ex);
 
         if (callback != null) {
           if (authResponse != null) {
@@ -580,7 +580,7 @@ public class
       final String scheme = authResponse.request.additionalParameters.get("scheme");
       final int index = getIndexFromAuthResponse(authResponse);
 
-      Logger.debug(String.format("DBX: Got authorization tokens: %d (%s), %s",
+      Logger.log(String.format("DBX: Got authorization tokens: %d (%s), %s",
           index, scheme, authState.toString()));
 
       String account_id = tokenResponse.additionalParameters.get("account_id");
@@ -683,7 +683,7 @@ public class
   public static void
     init(Context context)
   {
-    Logger.debug("DBX: Loading Auth States");
+    Logger.log("DBX: Loading Auth States");
 
     synchronized(mLock)
     {
@@ -844,7 +844,7 @@ public class
   public static void
     onClose()
   {
-    Logger.debug("DBX: onClose");
+    Logger.log("DBX: onClose");
     synchronized(mLock)
     {
     }
@@ -853,7 +853,7 @@ public class
   public static void
     onOpen()
   {
-    Logger.debug("DBX: onOpen");
+    Logger.log("DBX: onOpen");
     synchronized(mLock)
     {
     }
@@ -868,7 +868,7 @@ public class
     {
       try
       {
-        Logger.debug("DBX: refreshToken: START");
+        Logger.log("DBX: refreshToken: START");
 
         final AuthState authState = getAuthState(uid);
 
@@ -878,14 +878,14 @@ public class
           {
             // NOT Authorized
             // Client will need to authorize (refresh token is bad)
-            Logger.debug("DBX: refreshToken: NOT Authorized");
+            Logger.log("DBX: refreshToken: NOT Authorized");
             return NE_AUTH;
           }
 
           if(!authState.needsTokenRefresh())
           {
             // Token is already FRESH
-            Logger.debug("DBX: refreshToken: Token is FRESH");
+            Logger.log("DBX: refreshToken: Token is FRESH");
             return NE_OK;
           }
 
@@ -898,7 +898,7 @@ public class
           // threads refresh in place.
           if(Looper.getMainLooper().getThread() == Thread.currentThread())
           {
-            Logger.debug("DBX: refreshToken: ASYNC");
+            Logger.log("DBX: refreshToken: ASYNC");
 
             // Main Thread
             AsyncTask<String, Integer, AuthorizationException> task =
@@ -917,7 +917,7 @@ public class
           }
           else
           {
-            Logger.debug("DBX: refreshToken: SYNC");
+            Logger.log("DBX: refreshToken: SYNC");
 
             // Task thread
             ex2 = getFreshToken_sync(authState);
@@ -927,7 +927,7 @@ public class
           // tokens on disk.
           if(ex2 == null)
           {
-            Logger.debug("DBX: refreshToken OK");
+            Logger.log("DBX: refreshToken OK");
             saveStates(mContext);
             return NE_OK;
           }
@@ -958,7 +958,7 @@ public class
           return NE_ERROR;
         }
 
-        Logger.debug("DBX: refreshToken: NO AuthState");
+        Logger.log("DBX: refreshToken: NO AuthState");
         return NE_AUTH;
 
       } catch(Exception ex1)
@@ -985,7 +985,7 @@ public class
   private static void
     saveStates(Context context)
   {
-    Logger.debug("DBX: Saving Auth States");
+    Logger.log("DBX: Saving Auth States");
 
     synchronized(mLock)
     {

@@ -126,7 +126,7 @@ public class JDavFile extends RemoteFile
       }
     } catch(Exception ex)
     {
-      Logger.debug("SMB: read error");
+      Logger.log("SMB: read error");
     }
 
     return -1;

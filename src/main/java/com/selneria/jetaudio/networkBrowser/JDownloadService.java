@@ -181,7 +181,7 @@ public class JDownloadService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.LogString("DOWNLOAD: onCreate");
+        Logger.log("DOWNLOAD: onCreate");
         resetState();
         handler = new DownloadHandler();
         synchronized (downloadLock) {
@@ -194,7 +194,7 @@ public class JDownloadService extends IntentService {
 
     @Override
     public void onDestroy() {
-        Logger.LogString("DOWNLOAD: onDestroy");
+        Logger.log("DOWNLOAD: onDestroy");
         stopForegroundNotification(true);
         resetState();
         super.onDestroy();
@@ -207,8 +207,8 @@ public class JDownloadService extends IntentService {
         }
 
         try {
-            Logger.LogString("DOWNLOAD: onHandleIntent: ============================================================");
-            Logger.LogString("DOWNLOAD: onHandleIntent: " + intent.toString());
+            Logger.log("DOWNLOAD: onHandleIntent: ============================================================");
+            Logger.log("DOWNLOAD: onHandleIntent: " + intent.toString());
             // An exit carries -1 only when onStart already saw the cancel. Otherwise the last
             // result is shown again.
             String action_command = intent.getAction();
@@ -230,7 +230,7 @@ public class JDownloadService extends IntentService {
                     }
                 }
 
-                Logger.LogString(String.format("DOWNLOAD: onHandleIntent: %d files.", downloadingItems.size()));
+                Logger.log(String.format("DOWNLOAD: onHandleIntent: %d files.", downloadingItems.size()));
 
                 if (downloadingItems.size() > 0) {
                     resultCode = startDownloads(downloadingItems);
@@ -243,10 +243,10 @@ public class JDownloadService extends IntentService {
                         // decision.
                         if (resultCode >= 0 && completedDownloads < totalDownloads && pendingDownloads.size() != 0) {
                             // More downloads are still pending.
-                            Logger.LogString(
+                            Logger.log(
                                     "DOWNLOAD: onHandleIntent: not finished: " + completedDownloads + " / " + totalDownloads);
                         } else {
-                            Logger.LogString(
+                            Logger.log(
                                     "DOWNLOAD: onHandleIntent: stopForeground: " + resultCode +
                                             ", " + completedDownloads +
                                             " / " + totalDownloads);
@@ -257,7 +257,7 @@ public class JDownloadService extends IntentService {
             }
 
         } catch (Exception e) {
-            Logger.LogString("DOWNLOAD: onHandleIntent error: " + e.toString());
+            Logger.log("DOWNLOAD: onHandleIntent error: " + e.toString());
         }
     }
 
@@ -270,7 +270,7 @@ public class JDownloadService extends IntentService {
     public void onStart(Intent intent, int startId) {
         if (intent != null) {
             String command = intent.getAction();
-            Logger.LogString("DOWNLOAD: onStart: start_id: "+startId+", intent: "+command);
+            Logger.log("DOWNLOAD: onStart: start_id: "+startId+", intent: "+command);
             if ("com.selneria.jetaudioplut.downloadservicecommand.exit".equals(command)) {
                 // Cancel
                 cancelRequested = true;
@@ -289,7 +289,7 @@ public class JDownloadService extends IntentService {
                         // notification and progress text to file-count progress.
                         totalBytes = 0;
                     }
-                    Logger.LogString("DOWNLOAD: starting: num_downloads: " + totalDownloads + ", total: " + totalBytes);
+                    Logger.log("DOWNLOAD: starting: num_downloads: " + totalDownloads + ", total: " + totalBytes);
                 }
             }
         }
@@ -349,20 +349,20 @@ public class JDownloadService extends IntentService {
             currentDirectory = parentDir.getAbsolutePath();
             currentFileName = outfile.getName();
 
-            Logger.LogString("DOWNLOAD: "+downloadItemWithMarker.getTitle()+" -> "+outpath);
+            Logger.log("DOWNLOAD: "+downloadItemWithMarker.getTitle()+" -> "+outpath);
             if (!parentDir.exists()) {
                 // If mkdirs fails, the download can still go ahead through the storage access
                 // framework, as long as a writable document exists for the directory. Otherwise it
                 // fails with -20 or -30.
                 if (parentDir.mkdirs() == false) {
-                    Logger.LogString("DOWNLOAD: cannot create directory");
+                    Logger.log("DOWNLOAD: cannot create directory");
 
                     if (AppSettings.usesDocumentTree() == false) {
                         result = -20;
                     } else {
                         DocumentFileRef dirRef = FileDeleter.openDocumentFile(context, parentDir, true, true);
                         if (dirRef == null || dirRef.hasWritePermission() == false) {
-                            Logger.LogString("DOWNLOAD: need saf grant for directory");
+                            Logger.log("DOWNLOAD: need saf grant for directory");
                             result = -30;
                         }
                     }
@@ -373,7 +373,7 @@ public class JDownloadService extends IntentService {
                 // Skip before connecting when a local file already has the expected size.
                 if (outfile.exists() && outfile.length() == downloadItemWithMarker.getSize()) {
                     // same file exist.
-                    Logger.LogString("DOWNLOAD: same file already exist: Skip");
+                    Logger.log("DOWNLOAD: same file already exist: Skip");
                     result = 1;
                     return result;
                 }
@@ -396,7 +396,7 @@ public class JDownloadService extends IntentService {
 
                             if (outfile.exists() && outfile.length() == src_file_size) {
                                 // same file exist.
-                                Logger.LogString("DOWNLOAD: same file already exist: Skip");
+                                Logger.log("DOWNLOAD: same file already exist: Skip");
                                 result = 1;
                                 return result;
                             }
@@ -435,18 +435,18 @@ public class JDownloadService extends IntentService {
                                     }
                                     else {
                                         // same file exist.
-                                        Logger.LogString("DOWNLOAD: same file already exist: Skip");
+                                        Logger.log("DOWNLOAD: same file already exist: Skip");
                                         result = 1;
                                     }
                                 }
                                 else {
-                                    Logger.LogString("DOWNLOAD: need saf grant for file");
+                                    Logger.log("DOWNLOAD: need saf grant for file");
                                     result = -30;
                                 }
                             }
 
                             if (result != 0) {
-                                Logger.LogString("DOWNLOAD: create file error");
+                                Logger.log("DOWNLOAD: create file error");
                             } else {
 
                                 if (cancelRequested == false) {
@@ -463,12 +463,12 @@ public class JDownloadService extends IntentService {
                                         if (read_count == 0) {
                                             // All read completed!
                                             result = 0;
-                                            Logger.LogString("DOWNLOAD: read finished: " + downloadItemWithMarker.getTitle());
+                                            Logger.log("DOWNLOAD: read finished: " + downloadItemWithMarker.getTitle());
                                             break;
                                         }
                                         if (read_count < 0) {
                                             // Reading error!
-                                            Logger.LogString("DOWNLOAD: read error: " + downloadItemWithMarker.getTitle());
+                                            Logger.log("DOWNLOAD: read error: " + downloadItemWithMarker.getTitle());
                                             result = -23;
                                             break;
                                         }
@@ -509,12 +509,12 @@ public class JDownloadService extends IntentService {
                         result = -1;
                     }
                 } else {
-                    Logger.LogString("DOWNLOAD: open src error: " + downloadItemWithMarker.getTitle());
+                    Logger.log("DOWNLOAD: open src error: " + downloadItemWithMarker.getTitle());
                 }
             }
 
         } catch (Exception e) {
-            Logger.LogString("DOWNLOAD: download file error: "+e.toString());
+            Logger.log("DOWNLOAD: download file error: "+e.toString());
             result = -10;
 
         } finally {
@@ -555,7 +555,7 @@ public class JDownloadService extends IntentService {
                         long file_length = outfile.length();
                         if (file_length > 0 && downloadItemWithMarker.getSize() > 0) {
                             if (file_length != downloadItemWithMarker.getSize()) {
-                                Logger.LogString("DOWNLOAD: target file size mismatch");
+                                Logger.log("DOWNLOAD: target file size mismatch");
                                 final_result = -23;
                             }
                         }
@@ -563,7 +563,7 @@ public class JDownloadService extends IntentService {
 
                     try {
                         if (final_result == 0 && outfile.exists()) {
-                            Logger.LogString("WEB: Download: " + new Date(downloadItemWithMarker.getModifiedTime()));
+                            Logger.log("WEB: Download: " + new Date(downloadItemWithMarker.getModifiedTime()));
                             if (downloadItemWithMarker.getModifiedTime() > 0) {
                                 // Modified time is in seconds and File wants milliseconds. For
                                 // example, 1,000 s becomes 1,000,000 ms.
@@ -582,7 +582,7 @@ public class JDownloadService extends IntentService {
                         else {
                             outfile.delete();
                         }
-                        Logger.LogString("DOWNLOAD: error or cancelled: delete last file: " + outfile.getAbsolutePath());
+                        Logger.log("DOWNLOAD: error or cancelled: delete last file: " + outfile.getAbsolutePath());
                     }
 
                     if (final_result == 0) {
@@ -627,7 +627,7 @@ public class JDownloadService extends IntentService {
                         break;
                     }
                 } catch (Exception e) {
-                    Logger.LogString(e.toString());
+                    Logger.log(e.toString());
                 }
 
                 result = downloadFile(item, item.getDirectory(), item.getPathMarker(), newDownloads);
@@ -655,11 +655,11 @@ public class JDownloadService extends IntentService {
                 MediaScannerConnection.scanFile(getBaseContext(), paths, null, null);
             }
 
-            Logger.LogString("DOWNLOAD: startDownload result: " + result);
+            Logger.log("DOWNLOAD: startDownload result: " + result);
             return result;
 
         } catch (Exception e) {
-            Logger.LogString("DOWNLOAD: startDownload error: "+e.toString());
+            Logger.log("DOWNLOAD: startDownload error: "+e.toString());
             return -10;
         }
 
@@ -671,7 +671,7 @@ public class JDownloadService extends IntentService {
     }
 
     public final void stopForegroundNotification(boolean remove_notification) {
-        Logger.LogString("DOWNLOAD: stopForeground: " + remove_notification);
+        Logger.log("DOWNLOAD: stopForeground: " + remove_notification);
         super.stopForeground(remove_notification);
     }
 
@@ -845,7 +845,7 @@ public class JDownloadService extends IntentService {
 
     public final void showResultNotification(int result, boolean force_notify_result) {
         String notification_title = null, notification_msg = null;
-        Logger.LogString("DOWNLOAD: showNotification result: " + result);
+        Logger.log("DOWNLOAD: showNotification result: " + result);
 
         Context ctx = getBaseContext();
 

@@ -513,7 +513,7 @@ public class JNetworkUtils
 		FileEntry[] fileList = null;
 		try
 		{
-			Logger.logDetail("DAV: openSmbFolderAndGetFileList: parsed: " + folderPath, ", pathForDisplay: " + folderForDisplay);
+			Logger.log("DAV: openSmbFolderAndGetFileList: parsed: " + folderPath + ", pathForDisplay: " + folderForDisplay);
 
 			TagReader ptag = new TagReader(folderPath, false);
 

@@ -1665,7 +1665,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
             iSC.putExtra("command", "PlayerBackgroundPictureChange");
             iSC.putExtra("filename", filename);
             iSC.putExtra("fileuri", (uri != null) ? uri.toString() : "");
-            Logger.sendLocalBroadcast(getActivity(), iSC);
+            Logger.sendBroadcast(getActivity(), iSC);
           }
         }
         catch (Exception e)

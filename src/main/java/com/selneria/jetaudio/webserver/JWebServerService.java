@@ -102,7 +102,7 @@ public class JWebServerService extends Service {
           }
         }
         stopSelf();
-        Logger.broadcast(this,
+        Logger.sendBroadcast(this,
             new Intent("com.selneria.jetaudioplut.webServerStatusChanged")
                 .putExtra("server_status", -1));
 
@@ -142,7 +142,7 @@ public class JWebServerService extends Service {
               } else {
                 startForegroundNotification(contentText, "");
               }
-              Logger.broadcast(this,
+              Logger.sendBroadcast(this,
                   new Intent("com.selneria.jetaudioplut.webServerStatusChanged")
                       .putExtra("server_status", mode));
             }

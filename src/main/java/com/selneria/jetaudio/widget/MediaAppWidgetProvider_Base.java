@@ -644,7 +644,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                 colorIndex = 1;
             }
         }
-        Logger.debug("Widget: " + appWidgetId + ", alpha value: " + alphaIndex + ", color value: " + colorIndex);
+        Logger.log("Widget: " + appWidgetId + ", alpha value: " + alphaIndex + ", color value: " + colorIndex);
 
         // Index 6 shows the art dimmed. Indexes 7 and 8 show it blurred, at level 10 or 20, capped
         // at 25. The root background is cleared so the image shows through.
