@@ -427,7 +427,7 @@ public class MediaListLoader {
                                 // Lower-casing the key groups names that differ only in case. Name
                                 // is set separately and keeps the spelling from the rows.
                                 groupid = groupid.toLowerCase();
-                                FeatureFlags.isDebugMode();
+                                FeatureFlags.isDebug();
 
                                 ArtistEntry artistinfo = artistmap.get(groupid);
                                 if(artistinfo == null){
@@ -804,7 +804,7 @@ public class MediaListLoader {
 
         final Collator collator = MediaActions.getCollator();
         try {
-            FeatureFlags.isDebugMode();
+            FeatureFlags.isDebug();
             // The two comparators differ only in how album names are compared. compareStrings is
             // used for the albums list with no prefix, and compareLocalized everywhere else.
             if(list_ver == 1 && TextUtils.isEmpty(prefix)) {

@@ -251,7 +251,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
         // The permission check overrides the requested value, so passing true can still leave
         // swipe off.
-        if (!PermissionUtils.isSwipeAllowed(context))
+        if (!PermissionUtils.hasStoragePermission(context))
             swipeEnabled = false;
     }
 
@@ -283,7 +283,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
     {
         // With accent tint off, the icon's current filter is left untouched. With it on, a playing
         // icon gets the first accent color. If no colors are returned, the filter is removed.
-        if (!AppSettings.useAccentTint())
+        if (!AppSettings.supportsAccentColors())
             return;
     
         if (!isPlaying) {
@@ -1123,7 +1123,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
                     holder.checkBox.setVisibility(View.VISIBLE);
 
-                    if (AppSettings.useAccentCheckColor()) {
+                    if (AppSettings.supportsAccentColors()) {
                         int[] currentColors = ColorUtils.getAccentColors(activity);
                         if (currentColors != null) {
                             holder.checkBox.setCheckedColor(currentColors[0]);
@@ -1195,13 +1195,13 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
     				holder.btnDownload.setVisibility(View.VISIBLE);
 
-    				if(FeatureFlags.isFavoritesEnabled()){
+    				if(FeatureFlags.canFavoriteAnyItem()){
     					holder.btnAddToFavorites.setVisibility(View.VISIBLE);
     				}else{
     					holder.btnAddToFavorites.setVisibility(View.GONE);
     				}
 
-    				if(FeatureFlags.isPlaylistsEnabled()){
+    				if(FeatureFlags.canAddAnyItemToPlaylist()){
     					holder.btnAddToPlaylist.setVisibility(View.VISIBLE);
     				}else{
     					holder.btnAddToPlaylist.setVisibility(View.GONE);
@@ -1232,7 +1232,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
         			    holder.btnDownload.setVisibility(View.VISIBLE);
         			    holder.btnAddToFavorites.setVisibility(View.GONE);
-        			    if(FeatureFlags.isPlaylistsEnabled()){
+        			    if(FeatureFlags.canAddAnyItemToPlaylist()){
         			    	holder.btnAddToPlaylist.setVisibility(View.VISIBLE);
         			    }else{
         			    	holder.btnAddToPlaylist.setVisibility(View.GONE);

@@ -86,7 +86,7 @@ public class TrackInfo {
     public static MediaInfo loadCachedInfo(Context context, String contentUrl) {
         // Lookups are made only for network URLs, when caching is enabled and
         // JNetworkCacheContentProvider.b returns a positive value; any failure returns null.
-        if (!FeatureFlags.isCacheEnabled()) return null;
+        if (!FeatureFlags.isNetworkCacheEnabled()) return null;
         if (!FileUtils.isNetworkUrl(contentUrl)) return null;
         if(JNetworkCacheContentProvider.b(context) <= 0) return null;
         try {
@@ -100,7 +100,7 @@ public class TrackInfo {
      * Saves cached media information for a given content URL.
      */
     public static void saveCachedInfo(Context context, String contentUrl, MediaInfo info) {
-        if (!FeatureFlags.isCacheEnabled()) return;
+        if (!FeatureFlags.isNetworkCacheEnabled()) return;
         if (!FileUtils.isNetworkUrl(contentUrl)) return;
         // Only info whose isPlaying is true is saved.
         if (!info.isPlaying()) return;
@@ -323,7 +323,7 @@ public class TrackInfo {
         MediaStore.Audio.Media.BOOKMARK};
     // Genre columns are requested only with extended metadata and are read through getColumnIndex,
     // so a missing column is skipped.
-    if (FeatureFlags.isExtendedMetadata()) {
+    if (FeatureFlags.supportsGenre()) {
       List<String> colList = new ArrayList<String>(Arrays.asList(cols));
       colList.add(MediaStore.Audio.Media.GENRE);
       colList.add(MediaStore.Audio.Media.GENRE_ID);
@@ -341,7 +341,7 @@ public class TrackInfo {
         filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         artistId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
         albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
-        if (FeatureFlags.isExtendedMetadata()) {
+        if (FeatureFlags.supportsGenre()) {
           int index = c.getColumnIndex(MediaStore.Audio.Media.GENRE_ID);
           if (index >= 0) genreId = c.getLong(index);
           index = c.getColumnIndex(MediaStore.Audio.Media.GENRE);

@@ -407,7 +407,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
      * color, and it clears the filter when there is no color or the icon is unchecked.
      */
     private void tintIcon(ImageView v, boolean bChecked) {
-        if (!AppSettings.isTintEnabled())
+        if (!AppSettings.supportsAccentColors())
             return;
         if (!bChecked) {
             v.setColorFilter(null);
@@ -854,7 +854,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         vfh.backArea.setVisibility(View.VISIBLE);
                     }
                     vfh.checkBox.setVisibility(View.VISIBLE);
-                    if(AppSettings.isCheckColorEnabled()) {
+                    if(AppSettings.supportsAccentColors()) {
                         int[] colors = ColorUtils.getDominantColors(activity);
                         if (colors != null) {
                             vfh.checkBox.setCheckedColor(colors[0]);
@@ -1150,7 +1150,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             vfh.favoriteButton = (ImageButton) vfh.swipeLayout.findViewById(R.id.swipe_add_to_favorites);
             vfh.deleteButton = (ImageButton) vfh.swipeLayout.findViewById(R.id.swipe_delete);
             vfh.copyButton = (ImageButton) vfh.swipeLayout.findViewById(R.id.swipe_copy);
-            if(vfh.copyButton != null && FeatureFlags.isCopyEnabled()) {
+            if(vfh.copyButton != null && FeatureFlags.isFileCopyEnabled()) {
                 vfh.copyButton.setVisibility(View.VISIBLE);
             }
             ImageButton downloadView = (ImageButton) vfh.swipeLayout.findViewById(R.id.swipe_download);

@@ -265,7 +265,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     if (activity.pendingAlbumId > 0) {
                         ensureItemStates();
                         currentPosition = findPositionById(activity.pendingAlbumId);
-                        if (currentPosition >= 0 && FeatureFlags.isGotoHighlightEnabled()) pendingAlbumId = activity.pendingAlbumId;
+                        if (currentPosition >= 0 && FeatureFlags.isHighlightEnabled()) pendingAlbumId = activity.pendingAlbumId;
                     } else {
                         currentPosition = -1;
                     }
@@ -615,7 +615,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         public void updateSwipeEnabled() {
             try {
                 swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
-                if (!PermissionUtils.isSwipeSupported(activity)) swipeEnabled = false;
+                if (!PermissionUtils.hasStoragePermission(activity)) swipeEnabled = false;
             } catch (Exception ignored) {
             }
         }
@@ -740,7 +740,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
                 // The highlight is consumed by the first bind of the matching album, so it appears
                 // once and not on every recycle.
-                if (FeatureFlags.isGotoHighlightEnabled() && pendingAlbumId == album_id) {
+                if (FeatureFlags.isHighlightEnabled() && pendingAlbumId == album_id) {
                     Logger.log("GOTO: bindView: current: " + album_id + " <- " + pendingAlbumId + ", name: " + album);
                     DisplayUtils.highlight(holder.line1);
                     pendingAlbumId = -1L;
@@ -841,7 +841,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         }
                         holder.check.setVisibility(View.VISIBLE);
 
-                        if (AppSettings.useCustomCheckColor()) {
+                        if (AppSettings.supportsAccentColors()) {
                             int[] colors = ColorUtils.getAccentColors(activity);
                             if (colors != null) holder.check.setCheckedColor(colors[0]);
                         }
@@ -1816,7 +1816,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 menu.add(4, 19, 0, R.string.share);
             }
             menu.add(4, 15, 0, R.string.search_menu);
-            if (FeatureFlags.isGotoArtistEnabled() && !fromGoto && browseMode == 0) {
+            if (FeatureFlags.isGotoEnabled() && !fromGoto && browseMode == 0) {
                 menu.add(4, 102, 0, getString(R.string.goto_artist));
             }
 

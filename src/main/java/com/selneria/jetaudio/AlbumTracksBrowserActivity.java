@@ -138,13 +138,13 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     public BroadcastReceiver trackListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!FeatureFlags.deferListInvalidation()) {
+            if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
                 gridView.invalidateViews();
             }
             String action = intent.getAction();
             Logger.log("AlbumTracksBrowser: TrackListListener: " + action);
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-                if (FeatureFlags.deferListInvalidation()) {
+                if (FeatureFlags.invalidateOnMetaChangeOnly()) {
                     gridView.invalidateViews();
                 }
                 updateNowPlaying(true, true);
@@ -1036,7 +1036,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     onLayoutChanged(true, -1);
                     break;
                 case 50:
-                    if (!FeatureFlags.canDownloadAlbumArt(this)) {
+                    if (!FeatureFlags.isAlbumArtDownloadAllowed(this)) {
                         MediaActions.showFeatureDialog(this, getString(R.string.action_item_download_albumart));
                     } else if (trackId >= 0) {
                         playTrackSearch(0);
@@ -1474,7 +1474,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             };
             // The genre column is requested only when FeatureFlags allows it; genreIdx -1 skips it
             // below.
-            if (FeatureFlags.hasGenreColumn()) {
+            if (FeatureFlags.supportsGenre()) {
                 List<String> temp = new ArrayList<>(Arrays.asList(cols));
                 temp.add("genre");
                 cols = temp.toArray(new String[temp.size()]);
@@ -2959,7 +2959,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
                             holder.checkBox.setVisibility(View.VISIBLE);
 
-                            if (AppSettings.useThemeColors()) {
+                            if (AppSettings.supportsAccentColors()) {
                                 int[] themeColors = ColorUtils.getThemeColors(context);
                                 if (themeColors != null) {
                                     holder.checkBox.setCheckedColor(themeColors[0]);
@@ -3141,7 +3141,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
                         holder.playButton = (Button) v.findViewById(R.id.albuminfo_play);
                         if (holder.playButton != null) {
-                            if (!AppSettings.useThemeColors()) {
+                            if (!AppSettings.supportsAccentColors()) {
                                 if (ThemeUtils.isLightTheme()) {
                                     holder.playButton.setBackgroundColor(0x10000000);
                                 } else {
@@ -3177,7 +3177,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
                         holder.shuffleButton = (Button) v.findViewById(R.id.albuminfo_shuffle);
                         if (holder.shuffleButton != null) {
-                            if (!AppSettings.useThemeColors()) {
+                            if (!AppSettings.supportsAccentColors()) {
                                 if (ThemeUtils.isLightTheme()) {
                                     holder.shuffleButton.setBackgroundColor(0x10000000);
                                 } else {

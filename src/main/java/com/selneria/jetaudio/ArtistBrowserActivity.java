@@ -84,7 +84,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public BroadcastReceiver trackChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!FeatureFlags.invalidateOnlyOnMetaChange()) {
+			if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
 				getListView(ArtistBrowserActivity.this).invalidateViews();
 			}
 			String action = intent.getAction();
@@ -96,7 +96,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			} else if (action.equals("com.selneria.jetaudioplut.metachanged")) {
 				// With the flag off, the views were already invalidated above for every broadcast.
 				// With it on, only a track change invalidates them.
-				if (FeatureFlags.invalidateOnlyOnMetaChange()) {
+				if (FeatureFlags.invalidateOnMetaChangeOnly()) {
 					getListView(ArtistBrowserActivity.this).invalidateViews();
 				}
 				ArtistBrowserActivity.this.updateNowPlaying(true, true);
@@ -654,7 +654,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		public void readSwipePreference() {
 			try {
 				swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
-				if (!PermissionUtils.isSwipeSupported(activity))
+				if (!PermissionUtils.hasStoragePermission(activity))
 					swipeEnabled = false;
 			} catch (Exception ex) {
 			}
@@ -882,7 +882,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							vh.backArea.setVisibility(View.VISIBLE);
 						}
 						vh.checkBox.setVisibility(View.VISIBLE);
-						if (AppSettings.useCustomColors()) {
+						if (AppSettings.supportsAccentColors()) {
 							int[] checkedColor = ColorUtils.getCheckColors(activity);
 							if (checkedColor != null)
 								vh.checkBox.setCheckedColor(checkedColor[0]);
@@ -1219,7 +1219,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									audioList.addAll(artist.getTrackInfos());
 								}
 							} else if (getBrowseMode(ArtistBrowserActivity.this) == 1) {
-								if (FeatureFlags.hasGenreAlbums()) {
+								if (FeatureFlags.supportsGenre()) {
 									WhereClause whereClause = new WhereClause();
 									whereClause.addCondition(MediaActions.makeInClause("genre_id", selectedIds));
 									ArrayList<MediaListLoader.ArtistEntry> genres = MediaListLoader.loadArtists(
@@ -1493,7 +1493,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				}
 			} else if (browseMode == 1) {
 				final String name = this.cursor.getString(this.cursor.getColumnIndexOrThrow("name"));
-				if (FeatureFlags.hasGenreAlbums()) {
+				if (FeatureFlags.supportsGenre()) {
 					showSelectionChoice("show_when_selected_genre_v2", 1, new Activity_Base.ShowModeListener() {
 						@Override
 						public void onShowModeSelected(int choice) {
@@ -1734,7 +1734,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				}
 			}
 
-			if (browseMode == 0 || (browseMode == 1 && FeatureFlags.hasGenreAlbums())
+			if (browseMode == 0 || (browseMode == 1 && FeatureFlags.supportsGenre())
 				|| browseMode == 2 || browseMode == 3) {
 				try {
 					String temp[] = getResources().getStringArray(R.array.show_when_selected_entries);
@@ -1924,7 +1924,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			case 50: {
 				try {
-					if (FeatureFlags.canDownloadAlbumArt(this))
+					if (FeatureFlags.isAlbumArtDownloadAllowed(this))
 						downloadAlbumArt(0);
 					else
 						MediaActions.showUnavailableMessage(this, getString(R.string.action_item_download_albumart));

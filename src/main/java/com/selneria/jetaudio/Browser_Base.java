@@ -608,7 +608,7 @@ public class Browser_Base extends Activity_Base
         {
             listView2 = abslistview;
             canFastScroll = flag;
-            if (AppSettings.isFastScrollDisabled())
+            if (!FeatureFlags.useFastScroll())
                 listView2.setFastScrollEnabled(false);
             listView2.setBackgroundColor(ThemeUtils.getBackgroundColor());
             // A cache colour hint of 0 is transparent, so the list background shows while
@@ -848,7 +848,7 @@ public class Browser_Base extends Activity_Base
     {
         try
         {
-            if (!FeatureFlags.albumHeaderEnabled())
+            if (!FeatureFlags.isAlbumInfoHeaderEnabled())
                 return;
             if (abslistview instanceof JHeaderGridView)
             {
@@ -1469,7 +1469,7 @@ public class Browser_Base extends Activity_Base
             arraylist.add(MediaActions.makeIconMenuText(this, getString(R.string.notification_background_color_auto), R.drawable.ic_menu_layout_grid1));
             arraylist.add(MediaActions.makeIconMenuText(this, as[1], R.drawable.ic_menu_empty));
             arraylist.add(MediaActions.makeIconMenuText(this, (new StringBuilder()).append(getString(R.string.choose_photo)).append("...").toString(), R.drawable.ic_menu_background_mode));
-            if (FeatureFlags.albumArtDownloadEnabled(this))
+            if (FeatureFlags.isAlbumArtDownloadAllowed(this))
                 arraylist.add(MediaActions.makeIconMenuText(this, (new StringBuilder()).append(getString(R.string.download)).append("...").toString(), R.drawable.ic_menu_download));
             CharSequence acharsequence[] = (CharSequence[])arraylist.toArray(new CharSequence[arraylist.size()]);
             Logger.log((new StringBuilder()).append("USERAA: ").append(itemId).append(", ").append(itemType).toString());
@@ -1499,7 +1499,7 @@ public class Browser_Base extends Activity_Base
             MediaItem mediaitem = MediaActions.getNowPlayingItem();
             isNowPlayingMenu = true;
             boolean flag;
-            if (FeatureFlags.favoritesAlwaysEnabled())
+            if (FeatureFlags.canFavoriteAnyItem())
                 flag = true;
             else
                 flag = mediaitem.isLocalFile();
@@ -1510,8 +1510,8 @@ public class Browser_Base extends Activity_Base
                 else
                     menu.add(0, 82, 0, R.string.add_to_favorites).setEnabled(flag);
             }
-            menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.playlistAlwaysEnabled() || mediaitem.isLocalFile());
-            if (FeatureFlags.fileCopyEnabled() && FileUtils.canCopy(mediaitem.getPath()))
+            menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mediaitem.isLocalFile());
+            if (FeatureFlags.isFileCopyEnabled() && FileUtils.canCopy(mediaitem.getPath()))
                 menu.add(1, 105, 0, (new StringBuilder()).append(getString(R.string.eq_copy)).append("...").toString()).setIcon(R.drawable.ic_menu_file_copy).setEnabled(FileUtils.canCopy(mediaitem.getPath()));
             if (FileUtils.canDelete(mediaitem.getPath(), true))
                 menu.add(1, 10, 0, R.string.delete_item).setEnabled(FileUtils.canDelete(mediaitem.getPath(), true));
@@ -1520,10 +1520,10 @@ public class Browser_Base extends Activity_Base
             if (mediaitem.isRemote())
                 menu.add(2, 59, 0, (new StringBuilder()).append(getString(R.string.download)).append("...").toString()).setIcon(getTintedIcon(R.drawable.ic_menu_download));
             menu.add(2, 51, 0, R.string.action_item_youtube_search);
-            if (FeatureFlags.shareEnabled())
+            if (FeatureFlags.isShareEnabled())
                 menu.add(2, 19, 0, (new StringBuilder()).append(getString(R.string.share)).append("...").toString()).setIcon(R.drawable.ic_menu_share);
             menu.add(2, 15, 0, (new StringBuilder()).append(getString(R.string.search_title)).append("...").toString());
-            if (FeatureFlags.gotoArtistAlbumEnabled() && mediaitem.isLocalFile())
+            if (FeatureFlags.isGotoEnabled() && mediaitem.isLocalFile())
             {
                 menu.add(2, 102, 0, getString(R.string.goto_artist));
                 menu.add(2, 103, 0, getString(R.string.goto_album));

@@ -114,7 +114,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public BroadcastReceiver metaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                if (!FeatureFlags.isModernUi()) {
+                if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
                     gridView.invalidateViews();
                 }
 
@@ -124,7 +124,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 if (action.equals("com.selneria.jetaudioplut.tracksortchanged")) {
                     resetPlayAll();
                 } else if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-                    if (FeatureFlags.isModernUi()) {
+                    if (FeatureFlags.invalidateOnMetaChangeOnly()) {
                         gridView.invalidateViews();
                     }
                     updateNowPlaying(true, true);
@@ -165,7 +165,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public long[] pendingDeleteIds = null;
 
     public final void refreshGenreList() {
-        if (FeatureFlags.isAutoRefreshEnabled()) {
+        if (FeatureFlags.useContentObserver()) {
             watchContent(Audio.Genres.EXTERNAL_CONTENT_URI);
         }
     }
@@ -416,7 +416,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public boolean onExtraMenuItem(final int id) {
         switch (id) {
         case 60:
-            if (FeatureFlags.isExtendedPlayback()) {
+            if (FeatureFlags.askBeforePlay()) {
                 confirmPlayGenre( -1, false, true);
             } else {
                 playGenreTracksNow( -1, false, true, true);
@@ -425,7 +425,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             return true;
 
         case 61:
-            if (FeatureFlags.isExtendedPlayback()) {
+            if (FeatureFlags.askBeforePlay()) {
                 confirmPlayGenre( -1, false, false);
             } else {
                 playGenreTracksNow( -1, false, false, true);
@@ -540,7 +540,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             } else if (id == 60) {
                 confirmPlayGenreSongs(selectedGenreId, true);
             } else if (id == 61) {
-                if (FeatureFlags.isExtendedPlayback()) {
+                if (FeatureFlags.askBeforePlay()) {
                     confirmPlayGenre(selectedGenreId, false, false);
                 } else {
                     playGenreTracksNow(selectedGenreId, false, false, true);
@@ -1951,7 +1951,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 final String name = MediaActions.resolveDisplayName(context, cursor.getString(nameColumn));
                 holder.titleView.setText(TextHelper.repairEncodingOrDefaultTrimmed(name, unknownGenreName, activity.characterSet));
 
-                if (FeatureFlags.isAutoScrollEnabled()) {
+                if (FeatureFlags.isHighlightEnabled()) {
                     if (highlightId == trackId) {
                         DisplayUtils.enableMarquee(holder.titleView);
                         highlightId = -1;
@@ -2028,7 +2028,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                         holder.checkBox.setVisibility(View.VISIBLE);
 
-                        if (AppSettings.isCustomCheckColor()) {
+                        if (AppSettings.supportsAccentColors()) {
                             final int accentColor[] = ColorUtils.getAccentColors(activity);
 
                             if (accentColor != null) {
@@ -2167,7 +2167,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                         targetPosition = findPositionById(activity.pendingPlayId);
 
-                        if ((targetPosition >= 0) && FeatureFlags.isAutoScrollEnabled()) {
+                        if ((targetPosition >= 0) && FeatureFlags.isHighlightEnabled()) {
                             highlightId = activity.pendingPlayId;
                         }
                     }
@@ -2302,7 +2302,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             try {
                 swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
 
-                if (!PermissionUtils.hasPermission(activity)) {
+                if (!PermissionUtils.hasStoragePermission(activity)) {
                     swipeEnabled = false;
                 }
             } catch (Exception ex) {

@@ -60,7 +60,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 	public final void updateVisualization(boolean isActive, int visualizationType, boolean fullscreen) {
 		Logger.log("VIS: doVis: " + visualizationType);
 
-		if (!FeatureFlags.isVisualizationEnabled())
+		if (!FeatureFlags.isVisualizationSupported())
 			return;
 
 		// Any exception abandons the remaining steps silently, including applyWindowFlag.

@@ -252,7 +252,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         if (lyricsPanel != null) {
             try {
                 // Change status bar color if support status bar tint
-                if (AppSettings.useStatusBarTint()) {
+                if (AppSettings.supportsSystemBarColors()) {
                     if (albumArtMode == -1 && !isVisualizing()) {
                         lyricsPanel.setBackgroundColor(ColorPalette.getDividerColor());
                     } else {
@@ -267,7 +267,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     if (statusBarColorAlbumart) {
                         getWindow().setStatusBarColor(ColorPalette.getStatusBarColor(false));
                     } else {
-                        if (AppSettings.useTranslucentStatusBar()) {
+                        if (AppSettings.supportsTranslucentBars()) {
                             if (!statusBarColorAlbumart) {
                                 // Light status-bar icons are requested only on the network browser
                                 // screen with a dark theme. The exception is landscape with
@@ -319,7 +319,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // The navigation-bar colours are set only inside the bottomDivider null check, so a
             // layout without bottomDivider never updates them here. They also change only when
             // navigation-bar tint is on and the layout extends behind the navigation bar.
-            if (AppSettings.useNavigationBarTint()) {
+            if (AppSettings.supportsSystemBarColors()) {
                 if (hasSystemUiFlag(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // without bottom padding the navigation bar overlaps the content

@@ -164,7 +164,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 
     public final void toggleLyricView() {
         // Hiding is always allowed. Only turning the lyric view on needs plus access.
-        if (!isLayoutFixed && !PermissionUtils.hasPlusAccess(this)) {
+        if (!isLayoutFixed && !PermissionUtils.isPlusUnlocked(this)) {
             MediaActions.showToast(this, this.getString(R.string.only_for_plus_version_lyric));
             return;
         }
@@ -305,7 +305,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
         intent.putExtra("vis_mode", visualizationMode);
         intent.putExtra("vis_flag", visualizationEnabled);
         intent.putExtra("vis_on", isVisualizerOn());
-        if (FeatureFlags.isVisualizerFeatureOn()) {
+        if (FeatureFlags.isVisualizationSupported()) {
             // The static reference is set only while the visualizer feature is on.
             JVisStartDialog.sourceActivity = MediaPlaybackActivity.this;
         }
@@ -413,7 +413,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 
     public final boolean canShowVisualization() {
         // All five conditions must hold, so backgroundMode 2 on its own turns this off.
-        return AppSettings.isVisualizerSupported()
+        return FeatureFlags.isVisualizationSupported()
                 && BitmapBackground.bitmaps[0] != null
                 && !BitmapBackground.bitmapReady[0]
                 && !MediaActions.useBlurEffect()

@@ -478,7 +478,7 @@ public class MediaPlaybackActivity extends Activity_Base
 					break;
 				case 50:
 					// Without network permission, download-album-art only shows a toast.
-					if (!FeatureFlags.isNetworkAllowed(this))
+					if (!FeatureFlags.isAlbumArtDownloadAllowed(this))
 					{
 						MusicUtils.showToast(this, getString(R.string.action_item_download_albumart));
 					}
@@ -680,14 +680,14 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(0, 82, 0, R.string.add_to_favorites).setEnabled(isRemote5);
 						}
 
-						menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.allowsNetworkPlaylist() || item.isLocalFile());
+						menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || item.isLocalFile());
 						menu.add(1, 51, 0, R.string.action_item_youtube_search);
 
 						if (!FileUtils.hasAlbumArt(item.getPath())) {
 							menu.add(1, 50, 0, R.string.action_item_download_albumart);
 						}
 
-						if (FeatureFlags.canCopyEq() && FileUtils.isCopyable(item.getPath()))
+						if (FeatureFlags.isFileCopyEnabled() && FileUtils.isCopyable(item.getPath()))
 						{
 							menu.add(2, 105, 0, getString(R.string.eq_copy) + "...").setIcon(R.drawable.ic_menu_file_copy)
 							.setEnabled(FileUtils.isCopyable(item.getPath()));
@@ -708,13 +708,13 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(3, 59, 0, getString(R.string.download) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_download));
 						}
 
-						if (FeatureFlags.canShare())
+						if (FeatureFlags.isShareEnabled())
 						{
 							menu.add(3, 19, 0, getString(R.string.share) + "...").setIcon(R.drawable.ic_menu_share);
 						}
 
 						menu.add(3, 15, 0, getString(R.string.search_title) + "...");
-						if (FeatureFlags.canBrowseArtistAlbum() && item.isLocalFile())
+						if (FeatureFlags.isGotoEnabled() && item.isLocalFile())
 						{
 							menu.add(3, 102, 0, getString(R.string.goto_artist));
 							menu.add(3, 103, 0, getString(R.string.goto_album));
@@ -748,7 +748,7 @@ public class MediaPlaybackActivity extends Activity_Base
 
 					case R.id.tb_addto:
 						// Network items can only be added to playlists where the build allows it.
-						if (!item.isLocalFile() && !FeatureFlags.allowsNetworkPlaylist())
+						if (!item.isLocalFile() && !FeatureFlags.canAddAnyItemToPlaylist())
 						{
 							Toast.makeText(this, R.string.network_file_playlist_not_supported, Toast.LENGTH_SHORT).show();
 						}
@@ -762,7 +762,7 @@ public class MediaPlaybackActivity extends Activity_Base
 					case R.id.albumart:
 						if (!FeatureFlags.isLyricsHidden())
 						{
-							if (FeatureFlags.canShowLyrics(this))
+							if (FeatureFlags.isLyricsSupported(this))
 							{
 								menu.add(0, 55, 0, R.string.action_item_lyric_toggle).setIcon(R.drawable.ic_menu_lyric);
 							}
@@ -781,7 +781,7 @@ public class MediaPlaybackActivity extends Activity_Base
 						// This is the same rule as the add-to-playlist entry in the preference
 						// menu, written the other way round: it is disabled only for a network
 						// item when network playlists are not allowed.
-						menu.add(1, 1, 0, R.string.add_to_playlist).setEnabled(!FeatureFlags.allowsNetworkPlaylist() && !item.isLocalFile() ? false : true);
+						menu.add(1, 1, 0, R.string.add_to_playlist).setEnabled(!FeatureFlags.canAddAnyItemToPlaylist() && !item.isLocalFile() ? false : true);
 						menu.add(2, 51, 0, R.string.action_item_youtube_search);
 
 						if (!FileUtils.hasAlbumArt(item.getPath())) {
@@ -798,13 +798,13 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(4, 59, 0, getString(R.string.download) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_download));
 						}
 
-						if (FeatureFlags.canShare())
+						if (FeatureFlags.isShareEnabled())
 						{
 							menu.add(4, 19, 0, getString(R.string.share) + "...").setIcon(R.drawable.ic_menu_share);
 						}
 
 						menu.add(4, 15, 0, getString(R.string.search_title) + "...");
-						if (FeatureFlags.canBrowseArtistAlbum())
+						if (FeatureFlags.isGotoEnabled())
 						{
 							menu.add(4, 102, 0, getString(R.string.goto_artist));
 							menu.add(4, 103, 0, getString(R.string.goto_album));
@@ -867,7 +867,7 @@ public class MediaPlaybackActivity extends Activity_Base
 					}
 				}
 				
-	            if (FeatureFlags.canShare())
+	            if (FeatureFlags.isShareEnabled())
 				{
 					aMenu.addSubMenu(0, 19, 0, R.string.share)
 	            .setIcon(getTabDrawable(R.drawable.ic_menu_share));

@@ -556,7 +556,7 @@ implements View.OnClickListener,
             MediaItem mi = MediaActions.getCurrentItem();
             MenuItem item = menu.findItem(1);
             if(item != null){
-                    item.setEnabled(FeatureFlags.isTrackMenuAlwaysEnabled() || mi.isLocal());
+                    item.setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mi.isLocal());
             }
     
             item = menu.findItem(10);

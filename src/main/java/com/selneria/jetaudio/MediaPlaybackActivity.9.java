@@ -290,7 +290,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		registerReceivers();
 
 		try {
-			if (FeatureFlags.isVisualizerEnabled() && visualizationEnabled) {
+			if (FeatureFlags.isVisualizationSupported() && visualizationEnabled) {
 				setVisualizationEnabled(visualizationEnabled);
 			}
 		} catch (Exception ex) {
@@ -336,7 +336,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		} catch (Exception ex) {
 		}
 
-		if (FeatureFlags.isVisualizerEnabled()) {
+		if (FeatureFlags.isVisualizationSupported()) {
 			updateVisualization(false, 0, keepVisualizationState);
 		}
 	}

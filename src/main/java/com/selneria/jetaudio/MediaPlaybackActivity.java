@@ -524,7 +524,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
                 // All five conditions must hold for a track change to switch the speed option to
                 // 2.
-                if (FeatureFlags.isVisualizerSupported()
+                if (FeatureFlags.isVisualizationSupported()
                         && !MediaPlaybackActivity.isPlaybackActiveState(MediaPlaybackActivity.this)
                         && MediaPlaybackActivity.getVisualizationChangeDirection(MediaPlaybackActivity.this) == 0
                         && MediaPlaybackActivity.isPlayingState(MediaPlaybackActivity.this)
@@ -553,7 +553,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     MediaPlaybackActivity.onPlayStateChanged(activity, service.getPlaybackState());
                 }
                 MediaPlaybackActivity.setControlsVisible(MediaPlaybackActivity.this, true);
-                if (FeatureFlags.isVisualizerSupported()) {
+                if (FeatureFlags.isVisualizationSupported()) {
                     MediaPlaybackActivity.refreshVisualization(MediaPlaybackActivity.this);
                     MediaPlaybackActivity.setSpeedOption(MediaPlaybackActivity.this, 0, false);
                 }

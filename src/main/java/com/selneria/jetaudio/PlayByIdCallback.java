@@ -52,7 +52,7 @@ public class PlayByIdCallback implements PlaylistBrowserActivity.ResultCallback 
                 Integer position = positionById.get(playlistId);
 
                 // Only auto playlists go through the background path.
-                if (FeatureFlags.isBackgroundPlayEnabled() && PlaylistIds.isAutoPlaylist(playlistId)) {
+                if (FeatureFlags.runPlaybackInBackground() && PlaylistIds.isAutoPlaylist(playlistId)) {
                     BackgroundTask.runCallback(activity, false, new PlayByIdTaskCallback(this, position, result));
 
                 } else {

@@ -37,7 +37,7 @@ public class PlaylistCallback implements PlaylistBrowserActivity.ResultCallback 
 
             if (!ListUtils.isEmpty(result)) {
 
-                if (FeatureFlags.isBackgroundPlayEnabled()) {
+                if (FeatureFlags.runPlaybackInBackground()) {
                     BackgroundTask.runCallback(activity, false, new PlayCallback(this, result));
                     
                 } else {

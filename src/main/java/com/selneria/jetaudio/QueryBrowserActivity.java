@@ -140,14 +140,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         public void onReceive(Context context, Intent intent) {
         	// refreshOnMetaChangeOnly decides whether every playback broadcast redraws the rows or
         	// only the metachanged one. updateNowPlaying gets true only for metachanged.
-        	if (!FeatureFlags.refreshOnMetaChangeOnly()) {
+        	if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
         		listView4.invalidateViews();
         	}
             String action = intent.getAction();
             Logger.log("QueryBrowser: TrackListListener: " + action);
 
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-            	if (FeatureFlags.refreshOnMetaChangeOnly()) {
+            	if (FeatureFlags.invalidateOnMetaChangeOnly()) {
             		listView4.invalidateViews();
             	}
                 updateNowPlaying(true, true);
@@ -676,7 +676,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        } else {
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(2, filter, whereClause);
-				ArrayList data = FeatureFlags.isAlbumArtistEnabled() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
+				ArrayList data = FeatureFlags.supportsAlbumArtist() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
 				Cursor artist2 = new ArtistInfoCursor(this, data, 2);
 				sectionCounts[2] = artist2.getCount();
 				if (artist2.getCount() > 0) {
@@ -692,7 +692,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        } else {
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(3, filter, whereClause);
-				ArrayList data = FeatureFlags.isComposerEnabled() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
+				ArrayList data = FeatureFlags.supportsComposer() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
 				Cursor artist3 = new ArtistInfoCursor(this, data, 3);
 				sectionCounts[3] = artist3.getCount();
 				if (artist3.getCount() > 0) {
@@ -2308,9 +2308,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		public void loadSwipePreference() {
 			try {
 				// Swipe buttons are on by default. They are forced off when
-				// PermissionUtils.canUseSwipe rejects them, whatever the preference says.
+				// PermissionUtils.hasStoragePermission rejects them, whatever the preference says.
 				swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
-				if (!PermissionUtils.canUseSwipe(activity)) {
+				if (!PermissionUtils.hasStoragePermission(activity)) {
 					swipeEnabled = false;
 				}
 			} catch (Exception ex) {
@@ -2490,7 +2490,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 						holder.expander.setVisibility(View.INVISIBLE);
 						holder.checkBox.setVisibility(View.VISIBLE);
 						holder.checkBox.setForListView(ThemeUtils.isListCheckboxStyle());
-						if (AppSettings.useThemeCheckColor()) {
+						if (AppSettings.supportsAccentColors()) {
 							int[] colors = ColorUtils.getThemeColors(activity);
 							if (colors != null) {
 								holder.checkBox.setCheckedColor(colors[0]);

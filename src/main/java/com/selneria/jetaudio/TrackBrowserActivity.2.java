@@ -104,7 +104,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				menu.add(1, R.id.idMultiSelect2_remove, 18, R.string.remove_from_playlist);
 			}
 			// -99 is the "no playlist" id set by resolveCollectionId.
-			if (this.playlistId != -99 && FeatureFlags.isFileCopySupported())
+			if (this.playlistId != -99 && FeatureFlags.isFileCopyEnabled())
 			{
 				menu.add(2, R.id.idMultiSelect2_copy, 19, getString(R.string.eq_copy) + "...")
 						.setIcon(R.drawable.ic_menu_file_copy);

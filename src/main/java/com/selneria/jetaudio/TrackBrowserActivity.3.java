@@ -584,7 +584,7 @@ public class TrackBrowserActivity extends Browser_Base
             this.listView5.setTextFilterEnabled(true);
         }
 
-        if (FeatureFlags.isHeaderEnabled()) {
+        if (FeatureFlags.isAlbumInfoHeaderEnabled()) {
             if (this.isEditable()) {
                 // Playlists get header type 2 and all other views get header type 1.
                 int headerType = this.isPlaylistMode ? 2 : 1;

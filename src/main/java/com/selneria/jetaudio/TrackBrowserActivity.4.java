@@ -324,7 +324,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 case DOWNLOAD_ALBUMART: {
                     // With no network, only a message is shown. A negative id does nothing, with
                     // no message.
-                    if (!FeatureFlags.isNetworkAvailable(this)) {
+                    if (!FeatureFlags.isAlbumArtDownloadAllowed(this)) {
                         MediaActions.showUnavailableMessage(this, getString(R.string.action_item_download_albumart));
                     } else if (this.albumId >= 0L) {
                         this.runAlbumArtAction(0);
@@ -375,14 +375,14 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 case ENQUEUE_ITEM: {
                     // Static and file playlists enqueue the single selected item. Other lists pass
                     // the position, so the queue is built from the cursor.
-                    // FeatureFlags.isAltQueueMode picks the method in both cases.
+                    // FeatureFlags.askBeforePlay picks the method in both cases.
                     if (!PlaylistIds.isStaticList(playlistId) && !PlaylistIds.isFilePlaylist(playlistId)) {
-                        if (FeatureFlags.isAltQueueMode()) {
+                        if (FeatureFlags.askBeforePlay()) {
                             this.launchTrackAction(this.selectedPosition, false, false);
                         } else {
                             this.queueItems(this.selectedPosition, false, false, true);
                         }
-                    } else if (FeatureFlags.isAltQueueMode()) {
+                    } else if (FeatureFlags.askBeforePlay()) {
                         this.enqueueTrack(this.selectedPosition,
                                 new MediaItem(this.albumId, this.selectedPath, this.currentArtist));
                     } else {

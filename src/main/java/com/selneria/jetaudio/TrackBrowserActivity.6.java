@@ -598,7 +598,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
             // Some platform levels need an explicit change notice on the members URI for observers
             // to see the deletion.
-            if(FeatureFlags.needsPlaylistNotify()) {
+            if(FeatureFlags.shouldNotifyPlaylistChanges()) {
                 getContentResolver().notifyChange(uri, null);
             }
         } catch (Exception ex) {
@@ -634,7 +634,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             String where = MediaActions.makeInClause("_id", selection);
             getContentResolver().delete(uri, where, null);
 
-            if(FeatureFlags.needsPlaylistNotify()) {
+            if(FeatureFlags.shouldNotifyPlaylistChanges()) {
                 getContentResolver().notifyChange(uri, null);
             }
         } catch (Exception ex) {
@@ -661,7 +661,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 break;
 
             case 60:
-                if(FeatureFlags.useTrackActionLauncher()) {
+                if(FeatureFlags.askBeforePlay()) {
                     launchTrackAction(-1, false, true);
                  } else {
                     queueItems(-1, false,true, true);
@@ -669,7 +669,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 break;
 
             case 61:
-                if(FeatureFlags.useTrackActionLauncher()) {
+                if(FeatureFlags.askBeforePlay()) {
                     launchTrackAction(-1, false, false);
                  } else {
                     queueItems(-1, false,false, true);

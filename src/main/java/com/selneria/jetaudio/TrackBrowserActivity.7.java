@@ -832,12 +832,12 @@ public class TrackBrowserActivity extends Browser_Base implements
 
         /**
          * The preference defaults to true. Swiping is turned off regardless of the preference when
-         * PermissionUtils.hasPermission fails.
+         * PermissionUtils.hasStoragePermission fails.
          */
         public void loadSwipeSetting() {
             try {
                 hasSwipe = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
-                if (!PermissionUtils.hasPermission(activity))
+                if (!PermissionUtils.hasStoragePermission(activity))
                     hasSwipe = false;
             } catch (Exception e) {
 

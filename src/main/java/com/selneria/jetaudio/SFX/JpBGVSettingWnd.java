@@ -772,7 +772,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements AdapterView
 			// The preset is always stored. It is sent to the effect only when this output's toggle
 			// is selected, which happens only while BGV is on and this output is active.
 			if (headphoneToggle.isSelected()) {
-				if (FeatureFlags.isDebugMode()) {
+				if (FeatureFlags.isDebug()) {
 					Toast.makeText(JpBGVSettingWnd.this,
 							headphoneProfiles.getItemName(position) + " is set", Toast.LENGTH_SHORT)
 							.show();
@@ -786,7 +786,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements AdapterView
 			speakerProfiles.setSelectedIndex(position);
 			
 			if (speakerToggle.isSelected()) {
-				if (FeatureFlags.isDebugMode()) {
+				if (FeatureFlags.isDebug()) {
 					Toast.makeText(JpBGVSettingWnd.this,
 							speakerProfiles.getItemName(position) + " is set", Toast.LENGTH_SHORT)
 							.show();
@@ -801,7 +801,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements AdapterView
 			bluetoothProfiles.setSelectedIndex(position);
 
 			if (bluetoothToggle.isSelected()) {
-				if (FeatureFlags.isDebugMode()) {
+				if (FeatureFlags.isDebug()) {
 					Toast.makeText(JpBGVSettingWnd.this,
 							bluetoothProfiles.getItemName(position) + " is set", Toast.LENGTH_SHORT)
 							.show();

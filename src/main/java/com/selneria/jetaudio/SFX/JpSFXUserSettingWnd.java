@@ -730,7 +730,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
         }
         // Bar coloring is optional; any failure is ignored and the default colors stay.
         try {
-            if(AppSettings.supportsImmersiveColors()) {
+            if(AppSettings.supportsSystemBarColors()) {
                 getWindow().setNavigationBarColor(Color.argb(255, 64, 64, 64));
                 getWindow().setStatusBarColor(Color.argb(255, 48, 48, 48));
             }

@@ -48,7 +48,7 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements View
 		try {
 			// Bars keep their default colors when the setting is off. Any exception here is
 			// swallowed so that coloring the bars can never stop the screen from opening.
-			if (AppSettings.shouldApplyBarColors() == false) {
+			if (AppSettings.supportsSystemBarColors() == false) {
 				return;
 			}
 
@@ -269,7 +269,7 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements View
 
 	@Override
 	public void onPurchaseGranted(boolean success, String skuId) {
-		if (FeatureFlags.isDebugLogging()) {
+		if (FeatureFlags.isDebug()) {
 			Toast.makeText(this, "IAB: purchase finished: " + skuId, Toast.LENGTH_LONG).show();
 		}
 

@@ -2105,7 +2105,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
         // Album artist, compilation and composer appear only when their feature flag is on, and in
         // this trailing group only.
-        if (FeatureFlags.hasAlbumArtist()) {
+        if (FeatureFlags.supportsAlbumArtist()) {
         if (!prefs.getBoolean("auto_display_albumartist", false)) {
             Bundle bundle = new Bundle();
             putBrowseStyleHints(bundle, prefs, "auto_layout_style_albumartist", "1");
@@ -2120,7 +2120,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     MediaItem.FLAG_BROWSABLE));
         }}
 
-        if (FeatureFlags.hasCompilation()) {
+        if (FeatureFlags.supportsCompilation()) {
         if (!prefs.getBoolean("auto_display_compilation", false)) {
             Bundle bundle = new Bundle();
             putBrowseStyleHints(bundle, prefs, "auto_layout_style_compilation", "1");
@@ -2135,7 +2135,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     MediaItem.FLAG_BROWSABLE));
         }}
 
-        if (FeatureFlags.hasComposer()) {
+        if (FeatureFlags.supportsComposer()) {
         if (!prefs.getBoolean("auto_display_composer", false)) {
             Bundle bundle = new Bundle();
             putBrowseStyleHints(bundle, prefs, "auto_layout_style_composer", "1");

@@ -558,7 +558,7 @@ public class JAlbumartDownloader {
         synchronized(this) {
             if (requestQueue == null) {
                 // Remove leftover files from the old "volley" cache directory.
-                if (FeatureFlags.isDebugMode()) {
+                if (FeatureFlags.isDebug()) {
                     // This runs in debug mode only. Only plain files are deleted; subdirectories
                     // stay.
                     File legacyCacheDir = new File(context.getCacheDir(), "volley");
@@ -870,7 +870,7 @@ public class JAlbumartDownloader {
             try {
                 final AlbumArtItem item = getItem(position);
 
-                if (FeatureFlags.isDebugMode()) {
+                if (FeatureFlags.isDebug()) {
                     current.sizeText.setText(item.width + " x " + item.height
                             + " (" + item.source + ")");
                 } else {

@@ -602,12 +602,12 @@ public class JFolderBrowserWnd extends Browser_Base {
          try {
             // With refreshOnMetaChangeOnly off, every broadcast redraws the rows; with it on, only
             // metachanged does.
-            if (!FeatureFlags.refreshOnMetaChangeOnly())
+            if (!FeatureFlags.invalidateOnMetaChangeOnly())
                gridView.invalidateViews();
             String action = intent.getAction();
             Logger.log("FolderBrowser: TrackListListener: " + action);
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-               if (FeatureFlags.refreshOnMetaChangeOnly())
+               if (FeatureFlags.invalidateOnMetaChangeOnly())
                   gridView.invalidateViews();
                updateNowPlaying(true, true);
 
@@ -949,7 +949,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             }
          }
 
-         menu.add(1, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyToPlaylist() || currentItem.isTrack() || currentItem.isFolder());
+         menu.add(1, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || currentItem.isTrack() || currentItem.isFolder());
          if (!isFolder) {
             // Go to, id 7, is offered only while a saved state is shown.
             if (hasSavedState()) {
@@ -991,7 +991,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             if (FeatureFlags.isShareEnabled()) {
                menu.add(2, 19, 0, R.string.share);
             }
-            if (FeatureFlags.isFolderAlbumArtEnabled()) {
+            if (FeatureFlags.isFolderArtEnabled()) {
             	menu.add(2, 99, 0, this.getString(R.string.albumart) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_albumart_mode));
             }
          }
@@ -2500,7 +2500,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      if (!TextUtils.isEmpty(pendingFilterTarget)) {
                         int index = findItemIndex(pendingFilterTarget);
                         if (index >= 0) {
-                           if (FeatureFlags.highlightOnGoto()) {
+                           if (FeatureFlags.isHighlightEnabled()) {
                               adapter.setHighlightPath(pendingFilterTarget);
                            }
                            onLayoutChanged(false, index);

@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import unnamed.AppSettings;
 import unnamed.BackgroundTask;
 import unnamed.DownloadItem;
 import unnamed.FileDeleter;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
 import unnamed.Logger;
+import unnamed.PermissionUtils;
 import unnamed.ProgressDialog;
 import unnamed.RemoteFile;
 import unnamed.RemotePath;
@@ -272,7 +272,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
         {
             // -30 with storage permission only cleans the cache; nothing is queued and no message
             // is shown.
-            if ((AppSettings.hasStoragePermission()) && (resultCode.intValue() == -30))
+            if ((PermissionUtils.hasStoragePermission(this.activity)) && (resultCode.intValue() == -30))
             {
                 try
                 {

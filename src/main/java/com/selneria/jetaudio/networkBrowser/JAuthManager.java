@@ -210,7 +210,7 @@ public class
 
                     // The build type picks the client id. The Android client id and the redirect
                     // scheme below are both derived from it.
-                    if (FeatureFlags.isDevBuild()) {
+                    if (FeatureFlags.isDebug()) {
                       client_id = client_id_dev;
                     } else if (FeatureFlags.isStagingBuild(activity)) {
                       client_id = client_id_staging;

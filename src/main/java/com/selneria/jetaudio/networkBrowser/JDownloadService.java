@@ -723,7 +723,7 @@ public class JDownloadService extends IntentService {
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setDefaults(0)
                         .setOngoing(true)
-                        .setContentIntent(PendingIntent.getActivity(ctx, 0, startActivityIntent, FeatureFlags.pendingIntentFlags()));
+                        .setContentIntent(PendingIntent.getActivity(ctx, 0, startActivityIntent, FeatureFlags.getPendingIntentFlags()));
 
                 addProgressText(ctx, builder);
                 addTitleText(ctx, builder);
@@ -772,7 +772,7 @@ public class JDownloadService extends IntentService {
 
     public static PendingIntent createServicePendingIntent(Context ctx, Intent intent) {
         PendingIntent pending_intent = PendingIntent.getService(ctx, 0,
-                intent, FeatureFlags.pendingIntentFlags());
+                intent, FeatureFlags.getPendingIntentFlags());
 
         return pending_intent;
     }
@@ -906,7 +906,7 @@ public class JDownloadService extends IntentService {
                     .setContentTitle(notification_title)
                     .setContentInfo(notification_msg)
                     .setDefaults(notify_flag)
-                    .setContentIntent(PendingIntent.getActivity(ctx, 0, startActivityIntent, FeatureFlags.pendingIntentFlags()))
+                    .setContentIntent(PendingIntent.getActivity(ctx, 0, startActivityIntent, FeatureFlags.getPendingIntentFlags()))
                     .setAutoCancel(auto_cancel);
 
             // Errors of -10 and below show where the batch stopped. The content info set earlier

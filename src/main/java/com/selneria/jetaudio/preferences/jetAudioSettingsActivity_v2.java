@@ -159,7 +159,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
     {
       String summary;
       // When the unlocker is available, the plugin title is formatted into the message.
-      if (FeatureFlags.isUnlockerAvailable(fragment.getActivity()))
+      if (FeatureFlags.isUnlockerPluginInstalled(fragment.getActivity()))
       {
         String plugin = fragment.getResources().getString(R.string.ui_unlocker_plugin_title);
         summary = String.format(fragment.getResources().getString(R.string.feature_for_plus_only2), plugin);
@@ -2518,7 +2518,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         // unlocked, or in limited mode. A stored mode that is then missing falls back to index 0
         // and mode 0 below.
         boolean remove_notification = false;
-        if (!FeatureFlags.isUnlockerAvailable(getActivity()))
+        if (!FeatureFlags.isUnlockerPluginInstalled(getActivity()))
         {
           if (!PermissionUtils.isPlusUnlocked(getActivity()))
             remove_notification = true;
@@ -2760,7 +2760,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         mNotificationBackgroundColorLabels = items.toArray(new String[item_count]);
         mNotificationBackgroundColorValues = values.toArray(new String[item_count]);
 
-        if (FeatureFlags.useColoredNotificationEntries())
+        if (FeatureFlags.usesIconEntries())
         {
           // The icon list is laid out for exactly 11 entries, which is four theme entries plus the
           // three Auto entries. Any other count falls back to plain labels.
@@ -2917,7 +2917,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
       try
       {
-        if (!FeatureFlags.supportsVisualization())
+        if (!FeatureFlags.isVisualizationSupported())
         {
           PreferenceCategory category = (PreferenceCategory) getPreferenceScreen().findPreference("visualization_category");
           getPreferenceScreen().removePreference(category);
@@ -3274,7 +3274,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
         // The reset option is removed when ads are off or no activityCallback is set. The click
         // handler below calls activityCallback directly.
-        if (PermissionUtils.isAdFree(getActivity()) == true || Activity_Base.activityCallback == null)
+        if (PermissionUtils.isPlusUnlocked(getActivity()) == true || Activity_Base.activityCallback == null)
         {
           PreferenceCategory category = (PreferenceCategory) findPreference("advanced_options_category");
           if (category != null)

@@ -219,7 +219,7 @@ public class JWebServerService extends Service {
   }
 
   public static PendingIntent createServicePendingIntent(Context context, Intent intent) {
-    return PendingIntent.getService(context, 0, intent, FeatureFlags.pendingIntentFlags());
+    return PendingIntent.getService(context, 0, intent, FeatureFlags.getPendingIntentFlags());
   }
 
   public final void startForegroundNotification(String title, String text) {

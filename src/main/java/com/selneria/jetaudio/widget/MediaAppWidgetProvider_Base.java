@@ -438,7 +438,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                 // when round art is enabled, and -1 otherwise.
                 if (albumArtMode == 2) {
                     albumArtTarget = 0;
-                } else if (FeatureFlags.useRoundAlbumArt()) {
+                } else if (FeatureFlags.isRoundedAlbumArtEnabled()) {
                     albumArtTarget = 1;
                 } else {
                     albumArtTarget = -1;
@@ -449,7 +449,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                 // Round album art is used only on Android 12+ and only for the five small layouts.
                 // There the art is fetched with target -1 and shaped by clipping the view's
                 // outline instead.
-                if (FeatureFlags.useRoundAlbumArt() && AppSettings.isAtLeastS()) {
+                if (FeatureFlags.isRoundedAlbumArtEnabled() && AppSettings.isAtLeastS()) {
                     // Round Album Art UI
                     if ((layoutId == R.layout.appwidget_4x1_def)
                             || (layoutId == R.layout.appwidget_4x1_new)

@@ -290,7 +290,7 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
      */
     public static void applyPlusOnlyState(PreferenceActivity activity, Preference pref) {
 
-        if (!PermissionUtils.isPremium(activity)) {
+        if (!PermissionUtils.isPlusUnlocked(activity)) {
             String title = null;
             if (FeatureFlags.isUnlockerPluginInstalled(activity)) {
                 String pluginName = activity.getResources().getString(R.string.ui_unlocker_plugin_title);
@@ -494,7 +494,7 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
                 actionbar.setDisplayHomeAsUpEnabled(true);
             }
 
-            if (AppSettings.isStatusBarTintSupported()) {
+            if (AppSettings.supportsSystemBarColors()) {
 
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
@@ -604,7 +604,7 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
             if (pref_progress != null) {
 
                 // Remove if not supported
-                if (!AppSettings.supportsProgressHide()) {
+                if (!AppSettings.supportsHideProgress()) {
 
                     // Removed rather than disabled, so saveAndApply finds no checkbox and saves
                     // the stored flag.

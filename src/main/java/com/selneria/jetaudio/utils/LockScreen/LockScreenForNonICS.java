@@ -430,7 +430,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 // updateNavigationBarColor paints it; otherwise the translucent flag is used.
                 // canColorNavigationBar requires portrait, so landscape always takes the
                 // translucent path.
-                if (canColorNavigationBar() && AppSettings.supportsBarColors()) {
+                if (canColorNavigationBar() && AppSettings.supportsSystemBarColors()) {
                     MediaActions.setSystemUiFlags(this, true, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                 }
                 else {
@@ -926,12 +926,12 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     }
 
     public boolean canColorNavigationBar() {
-        return AppSettings.supportsBarColors()
+        return AppSettings.supportsSystemBarColors()
                 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     public boolean canColorStatusBar() {
-        if (AppSettings.supportsBarColors()) {
+        if (AppSettings.supportsSystemBarColors()) {
             getResources().getConfiguration();
             return true;
         }
@@ -1089,7 +1089,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     public final void applyAccentColors() {
         try {
             AccentColors.setColorIndex(-1);
-            if (AppSettings.supportsBarColors()) {
+            if (AppSettings.supportsSystemBarColors()) {
                 ColorStateList iconTint = AccentColors.getIconTint(this);
                 ColorStateList progressTint = AccentColors.getProgressTint(this);
                 try {
@@ -1441,7 +1441,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             }
             // Paints only when that layout flag is set, i.e. when setupNavigationBar took the
             // coloring path.
-            if (AppSettings.supportsBarColors() && MediaActions.hasSystemUiFlag(this, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
+            if (AppSettings.supportsSystemBarColors() && MediaActions.hasSystemUiFlag(this, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
                 getWindow().setNavigationBarColor(ColorPalette.getNavigationBarColor(getResources().getConfiguration().orientation));
             }
         }
@@ -1452,7 +1452,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             if (!force && !isStatusBarTinted()) {
                 return;
             }
-            if (canColorStatusBar() && AppSettings.supportsBarColors()) {
+            if (canColorStatusBar() && AppSettings.supportsSystemBarColors()) {
                 getWindow().setStatusBarColor(ColorPalette.getStatusBarColor());
             }
         }
@@ -2804,7 +2804,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
     public final void updateAlbumArtCorners() {
         try {
-            if (FeatureFlags.useRoundedAlbumArt()) {
+            if (FeatureFlags.isRoundedAlbumArtEnabled()) {
                 if (albumArtView instanceof JRoundedImageView) {
                     // Mode 2 uses square corners.
                     if (albumArtMode == 2) {
