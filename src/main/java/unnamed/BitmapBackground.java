@@ -61,23 +61,23 @@ public class BitmapBackground {
         if (type == 0 || type == 10) {
 
             if (ThemeState.isDark()) {
-                result[0] = ColorUtils.saturate(colors[0], 0.8f);
+                result[0] = ColorUtils2.adjustSaturation(colors[0], 0.8f);
                 result[1] = ColorUtils.shade(result[0], -0.6f);
                 result[2] = colors[2];
                 // This variant was chosen at the end of the previous gradient render.
                 if (variant == 1) {
-                    result[1] = ColorUtils.lighten(colors[1], 0.4f);
+                    result[1] = ColorUtils.shade(colors[1], 0.4f);
                 } else if (variant == 2) {
-                    result[1] = ColorUtils.lighten(colors[1], 0.6f);
-                    result[2] = ColorUtils.lighten(colors[2], 0.4f);
+                    result[1] = ColorUtils.shade(colors[1], 0.6f);
+                    result[2] = ColorUtils.shade(colors[2], 0.4f);
                 }
                 result[0] = ColorUtils.dim(result[0], 0.6f);
                 result[1] = ColorUtils.dim(result[1], 0.6f);
                 result[2] = ColorUtils.dim(result[2], 0.6f);
             } else {
-                result[0] = ColorUtils.saturate(colors[0], 1.00f);
-                result[1] = ColorUtils.saturate(colors[1], 1.00f);
-                result[2] = ColorUtils.saturate(colors[2], 1.00f);
+                result[0] = ColorUtils2.adjustSaturation(colors[0], 1.00f);
+                result[1] = ColorUtils2.adjustSaturation(colors[1], 1.00f);
+                result[2] = ColorUtils2.adjustSaturation(colors[2], 1.00f);
                 result[0] = ColorUtils.dim(result[0], 0.6f);
                 result[1] = ColorUtils.dim(result[1], 0.6f);
                 result[2] = ColorUtils.dim(result[2], 0.6f);
@@ -85,7 +85,7 @@ public class BitmapBackground {
 
         } else if (type == 1) {
 
-            result[0] = ColorUtils.saturate(colors[0], 0.4f);
+            result[0] = ColorUtils2.adjustSaturation(colors[0], 0.4f);
             result[0] = ColorUtils.dim(result[0], 0.5f);
             // Types 1 to 3 replace the second colour with the theme default and reset variant, so
             // this render draws the single full-height gradient.
@@ -94,14 +94,14 @@ public class BitmapBackground {
 
         } else if (type == 2) {
 
-            result[0] = ColorUtils.saturate(colors[0], 0.7f);
+            result[0] = ColorUtils2.adjustSaturation(colors[0], 0.7f);
             result[0] = ColorUtils.dim(result[0], 0.5f);
             result[1] = ThemeColors.getDefaultColor();
             variant = 0;
 
         } else if (type == 3) {
 
-            result[0] = ColorUtils.saturate(colors[0], 1.0f);
+            result[0] = ColorUtils2.adjustSaturation(colors[0], 1.0f);
             result[0] = ColorUtils.dim(result[0], 0.5f);
             result[1] = ThemeColors.getDefaultColor();
             variant = 0;
@@ -346,8 +346,8 @@ public class BitmapBackground {
             Paint bottomPaint = new Paint();
             // Bands are drawn at alpha 192, three quarters opaque. The extra 10 pixels overrun the
             // bitmap edge.
-            mirrorBottom = ColorUtils.withAlpha(mirrorBottom, 192);
-            mirrorTop = ColorUtils.withAlpha(mirrorTop, 192);
+            mirrorBottom = ColorUtils2.withAlpha(mirrorBottom, 192);
+            mirrorTop = ColorUtils2.withAlpha(mirrorTop, 192);
             // mirrorHeight picks the band fill: 0 is solid mirrorTop, 1 is solid mirrorBottom, 2
             // is solid with a short blend, and 3 is a full gradient. Other values draw nothing.
             if (orientation == 1) {
@@ -579,11 +579,11 @@ public class BitmapBackground {
                     shadeAlpha = delegateColor & 0xFF000000;
 
                     if (type == 1) {
-                        bitmapPaint.setColor(ColorUtils.withAlpha(delegateColor, 192));
+                        bitmapPaint.setColor(ColorUtils2.withAlpha(delegateColor, 192));
                     } else if (type == 2 || type == 3) {
-                        bitmapPaint.setColor(ColorUtils.withAlpha(delegateColor, 192));
+                        bitmapPaint.setColor(ColorUtils2.withAlpha(delegateColor, 192));
                     } else {
-                        bitmapPaint.setColor(ColorUtils.withAlpha(delegateColor, 160));
+                        bitmapPaint.setColor(ColorUtils2.withAlpha(delegateColor, 160));
                     }
 
                     canvas0.drawRect(0, 0, sw, sh, bitmapPaint);

@@ -1120,7 +1120,7 @@ public class ImageLoader {
                 // null.
                 PlaylistIds playlistIds = MediaActions.getTracksForGenre(_context, Long.valueOf(request.title.toString()));
                 request.title = TextHelper.formatSongCount(_context, playlistIds.count);
-                request.subtitle = SizeFormatter.format(playlistIds.totalLength, false);
+                request.subtitle = SizeFormatter.formatDuration(playlistIds.totalLength, false);
                 if (request.imageView != null) {
                     ArrayList<Bitmap> bmlist = new ArrayList<Bitmap>();
                     HashSet<Long> albums = new HashSet<Long>();
@@ -1163,7 +1163,7 @@ public class ImageLoader {
                 PlaylistIds playlistIds = MediaActions.getTracksForPlaylist(_context, pl_id);
                 request.title = TextHelper.formatSongCount(_context, playlistIds.count);
                 if (playlistIds.totalLength > 0) {
-                    request.subtitle = SizeFormatter.format(playlistIds.totalLength, false);
+                    request.subtitle = SizeFormatter.formatDuration(playlistIds.totalLength, false);
                 } else {
                     request.subtitle = "";
                 }
@@ -1261,7 +1261,7 @@ public class ImageLoader {
                             playlistIds.folderCount);
                     long filesize = playlistIds.totalLength;
                     if (filesize > 0) {
-                        request.subtitle = SizeFormatter.format(filesize, false);
+                        request.subtitle = SizeFormatter.formatDuration(filesize, false);
                     } else {
                         request.subtitle = "";
                     }
@@ -1343,7 +1343,7 @@ public class ImageLoader {
                         request.title = mi.title + " / " + mi.artist;
                     }
                     // The subtitle is mi.position formatted by SizeFormatter.
-                    request.subtitle = SizeFormatter.format(mi.position, false);
+                    request.subtitle = SizeFormatter.formatDuration(mi.position, false);
                 }
             } else if (request.type == 12) {
                 if (request.data.equals("*")) {
@@ -1426,7 +1426,7 @@ public class ImageLoader {
                         // Type 14 shows title and artist joined.
                         request.title = TextHelper.joinWithSlash(mi.title, mi.artist);
                     }
-                    request.subtitle = SizeFormatter.format(mi.position, false);
+                    request.subtitle = SizeFormatter.formatDuration(mi.position, false);
                 }
             } else if (request.type == 30 || request.type == 31) {
                 if (request.imageView != null) {

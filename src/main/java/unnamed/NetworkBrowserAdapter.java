@@ -341,7 +341,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                 if(!activity.isMetadataReadable(item.getPath())){
                     // For tracks without readable metadata, the duration slot shows the formatted
                     // file size instead.
-                    durationText = AudioFormatUtil.format(item.getSize());
+                    durationText = AudioFormatUtil.formatSize(item.getSize());
                 }
                 if(viewHolder.fileExt != null){
                     viewHolder.fileExt.setVisibility(View.VISIBLE);

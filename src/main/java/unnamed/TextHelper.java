@@ -247,7 +247,7 @@ public class TextHelper {
 
 	public static String appendTrackDuration(final Context context, final String s, final long n) {
 		if (n > 0L) {
-			return s + context.getString(R.string.albumsongseparator) + SizeFormatter.format(n, false);
+			return s + context.getString(R.string.albumsongseparator) + SizeFormatter.formatDuration(n, false);
 		}
 		return s;
 	}

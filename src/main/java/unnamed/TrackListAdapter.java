@@ -635,7 +635,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             if (FeatureFlags.isHighlightEnabled() &&
                     !TextUtils.isEmpty(pendingKey) &&
                     entry.getKey().equalsIgnoreCase(pendingKey)) {
-                DisplayUtils.resetMarquee(vfh.title);
+                DisplayUtils.highlight(vfh.title);
                 pendingKey = null;
             }
         } catch (Exception e) {

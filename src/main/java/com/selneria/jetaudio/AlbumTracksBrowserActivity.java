@@ -462,7 +462,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             if (applyBlurBackground(gridView, layoutStyle3, bm)) {
                 backgroundBitmap = bm;
             } else {
-                int textColor = ColorUtils2.blendColors(ThemeUtils.getBackgroundColor(),
+                int textColor = ColorUtils2.blend(ThemeUtils.getBackgroundColor(),
                         ThemeUtils.getBackgroundOverlayColor());
                 float backgroundAlpha = albumArtBw ? 0.0f : 0.4f;
                 BitmapBackground.applyBackground(this, gridView, bm, false, 0, backgroundAlpha,

@@ -777,14 +777,14 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							if (ArtistBrowserActivity.getBrowseMode(activity) == 0 || ArtistBrowserActivity.getBrowseMode(activity) == 1) {
 								long key = Long.valueOf(pendingHighlightKey);
 								if (id >= 0 && key == id) {
-									DisplayUtils.blink(vh.line1View);
+									DisplayUtils.highlight(vh.line1View);
 									// The key is cleared after the first match, so only one row
 									// blinks per highlight request.
 									pendingHighlightKey = "";
 								}
 							} else if ((ArtistBrowserActivity.getBrowseMode(activity) == 2 || ArtistBrowserActivity.getBrowseMode(activity) == 3)
 									&& pendingHighlightKey.equalsIgnoreCase(currentAlbumName)) {
-								DisplayUtils.blink(vh.line1View);
+								DisplayUtils.highlight(vh.line1View);
 								pendingHighlightKey = "";
 							}
 						}

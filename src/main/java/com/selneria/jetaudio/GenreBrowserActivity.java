@@ -1953,7 +1953,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                 if (FeatureFlags.isHighlightEnabled()) {
                     if (highlightId == trackId) {
-                        DisplayUtils.enableMarquee(holder.titleView);
+                        DisplayUtils.highlight(holder.titleView);
                         highlightId = -1;
                     }
                 }

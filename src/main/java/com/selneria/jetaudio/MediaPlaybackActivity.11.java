@@ -289,10 +289,10 @@ public class MediaPlaybackActivity extends Activity_Base implements
 								int baseColor;
 								int mixedColor;
 								if (randomAlbumColor == 0) {
-									int dominantColor = ColorUtils2.adjustValue(
+									int dominantColor = ColorUtils2.adjustBrightness(
 											BitmapColors.getDominantColor(albumArtBitmap, 0.0F, paletteType), 0.9F);
 									if (ColorPalette.currentTheme != 7) {
-										baseColor = ColorUtils2.adjustValue(dominantColor, 0.9F);
+										baseColor = ColorUtils2.adjustBrightness(dominantColor, 0.9F);
 										mixedColor = ColorUtils2.shiftBrightness(baseColor, -0.2F);
 									} else {
 										baseColor = ColorUtils2.adjustLightness(dominantColor, 0.9F);
@@ -301,10 +301,10 @@ public class MediaPlaybackActivity extends Activity_Base implements
 								} else {
 									int[] albumArtColors = BitmapColors.getPaletteColors(albumArtBitmap);
 									if (ColorPalette.currentTheme != 7) {
-										baseColor = ColorUtils2.adjustValue(albumArtColors[0], 0.9F);
-										mixedColor = ColorUtils2.adjustValue(albumArtColors[1], 0.9F);
+										baseColor = ColorUtils2.adjustBrightness(albumArtColors[0], 0.9F);
+										mixedColor = ColorUtils2.adjustBrightness(albumArtColors[1], 0.9F);
 									} else {
-										baseColor = ColorUtils2.adjustValue(albumArtColors[0], 0.9F);
+										baseColor = ColorUtils2.adjustBrightness(albumArtColors[0], 0.9F);
 										mixedColor = baseColor;
 									}
 								}
@@ -420,13 +420,13 @@ public class MediaPlaybackActivity extends Activity_Base implements
 								break;
 							case 7:
 								panelColor = ColorUtils2.withAlpha(ColorUtils2.adjustSaturation(
-										ColorUtils2.adjustValue(paletteColors[0], 0.8F), 0.3F), 128);
+										ColorUtils2.adjustBrightness(paletteColors[0], 0.8F), 0.3F), 128);
 								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
 										portion ? 0xFFF0F0F0 : 0xD0F0F0F0);
 								break;
 							case 8:
 								panelColor = ColorUtils2.withAlpha(ColorUtils2.adjustSaturation(
-										ColorUtils2.adjustValue(paletteColors[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
+										ColorUtils2.adjustBrightness(paletteColors[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
 								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
 										portion ? 0xFFF0F0F0 : 0xD0F0F0F0);
 								break;

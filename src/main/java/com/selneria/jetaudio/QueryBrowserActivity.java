@@ -66,7 +66,7 @@ import unnamed.ArtistInfoCursor;
 import unnamed.ArtworkRequest;
 import unnamed.BackgroundTask;
 import unnamed.BaseCursorAdapter;
-import unnamed.ColorAlpha;
+import unnamed.ColorUtils2;
 import unnamed.ColorUtils;
 import unnamed.FeatureFlags;
 import unnamed.FileUtils;
@@ -225,7 +225,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				statusBar.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
-    					titleText.setTextColor(ColorAlpha.withAlpha(textColor, 192));
+    					titleText.setTextColor(ColorUtils2.withAlpha(textColor, 192));
     				}
     			}
     		}
@@ -239,7 +239,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     					for (int i = 0; i < mSearchTabWidgetTab.getChildCount(); i++) {
     						((TextView) mSearchTabWidgetTab.getChildAt(i))
     								.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_selected },
-    										new int[0] }, new int[] { textColor, ColorAlpha.withAlpha(textColor, 128) }));
+    										new int[0] }, new int[] { textColor, ColorUtils2.withAlpha(textColor, 128) }));
     					}
     				}
     			}
@@ -248,7 +248,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				mSearchTabWidget.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
-    					mSearchTabWidget.setTabTextColors(ColorAlpha.withAlpha(textColor, 128), textColor);
+    					mSearchTabWidget.setTabTextColors(ColorUtils2.withAlpha(textColor, 128), textColor);
     				}
     			}
     		} else {
@@ -260,11 +260,11 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				for (int i = 0; i < mSearchTabWidgetTab.getChildCount(); i++) {
     					((TextView) mSearchTabWidgetTab.getChildAt(i))
     							.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_selected },
-    									new int[0] }, new int[] { currentTextColor, ColorAlpha.withAlpha(currentTextColor, alpha) }));
+    									new int[0] }, new int[] { currentTextColor, ColorUtils2.withAlpha(currentTextColor, alpha) }));
     				}
     			}
     			if (mSearchTabWidget != null) {
-    				mSearchTabWidget.setTabTextColors(ColorAlpha.withAlpha(currentTextColor, alpha), currentTextColor);
+    				mSearchTabWidget.setTabTextColors(ColorUtils2.withAlpha(currentTextColor, alpha), currentTextColor);
     			}
     		}
     	} catch (Exception ex) {

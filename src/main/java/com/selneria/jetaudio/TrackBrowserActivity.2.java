@@ -632,7 +632,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				albumArtBitmap = bitmap;
 			else
 			{
-				int bgColor = ColorUtils2.applyAlpha(ThemeUtils.getBackgroundColor(), ThemeUtils.getBackgroundAlpha());
+				int bgColor = ColorUtils2.withAlpha(ThemeUtils.getBackgroundColor(), ThemeUtils.getBackgroundAlpha());
 				BitmapBackground.applyBackground(this, listView, bitmap, false, 0, albumArtBw ? 0 : 0.4f, ThemeUtils.getBackgroundMode(), 1, null, bgColor, 0);
 			}
 		}

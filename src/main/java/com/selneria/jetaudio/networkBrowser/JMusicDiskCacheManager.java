@@ -89,7 +89,7 @@ public class JMusicDiskCacheManager {
             // afterwards, so it can still bring the limit down to 100 MB.
             m_maxCacheSize = Math.max(m_maxCacheSize, 500 * 1024 * 1024);
 
-            Logger.log("CACHE Quota Bytes: " + AudioFormatUtil.formatBytes(m_maxCacheSize));
+            Logger.log("CACHE Quota Bytes: " + AudioFormatUtil.formatSize(m_maxCacheSize));
 
             //100MB cache on low-memory devices
             if (FeatureFlags.isLowMemory()) {

@@ -549,9 +549,9 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             // remaining milliseconds as a negative value and progress is zeroed. Zeroing duration
             // makes the normal path below fetch it again once gaplessRemaining is negative.
             if (gaplessRemaining >= 0) {
-                currentTimeView.setText(SizeFormatter.formatTime((int) gaplessRemaining * -1, false));
+                currentTimeView.setText(SizeFormatter.formatDuration((int) gaplessRemaining * -1, false));
                 duration = 0;
-                totalTimeView.setText(SizeFormatter.formatTime(0L, false));
+                totalTimeView.setText(SizeFormatter.formatDuration(0L, false));
 
                 if (progressBar != null) {
                     progressBar.setProgress(0);
@@ -593,11 +593,11 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
             if ((pos >= 0) && (duration > 0))
             {
-                currentTimeView.setText(SizeFormatter.formatTime((int) pos, false));
+                currentTimeView.setText(SizeFormatter.formatDuration((int) pos, false));
                 currentTimeView.setContentDescription(getResources().getText(R.string.jacc_currenttime_textview) + MediaActions.formatTimeForAccessibility(this, (int) pos));
                 // Remaining time is shown as a negative value: pos 60000 with duration 240000
                 // gives -180000.
-                totalTimeView.setText(SizeFormatter.formatTime((int) (pos - this.duration), false));
+                totalTimeView.setText(SizeFormatter.formatDuration((int) (pos - this.duration), false));
                 totalTimeView.setContentDescription(getResources().getText(R.string.jacc_remaining_textview) + MediaActions.formatTimeForAccessibility(this, (int) (pos - this.duration)));
 
                 if (MediaActions.service.isPlaying()) {
@@ -997,7 +997,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             if (seekTimeView.getVisibility() != View.VISIBLE) {
                 seekTimeView.setVisibility(View.VISIBLE);
             }
-            seekTimeView.setText(SizeFormatter.formatTime((int) seek, false));
+            seekTimeView.setText(SizeFormatter.formatDuration((int) seek, false));
         }
         else {
             if (seekTimeView.getVisibility() == View.VISIBLE) {
@@ -1968,7 +1968,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                     @Override
                     public String getFormattedValue(float value) {
                         // The label shows the previewed seek position, not the raw slider value.
-                        return SizeFormatter.formatTime(seekPosition, false);
+                        return SizeFormatter.formatDuration(seekPosition, false);
                     }
                 });
                 slider.addOnSliderTouchListener(sliderTouchListener);

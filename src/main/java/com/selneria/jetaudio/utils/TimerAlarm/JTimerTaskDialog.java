@@ -266,7 +266,7 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
                 // Under one second, the last shown value stays on screen.
                 if (remaining >= 1000) {
                     if (this.lastRemaining / 1000 != remaining / 1000) {
-                        JTimerTaskDialog.getStateSwitcher(JTimerTaskDialog.this).setText(SizeFormatter.format(remaining, true));
+                        JTimerTaskDialog.getStateSwitcher(JTimerTaskDialog.this).setText(SizeFormatter.formatDuration(remaining, true));
                     }
                 }
                 JTimerTaskDialog.getHandler(JTimerTaskDialog.this).postDelayed(this, 1000);
