@@ -114,7 +114,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public BroadcastReceiver metaReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                if (!FeatureFlags.isModernUi()) {
+                if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
                     gridView.invalidateViews();
                 }
 
@@ -124,7 +124,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 if (action.equals("com.selneria.jetaudioplut.tracksortchanged")) {
                     resetPlayAll();
                 } else if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-                    if (FeatureFlags.isModernUi()) {
+                    if (FeatureFlags.invalidateOnMetaChangeOnly()) {
                         gridView.invalidateViews();
                     }
                     updateNowPlaying(true, true);
@@ -165,7 +165,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public long[] pendingDeleteIds = null;
 
     public final void refreshGenreList() {
-        if (FeatureFlags.isAutoRefreshEnabled()) {
+        if (FeatureFlags.useContentObserver()) {
             watchContent(Audio.Genres.EXTERNAL_CONTENT_URI);
         }
     }
@@ -327,7 +327,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                             break;
 
                         case R.id.idMultiSelect2_addToPlaylist:
-                            if (!ListUtils.isNullOrEmpty(tracks)) {
+                            if (!ListUtils.isEmpty(tracks)) {
                                 new AddToPlaylistDialog(GenreBrowserActivity.this, tracks, null, null, dialogFlag).show();
                             }
 
@@ -416,7 +416,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public boolean onExtraMenuItem(final int id) {
         switch (id) {
         case 60:
-            if (FeatureFlags.isExtendedPlayback()) {
+            if (FeatureFlags.askBeforePlay()) {
                 confirmPlayGenre( -1, false, true);
             } else {
                 playGenreTracksNow( -1, false, true, true);
@@ -425,7 +425,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             return true;
 
         case 61:
-            if (FeatureFlags.isExtendedPlayback()) {
+            if (FeatureFlags.askBeforePlay()) {
                 confirmPlayGenre( -1, false, false);
             } else {
                 playGenreTracksNow( -1, false, false, true);
@@ -532,7 +532,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             if (id == 1) {
                 final ArrayList<MediaItem> tracks = MediaActions.loadTracks(this, selectedGenreId, true);
 
-                if (!ListUtils.isNullOrEmpty(tracks)) {
+                if (!ListUtils.isEmpty(tracks)) {
                     new AddToPlaylistDialog(this, tracks, null, null, false).show();
                 }
             } else if (id == 5) {
@@ -540,7 +540,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             } else if (id == 60) {
                 confirmPlayGenreSongs(selectedGenreId, true);
             } else if (id == 61) {
-                if (FeatureFlags.isExtendedPlayback()) {
+                if (FeatureFlags.askBeforePlay()) {
                     confirmPlayGenre(selectedGenreId, false, false);
                 } else {
                     playGenreTracksNow(selectedGenreId, false, false, true);
@@ -594,7 +594,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         try {
             if (useCache && (genrePositions != null) && (playAllList != null)) {
-                final Integer idPos = ListUtils.isNullOrEmpty(playAllList) ? null : genrePositions.get(genreId);
+                final Integer idPos = ListUtils.isEmpty(playAllList) ? null : genrePositions.get(genreId);
 
                 if (idPos != null) {
                     if (clearQueue) {
@@ -640,7 +640,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                                 genrePositions = positions;
                             }
 
-                            final Integer idPos = ListUtils.isNullOrEmpty(tracks) ? null : positions.get(genreId);
+                            final Integer idPos = ListUtils.isEmpty(tracks) ? null : positions.get(genreId);
 
                             if (idPos != null) {
                                 if (clearQueue) {
@@ -1271,7 +1271,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         filter.addAction("com.selneria.jetaudioplut.playstatechanged");
         filter.addAction("com.selneria.jetaudioplut.tracksortchanged");
 
-        Logger.registerReceiverSafely(this, metaReceiver, filter);
+        Logger.registerReceiver(this, metaReceiver, filter);
 
         setContentView(R.layout.media_picker_activity_grid);
 
@@ -1373,7 +1373,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         }
 
         adapter = null;
-        Logger.unregisterReceiverSafely(this, metaReceiver);
+        Logger.unregisterReceiver(this, metaReceiver);
         playbackService = null;
         hideMultiSelect();
 
@@ -1951,9 +1951,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 final String name = MediaActions.resolveDisplayName(context, cursor.getString(nameColumn));
                 holder.titleView.setText(TextHelper.repairEncodingOrDefaultTrimmed(name, unknownGenreName, activity.characterSet));
 
-                if (FeatureFlags.isAutoScrollEnabled()) {
+                if (FeatureFlags.isHighlightEnabled()) {
                     if (highlightId == trackId) {
-                        DisplayUtils.enableMarquee(holder.titleView);
+                        DisplayUtils.highlight(holder.titleView);
                         highlightId = -1;
                     }
                 }
@@ -2028,7 +2028,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                         holder.checkBox.setVisibility(View.VISIBLE);
 
-                        if (AppSettings.isCustomCheckColor()) {
+                        if (AppSettings.supportsAccentColors()) {
                             final int accentColor[] = ColorUtils.getAccentColors(activity);
 
                             if (accentColor != null) {
@@ -2167,7 +2167,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                         targetPosition = findPositionById(activity.pendingPlayId);
 
-                        if ((targetPosition >= 0) && FeatureFlags.isAutoScrollEnabled()) {
+                        if ((targetPosition >= 0) && FeatureFlags.isHighlightEnabled()) {
                             highlightId = activity.pendingPlayId;
                         }
                     }
@@ -2302,7 +2302,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             try {
                 swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
 
-                if (!PermissionUtils.hasPermission(activity)) {
+                if (!PermissionUtils.hasStoragePermission(activity)) {
                     swipeEnabled = false;
                 }
             } catch (Exception ex) {

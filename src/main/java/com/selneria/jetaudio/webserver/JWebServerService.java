@@ -102,7 +102,7 @@ public class JWebServerService extends Service {
           }
         }
         stopSelf();
-        Logger.broadcast(this,
+        Logger.sendBroadcast(this,
             new Intent("com.selneria.jetaudioplut.webServerStatusChanged")
                 .putExtra("server_status", -1));
 
@@ -142,7 +142,7 @@ public class JWebServerService extends Service {
               } else {
                 startForegroundNotification(contentText, "");
               }
-              Logger.broadcast(this,
+              Logger.sendBroadcast(this,
                   new Intent("com.selneria.jetaudioplut.webServerStatusChanged")
                       .putExtra("server_status", mode));
             }
@@ -219,7 +219,7 @@ public class JWebServerService extends Service {
   }
 
   public static PendingIntent createServicePendingIntent(Context context, Intent intent) {
-    return PendingIntent.getService(context, 0, intent, FeatureFlags.pendingIntentFlags());
+    return PendingIntent.getService(context, 0, intent, FeatureFlags.getPendingIntentFlags());
   }
 
   public final void startForegroundNotification(String title, String text) {
