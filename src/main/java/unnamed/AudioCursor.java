@@ -126,7 +126,7 @@ public class AudioCursor extends AbstractCursor {
         long[] playable = new long[numOfPlayable];
         int index = 0;
         for (MediaItem item : items) {
-            if (item.hasMediaId()) playable[index++] = item.getMediaId();
+            if (item.hasMediaId()) playable[index++] = item.getId();
         }
 
         return playable;
@@ -410,7 +410,7 @@ public class AudioCursor extends AbstractCursor {
             if (pos.hasMediaId()) {
                 if (currentInfo != null) {
                     if (column == idIndex) {
-                        return pos.getMediaId();
+                        return pos.getId();
                     } else if (column == artistIdIndex) {
                         return currentInfo.artistId;
                     } else if (column == albumIdIndex) {
@@ -514,7 +514,7 @@ public class AudioCursor extends AbstractCursor {
 
             for (MediaItem item : items) {
                 if (item.hasMediaId()) {
-                    id = item.getMediaId();
+                    id = item.getId();
                     pos = songInfoMap.get(id);
 
                     if (pos != null) {
@@ -546,7 +546,7 @@ public class AudioCursor extends AbstractCursor {
             MediaItem pos = items.get(newPosition);
 
             if (pos.hasMediaId()) {
-                long id = pos.getMediaId();
+                long id = pos.getId();
                 currentInfo = null;
 
                 if (songInfoMap != null) {

@@ -322,7 +322,7 @@ public class PlaylistUtils {
                     boolean exists = false;
 
                     for ( MediaItem item : items ) {
-                        if ( item.isSameAs(mediaItem) ) {
+                        if ( item.isSameItem(mediaItem) ) {
                             exists = true;
                             break;
                         }
@@ -793,7 +793,7 @@ public class PlaylistUtils {
                 int numItems = 0;
 
                 for ( MediaItem item : mediaItems ) {
-                    if ( item.isLocal() ) {
+                    if ( item.hasMediaId() ) {
                         ++numItems;
                     }
                 }
@@ -805,7 +805,7 @@ public class PlaylistUtils {
                  * record the track ids into the array
                  */
                 for(MediaItem item : mediaItems) {
-                    if ( item.isLocal() ) {
+                    if ( item.hasMediaId() ) {
                         audioIds[ index ] = item.getId();
                         ++index;
                     }

@@ -71,10 +71,10 @@ public class TrackInfo {
   public TrackInfo(Context context, MediaPlaybackService.TagSource tagSource, MediaItem mediaItem, boolean networkOk) {
     // A null item leaves every field at its default, so isValid returns false.
     if (mediaItem == null) return;
-    if (mediaItem.isMediaStore()) {
-      setFromMediaId(context, mediaItem.getMediaId());
+    if (mediaItem.hasMediaId()) {
+      setFromMediaId(context, mediaItem.getId());
     } else {
-      setFromStream(context, tagSource, mediaItem.getFilePath(), mediaItem.getSourceUrl(), mediaItem.getSourceSize(), networkOk);
+      setFromStream(context, tagSource, mediaItem.getPath(), mediaItem.getPath(), mediaItem.getSourceSize(), networkOk);
     }
   }
 

@@ -166,7 +166,7 @@ public class WebServer extends NanoHTTPD {
                 for (int i=0; i<queryCount; i++) {
                     MediaItem mi = delItems.get(i);
 
-                    if(mi.isInDatabase()) {
+                    if(mi.hasMediaId()) {
                         where.append(mi.getId()).append(",");
                         ++validDbItems;
                     }
@@ -239,7 +239,7 @@ public class WebServer extends NanoHTTPD {
                 for (MediaItem mi : delItems) {
                     // These items are deleted by their path and recorded by path, since they have
                     // no database id.
-                    if(!mi.isInDatabase()) {
+                    if(!mi.hasMediaId()) {
                         String path = mi.getPath(); //  path is filename for non-db items
 
                         File itemFile = new File(path);

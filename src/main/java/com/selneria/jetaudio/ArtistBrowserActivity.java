@@ -2856,7 +2856,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			public void onItemsReady(ArrayList<MediaItem> audioList, HashMap<Long, Integer> playAllIndexMap) {
 				try {
 					if (!ListUtils.isEmpty(audioList)) {
-						long[] listToDelete = MediaItem.getIds(audioList);
+						long[] listToDelete = MediaItem.toIdArray(audioList);
 
 						if (action == R.id.idMultiSelect2_delete) {
 							forwardConfirmDelete(ArtistBrowserActivity.this, listToDelete);
@@ -2876,7 +2876,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			public void onItemsReady(ArrayList<MediaItem> audioList, HashMap<Long, Integer> playAllIndexMap) {
 				try {
 					long[] listToDelete = getAdapter(ArtistBrowserActivity.this).getCheckedIds();
-					long[] listToDelete2 = MediaItem.getIds(audioList);
+					long[] listToDelete2 = MediaItem.toIdArray(audioList);
 					if (action == R.id.idMultiSelect2_delete) {
 						forwardDeleteCheckedIds(ArtistBrowserActivity.this, listToDelete, listToDelete2);
 					} else if (action == R.id.idMultiSelect2_editTag) {

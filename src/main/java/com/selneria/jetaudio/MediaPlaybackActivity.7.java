@@ -703,7 +703,7 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(2, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isEditable(item.getPath()));
 						}
 
-						if (item.canDownload())
+						if (item.isRemote())
 						{
 							menu.add(3, 59, 0, getString(R.string.download) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_download));
 						}
@@ -793,7 +793,7 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(3, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isEditable(item.getPath()));
 						}
 
-						if (item.canDownload())
+						if (item.isRemote())
 						{
 							menu.add(4, 59, 0, getString(R.string.download) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_download));
 						}

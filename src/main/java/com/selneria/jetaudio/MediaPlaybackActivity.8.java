@@ -398,14 +398,14 @@ implements View.OnClickListener,
                 break;
 
         case 3:
-            if(mi.isLocal()){
+            if(mi.hasMediaId()){
                 long[] ids = {mi.getId()};
                 MediaActions.addToPlaylist(this, item.getIntent().getLongExtra("playlist", 0L), ids, false);
             }
             break;
 
         case 4:
-            if(mi.isLocal()){
+            if(mi.hasMediaId()){
                 Intent intent=new Intent();
                 intent.putExtra("fromPlayer", 1);
                 intent.setClass(this, CreatePlaylistDialog.class);
@@ -413,20 +413,20 @@ implements View.OnClickListener,
             }
             break;
         case 22:
-            if(mi.isAvailable()){
+            if(mi.isValid()){
                 String[] names = MediaActions.decodeNames(this, track, artist, characterSet);
                 MediaActions.showTrackInfo(this,  names[0],names[1], mi.getPath(), true);
             }
             break;
         case 21:
-            if(mi.isAvailable()){
+            if(mi.isValid()){
                 String[] names = MediaActions.decodeNames(this, track, artist, characterSet);
                 new PlaylistTask(this, false, names[0], names[1], mi.getId(), idLong, mi.getPath()).executeTask(new Void[0]);
             }
             break;
             
         case 23:
-            if(mi.isAvailable()){
+            if(mi.isValid()){
                 String[] names = MediaActions.decodeNames(this, track, artist, characterSet);
                 new PlaylistTask(this, true, names[0], names[1], mi.getId(), idLong, mi.getPath()).executeTask(new Void[0]);
             }
@@ -450,7 +450,7 @@ implements View.OnClickListener,
             break;
             
         case 2:
-            if(mi.isLocal()){
+            if(mi.hasMediaId()){
                 MediaActions.showTrackDetails(this, mi.getId());
             }
             break;
@@ -465,7 +465,7 @@ implements View.OnClickListener,
             
         case 10:
 
-            if (playbackService != null && mi.isLocal()) {
+            if (playbackService != null && mi.hasMediaId()) {
                 long [] list = new long[1];
                 list[0] = mi.getId();
 
@@ -556,12 +556,12 @@ implements View.OnClickListener,
             MediaItem mi = MediaActions.getCurrentItem();
             MenuItem item = menu.findItem(1);
             if(item != null){
-                    item.setEnabled(FeatureFlags.isTrackMenuAlwaysEnabled() || mi.isLocal());
+                    item.setEnabled(FeatureFlags.isTrackMenuAlwaysEnabled() || mi.hasMediaId());
             }
     
             item = menu.findItem(10);
             if (item != null) {
-                if(mi.isLocal()){
+                if(mi.hasMediaId()){
                     item.setVisible(true);
                 }else{
                     item.setVisible(false);
@@ -591,7 +591,7 @@ implements View.OnClickListener,
 
             item = menu.findItem(2);
             if(item != null){
-                if(mi.isLocal()){
+                if(mi.hasMediaId()){
                     item.setVisible(true);
                     try{
                         // The item is disabled when the track is already a favorite. A failed

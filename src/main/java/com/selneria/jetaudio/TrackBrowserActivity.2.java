@@ -115,7 +115,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			// download is not added and the file items are removed.
 			for (MediaItem item : items)
 			{
-				if (item.isDownloadable())
+				if (item.isRemote())
 				{
 					hasDownloadable = true;
 					break;

@@ -537,7 +537,7 @@ public class TrackBrowserActivity extends Browser_Base
         // scroll.
         if (this.isConnected || isSizeChanged || newIndex >= 0) {
             MediaItem currentItem = MediaActions.getCurrentItem();
-            if (currentItem != null && currentItem.isLoaded() &&
+            if (currentItem != null && currentItem.isValid() &&
                     this.trackAdapter != null && this.trackAdapter.getItemCount() > 0) {
                 if (newIndex < 0) {
                     long playlistId = this.playlistId;

@@ -440,7 +440,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         final boolean shuffle,
         final boolean playNow)
     {
-        if (item.isTrack()) {
+        if (item.isValid()) {
             final ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
             tracks.add(item);
             if (FeatureFlags.runPlaybackInBackground() && FileUtils.isRemotePath(item.getPath()))

@@ -254,7 +254,7 @@ public class TrackBrowserActivity extends Browser_Base implements
                     if (!state.checked)
                         continue;
                     final MediaItem item = state.track;
-                    if (item.isPlayable())
+                    if (item.isValid())
                         list.add(item);
                 }
                 return list;
@@ -278,7 +278,7 @@ public class TrackBrowserActivity extends Browser_Base implements
                     if (!state.checked)
                         continue;
                     final MediaItem item = state.track;
-                    if (item.isPlayable())
+                    if (item.isValid())
                         longs.add(item.getId());
                 }
                 long[] ret = new long[longs.size()];

@@ -89,7 +89,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					if( FeatureFlags.isHighlightEnabled() )
 					{
 						MediaItem item = new MediaItem(currentId, data, displayName);
-						if( currentTrack != null && currentTrack.isSame(item) )
+						if( currentTrack != null && currentTrack.isSameItem(item) )
 						{
 							ViewEffects.flash(holder.line1);
 							// Clearing it makes the flash happen once, on the first bind that
@@ -249,7 +249,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				// The now-playing list marks the row whose cursor position equals the service's
 				// current position, so a track queued twice is marked only once. Other lists mark
 				// every row holding the same item as the current one.
-				if( isNowPlayingList ? (pos == cursor.getPosition()) : (i != null && i.isSame(item)) )
+				if( isNowPlayingList ? (pos == cursor.getPosition()) : (i != null && i.isSameItem(item)) )
 				{
 					if( holder.currentNumber != null )
 					{

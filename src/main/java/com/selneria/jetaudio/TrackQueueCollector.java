@@ -49,7 +49,7 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 
 				// A DRM item at the start position routes the action through the background check
 				// when a license is required.
-				if (FeatureFlags.isLicenseRequired() && MediaItem.isDrmAt(list, startIndex))
+				if (FeatureFlags.isLicenseRequired() && MediaItem.isRemoteAt(list, startIndex))
 					processInBackground = true;
 	
 				if (processInBackground)

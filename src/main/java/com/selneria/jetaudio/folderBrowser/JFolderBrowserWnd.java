@@ -2359,7 +2359,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          public void onItemsReady(ArrayList<MediaItem> items,HashMap<String,Integer> folderCounts) {
             try {
                if (!ListUtils.isEmpty(items)) {
-                  long ids[] = MediaItem.getIds(items);
+                  long ids[] = MediaItem.toIdArray(items);
                   if (action == R.id.idMultiSelect2_delete) {
                      deleteSelectedItems(items, selectedIds);
                   }
@@ -2992,8 +2992,8 @@ public class JFolderBrowserWnd extends Browser_Base {
                   if (curItem.isValid()) {
                      for (int i = folderListing.folderCount; i < items.size(); i++) {
                         // Only song rows are searched. Rows are matched by id when
-                        // curItem.isPathBased() holds, and by path without case otherwise.
-                        if (curItem.isPathBased() ? items.get(i).getId() == curItem.getId() : items.get(i).getPath().equalsIgnoreCase(curItem.getPath())) {
+                        // curItem.hasMediaId() holds, and by path without case otherwise.
+                        if (curItem.hasMediaId() ? items.get(i).getId() == curItem.getId() : items.get(i).getPath().equalsIgnoreCase(curItem.getPath())) {
                            index = i;
                            break;
                         }

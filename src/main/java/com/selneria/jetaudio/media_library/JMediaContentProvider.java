@@ -255,7 +255,7 @@ public class JMediaContentProvider extends ContentProvider
 	public static boolean isFavorite(Context context, MediaItem mi) {
 		// The path branch only runs for items without an id, and both branches share the -1 result
 		// for a missing row.
-		boolean favorite = mi.hasId() ?
+		boolean favorite = mi.hasMediaId() ?
 			(getIntField(context, mi.getId(), JMediaContentProvider.CATEGORY_RATING) == 5)
 		:
 			(getIntFieldByPath(context, mi.getPath(), JMediaContentProvider.CATEGORY_RATING) == 5)
@@ -348,7 +348,7 @@ public class JMediaContentProvider extends ContentProvider
 	public static int toggleRating(Context context, MediaItem mi)
 	{
 		return
-			mi.hasId() ?
+			mi.hasMediaId() ?
 				JMediaContentProvider.toggleRatingById(context, mi.getId(), mi.getPath(), mi.getName())
 			:
 				JMediaContentProvider.toggleRatingByPath(context, mi.getPath(), mi.getName(), mi.getDateModified())
@@ -473,7 +473,7 @@ public class JMediaContentProvider extends ContentProvider
     }
 
 	public static void updatePlayedInfo(Context context, MediaItem mi) {
-		if (mi.hasId())
+		if (mi.hasMediaId())
 			JMediaContentProvider.updatePlayedInfoById(context, mi.getId(), mi.getPath(), mi.getName());
 		else
 			JMediaContentProvider.updatePlayedInfoByPath(context, mi.getPath(), mi.getName(), mi.getDateModified());
@@ -600,7 +600,7 @@ public class JMediaContentProvider extends ContentProvider
 				int nids = 0, npaths = 0;
 				if (mis != null)
 					for (final MediaItem mi : mis) {
-						if (mi.hasId()) nids++;
+						if (mi.hasMediaId()) nids++;
 						else npaths++;
 					}
 				ids = new long[nids];
@@ -608,7 +608,7 @@ public class JMediaContentProvider extends ContentProvider
 				if (mis != null) {
 					nids = npaths = 0;
 					for (final MediaItem mi : mis) {
-						if (mi.hasId()) ids[nids++] = mi.getId();
+						if (mi.hasMediaId()) ids[nids++] = mi.getId();
 						else paths[npaths++] = mi.getPath();
 					}
 				}

@@ -135,13 +135,13 @@ public class JDavUtils {
 
             // Every item is deleted through one connection opened from the first item's URL. Mode
             // 1 skips the cache, so the connection is closed afterwards.
-            NetworkServer webServer = connect(new TagReader(sample.getUrl(), false), 1);
+            NetworkServer webServer = connect(new TagReader(sample.getPath(), false), 1);
             boolean doDisconnect = webServer != null;
 
             if (webServer != null) {
                 for (MediaItem songMetadata : input) {
                     //build server-specific path
-                    TagReader tags = new TagReader(songMetadata.getUrl(), false);
+                    TagReader tags = new TagReader(songMetadata.getPath(), false);
                     if (webServer.delete(tags.getPath())) {
                         ret++;
                         deleted.add(songMetadata);

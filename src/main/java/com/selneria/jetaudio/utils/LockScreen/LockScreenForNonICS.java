@@ -1770,14 +1770,14 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
                 case 3: // playlist selected
                     // Items 3 and 4 act only for library items.
-                    if (mediaItem.isLibraryItem()) {
+                    if (mediaItem.hasMediaId()) {
                         long[] ids = {mediaItem.getId()};
                         MediaActions.addToPlaylist(this, item.getIntent().getLongExtra("playlist", 0), ids, false);
                     }
                     break;
 
                 case 4: // new playlist
-                    if (mediaItem.isLibraryItem()) {
+                    if (mediaItem.hasMediaId()) {
                         Intent intent = new Intent();
                         intent.setClass(this, CreatePlaylistDialog.class);
                         startActivityForResult(intent, 4);
@@ -2070,7 +2070,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 MediaItem mediaItem = MediaActions.getCurrentMediaItem();
 
                 // canFavorite both picks the label and enables the item.
-                boolean canFavorite = (FeatureFlags.canFavoriteAnyItem() || mediaItem.isLibraryItem());
+                boolean canFavorite = (FeatureFlags.canFavoriteAnyItem() || mediaItem.hasMediaId());
                 if (canFavorite && JMediaContentProvider.isFavorite(this, mediaItem)) {
                     menu.add(0, 82, 0, R.string.remove_from_favorites).setEnabled(canFavorite);
                 }
@@ -2078,7 +2078,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                     menu.add(0, 82, 0, R.string.add_to_favorites).setEnabled(canFavorite);
                 }
 
-                menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mediaItem.isLibraryItem());
+                menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mediaItem.hasMediaId());
 
                 addQuickSettingsMenu(menu);
 
@@ -2233,7 +2233,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                     break;
 
                 case 3: // playlist selected
-                    if (mediaItem.isLibraryItem()) {
+                    if (mediaItem.hasMediaId()) {
                         long[] ids = {mediaItem.getId()};
                         MediaActions.addToPlaylist(this, item.getIntent().getLongExtra("playlist", 0), ids, false);
                     }
@@ -2241,7 +2241,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                     break;
 
                 case 4: // new playlist
-                    if (mediaItem.isLibraryItem()) {
+                    if (mediaItem.hasMediaId()) {
                         Intent intent = new Intent();
                         intent.setClass(this, CreatePlaylistDialog.class);
                         startActivityForResult(intent, 4);
@@ -2277,7 +2277,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             MediaItem mediaItem = MediaActions.getCurrentMediaItem();
             MenuItem item = menu.findItem(1);
             if (item != null) {
-                item.setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mediaItem.isLibraryItem());
+                item.setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mediaItem.hasMediaId());
             }
         }
         catch (Exception ignored) {
