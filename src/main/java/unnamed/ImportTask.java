@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -29,7 +28,7 @@ public class ImportTask extends BackgroundTask<Void,Integer,Void> {
     private final FileInputStream stream;
     private final BufferedReader reader;
     private final Context context;
-    public AppProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     public ImportTask(FileInputStream stream, BufferedReader reader, Context context, boolean showProgress, File file, int count, ArrayList items, PlaylistUtils.PlaylistLoadListener listener) {
         this.stream = stream;
@@ -158,7 +157,7 @@ public class ImportTask extends BackgroundTask<Void,Integer,Void> {
         }
 
         try {
-            progressDialog = new AppProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
 
             if ( showProgress ) {
                 final String textMsg = context.getString(R.string.playlist_import) + "\n\n" + "[" + file.getName() + "]";

@@ -279,7 +279,7 @@ public class MediaListLoader {
                         progress.k();
                     }
                 };
-                loadTask.executeTask(new String[0]);
+                loadTask.execute(new String[0]);
         }catch(Exception e){
             e.printStackTrace();
         }

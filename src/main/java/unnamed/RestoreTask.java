@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -34,7 +33,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
     private final FileInputStream stream;
     private final BufferedReader reader;
     private final Context context;
-    public AppProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     public int playlistsWritten = 0;
     public int itemsWritten = 0;
@@ -262,7 +261,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
         }
 
         try {
-            progressDialog = new AppProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
 
             if ( showProgress ) {
                 final String textMsg = context.getString( R.string.restore_playlist_title );

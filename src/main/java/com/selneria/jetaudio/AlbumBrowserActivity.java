@@ -2224,7 +2224,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     }
 
                     @Override
-                    public void onFinished(boolean cancelled) {
+                    public void onPostExecute(boolean cancelled) {
                         try {
                             // A miss stores -1, so the next search starts again from the top or
                             // the visible rows. A hit marks the album for a one-time highlight and
@@ -2927,7 +2927,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // with whatever tracks were gathered.
             if (albumIds != null && albumIds.length > 0) {
                 final AlbumBrowserActivity self = this;
-                BackgroundTask.executeWithProgress(this, true, new BackgroundTask.TaskCallback() {
+                BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                     public ArrayList<MediaItem> items = new ArrayList<>();
                     public HashMap<Long, Integer> indexByAlbumId = new HashMap<>();
 
@@ -2979,7 +2979,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     }
 
                     @Override
-                    public void onFinished(boolean cancelled) {
+                    public void onPostExecute(boolean cancelled) {
                         if (callback != null) {
                             callback.onResult(items, indexByAlbumId);
                         }

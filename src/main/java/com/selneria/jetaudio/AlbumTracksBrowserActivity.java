@@ -1814,7 +1814,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         progressHud.show();
                     }
                 };
-                loadTask.start(new String[0]);
+                loadTask.execute(new String[0]);
             } else {
                 if (!FeatureFlags.useMediaLibrary() && browserType != 3 && browserType != 4) {
                     setBrowserItems(queryAlbumTracks(this));
@@ -1979,7 +1979,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     }
                     case 21: {
                         String[] terms = MediaActions.getSearchTerms(this, trackTitle, trackArtist, characterSet);
-                        new PlaylistTask(this, false, terms[0], terms[1], trackId, albumId2, trackPath).start(new Void[0]);
+                        new PlaylistTask(this, false, terms[0], terms[1], trackId, albumId2, trackPath).execute(new Void[0]);
                         break;
                     }
                     case 22: {
@@ -1989,7 +1989,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     }
                     case 23: {
                         String[] terms = MediaActions.getSearchTerms(this, trackTitle, trackArtist, characterSet);
-                        new PlaylistTask(this, true, terms[0], terms[1], trackId, albumId2, trackPath).start(new Void[0]);
+                        new PlaylistTask(this, true, terms[0], terms[1], trackId, albumId2, trackPath).execute(new Void[0]);
                         break;
                     }
                     case 34:
@@ -2434,7 +2434,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     public final void addAlbumToPlaylist(long trackId, long albumId) {
-        BackgroundTask.runWithProgress(this, true, new PlayFromHereRunner(this, trackId));
+        BackgroundTask.execute(this, true, new PlayFromHereRunner(this, trackId));
     }
 
     @Override

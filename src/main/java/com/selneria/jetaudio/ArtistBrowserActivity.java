@@ -1193,7 +1193,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			// need every row check them first (see playTracks).
 			if (selectedIds != null && selectedIds.length > 0) {
 				final ArtistBrowserActivity ba = this;
-				BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+				BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
 					public ArrayList<MediaItem> audioList = new ArrayList<MediaItem>();
 					public HashMap<Long, Integer> playAllIndexMap = new HashMap<>();
 
@@ -1259,7 +1259,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					}
 
 					@Override
-					public void onFinished(boolean canceled) {
+					public void onPostExecute(boolean canceled) {
 						if (callback != null)
 							callback.onItemsReady(audioList, playAllIndexMap);
 					}
@@ -2730,7 +2730,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		new SearchDialog(this, new SearchDialog.OnSearchListener() {
 			@Override
 			public void onSearch(final String text) {
-				BackgroundTask.runInBackground(ArtistBrowserActivity.this, true, new BackgroundTask.TaskCallback() {
+				BackgroundTask.execute(ArtistBrowserActivity.this, true, new BackgroundTask.TaskCallback() {
 					public int position = -1;
 					public String cachedText = "";
 
@@ -2777,7 +2777,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					}
 
 					@Override
-					public void onFinished(boolean canceled) {
+					public void onPostExecute(boolean canceled) {
 						try {
 							// A miss stores -1, so the next search starts again from the top of
 							// the visible range.

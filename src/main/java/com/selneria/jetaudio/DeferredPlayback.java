@@ -20,7 +20,7 @@ public class DeferredPlayback implements BackgroundTask.TaskCallback {
 	}
 
 	@Override
-	public boolean runTask() {
+	public boolean doInBackground() {
 		// When playNow is set, playback starts at startIndex; otherwise the list is added in mode
 		// 1 at startIndex.
 		if (queueCollector.playNow)
@@ -30,5 +30,5 @@ public class DeferredPlayback implements BackgroundTask.TaskCallback {
 	}
 
 	@Override
-	public void onTaskDone(boolean result) {}
+	public void onPostExecute(boolean result) {}
 }

@@ -520,15 +520,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// updated in onFinished instead of here.
     		if (playbackService.needsBackgroundNext() == true)
     		{
-    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
 
     				@Override
-    				public boolean runTask() {
+    				public boolean doInBackground() {
     					return MediaPlaybackActivity.this.playbackService.next(false, true);
     				}
 
     				@Override
-    				public void onFinished(boolean success) {
+    				public void onPostExecute(boolean success) {
     					if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
     						MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);
     						MediaPlaybackActivity.setAlbumArtMode(MediaPlaybackActivity.this, 1);
@@ -613,16 +613,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	    			// false here.
 	    			final boolean wasPlaying = MediaActions.service.isPlaying();
 
-	    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+	    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
 
 	    				@Override
-	    				public boolean runTask() {
+	    				public boolean doInBackground() {
 	    					MediaActions.service.togglePause(false);
 	    					return true;
 	    				}
 
 	    				@Override
-	    				public void onFinished(boolean success) {
+	    				public void onPostExecute(boolean success) {
 	    					if (wasPlaying) {
 	    						MediaPlaybackActivity.setFavoriteState(MediaPlaybackActivity.this, false);
 	    					}
@@ -715,14 +715,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// The background path updates the view only when previous() reports success.
     		if (playbackService.needsBackgroundPrevious() == true)
     		{
-    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
    	    			@Override
-    				public boolean runTask() {
+    				public boolean doInBackground() {
     					return MediaPlaybackActivity.this.playbackService.previous(false, nexttrack);
     				}
 
     				@Override
-    				public void onFinished(boolean success) {
+    				public void onPostExecute(boolean success) {
     					if (success) {
     						if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
     							MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);

@@ -421,14 +421,14 @@ implements View.OnClickListener,
         case 21:
             if(mi.isValid()){
                 String[] names = MediaActions.decodeNames(this, track, artist, characterSet);
-                new PlaylistTask(this, false, names[0], names[1], mi.getId(), idLong, mi.getPath()).executeTask(new Void[0]);
+                new PlaylistTask(this, false, names[0], names[1], mi.getId(), idLong, mi.getPath()).execute(new Void[0]);
             }
             break;
             
         case 23:
             if(mi.isValid()){
                 String[] names = MediaActions.decodeNames(this, track, artist, characterSet);
-                new PlaylistTask(this, true, names[0], names[1], mi.getId(), idLong, mi.getPath()).executeTask(new Void[0]);
+                new PlaylistTask(this, true, names[0], names[1], mi.getId(), idLong, mi.getPath()).execute(new Void[0]);
             }
             break;
             

@@ -17,10 +17,10 @@ public class PermissionCallback implements BackgroundTask.TaskCallback {
 	 * the task.
 	 */
 	@Override
-	public boolean runTask() {
+	public boolean doInBackground() {
 		return MediaActions.playTracks(menuListener.activity, menuListener.tracks, -1, false);
 	}
 
 	@Override
-	public void onTaskDone(boolean result) {}
+	public void onPostExecute(boolean result) {}
 }

@@ -53,7 +53,7 @@ public class PlayByIdCallback implements PlaylistBrowserActivity.ResultCallback 
 
                 // Only auto playlists go through the background path.
                 if (FeatureFlags.isBackgroundPlayEnabled() && PlaylistIds.isAutoPlaylist(playlistId)) {
-                    BackgroundTask.runCallback(activity, false, new PlayByIdTaskCallback(this, position, result));
+                    BackgroundTask.execute(activity, false, new PlayByIdTaskCallback(this, position, result));
 
                 } else {
 

@@ -22,7 +22,7 @@ public class PlayByIdTaskCallback implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean run() {
+    public boolean doInBackground() {
 
         if (integer != null) {
             if (callback.playAll) {
@@ -39,7 +39,7 @@ public class PlayByIdTaskCallback implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public void onComplete(boolean result) {
+    public void onPostExecute(boolean result) {
         if (result && callback.finishActivity) {
             MediaActions.showPlayerActivity(callback.activity, false);
         }

@@ -20,7 +20,7 @@ public class PlayCallback implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean run() {
+    public boolean doInBackground() {
 
         if (callback.shuffle) {
             Collections.shuffle(list);
@@ -35,7 +35,7 @@ public class PlayCallback implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public void onComplete(boolean result) {
+    public void onPostExecute(boolean result) {
         if (callback.showPlayer && result && callback.finishActivity) {
             MediaActions.showPlayerActivity(callback.activity, false);
         }

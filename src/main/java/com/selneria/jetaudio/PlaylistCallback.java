@@ -38,7 +38,7 @@ public class PlaylistCallback implements PlaylistBrowserActivity.ResultCallback 
             if (!ListUtils.isEmpty(result)) {
 
                 if (FeatureFlags.isBackgroundPlayEnabled()) {
-                    BackgroundTask.runCallback(activity, false, new PlayCallback(this, result));
+                    BackgroundTask.execute(activity, false, new PlayCallback(this, result));
                     
                 } else {
 

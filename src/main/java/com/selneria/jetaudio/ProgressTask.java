@@ -62,7 +62,7 @@ public class ProgressTask extends BackgroundTask<String,Integer,Void> {
 				cursor.moveToNext();
 				index++;
 			}
-			finishWork();
+			completeBackground();
 		}
 		catch (Exception e) { Logger.error(e.toString()); }
 
@@ -102,7 +102,7 @@ public class ProgressTask extends BackgroundTask<String,Integer,Void> {
 					cursor.moveToPosition(index);
 					String trackText = TextHelper.repairEncodingOrDefaultTrimmed(cursor.getString(columnIndex), "",
 							activity.characterSet);
-					progressDialog.setStatusText(trackText);
+					progressDialog.setDetailText(trackText);
 					cursor.moveToPosition(cursorPos);
 				}
 			}

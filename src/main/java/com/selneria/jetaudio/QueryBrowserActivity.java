@@ -999,7 +999,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
             }
 
             @Override
-            public void onComplete(boolean cancelled) {
+            public void onPostExecute(boolean cancelled) {
             	swapCursor(c);
             }
         });

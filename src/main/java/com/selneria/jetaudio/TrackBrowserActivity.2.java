@@ -374,7 +374,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			@Override
 			public void onSearch(final String query)
 			{
-				BackgroundTask.run(TrackBrowserActivity.this, true, new BackgroundTask.Callback()
+				BackgroundTask.execute(TrackBrowserActivity.this, true, new BackgroundTask.TaskCallback()
 				{
 					public int foundIndex = -1;
 
@@ -427,7 +427,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					}
 
 					@Override
-					public void onComplete(boolean result)
+					public void onPostExecute(boolean result)
 					{
 						try
 						{
@@ -563,7 +563,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 		else
 		{
 			// Read the track info first, then search
-			BackgroundTask.run(this, true, new BackgroundTask.Callback()
+			BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback()
 			{
 				@Override
 				public boolean doInBackground()
@@ -579,7 +579,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				}
 
 				@Override
-				public void onComplete(boolean result)
+				public void onPostExecute(boolean result)
 				{
 					switch (what)
 					{

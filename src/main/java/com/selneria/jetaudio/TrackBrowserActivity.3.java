@@ -188,16 +188,16 @@ public class TrackBrowserActivity extends Browser_Base
                         if (cursor.getCount() == 0)
                             this.finish();
                     } else {
-                        BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                        BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                             public Cursor result;
                             @Override
-                            public boolean runInBackground() {
+                            public boolean doInBackground() {
                                 result = new NowPlayingCursor(TrackBrowserActivity.this, MediaActions.playbackService,
                                         getTrackProjection());
                                 return true;
                             }
                             @Override
-                            public void onResult(boolean success) {
+                            public void onPostExecute(boolean success) {
                                 onCursorLoaded(this.result);
                             }
                         });
@@ -208,15 +208,15 @@ public class TrackBrowserActivity extends Browser_Base
                 if (!content) {
                     cursor = createCursor(0, search);
                 } else {
-                    BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                    BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                         public Cursor result;
                         @Override
-                        public boolean runInBackground() {
+                        public boolean doInBackground() {
                             this.result = queryTracksInActivity(TrackBrowserActivity.this, 0, search);
                             return true;
                         }
                         @Override
-                        public void onResult(boolean success) {
+                        public void onPostExecute(boolean success) {
                             onCursorLoaded(this.result);
                         }
                     });
@@ -226,15 +226,15 @@ public class TrackBrowserActivity extends Browser_Base
                 if (!content) {
                     cursor = createCursor(1, search);
                 } else {
-                    BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                    BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                         public Cursor result;
                         @Override
-                        public boolean runInBackground() {
+                        public boolean doInBackground() {
                             this.result = queryTracksInActivity(TrackBrowserActivity.this, 1, search);
                             return true;
                         }
                         @Override
-                        public void onResult(boolean success) {
+                        public void onPostExecute(boolean success) {
                             onCursorLoaded(this.result);
                         }
                     });
@@ -244,15 +244,15 @@ public class TrackBrowserActivity extends Browser_Base
                 if (!content) {
                     cursor = createCursor(2, search);
                 } else {
-                    BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                    BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                         public Cursor result;
                         @Override
-                        public boolean runInBackground() {
+                        public boolean doInBackground() {
                             this.result = queryTracksInActivity(TrackBrowserActivity.this, 2, search);
                             return true;
                         }
                         @Override
-                        public void onResult(boolean success) {
+                        public void onPostExecute(boolean success) {
                             onCursorLoaded(this.result);
                         }
                     });
@@ -295,10 +295,10 @@ public class TrackBrowserActivity extends Browser_Base
                             // This copy fixes the playlist id for the background task, so a later
                             // change to the field cannot change which playlist it loads.
                             final long playlistId = this.playlistId;
-                            BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                                 public Cursor result;
                                 @Override
-                                public boolean runInBackground() {
+                                public boolean doInBackground() {
                                     this.result = new PlaylistCursor(
                                             TrackBrowserActivity.this,
                                             playlistId,
@@ -308,7 +308,7 @@ public class TrackBrowserActivity extends Browser_Base
                                     return true;
                                 }
                                 @Override
-                                public void onResult(boolean success) {
+                                public void onPostExecute(boolean success) {
                                     onCursorLoaded(this.result);
                                 }
                             });
@@ -473,7 +473,7 @@ public class TrackBrowserActivity extends Browser_Base
             }
 
             ProgressTask task = new ProgressTask(this, this, count, mode, cursor, callback);
-            task.start(new String[0]);
+            task.execute(new String[0]);
         } catch (Exception e) {
         }
     }
@@ -616,15 +616,15 @@ public class TrackBrowserActivity extends Browser_Base
                             MediaPlaybackService service = MediaActions.playbackService;
                             if (service != null) {
                                 if (service.isInQueue(position)) {
-                                    BackgroundTask.runTaskNoProgress(
+                                    BackgroundTask.execute(
                                             TrackBrowserActivity.this, false, new BackgroundTask.TaskCallback() {
                                                 @Override
-                                                public boolean runInBackground() {
+                                                public boolean doInBackground() {
                                                     MediaActions.playbackService.removeItem(position);
                                                     return true;
                                                 }
                                                 @Override
-                                                public void onResult(boolean s) {
+                                                public void onPostExecute(boolean s) {
                                                     TrackBrowserActivity.this.refreshLayout();
                                                     TrackBrowserActivity.getTrackListView(TrackBrowserActivity.this).invalidateViews();
                                                     TrackBrowserActivity.applyAlbumArt(TrackBrowserActivity.this, false, null);

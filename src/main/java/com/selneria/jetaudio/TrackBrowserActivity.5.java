@@ -135,9 +135,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             }
         } else {
             // Tags are incomplete: read them from the file before searching
-            BackgroundTask.start(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                 @Override
-                public boolean execute() {
+                public boolean doInBackground() {
                     MediaInfo info = AlbumArtLoader.readTrackInfo(TrackBrowserActivity.this, selectedPath, -1, -1, 0,
                             false, characterSet);
                     selectedArtist = info.artist;
@@ -147,7 +147,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 @Override
-                public void onFinished(boolean success) {
+                public void onPostExecute(boolean success) {
                     if (!playFromSearch(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, -1L, selectedPath,
                             searchMode, null)) {
                         Toast.makeText(TrackBrowserActivity.this, R.string.auto_playback_state_no_search_result,
@@ -233,9 +233,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     // When the flag is on, remote entries are played or enqueued off the calling
                     // thread. The result is ignored in onFinished.
                     if (FeatureFlags.runPlaybackInBackground() && MediaItem.isRemoteAt(this.trackList, index)) {
-                        BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                        BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                             @Override
-                            public boolean execute() {
+                            public boolean doInBackground() {
                                 if (playNow) {
                                     return MediaActions.playTracks(TrackBrowserActivity.this, trackList, index, false);
                                 }
@@ -244,7 +244,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                             }
 
                             @Override
-                            public void onFinished(final boolean success) {
+                            public void onPostExecute(final boolean success) {
                             }
                         });
                     } else if (playNow) {
@@ -323,11 +323,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
      * @param actionType 1 plays or enqueues, 2 and 3 pass the tracks on, 4 shows the add-to-playlist dialog.
      */
     public final void runPlaybackAction(final int position, final boolean openPlayer, final boolean shuffle, final boolean playNow, final int actionType) {
-        BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+        BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
             public ArrayList<MediaItem> tracks = null;
 
             @Override
-            public boolean execute() {
+            public boolean doInBackground() {
                 boolean result = false;
                 try {
                     // The adapter's list is preferred; the whole cursor is read only when the
@@ -364,7 +364,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             }
 
             @Override
-            public void onFinished(final boolean success) {
+            public void onPostExecute(final boolean success) {
                 if (actionType == 2 ||
                     actionType == 3) {
                     MediaActions.performTrackAction(
@@ -409,14 +409,14 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                             tracks));
                 } else {
                     if(FeatureFlags.runPlaybackInBackground()) {
-                        BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                        BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                             @Override
-                            public boolean execute() {
+                            public boolean doInBackground() {
                                 return MediaActions.playTracks(TrackBrowserActivity.this, tracks, -1, false);
                             }
 
                             @Override
-                            public void onFinished(final boolean success) {
+                            public void onPostExecute(final boolean success) {
                             }
                         });
                     } else {
@@ -445,16 +445,16 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             tracks.add(item);
             if (FeatureFlags.runPlaybackInBackground() && FileUtils.isRemotePath(item.getPath()))
             {
-                BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                     @Override
-                    public boolean execute() {
+                    public boolean doInBackground() {
                         return playNow
                             ? MediaActions.playTracks(TrackBrowserActivity.this, tracks, 0, false)
                             : MediaActions.enqueueTracks(TrackBrowserActivity.this, tracks, 1);
                     }
 
                     @Override
-                    public void onFinished(final boolean success) {
+                    public void onPostExecute(final boolean success) {
                     }
                 });
             } else if (playNow) {

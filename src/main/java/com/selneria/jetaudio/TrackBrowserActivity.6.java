@@ -763,7 +763,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         }
 
                         @Override
-                        public void onComplete(boolean succeed) {
+                        public void onPostExecute(boolean succeed) {
                         }
                     });
                 }
@@ -857,7 +857,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                                 }
 
                                 @Override
-                                public void onComplete(boolean succeed) {
+                                public void onPostExecute(boolean succeed) {
                                 }
                             });
                         }

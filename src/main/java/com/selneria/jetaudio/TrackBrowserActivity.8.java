@@ -533,7 +533,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 						} else
 							BackgroundTask.execute(TrackListAdapter.getActivity(TrackListAdapter.this),true,new BackgroundTask.TaskCallback(){
 								@Override
-								public boolean run() {
+								public boolean doInBackground() {
 									Logger.trace();
 									// The cursor is swapped and its items loaded in the background
 									// task; the activity hears of it only in onFinished.
@@ -544,7 +544,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 									return true;
 								}
 								@Override
-								public void onFinished(boolean canceled) {
+								public void onPostExecute(boolean canceled) {
 									// This runs whether or not the task was canceled.
 									TrackListAdapter.getActivity(TrackListAdapter.this).onCursorLoaded(cursor);
 								}

@@ -24,7 +24,7 @@ public class TrackMenuListener implements MediaActions.ChoiceListener {
 			MediaActions.enqueueTracks(activity, tracks, 1);
 		else if (choice == 2) {
 			if (FeatureFlags.isLicenseRequired())
-				BackgroundTask.checkThenRun(activity, false, new PermissionCallback(this));
+				BackgroundTask.execute(activity, false, new PermissionCallback(this));
 			else
 				MediaActions.playTracks(activity, tracks, -1, false);
 		}

@@ -53,7 +53,7 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 					processInBackground = true;
 	
 				if (processInBackground)
-					BackgroundTask.checkThenRun(activity, false, new DeferredPlayback(this, list, startIndex));
+					BackgroundTask.execute(activity, false, new DeferredPlayback(this, list, startIndex));
 				else if (playNow)
 					MediaActions.playTracks(activity, list, startIndex, false);
 				else

@@ -32,7 +32,7 @@ public class CheckSubfoldersTask implements BackgroundTask.TaskCallback {
     }
 
     @Override // unnamed.BackgroundTask.TaskCallback
-    public boolean runInBackground() {
+    public boolean doInBackground() {
         try {
             this.topLevelItems = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
             this.allItems = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), true, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
@@ -42,7 +42,7 @@ public class CheckSubfoldersTask implements BackgroundTask.TaskCallback {
     }
 
     @Override // unnamed.BackgroundTask.TaskCallback
-    public void onComplete(boolean readListResult) {
+    public void onPostExecute(boolean readListResult) {
         int i;
         int i2;
         ArrayList<MediaItem> arrayList = this.topLevelItems;

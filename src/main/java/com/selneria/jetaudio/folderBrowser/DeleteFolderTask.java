@@ -25,7 +25,7 @@ public class DeleteFolderTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runInBackground() {
+    public boolean doInBackground() {
         try {
             if (this.entry.isFolder()) {
                 this.items = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), false, -1, 0);
@@ -39,7 +39,7 @@ public class DeleteFolderTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public void onComplete(boolean cancel) {
+    public void onPostExecute(boolean cancel) {
         int flag;
         // A null or empty result skips the confirmation. A folder entry is dropped from the list
         // as having nothing to delete.

@@ -99,7 +99,7 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
                 // Bounds check before using progress as an index into selectedIds.
                 if (progress >= 0 && progress < this.selectedIds.length) {
                     BrowserEntry entry = (BrowserEntry) JFolderBrowserWnd.getItems(this.wnd).get(this.selectedIds[progress]);
-                    this.progressDialog.setCurrentItem(entry.getName());
+                    this.progressDialog.setDetailText(entry.getName());
                 }
             }
         }

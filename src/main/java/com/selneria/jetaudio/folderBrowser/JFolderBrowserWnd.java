@@ -1326,7 +1326,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          // dest is 2 for play next (menu 58) and 3 for add to now playing (menu 28). Folders are
          // checked in a background task.
          if (entry.isFolder()) {
-            BackgroundTask.runTask(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$CheckSubfoldersTask(JFolderBrowserWnd.this, entry, dest));
+            BackgroundTask.execute(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$CheckSubfoldersTask(JFolderBrowserWnd.this, entry, dest));
          }
          else {
             ArrayList<MediaItem> list = new ArrayList<MediaItem>();
@@ -1364,7 +1364,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    public final void playFromEntry(final BrowserEntry entry, final boolean openNew) {
       try {
          if (entry.isFolder()) {
-            BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                @Override
                public boolean doInBackground() {
                   try {
@@ -1402,7 +1402,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             });
          }
          else {
-            BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                @Override
                public boolean doInBackground() {
                   try {
@@ -1593,7 +1593,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void playFolderContents(final File folder, final boolean itemsOnly, final int mode, final int order, final boolean scopeAll, final boolean openNew) {
       try {
-         BackgroundTask.runWithProgress(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
+         BackgroundTask.execute(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
             // Shared between the background step and onPostExecute, which shows a toast when the
             // list is still empty.
             public ArrayList<MediaItem> list = null;
@@ -1692,7 +1692,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             return;
          }
 
-         BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+         BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
             FolderListing listing = null;
             // Kept so that a failed load can put currentFolder back to the folder shown before.
             File startFolder = currentFolder;
@@ -1891,7 +1891,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          if (tabIconButton != null) {
             tabIconButton.setVisibility(View.GONE);
          }
-         BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+         BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
             @Override
             public boolean doInBackground() {
                try {
@@ -2037,7 +2037,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       new SearchDialog(this, new SearchDialog.Callback() {
          @Override
          public void onSearch(final String query) {
-            BackgroundTask.runTask(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
                public int foundIndex = -1;
                public String foundPath = "";
 
@@ -2092,14 +2092,14 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    public final void deleteEntryFolder(final BrowserEntry entry) {
-      BackgroundTask.runTask(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$DeleteFolderTask(JFolderBrowserWnd.this, entry));
+      BackgroundTask.execute(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$DeleteFolderTask(JFolderBrowserWnd.this, entry));
    }
 
    public final void deleteFilesInBackground(final ArrayList<File> folderNames) {
       try {
          // A null or empty list does nothing, not even a reload.
          if (!ListUtils.isEmpty(folderNames)) {
-            BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                public boolean accessDenied = false;
 
                @Override

@@ -142,7 +142,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
         this.activity.setBusy(false);
         try
         {
-            this.progressDialog.closeDialog();
+            this.progressDialog.dismissDialog();
             MediaActions.setBusyIndicator(this.activity, false);
             return;
         }
@@ -259,7 +259,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
         // -2 is the negative button. Because the dialog is neither cancelable nor closed by
         // outside touches, this button is the only way to stop the task.
         this.progressDialog.setButton(-2, this.context.getString(R.string.cancel), new CancelDownloadListener(this));
-        this.progressDialog.showDialog(0);
+        this.progressDialog.showDialog();
     }
 
     @Override

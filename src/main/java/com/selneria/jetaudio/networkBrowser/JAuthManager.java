@@ -614,7 +614,7 @@ public class
       }
 
       // No account id in the token response: query the user info endpoint
-      BackgroundTask.run(activity,
+      BackgroundTask.execute(activity,
           true,
           new BackgroundTask.TaskCallback()
           {
@@ -622,7 +622,7 @@ public class
 
             @Override
             public boolean
-            runInBackground()
+            doInBackground()
             {
               Uri uri = null;
 
@@ -652,7 +652,7 @@ public class
 
             @Override
             public void
-            onFinished(boolean success)
+            onPostExecute(boolean success)
             {
               String uid = null;
 

@@ -110,7 +110,7 @@ public class JSmbFile extends NetworkStream {
                 m_smbOpenTask.cancel(true);
             }
             m_smbOpenTask = new OpenTask();
-            m_smbOpenTask.start(new String[]{front});
+            m_smbOpenTask.execute(new String[]{front});
             rval = true;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -67,7 +67,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                         if (this.shuffle) {
                             Collections.shuffle(this.items);
                         }
-                        BackgroundTask.run(this.activity, false, new PlayAfterLoadTask(this));
+                        BackgroundTask.execute(this.activity, false, new PlayAfterLoadTask(this));
                         return;
                     case 1:
                         if (this.shuffle) {
@@ -138,7 +138,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                 }
                 offset++;
             }
-            notifyFinished();
+            completeBackground();
         } catch (Exception localException) {
         }
         return null;
@@ -153,7 +153,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
             dispatchLoadedItems();
         }
         this.activity.setBusy(false);
-        this.progressDialog.closeDialog();
+        this.progressDialog.dismissDialog();
         MediaActions.setBusyIndicator(this.activity, false);
     }
 

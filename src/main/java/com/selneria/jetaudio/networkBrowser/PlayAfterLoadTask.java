@@ -12,7 +12,7 @@ public class PlayAfterLoadTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runAsync()
+    public boolean doInBackground()
     {
         // keepPosition passes -1 as the start index; otherwise the items are played with mode 1.
         if (this.task.keepPosition) {
@@ -22,6 +22,6 @@ public class PlayAfterLoadTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public void onComplete(boolean paramBoolean) {
+    public void onPostExecute(boolean paramBoolean) {
     }
 }

@@ -28,7 +28,7 @@ public class PlayAllCallback implements JNetworkBrowserActivity.ListResultCallba
         try
         {
             // Scheduling errors are swallowed, so nothing plays and no error shows.
-            BackgroundTask.run(this.activity, false, new PlayAllTask(this, items));
+            BackgroundTask.execute(this.activity, false, new PlayAllTask(this, items));
         }
         catch (Exception localException)
         {

@@ -25,7 +25,7 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runAsync()
+    public boolean doInBackground()
     {
         // Used only as the start position when no entry matches.
         int i = -1;
@@ -72,7 +72,7 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public void onComplete(boolean paramBoolean) {
+    public void onPostExecute(boolean paramBoolean) {
         Logger.log("SMB: playAll: onMain");
     }
 }

@@ -27,7 +27,7 @@ public class PlayFromListCallback implements JNetworkBrowserActivity.ListResultC
         try
         {
             // Scheduling errors are swallowed silently.
-            BackgroundTask.run(this.activity, false, new PlayFromListTask(this, items));
+            BackgroundTask.execute(this.activity, false, new PlayFromListTask(this, items));
         }
         catch (Exception localException)
         {

@@ -22,7 +22,7 @@ public class PlayFromListTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runAsync()
+    public boolean doInBackground()
     {
         int i;
         // position of the selected item in the list, or -1 if it is not there
@@ -53,6 +53,6 @@ public class PlayFromListTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public void onComplete(boolean paramBoolean) {
+    public void onPostExecute(boolean paramBoolean) {
     }
 }

@@ -28,7 +28,7 @@ public class PlaySelectedCallback implements JNetworkBrowserActivity.ListResultC
         try
         {
             // Scheduling failures are swallowed, so nothing plays and no error shows.
-            BackgroundTask.run(this.activity, false, new PlaySelectedTask(this, items));
+            BackgroundTask.execute(this.activity, false, new PlaySelectedTask(this, items));
         }
         catch (Exception localException)
         {

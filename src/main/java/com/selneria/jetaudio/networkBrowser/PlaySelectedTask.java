@@ -23,7 +23,7 @@ public class PlaySelectedTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runAsync()
+    public boolean doInBackground()
     {
         int i;
         // position of the selected item in the list, or -1 if it is not there
@@ -54,6 +54,6 @@ public class PlaySelectedTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public void onComplete(boolean paramBoolean) {
+    public void onPostExecute(boolean paramBoolean) {
     }
 }

@@ -2206,7 +2206,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
                       }
 
                       @Override
-                      public void onFinished(boolean result)
+                      public void onPostExecute(boolean result)
                       {
                       }
                     });
@@ -2250,7 +2250,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
                 }
 
                 @Override
-                public void onFinished(boolean result)
+                public void onPostExecute(boolean result)
                 {
                 }
               });

@@ -684,17 +684,17 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 		}
 		else {
 			// tag editing multiple songs... (run loading in background)
-			BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+			BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
 				public int loadResult = 0;
 
 				@Override
-				public boolean loadAndCheck() {
+				public boolean doInBackground() {
 					loadResult = loadTags();
 					return loadResult == 0;
 				}
 
 				@Override
-				public void onLoaded(boolean cancelled) {
+				public void onPostExecute(boolean cancelled) {
 					showLoadResult(loadResult);
 				}
 			});

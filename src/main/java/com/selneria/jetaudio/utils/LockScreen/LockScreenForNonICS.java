@@ -1540,7 +1540,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             // When the service asks for it, the step runs through BackgroundTask and the UI
             // updates wait for the callback.
             if (service.needsAsyncNext()) {
-                BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                         @Override
                         public boolean doInBackground() {
                             return MediaActions.service.next(false, true);
@@ -1592,7 +1592,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             // it.
             if (!service.isPlaying() && MediaActions.service.needsAsyncPlay()) {
                 final boolean isPlaying = MediaActions.service.isPlaying();
-                BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                         @Override
                         public boolean doInBackground() {
                             MediaActions.service.togglePause(false);
@@ -2480,7 +2480,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
         try {
             if (service.needsAsyncPrevious()) {
-                BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                         @Override
                         public boolean doInBackground() {
                             return MediaActions.service.previous(false, fromGesture);
