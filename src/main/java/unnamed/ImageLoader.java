@@ -1169,7 +1169,7 @@ public class ImageLoader {
                 }
                 if (request.imageView != null) {
                     // use the custom playlist cover if one is set
-                    String fKey = PlaylistIds.isSystemPlaylist(pl_id) ? "pls_os_" :
+                    String fKey = PlaylistIds.isAutoPlaylist(pl_id) ? "pls_os_" :
                             PlaylistIds.isUserPlaylist(pl_id) ? "pls_user_" :
                                     "";
                     // Only system and user playlists can have a custom cover. Other ids get an

@@ -646,10 +646,10 @@ public class PlaylistUtils {
             if ( isBackup ) {
                 // any id that is neither normal nor private is written under the custom prefix.
                 // RestoreTask recognises favorites only as a custom section titled "favorites".
-                if ( PlaylistIds.isNormalDb( playlistId ) ) {
+                if ( PlaylistIds.isMediaStorePlaylist( playlistId ) ) {
                     buffer.append(normalTitlePrefix + playlistName + "\n");
                 }
-                else if ( PlaylistIds.isPrivateDb( playlistId ) ) {
+                else if ( PlaylistIds.isFilePlaylist( playlistId ) ) {
                     buffer.append(privateTitlePrefix + playlistName + "\n");
                 }
                 else {
@@ -787,7 +787,7 @@ public class PlaylistUtils {
         try {
             // the normal database takes ids only, so non-local items such as streams are dropped.
             // The first pass counts local items so the array is sized exactly.
-            if (PlaylistIds.isNormalDb( playlistId ) ) {
+            if (PlaylistIds.isMediaStorePlaylist( playlistId ) ) {
                 Logger.log( "PL: restore: normal db: " + playlistId );
 
                 int numItems = 0;
@@ -815,7 +815,7 @@ public class PlaylistUtils {
                 // restored.
                 MediaActions.addMediaIds( (Activity)context, playlistId, audioIds, false, false, false, toast );
             }
-            else if ( PlaylistIds.isPrivateDb( playlistId)) {
+            else if ( PlaylistIds.isFilePlaylist( playlistId)) {
                 Logger.log("PL: restore: private db: " + playlistId);
 
                 MediaActions.addItemsToPlaylist((Activity) context, playlistId, mediaItems, false, false, false, toast );

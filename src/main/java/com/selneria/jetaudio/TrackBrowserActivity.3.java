@@ -665,7 +665,7 @@ public class TrackBrowserActivity extends Browser_Base
 
     public final boolean isAlbumGroup() {
         // A group id counts only inside a playlist view, meaning when playlistName is set.
-        return this.playlistName != null && PlaylistIds.isGroupId(this.playlistId);
+        return this.playlistName != null && PlaylistIds.isUserPlaylist(this.playlistId);
     }
 
     @Override

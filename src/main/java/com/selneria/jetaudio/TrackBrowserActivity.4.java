@@ -376,7 +376,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     // Static and file playlists enqueue the single selected item. Other lists pass
                     // the position, so the queue is built from the cursor.
                     // FeatureFlags.isAltQueueMode picks the method in both cases.
-                    if (!PlaylistIds.isStaticList(playlistId) && !PlaylistIds.isFilePlaylist(playlistId)) {
+                    if (!PlaylistIds.isAutoPlaylist(playlistId) && !PlaylistIds.isFilePlaylist(playlistId)) {
                         if (FeatureFlags.isAltQueueMode()) {
                             this.launchTrackAction(this.selectedPosition, false, false);
                         } else {

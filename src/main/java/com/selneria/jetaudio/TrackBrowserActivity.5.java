@@ -95,7 +95,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
     public final void notifySortChanged() {
         if (this.playlistName != null
                 && (PlaylistIds.isReorderable(this.playlistId)
-                        || PlaylistIds.isSortable(this.playlistId))) {
+                        || PlaylistIds.isItemBasedPlaylist(this.playlistId))) {
             Logger.sendBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
         } else if (hasActiveFilter()) {
             Logger.sendBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));

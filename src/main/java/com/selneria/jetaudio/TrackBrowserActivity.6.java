@@ -175,11 +175,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         .setIcon(getTabDrawable(R.drawable.ic_menu_cancel));
             }
 
-            if(FeatureFlags.isPlaylistFileSupported() && PlaylistIds.isExportable(playlistId)) {
+            if(FeatureFlags.isPlaylistFileSupported() && PlaylistIds.isMediaStorePlaylist(playlistId)) {
                 menu.add(2, 87, 0, R.string.playlist_export)
                         .setIcon((getTabDrawable(R.drawable.ic_menu_empty)));
             }
-            if (FeatureFlags.isPlaylistFileSupported() && (PlaylistIds.isExportable(playlistId) ||
+            if (FeatureFlags.isPlaylistFileSupported() && (PlaylistIds.isMediaStorePlaylist(playlistId) ||
                                      (PlaylistIds.isFilePlaylist(playlistId)) || (playlistId == -4L))) {
                 menu.add(2, 88, 0, R.string.playlist_import)
                         .setIcon(getTabDrawable(R.drawable.ic_menu_empty));

@@ -487,7 +487,7 @@ public class TrackBrowserActivity extends Browser_Base implements
 
                     // Because && binds tighter than ||, this reads as (not now playing and not a
                     // now-playing list) or a system playlist or a recent playlist.
-                    if (!isShowingNowPlaying(activity) && !isNowPlayingList || PlaylistIds.isSystemPlaylist(getArtistId(activity)) || PlaylistIds.isRecentPlaylist(getArtistId(activity)))
+                    if (!isShowingNowPlaying(activity) && !isNowPlayingList || PlaylistIds.isAutoPlaylist(getArtistId(activity)) || PlaylistIds.isRecentPlaylist(getArtistId(activity)))
                         holder.actionButton9.setVisibility(View.VISIBLE);
                     try {
                         if (getPlaylistId(activity) != null) {

@@ -141,7 +141,7 @@ public class TrackBrowserActivity
                   // A playlistName that is not a number throws here, and the catch below drops the
                   // move without any message.
                   long l = Long.valueOf(playlistName).longValue();
-                  if(PlaylistIds.isLocalPlaylist(l))
+                  if(PlaylistIds.isFilePlaylist(l))
                   {
                       PlaylistUtils.moveItem(TrackBrowserActivity.this, l, i, j, false);
                   } else

@@ -1362,11 +1362,11 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 String folderPath = folders[i];
                 File file = new File(folderPath);
                 PlaylistIds idList = MediaActions.scanFolder(context, file, false, false, false, false, false);
-                int nCount = idList.trackCount;
+                int nCount = idList.count;
                 // Folders whose scan finds no tracks are left out of the listing entirely.
                 if (nCount > 0) {
                     folderListing.visibleCount++;
-                    JFolderBrowserWnd.FolderEntry entry = new JFolderBrowserWnd.FolderEntry(file, nCount, idList.ids);
+                    JFolderBrowserWnd.FolderEntry entry = new JFolderBrowserWnd.FolderEntry(file, nCount, idList.totalLength);
                     folderListing.entries.add(entry);
                 }
             }

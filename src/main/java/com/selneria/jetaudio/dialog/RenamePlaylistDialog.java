@@ -177,7 +177,7 @@ public class RenamePlaylistDialog extends Activity_Root
         }
         // The dialog closes at once if the id is neither kind of playlist, if its name can't be
         // resolved, or if there is no text to edit.
-        if (!(PlaylistIds.isMediaStorePlaylist(playlistId) || PlaylistIds.isLocalPlaylist(playlistId)) || (defaultName == null) || (editName == null))
+        if (!(PlaylistIds.isMediaStorePlaylist(playlistId) || PlaylistIds.isFilePlaylist(playlistId)) || (defaultName == null) || (editName == null))
         {
             finish();
             return;

@@ -260,7 +260,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      // At a storage root, a folder without songs is dropped entirely.
                      if (count > 0) {
                         listing.folderCount++;
-                        listing.entries.add(new FolderEntry(files[i], count, info.duration));
+                        listing.entries.add(new FolderEntry(files[i], count, info.totalLength));
                      }
                   }
                   else {
@@ -1905,7 +1905,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      // Music folders without a single song are left out.
                      if (p.count > 0) {
                         folderListing.folderCount++;
-                        folderListing.entries.add(new FolderEntry(file, p.count, p.duration));
+                        folderListing.entries.add(new FolderEntry(file, p.count, p.totalLength));
                      }
                   }
                } catch (Exception e) {

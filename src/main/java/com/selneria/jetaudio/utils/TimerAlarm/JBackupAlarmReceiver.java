@@ -61,9 +61,9 @@ public class JBackupAlarmReceiver extends BroadcastReceiver {
                             // The favorites list (-12) is stored under the fixed name "favorites",
                             // not its row name.
                             tracks += PlaylistUtils.backupPlaylist(context, mCurrentPlaylistId, "favorites");
-                        } else if (PlaylistIds.isRegularPlaylist(mCurrentPlaylistId))
+                        } else if (PlaylistIds.isMediaStorePlaylist(mCurrentPlaylistId))
                             tracks += PlaylistUtils.backupPlaylist(context, mCurrentPlaylistId, playlistName);
-                        else if (PlaylistIds.isCustomPlaylist(mCurrentPlaylistId))
+                        else if (PlaylistIds.isFilePlaylist(mCurrentPlaylistId))
                             tracks += PlaylistUtils.backupPlaylist(context, mCurrentPlaylistId, playlistName);
                     }
                     cursor.moveToNext();
