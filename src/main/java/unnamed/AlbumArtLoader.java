@@ -76,7 +76,7 @@ public class AlbumArtLoader {
                         // that byte position. For stream paths the offset is forced to 0, so the
                         // picture bytes come from the tag instead. A negative offset tries neither
                         // branch.
-                        final int offset = (FileUtils.isStreamPath(filePath) ? 0 : JFilePlayer.getTag_Int(taghandle, "AlbumArtOffset"));
+                        final int offset = (FileUtils.isNetworkPath(filePath) ? 0 : JFilePlayer.getTag_Int(taghandle, "AlbumArtOffset"));
                         if (offset > 0) {
                             art = decodeArtFromFile(context, filePath, offset, w, h, scaleBitmap, false);
                         }
@@ -483,7 +483,7 @@ public class AlbumArtLoader {
             taghandle = JFilePlayer.getTag_Init(path);
             if (taghandle >= 0) {
                 int offset = 0;
-                if (!FileUtils.isStreamPath(path)) {
+                if (!FileUtils.isNetworkPath(path)) {
                     offset = JFilePlayer.getTag_Int(taghandle, "AlbumArtOffset");
                 }
                 if (offset > 0) {

@@ -1359,7 +1359,7 @@ public class ImageLoader {
                     // count[0] is negative.
                     TagReader tr = new TagReader(request.data, false);
                     int[] count = null;
-                    if (FileUtils.isWebDav(tr.getScheme())) {
+                    if (FileUtils.isDavProtocol(tr.getScheme())) {
                         count = JNetworkUtils.getSongAndFolderCountForNetworkFolder_dav(_context, request.data);
                     } else {
                         int _ver = JNetworkUtils.findServerVersionForHost(tr.getHost());

@@ -76,7 +76,7 @@ public class MediaItem {
     }
 
     public boolean isRemote() {
-        return path != null && FileUtils.isRemote(path);
+        return path != null && FileUtils.isNetworkPath(path);
     }
 
     public boolean isFolder() {

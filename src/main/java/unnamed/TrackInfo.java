@@ -87,7 +87,7 @@ public class TrackInfo {
         // Lookups are made only for network URLs, when caching is enabled and
         // JNetworkCacheContentProvider.b returns a positive value; any failure returns null.
         if (!FeatureFlags.isCacheEnabled()) return null;
-        if (!FileUtils.isNetworkUrl(contentUrl)) return null;
+        if (!FileUtils.isNetworkPath(contentUrl)) return null;
         if(JNetworkCacheContentProvider.b(context) <= 0) return null;
         try {
             return JNetworkCacheContentProvider.d(context, contentUrl, 0);
@@ -101,7 +101,7 @@ public class TrackInfo {
      */
     public static void saveCachedInfo(Context context, String contentUrl, MediaInfo info) {
         if (!FeatureFlags.isCacheEnabled()) return;
-        if (!FileUtils.isNetworkUrl(contentUrl)) return;
+        if (!FileUtils.isNetworkPath(contentUrl)) return;
         // Only info whose isPlaying is true is saved.
         if (!info.isPlaying()) return;
         if(JNetworkCacheContentProvider.b(context) <= 0) return;
@@ -248,7 +248,7 @@ public class TrackInfo {
     try {
       MediaInfo tagInfo = null;
       // The display name of sourceUrl stays as the title when the tags have none.
-      title = FileUtils.toDisplayName(sourceUrl);
+      title = FileUtils.getFileName(sourceUrl, true);
       boolean hasStoredInfo = false;
       tagInfo = MediaInfo.load(context, filePath);
       if (tagInfo != null) {
@@ -261,8 +261,8 @@ public class TrackInfo {
         tagInfo = loadCachedInfo(context, filePath);
       }
       // Network URLs are read only when networkOk is true; local paths are always read.
-      if (tagInfo == null && (!FileUtils.isNetworkUrl(filePath) || networkOk)) {
-        if (FileUtils.isNetworkUrl(filePath) && tagAccessor != null && tagAccessor.isStreaming()) {
+      if (tagInfo == null && (!FileUtils.isNetworkPath(filePath) || networkOk)) {
+        if (FileUtils.isNetworkPath(filePath) && tagAccessor != null && tagAccessor.isStreaming()) {
           tagInfo = AlbumArtLoader.readTrackInfoFromTagSource(context, tagAccessor, filePath, AlbumArtLoader.artSize, AlbumArtLoader.artSize, 0, false, "8859_1");
         } else if (tagInfo == null) {
           tagInfo = AlbumArtLoader.readTrackInfo(context, filePath, AlbumArtLoader.artSize, AlbumArtLoader.artSize, 0, false, "8859_1");

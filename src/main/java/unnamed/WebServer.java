@@ -60,7 +60,7 @@ public class WebServer extends NanoHTTPD {
         Response response;
 
         try {
-            String fullName = FileUtils.combinePath(rootPath, name);
+            String fullName = FileUtils.joinPath(rootPath, name);
 
             File file = new File(fullName);
 

@@ -1513,8 +1513,8 @@ public class Browser_Base extends Activity_Base
             menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.playlistAlwaysEnabled() || mediaitem.isLocalFile());
             if (FeatureFlags.fileCopyEnabled() && FileUtils.canCopy(mediaitem.getPath()))
                 menu.add(1, 105, 0, (new StringBuilder()).append(getString(R.string.eq_copy)).append("...").toString()).setIcon(R.drawable.ic_menu_file_copy).setEnabled(FileUtils.canCopy(mediaitem.getPath()));
-            if (FileUtils.canDelete(mediaitem.getPath(), true))
-                menu.add(1, 10, 0, R.string.delete_item).setEnabled(FileUtils.canDelete(mediaitem.getPath(), true));
+            if (FileUtils.isDeletable(mediaitem.getPath(), true))
+                menu.add(1, 10, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(mediaitem.getPath(), true));
             if (FileTypeUtil.supportsTagEdit(mediaitem.getPath()))
                 menu.add(1, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.supportsTagEdit(mediaitem.getPath()));
             if (mediaitem.isRemote())

@@ -279,7 +279,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		if (coverImageView != null) {
     			boolean showCoverArt = false;
 
-    			if (FileUtils.isRemoteUrl(path) == true) {
+    			if (FileUtils.isNetworkPath(path) == true) {
     				showCoverArt = true;
     				FileUtils.UrlType urlType = FileUtils.getUrlType(path);
     				// From Lollipop setTint is available. Older versions mutate the drawable first
@@ -301,7 +301,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					else {
     						// Remote URLs of no listed service get the WebDAV icon if they match,
     						// or else a generic network icon.
-    						boolean bDavUrl = FileUtils.isWebDavUrl(path);
+    						boolean bDavUrl = FileUtils.isDavPath(path);
     						if (bDavUrl == true) {
     							drawable = getResources().getDrawable(R.drawable.filetype_dav);
     						}
@@ -327,7 +327,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					} else if (urlType == FileUtils.UrlType.URLTYPE_PC) {
     						drawable = getResources().getDrawable(R.drawable.filetype_pc).mutate();
     					} else {
-    						boolean bDavUrl = FileUtils.isWebDavUrl(path);
+    						boolean bDavUrl = FileUtils.isDavPath(path);
     						if (bDavUrl == true) {
     							drawable = getResources().getDrawable(R.drawable.filetype_dav).mutate();
     						}

@@ -667,7 +667,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 byte[] lyricsBuffer = this.playbackService.getEmbeddedLyrics();
                 // Embedded lyrics take priority; for a remote path without them no lyrics file is
                 // looked up, and the no-lyrics text is shown.
-                if (lyricsBuffer != null || !FileUtils.isRemotePath(this.playbackService.getFilePath())) {
+                if (lyricsBuffer != null || !FileUtils.isNetworkPath(this.playbackService.getFilePath())) {
                     if (lyricsBuffer == null) {
                         lyricsBuffer = MediaActions.loadLyricsFile(this.playbackService.getFilePath());
                     }

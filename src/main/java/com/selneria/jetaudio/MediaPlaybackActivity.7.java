@@ -687,10 +687,10 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(1, 50, 0, R.string.action_item_download_albumart);
 						}
 
-						if (FeatureFlags.canCopyEq() && FileUtils.isCopyable(item.getPath()))
+						if (FeatureFlags.canCopyEq() && FileUtils.canCopy(item.getPath()))
 						{
 							menu.add(2, 105, 0, getString(R.string.eq_copy) + "...").setIcon(R.drawable.ic_menu_file_copy)
-							.setEnabled(FileUtils.isCopyable(item.getPath()));
+							.setEnabled(FileUtils.canCopy(item.getPath()));
 						}
 
 						if (FileUtils.isDeletable(item.getPath(), true))

@@ -488,7 +488,7 @@ implements View.OnClickListener,
                     @Override
                     public void onConfirm(boolean update) {
                         // After a confirmed delete, the cached art for the file's path is dropped.
-                        AlbumArtCache.invalidate(-1, FileUtils.getCacheKey(mi.getPath()));
+                        AlbumArtCache.invalidate(-1, FileUtils.normalizePath(mi.getPath()));
                     }
                     @Override
                     public void onCancel() {}
@@ -572,7 +572,7 @@ implements View.OnClickListener,
             if (item != null) {
                 SubMenu subMenu = item.getSubMenu();
                 subMenu.setHeaderTitle(getResources().getString(R.string.attachement_title));
-                boolean flag = !FileUtils.isRemote(mi.getPath());
+                boolean flag = !FileUtils.isNetworkPath(mi.getPath());
                 MediaActions.populateAttachmentMenu(this, subMenu, flag);
             }
             

@@ -751,7 +751,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 			if (layoutType == 4) {
 				// Delete stays available for collections. For a single track it is disabled when
 				// its file cannot be written.
-				item4.setEnabled(FileUtils.isWritable(MediaActions.getTrackPath(this, id), false));
+				item4.setEnabled(FileUtils.isDeletable(MediaActions.getTrackPath(this, id), false));
 			}
 
 			if (FeatureFlags.isShareEnabled()) {

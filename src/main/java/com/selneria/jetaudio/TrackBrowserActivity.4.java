@@ -154,7 +154,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     // Writable path items are deleted through confirmDeleteItem. Anything else
                     // needs a non-negative id and goes through deleteSongConfirm. When neither
                     // applies, the call still counts as handled.
-                    if (FileUtils.isPathItem(this.selectedPath) && FileUtils.isWritable(this.selectedPath, true)) {
+                    if (FileUtils.isNetworkPath(this.selectedPath) && FileUtils.isDeletable(this.selectedPath, true)) {
                         this.confirmDeleteItem(
                                 new MediaItem(this.selectedPath, this.currentArtist),
                                 new Activity_Base.ActionListener() {
@@ -164,8 +164,8 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
                                     @Override
                                     public void onProgress(int deletedCount) {
-                                        AlbumArtCache.invalidate(12, FileUtils.getParent(
-                                                TrackBrowserActivity.getCurrentTitle(TrackBrowserActivity.this), true));
+                                        AlbumArtCache.invalidate(12, FileUtils.getParentPath(
+                                                TrackBrowserActivity.getCurrentTitle(TrackBrowserActivity.this)));
                                         // The entry is dropped from the open playlist only after
                                         // at least one file was really deleted. An id of -4 is
                                         // skipped; it is the same id notified when a
@@ -260,7 +260,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
                 case SHARE_ITEM: {
                     List<CharSequence> items = new ArrayList<>();
-                    if (!FileUtils.isPathItem(this.selectedPath)) {
+                    if (!FileUtils.isNetworkPath(this.selectedPath)) {
                         items.add(MediaActions.makeMenuItem(this, R.string.audiofile_attachment, R.drawable.ic_menu_track));
                         items.add(MediaActions.makeMenuItem(this, R.string.albumart_audio_attachment, R.drawable.ic_menu_track));
                     }

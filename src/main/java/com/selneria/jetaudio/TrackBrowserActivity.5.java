@@ -443,7 +443,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         if (item.isValid()) {
             final ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
             tracks.add(item);
-            if (FeatureFlags.runPlaybackInBackground() && FileUtils.isRemotePath(item.getPath()))
+            if (FeatureFlags.runPlaybackInBackground() && FileUtils.isNetworkPath(item.getPath()))
             {
                 BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                     @Override
@@ -566,7 +566,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 // Local files have their tags read directly on this thread. Remote paths get empty
                 // strings instead, which makes searchSelectedTrack read the tags again in the
                 // background.
-                if(!FileUtils.isRemotePath(selectedPath)) {
+                if(!FileUtils.isNetworkPath(selectedPath)) {
                     MediaInfo info = AlbumArtLoader.readTrackInfo(this, selectedPath, -1, -1, 0, false, characterSet);
                     selectedArtist = info.artist;
                     selectedAlbum = info.album;

@@ -170,7 +170,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					if( TrackBrowserActivity.tryPlayTrack(activity, data, currentId) )
 					{
 						int type;
-						if( FileUtils.isRemote(data) ) type = viewType == 1 ? 14 : 13;
+						if( FileUtils.isNetworkPath(data) ) type = viewType == 1 ? 14 : 13;
 						else type = viewType == 1 ? 7 : 6;
 						holder.line1.setText(displayName);
 						if( ! activity.canBrowsePath(data) )
@@ -197,9 +197,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				}else{
 					if(TrackBrowserActivity.tryPlayTrack(activity, data, currentId)) {
 						int type;
-						if (FileUtils.isRemote(data)) type = viewType == 1 ? 14 : 13;
+						if (FileUtils.isNetworkPath(data)) type = viewType == 1 ? 14 : 13;
 						else type = viewType == 1 ? 7 : 6;
-						holder.line1.setText(FileUtils.getDisplayName(data, true));
+						holder.line1.setText(FileUtils.getFileName(data, true));
 						aah = new ArtworkRequest(type, data, holder.line2,"",holder.duration,"");
 					} else {
 						if (viewType != 0) holder.icon.setVisibility(View.GONE);

@@ -1682,7 +1682,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     // subtitle is the shortcut's display name or its fallback name.
                     if (FileUtils.isDavPath(currentEntry.getPath())) {
                         String withoutExtension;
-                        if (FileUtils.usesDisplayName(currentEntry.getPath())) {
+                        if (FileUtils.needsAuthorization(currentEntry.getPath())) {
                             withoutExtension = currentEntry.displayName;
                         } else {
                             withoutExtension = currentEntry.getFallbackName();

@@ -169,7 +169,7 @@ public class SaveFileDialog extends Activity_Root
             // not guaranteed to be free.
             if (namemod >= 100) break;
         }
-        newfile = FileUtils.stripExtension(f.getName(), false);
+        newfile = FileUtils.getBaseName(f.getName());
         return newfile;
     }
 

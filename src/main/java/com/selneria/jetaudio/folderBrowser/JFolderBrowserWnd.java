@@ -960,7 +960,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          if (FeatureFlags.isFileCopyEnabled()) {
             menu.add(2, 105, 0, this.getString(R.string.eq_copy) + "...").setIcon(R.drawable.ic_menu_file_copy).setEnabled(FileUtils.canCopy(path));
          }
-         menu.add(2, 10, 0, R.string.delete_item).setEnabled(FileUtils.canDelete(path, false));
+         menu.add(2, 10, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(path, false));
          if (!isFolder) {
             menu.add(2, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(path));
             menu.add(3, 51, 0, R.string.action_item_youtube_search);
@@ -1129,9 +1129,9 @@ public class JFolderBrowserWnd extends Browser_Base {
             try {
                if (playbackService != null && adapter != null && playbackService.isPlaybackActive()) {
                   MediaItem item = playbackService.getCurrentItem();
-                  // The playing item is highlighted unless FileUtils.isSameKey holds for its path;
+                  // The playing item is highlighted unless FileUtils.isNetworkPath holds for its path;
                   // the view then follows the playing song.
-                  if (!FileUtils.isSameKey(item.getPath())) {
+                  if (!FileUtils.isNetworkPath(item.getPath())) {
                      adapter.setHighlightPath(item.getPath());
                   }
                }

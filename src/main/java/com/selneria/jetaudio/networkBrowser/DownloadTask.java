@@ -72,7 +72,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
                     ArrayList<DownloadItem> tmpResults = null;
 
                     RemotePath path = new RemotePath(item.getPath(), false);
-                    if (FileUtils.isDavScheme(path.getScheme()))
+                    if (FileUtils.isDavProtocol(path.getScheme()))
                     {
                         tmpResults = listDavFiles(this.activity, item.getPath(), item.getRoot(), false);
                     }
@@ -351,7 +351,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
         if (l - this.lastUpdateTime > 300L)
         {
             this.lastUpdateTime = l;
-            this.progressDialog.setMessage(FileUtils.shortenPath(this.currentName));
+            this.progressDialog.setMessage(FileUtils.getFileName(this.currentName, true));
         }
     }
 }

@@ -247,12 +247,12 @@ public class JDavUtils {
 
                         //rebuild the entry path from the connection's access info
                         JDavFile item = items[i];
-                        tags.setHost(FileUtils.joinPaths(tags.getHost(), item.path));
+                        tags.setHost(FileUtils.joinPath(tags.getHost(), item.path));
                         item.path = JNetworkUtils.buildPath(tags, true, false);
 
                         FileEntry fe = new FileEntry(item);
                         if (!TextUtils.isEmpty(prevPath)) {
-                            fe.displayPath = FileUtils.joinPaths(prevPath, item.fileName);
+                            fe.displayPath = FileUtils.joinPath(prevPath, item.fileName);
                         }
 
                         files[i] = fe;

@@ -158,7 +158,7 @@ public class JNetworkUtils
                 if (cache != null && cache.timestamp > 0  && cache.address != null)
                 	return cache.address;
                 else if (cache != null && cache.timestamp > 0 && cache.address == null
-                			&& (FileUtils.shouldKeepCachedAddress(proto)
+                			&& (FileUtils.isDavProtocol(proto)
                 				|| (SystemClock.uptimeMillis() - cache.timestamp) < 10000))
                 {
                 	return cache.address;
@@ -626,7 +626,7 @@ public class JNetworkUtils
             output[2] = ptag.getShareName();
             output[3] = ptag.getFileName();
             // Windows-style URLs get backslash separators in the relative path.
-            if (FileUtils.isWindowsPath(url))
+            if (FileUtils.isUncPath(url))
                 output[4] = ptag.getRelativePath().replaceAll("/", "\\\\"); // Path
             else
             	output[4] = ptag.getRelativePath();

@@ -29,7 +29,7 @@ public class JSmb1File extends RemoteFile
 	public JSmb1File(String path_, int fileID_, boolean isDir_, long fileSize_, long fileTime_)
 	{
 		path = path_;
-        fileName = FileUtils.decodeFileName(FileUtils.removeTrailingSlash(path_), true);
+        fileName = FileUtils.getFileName(path_, true);
 		fileID = fileID_;
 		isDirectory = isDir_;
 		fileSize = fileSize_;

@@ -26,7 +26,7 @@ public class JSmb1Utils {
     connect (TagReader wtr)
     {
         try {
-            String host = FileUtils.getHostName(wtr.getServerName());
+            String host = FileUtils.normalizeHost(wtr.getServerName());
             String ip = JNetworkUtils.findHostAddress(host,wtr.getProtocol());
 
             // Connection settings go on a copy, so the caller's reader is left as it was.
@@ -62,7 +62,7 @@ public class JSmb1Utils {
                         TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
                         // The share name is appended to the reader's path, so each entry's path
                         // points one level below the server.
-                        wtr_out.setPath(FileUtils.appendPath(wtr_out.getPath(), shares[iX].name));
+                        wtr_out.setPath(FileUtils.joinPath(wtr_out.getPath(), shares[iX].name));
                         String spath = JNetworkUtils.buildPath(wtr_out,true, true);
                         JSmb1File share_item = new JSmb1File(spath, 0, true, 0, 0);
                         results_array[iX] = new NetworkEntry(share_item);
@@ -102,7 +102,7 @@ public class JSmb1Utils {
                             for (int iX = 0; iX < files.length; iX++) {
                                 TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
                                 JSmb1File oSmbFile = files[iX];
-                                wtr_out.setPath(FileUtils.appendPath(wtr_out.getPath(), oSmbFile.path));
+                                wtr_out.setPath(FileUtils.joinPath(wtr_out.getPath(), oSmbFile.path));
                                 // Each file's share-relative path is replaced with a full path
                                 // built from the reader, so the entry can be reopened by path
                                 // alone.

@@ -30,7 +30,7 @@ public class JSmb2File extends RemoteFile {
     {
         this.path = path;
         // fileName is the decoded last segment of path.
-        this.fileName = FileUtils.decodeFileName(FileUtils.getLastPathSegment(path),true);
+        this.fileName = FileUtils.getFileName(path, true);
 
         this.fileID = fileID;
         this.isDirectory = isDirectory;

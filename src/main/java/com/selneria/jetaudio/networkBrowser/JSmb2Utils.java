@@ -25,7 +25,7 @@ public class JSmb2Utils {
     connect (TagReader wtr)
     {
         try {
-            String host = FileUtils.getHostName(wtr.getServerName());
+            String host = FileUtils.normalizeHost(wtr.getServerName());
             String ip = JNetworkUtils.findHostAddress(host,wtr.getProtocol());
 
             // Connection settings go on a copy, so the caller's reader is left as it was.
@@ -59,7 +59,7 @@ public class JSmb2Utils {
                     NetworkEntry[] results_array = new NetworkEntry[shares.length];
                     for (int iX = 0; iX < shares.length; iX++) {
                         TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
-                        wtr_out.setPath(FileUtils.appendPath(wtr_out.getPath(), shares[iX].name));
+                        wtr_out.setPath(FileUtils.joinPath(wtr_out.getPath(), shares[iX].name));
                         String spath = JNetworkUtils.buildPath(wtr_out,true, true);
                         JSmb2File share_item = new JSmb2File(spath, 0, true, 0, 0);
                         results_array[iX] = new NetworkEntry(share_item);
@@ -95,7 +95,7 @@ public class JSmb2Utils {
                     for (int iX = 0; iX < files.length; iX++) {
                         TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
                         JSmb2File oSmbFile = files[iX];
-                        wtr_out.setPath(FileUtils.appendPath(wtr_out.getPath(), oSmbFile.path));
+                        wtr_out.setPath(FileUtils.joinPath(wtr_out.getPath(), oSmbFile.path));
                         // The share-relative path is replaced with a full path built from the
                         // reader, so the entry can be reopened by path alone.
                         oSmbFile.path = JNetworkUtils.buildPath(wtr_out,true, false);

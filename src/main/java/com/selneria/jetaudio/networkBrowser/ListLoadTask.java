@@ -105,7 +105,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                     ArrayList<MediaItem> tmpItems = null;
 
                     RemotePath path = new RemotePath(item.getPath(), false);
-                    if (FileUtils.isDavScheme(path.getScheme())) {
+                    if (FileUtils.isDavProtocol(path.getScheme())) {
                         tmpItems = listDavFiles(this.activity, item.getPath(), item.getRoot(), shallow);
                     } else {
                         // Same per-host version cache as DownloadTask: 1 goes straight to SMB1,
