@@ -132,7 +132,8 @@ public class FileUtils {
         if (TextUtils.isEmpty(path)) return name;
         if (TextUtils.isEmpty(name)) return path;
         String head = trimSeparator(path, "/");
-        return head + (name.startsWith("/") ? name : "/" + name);
+        String tail = name.startsWith("/") ? name.substring(1) : name;
+        return head.endsWith("/") ? head + tail : head + "/" + tail;
     }
 
     public static String appendSeparator(String path, String separator) {

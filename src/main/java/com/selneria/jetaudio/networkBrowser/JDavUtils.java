@@ -68,7 +68,7 @@ public class JDavUtils {
 
             //work on a temporary copy of the access info
             TagReader access = new TagReader(tags);
-            access.setTemporary(true);
+            access.setForConnection(true);
 
             NetworkServer ret = null;
             if (FeatureFlags.isDriveEnabled()

@@ -623,13 +623,13 @@ public class JNetworkUtils
             ptag.normalize(true);
             output[0] = findHostAddress(ptag.getHost(), ptag.getProtocol()); // IP address
             output[1] = ptag.getHost();
-            output[2] = ptag.getShareName();
+            output[2] = ptag.getShare();
             output[3] = ptag.getFileName();
             // Windows-style URLs get backslash separators in the relative path.
             if (FileUtils.isUncPath(url))
-                output[4] = ptag.getRelativePath().replaceAll("/", "\\\\"); // Path
+                output[4] = ptag.getSharePath().replaceAll("/", "\\\\"); // Path
             else
-            	output[4] = ptag.getRelativePath();
+            	output[4] = ptag.getSharePath();
             output[5] = ptag.getUser();
             output[6] = ptag.getPassword();
             output[7] = TextHelper.substringBefore(ptag.getProtocol(), "://", false, false);

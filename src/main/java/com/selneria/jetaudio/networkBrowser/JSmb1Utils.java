@@ -26,7 +26,7 @@ public class JSmb1Utils {
     connect (TagReader wtr)
     {
         try {
-            String host = FileUtils.normalizeHost(wtr.getServerName());
+            String host = FileUtils.normalizeHost(wtr.getHost());
             String ip = JNetworkUtils.findHostAddress(host,wtr.getProtocol());
 
             // Connection settings go on a copy, so the caller's reader is left as it was.
@@ -138,7 +138,7 @@ public class JSmb1Utils {
     {
         try {
             TagReader wtr = new TagReader(spath, false);
-            if (TextUtils.isEmpty(wtr.getFullPath()) || wtr.getFullPath().equals("/")) {
+            if (TextUtils.isEmpty(wtr.getPath()) || wtr.getPath().equals("/")) {
                 return listShares(wtr);
             }
             else {

@@ -45,7 +45,7 @@ public class JSmbFile extends NetworkStream {
                 }
             }
             else {
-                int protocol = JNetworkUtils.findServerVersionForHost(wtr.getServerName());
+                int protocol = JNetworkUtils.findServerVersionForHost(wtr.getHost());
 
                 if (protocol != 1) { //!= SMB 1 because could be 0 or 2
                     smb2File = JSmb2Utils.openFile(spath);
@@ -56,7 +56,7 @@ public class JSmbFile extends NetworkStream {
                         // The working version is saved only for hosts not yet recorded. A host
                         // saved as 1 skips SMB2 on every later open.
                         if (protocol == 0)
-                            JNetworkUtils.saveServerVersionForHost(wtr.getServerName(), 2);
+                            JNetworkUtils.saveServerVersionForHost(wtr.getHost(), 2);
                     } else {
                         Logger.log("SMB: SMB2: open FAIL: "+spath);
                     }
@@ -71,7 +71,7 @@ public class JSmbFile extends NetworkStream {
                         m_openStatus = 1;
                         Logger.log("SMB: open OK: "+spath);
                         if (protocol == 0)
-                            JNetworkUtils.saveServerVersionForHost(wtr.getServerName(), 1);
+                            JNetworkUtils.saveServerVersionForHost(wtr.getHost(), 1);
                     }else{
                         m_openStatus = 0;
                         Logger.log("SMB: open FAIL: "+spath);
@@ -250,7 +250,7 @@ public class JSmbFile extends NetworkStream {
                     }
                 }
                 else {
-                    int protocol = JNetworkUtils.findServerVersionForHost(wtr.getServerName());
+                    int protocol = JNetworkUtils.findServerVersionForHost(wtr.getHost());
 
                     if (protocol != 1) { //!= SMB 1 because could be 0 or 2
                         smb2File = JSmb2Utils.openFile(spath);
@@ -259,7 +259,7 @@ public class JSmbFile extends NetworkStream {
                             m_openStatus = 1;
                             Logger.log("SMB: SMB2: open OK: "+spath);
                             if (protocol == 0)
-                                JNetworkUtils.saveServerVersionForHost(wtr.getServerName(), 2);
+                                JNetworkUtils.saveServerVersionForHost(wtr.getHost(), 2);
                         } else {
                             Logger.log("SMB: SMB2: open FAIL: "+spath);
                         }
@@ -274,7 +274,7 @@ public class JSmbFile extends NetworkStream {
                             m_openStatus = 1;
                             Logger.log("SMB: open OK: "+spath);
                             if (protocol == 0)
-                                JNetworkUtils.saveServerVersionForHost(wtr.getServerName(), 1);
+                                JNetworkUtils.saveServerVersionForHost(wtr.getHost(), 1);
                         }else{
                             m_openStatus = 0;
                             Logger.log("SMB: open FAIL: "+spath);
