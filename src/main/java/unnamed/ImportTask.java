@@ -95,7 +95,7 @@ public class ImportTask extends BackgroundTask<Void,Integer,Void> {
 
                     // missing files and files of unknown type are skipped and do not advance the
                     // progress.
-                    if ( trackFile.exists() && FileTypeUtil.getFileType(trackFile) != 0 ) {
+                    if ( trackFile.exists() && FileTypeUtil.getMediaType(trackFile.getName()) != 0 ) {
                         publishProgress( ++index );
 
                         long id = MediaActions.findMediaIdByPath( context, newLine );

@@ -562,14 +562,14 @@ public class PlaylistUtils {
                 File trackFile;
 
                 if ( FileUtils.isUriString(newLine) ) {
-                    if ( FileTypeUtil.getUriFileType(newLine) != 0) {
+                    if ( FileTypeUtil.getMediaType(newLine) != 0) {
                         ++count;
                     }
                 }
                 else {
                     trackFile = new File(newLine);
 
-                    if ( trackFile.exists() && FileTypeUtil.getFileType(trackFile) != 0 ) {
+                    if ( trackFile.exists() && FileTypeUtil.getMediaType(trackFile.getName()) != 0 ) {
                         ++count;
                     }
                 }

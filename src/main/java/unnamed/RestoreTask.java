@@ -148,7 +148,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
                 if ( FileUtils.isUriString(newLine) ) {
                     // stream lines are kept only with a known uri type, together with the pending
                     // stream name.
-                    if ( FileTypeUtil.getUriFileType(newLine) != 0) {
+                    if ( FileTypeUtil.getMediaType(newLine) != 0) {
                         publishProgress( ++index );
 
                         items.add( new MediaItem(newLine, displayName ) );
@@ -157,7 +157,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
                 else {
                     trackFile = new File(newLine);
 
-                    if ( trackFile.exists() && FileTypeUtil.getFileType(trackFile) != 0 ) {
+                    if ( trackFile.exists() && FileTypeUtil.getMediaType(trackFile.getName()) != 0 ) {
                         publishProgress( ++index );
 
                         long id = MediaActions.findMediaIdByPath( context, newLine );

@@ -1515,8 +1515,8 @@ public class Browser_Base extends Activity_Base
                 menu.add(1, 105, 0, (new StringBuilder()).append(getString(R.string.eq_copy)).append("...").toString()).setIcon(R.drawable.ic_menu_file_copy).setEnabled(FileUtils.canCopy(mediaitem.getPath()));
             if (FileUtils.isDeletable(mediaitem.getPath(), true))
                 menu.add(1, 10, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(mediaitem.getPath(), true));
-            if (FileTypeUtil.supportsTagEdit(mediaitem.getPath()))
-                menu.add(1, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.supportsTagEdit(mediaitem.getPath()));
+            if (FileTypeUtil.isTagEditable(mediaitem.getPath()))
+                menu.add(1, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(mediaitem.getPath()));
             if (mediaitem.isRemote())
                 menu.add(2, 59, 0, (new StringBuilder()).append(getString(R.string.download)).append("...").toString()).setIcon(getTintedIcon(R.drawable.ic_menu_download));
             menu.add(2, 51, 0, R.string.action_item_youtube_search);

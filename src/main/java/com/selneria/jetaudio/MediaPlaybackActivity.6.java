@@ -456,7 +456,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 // A missing file is ignored without any message.
                 if (selectedFile.exists()) {
 
-                    int kind = FileTypeUtil.getFileKind(selectedFile);
+                    int kind = FileTypeUtil.getMediaType(selectedFile.getName());
                     if (kind != 0) {
                         ArrayList<MediaItem> toAdd = new ArrayList<MediaItem>();
                         long id = MediaActions.findTrackIdByPath(this, fileName);

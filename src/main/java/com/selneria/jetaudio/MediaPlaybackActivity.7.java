@@ -698,9 +698,9 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(2, 10, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(item.getPath(), true));
 						}
 
-						if (FileTypeUtil.isEditable(item.getPath()))
+						if (FileTypeUtil.isTagEditable(item.getPath()))
 						{
-							menu.add(2, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isEditable(item.getPath()));
+							menu.add(2, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(item.getPath()));
 						}
 
 						if (item.isRemote())
@@ -788,9 +788,9 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(2, 50, 0, R.string.action_item_download_albumart);
 						}
 
-						if (FileTypeUtil.isEditable(item.getPath()))
+						if (FileTypeUtil.isTagEditable(item.getPath()))
 						{
-							menu.add(3, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isEditable(item.getPath()));
+							menu.add(3, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(item.getPath()));
 						}
 
 						if (item.isRemote())

@@ -1625,7 +1625,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
                                     list.add(item);
                                 } else {
-                                    int nMediaType = FileTypeUtil.mediaType(entry.getName());
+                                    int nMediaType = FileTypeUtil.getMediaType(entry.getName());
                                     // Files whose media type is 0 are not listed. Playable entries
                                     // use their full path as the id, combined with the current
                                     // folder id.

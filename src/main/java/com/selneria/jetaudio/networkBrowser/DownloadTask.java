@@ -210,7 +210,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
                 RemoteFile file = items[i];
                 // Files of type 0 per FileTypeUtil are left out, and folders are never added as
                 // items themselves.
-                if (!file.isDirectory() && FileTypeUtil.getFileType(file.getName()) != 0)
+                if (!file.isDirectory() && FileTypeUtil.getMediaType(file.getName()) != 0)
                 {
                     localArrayList.add(new DownloadItem(file));
                 }

@@ -196,7 +196,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                 for (int i = 0; i < items.length; i++) {
                     RemoteFile file = items[i];
                     if (!file.isDirectory()) {
-                        int t = FileTypeUtil.getFileType(file.getName());
+                        int t = FileTypeUtil.getMediaType(file.getName());
                         if (t != 0) {
                             localArrayList.add(new MediaItem(file));
                         }

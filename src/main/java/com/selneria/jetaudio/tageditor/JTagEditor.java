@@ -661,7 +661,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 				for (int i = 0; i < ids.length; ++i) {
 					String path = MediaActions.getSongPath(this, ids[i]);
 					if (new File(path).isFile()) {
-						if (FileTypeUtil.isAudioFile(path))
+						if (FileTypeUtil.getMediaType(path) != 0)
 							songEntries.add(new SongEntry(ids[i], path));
 					}
 				}
@@ -744,7 +744,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 					songPath = MediaActions.getSongPath(this, songId);
 				if (!new File(songPath).isFile())
 					return -1;
-				if (FileTypeUtil.isAudioFile(songPath) == false)
+				if (FileTypeUtil.getMediaType(songPath) == 0)
 					return -1;
 			}
 			catch (Exception e) {
