@@ -1362,11 +1362,11 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 String folderPath = folders[i];
                 File file = new File(folderPath);
                 PlaylistIds idList = MediaActions.scanFolder(context, file, false, false, false, false, false);
-                int nCount = idList.trackCount;
+                int nCount = idList.count;
                 // Folders whose scan finds no tracks are left out of the listing entirely.
                 if (nCount > 0) {
                     folderListing.visibleCount++;
-                    JFolderBrowserWnd.FolderEntry entry = new JFolderBrowserWnd.FolderEntry(file, nCount, idList.ids);
+                    JFolderBrowserWnd.FolderEntry entry = new JFolderBrowserWnd.FolderEntry(file, nCount, idList.totalLength);
                     folderListing.entries.add(entry);
                 }
             }
@@ -1625,7 +1625,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
                                     list.add(item);
                                 } else {
-                                    int nMediaType = FileTypeUtil.mediaType(entry.getName());
+                                    int nMediaType = FileTypeUtil.getMediaType(entry.getName());
                                     // Files whose media type is 0 are not listed. Playable entries
                                     // use their full path as the id, combined with the current
                                     // folder id.
@@ -1682,7 +1682,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     // subtitle is the shortcut's display name or its fallback name.
                     if (FileUtils.isDavPath(currentEntry.getPath())) {
                         String withoutExtension;
-                        if (FileUtils.usesDisplayName(currentEntry.getPath())) {
+                        if (FileUtils.needsAuthorization(currentEntry.getPath())) {
                             withoutExtension = currentEntry.displayName;
                         } else {
                             withoutExtension = currentEntry.getFallbackName();

@@ -68,7 +68,7 @@ public class JDavUtils {
 
             //work on a temporary copy of the access info
             TagReader access = new TagReader(tags);
-            access.setTemporary(true);
+            access.setForConnection(true);
 
             NetworkServer ret = null;
             if (FeatureFlags.isDriveEnabled()
@@ -135,13 +135,13 @@ public class JDavUtils {
 
             // Every item is deleted through one connection opened from the first item's URL. Mode
             // 1 skips the cache, so the connection is closed afterwards.
-            NetworkServer webServer = connect(new TagReader(sample.getUrl(), false), 1);
+            NetworkServer webServer = connect(new TagReader(sample.getPath(), false), 1);
             boolean doDisconnect = webServer != null;
 
             if (webServer != null) {
                 for (MediaItem songMetadata : input) {
                     //build server-specific path
-                    TagReader tags = new TagReader(songMetadata.getUrl(), false);
+                    TagReader tags = new TagReader(songMetadata.getPath(), false);
                     if (webServer.delete(tags.getPath())) {
                         ret++;
                         deleted.add(songMetadata);
@@ -247,12 +247,12 @@ public class JDavUtils {
 
                         //rebuild the entry path from the connection's access info
                         JDavFile item = items[i];
-                        tags.setHost(FileUtils.joinPaths(tags.getHost(), item.path));
+                        tags.setHost(FileUtils.joinPath(tags.getHost(), item.path));
                         item.path = JNetworkUtils.buildPath(tags, true, false);
 
                         FileEntry fe = new FileEntry(item);
                         if (!TextUtils.isEmpty(prevPath)) {
-                            fe.displayPath = FileUtils.joinPaths(prevPath, item.fileName);
+                            fe.displayPath = FileUtils.joinPath(prevPath, item.fileName);
                         }
 
                         files[i] = fe;
