@@ -60,7 +60,7 @@ public class BitmapBackground {
 
         if (type == 0 || type == 10) {
 
-            if (ThemeState.isDark()) {
+            if (ColorPalette.isDarkMode()) {
                 result[0] = ColorUtils2.adjustSaturation(colors[0], 0.8f);
                 result[1] = ColorUtils.shade(result[0], -0.6f);
                 result[2] = colors[2];
@@ -89,21 +89,21 @@ public class BitmapBackground {
             result[0] = ColorUtils.dim(result[0], 0.5f);
             // Types 1 to 3 replace the second colour with the theme default and reset variant, so
             // this render draws the single full-height gradient.
-            result[1] = ThemeColors.getDefaultColor();
+            result[1] = ColorPalette.getBackgroundColor();
             variant = 0;
 
         } else if (type == 2) {
 
             result[0] = ColorUtils2.adjustSaturation(colors[0], 0.7f);
             result[0] = ColorUtils.dim(result[0], 0.5f);
-            result[1] = ThemeColors.getDefaultColor();
+            result[1] = ColorPalette.getBackgroundColor();
             variant = 0;
 
         } else if (type == 3) {
 
             result[0] = ColorUtils2.adjustSaturation(colors[0], 1.0f);
             result[0] = ColorUtils.dim(result[0], 0.5f);
-            result[1] = ThemeColors.getDefaultColor();
+            result[1] = ColorPalette.getBackgroundColor();
             variant = 0;
 
         }
@@ -313,7 +313,7 @@ public class BitmapBackground {
 
                 ColorMatrix cm = new ColorMatrix();
                 cm.setSaturation(0.4f);
-                ThemeState.isDark();
+                ColorPalette.isDarkMode();
 
                 if (orientation == 2) {
                     ColorMatrix cm2 = new ColorMatrix();

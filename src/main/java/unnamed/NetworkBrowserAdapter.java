@@ -896,29 +896,29 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                     if (nViewType == 1) {
 
                         if (!item.isFolder()) {
-                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getGridBorderSelected());
+                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
                         } else {
                             viewHolder.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                         }
-                        viewHolder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getGridBottomSelected());
+                        viewHolder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getCurrentBackAreaBackground());
 
                     }else{
                         if (!item.isFolder() && iconsVisible) {
-                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getGridBorderSelected());
+                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
                         } else {
                             viewHolder.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                         }
-                        viewHolder.number.setBackgroundDrawable(ThemeUtils.getNumberBackgroundSelected());
-                        viewHolder.number.setTextColor(ThemeUtils.getNumberTextColorSelected());
+                        viewHolder.number.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+                        viewHolder.number.setTextColor(ThemeUtils.getCurrentNumberTextColor());
                     }
 
 
                 }else{
-                    viewHolder.number.setBackgroundDrawable(ThemeUtils.getNumberBackgroundSelected());
-                    viewHolder.number.setTextColor(ThemeUtils.getNumberTextColorSelected());
+                    viewHolder.number.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+                    viewHolder.number.setTextColor(ThemeUtils.getCurrentNumberTextColor());
 
                     if(!item.isFolder()){
-                        viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getListIconBackground());
+                        viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         viewHolder.expander.setSelected(false);
                         applyIconTint(viewHolder.expander, false);
                     }else{
@@ -935,27 +935,27 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                         if (item.isFolder()) {
                             viewHolder.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                         } else {
-                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getGridBorderNormal());
+                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         }
-                        viewHolder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getGridBottomNormal());
+                        viewHolder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBackAreaBackground());
 
                     }else{
                         if (!item.isFolder() && iconsVisible) {
-                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getGridBorderNormal());
+                            viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         } else {
                             viewHolder.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                         }
                         viewHolder.number.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-                        viewHolder.number.setTextColor(ThemeUtils.getNumberTextColorNormal());
+                        viewHolder.number.setTextColor(ThemeUtils.getNumberTextColor());
                     }
 
                 }else{
 
                     viewHolder.number.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-                    viewHolder.number.setTextColor(ThemeUtils.getNumberTextColorNormal());
+                    viewHolder.number.setTextColor(ThemeUtils.getNumberTextColor());
 
                     if(!item.isFolder()){
-                        viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getListIconBackground());
+                        viewHolder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         viewHolder.expander.setSelected(false);
                         applyIconTint(viewHolder.expander, false);
                     }else{	

@@ -412,7 +412,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
         if (!bChecked) {
             v.setColorFilter(null);
         } else {
-            int[] colors = ColorUtils.getDominantColors(context);
+            int[] colors = ColorUtils.getAccentColors(context);
             if (colors != null) {
                 v.setColorFilter(colors[0]);
             } else {
@@ -597,7 +597,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         SpannableString ss = new SpannableString(artistName + "    " + albumName);
                         line3 = ss;
 
-                        ss.setSpan(new ForegroundColorSpan(ThemeUtils.getHighlightColor()),
+                        ss.setSpan(new ForegroundColorSpan(ThemeUtils.getSecondaryTextColor()),
                                 ss.length() - albumName.length(),
                                 ss.length(), 0);
                     }
@@ -855,7 +855,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     }
                     vfh.checkBox.setVisibility(View.VISIBLE);
                     if(AppSettings.supportsAccentColors()) {
-                        int[] colors = ColorUtils.getDominantColors(activity);
+                        int[] colors = ColorUtils.getAccentColors(activity);
                         if (colors != null) {
                             vfh.checkBox.setCheckedColor(colors[0]);
                         }
@@ -891,12 +891,12 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
         try {
             if (nowPlayingGroup != null && nowPlayingGroup.contains(key) && key.length() > 1) {
                 if(viewKind == 0) {
-                    vfh.trackNumber.setBackgroundDrawable(ThemeUtils.getCurPosBackground());
-                    vfh.trackNumber.setTextColor(ThemeUtils.getCurPosTextColor());
+                    vfh.trackNumber.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+                    vfh.trackNumber.setTextColor(ThemeUtils.getCurrentNumberTextColor());
                     if(entry.isFolder()) { // folder
                         // draw border if same-folder
                         if(FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) {
-                            vfh.iconArea.setBackgroundDrawable(ThemeUtils.getItemBackground());
+                            vfh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         }else{
                             vfh.iconArea.setBackgroundColor(Color.TRANSPARENT);
                         }
@@ -904,7 +904,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         tintIcon(vfh.horzExpander, true);
                     }else{ // track
                         // draw border if same-album
-                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getItemBackground());
+                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         vfh.horzExpander.setSelected(false);
                         tintIcon(vfh.horzExpander, false);
                     }
@@ -912,29 +912,29 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     if((entry.isFolder() && FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) ||
                             (!entry.isFolder())) {
                         // draw border if same-folder
-                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getSelectedBackground());
+                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
                     }else{
                         vfh.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                     }
-                    vfh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getSelectedBorder());
+                    vfh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getCurrentBackAreaBackground());
                 } else {
                     if(showArt && (!entry.isFolder() ||
                             (FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0))) {
                         // draw border if same-album
-                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getSelectedBackground());
+                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
                     }else{
                         vfh.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                     }
-                    vfh.trackNumber.setBackgroundDrawable(ThemeUtils.getCurPosBackground());
-                    vfh.trackNumber.setTextColor(ThemeUtils.getCurPosTextColor());
+                    vfh.trackNumber.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+                    vfh.trackNumber.setTextColor(ThemeUtils.getCurrentNumberTextColor());
                 }
             } else {
                 if(viewKind == 0) {
                     vfh.trackNumber.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-                    vfh.trackNumber.setTextColor(ThemeUtils.getCurPosTextColorOff());
+                    vfh.trackNumber.setTextColor(ThemeUtils.getNumberTextColor());
                     if(entry.isFolder()) {  // folder
                         if(FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) {
-                            vfh.iconArea.setBackgroundDrawable(ThemeUtils.getItemBackground());
+                            vfh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         }else{
                             vfh.iconArea.setBackgroundColor(Color.TRANSPARENT);
                         }
@@ -947,7 +947,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         }
                     }else {     // song
                         // draw border if same-album
-                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getItemBackground());
+                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                         vfh.horzExpander.setSelected(false);
                         tintIcon(vfh.horzExpander, false);
                     }
@@ -955,21 +955,21 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     if((entry.isFolder() && FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) ||
                             (!entry.isFolder())) {
                         // draw border if same-folder
-                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getGridSelectedBackground());
+                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                     }else{
                         vfh.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                     }
-                    vfh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getGridBorder());
+                    vfh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBackAreaBackground());
                 } else {
                     if(showArt && (!entry.isFolder() ||
                             (FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0))) {
                         // draw border if same-album
-                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getGridSelectedBackground());
+                        vfh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                     }else{
                         vfh.iconArea.setBackgroundResource(R.drawable.album_border_grid_transparent);
                     }
                     vfh.trackNumber.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-                    vfh.trackNumber.setTextColor(ThemeUtils.getCurPosTextColorOff());
+                    vfh.trackNumber.setTextColor(ThemeUtils.getNumberTextColor());
                 }
             }
         } catch (Exception e) {
@@ -1076,7 +1076,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     }
                 }else {
                     vfh.infoArea.setVisibility(View.VISIBLE);
-                    vfh.horzExpander.setImageResource(ThemeUtils.getExpanderIconOn());
+                    vfh.horzExpander.setImageResource(ThemeUtils.getFolderMenuIcon());
                     // The expander is shown only for media folders outside selection mode.
                     // Otherwise it is INVISIBLE, so the columns stay aligned.
                     if(entry.getMediaId() >= 0 && !selectionMode) {
@@ -1096,7 +1096,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 }
                 if(viewKind == 0) {
                     vfh.horzExpander.setVisibility(View.VISIBLE);
-                    vfh.horzExpander.setImageResource(ThemeUtils.getExpanderIconOff());
+                    vfh.horzExpander.setImageResource(ThemeUtils.getTrackMenuIcon());
                 }
             }
         } catch (Exception e) {

@@ -833,7 +833,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                             holder.duration.setVisibility(View.INVISIBLE);
                             holder.currentnumber.setVisibility(View.INVISIBLE);
                             holder.horz_expander.setVisibility(View.INVISIBLE);
-                            holder.check.setForListView(ThemeUtils.getListCheckBoxStyle());
+                            holder.check.setForListView(ThemeUtils.isLightTheme());
                         } else {
                             holder.mContextMenu.setEnabled(false);
                             holder.check.setForGridView();
@@ -1304,7 +1304,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         Logger.registerReceiver(this, mediaReceiver2, f);
 
         setContentView(R.layout.media_picker_activity_grid);
-        ThemeUtils.applyWindowTheme(this);
+        ThemeUtils.applyTheme(this);
 
         int tab = intent.getIntExtra("tabname", -1);
         tabId = tab;
@@ -2465,7 +2465,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             } else {
                 int bgColor = ColorUtils2.blend(ThemeUtils.getBackgroundColor(), ThemeUtils.getBackgroundTintColor());
                 float alpha = albumArtBw ? 0.0f : 0.4f;
-                BitmapBackground.apply(this, gridView, bitmap, false, 0, alpha, ThemeUtils.getBackgroundMode(), 1, null, bgColor, 0);
+                BitmapBackground.apply(this, gridView, bitmap, false, 0, alpha, ThemeUtils.getBackgroundBlendMode(), 1, null, bgColor, 0);
             }
         } else if (!applyBlurBackground(gridView, layoutStyle2, null)) {
             gridView.setBackgroundColor(ThemeUtils.getBackgroundColor());

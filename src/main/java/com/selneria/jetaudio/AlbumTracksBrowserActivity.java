@@ -463,7 +463,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 backgroundBitmap = bm;
             } else {
                 int textColor = ColorUtils2.blend(ThemeUtils.getBackgroundColor(),
-                        ThemeUtils.getBackgroundOverlayColor());
+                        ThemeUtils.getBackgroundTintColor());
                 float backgroundAlpha = albumArtBw ? 0.0f : 0.4f;
                 BitmapBackground.applyBackground(this, gridView, bm, false, 0, backgroundAlpha,
                         ThemeUtils.getBackgroundBlendMode(), 1, null, textColor, 0);
@@ -2117,7 +2117,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
         setContentView(R.layout.media_picker_activity_grid);
 
-        ThemeUtils.initStatusBar(this);
+        ThemeUtils.applyTheme(this);
 
         tabId = intent.getIntExtra("tabname", -1);
         setupTabBar(tabId);
@@ -2950,7 +2950,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                                 holder.duration.setVisibility(View.INVISIBLE);
                                 holder.currentNumber.setVisibility(View.INVISIBLE);
                                 holder.horzExpander.setVisibility(View.INVISIBLE);
-                                holder.checkBox.setForListView(ThemeUtils.useBorderlessCheckBox());
+                                holder.checkBox.setForListView(ThemeUtils.isLightTheme());
                             } else {
                                 holder.contextMenuButton.setEnabled(false);
                                 holder.checkBox.setForGridView();
@@ -2960,7 +2960,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                             holder.checkBox.setVisibility(View.VISIBLE);
 
                             if (AppSettings.supportsAccentColors()) {
-                                int[] themeColors = ColorUtils.getThemeColors(context);
+                                int[] themeColors = ColorUtils.getAccentColors(context);
                                 if (themeColors != null) {
                                     holder.checkBox.setCheckedColor(themeColors[0]);
                                 }
@@ -3019,31 +3019,31 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     // then.
                     if (item.trackId == playingtrackId) {
                         if (holder.currentNumber != null) {
-                            holder.currentNumber.setBackgroundDrawable(ThemeUtils.getPlayingNumberBackground());
-                            holder.currentNumber.setTextColor(ThemeUtils.getPlayingNumberColor());
+                            holder.currentNumber.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+                            holder.currentNumber.setTextColor(ThemeUtils.getCurrentNumberTextColor());
                         }
                         if (typeId != 0) {
                             if (typeId == 1) {
-                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getPlayingIconBackground());
-                                holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getPlayingBottomBackground());
+                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
+                                holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getCurrentBackAreaBackground());
                             } else {
-                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getPlayingIconBackground());
+                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
                             }
                         }
                     } else {
                         if (holder.currentNumber != null) {
                             holder.currentNumber.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-                            holder.currentNumber.setTextColor(ThemeUtils.getNormalNumberColor());
+                            holder.currentNumber.setTextColor(ThemeUtils.getNumberTextColor());
                         }
                         if (typeId != 0) {
                             if (typeId == 1) {
-                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getNormalIconBackground());
-                                holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getNormalBottomBackground());
+                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
+                                holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBackAreaBackground());
                             } else {
-                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getNormalIconBackground());
+                                holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
                             }
                         } else {
-                            view.setBackgroundColor(ThemeUtils.getTrackBackgroundColor());
+                            view.setBackgroundColor(ThemeUtils.getListItemBackgroundColor());
                         }
                     }
                 }

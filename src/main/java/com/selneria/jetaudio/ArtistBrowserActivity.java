@@ -818,24 +818,24 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 				if (currentItem) {
 					if (thisStyle == 0) {
-						vh.iconArea.setBackgroundDrawable(ThemeUtils.getIconAreaBackground());
+						vh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
 						if (vh.horzExpanderView != null)
 							vh.horzExpanderView.setVisibility(View.VISIBLE);
 
-						vh.currentNumberView.setBackgroundDrawable(ThemeUtils.getCurrentNumberSelectedBackground());
-						vh.currentNumberView.setTextColor(ThemeUtils.getCurrentNumberSelectedTextColor());
+						vh.currentNumberView.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+						vh.currentNumberView.setTextColor(ThemeUtils.getCurrentNumberTextColor());
 						vh.currentNumberView.setVisibility(View.VISIBLE);
 					} else if (thisStyle == 1) {
-						vh.iconArea.setBackgroundDrawable(ThemeUtils.getGridIconSelectedBackground());
-						vh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getGridBottomSelectedBackground());
+						vh.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
+						vh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getCurrentBackAreaBackground());
 					} else {
-						vh.iconArea.setBackgroundDrawable(ThemeUtils.getGridIconSelectedBackground());
-						vh.currentNumberView.setBackgroundDrawable(ThemeUtils.getCurrentNumberSelectedBackground());
-						vh.currentNumberView.setTextColor(ThemeUtils.getCurrentNumberSelectedTextColor());
+						vh.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
+						vh.currentNumberView.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+						vh.currentNumberView.setTextColor(ThemeUtils.getCurrentNumberTextColor());
 					}
 				} else {
 					if (thisStyle == 0) {
-						vh.iconArea.setBackgroundDrawable(ThemeUtils.getIconAreaBackground());
+						vh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
 						view.setBackgroundColor(ThemeUtils.getListItemBackgroundColor());
 
 						if (vh.horzExpanderView != null) {
@@ -849,18 +849,18 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						}
 
 						vh.currentNumberView.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-						vh.currentNumberView.setTextColor(ThemeUtils.getCurrentNumberNormalTextColor());
+						vh.currentNumberView.setTextColor(ThemeUtils.getNumberTextColor());
 						if (browseMode == 1)
 							vh.currentNumberView.setVisibility(View.INVISIBLE);
 						else
 							vh.currentNumberView.setVisibility(View.VISIBLE);
 					} else if (thisStyle == 1) {
-						vh.iconArea.setBackgroundDrawable(ThemeUtils.getGridIconNormalBackground());
-						vh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getGridBottomNormalBackground());
+						vh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
+						vh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBackAreaBackground());
 					} else {
-						vh.iconArea.setBackgroundDrawable(ThemeUtils.getGridIconNormalBackground());
+						vh.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
 						vh.currentNumberView.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-						vh.currentNumberView.setTextColor(ThemeUtils.getCurrentNumberNormalTextColor());
+						vh.currentNumberView.setTextColor(ThemeUtils.getNumberTextColor());
 					}
 				}
 			} catch (Exception ex) {
@@ -874,7 +874,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							vh.durationView.setVisibility(View.INVISIBLE);
 							vh.currentNumberView.setVisibility(View.INVISIBLE);
 							vh.horzExpanderView.setVisibility(View.INVISIBLE);
-							vh.checkBox.setForListView(ThemeUtils.getCheckBoxListStyle());
+							vh.checkBox.setForListView(ThemeUtils.isLightTheme());
 						} else {
 							// Disable the context menu button and show the back area.
 							vh.contextMenuView.setEnabled(false);
@@ -883,7 +883,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						}
 						vh.checkBox.setVisibility(View.VISIBLE);
 						if (AppSettings.supportsAccentColors()) {
-							int[] checkedColor = ColorUtils.getCheckColors(activity);
+							int[] checkedColor = ColorUtils.getAccentColors(activity);
 							if (checkedColor != null)
 								vh.checkBox.setCheckedColor(checkedColor[0]);
 						}
@@ -3763,7 +3763,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 	public final void updateListBackground() {
 		if (!applyBlurBackground(gridView, layoutStyle4, null)) {
-			gridView.setBackgroundColor(ThemeUtils.getListBackgroundColor());
+			gridView.setBackgroundColor(ThemeUtils.getBackgroundColor());
 		}
 	}
 

@@ -1195,9 +1195,9 @@ public class Browser_Base extends Activity_Base
                 if (albumheaderholder != null)
                 {
                     if (AlbumHeaderHolder.getPlayButton(albumheaderholder) != null)
-                        AlbumHeaderHolder.getPlayButton(albumheaderholder).setBackgroundColor(ThemeUtils.getHeaderButtonColor());
+                        AlbumHeaderHolder.getPlayButton(albumheaderholder).setBackgroundColor(ThemeUtils.getButtonBackgroundColor());
                     if (AlbumHeaderHolder.getShuffleButton(albumheaderholder) != null)
-                        AlbumHeaderHolder.getShuffleButton(albumheaderholder).setBackgroundColor(ThemeUtils.getHeaderButtonColor());
+                        AlbumHeaderHolder.getShuffleButton(albumheaderholder).setBackgroundColor(ThemeUtils.getButtonBackgroundColor());
                 }
             }
         }
@@ -1217,7 +1217,7 @@ public class Browser_Base extends Activity_Base
                 return;
             if (FeatureFlags.tintedDownloadToolbar())
             {
-                int ai[] = ColorUtils.getAlbumArtColors(this);
+                int ai[] = ColorUtils.getAccentColors(this);
                 int statusColor;
                 if (ai != null && isColoredToolbar() && isAlbumArtColorMode())
                 {
@@ -1350,7 +1350,7 @@ public class Browser_Base extends Activity_Base
     {
         try
         {
-            int ai[] = ColorUtils.getAlbumArtColors(this);
+            int ai[] = ColorUtils.getAccentColors(this);
             if (ai != null && isColoredToolbar() && isAlbumArtColorMode())
             {
                 setMultiSelectToolbarColor(ai[0]);

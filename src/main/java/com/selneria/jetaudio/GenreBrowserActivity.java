@@ -1048,7 +1048,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      */
     public final void updateBackground() {
         if (!applyBlurBackground(gridView, layoutStyle5, null)) {
-            gridView.setBackgroundColor(ThemeUtils.getListBackgroundColor());
+            gridView.setBackgroundColor(ThemeUtils.getBackgroundColor());
         }
     }
 
@@ -1967,21 +1967,21 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                             holder.horzExpanderView.setVisibility(View.VISIBLE);
                         }
 
-                        holder.currentNumberView.setBackgroundDrawable(ThemeUtils.getHighlightBadgeBackground());
+                        holder.currentNumberView.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
                         holder.currentNumberView.setText("\u2713");
                         holder.currentNumberView.setVisibility(View.VISIBLE);
                     } else if (layoutMode == 1) {
-                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getHighlightBackground());
-                        holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getHighlightBackAreaBackground());
+                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
+                        holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getCurrentBackAreaBackground());
                     } else {
-                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getHighlightBackground());
+                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
 
-                        holder.currentNumberView.setBackgroundDrawable(ThemeUtils.getHighlightBadgeBackground());
-                        holder.currentNumberView.setTextColor(ThemeUtils.getHighlightTextColor());
+                        holder.currentNumberView.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+                        holder.currentNumberView.setTextColor(ThemeUtils.getCurrentNumberTextColor());
                     }
                 } else {
                     if (layoutMode == 0) { // List
-                        view.setBackgroundColor(ThemeUtils.getRowBackground());
+                        view.setBackgroundColor(ThemeUtils.getListItemBackgroundColor());
 
                         if (holder.horzExpanderView != null) {
                             holder.horzExpanderView.setVisibility(View.VISIBLE);
@@ -1995,13 +1995,13 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                         holder.currentNumberView.setVisibility(View.INVISIBLE);
                     } else if (layoutMode == 1) {
-                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getNormalBackground());
-                        holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getNormalBackAreaBackground());
+                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
+                        holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBackAreaBackground());
                     } else {
-                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getNormalBackground());
+                        holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
 
                         holder.currentNumberView.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-                        holder.currentNumberView.setTextColor(ThemeUtils.getNormalTextColor());
+                        holder.currentNumberView.setTextColor(ThemeUtils.getNumberTextColor());
                     }
                 }
             } catch (Exception ex) {
@@ -2019,7 +2019,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                             holder.durationView.setVisibility(View.INVISIBLE);
                             holder.currentNumberView.setVisibility(View.INVISIBLE);
                             holder.horzExpanderView.setVisibility(View.INVISIBLE);
-                            holder.checkBox.setForListView(ThemeUtils.getListCheckStyle());
+                            holder.checkBox.setForListView(ThemeUtils.isLightTheme());
                         } else { // Grid
                             holder.contextMenuView.setEnabled(false);
                             holder.checkBox.setForGridView();

@@ -353,7 +353,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		}
     		
     		if (loadAlbumArt) {
-    			Bitmap bm = MediaActions.getAlbumArt(ColorPalette.isNightMode() ? 1 : 2);
+    			Bitmap bm = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
     			if (bm != null) {
     				albumArtBitmap = bm;
     				// Only the newest album-art request is kept queued; arg1 carries allowNullArt
@@ -443,7 +443,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			currentTimeText.setText(currentTxt);
 
 			if (!isAlbumArtDisabled()) {
-				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isNightMode() ? 1 : 2);
+				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
 				if (bm2 != null) {
 					albumArtBitmap = bm2;
 					// Applying directly only happens for albumArtMode -1, 0, 1 or 2; the other

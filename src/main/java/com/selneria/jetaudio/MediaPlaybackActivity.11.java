@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import com.selneria.jetaudio.ui_component.blurview.BlurView;
+import unnamed.AppSettings;
 import unnamed.BitmapColors;
 import unnamed.ColorPalette;
 import unnamed.ColorUtils2;
@@ -190,7 +191,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 	 */
 	public final void applyBackground(Bitmap backgroundBitmap, boolean portion) {
 		try {
-			int BG_TEXT_COLOR = ColorPalette.getDefaultColor();
+			int BG_TEXT_COLOR = ColorPalette.getBackgroundColor();
 			int orientation = getOrientation();
 			boolean enableBlur = true;
 
@@ -274,7 +275,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 							shadeMode = 0;
 							break;
 						case 5:
-							primaryColor = ColorPalette.getThemeColor();
+							primaryColor = ColorPalette.accentColor;
 							secondaryColor = primaryColor;
 							shadeMode = 0;
 							break;
@@ -340,12 +341,12 @@ public class MediaPlaybackActivity extends Activity_Base implements
 						int topOffset = isStatusBarOverlaid() ? infoPanelHeight + statusBarHeight : infoPanelHeight;
 						centerPanel.setBackgroundColor(ColorUtils2.withAlpha(primaryColor, 160));
 						drawAlbumArtCircular(albumArtView, albumArtBitmap, portion, topOffset,
-								primaryColor, secondaryColor, 0, shadeMode, ColorPalette.getThemeColor());
+								primaryColor, secondaryColor, 0, shadeMode, ColorPalette.accentColor);
 					} else {
 						// Without a bitmap the width passed is 0.
 						int albumArtWidth = albumArtBitmap != null ? albumArtView2.getWidth() : 0;
 						drawAlbumArtCircular(albumArtView, albumArtBitmap, portion, 0,
-								primaryColor, secondaryColor, albumArtWidth, shadeMode, ColorPalette.getThemeColor());
+								primaryColor, secondaryColor, albumArtWidth, shadeMode, ColorPalette.accentColor);
 					}
 					enableBlur = false;
 				} else {
@@ -409,7 +410,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 							// With no break, this falls through to default, so theme 5 leaves the
 							// panels transparent after drawing.
 							case 5:
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.getThemeColor());
+								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.accentColor);
 							default:
 								panelColor = 0;
 								break;
@@ -576,7 +577,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 					dimLevel = albumArtMode == -1 ? 0.5F : 0.3F;
 				}
 				float blurAmount;
-				if (!ColorPalette.isWideLayout()) {
+				if (!AppSettings.isTabletLayout()) {
 					blurAmount = 0.6F;
 				} else {
 					blurAmount = 0.5F;

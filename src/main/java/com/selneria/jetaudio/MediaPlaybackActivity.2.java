@@ -106,7 +106,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                             // The value is stored as a string, the same form the selection
                             // listener writes.
                             prefsEditor.putString("player_accent_color2", Integer.toString(default_selection)).commit(); 
-                            AccentColors.notifyAccentChanged(-1);
+                            AccentColors.applyPlayerAccentColor(-1);
                             MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", default_selection);        
                         }
                    }
@@ -125,7 +125,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     {                            
                         dialogSelection=item;
                         prefsEditor.putString("player_accent_color2", Integer.toString(item)).commit();              
-                        AccentColors.notifyAccentChanged(-1);
+                        AccentColors.applyPlayerAccentColor(-1);
                         MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", item);
                     }
                 });            
@@ -291,10 +291,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // is showing. The first draw and all other cases set the background directly.
         if (AppSettings.isBlurSupported() && lifecycleState==3 && artChanged && !isVisualizationState())
         {
-            BitmapBackground.applyBackgroundWithFade(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getCurrentPalette());            
+            BitmapBackground.applyBackgroundWithFade(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getBackgroundColor());            
         } else
         {
-            BitmapBackground.applyBackground(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getCurrentPalette());
+            BitmapBackground.applyBackground(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getBackgroundColor());
         }         
     }
 

@@ -28,7 +28,6 @@ import unnamed.AppSettings;
 import unnamed.ColorPalette;
 import unnamed.FeatureFlags;
 import unnamed.Logger;
-import unnamed.ThemeHelper;
 import unnamed.VisualizerModes;
 import unnamed.VisualizerRenderer;
 
@@ -113,7 +112,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public final void applyPlayerTheme() {
         // This is read before ColorPalette.applyTheme runs below. backgroundView and centerPanel
         // therefore get the panel colour that was in effect when this method was entered.
-        int colorPanel = ColorPalette.getPanelColor();
+        int colorPanel = ColorPalette.getBackgroundColor();
         int orientation = getOrientation();
 
         // background panel
@@ -123,7 +122,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             if (isVisualizing()) {
                 ColorPalette.applyTheme(this, VisualizerModes.usesDarkTheme(visualizationMode) ? 6 : 4);
             } else {
-                ColorPalette.applyTheme(this, ThemeHelper.defaultTheme);
+                ColorPalette.applyTheme(this, ColorPalette.selectedTheme);
             }
             controlsContainerView.setBackgroundColor(Color.TRANSPARENT);
             // While visualizing, every panel background is transparent so the visualizer shows
@@ -161,7 +160,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 if (isVisualizing()) {
                     infoPanel.setBackgroundColor(Color.TRANSPARENT);
                 } else if (albumArtMode == -1 && orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    infoPanel.setBackgroundResource(ColorPalette.getInfoBackgroundResource());
+                    infoPanel.setBackgroundResource(ColorPalette.getBackgroundResource());
                 } else if (albumArtMode == 4) {
                     infoPanel.setBackgroundColor(0x60000000);
                 } else {
@@ -192,13 +191,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         params.setMargins(0, params.topMargin, 0, params.bottomMargin);
 
                     albumArtContainer.setBackgroundColor(ColorPalette
-                            .getAlbumArtBackgroundColor());
+                            .getBackgroundColor());
                 } else if (albumArtMode == 2 && orientation == Configuration.ORIENTATION_PORTRAIT) {
                     if (params != null) {
                         params.setMargins(0, params.topMargin, 0, params.bottomMargin);
                     }
                     albumArtContainer.setBackgroundColor(ColorPalette
-                            .getAlbumArtBackgroundColor());
+                            .getBackgroundColor());
                 } else {
                     int horzMinMargin = getResources().getDimensionPixelSize(
                             R.dimen.common_controls_podcast_horz_margin);
@@ -277,10 +276,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                                         && ((orientation != Configuration.ORIENTATION_LANDSCAPE)
                                                 || (albumArtMode != 4) || isVisualizing());
                                 setSystemUiFlag(trackInfoTint, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                                getWindow().setStatusBarColor(ColorPalette.getStatusBarColorDefault());
+                                getWindow().setStatusBarColor(ColorPalette.getStatusBarColor(true));
                             }
                         } else {
-                            getWindow().setStatusBarColor(ColorPalette.getStatusBarColorFallback());
+                            getWindow().setStatusBarColor(ColorPalette.getStatusBarColor(false));
                         }
                     }
 
@@ -524,7 +523,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // Otherwise the activity restarts, passing the "from" extra, or -1 when it is absent.
             if (ColorPalette.isLightTheme() == ColorPalette.isLightThemeIndex(newPlayerThemeId)) {
                 ColorPalette.applyTheme(this, newPlayerThemeId);
-                ThemeHelper.applyTheme(this);
+                ColorPalette.refreshPalette(this);
                 albumArtMode = oldPlayerThemeId;
                 applyPlayerTheme();
                 updateAlbumArt(true);
@@ -577,7 +576,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         } else if (event.equalsIgnoreCase("ButtonStyleChange")) {
             updateControlButtons();
         } else if (event.equalsIgnoreCase("PlayerAccentColorChange")) {
-            AccentColors.setAccentColor(intent.getIntExtra("mode", 0));
+            AccentColors.applyPlayerAccentColor(intent.getIntExtra("mode", 0));
             applyTintColors();
         } else if (event.equalsIgnoreCase("player_albumart_bw")) {
             albumArtBw = prefs.getBoolean("player_albumart_bw", false);

@@ -519,8 +519,8 @@ public class MediaPlaybackActivity extends Activity_Base implements
                             progressSlider.setHaloTintList(thumbtint);
                             progressSlider.setTrackActiveTintList(progressbartint);
                         } else {
-                            ColorStateList thumb_tint = AccentColors.haloTint(MediaPlaybackActivity.this, 8);
-                            ColorStateList progress_tint = AccentColors.trackTint(MediaPlaybackActivity.this, 8);
+                            ColorStateList thumb_tint = AccentColors.getTintList(MediaPlaybackActivity.this, 8);
+                            ColorStateList progress_tint = AccentColors.getTintList(MediaPlaybackActivity.this, 8);
                             progressSlider.setThumbTintList(thumb_tint);
                             progressSlider.setHaloTintList(thumb_tint);
                             progressSlider.setTrackActiveTintList(progress_tint);
@@ -545,7 +545,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 // tint[0] colours the buttons and progress layers and tint[2] colours the thumb,
                 // so a non-null array needs at least three entries. A null array clears every
                 // filter back to the drawables' own colours.
-                tint = AccentColors.getTintArray(MediaPlaybackActivity.this);
+                tint = AccentColors.getColors(MediaPlaybackActivity.this);
                 if (tint != null) {
                     if (prefs.getBoolean("use_new_button", true)) {
                         backToLibraryButton.setColorFilter(tint[0]);

@@ -37,7 +37,6 @@ import unnamed.FileUtils;
 import unnamed.Logger;
 import unnamed.MediaItem;
 import unnamed.PermissionUtils;
-import unnamed.ThemeHelper;
 import unnamed.ThemeUtils;
 import unnamed.UpgradeDialog;
 import unnamed.VisualizerPresets;
@@ -550,13 +549,13 @@ public class MediaPlaybackActivity extends Activity_Base
 			albumArtBw = prefs.getBoolean("player_albumart_bw", false);
 				
 			int colorIdx = Integer.valueOf(prefs.getString("playbackwindow_background_preferences", "3"));				
-			ColorPalette.applyPalette(this, ColorPalette.paletteFor(this, colorIdx));
+			ColorPalette.applyPalette(this, ColorPalette.resolveThemeIndex(this, colorIdx));
 				
-	        ThemeHelper.applyTheme(this);
+	        ColorPalette.refreshPalette(this);
 
 			// Dark mode with selectedTheme 1 uses the dark-light player style; other dark
 			// selections use the plain dark style.
-			if (ColorPalette.darkEnabled())
+			if (ColorPalette.isDarkMode())
 			{
 				if ( ColorPalette.selectedTheme == 1 )
 				{

@@ -177,8 +177,8 @@ public class MusicBrowserActivity extends Activity {
             editor.commit();
 
             // Reached only if nothing above threw.
-            ColorUtils.reset(-1);
-            AccentColors.reset(-1);            
+            ColorUtils.applyAccentColor(-1);
+            AccentColors.applyPlayerAccentColor(-1);            
                 
         } catch (Exception e) {
         }

@@ -221,7 +221,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		if (applied && getOrientation() == 1) {
     			View view = statusBar;
     			if (view != null && view.getVisibility() == View.VISIBLE) {
-    				int[] colors = ColorUtils.getThemeColors(this);
+    				int[] colors = ColorUtils.getAccentColors(this);
     				statusBar.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
@@ -232,7 +232,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		int alpha = 128;
     		if (applied) {
     			if (mSearchTabWidgetTab != null) {
-    				int[] colors = ColorUtils.getThemeColors(this);
+    				int[] colors = ColorUtils.getAccentColors(this);
     				mSearchTabWidgetTab.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
@@ -244,7 +244,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				}
     			}
     			if (mSearchTabWidget != null) {
-    				int[] colors = ColorUtils.getThemeColors(this);
+    				int[] colors = ColorUtils.getAccentColors(this);
     				mSearchTabWidget.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
@@ -2489,9 +2489,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 						holder.currentNumber.setVisibility(View.INVISIBLE);
 						holder.expander.setVisibility(View.INVISIBLE);
 						holder.checkBox.setVisibility(View.VISIBLE);
-						holder.checkBox.setForListView(ThemeUtils.isListCheckboxStyle());
+						holder.checkBox.setForListView(ThemeUtils.isLightTheme());
 						if (AppSettings.supportsAccentColors()) {
-							int[] colors = ColorUtils.getThemeColors(activity);
+							int[] colors = ColorUtils.getAccentColors(activity);
 							if (colors != null) {
 								holder.checkBox.setCheckedColor(colors[0]);
 							}
@@ -2510,10 +2510,10 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 							holder.currentNumber.setVisibility(View.VISIBLE);
 						}
 						if (layoutType != 4) {
-							holder.expander.setImageResource(ThemeUtils.getExpanderIcon());
+							holder.expander.setImageResource(ThemeUtils.getFolderMenuIcon());
 							holder.expander.setVisibility(View.VISIBLE);
 						} else {
-							holder.expander.setImageResource(ThemeUtils.getTrackExpanderIcon());
+							holder.expander.setImageResource(ThemeUtils.getTrackMenuIcon());
 							holder.expander.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2604,7 +2604,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	                	// colored from 10 to 15.
 	                	SpannableString spannable = new SpannableString(artist + "    " + albumText);
 	                	displayName = spannable;
-	                	spannable.setSpan(new ForegroundColorSpan(ThemeUtils.getAlbumNameColor()),
+	                	spannable.setSpan(new ForegroundColorSpan(ThemeUtils.getSecondaryTextColor()),
 	                			spannable.length() - albumText.length(), spannable.length(), 0);
 	                }
 	                if (displayName != null)

@@ -633,7 +633,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			else
 			{
 				int bgColor = ColorUtils2.withAlpha(ThemeUtils.getBackgroundColor(), ThemeUtils.getBackgroundAlpha());
-				BitmapBackground.applyBackground(this, listView, bitmap, false, 0, albumArtBw ? 0 : 0.4f, ThemeUtils.getBackgroundMode(), 1, null, bgColor, 0);
+				BitmapBackground.applyBackground(this, listView, bitmap, false, 0, albumArtBw ? 0 : 0.4f, ThemeUtils.getBackgroundBlendMode(), 1, null, bgColor, 0);
 			}
 		}
 		else

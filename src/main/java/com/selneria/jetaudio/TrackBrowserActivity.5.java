@@ -803,7 +803,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         if(dragDropEnabled) setContentView(R.layout.media_picker_activity_track_edit);
         else                setContentView(R.layout.media_picker_activity_grid);
 
-        ThemeUtils.apply(this);
+        ThemeUtils.applyTheme(this);
 
         // Only these four tab ids are taken from the intent. Anything else, including a missing
         // extra, selects the songs tab.

@@ -108,7 +108,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					{
 						String full = artist + "    " + album;
 						artistNameColorRed = new SpannableString(full);
-						ForegroundColorSpan fcs = new ForegroundColorSpan(ThemeUtils.getAlbumTextColor());
+						ForegroundColorSpan fcs = new ForegroundColorSpan(ThemeUtils.getSecondaryTextColor());
 						// Start of the album part, which is then coloured. For example, artist
 						// "AB" and album "CD" give "AB    CD" of length 8, so the span covers 6 to
 						// 8.
@@ -253,8 +253,8 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				{
 					if( holder.currentNumber != null )
 					{
-						holder.currentNumber.setBackgroundDrawable(ThemeUtils.getPlayingTrackNumberBackground());
-						holder.currentNumber.setTextColor(ThemeUtils.getPlayingTrackNumberTextColor());
+						holder.currentNumber.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+						holder.currentNumber.setTextColor(ThemeUtils.getCurrentNumberTextColor());
 					}
 					if( TrackBrowserActivity.isPlaylistEmpty(activity) == false )
 					{
@@ -263,11 +263,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 							case 0: {
 							}break;
 							case 1: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getPlayingIconAreaBackground());
-								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getPlayingBottomAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
+								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getCurrentBackAreaBackground());
 							}break;
 							default: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getPlayingIconAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
 							}
 						}
 					}else{
@@ -288,7 +288,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					if( holder.currentNumber != null )
 					{
 						holder.currentNumber.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-						holder.currentNumber.setTextColor(ThemeUtils.getTrackNumberTextColor());
+						holder.currentNumber.setTextColor(ThemeUtils.getNumberTextColor());
 					}
 					if( TrackBrowserActivity.isPlaylistEmpty(activity) == false )
 					{
@@ -298,11 +298,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 								view.setBackgroundColor(ThemeUtils.getListItemBackgroundColor());
 							}break;
 							case 1: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconAreaBackground());
-								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBottomAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
+								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBackAreaBackground());
 							}break;
 							default: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
 							}
 						}
 					} else {

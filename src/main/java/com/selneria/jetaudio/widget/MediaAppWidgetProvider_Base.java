@@ -669,7 +669,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
             // the stored color for index 5 is kept.
             if (colorIndex == 5) { // dynamic color
                 int accentColor = 0x00000000;
-                int[] colors = AccentColors.getAccentColors(context, 4, 21);
+                int[] colors = AccentColors.getColors(context);
                 if (colors != null) {
                     accentColor = colors[0];
                     if (accentColor == 0) {
@@ -680,7 +680,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                     }
                 }
             } else if (colorIndex > 5) { // preset color
-                int accentColor = ColorUtils.colorPresets[colorIndex - 5][0][0];
+                int accentColor = ColorUtils.accentColors[colorIndex - 5][0][0];
                 color = ColorUtils2.adjustSaturation(accentColor, 0.8f);
                 color = ColorUtils2.adjustBrightness(color, 0.8f);
             }
@@ -768,7 +768,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                     if (AccentColors.isGrayTheme()) {
                         colorStateList = AccentColors.getTintList(service, 4);
                     } else if (colorIndex == 5) {
-                        colorStateList = AccentColors.getAccentTintList(service, 4, 21);
+                        colorStateList = AccentColors.progressTint(service);
                     }
                     if (colorStateList != null) {
                         views.setColorStateList(R.id.progress_21, "setProgressTintList", colorStateList);

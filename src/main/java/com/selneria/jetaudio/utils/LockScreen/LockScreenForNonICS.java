@@ -720,10 +720,10 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         // The transition is used only while visible, on a real track change and outside mode 4;
         // otherwise the background is set directly.
         if (AppSettings.supportsBackgroundTransition() && !stopped && trackChanged && !isWallpaperMode()) {
-            BitmapBackground.setBackgroundAnimated(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundTint());
+            BitmapBackground.setBackgroundAnimated(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundColor());
         }
         else {
-            BitmapBackground.setBackground(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundTint());
+            BitmapBackground.setBackground(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundColor());
         }
     }
 
@@ -1088,12 +1088,12 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
     public final void applyAccentColors() {
         try {
-            AccentColors.setColorIndex(-1);
+            AccentColors.applyPlayerAccentColor(-1);
             if (AppSettings.supportsSystemBarColors()) {
-                ColorStateList iconTint = AccentColors.getIconTint(this);
-                ColorStateList progressTint = AccentColors.getProgressTint(this);
+                ColorStateList iconTint = AccentColors.primaryTint(this);
+                ColorStateList progressTint = AccentColors.progressTint(this);
                 try {
-                    ColorStateList thumbTint = AccentColors.getThumbTint(this);
+                    ColorStateList thumbTint = AccentColors.thumbTint(this);
                     if (progressBar != null) {
                         progressBar.setProgressTintList(progressTint);
                         if (progressBar instanceof SeekBar) {
@@ -1400,7 +1400,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         if (all) {
             updateAlbumArt();
             try {
-                AccentColors.update(this, null);
+                AccentColors.applyPlayerAccentColor(-1);
                 if (AccentColors.isEnabled()) {
                     applyAccentColors();
                 }
@@ -1453,7 +1453,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 return;
             }
             if (canColorStatusBar() && AppSettings.supportsSystemBarColors()) {
-                getWindow().setStatusBarColor(ColorPalette.getStatusBarColor());
+                getWindow().setStatusBarColor(ColorPalette.getStatusBarColor(true));
             }
         }
     }
