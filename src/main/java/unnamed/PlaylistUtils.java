@@ -827,7 +827,7 @@ public class PlaylistUtils {
 
                 if ( player != null ) {
                     MediaItem[] items = mediaItems.toArray( new MediaItem[mediaItems.size()] );
-                    player.addItemsToQueue( items, false );
+                    player.addFavorites( items );
                 }
                 else {
                     /*

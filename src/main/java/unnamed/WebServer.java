@@ -283,7 +283,7 @@ public class WebServer extends NanoHTTPD {
 
                     } else {
                         if(wasPlaying){
-                            MediaActions.service.play(true);
+                            MediaActions.service.play();
                         }
                     }
                 } catch (Exception e) {}

@@ -2373,7 +2373,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
      */
     public final void playAlbumOrPrompt(final long albumId, final boolean fromAllAlbums, final boolean shuffle) {
         try {
-            if (!playbackService.hasPlaylist()) {
+            if (!playbackService.hasQueue()) {
                 playAlbumSongs(albumId, fromAllAlbums, shuffle, true);
                 return;
             }
@@ -2409,7 +2409,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void playAllOrPrompt(final boolean fromAllAlbums, final boolean shuffle) {
         try {
-            if (!playbackService.hasPlaylist()) {
+            if (!playbackService.hasQueue()) {
                 playAllAlbums(fromAllAlbums, shuffle, true);
                 return;
             }
@@ -2879,7 +2879,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void enqueueAlbumOrPrompt(final int position, final long albumId, final String artistId, final boolean shuffle) {
         try {
-            if (!playbackService.hasPlaylist()) {
+            if (!playbackService.hasQueue()) {
                 playOrEnqueueAlbum(position, albumId, artistId, shuffle, true);
                 return;
             }

@@ -449,7 +449,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             try {
                 if (playbackService != null) {
                     if (adapter != null) {
-                        adapter.highlightId = playbackService.getCurrentTrackId();
+                        adapter.highlightId = playbackService.getAudioId();
                     }
                 }
 
@@ -560,7 +560,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 try {
                     if (playbackService != null) {
                         if (adapter != null) {
-                            adapter.highlightId = playbackService.getCurrentTrackId();
+                            adapter.highlightId = playbackService.getAudioId();
                         }
                     }
 
@@ -713,7 +713,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      */
     public final void confirmPlayGenre(final long genreId, final boolean optionSetAsDefault, final boolean shuffle) {
         try {
-            if (!playbackService.hasActiveQueue()) {
+            if (!playbackService.hasQueue()) {
                 playGenreTracksNow(genreId, optionSetAsDefault, shuffle, true);
             } else {
                 MediaActions.showPlayChoiceDialog(this, shuffle, new MediaActions.ChoiceListener() {
@@ -733,7 +733,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
     public final void confirmPlayGenreSongs(final long genreId, final boolean shuffle) {
         try {
-            if (!playbackService.hasActiveQueue()) {
+            if (!playbackService.hasQueue()) {
                 playTracksOfGenre(genreId, shuffle, true);
             } else {
                 MediaActions.showPlayChoiceDialog(this, shuffle, new MediaActions.ChoiceListener() {
@@ -753,7 +753,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
     public final void confirmShuffleAll(final boolean optionSetAsDefault, final boolean shuffle) {
         try {
-            if (!playbackService.hasActiveQueue()) {
+            if (!playbackService.hasQueue()) {
                 playSelectedTracks(optionSetAsDefault, shuffle, true);
             } else {
                 MediaActions.showPlayChoiceDialog(this, shuffle, new MediaActions.ChoiceListener() {

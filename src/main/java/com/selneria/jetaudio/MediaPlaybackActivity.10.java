@@ -131,7 +131,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					currentTimeView.setVisibility(View.VISIBLE);
     				else {
     					// Blink the current time
-    					if (playbackService.getMediaType() != 2) {
+    					if (playbackService.getPlaybackState() != 2) {
     						int visibility = currentTimeView.getVisibility();
     						currentTimeView.setVisibility((visibility == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
     					}
@@ -177,7 +177,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     						if (isGapless)
     							currentTimeView.setVisibility(View.VISIBLE);
     						else {
-    							if (playbackService.getMediaType() != 2) {
+    							if (playbackService.getPlaybackState() != 2) {
     								int visibility = currentTimeView.getVisibility();
     								currentTimeView.setVisibility((visibility == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
     							}
@@ -219,7 +219,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public final void updateTrackInfo(boolean loadAlbumArt, boolean allowNullArt) {
     	if (playbackService == null) return;
     	try {
-    		String path = playbackService.getPath();
+    		String path = playbackService.getFilePath();
 
     		// With no path, the activity closes only if playback was never started here; otherwise
     		// the screen stays as it is.
@@ -265,7 +265,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
     		boolean hideElapsedTime = prefs.getBoolean("playbackwindow_hide_curpos_FLAG", false);
     		if (hideElapsedTime == false) { 
-    			String currentPos = playbackService.getPositionText();
+    			String currentPos = playbackService.getQueuePositionText();
     			currentTimeText.setVisibility(View.VISIBLE);
     			currentTimeText.setText(currentPos);
     			String currentPosAccessibility = MediaActions.getPositionDescription(this, currentPos);
@@ -821,8 +821,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	if (playbackService == null) return;
 
     	try {
-    		long positionA = playbackService.getRepeatAPosition();
-    		long positionB = playbackService.getRepeatBPosition();
+    		long positionA = playbackService.getAbRepeatStart();
+    		long positionB = playbackService.getAbRepeatEnd();
     		int color = getResources().getColor(R.color.player_repeat_ab_color_selected);
 
     		TextView tvA = (TextView) findViewById(R.id.ABSelectA);

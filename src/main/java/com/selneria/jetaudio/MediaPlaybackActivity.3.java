@@ -444,7 +444,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 try {
                     // The seek back only happens when a position was recorded; -1 means none.
                     if (this.gapStartTime >= 0) {
-                        this.playbackService.seekTo(this.gapStartTime, true);
+                        this.playbackService.seek(this.gapStartTime, true);
                         showTimeMessage(false, 0);
                         this.uiHandler.sendEmptyMessage(1);
                     }
@@ -737,7 +737,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 // With no markers, A goes 300 ms before the playhead, floored at 0; a playhead at
                 // 200 ms gives A = 0.
                 if (tot <= 0 && cur <= 0) {
-                    long mil = this.playbackService.getCurrentPosition();
+                    long mil = this.playbackService.getPosition();
                     this.playbackService.setAbRepeatStart(Math.max(0L, mil - 300L));
                     updateAbMarkers();
                 } else if (tot <= 0 || cur > 0) {
@@ -746,7 +746,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                     this.playbackService.setAbRepeatEnd(0L);
                     updateAbMarkers();
                 } else {
-                    long mil2 = this.playbackService.getCurrentPosition();
+                    long mil2 = this.playbackService.getPosition();
                     long tmpCur = Math.max(0L, mil2 - 300L);
                     // A position at or before A moves A earlier instead, so B never lands on or
                     // before A.

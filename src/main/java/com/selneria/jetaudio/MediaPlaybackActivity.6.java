@@ -112,11 +112,11 @@ public class MediaPlaybackActivity extends Activity_Base implements
      */
     public final void startAutoPlaybackSearch(int type) {
         try {
-            String artistName = TextHelper.fixMojibakeTrimmed(playbackService.getTrackArtist(), characterSet);
-            String albumName = TextHelper.fixMojibakeTrimmed(playbackService.getTrackAlbum(), characterSet);
-            String trackName = TextHelper.fixMojibakeTrimmed(playbackService.getTrackTitle(), characterSet);
+            String artistName = TextHelper.fixMojibakeTrimmed(playbackService.getArtistName(), characterSet);
+            String albumName = TextHelper.fixMojibakeTrimmed(playbackService.getAlbumName(), characterSet);
+            String trackName = TextHelper.fixMojibakeTrimmed(playbackService.getTrackName(), characterSet);
             String filePath = playbackService.getFilePath();
-            if (!downloadTrackArt(artistName, albumName, trackName, -1L, -1L, playbackService.getDurationMs(), filePath, type, null)) {
+            if (!downloadTrackArt(artistName, albumName, trackName, -1L, -1L, playbackService.getDuration(), filePath, type, null)) {
                 Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
             } else if ((this.albumArtMode == 3) || (this.albumArtMode == 4) || (this.albumArtMode == 5)) {
                 // Only modes 3 to 5 draw the art behind the controls (see updateAlbumArt), so only
@@ -316,7 +316,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
     public final void shufflePlaylist() {
         if (playbackService == null) return;
         try {
-            playbackService.toggleShuffle();
+            playbackService.cycleShuffle();
             int shuffleMode = playbackService.getShuffleMode();
             // Only modes 1 and 0 are announced. Any other value changes silently.
             if (shuffleMode == 1) {

@@ -493,7 +493,7 @@ public class MediaPlaybackActivity extends Activity_Base
 				case 52:
 					try {
 						// A missing playback service or current item is swallowed here.
-						editTagsForSong(playbackService.getCurrentId(), playbackService.getCurrentPath());
+						editTagsForSong(playbackService.getAudioId(), playbackService.getFilePath());
 					}catch(Exception ex) {
 
 					}

@@ -546,7 +546,7 @@ public class TrackBrowserActivity extends Browser_Base
                         // queue uses the service position, -99 looks up the current item in the
                         // adapter, and every other list gets -1.
                         if (playlistId == -4L) {
-                            newIndex = this.boundService.getCurrentPosition();
+                            newIndex = this.boundService.getQueuePosition();
                         } else if (playlistId != -99L) {
                             newIndex = -1;
                         } else {

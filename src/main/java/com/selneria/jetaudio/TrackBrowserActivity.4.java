@@ -105,7 +105,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             try {
                 MediaPlaybackService service = playbackService;
                 if (service != null && trackAdapter != null && service.isPlaying()) {
-                    TrackBrowserActivity.TrackListAdapter.setCurrentTrack(trackAdapter, playbackService.getCurrentTrack());
+                    TrackBrowserActivity.TrackListAdapter.setCurrentTrack(trackAdapter, playbackService.getCurrentItem());
                 }
                 refreshTrackList(true, true, -1);
             } catch (Exception ignored) {

@@ -236,7 +236,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					{
 						i = s.getCurrentItem();
 					}else{
-						pos = s.getCurrentPosition();
+						pos = s.getQueuePosition();
 					}
 				}catch(Exception e)
 				{

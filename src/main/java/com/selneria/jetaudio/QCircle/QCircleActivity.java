@@ -368,7 +368,7 @@ public class QCircleActivity extends Activity
             return;
 
         try {
-            MediaActions.playbackService.skipToNext(false, true);
+            MediaActions.playbackService.next(false, true);
 
             boolean animFlag = prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true);
 
@@ -416,7 +416,7 @@ public class QCircleActivity extends Activity
             return;
 
         try {
-            boolean result = MediaActions.playbackService.skipToPrevious(false, fromFling);
+            boolean result = MediaActions.playbackService.previous(false, fromFling);
 
             // The display changes only when the service reports that the skip happened.
             if (result) {

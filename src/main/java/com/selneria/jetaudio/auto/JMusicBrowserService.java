@@ -54,7 +54,6 @@ import unnamed.MediaListLoader;
 import unnamed.NetworkItem;
 import unnamed.NetworkListing;
 import unnamed.NetworkShortcuts;
-import unnamed.PlayQueueItem;
 import unnamed.PlaylistIds;
 import unnamed.TagReader;
 import unnamed.TextHelper;
@@ -1823,7 +1822,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
         List<MediaItem> list = new ArrayList<>();
 
         try {
-            ArrayList<PlayQueueItem> currentPlayList = MediaPlaybackService.getQueue(context);
+            ArrayList<unnamed.MediaItem> currentPlayList = MediaPlaybackService.getQueue(context);
             int nCurrentTrackIndex = prefs.getInt("curpos", 0);
             if (currentPlayList != null) {
                 if (currentPlayList.size() > 0) {
@@ -1831,7 +1830,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     if (nCurrentTrackIndex < 0 || nCurrentTrackIndex >= currentPlayList.size()) {
                         nCurrentTrackIndex = 0;
                     }
-                    PlayQueueItem mediaItem = currentPlayList.get(nCurrentTrackIndex);
+                    unnamed.MediaItem mediaItem = currentPlayList.get(nCurrentTrackIndex);
                     TrackInfo trackInfo = new TrackInfo(context, null, mediaItem, false);
                     if (trackInfo.isValid()) {
                         String strCharset = prefs.getString("CharacterSet_Flag", "8859_1");

@@ -3000,7 +3000,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      }
                   }
 
-                  String playPath = playbackService.getCurrentPath();
+                  String playPath = playbackService.getFilePath();
                   // If no song row matches, the list scrolls to the folder row whose path equals
                   // the playing file's parent directory.
                   if (index < 0 && !TextUtils.isEmpty(playPath)) {

@@ -3364,7 +3364,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         {
           // When getPlayState() returns 2, the confirmation text gains a note, and confirming
           // stops the service before the library work starts.
-          if (getService().getPlayState() == 2)
+          if (getService().getPlaybackState() == 2)
           {
             title += "\n(" + getString(R.string.player_running_will_be_closed) + ")";
           }
@@ -3412,7 +3412,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
                   {
                     try
                     {
-                      if (getService().getPlayState() == 2)
+                      if (getService().getPlaybackState() == 2)
                       {
                         getService().stop();
                       }
@@ -3452,7 +3452,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         title = getString(R.string.run_media_scanner_confirmation_dialog_title_message);
         try
         {
-          if (getService().getPlayState() == 2)
+          if (getService().getPlaybackState() == 2)
           {
             title += "\n(" + getString(R.string.player_running_will_be_closed) + ")";
           }
@@ -3483,7 +3483,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
                 {
                   try
                   {
-                    if (getService().getPlayState() == 2)
+                    if (getService().getPlaybackState() == 2)
                     {
                       getService().stop();
                     }

@@ -242,7 +242,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                 String title = service.getTrackName();
                 String artist = service.getArtistName();
                 String album = service.getAlbumName();
-                String numberText = service.getTrackPositionText();
+                String numberText = service.getQueuePositionText();
                 mediaItem = service.getCurrentItem();
                 // A null artist or album becomes an empty string. The media store's unknown marker
                 // is replaced by a localized label.

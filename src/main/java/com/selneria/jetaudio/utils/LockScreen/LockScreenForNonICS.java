@@ -457,10 +457,10 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 // Writes the opposite of the cached muted flag, then updateMuteTab reads the real
                 // value back.
                 if (muted) {
-                    MediaActions.service.setOption("Mute", 0);
+                    MediaActions.service.setAudioOption("Mute", 0);
                 }
                 else {
-                    MediaActions.service.setOption("Mute", 1);
+                    MediaActions.service.setAudioOption("Mute", 1);
                 }
                 updateMuteTab();
             }
@@ -1346,7 +1346,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
         String characterSet = prefs.getString("CharacterSet_Flag", "8859_1");
         try {
-            String title = TextHelper.convertCharset(MediaActions.service.getTitle(), characterSet);
+            String title = TextHelper.convertCharset(MediaActions.service.getTrackName(), characterSet);
             // The marquee is switched off while the text changes and switched back on by the
             // runnable below, so scrolling starts over for the new text.
             titleView.setSelected(false);
@@ -1515,7 +1515,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         }
 
         try {
-            int mode = service.cycleRepeat();
+            int mode = service.cycleRepeatMode();
             if (mode == 2) {
                 showToast(R.string.repeat_all_notif);
             } else if (mode == 1) {
@@ -1539,7 +1539,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         try {
             // When the service asks for it, the step runs through BackgroundTask and the UI
             // updates wait for the callback.
-            if (service.needsAsyncNext()) {
+            if (service.needsBackgroundNext()) {
                 BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
                         @Override
                         public boolean doInBackground() {
@@ -1590,7 +1590,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         try {
             // The background path is taken only when starting playback and the service asks for
             // it.
-            if (!service.isPlaying() && MediaActions.service.needsAsyncPlay()) {
+            if (!service.isPlaying() && MediaActions.service.needsBackgroundPlay()) {
                 final boolean isPlaying = MediaActions.service.isPlaying();
                 BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
                         @Override
@@ -2479,7 +2479,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         }
 
         try {
-            if (service.needsAsyncPrevious()) {
+            if (service.needsBackgroundPrevious()) {
                 BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
                         @Override
                         public boolean doInBackground() {
