@@ -66,7 +66,7 @@ import unnamed.ArtistInfoCursor;
 import unnamed.ArtworkRequest;
 import unnamed.BackgroundTask;
 import unnamed.BaseCursorAdapter;
-import unnamed.ColorAlpha;
+import unnamed.ColorUtils2;
 import unnamed.ColorUtils;
 import unnamed.FeatureFlags;
 import unnamed.FileUtils;
@@ -140,14 +140,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         public void onReceive(Context context, Intent intent) {
         	// refreshOnMetaChangeOnly decides whether every playback broadcast redraws the rows or
         	// only the metachanged one. updateNowPlaying gets true only for metachanged.
-        	if (!FeatureFlags.refreshOnMetaChangeOnly()) {
+        	if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
         		listView4.invalidateViews();
         	}
             String action = intent.getAction();
             Logger.log("QueryBrowser: TrackListListener: " + action);
 
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-            	if (FeatureFlags.refreshOnMetaChangeOnly()) {
+            	if (FeatureFlags.invalidateOnMetaChangeOnly()) {
             		listView4.invalidateViews();
             	}
                 updateNowPlaying(true, true);
@@ -225,7 +225,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				statusBar.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
-    					titleText.setTextColor(ColorAlpha.withAlpha(textColor, 192));
+    					titleText.setTextColor(ColorUtils2.withAlpha(textColor, 192));
     				}
     			}
     		}
@@ -239,7 +239,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     					for (int i = 0; i < mSearchTabWidgetTab.getChildCount(); i++) {
     						((TextView) mSearchTabWidgetTab.getChildAt(i))
     								.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_selected },
-    										new int[0] }, new int[] { textColor, ColorAlpha.withAlpha(textColor, 128) }));
+    										new int[0] }, new int[] { textColor, ColorUtils2.withAlpha(textColor, 128) }));
     					}
     				}
     			}
@@ -248,7 +248,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				mSearchTabWidget.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
-    					mSearchTabWidget.setTabTextColors(ColorAlpha.withAlpha(textColor, 128), textColor);
+    					mSearchTabWidget.setTabTextColors(ColorUtils2.withAlpha(textColor, 128), textColor);
     				}
     			}
     		} else {
@@ -260,11 +260,11 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				for (int i = 0; i < mSearchTabWidgetTab.getChildCount(); i++) {
     					((TextView) mSearchTabWidgetTab.getChildAt(i))
     							.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_selected },
-    									new int[0] }, new int[] { currentTextColor, ColorAlpha.withAlpha(currentTextColor, alpha) }));
+    									new int[0] }, new int[] { currentTextColor, ColorUtils2.withAlpha(currentTextColor, alpha) }));
     				}
     			}
     			if (mSearchTabWidget != null) {
-    				mSearchTabWidget.setTabTextColors(ColorAlpha.withAlpha(currentTextColor, alpha), currentTextColor);
+    				mSearchTabWidget.setTabTextColors(ColorUtils2.withAlpha(currentTextColor, alpha), currentTextColor);
     			}
     		}
     	} catch (Exception ex) {
@@ -676,7 +676,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        } else {
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(2, filter, whereClause);
-				ArrayList data = FeatureFlags.isAlbumArtistEnabled() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
+				ArrayList data = FeatureFlags.supportsAlbumArtist() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
 				Cursor artist2 = new ArtistInfoCursor(this, data, 2);
 				sectionCounts[2] = artist2.getCount();
 				if (artist2.getCount() > 0) {
@@ -692,7 +692,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        } else {
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(3, filter, whereClause);
-				ArrayList data = FeatureFlags.isComposerEnabled() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
+				ArrayList data = FeatureFlags.supportsComposer() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
 				Cursor artist3 = new ArtistInfoCursor(this, data, 3);
 				sectionCounts[3] = artist3.getCount();
 				if (artist3.getCount() > 0) {
@@ -2308,9 +2308,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		public void loadSwipePreference() {
 			try {
 				// Swipe buttons are on by default. They are forced off when
-				// PermissionUtils.canUseSwipe rejects them, whatever the preference says.
+				// PermissionUtils.hasStoragePermission rejects them, whatever the preference says.
 				swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
-				if (!PermissionUtils.canUseSwipe(activity)) {
+				if (!PermissionUtils.hasStoragePermission(activity)) {
 					swipeEnabled = false;
 				}
 			} catch (Exception ex) {
@@ -2490,7 +2490,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 						holder.expander.setVisibility(View.INVISIBLE);
 						holder.checkBox.setVisibility(View.VISIBLE);
 						holder.checkBox.setForListView(ThemeUtils.isListCheckboxStyle());
-						if (AppSettings.useThemeCheckColor()) {
+						if (AppSettings.supportsAccentColors()) {
 							int[] colors = ColorUtils.getThemeColors(activity);
 							if (colors != null) {
 								holder.checkBox.setCheckedColor(colors[0]);
