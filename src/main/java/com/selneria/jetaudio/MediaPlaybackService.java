@@ -13,7 +13,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
@@ -114,6 +113,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
+    /** A bound screen that is told when the service goes away (registerClient). */
+    public interface ServiceListener {
+        void onServiceStopped();
+    }
+
     /** Tags of a track that is played as a stream (TrackInfo, AlbumArtLoader). */
     public interface TagSource {
         boolean isStreaming();
@@ -157,7 +161,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
     private final IBinder binder = new LocalBinder(this);
     private final ArrayList<MediaItem> queue = new ArrayList<>();
-    private final ArrayList<ServiceConnection> clients = new ArrayList<>();
+    private final ArrayList<ServiceListener> clients = new ArrayList<>();
     private final SoundEffects effects = new SoundEffects();
     private final Random random = new Random();
     private int queuePos = -1;
@@ -374,15 +378,13 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         JFilePlayer.setPlayerState(0, 0);
         session.release();
         stopForeground(true);
-        ComponentName name = new ComponentName(this, MediaPlaybackService.class);
-        for (ServiceConnection client : new ArrayList<>(clients)) {
-            client.onServiceDisconnected(name);
+        for (ServiceListener client : new ArrayList<>(clients)) {
+            client.onServiceStopped();
         }
         super.onDestroy();
     }
 
-    /** A bound screen that is told (onServiceDisconnected) when the service goes away. */
-    public void registerClient(ServiceConnection client) {
+    public void registerClient(ServiceListener client) {
         if (client != null && !clients.contains(client)) {
             clients.add(client);
         }
