@@ -297,7 +297,7 @@ public class DavHandler extends WebServer {
                 fis = new FileInputStream(f);
             } catch (Exception e) {
                 if (AppSettings.isSafAvailable()) {
-                    DocumentFileRef dfref = FileDeleter.getDocumentFile(context, f, false, false);
+                    DocumentFileRef dfref = FileDeleter.openDocumentFile(context, f, false, false);
                     if (dfref != null) {
                         fis = (FileInputStream) context.getContentResolver().
                             openInputStream(dfref.getUri());

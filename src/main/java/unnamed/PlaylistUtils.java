@@ -437,7 +437,7 @@ public class PlaylistUtils {
         try {
             ArrayList<MediaItem> mediaItems = new ArrayList<>();
 
-            String extension = FileDeleter.getExtension(file);
+            String extension = FileUtils.getExtension(file.getName());
 
             if ( extension.equalsIgnoreCase("m3u") ) {
                 inputStream = new FileInputStream(file);

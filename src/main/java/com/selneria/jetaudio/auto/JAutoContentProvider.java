@@ -49,7 +49,7 @@ public class JAutoContentProvider extends ContentProvider {
         bufferedInputStream = new BufferedInputStream(inputStream);
         fileOutputStream = new FileOutputStream(file);
         bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-        FileDeleter.copy(bufferedInputStream, bufferedOutputStream);
+        FileDeleter.copyStream(bufferedInputStream, bufferedOutputStream);
       }
     } catch (Exception exception) {
       throw new FileNotFoundException(file.getAbsolutePath());

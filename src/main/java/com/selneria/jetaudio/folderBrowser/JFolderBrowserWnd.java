@@ -2107,7 +2107,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   for (File folder : folderNames) {
                      // Non-directories are skipped. Any number of failed folders shows the
                      // access-denied message once.
-                     if (folder.isDirectory() && !FileDeleter.deleteFolder(JFolderBrowserWnd.this, folder)) {
+                     if (folder.isDirectory() && !FileDeleter.deleteDirectory(JFolderBrowserWnd.this, folder)) {
                         accessDenied = true;
                      }
                   }

@@ -294,7 +294,7 @@ public class JNetworkUtils
             if (mcontextWrapper != null) {
                 Context context = mcontextWrapper.getBaseContext();
                 if (context != null) {
-                    final DocumentFileRef fileRef = FileDeleter.findDocumentFile(context, new File(documentFilePath));
+                    final DocumentFileRef fileRef = FileDeleter.openDocumentFile(context, new File(documentFilePath), false, false);
                     if (fileRef != null) {
                         final ContentResolver resolver = context.getContentResolver();
                         final Uri uri = fileRef.getUri();
