@@ -1169,7 +1169,7 @@ public class ImageLoader {
                 }
                 if (request.imageView != null) {
                     // use the custom playlist cover if one is set
-                    String fKey = PlaylistIds.isSystemPlaylist(pl_id) ? "pls_os_" :
+                    String fKey = PlaylistIds.isAutoPlaylist(pl_id) ? "pls_os_" :
                             PlaylistIds.isUserPlaylist(pl_id) ? "pls_user_" :
                                     "";
                     // Only system and user playlists can have a custom cover. Other ids get an
@@ -1359,7 +1359,7 @@ public class ImageLoader {
                     // count[0] is negative.
                     TagReader tr = new TagReader(request.data, false);
                     int[] count = null;
-                    if (FileUtils.isWebDav(tr.getScheme())) {
+                    if (FileUtils.isDavProtocol(tr.getScheme())) {
                         count = JNetworkUtils.getSongAndFolderCountForNetworkFolder_dav(_context, request.data);
                     } else {
                         int _ver = JNetworkUtils.findServerVersionForHost(tr.getHost());
