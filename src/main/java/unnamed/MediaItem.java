@@ -38,6 +38,12 @@ public class MediaItem {
         this(-1, path, name);
     }
 
+    public MediaItem(BrowserEntry entry) {
+        this(entry.getId(), entry.getPath(), entry.getName(), entry.getAlbumId());
+        this.folder = entry.isFolder();
+        if (!folder) this.size = entry.getSize();
+    }
+
     public long getId() {
         return id;
     }

@@ -259,7 +259,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 for (BrowserEntry e : items) {
                     if (e.isChecked()) {
                         if (e.isFolder()) {
-                            if (e.getMediaId() >= 0)
+                            if (e.getId() >= 0)
                                 cnt++;
                         }
                     }
@@ -337,7 +337,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
 
                 // Plain folders (negative media id) can never be toggled. Every other entry is
                 // toggled without the isCheckable test that the checkbox click handler applies.
-                if (e.isFolder() && e.getMediaId() < 0)
+                if (e.isFolder() && e.getId() < 0)
                     return;
 
                 boolean toggled = !e.isChecked();
@@ -634,7 +634,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             // the first matching bind.
             if (FeatureFlags.isHighlightEnabled() &&
                     !TextUtils.isEmpty(pendingKey) &&
-                    entry.getKey().equalsIgnoreCase(pendingKey)) {
+                    entry.getPath().equalsIgnoreCase(pendingKey)) {
                 DisplayUtils.resetMarquee(vfh.title);
                 pendingKey = null;
             }
@@ -643,11 +643,11 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
 
         // This key drives the now-playing highlight in bindBackground and tags the text views.
         // Tracks keep their full key.
-        String key = entry.getKey();
+        String key = entry.getPath();
         if(entry.isFolder()){
             // Plain folders get "*". Its length is 1, so bindBackground never highlights them as
             // now playing.
-            if(entry.getMediaId() < 0){
+            if(entry.getId() < 0){
                 // folder
                 key = "*";
             }else {
@@ -834,7 +834,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
      */
     private void bindCheckbox(Context context, ViewHolder vfh, BrowserEntry entry, int position, int viewKind) {
         try{
-            if(entry.isFolder() && entry.getMediaId() < 0){
+            if(entry.isFolder() && entry.getId() < 0){
                 vfh.checkBox.setChecked(false);
                 vfh.checkBox.setVisibility(View.GONE);
             }else {
@@ -895,7 +895,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     vfh.trackNumber.setTextColor(ThemeUtils.getCurPosTextColor());
                     if(entry.isFolder()) { // folder
                         // draw border if same-folder
-                        if(FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) {
+                        if(FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getId() >= 0) {
                             vfh.iconArea.setBackgroundDrawable(ThemeUtils.getItemBackground());
                         }else{
                             vfh.iconArea.setBackgroundColor(Color.TRANSPARENT);
@@ -909,7 +909,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         tintIcon(vfh.horzExpander, false);
                     }
                 } else if(viewKind == 1) {
-                    if((entry.isFolder() && FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) ||
+                    if((entry.isFolder() && FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getId() >= 0) ||
                             (!entry.isFolder())) {
                         // draw border if same-folder
                         vfh.iconArea.setBackgroundDrawable(ThemeUtils.getSelectedBackground());
@@ -919,7 +919,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     vfh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getSelectedBorder());
                 } else {
                     if(showArt && (!entry.isFolder() ||
-                            (FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0))) {
+                            (FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getId() >= 0))) {
                         // draw border if same-album
                         vfh.iconArea.setBackgroundDrawable(ThemeUtils.getSelectedBackground());
                     }else{
@@ -933,7 +933,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     vfh.trackNumber.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
                     vfh.trackNumber.setTextColor(ThemeUtils.getCurPosTextColorOff());
                     if(entry.isFolder()) {  // folder
-                        if(FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) {
+                        if(FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getId() >= 0) {
                             vfh.iconArea.setBackgroundDrawable(ThemeUtils.getItemBackground());
                         }else{
                             vfh.iconArea.setBackgroundColor(Color.TRANSPARENT);
@@ -952,7 +952,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         tintIcon(vfh.horzExpander, false);
                     }
                 } else if(viewKind == 1) {
-                    if((entry.isFolder() && FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0) ||
+                    if((entry.isFolder() && FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getId() >= 0) ||
                             (!entry.isFolder())) {
                         // draw border if same-folder
                         vfh.iconArea.setBackgroundDrawable(ThemeUtils.getGridSelectedBackground());
@@ -962,7 +962,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     vfh.backAreaBottom.setBackgroundDrawable(ThemeUtils.getGridBorder());
                 } else {
                     if(showArt && (!entry.isFolder() ||
-                            (FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getMediaId() >= 0))) {
+                            (FeatureFlags.isSwipeActionEnabled(showArt && showTrackNumber) && entry.getId() >= 0))) {
                         // draw border if same-album
                         vfh.iconArea.setBackgroundDrawable(ThemeUtils.getGridSelectedBackground());
                     }else{
@@ -1068,7 +1068,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 vfh.info.setVisibility(View.VISIBLE);
                 if(viewKind != 0) {
                     if (vfh.contextMenu != null) {
-                        if (entry.getMediaId() >= 0) {
+                        if (entry.getId() >= 0) {
                             vfh.contextMenu.setVisibility(View.VISIBLE);
                         } else {
                             vfh.contextMenu.setVisibility(View.GONE);
@@ -1079,7 +1079,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                     vfh.horzExpander.setImageResource(ThemeUtils.getExpanderIconOn());
                     // The expander is shown only for media folders outside selection mode.
                     // Otherwise it is INVISIBLE, so the columns stay aligned.
-                    if(entry.getMediaId() >= 0 && !selectionMode) {
+                    if(entry.getId() >= 0 && !selectionMode) {
                         vfh.horzExpander.setVisibility(View.VISIBLE);
                     }else {
                         vfh.horzExpander.setVisibility(View.INVISIBLE);

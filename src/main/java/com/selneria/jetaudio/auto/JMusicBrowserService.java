@@ -1258,7 +1258,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                                         // MediaStore tracks use their id, and everything else uses
                                         // its position in list2. The icon URI follows the same
                                         // split between song id and file path.
-                                        if (entry.isMediaStoreItem()) {
+                                        if (entry.isTrack()) {
                                             strMediaId = Long.toString(entry.getId());
                                         } else {
                                             strMediaId = "$" + index;
@@ -1266,8 +1266,8 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
                                         Uri trackUri = JAutoContentProvider.contentUri;
                                         trackUri = Uri.withAppendedPath(trackUri, "song/" + entry.getId());
-                                        if (!entry.isMediaStoreItem()) {
-                                            trackUri = Uri.withAppendedPath(JAutoContentProvider.contentUri, "file_path/" + entry.getFilePath());
+                                        if (!entry.isTrack()) {
+                                            trackUri = Uri.withAppendedPath(JAutoContentProvider.contentUri, "file_path/" + entry.getPath());
                                         }
 
                                         MediaItem item = new MediaItem(
