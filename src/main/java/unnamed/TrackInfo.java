@@ -233,7 +233,7 @@ public class TrackInfo {
 
       if (albumArt != null) {
         // The 250x250 thumbnail feeds both the palette and buildArt requests at that size.
-        thumbnail = BitmapCompressor.scaleTo(albumArt, 250, 250);
+        thumbnail = BitmapCompressor.scale(albumArt, 250, 250);
         palette = PaletteExtractor.extractPalette(thumbnail);
       } else {
         palette = PaletteExtractor.extractPalette(AlbumArtLoader.getDefaultArt(context,64,64,true));
@@ -413,7 +413,7 @@ public class TrackInfo {
       if (exact) {
         int origW = bitmap.getWidth();
         int origH = bitmap.getHeight();
-        bitmap = BitmapCompressor.scaleTo(bitmap, 500, 500);
+        bitmap = BitmapCompressor.scale(bitmap, 500, 500);
         Logger.debug(String.format("BMP: makeAlbumArt500_ex: resized: %dx%d -> %dx%d", origW, origH, bitmap.getWidth(), bitmap.getHeight()));
       }
       if (effectType == 0) {
@@ -446,7 +446,7 @@ public class TrackInfo {
           } else if (desiredWidth == AlbumArtLoader.artSize && desiredHeight == AlbumArtLoader.artSize) {
             art = getResizedArt(art, exact, effectType);
           } else {
-            art = BitmapCompressor.scaleTo(art, desiredWidth, desiredHeight);
+            art = BitmapCompressor.scale(art, desiredWidth, desiredHeight);
           }
         } else {
           // Non-exact requests up to 375 on both sides use the 250 thumbnail; larger ones use the

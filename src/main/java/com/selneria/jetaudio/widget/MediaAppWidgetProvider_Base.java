@@ -658,7 +658,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                 views.setInt(R.id.background_image, "setColorFilter", 0x60000000);
                 int blurRadius = BitmapBackground.getBlurRadius(albumArt);
                 int blurLevel = (colorIndex == 8) ? 20 : 10;
-                Bitmap mutableBmp = BitmapCompressor.blurBitmap(context, albumArt, Math.min(blurLevel, 25), 0, 0, blurRadius, true);
+                Bitmap mutableBmp = BitmapCompressor.blur(context, albumArt, Math.min(blurLevel, 25), blurRadius, true);
                 views.setImageViewBitmap(R.id.background_image, mutableBmp);
             }
             views.setInt(R.id.background_image, "setImageAlpha", 255);
