@@ -86,7 +86,7 @@ public class TrackInfo {
     public static MediaInfo loadCachedInfo(Context context, String contentUrl) {
         // Lookups are made only for network URLs, when caching is enabled and
         // JNetworkCacheContentProvider.b returns a positive value; any failure returns null.
-        if (!FeatureFlags.isCacheEnabled()) return null;
+        if (!FeatureFlags.isNetworkCacheEnabled()) return null;
         if (!FileUtils.isNetworkPath(contentUrl)) return null;
         if(JNetworkCacheContentProvider.b(context) <= 0) return null;
         try {
@@ -100,7 +100,7 @@ public class TrackInfo {
      * Saves cached media information for a given content URL.
      */
     public static void saveCachedInfo(Context context, String contentUrl, MediaInfo info) {
-        if (!FeatureFlags.isCacheEnabled()) return;
+        if (!FeatureFlags.isNetworkCacheEnabled()) return;
         if (!FileUtils.isNetworkPath(contentUrl)) return;
         // Only info whose isPlaying is true is saved.
         if (!info.isPlaying()) return;
@@ -207,7 +207,7 @@ public class TrackInfo {
         if (info != null) {
           info.position = duration;
           info.save(context, filePath);
-          Logger.debug("SMB: taginfo: store: " + filePath +
+          Logger.log("SMB: taginfo: store: " + filePath +
               ", title: " + info.title + ", artist: " + info.artist);
         }
       }
@@ -253,7 +253,7 @@ public class TrackInfo {
       tagInfo = MediaInfo.load(context, filePath);
       if (tagInfo != null) {
         hasStoredInfo = true;
-        Logger.debug("SMB: stored taginfo: " + filePath + ", title: " + tagInfo.title +
+        Logger.log("SMB: stored taginfo: " + filePath + ", title: " + tagInfo.title +
         ", artist: " + tagInfo.artist);
       }
       // Lookup order is stored info, then the network cache, then reading the file or stream.
@@ -281,7 +281,7 @@ public class TrackInfo {
         // cache.
         if (!hasStoredInfo) {
           tagInfo.save(this.context, this.filePath);
-          Logger.debug("SMB: taginfo: store: " + this.filePath + ", title: " + tagInfo.title + ", artist: " + tagInfo.artist);
+          Logger.log("SMB: taginfo: store: " + this.filePath + ", title: " + tagInfo.title + ", artist: " + tagInfo.artist);
           saveCachedInfo(context, filePath, tagInfo);
         }
       }
@@ -323,7 +323,7 @@ public class TrackInfo {
         MediaStore.Audio.Media.BOOKMARK};
     // Genre columns are requested only with extended metadata and are read through getColumnIndex,
     // so a missing column is skipped.
-    if (FeatureFlags.isExtendedMetadata()) {
+    if (FeatureFlags.supportsGenre()) {
       List<String> colList = new ArrayList<String>(Arrays.asList(cols));
       colList.add(MediaStore.Audio.Media.GENRE);
       colList.add(MediaStore.Audio.Media.GENRE_ID);
@@ -341,7 +341,7 @@ public class TrackInfo {
         filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         artistId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
         albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
-        if (FeatureFlags.isExtendedMetadata()) {
+        if (FeatureFlags.supportsGenre()) {
           int index = c.getColumnIndex(MediaStore.Audio.Media.GENRE_ID);
           if (index >= 0) genreId = c.getLong(index);
           index = c.getColumnIndex(MediaStore.Audio.Media.GENRE);
@@ -350,7 +350,7 @@ public class TrackInfo {
         title = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
         artist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
         album = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-        year = Logger.formatYear(c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
+        year = Logger.format("%d", c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR)));
         duration = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
         albumArtist = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ARTIST));
         composer = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.COMPOSER));
@@ -414,7 +414,7 @@ public class TrackInfo {
         int origW = bitmap.getWidth();
         int origH = bitmap.getHeight();
         bitmap = BitmapCompressor.scale(bitmap, 500, 500);
-        Logger.debug(String.format("BMP: makeAlbumArt500_ex: resized: %dx%d -> %dx%d", origW, origH, bitmap.getWidth(), bitmap.getHeight()));
+        Logger.log(String.format("BMP: makeAlbumArt500_ex: resized: %dx%d -> %dx%d", origW, origH, bitmap.getWidth(), bitmap.getHeight()));
       }
       if (effectType == 0) {
         artCache[effectType] = BitmapCompressor.toGrayscale(bitmap);

@@ -138,13 +138,13 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     public BroadcastReceiver trackListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!FeatureFlags.deferListInvalidation()) {
+            if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
                 gridView.invalidateViews();
             }
             String action = intent.getAction();
             Logger.log("AlbumTracksBrowser: TrackListListener: " + action);
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-                if (FeatureFlags.deferListInvalidation()) {
+                if (FeatureFlags.invalidateOnMetaChangeOnly()) {
                     gridView.invalidateViews();
                 }
                 updateNowPlaying(true, true);
@@ -462,7 +462,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             if (applyBlurBackground(gridView, layoutStyle3, bm)) {
                 backgroundBitmap = bm;
             } else {
-                int textColor = ColorUtils2.blendColors(ThemeUtils.getBackgroundColor(),
+                int textColor = ColorUtils2.blend(ThemeUtils.getBackgroundColor(),
                         ThemeUtils.getBackgroundOverlayColor());
                 float backgroundAlpha = albumArtBw ? 0.0f : 0.4f;
                 BitmapBackground.applyBackground(this, gridView, bm, false, 0, backgroundAlpha,
@@ -556,7 +556,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int scanline_padding = MediaActions.getListItemHeight(this, layoutStyle3, textSizeSetting);
             boolean mini = MediaActions.isMiniLayout(this, layoutStyle3);
             adapter.setItemSize(scanline_padding * 4 / 5, mini);
-            adapter.setTextSizes(layoutStyle3, textSizeSetting);
+            adapter.setLayoutAndTextSize(layoutStyle3, textSizeSetting);
             gridView.setPadding(0, getMultiSelectHeight() + 0, 0, getContentBottomOffset() + 0);
             gridView.setHorizontalSpacing(0);
             gridView.setVerticalSpacing(0);
@@ -1036,7 +1036,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     onLayoutChanged(true, -1);
                     break;
                 case 50:
-                    if (!FeatureFlags.canDownloadAlbumArt(this)) {
+                    if (!FeatureFlags.isAlbumArtDownloadAllowed(this)) {
                         MediaActions.showFeatureDialog(this, getString(R.string.action_item_download_albumart));
                     } else if (trackId >= 0) {
                         playTrackSearch(0);
@@ -1210,7 +1210,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     public final void refreshAfterChange() {
         storeListState();
         reloadItems(false);
-        Logger.sendLocalBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
+        Logger.sendBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
     }
 
     @Override
@@ -1474,7 +1474,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             };
             // The genre column is requested only when FeatureFlags allows it; genreIdx -1 skips it
             // below.
-            if (FeatureFlags.hasGenreColumn()) {
+            if (FeatureFlags.supportsGenre()) {
                 List<String> temp = new ArrayList<>(Arrays.asList(cols));
                 temp.add("genre");
                 cols = temp.toArray(new String[temp.size()]);
@@ -1908,7 +1908,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 if (uri != null) {
                     // add the songs to the playlist
                     long[] ids = intent.getLongArrayExtra("song_ids");
-                    if (!ListUtils.isEmptyArray(ids)) {
+                    if (!ListUtils.isEmpty(ids)) {
                         MediaActions.addIdsToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
                     }
                 }
@@ -2113,7 +2113,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         f.addAction("com.selneria.jetaudioplut.metachanged");
         f.addAction("com.selneria.jetaudioplut.queuechanged");
         f.addAction("com.selneria.jetaudioplut.playstatechanged");
-        Logger.registerLocalReceiver(this, trackListReceiver, f);
+        Logger.registerReceiver(this, trackListReceiver, f);
 
         setContentView(R.layout.media_picker_activity_grid);
 
@@ -2212,7 +2212,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             gridView.setAdapter(null);
         }
         adapter = null;
-        Logger.unregisterLocalReceiver(this, trackListReceiver);
+        Logger.unregisterReceiver(this, trackListReceiver);
         playbackService = null;
 
         hideMultiSelect();
@@ -2710,18 +2710,18 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int itemType = holder.itemType;
             if (itemType == 0) {
                 if (holder.infoLayout != null) {
-                    if (line1TextSize > 0 && line2TextSize > 0 && durationTextSize > 0) {
-                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize * 1.2f);
-                        holder.lineA.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize * 1.1f);
+                    if (titleTextSize > 0 && subtitleTextSize > 0 && durationTextSize > 0) {
+                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize * 1.2f);
+                        holder.lineA.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize * 1.1f);
 
                         if (isLargeLayout()) {
-                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize * 1.2f);
+                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize * 1.2f);
                             holder.line3.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize * 1.2f);
                             if (holder.lineB != null) {
                                 holder.lineB.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize * 1.2f);
                             }
                         } else {
-                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                            holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                             holder.line3.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                             holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                         }
@@ -2737,12 +2737,12 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         }
                     } catch (Exception e) {
                     }
-                } else if (line2TextSize > 0) {
-                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                } else if (subtitleTextSize > 0) {
+                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                 }
             } else if (itemType == 2) {
-                if (line2TextSize > 0) {
-                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                if (subtitleTextSize > 0) {
+                    holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                 }
             } else if (typeId != 0) {
                 if (typeId == 1) {
@@ -2786,12 +2786,12 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     holder.iconArea.getLayoutParams().width = iconSize;
                     holder.iconArea.getLayoutParams().height = iconSize;
                 }
-                if (line1TextSize > 0) {
+                if (titleTextSize > 0) {
                     // Text sizes are reapplied only when line1 differs, which catches a text-size
                     // change on recycled rows.
-                    if (holder.line1.getTextSize() != line1TextSize) {
-                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize);
-                        holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+                    if (holder.line1.getTextSize() != titleTextSize) {
+                        holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+                        holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
                         holder.currentNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
                         holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
                     }
@@ -2959,7 +2959,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
                             holder.checkBox.setVisibility(View.VISIBLE);
 
-                            if (AppSettings.useThemeColors()) {
+                            if (AppSettings.supportsAccentColors()) {
                                 int[] themeColors = ColorUtils.getThemeColors(context);
                                 if (themeColors != null) {
                                     holder.checkBox.setCheckedColor(themeColors[0]);
@@ -3141,7 +3141,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
                         holder.playButton = (Button) v.findViewById(R.id.albuminfo_play);
                         if (holder.playButton != null) {
-                            if (!AppSettings.useThemeColors()) {
+                            if (!AppSettings.supportsAccentColors()) {
                                 if (ThemeUtils.isLightTheme()) {
                                     holder.playButton.setBackgroundColor(0x10000000);
                                 } else {
@@ -3177,7 +3177,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
                         holder.shuffleButton = (Button) v.findViewById(R.id.albuminfo_shuffle);
                         if (holder.shuffleButton != null) {
-                            if (!AppSettings.useThemeColors()) {
+                            if (!AppSettings.supportsAccentColors()) {
                                 if (ThemeUtils.isLightTheme()) {
                                     holder.shuffleButton.setBackgroundColor(0x10000000);
                                 } else {
@@ -3317,7 +3317,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 bindSwipeButtons(v, holder);
                 v.setTag(holder);
             } catch (Exception e) {
-                Logger.logError(e.toString());
+                Logger.error(e.toString());
             }
             return v;
         }

@@ -84,7 +84,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public BroadcastReceiver trackChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!FeatureFlags.invalidateOnlyOnMetaChange()) {
+			if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
 				getListView(ArtistBrowserActivity.this).invalidateViews();
 			}
 			String action = intent.getAction();
@@ -96,7 +96,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			} else if (action.equals("com.selneria.jetaudioplut.metachanged")) {
 				// With the flag off, the views were already invalidated above for every broadcast.
 				// With it on, only a track change invalidates them.
-				if (FeatureFlags.invalidateOnlyOnMetaChange()) {
+				if (FeatureFlags.invalidateOnMetaChangeOnly()) {
 					getListView(ArtistBrowserActivity.this).invalidateViews();
 				}
 				ArtistBrowserActivity.this.updateNowPlaying(true, true);
@@ -287,7 +287,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 		public final int getPlayTag(ItemViewHolder vh) {
 			int tag = (Integer) vh.swipeLayout.getTag(R.id.swipe_play);
-			vh.swipeLayout.p();
+			vh.swipeLayout.close();
 			return tag;
 		}
 
@@ -411,9 +411,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				}
 
 				View rejectAreaR = vh.swipeLayout.findViewById(R.id.swipe_button_right_layout);
-				vh.swipeLayout.k(SwipeLayout.f.Right, rejectAreaR);
+				vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, rejectAreaR);
 				View rejectAreaL = vh.swipeLayout.findViewById(R.id.swipe_button_left_layout);
-				vh.swipeLayout.k(SwipeLayout.f.Left, rejectAreaL);
+				vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, rejectAreaL);
 
 				vh.playNextButton = (ImageButton) vh.swipeLayout.findViewById(R.id.swipe_play_next);
 				vh.addToNowPlayingButton = (ImageButton) vh.swipeLayout.findViewById(R.id.swipe_add_to_now_playing);
@@ -430,25 +430,25 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				else
 					vh.playAllButton.setVisibility(View.GONE);
 
-				vh.swipeLayout.n(new SwipeLayout.m() {
+				vh.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 					@Override
-					public void a(SwipeLayout layout) {
+					public void onClose(SwipeLayout layout) {
 					}
 
 					@Override
-					public void b(SwipeLayout layout, float leftOffset, float topOffset) {
+					public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 					}
 
 					@Override
-					public void c(SwipeLayout layout, int leftEdge, int topEdge) {
+					public void onUpdate(SwipeLayout layout, int leftEdge, int topEdge) {
 					}
 
 					@Override
-					public void d(SwipeLayout layout) {
+					public void onStartOpen(SwipeLayout layout) {
 					}
 
 					@Override
-					public void e(SwipeLayout layout) {
+					public void onStartClose(SwipeLayout layout) {
 						try {
 							// A stored command runs only after a swipe button click recorded it.
 							// It is posted rather than run inline. Both fields are reset to -1
@@ -476,7 +476,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					}
 
 					@Override
-					public void f(SwipeLayout layout) {
+					public void onOpen(SwipeLayout layout) {
 					}
 				});
 
@@ -654,7 +654,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		public void readSwipePreference() {
 			try {
 				swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
-				if (!PermissionUtils.isSwipeSupported(activity))
+				if (!PermissionUtils.hasStoragePermission(activity))
 					swipeEnabled = false;
 			} catch (Exception ex) {
 			}
@@ -710,12 +710,12 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						int alighValue = itemSize - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
 						vh.iconArea.getLayoutParams().width = alighValue;
 						vh.iconArea.getLayoutParams().height = alighValue;
-						vh.line1View.setMaxLines(threeLineTitle ? 3 : 2);
+						vh.line1View.setMaxLines(multiLineTitles ? 3 : 2);
 					}
 
-					if (line1TextSize > 0 && vh.line1View.getTextSize() != line1TextSize) {
-						vh.line1View.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize);
-						vh.line2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
+					if (titleTextSize > 0 && vh.line1View.getTextSize() != titleTextSize) {
+						vh.line1View.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+						vh.line2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
 						vh.currentNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
 						vh.durationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
 					}
@@ -777,14 +777,14 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							if (ArtistBrowserActivity.getBrowseMode(activity) == 0 || ArtistBrowserActivity.getBrowseMode(activity) == 1) {
 								long key = Long.valueOf(pendingHighlightKey);
 								if (id >= 0 && key == id) {
-									DisplayUtils.blink(vh.line1View);
+									DisplayUtils.highlight(vh.line1View);
 									// The key is cleared after the first match, so only one row
 									// blinks per highlight request.
 									pendingHighlightKey = "";
 								}
 							} else if ((ArtistBrowserActivity.getBrowseMode(activity) == 2 || ArtistBrowserActivity.getBrowseMode(activity) == 3)
 									&& pendingHighlightKey.equalsIgnoreCase(currentAlbumName)) {
-								DisplayUtils.blink(vh.line1View);
+								DisplayUtils.highlight(vh.line1View);
 								pendingHighlightKey = "";
 							}
 						}
@@ -882,7 +882,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							vh.backArea.setVisibility(View.VISIBLE);
 						}
 						vh.checkBox.setVisibility(View.VISIBLE);
-						if (AppSettings.useCustomColors()) {
+						if (AppSettings.supportsAccentColors()) {
 							int[] checkedColor = ColorUtils.getCheckColors(activity);
 							if (checkedColor != null)
 								vh.checkBox.setCheckedColor(checkedColor[0]);
@@ -1219,7 +1219,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									audioList.addAll(artist.getTrackInfos());
 								}
 							} else if (getBrowseMode(ArtistBrowserActivity.this) == 1) {
-								if (FeatureFlags.hasGenreAlbums()) {
+								if (FeatureFlags.supportsGenre()) {
 									WhereClause whereClause = new WhereClause();
 									whereClause.addCondition(MediaActions.makeInClause("genre_id", selectedIds));
 									ArrayList<MediaListLoader.ArtistEntry> genres = MediaListLoader.loadArtists(
@@ -1493,7 +1493,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				}
 			} else if (browseMode == 1) {
 				final String name = this.cursor.getString(this.cursor.getColumnIndexOrThrow("name"));
-				if (FeatureFlags.hasGenreAlbums()) {
+				if (FeatureFlags.supportsGenre()) {
 					showSelectionChoice("show_when_selected_genre_v2", 1, new Activity_Base.ShowModeListener() {
 						@Override
 						public void onShowModeSelected(int choice) {
@@ -1734,7 +1734,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				}
 			}
 
-			if (browseMode == 0 || (browseMode == 1 && FeatureFlags.hasGenreAlbums())
+			if (browseMode == 0 || (browseMode == 1 && FeatureFlags.supportsGenre())
 				|| browseMode == 2 || browseMode == 3) {
 				try {
 					String temp[] = getResources().getStringArray(R.array.show_when_selected_entries);
@@ -1924,7 +1924,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			case 50: {
 				try {
-					if (FeatureFlags.canDownloadAlbumArt(this))
+					if (FeatureFlags.isAlbumArtDownloadAllowed(this))
 						downloadAlbumArt(0);
 					else
 						MediaActions.showUnavailableMessage(this, getString(R.string.action_item_download_albumart));
@@ -2182,7 +2182,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						gridView.setNumColumns(1);
 					} else
 						gridView.setNumColumns(GridView.AUTO_FIT);
-					adapter.setLayoutResource(MediaActions.getLayoutResource(layoutStyle4));
+					adapter.setViewResource(MediaActions.getLayoutResource(layoutStyle4));
 					reloadListView(gridView, adapter, false);
 				}
 				temp = intent.getIntExtra("layout_textsize", -1);

@@ -111,7 +111,7 @@ public class Browser_Base extends Activity_Base
         @Override
         public void run()
         {
-            Logger.debug("FastScroll: fastscroll disabled: delayed");
+            Logger.log("FastScroll: fastscroll disabled: delayed");
             if (listView2 != null)
                 listView2.setFastScrollEnabled(false);
         }
@@ -588,7 +588,7 @@ public class Browser_Base extends Activity_Base
                 listView2.postDelayed(contentChangedRunnable, i);
             else
                 listView2.postDelayed(contentChangedRunnable, contentDelay);
-            Logger.debug((new StringBuilder()).append("CONTENT: Activity_Base: postContentChangedRunnable: ").append(contentDelay).toString());
+            Logger.log((new StringBuilder()).append("CONTENT: Activity_Base: postContentChangedRunnable: ").append(contentDelay).toString());
             // A pending delay of 0 or more applies to the following post only and is then cleared
             // back to -1. The post just made still used the old contentDelay.
             if (pendingDelay >= 0L)
@@ -608,7 +608,7 @@ public class Browser_Base extends Activity_Base
         {
             listView2 = abslistview;
             canFastScroll = flag;
-            if (AppSettings.isFastScrollDisabled())
+            if (!FeatureFlags.useFastScroll())
                 listView2.setFastScrollEnabled(false);
             listView2.setBackgroundColor(ThemeUtils.getBackgroundColor());
             // A cache colour hint of 0 is transparent, so the list background shows while
@@ -647,7 +647,7 @@ public class Browser_Base extends Activity_Base
                     } else
                     if (getScrollState(Browser_Base.this) == 0 && abslistview.isFastScrollEnabled())
                     {
-                        Logger.debug("FastScroll: fastscroll disabled: 2");
+                        Logger.log("FastScroll: fastscroll disabled: 2");
                         getListView(Browser_Base.this).postDelayed(getFastScrollDisabler(Browser_Base.this), getFastScrollDelay(Browser_Base.this));
                     }
                     setTouchAction(Browser_Base.this, i);
@@ -700,7 +700,7 @@ public class Browser_Base extends Activity_Base
         {
             contentObserver = new ContentChangeObserver(new Handler());
             getContentResolver().registerContentObserver(uri, true, contentObserver);
-            Logger.debug((new StringBuilder()).append("CONTENT: contentObserver registered: ").append(uri.toString()).append(", delay: ").append(l).toString());
+            Logger.log((new StringBuilder()).append("CONTENT: contentObserver registered: ").append(uri.toString()).append(", delay: ").append(l).toString());
         }
     }
 
@@ -720,7 +720,7 @@ public class Browser_Base extends Activity_Base
      */
     public void resetContentObserver()
     {
-        Logger.debug("CONTENT: Activity_Base: resetContentObserver");
+        Logger.log("CONTENT: Activity_Base: resetContentObserver");
         if (contentObserver != null && listView2 != null)
             listView2.removeCallbacks(contentChangedRunnable);
     }
@@ -740,7 +740,7 @@ public class Browser_Base extends Activity_Base
             fileoutputstream = new FileOutputStream(file);
             outputstream = new BufferedOutputStream(fileoutputstream);
             FileDeleter.copyStream(bufferedinputstream, outputstream);
-            Logger.debug((new StringBuilder()).append("USERAA: save: ").append(pendingKey).append(", ").append(pendingName).toString());
+            Logger.log((new StringBuilder()).append("USERAA: save: ").append(pendingKey).append(", ").append(pendingName).toString());
             onAlbumArtChanged(pendingName, pendingKey);
         }
         catch (Exception exception) { }
@@ -848,7 +848,7 @@ public class Browser_Base extends Activity_Base
     {
         try
         {
-            if (!FeatureFlags.albumHeaderEnabled())
+            if (!FeatureFlags.isAlbumInfoHeaderEnabled())
                 return;
             if (abslistview instanceof JHeaderGridView)
             {
@@ -1045,7 +1045,7 @@ public class Browser_Base extends Activity_Base
         }
         catch (Exception exception)
         {
-            Logger.debug(exception.toString());
+            Logger.log(exception.toString());
             return;
         }
         Integer integer = null;
@@ -1094,7 +1094,7 @@ public class Browser_Base extends Activity_Base
         }
         catch (Exception exception1)
         {
-            Logger.debug(exception1.toString());
+            Logger.log(exception1.toString());
         }
     }
 
@@ -1469,10 +1469,10 @@ public class Browser_Base extends Activity_Base
             arraylist.add(MediaActions.makeIconMenuText(this, getString(R.string.notification_background_color_auto), R.drawable.ic_menu_layout_grid1));
             arraylist.add(MediaActions.makeIconMenuText(this, as[1], R.drawable.ic_menu_empty));
             arraylist.add(MediaActions.makeIconMenuText(this, (new StringBuilder()).append(getString(R.string.choose_photo)).append("...").toString(), R.drawable.ic_menu_background_mode));
-            if (FeatureFlags.albumArtDownloadEnabled(this))
+            if (FeatureFlags.isAlbumArtDownloadAllowed(this))
                 arraylist.add(MediaActions.makeIconMenuText(this, (new StringBuilder()).append(getString(R.string.download)).append("...").toString(), R.drawable.ic_menu_download));
             CharSequence acharsequence[] = (CharSequence[])arraylist.toArray(new CharSequence[arraylist.size()]);
-            Logger.debug((new StringBuilder()).append("USERAA: ").append(itemId).append(", ").append(itemType).toString());
+            Logger.log((new StringBuilder()).append("USERAA: ").append(itemId).append(", ").append(itemType).toString());
             (new AlertDialog.Builder(this)).setTitle(R.string.albumart).setItems(acharsequence, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -1499,7 +1499,7 @@ public class Browser_Base extends Activity_Base
             MediaItem mediaitem = MediaActions.getNowPlayingItem();
             isNowPlayingMenu = true;
             boolean flag;
-            if (FeatureFlags.favoritesAlwaysEnabled())
+            if (FeatureFlags.canFavoriteAnyItem())
                 flag = true;
             else
                 flag = mediaitem.isLocalFile();
@@ -1510,8 +1510,8 @@ public class Browser_Base extends Activity_Base
                 else
                     menu.add(0, 82, 0, R.string.add_to_favorites).setEnabled(flag);
             }
-            menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.playlistAlwaysEnabled() || mediaitem.isLocalFile());
-            if (FeatureFlags.fileCopyEnabled() && FileUtils.canCopy(mediaitem.getPath()))
+            menu.add(0, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mediaitem.isLocalFile());
+            if (FeatureFlags.isFileCopyEnabled() && FileUtils.canCopy(mediaitem.getPath()))
                 menu.add(1, 105, 0, (new StringBuilder()).append(getString(R.string.eq_copy)).append("...").toString()).setIcon(R.drawable.ic_menu_file_copy).setEnabled(FileUtils.canCopy(mediaitem.getPath()));
             if (FileUtils.isDeletable(mediaitem.getPath(), true))
                 menu.add(1, 10, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(mediaitem.getPath(), true));
@@ -1520,10 +1520,10 @@ public class Browser_Base extends Activity_Base
             if (mediaitem.isRemote())
                 menu.add(2, 59, 0, (new StringBuilder()).append(getString(R.string.download)).append("...").toString()).setIcon(getTintedIcon(R.drawable.ic_menu_download));
             menu.add(2, 51, 0, R.string.action_item_youtube_search);
-            if (FeatureFlags.shareEnabled())
+            if (FeatureFlags.isShareEnabled())
                 menu.add(2, 19, 0, (new StringBuilder()).append(getString(R.string.share)).append("...").toString()).setIcon(R.drawable.ic_menu_share);
             menu.add(2, 15, 0, (new StringBuilder()).append(getString(R.string.search_title)).append("...").toString());
-            if (FeatureFlags.gotoArtistAlbumEnabled() && mediaitem.isLocalFile())
+            if (FeatureFlags.isGotoEnabled() && mediaitem.isLocalFile())
             {
                 menu.add(2, 102, 0, getString(R.string.goto_artist));
                 menu.add(2, 103, 0, getString(R.string.goto_album));
@@ -1656,7 +1656,7 @@ public class Browser_Base extends Activity_Base
     @Override
     public boolean onMenuItemClick(MenuItem menuitem)
     {
-        Logger.debug((new StringBuilder()).append("MULSEL: onMenuItemClicK: title:").append(menuitem.getTitle()).toString());
+        Logger.log((new StringBuilder()).append("MULSEL: onMenuItemClicK: title:").append(menuitem.getTitle()).toString());
         return performAction(menuitem.getItemId());
     }
 
@@ -1767,7 +1767,7 @@ public class Browser_Base extends Activity_Base
     {
         try
         {
-            Logger.debug("CONTENT: Activity_Base: onContentChanged");
+            Logger.log("CONTENT: Activity_Base: onContentChanged");
             stopContentObserver();
             postContentChangedRunnable(-1);
         }
@@ -2062,7 +2062,7 @@ public class Browser_Base extends Activity_Base
         @Override
         public void onChange(boolean flag, Uri uri)
         {
-            Logger.debug((new StringBuilder()).append("CONTENT: ActivityBase: ContentObserver onChange: ").append(uri).toString());
+            Logger.log((new StringBuilder()).append("CONTENT: ActivityBase: ContentObserver onChange: ").append(uri).toString());
             try
             {
                 // restart the delayed refresh so bursts of changes trigger only one reload
@@ -2074,7 +2074,7 @@ public class Browser_Base extends Activity_Base
                 {
                     browser_base.onContentChangePending();
                     getListView(Browser_Base.this).postDelayed(getContentChangedRunnable(Browser_Base.this), getContentDelay(Browser_Base.this));
-                    Logger.debug((new StringBuilder()).append("CONTENT: Activity_Base: ContentObserver onChange: postDelayed: ").append(getContentDelay(Browser_Base.this)).toString());
+                    Logger.log((new StringBuilder()).append("CONTENT: Activity_Base: ContentObserver onChange: postDelayed: ").append(getContentDelay(Browser_Base.this)).toString());
                     if (getPendingDelay(Browser_Base.this) >= 0L)
                     {
                         Browser_Base browser_base1 = Browser_Base.this;
@@ -2123,7 +2123,7 @@ public class Browser_Base extends Activity_Base
                     int j = bundle.getInt("result_code");
                     String s = bundle.getString("result_title");
                     String s1 = bundle.getString("result_msg");
-                    Logger.debug(String.format("DOWNLOAD: result: (%d) %s - %s", Integer.valueOf(j), s, s1));
+                    Logger.log(String.format("DOWNLOAD: result: (%d) %s - %s", Integer.valueOf(j), s, s1));
                     // An error keeps the toolbar visible with the error icon and tag -10; any
                     // other result hides it.
                     if (j <= -10)

@@ -66,7 +66,7 @@ import unnamed.ArtistInfoCursor;
 import unnamed.ArtworkRequest;
 import unnamed.BackgroundTask;
 import unnamed.BaseCursorAdapter;
-import unnamed.ColorAlpha;
+import unnamed.ColorUtils2;
 import unnamed.ColorUtils;
 import unnamed.FeatureFlags;
 import unnamed.FileUtils;
@@ -140,14 +140,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         public void onReceive(Context context, Intent intent) {
         	// refreshOnMetaChangeOnly decides whether every playback broadcast redraws the rows or
         	// only the metachanged one. updateNowPlaying gets true only for metachanged.
-        	if (!FeatureFlags.refreshOnMetaChangeOnly()) {
+        	if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
         		listView4.invalidateViews();
         	}
             String action = intent.getAction();
             Logger.log("QueryBrowser: TrackListListener: " + action);
 
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-            	if (FeatureFlags.refreshOnMetaChangeOnly()) {
+            	if (FeatureFlags.invalidateOnMetaChangeOnly()) {
             		listView4.invalidateViews();
             	}
                 updateNowPlaying(true, true);
@@ -225,7 +225,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				statusBar.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
-    					titleText.setTextColor(ColorAlpha.withAlpha(textColor, 192));
+    					titleText.setTextColor(ColorUtils2.withAlpha(textColor, 192));
     				}
     			}
     		}
@@ -239,7 +239,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     					for (int i = 0; i < mSearchTabWidgetTab.getChildCount(); i++) {
     						((TextView) mSearchTabWidgetTab.getChildAt(i))
     								.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_selected },
-    										new int[0] }, new int[] { textColor, ColorAlpha.withAlpha(textColor, 128) }));
+    										new int[0] }, new int[] { textColor, ColorUtils2.withAlpha(textColor, 128) }));
     					}
     				}
     			}
@@ -248,7 +248,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				mSearchTabWidget.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
-    					mSearchTabWidget.setTabTextColors(ColorAlpha.withAlpha(textColor, 128), textColor);
+    					mSearchTabWidget.setTabTextColors(ColorUtils2.withAlpha(textColor, 128), textColor);
     				}
     			}
     		} else {
@@ -260,11 +260,11 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				for (int i = 0; i < mSearchTabWidgetTab.getChildCount(); i++) {
     					((TextView) mSearchTabWidgetTab.getChildAt(i))
     							.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_selected },
-    									new int[0] }, new int[] { currentTextColor, ColorAlpha.withAlpha(currentTextColor, alpha) }));
+    									new int[0] }, new int[] { currentTextColor, ColorUtils2.withAlpha(currentTextColor, alpha) }));
     				}
     			}
     			if (mSearchTabWidget != null) {
-    				mSearchTabWidget.setTabTextColors(ColorAlpha.withAlpha(currentTextColor, alpha), currentTextColor);
+    				mSearchTabWidget.setTabTextColors(ColorUtils2.withAlpha(currentTextColor, alpha), currentTextColor);
     			}
     		}
     	} catch (Exception ex) {
@@ -375,8 +375,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	}
     	int rowHeight = MediaActions.getRowHeight(this, layoutStyle7, layoutTextSize);
     	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle7);
-    	adapter.setRowLayout(rowHeight, multiLine);
-    	adapter.setTextSizes(layoutStyle7, layoutTextSize);
+    	adapter.setItemSize(rowHeight, multiLine);
+    	adapter.setLayoutAndTextSize(layoutStyle7, layoutTextSize);
     	listView4.setPadding(0, getTopInset(), 0, getBottomInset());
     	return true;
     }
@@ -531,7 +531,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			public void onResult(ArrayList<MediaItem> items) {
     				try {
     					// Only the delete id acts. An empty selection does nothing.
-    					if (!ListUtils.isEmptyList(items)) {
+    					if (!ListUtils.isEmpty(items)) {
     						long[] ids = MediaItem.toIdArray(items);
     						if (menuId == R.id.idMultiSelect2_delete) {
     							MediaActions.deleteTracks(QueryBrowserActivity.this, ids, null, deleteListener);
@@ -676,7 +676,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        } else {
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(2, filter, whereClause);
-				ArrayList data = FeatureFlags.isAlbumArtistEnabled() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
+				ArrayList data = FeatureFlags.supportsAlbumArtist() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
 				Cursor artist2 = new ArtistInfoCursor(this, data, 2);
 				sectionCounts[2] = artist2.getCount();
 				if (artist2.getCount() > 0) {
@@ -692,7 +692,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        } else {
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(3, filter, whereClause);
-				ArrayList data = FeatureFlags.isComposerEnabled() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
+				ArrayList data = FeatureFlags.supportsComposer() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
 				Cursor artist3 = new ArtistInfoCursor(this, data, 3);
 				sectionCounts[3] = artist3.getCount();
 				if (artist3.getCount() > 0) {
@@ -1890,7 +1890,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     						MediaActions.addToNowPlaying(QueryBrowserActivity.this, items, 3);
     						break;
     					case R.id.idMultiSelect2_addToPlaylist:
-    						if (!ListUtils.isEmptyList(items)) {
+    						if (!ListUtils.isEmpty(items)) {
     							new AddToPlaylistDialog(QueryBrowserActivity.this, items, null, null, casted).show();
     						}
     						break;
@@ -2308,9 +2308,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		public void loadSwipePreference() {
 			try {
 				// Swipe buttons are on by default. They are forced off when
-				// PermissionUtils.canUseSwipe rejects them, whatever the preference says.
+				// PermissionUtils.hasStoragePermission rejects them, whatever the preference says.
 				swipeEnabled = activity.prefs.getBoolean("browser_use_swipe_buttons", true);
-				if (!PermissionUtils.canUseSwipe(activity)) {
+				if (!PermissionUtils.hasStoragePermission(activity)) {
 					swipeEnabled = false;
 				}
 			} catch (Exception ex) {
@@ -2341,7 +2341,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		}
 
 		@Override
-		public int getSwipeLayoutId(int position) {
+		public int getSwipeLayoutResourceId(int position) {
 			return R.id.swipe_layout;
 		}
 
@@ -2372,7 +2372,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		 * remembered only after the query returns.
 		 */
 		@Override
-		public Cursor runFilterQuery(CharSequence constraint) {
+		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 			try {
 				String filter = "";
 				if (!TextUtils.isEmpty(constraint)) {
@@ -2423,18 +2423,18 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				// Row height and text sizes are applied only when they differ from what the view
 				// already has, so rebinding stays cheap. The icon is a square of the row height
 				// minus both margins: a 72px row with 8px margins gives a 56px icon.
-				if (rowHeight > 0 && holder.itemLayout.getLayoutParams().height != rowHeight) {
-					holder.itemLayout.getLayoutParams().height = rowHeight;
-					int nNewWidth = rowHeight - newcontext.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
+				if (itemSize > 0 && holder.itemLayout.getLayoutParams().height != itemSize) {
+					holder.itemLayout.getLayoutParams().height = itemSize;
+					int nNewWidth = itemSize - newcontext.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
 					holder.iconArea.getLayoutParams().width = nNewWidth;
 					holder.iconArea.getLayoutParams().height = nNewWidth;
-					holder.line1.setMaxLines(multiLine ? 3 : 2);
+					holder.line1.setMaxLines(multiLineTitles ? 3 : 2);
 				}
-				if (line1TextSize > 0) {
-					if (holder.line1.getTextSize() != line1TextSize) {
-						holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, line1TextSize);
-						holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, line2TextSize);
-						holder.currentNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentNumberTextSize);
+				if (titleTextSize > 0) {
+					if (holder.line1.getTextSize() != titleTextSize) {
+						holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+						holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
+						holder.currentNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
 						holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
 					}
 				}
@@ -2490,7 +2490,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 						holder.expander.setVisibility(View.INVISIBLE);
 						holder.checkBox.setVisibility(View.VISIBLE);
 						holder.checkBox.setForListView(ThemeUtils.isListCheckboxStyle());
-						if (AppSettings.useThemeCheckColor()) {
+						if (AppSettings.supportsAccentColors()) {
 							int[] colors = ColorUtils.getThemeColors(activity);
 							if (colors != null) {
 								holder.checkBox.setCheckedColor(colors[0]);

@@ -243,7 +243,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             // A sort failure is only logged, and the entries keep the order listFiles gave.
             Arrays.sort(files, new FileNameComparator());
          } catch (Exception e) {
-            Logger.logError("SORT: " + e.toString());
+            Logger.error("SORT: " + e.toString());
          }
          // song counts are only collected for the storage roots
          boolean isStorageRoot = ListUtils.indexOf(FileDeleter.getStorageRoots(context), folder.getAbsolutePath()) >= 0;
@@ -602,12 +602,12 @@ public class JFolderBrowserWnd extends Browser_Base {
          try {
             // With refreshOnMetaChangeOnly off, every broadcast redraws the rows; with it on, only
             // metachanged does.
-            if (!FeatureFlags.refreshOnMetaChangeOnly())
+            if (!FeatureFlags.invalidateOnMetaChangeOnly())
                gridView.invalidateViews();
             String action = intent.getAction();
             Logger.log("FolderBrowser: TrackListListener: " + action);
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
-               if (FeatureFlags.refreshOnMetaChangeOnly())
+               if (FeatureFlags.invalidateOnMetaChangeOnly())
                   gridView.invalidateViews();
                updateNowPlaying(true, true);
 
@@ -949,7 +949,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             }
          }
 
-         menu.add(1, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyToPlaylist() || currentItem.isTrack() || currentItem.isFolder());
+         menu.add(1, 1, 0, R.string.add_to_playlist).setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || currentItem.isTrack() || currentItem.isFolder());
          if (!isFolder) {
             // Go to, id 7, is offered only while a saved state is shown.
             if (hasSavedState()) {
@@ -991,7 +991,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             if (FeatureFlags.isShareEnabled()) {
                menu.add(2, 19, 0, R.string.share);
             }
-            if (FeatureFlags.isFolderAlbumArtEnabled()) {
+            if (FeatureFlags.isFolderArtEnabled()) {
             	menu.add(2, 99, 0, this.getString(R.string.albumart) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_albumart_mode));
             }
          }
@@ -1768,7 +1768,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   }
 
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                   return false;
                }
                return true;
@@ -1873,7 +1873,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                         callback.onResult(false);
                   }
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                }
             }
          });
@@ -1909,7 +1909,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      }
                   }
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                   return false;
                }
                return true;
@@ -1988,7 +1988,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   if (callback != null)
                      callback.onResult(songCount < 0 ? false : true);
                } catch (Exception e) {
-                  Logger.logError(e.toString());
+                  Logger.error(e.toString());
                   if (callback != null)
                      callback.onResult(false);
                }
@@ -2500,7 +2500,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      if (!TextUtils.isEmpty(pendingFilterTarget)) {
                         int index = findItemIndex(pendingFilterTarget);
                         if (index >= 0) {
-                           if (FeatureFlags.highlightOnGoto()) {
+                           if (FeatureFlags.isHighlightEnabled()) {
                               adapter.setHighlightPath(pendingFilterTarget);
                            }
                            onLayoutChanged(false, index);
@@ -2936,7 +2936,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          }
 
          int colWidth = cache.computeCellWidth(gridView.getWidth() - padding * 2, padding);
-         adapter.setColumnWidth(colWidth, false);
+         adapter.setItemSize(colWidth, false);
          gridView.setColumnWidth(colWidth);
 
          gridView.setPadding(padding, getFooterBottom() + padding, padding, getContentBottomOffset() + padding);
@@ -2948,8 +2948,8 @@ public class JFolderBrowserWnd extends Browser_Base {
 
          boolean singleColumn = MediaActions.isWideLayout(this, layoutStyle8);
 
-         adapter.setColumnWidth(colWidth, singleColumn);
-         adapter.applyLayout(layoutStyle8, textSize);
+         adapter.setItemSize(colWidth, singleColumn);
+         adapter.setLayoutAndTextSize(layoutStyle8, textSize);
 
          gridView.setPadding(0, getFooterBottom(), 0, getContentBottomOffset());
          gridView.setHorizontalSpacing(0);

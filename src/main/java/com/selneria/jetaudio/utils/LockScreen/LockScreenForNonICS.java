@@ -430,7 +430,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 // updateNavigationBarColor paints it; otherwise the translucent flag is used.
                 // canColorNavigationBar requires portrait, so landscape always takes the
                 // translucent path.
-                if (canColorNavigationBar() && AppSettings.supportsBarColors()) {
+                if (canColorNavigationBar() && AppSettings.supportsSystemBarColors()) {
                     MediaActions.setSystemUiFlags(this, true, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                 }
                 else {
@@ -549,9 +549,9 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             // remaining milliseconds as a negative value and progress is zeroed. Zeroing duration
             // makes the normal path below fetch it again once gaplessRemaining is negative.
             if (gaplessRemaining >= 0) {
-                currentTimeView.setText(SizeFormatter.formatTime((int) gaplessRemaining * -1, false));
+                currentTimeView.setText(SizeFormatter.formatDuration((int) gaplessRemaining * -1, false));
                 duration = 0;
-                totalTimeView.setText(SizeFormatter.formatTime(0L, false));
+                totalTimeView.setText(SizeFormatter.formatDuration(0L, false));
 
                 if (progressBar != null) {
                     progressBar.setProgress(0);
@@ -593,11 +593,11 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
             if ((pos >= 0) && (duration > 0))
             {
-                currentTimeView.setText(SizeFormatter.formatTime((int) pos, false));
+                currentTimeView.setText(SizeFormatter.formatDuration((int) pos, false));
                 currentTimeView.setContentDescription(getResources().getText(R.string.jacc_currenttime_textview) + MediaActions.formatTimeForAccessibility(this, (int) pos));
                 // Remaining time is shown as a negative value: pos 60000 with duration 240000
                 // gives -180000.
-                totalTimeView.setText(SizeFormatter.formatTime((int) (pos - this.duration), false));
+                totalTimeView.setText(SizeFormatter.formatDuration((int) (pos - this.duration), false));
                 totalTimeView.setContentDescription(getResources().getText(R.string.jacc_remaining_textview) + MediaActions.formatTimeForAccessibility(this, (int) (pos - this.duration)));
 
                 if (MediaActions.service.isPlaying()) {
@@ -926,12 +926,12 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     }
 
     public boolean canColorNavigationBar() {
-        return AppSettings.supportsBarColors()
+        return AppSettings.supportsSystemBarColors()
                 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     public boolean canColorStatusBar() {
-        if (AppSettings.supportsBarColors()) {
+        if (AppSettings.supportsSystemBarColors()) {
             getResources().getConfiguration();
             return true;
         }
@@ -997,7 +997,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             if (seekTimeView.getVisibility() != View.VISIBLE) {
                 seekTimeView.setVisibility(View.VISIBLE);
             }
-            seekTimeView.setText(SizeFormatter.formatTime((int) seek, false));
+            seekTimeView.setText(SizeFormatter.formatDuration((int) seek, false));
         }
         else {
             if (seekTimeView.getVisibility() == View.VISIBLE) {
@@ -1089,7 +1089,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     public final void applyAccentColors() {
         try {
             AccentColors.setColorIndex(-1);
-            if (AppSettings.supportsBarColors()) {
+            if (AppSettings.supportsSystemBarColors()) {
                 ColorStateList iconTint = AccentColors.getIconTint(this);
                 ColorStateList progressTint = AccentColors.getProgressTint(this);
                 try {
@@ -1441,7 +1441,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             }
             // Paints only when that layout flag is set, i.e. when setupNavigationBar took the
             // coloring path.
-            if (AppSettings.supportsBarColors() && MediaActions.hasSystemUiFlag(this, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
+            if (AppSettings.supportsSystemBarColors() && MediaActions.hasSystemUiFlag(this, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
                 getWindow().setNavigationBarColor(ColorPalette.getNavigationBarColor(getResources().getConfiguration().orientation));
             }
         }
@@ -1452,7 +1452,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             if (!force && !isStatusBarTinted()) {
                 return;
             }
-            if (canColorStatusBar() && AppSettings.supportsBarColors()) {
+            if (canColorStatusBar() && AppSettings.supportsSystemBarColors()) {
                 getWindow().setStatusBarColor(ColorPalette.getStatusBarColor());
             }
         }
@@ -1968,7 +1968,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                     @Override
                     public String getFormattedValue(float value) {
                         // The label shows the previewed seek position, not the raw slider value.
-                        return SizeFormatter.formatTime(seekPosition, false);
+                        return SizeFormatter.formatDuration(seekPosition, false);
                     }
                 });
                 slider.addOnSliderTouchListener(sliderTouchListener);
@@ -2804,7 +2804,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
     public final void updateAlbumArtCorners() {
         try {
-            if (FeatureFlags.useRoundedAlbumArt()) {
+            if (FeatureFlags.isRoundedAlbumArtEnabled()) {
                 if (albumArtView instanceof JRoundedImageView) {
                     // Mode 2 uses square corners.
                     if (albumArtMode == 2) {
