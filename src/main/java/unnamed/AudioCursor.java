@@ -99,7 +99,7 @@ public class AudioCursor extends AbstractCursor {
                     result
             );
 
-            MediaActions.appendColumnsClause(
+            MediaActions.appendWordsClause(
                     mediaFields,
                     text,
                     result
@@ -169,7 +169,7 @@ public class AudioCursor extends AbstractCursor {
 
             WhereClause whereClause = new WhereClause();
             // Restricts the query to the ids of the current items.
-            whereClause.appendClause(MediaActions.buildIdClause(MediaStore.Audio.AudioColumns._ID, items));
+            whereClause.appendClause(MediaActions.buildInClause(MediaStore.Audio.AudioColumns._ID, items));
             appendSearchClause(filter, whereClause);
 
             String sortOrder;

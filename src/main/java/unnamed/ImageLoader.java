@@ -1160,7 +1160,7 @@ public class ImageLoader {
             } else if (request.type == 4) {
                 // The playlist id arrives in title.
                 long pl_id = Long.valueOf(request.title.toString());
-                PlaylistIds playlistIds = MediaActions.getTracksForPlaylist(_context, pl_id);
+                PlaylistIds playlistIds = PlaylistUtils.getPlaylist(_context, pl_id);
                 request.title = TextHelper.formatSongCount(_context, playlistIds.count);
                 if (playlistIds.totalLength > 0) {
                     request.subtitle = SizeFormatter.formatDuration(playlistIds.totalLength, false);
@@ -1254,7 +1254,7 @@ public class ImageLoader {
                 } else {
                     // request.data holds the folder path here.
                     File folder = new File(request.data);
-                    PlaylistIds playlistIds = MediaActions.getTracksInFolder(_context, folder, false, true, true, true, false);
+                    PlaylistIds playlistIds = MediaActions.scanFolder(_context, folder, false, true, true, true, false);
                     request.title = TextHelper.formatFileAndFolderCount(
                             _context,
                             playlistIds.count,

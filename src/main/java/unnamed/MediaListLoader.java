@@ -600,7 +600,7 @@ public class MediaListLoader {
         String sort_expr = TrackBrowserActivity.buildSortClause(4, 0);
 
         String subsort_expr = "";
-        SharedPreferences getter = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences getter = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         if(list_ver == 0) {
             int sort_order = getter.getInt(getArtistPrefKey(list_ver), 0);
             int sort_order2 = getter.getInt(getArtistOrderPrefKey(list_ver), 0);
@@ -634,7 +634,7 @@ public class MediaListLoader {
      */
     public static void sortArtists(final Context context, final int list_ver, String prefix, ArrayList<ArtistEntry> artistinfos)
     {
-        SharedPreferences getter = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences getter = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         int ordering = getter.getInt(getArtistPrefKey(list_ver), 0);
         int   sort_order = getter.getInt(getArtistOrderPrefKey(list_ver), 0) == 0 ? 1 : -1;
         final int c = sort_order;
@@ -795,7 +795,7 @@ public class MediaListLoader {
     public static void sortAlbums(final Context context, final int list_ver, String prefix, ArtistEntry artistinfo)
     {
         String albumPrefKey = getAlbumPrefKey(list_ver);
-        SharedPreferences getter = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences getter = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         final int ordering = getter.getInt(albumPrefKey, 0);
         albumPrefKey = getAlbumOrderPrefKey(list_ver);
         // An order preference of 0 means ascending, and anything else means descending.

@@ -311,7 +311,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
         NetworkItem item = items.get(pos);
         updateSwipeButtons(viewHolder, item, pos);
 
-        int nViewType = MediaActions.getViewMode(viewType);
+        int nViewType = MediaActions.getLayoutType(viewType);
 
         updateLayoutSizes(viewHolder, item, nViewType);
 
@@ -544,7 +544,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
             // Grid and list layouts use different ids. Grid rows have line1, line2, gridItemLayout
             // and infoAreaTag, but no fileExt or expander; list rows have the reverse.
-            if (MediaActions.getViewMode(viewType) != 0)
+            if (MediaActions.getLayoutType(viewType) != 0)
             {
                 viewHolder.title = (TextView)view.findViewById(R.id.line1);
                 viewHolder.info = (TextView)view.findViewById(R.id.line2);
@@ -1396,10 +1396,10 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
     {
         this.viewType = viewType;
 
-        if(MediaActions.getViewMode(viewType) == 1)
+        if(MediaActions.getLayoutType(viewType) == 1)
         	itemLayoutRes = R.layout.grid_item_common;
         else
-		if(MediaActions.getViewMode(this.viewType) == 2)
+		if(MediaActions.getLayoutType(this.viewType) == 2)
 		{
             itemLayoutRes = R.layout.grid_item_common2;
 		}else{

@@ -813,17 +813,17 @@ public class PlaylistUtils {
 
                 // the context must be an Activity. Otherwise the cast throws and nothing is
                 // restored.
-                MediaActions.addMediaIds( (Activity)context, playlistId, audioIds, false, false, false, toast );
+                MediaActions.addToPlaylist( (Activity)context, playlistId, audioIds, false, false, false, toast );
             }
             else if ( PlaylistIds.isFilePlaylist( playlistId)) {
                 Logger.log("PL: restore: private db: " + playlistId);
 
-                MediaActions.addItemsToPlaylist((Activity) context, playlistId, mediaItems, false, false, false, toast );
+                MediaActions.addToPlaylist((Activity) context, playlistId, mediaItems, false, false, false, toast );
             }
             else if (playlistId == -12) { // favorites
                 Logger.log( "PL: restore: Favorites" );
 
-                MediaPlaybackService player = MediaActions.playbackService;
+                MediaPlaybackService player = MediaActions.service;
 
                 if ( player != null ) {
                     MediaItem[] items = mediaItems.toArray( new MediaItem[mediaItems.size()] );

@@ -89,7 +89,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
                     switchSection( newLine, PlaylistUtils.getNormalTitlePrefix() );
 
                     if ( !TextUtils.isEmpty(currentPlaylistName) ) {
-                        Uri uri = MediaActions.createPlaylistUri(context, currentPlaylistName, (mode != 0));
+                        Uri uri = MediaActions.createPlaylist(context, currentPlaylistName, (mode != 0));
                         if (uri != null) {
                             // a last path segment that is not a number throws and ends the whole
                             // restore.

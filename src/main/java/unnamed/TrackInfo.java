@@ -287,7 +287,7 @@ public class TrackInfo {
       }
 
       if (duration > 0) {
-        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         timeLimited = false;
         bookmark = 0;
         // The limit is in seconds and the duration in milliseconds. With a limit of 600 and a
@@ -336,7 +336,7 @@ public class TrackInfo {
       // valid.
       if (c != null && c.getCount() > 0) {
         tagsLoaded = true;
-        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         c.moveToFirst();
         filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         artistId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));

@@ -360,9 +360,9 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
      */
     public void setViewMode(int mode) {
         viewMode = mode;
-        if (MediaActions.getViewKind(viewMode) == 1) {
+        if (MediaActions.getLayoutType(viewMode) == 1) {
             itemLayoutRes = R.layout.grid_item_common;
-        } else if (MediaActions.getViewKind(viewMode) == 2) {
+        } else if (MediaActions.getLayoutType(viewMode) == 2) {
             itemLayoutRes = R.layout.grid_item_common2;
         } else {
             itemLayoutRes = R.layout.folderbrowser_item;
@@ -429,7 +429,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
         int layoutRes = itemLayoutRes;
 
         // in list mode, folders use their own layout
-        if(MediaActions.getViewKind(viewMode) == 0){
+        if(MediaActions.getLayoutType(viewMode) == 0){
             if(getItemViewType(position) == 1){
                 layoutRes = R.layout.folderbrowser_folder;
             }
@@ -450,7 +450,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             vh.backAreaBottom = view.findViewById(R.id.back_area_bottom);
             vh.checkBox = (JRoundCheckBox) view.findViewById(R.id.check);
             vh.contextMenu = (ImageView) view.findViewById(R.id.context_menu);
-            if (MediaActions.getViewKind(viewMode) != 0) {
+            if (MediaActions.getLayoutType(viewMode) != 0) {
                 vh.title = (TextView) view.findViewById(R.id.line1);
                 vh.info = (TextView) view.findViewById(R.id.line2);
                 vh.gridItemLayout = view.findViewById(R.id.grid_item_layout);
@@ -549,7 +549,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
         bindSwipeButtons(vfh, entry, position);
         // end: bind swipe layout
 
-        int viewKind = MediaActions.getViewKind(viewMode);
+        int viewKind = MediaActions.getLayoutType(viewMode);
 
         applySizes(vfh, entry, viewKind);
         bindVisibility(vfh, entry, viewKind);
@@ -887,7 +887,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
      * than one character. Plain folders ("*") therefore never match.
      */
     private void bindBackground(ViewHolder vfh, BrowserEntry entry, View view, int position, int viewKind, String key) {
-        String nowPlayingGroup = MediaActions.getNowPlayingGroup();
+        String nowPlayingGroup = MediaActions.getNowPlayingPath();
         try {
             if (nowPlayingGroup != null && nowPlayingGroup.contains(key) && key.length() > 1) {
                 if(viewKind == 0) {

@@ -88,9 +88,9 @@ public class WebServer extends NanoHTTPD {
             // the steps below.
             ArrayList<MediaItem> delItems =
                     isDir ?
-                            MediaActions.getMediaItemsInFolder(context, file, false, -1, 0) :
+                            MediaActions.getSongsInFolder(context, file, false, -1, 0) :
                             new ArrayList<MediaItem>() {{
-                                add(new MediaItem(MediaActions.getAudioIdFromPath(context, fullName), fullName, null));
+                                add(new MediaItem(MediaActions.findMediaIdByPath(context, fullName), fullName, null));
                             }};
 
             //  abort action
@@ -214,7 +214,7 @@ public class WebServer extends NanoHTTPD {
                                         deletedItems.add(new MediaItem(id));
 
                                         //  clear media store index
-                                        uri = MediaActions.getAudioUri(id);
+                                        uri = MediaActions.getSongUri(id);
 
                                         resolver.delete(uri, null, null);
                                     }

@@ -1013,18 +1013,18 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // artist, album-artist, composer and genre views match the album only, because every
             // row shares the same parent.
             if (browseMode == 0) {
-                MediaActions.appendLikeFilter("album", filterText, where);
+                MediaActions.appendLikeClause("album", filterText, where);
                 where.appendClause(" OR ");
-                MediaActions.appendLikeFilter("artist", filterText, where);
-                MediaActions.appendKeyFilter(new String[] {"album", "artist"}, filterText, where);
+                MediaActions.appendLikeClause("artist", filterText, where);
+                MediaActions.appendWordsClause(new String[] {"album", "artist"}, filterText, where);
             } else if (browseMode == 1) {
-                MediaActions.appendLikeFilter("album", filterText, where);
+                MediaActions.appendLikeClause("album", filterText, where);
                 where.appendClause(" OR ");
-                MediaActions.appendLikeFilter("album_artist", filterText, where);
-                MediaActions.appendKeyFilter(new String[] {"album", "album_artist"}, filterText, where);
+                MediaActions.appendLikeClause("album_artist", filterText, where);
+                MediaActions.appendWordsClause(new String[] {"album", "album_artist"}, filterText, where);
             } else if (browseMode == 10 || browseMode == 11 || browseMode == 12 || browseMode == 13) {
-                MediaActions.appendLikeFilter("album", filterText, where);
-                MediaActions.appendKeyFilter(new String[] {"album"}, filterText, where);
+                MediaActions.appendLikeClause("album", filterText, where);
+                MediaActions.appendWordsClause(new String[] {"album"}, filterText, where);
             }
             where.appendClause(")");
         } catch (Exception e) {
@@ -1349,7 +1349,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             updateSortOrder();
             // Without storage permission no query starts. onSettingsChanged2 schedules one once
             // permission is granted.
-            if (MediaActions.hasStoragePermission(this)) queryCursor();
+            if (PermissionUtils.hasStoragePermission(this)) queryCursor();
         } else {
             // A reused adapter is re-pointed at this activity. Its cursor is re-applied instead of
             // queried again.
@@ -1703,7 +1703,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         if (selectedUri != null) {
                             long[] ids = data.getLongArrayExtra("song_ids");
                             if (ids != null && ids.length > 0) {
-                                MediaActions.addIdsToPlaylist(this, Long.valueOf(selectedUri.getLastPathSegment()), ids, false);
+                                MediaActions.addToPlaylist(this, Long.valueOf(selectedUri.getLastPathSegment()), ids, false);
                             }
                         }
                     } catch (Exception ignored) {
@@ -1893,7 +1893,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             } return false;
             case 19: {
                 try {
-                    String[] values = MediaActions.buildSearchKeywords(this, selectedAlbum, selectedArtist, characterSet);
+                    String[] values = MediaActions.decodeNames(this, selectedAlbum, selectedArtist, characterSet);
                     ArrayList<MediaItem> list = getAlbumSongs(selectedPosition, selectedAlbumId, artistId);
                     MediaActions.shareTracks(this, values[0], list);
                     return true;
@@ -1982,8 +1982,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
     @Override
     public void showSearchDialog() {
         List<CharSequence> itemList = new ArrayList<>();
-        itemList.add(MediaActions.makeMenuItemText(this, R.string.search_artist, R.drawable.ic_menu_artist));
-        itemList.add(MediaActions.makeMenuItemText(this, R.string.search_album, R.drawable.ic_menu_album));
+        itemList.add(MediaActions.makeMenuItem(this, R.string.search_artist, R.drawable.ic_menu_artist));
+        itemList.add(MediaActions.makeMenuItem(this, R.string.search_album, R.drawable.ic_menu_album));
         CharSequence[] items = itemList.toArray(new CharSequence[0]);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.search_title)
@@ -2169,14 +2169,14 @@ public class AlbumBrowserActivity extends Browser_Base implements
             }
         } catch (Exception e) {
         }
-        MediaActions.deleteTracksWithConfirm(this, ids, desc, new MediaActions.ActionCallback() {
+        MediaActions.deleteTracks(this, ids, desc, new MediaActions.ActionCallback() {
             @Override
             public void onComplete(boolean cancelled) {
                 refreshAfterEdit(0);
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
         });
     }
@@ -2253,9 +2253,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
             Collections.shuffle(list);
         }
         if (enqueue) {
-            MediaActions.playNow(this, list, -1, false);
+            MediaActions.playTracks(this, list, -1, false);
         } else {
-            MediaActions.addToCurrentPlaylist(this, list, 1);
+            MediaActions.enqueueTracks(this, list, 1);
         }
     }
 
@@ -2276,10 +2276,10 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 Integer position = !ListUtils.isEmpty(playAllList) ? positionByAlbumId.get(albumId) : null;
                 if (position != null) {
                     if (updateView) {
-                        MediaActions.playNow(this, playAllList, position, fromAllAlbums);
+                        MediaActions.playTracks(this, playAllList, position, fromAllAlbums);
                         return;
                     }
-                    MediaActions.addToCurrentPlaylistFrom(this, playAllList, 1, position, false);
+                    MediaActions.enqueueTracksAt(this, playAllList, 1, position, false);
                     return;
                 }
                 ArrayList<MediaItem> list = playAllList;
@@ -2292,9 +2292,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 switch (playType) {
                     case 1:
                         if (updateView) {
-                            MediaActions.playNow(this, list, -1, fromAllAlbums);
+                            MediaActions.playTracks(this, list, -1, fromAllAlbums);
                         } else {
-                            MediaActions.addToCurrentPlaylist(this, list, 1);
+                            MediaActions.enqueueTracks(this, list, 1);
                         }
                         break;
                     case 2:
@@ -2328,9 +2328,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         Integer position = !ListUtils.isEmpty(list) ? indexByAlbumId.get(albumId) : null;
                         if (position != null) {
                             if (updateView) {
-                                MediaActions.playNow(AlbumBrowserActivity.this, list, position, fromAllAlbums);
+                                MediaActions.playTracks(AlbumBrowserActivity.this, list, position, fromAllAlbums);
                             } else {
-                                MediaActions.addToCurrentPlaylistFrom(AlbumBrowserActivity.this, list, 1, position, false);
+                                MediaActions.enqueueTracksAt(AlbumBrowserActivity.this, list, 1, position, false);
                             }
                         } else {
                             ArrayList<MediaItem> filtered;
@@ -2343,9 +2343,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                             switch (playType) {
                                 case 1:
                                     if (updateView) {
-                                        MediaActions.playNow(AlbumBrowserActivity.this, filtered, -1, fromAllAlbums);
+                                        MediaActions.playTracks(AlbumBrowserActivity.this, filtered, -1, fromAllAlbums);
                                     } else {
-                                        MediaActions.addToCurrentPlaylist(AlbumBrowserActivity.this, filtered, 1);
+                                        MediaActions.enqueueTracks(AlbumBrowserActivity.this, filtered, 1);
                                     }
                                     break;
                                 case 2:
@@ -2393,7 +2393,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void deleteTracks(long[] ids) {
         if (ids != null && ids.length > 0) {
-            MediaActions.deleteTracksWithConfirm(this, ids, null, new MediaActions.ActionCallback() {
+            MediaActions.deleteTracks(this, ids, null, new MediaActions.ActionCallback() {
                 @Override
                 public void onComplete(boolean cancelled) {
                     releaseAlbumArtOnStop();
@@ -2401,7 +2401,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                 }
             });
         }
@@ -2867,9 +2867,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         Collections.shuffle(list);
                     }
                     if (updateView) {
-                        MediaActions.playNow(AlbumBrowserActivity.this, list, -1, fromAllAlbums);
+                        MediaActions.playTracks(AlbumBrowserActivity.this, list, -1, fromAllAlbums);
                     } else {
-                        MediaActions.addToCurrentPlaylist(AlbumBrowserActivity.this, list, 1);
+                        MediaActions.enqueueTracks(AlbumBrowserActivity.this, list, 1);
                     }
                 } catch (Exception e) {
                 }
@@ -3044,8 +3044,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 .setNegativeButton(R.string.descending, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortOrderPrefKey, 1);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortOrderPrefKey, 1);
                         updateSortOrder();
                         // Setting isPaused makes applyCursor scroll to the top of the re-sorted
                         // list. The play-all cache is dropped because its order no longer matches.
@@ -3057,8 +3057,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 .setPositiveButton(R.string.ascending, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortOrderPrefKey, 0);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortOrderPrefKey, 0);
                         updateSortOrder();
                         isPaused = true;
                         queryCursor();

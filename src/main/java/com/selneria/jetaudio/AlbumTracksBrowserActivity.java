@@ -174,7 +174,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     public static String buildSortClause(Context context, String modeKey, String orderKey) {
         String sortClause = null;
         String sortClause2 = null;
-        SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         int sortMode = prefs.getInt(modeKey, 3);
         int sortOrder = prefs.getInt(orderKey, 0);
         String sortClause3 = (sortOrder == 0 ? " COLLATE UNICODE ASC" : " COLLATE UNICODE DESC");
@@ -434,7 +434,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             ArrayList<MediaItem> selected = adapter.getCheckedTracks();
             switch (menuItem) {
                 case R.id.idMultiSelect2_addToNowPlaying:
-                    MediaActions.enqueue(this, selected, 3);
+                    MediaActions.enqueueTracks(this, selected, 3);
                     break;
                 case R.id.idMultiSelect2_addToPlaylist:
                     if (!ListUtils.isEmpty(selected)) {
@@ -442,7 +442,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     }
                     break;
                 case R.id.idMultiSelect2_playNext:
-                    MediaActions.enqueue(this, selected, 2);
+                    MediaActions.enqueueTracks(this, selected, 2);
                     break;
                 default:
                     break;
@@ -539,7 +539,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         if (adapter == null) {
             return false;
         }
-        int albumColumnCount = MediaActions.getColumnType(layoutStyle3);
+        int albumColumnCount = MediaActions.getLayoutType(layoutStyle3);
         if (albumColumnCount != 0) {
             int browserPadding = styleHelper.gridMargin;
             boolean useSmallGridMargin = prefs.getBoolean("layout_style_grid_margin", false);
@@ -553,7 +553,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             gridView.setHorizontalSpacing(browserPadding);
             gridView.setVerticalSpacing(browserPadding + ((styleHelper.lineHeight * 3) / 2));
         } else {
-            int scanline_padding = MediaActions.getListItemHeight(this, layoutStyle3, textSizeSetting);
+            int scanline_padding = MediaActions.getItemHeight(this, layoutStyle3, textSizeSetting);
             boolean mini = MediaActions.isMiniLayout(this, layoutStyle3);
             adapter.setItemSize(scanline_padding * 4 / 5, mini);
             adapter.setLayoutAndTextSize(layoutStyle3, textSizeSetting);
@@ -573,9 +573,9 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             if (trackId >= 0) {
                 ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
                 tracks.add(new MediaItem(trackId));
-                MediaActions.enqueue(this, tracks, reason);
+                MediaActions.enqueueTracks(this, tracks, reason);
             } else if (albumId2 >= 0) {
-                MediaActions.enqueue(this, collectTracks(albumId2, discNumber), reason);
+                MediaActions.enqueueTracks(this, collectTracks(albumId2, discNumber), reason);
             }
         } catch (Exception e) {
         }
@@ -650,7 +650,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
      */
     public final void showAlbumPlayDialogAt(final int position) {
         try {
-            MediaActions.showAlbumPlayChoiceDialog(this, fromGoto, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, fromGoto, new MediaActions.ChoiceListener() {
                 @Override
                 public void onChoice(int res) {
                     if (res == 1) {
@@ -681,7 +681,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         @Override
                         public void onChoice(int whichchoice) {
                             if (whichchoice == 1) {
-                                MediaActions.playInQueue(AlbumTracksBrowserActivity.this, selected, 1);
+                                MediaActions.enqueueTracks(AlbumTracksBrowserActivity.this, selected, 1);
                             } else if (whichchoice == 2) {
                                 MediaActions.playTracks(AlbumTracksBrowserActivity.this, selected, -1, false);
                             }
@@ -813,9 +813,9 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
      */
     public final void deleteTracks(long[] list) {
         if (list != null && list.length > 0) {
-            MediaActions.confirmDeleteTracks(this, list, null, new MediaActions.ActionCallback() {
+            MediaActions.deleteTracks(this, list, null, new MediaActions.ActionCallback() {
                 @Override
-                public void onDone(boolean forcecancel) {
+                public void onComplete(boolean forcecancel) {
                     hideMultiSelect();
                     refreshAfterChange();
                 }
@@ -930,9 +930,9 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         }
                     } catch (Exception e) {
                     }
-                    MediaActions.confirmDeleteTracks(this, list, prompt, new MediaActions.ActionCallback() {
+                    MediaActions.deleteTracks(this, list, prompt, new MediaActions.ActionCallback() {
                         @Override
-                        public void onDone(boolean forcecancel) {
+                        public void onComplete(boolean forcecancel) {
                             refreshAfterChange();
                         }
 
@@ -947,12 +947,12 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 case 15:
                 case 100: {
                     List<CharSequence> searchItems = new ArrayList<CharSequence>();
-                    searchItems.add(MediaActions.menuItemWithIcon(this, R.string.search_artist,
+                    searchItems.add(MediaActions.makeMenuItem(this, R.string.search_artist,
                             R.drawable.ic_menu_artist));
-                    searchItems.add(MediaActions.menuItemWithIcon(this, R.string.search_album,
+                    searchItems.add(MediaActions.makeMenuItem(this, R.string.search_album,
                             R.drawable.ic_menu_album));
                     if (menuitemid == 15) {
-                        searchItems.add(MediaActions.menuItemWithIcon(this, R.string.search_track,
+                        searchItems.add(MediaActions.makeMenuItem(this, R.string.search_track,
                                 R.drawable.ic_menu_track));
                     }
                     CharSequence[] stringItems = searchItems.toArray(new CharSequence[0]);
@@ -991,10 +991,10 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 }
                 case 19: {
                     CharSequence[] shareItems = {
-                            MediaActions.menuItemWithIcon(this, R.string.audiofile_attachment, R.drawable.ic_menu_track),
-                            MediaActions.menuItemWithIcon(this, R.string.albumart_audio_attachment, R.drawable.ic_menu_track),
-                            MediaActions.menuItemWithIcon(this, R.string.albumart_attachment, R.drawable.ic_menu_background_mode),
-                            MediaActions.menuItemWithIcon(this, R.string.nothing_attachment, R.drawable.ic_menu_empty)
+                            MediaActions.makeMenuItem(this, R.string.audiofile_attachment, R.drawable.ic_menu_track),
+                            MediaActions.makeMenuItem(this, R.string.albumart_audio_attachment, R.drawable.ic_menu_track),
+                            MediaActions.makeMenuItem(this, R.string.albumart_attachment, R.drawable.ic_menu_background_mode),
+                            MediaActions.makeMenuItem(this, R.string.nothing_attachment, R.drawable.ic_menu_empty)
                     };
                     new AlertDialog.Builder(this).setTitle(R.string.share)
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1007,7 +1007,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                                 public void onClick(DialogInterface d, int which) {
                                     // Choices follow the item order above: audio file, album art
                                     // with audio, album art only, text only.
-                                    String[] terms = MediaActions.getSearchTerms(AlbumTracksBrowserActivity.this,
+                                    String[] terms = MediaActions.decodeNames(AlbumTracksBrowserActivity.this,
                                             trackTitle, trackArtist, characterSet);
                                     if (which == 0) {
                                         MediaActions.shareAudioFile(AlbumTracksBrowserActivity.this, terms[0], terms[1],
@@ -1037,7 +1037,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     break;
                 case 50:
                     if (!FeatureFlags.isAlbumArtDownloadAllowed(this)) {
-                        MediaActions.showFeatureDialog(this, getString(R.string.action_item_download_albumart));
+                        MediaActions.showFeatureUnavailable(this, getString(R.string.action_item_download_albumart));
                     } else if (trackId >= 0) {
                         playTrackSearch(0);
                     } else if (albumId2 >= 0) {
@@ -1055,7 +1055,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     if (trackId >= 0) {
                         editTagsForSong(trackId, null);
                     } else if (albumId2 >= 0) {
-                        editTagsForSongs(MediaActions.getAlbumSongIds(this, albumId2, artistId));
+                        editTagsForSongs(MediaActions.getAlbumTrackIds(this, albumId2, artistId));
                     }
                     break;
                 case 58:
@@ -1230,7 +1230,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     layoutStyle3 = style;
                     styleHelper.setLayoutStyle(this, this, style);
                     applyBottomInset();
-                    if (MediaActions.getColumnType(layoutStyle3) == 0) {
+                    if (MediaActions.getLayoutType(layoutStyle3) == 0) {
                         gridView.setNumColumns(1);
                     } else {
                         gridView.setNumColumns(GridView.AUTO_FIT);
@@ -1897,7 +1897,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 }
             }
         } else if (requestCode == 10) {
-            MediaActions.handleProResult(this, resultCode, true);
+            MediaActions.onDeleteResult(this, resultCode, true);
             if (resultCode == RESULT_OK) {
                 refreshAfterChange();
             }
@@ -1909,7 +1909,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     // add the songs to the playlist
                     long[] ids = intent.getLongArrayExtra("song_ids");
                     if (!ListUtils.isEmpty(ids)) {
-                        MediaActions.addIdsToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
+                        MediaActions.addToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
                     }
                 }
             } catch (Exception e) {
@@ -1973,22 +1973,22 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         }
                         break;
                     case 20: {
-                        String[] terms = MediaActions.getSearchTerms(this, trackTitle, trackArtist, characterSet);
+                        String[] terms = MediaActions.decodeNames(this, trackTitle, trackArtist, characterSet);
                         MediaActions.shareText(this, terms[0], terms[1]);
                         break;
                     }
                     case 21: {
-                        String[] terms = MediaActions.getSearchTerms(this, trackTitle, trackArtist, characterSet);
+                        String[] terms = MediaActions.decodeNames(this, trackTitle, trackArtist, characterSet);
                         new PlaylistTask(this, false, terms[0], terms[1], trackId, albumId2, trackPath).execute(new Void[0]);
                         break;
                     }
                     case 22: {
-                        String[] terms = MediaActions.getSearchTerms(this, trackTitle, trackArtist, characterSet);
+                        String[] terms = MediaActions.decodeNames(this, trackTitle, trackArtist, characterSet);
                         MediaActions.shareAudioFile(this, terms[0], terms[1], trackPath, true);
                         break;
                     }
                     case 23: {
-                        String[] terms = MediaActions.getSearchTerms(this, trackTitle, trackArtist, characterSet);
+                        String[] terms = MediaActions.decodeNames(this, trackTitle, trackArtist, characterSet);
                         new PlaylistTask(this, true, terms[0], terms[1], trackId, albumId2, trackPath).execute(new Void[0]);
                         break;
                     }
@@ -2032,7 +2032,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         super.onCreate(icicle);
         Logger.log("AlbumTracksBrowser : onCreate()\n");
         Intent intent = getIntent();
-        playbackController = MediaActions.bindPlaybackService(this, this);
+        playbackController = MediaActions.bindToService(this, this);
 
         artistId = intent.getStringExtra("artist_id");
         albumId = intent.getStringExtra("album_id");
@@ -2128,7 +2128,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         adapter = new AlbumTracksAdapter(this);
         // Grid cell width depends on gridView.getWidth(), which is 0 before the first layout, so
         // only list styles are sized here.
-        if (MediaActions.getColumnType(layoutStyle3) == 0) {
+        if (MediaActions.getLayoutType(layoutStyle3) == 0) {
             applyBottomInset();
         }
 
@@ -2278,9 +2278,9 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         // With a single album only the track order matters, so the album/track choice is skipped.
         if (albumCount > 1) {
             final List<CharSequence> list = new ArrayList<CharSequence>();
-            list.add(MediaActions.menuItemWithIcon(this, R.string.CursorAlbumSortOrderContextMenu,
+            list.add(MediaActions.makeMenuItem(this, R.string.CursorAlbumSortOrderContextMenu,
                     R.drawable.ic_menu_album));
-            list.add(MediaActions.menuItemWithIcon(this, R.string.TrackSortOrderContextMenu,
+            list.add(MediaActions.makeMenuItem(this, R.string.TrackSortOrderContextMenu,
                     R.drawable.ic_menu_track));
             CharSequence[] stringItems = list.toArray(new CharSequence[0]);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2312,7 +2312,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
     public final void setupGrid() {
         gridView = (GridView) findViewById(R.id.list);
-        if (MediaActions.getColumnType(layoutStyle3) == 0) {
+        if (MediaActions.getLayoutType(layoutStyle3) == 0) {
             gridView.setNumColumns(1);
         } else {
             gridView.setNumColumns(GridView.AUTO_FIT);
@@ -2429,7 +2429,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         if (changeNowPlaying) {
             MediaActions.playTracks(this, playList, -1, clear);
         } else {
-            MediaActions.playInQueue(this, playList, 1);
+            MediaActions.enqueueTracks(this, playList, 1);
         }
     }
 
@@ -2529,12 +2529,12 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     if (changeNowPlaying) {
                         MediaActions.playTracks(this, playList, startTrackPos, clear);
                     } else {
-                        MediaActions.playInQueue(this, playList, 1);
+                        MediaActions.enqueueTracks(this, playList, 1);
                     }
                     break;
                 case 2:
                 case 3:
-                    MediaActions.enqueue(this, playList, playState);
+                    MediaActions.enqueueTracks(this, playList, playState);
                     break;
                 case 4:
                     if (!ListUtils.isEmpty(playList)) {
@@ -2569,7 +2569,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             if (changeNowPlaying) {
                 MediaActions.playTracks(this, playList, 0, false);
             } else {
-                MediaActions.playInQueue(this, playList, 1);
+                MediaActions.enqueueTracks(this, playList, 1);
             }
             return true;
         } else if (albumId >= 0) {
@@ -2705,7 +2705,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             }
 
             boolean showAlbumArt = AlbumTracksBrowserActivity.this.showAlbumArt;
-            int typeId = MediaActions.getColumnType(layoutStyle3);
+            int typeId = MediaActions.getLayoutType(layoutStyle3);
             String charset = characterSet;
             int itemType = holder.itemType;
             if (itemType == 0) {
@@ -3217,7 +3217,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     holder = new ViewHolder(v.findViewById(R.id.albuminfo_info_layout), 2);
                     holder.line1 = (TextView) v.findViewById(R.id.albuminfo_line1);
                 } else {
-                    v = inflater.inflate(MediaActions.getTrackItemLayout(layoutStyle3),
+                    v = inflater.inflate(MediaActions.getLayoutResource(layoutStyle3),
                             parent, false);
 
                     holder = new ViewHolder(v.findViewById(R.id.track_list_item), 1);
@@ -3311,7 +3311,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         holder.line1.setMaxLines(1);
                     }
 
-                    MediaActions.getColumnType(layoutStyle3);
+                    MediaActions.getLayoutType(layoutStyle3);
                     applyGrayscaleFilter(holder.albumArt);
                 }
                 bindSwipeButtons(v, holder);

@@ -1207,7 +1207,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 							if (getBrowseMode(ArtistBrowserActivity.this) == 0) {
 								WhereClause whereClause = new WhereClause();
-								whereClause.addCondition(MediaActions.makeInClause(MediaStore.Audio.Media.ARTIST_ID, selectedIds));
+								whereClause.addCondition(MediaActions.buildInClause(MediaStore.Audio.Media.ARTIST_ID, selectedIds));
 								ArrayList<MediaListLoader.ArtistEntry> artists = MediaListLoader.loadArtists(
 										ba, 0, null, whereClause);
 								for (MediaListLoader.ArtistEntry artist : artists) {
@@ -1221,7 +1221,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							} else if (getBrowseMode(ArtistBrowserActivity.this) == 1) {
 								if (FeatureFlags.supportsGenre()) {
 									WhereClause whereClause = new WhereClause();
-									whereClause.addCondition(MediaActions.makeInClause("genre_id", selectedIds));
+									whereClause.addCondition(MediaActions.buildInClause("genre_id", selectedIds));
 									ArrayList<MediaListLoader.ArtistEntry> genres = MediaListLoader.loadArtists(
 											ba, 10, null, whereClause);
 									for (MediaListLoader.ArtistEntry genre : genres) {
@@ -1358,8 +1358,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			int items = gridView.getWidth() / roundCheckboxLeftMargin * (gridView.getHeight() / roundCheckboxLeftMargin);
 			albumArtHelper.setVisibleCount(items);
 		} else {
-			int columnWidth = MediaActions.getListItemHeight(this, layoutStyle4, textSizeOption);
-			boolean forceReload = MediaActions.isTallListItem(this, layoutStyle4);
+			int columnWidth = MediaActions.getItemHeight(this, layoutStyle4, textSizeOption);
+			boolean forceReload = MediaActions.isMultiLineLayout(this, layoutStyle4);
 
 			adapter.setItemSize(columnWidth, forceReload);
 			adapter.setLayoutAndTextSize(layoutStyle4, textSizeOption);
@@ -1820,7 +1820,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			case 58: {
 				try {
-					MediaActions.addToNowPlaying(this, getTracksFor(selectedPosition, selectedId, selectedName, true), 2);
+					MediaActions.enqueueTracks(this, getTracksFor(selectedPosition, selectedId, selectedName, true), 2);
 					return true;
 				} catch (Exception ex) {
 				}
@@ -1828,7 +1828,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			case 28: {
 				try {
-					MediaActions.addToNowPlaying(this, getTracksFor(selectedPosition, selectedId, selectedName, true), 3);
+					MediaActions.enqueueTracks(this, getTracksFor(selectedPosition, selectedId, selectedName, true), 3);
 					return true;
 				} catch (Exception ex) {
 				}
@@ -1896,7 +1896,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			case 19: {
 				try {
-					String[] result = MediaActions.getSearchStrings(this, selectedName, null, characterSet);
+					String[] result = MediaActions.decodeNames(this, selectedName, null, characterSet);
 					ArrayList<MediaItem> trackList = getTracksFor(selectedPosition, selectedId, selectedName, true);
 					MediaActions.shareTracks(this, result[0], trackList);
 					return true;
@@ -1927,7 +1927,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					if (FeatureFlags.isAlbumArtDownloadAllowed(this))
 						downloadAlbumArt(0);
 					else
-						MediaActions.showUnavailableMessage(this, getString(R.string.action_item_download_albumart));
+						MediaActions.showFeatureUnavailable(this, getString(R.string.action_item_download_albumart));
 					return true;
 				} catch (Exception ex) {
 				}
@@ -2046,7 +2046,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			if (!playbackService.hasQueue()) {
 				playTracks(id, shuffleMode, go, true);
 			} else {
-				MediaActions.askQueueMode(this, go, new MediaActions.ChoiceListener() {
+				MediaActions.showPlayChoiceDialog(this, go, new MediaActions.ChoiceListener() {
 					@Override
 					public void onChoice(int result) {
 						if (result == 1) {
@@ -2084,10 +2084,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 								index = playAllIndexMap.get(id);
 							if (index != null) {
 								if (playNow)
-									MediaActions.playTrackList(ArtistBrowserActivity.this, audioList, index,
+									MediaActions.playTracks(ArtistBrowserActivity.this, audioList, index,
 											shuffleMode);
 								else
-									MediaActions.enqueueAt(ArtistBrowserActivity.this, audioList,
+									MediaActions.enqueueTracksAt(ArtistBrowserActivity.this, audioList,
 											1, index, false);
 							} else {
 								if (go) {
@@ -2096,10 +2096,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									audioList = list;
 								}
 								if (playNow)
-									MediaActions.playTrackList(ArtistBrowserActivity.this, audioList, -1,
+									MediaActions.playTracks(ArtistBrowserActivity.this, audioList, -1,
 											shuffleMode);
 								else
-									MediaActions.enqueue(ArtistBrowserActivity.this, audioList, 1);
+									MediaActions.enqueueTracks(ArtistBrowserActivity.this, audioList, 1);
 							}
 						} catch (Exception ex) {
 						}
@@ -2114,9 +2114,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					index = playAllIndexMap.get(id);
 				if (index != null) {
 					if (playNow)
-						MediaActions.playTrackList(this, playAllList, index, shuffleMode);
+						MediaActions.playTracks(this, playAllList, index, shuffleMode);
 					else
-						MediaActions.enqueueAt(this, playAllList, 1, index, false);
+						MediaActions.enqueueTracksAt(this, playAllList, 1, index, false);
 					return;
 				}
 				ArrayList<MediaItem> list = playAllList;
@@ -2125,9 +2125,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					Collections.shuffle(list);
 				}
 				if (playNow)
-					MediaActions.playTrackList(this, list, -1, shuffleMode);
+					MediaActions.playTracks(this, list, -1, shuffleMode);
 				else
-					MediaActions.enqueue(this, list, 1);
+					MediaActions.enqueueTracks(this, list, 1);
 			}
 		} catch (Exception ex) {
 		}
@@ -2223,7 +2223,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			if (!playbackService.hasQueue()) {
 				shuffleAndPlayAll(shuffleMode, shuffle, true);
 			} else {
-				MediaActions.askQueueMode(this, shuffle, new MediaActions.ChoiceListener() {
+				MediaActions.showPlayChoiceDialog(this, shuffle, new MediaActions.ChoiceListener() {
 					@Override
 					public void onChoice(int result) {
 						if (result == 1) {
@@ -2246,9 +2246,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					if (shuffle)
 						Collections.shuffle(audioList);
 					if (playNow)
-						MediaActions.playTrackList(ArtistBrowserActivity.this, audioList, -1, shuffleMode);
+						MediaActions.playTracks(ArtistBrowserActivity.this, audioList, -1, shuffleMode);
 					else
-						MediaActions.enqueue(ArtistBrowserActivity.this, audioList, 1);
+						MediaActions.enqueueTracks(ArtistBrowserActivity.this, audioList, 1);
 				} catch (Exception ex) {
 				}
 			}
@@ -2285,7 +2285,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			if (!playbackService.hasQueue()) {
 				playItems(position, id, name, shuffleMode, true);
 			} else {
-				MediaActions.askQueueMode(this, shuffleMode, new MediaActions.ChoiceListener() {
+				MediaActions.showPlayChoiceDialog(this, shuffleMode, new MediaActions.ChoiceListener() {
 					@Override
 					public void onChoice(int result) {
 						if (result == 1) {
@@ -2303,15 +2303,15 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public final void playItems(int position, long id, String name, boolean shuffleMode, boolean go) {
 		ArrayList<MediaItem> list = getTracksFor(position, id, name, true);
 		// The list is shuffled in place. When go is true playback starts from the beginning; when
-		// it is false the list goes to MediaActions.enqueue.
+		// it is false the list goes to MediaActions.enqueueTracks.
 		if (shuffleMode) {
 			Collections.shuffle(list);
 		}
 
 		if (go) {
-			MediaActions.playTrackList(this, list, -1, false);
+			MediaActions.playTracks(this, list, -1, false);
 		} else {
-			MediaActions.enqueue(this, list, 1);
+			MediaActions.enqueueTracks(this, list, 1);
 		}
 	}
 
@@ -2452,17 +2452,17 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				// condition is added afterwards.
 				whereClause.appendClause("(");
 				if (browseMode == 0) {
-					MediaActions.addLikeClause("artist", filter, whereClause);
-					MediaActions.addWordsClause(new String[]{"artist"}, filter, whereClause);
+					MediaActions.appendLikeClause("artist", filter, whereClause);
+					MediaActions.appendWordsClause(new String[]{"artist"}, filter, whereClause);
 				} else if (browseMode == 2) {
-					MediaActions.addLikeClause("album_artist", filter, whereClause);
-					MediaActions.addWordsClause(new String[]{"album_artist"}, filter, whereClause);
+					MediaActions.appendLikeClause("album_artist", filter, whereClause);
+					MediaActions.appendWordsClause(new String[]{"album_artist"}, filter, whereClause);
 				} else if (browseMode == 3) {
-					MediaActions.addLikeClause("composer", filter, whereClause);
-					MediaActions.addWordsClause(new String[]{"composer"}, filter, whereClause);
+					MediaActions.appendLikeClause("composer", filter, whereClause);
+					MediaActions.appendWordsClause(new String[]{"composer"}, filter, whereClause);
 				} else if (browseMode == 1) {
-					MediaActions.addLikeClause("name", filter, whereClause);
-					MediaActions.addWordsClause(new String[]{"name"}, filter, whereClause);
+					MediaActions.appendLikeClause("name", filter, whereClause);
+					MediaActions.appendWordsClause(new String[]{"name"}, filter, whereClause);
 				}
 				whereClause.appendClause(")");
 			} catch (Exception ex) {
@@ -2505,7 +2505,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	public static String loadSortClause(Context context, int browseMode) {
-		SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPreferencesName(context), MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPrefsName(context), MODE_PRIVATE);
 		int sortModeKey = prefs.getInt(sortModePrefName(browseMode), 0);
 		int sortOrder = prefs.getInt(sortOrderPrefName(browseMode), 0);
 		return buildSortClause(browseMode, sortModeKey, sortOrder);
@@ -2569,7 +2569,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	public final String getNowPlayingValue() {
-		MediaPlaybackService service = MediaActions.sService;
+		MediaPlaybackService service = MediaActions.service;
 		String id = null;
 		if (service == null)
 			return null;
@@ -2919,7 +2919,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			if (itemIds != null && itemIds.length > 0) {
 				ContentResolver resolver = getContentResolver();
 				// One delete with an IN clause removes all the given genres.
-				String whereClause = MediaActions.makeInClause("_id", itemIds);
+				String whereClause = MediaActions.buildInClause("_id", itemIds);
 				resolver.delete(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, whereClause, null);
 				hideMultiSelect();
 
@@ -2935,14 +2935,14 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			public void onItemsReady(ArrayList<MediaItem> audioList, HashMap<Long, Integer> playAllIndexMap) {
 				try {
 					if (action == R.id.idMultiSelect2_addToNowPlaying) {
-						MediaActions.addToNowPlaying(ArtistBrowserActivity.this, audioList, 3);
+						MediaActions.enqueueTracks(ArtistBrowserActivity.this, audioList, 3);
 					} else if (action == R.id.idMultiSelect2_addToPlaylist) {
 						if (!ListUtils.isEmpty(audioList)) {
 							new AddToPlaylistDialog(ArtistBrowserActivity.this, audioList,
 									null, null, go).show();
 						}
 					} else if (action == R.id.idMultiSelect2_playNext) {
-						MediaActions.addToNowPlaying(ArtistBrowserActivity.this, audioList, 2);
+						MediaActions.enqueueTracks(ArtistBrowserActivity.this, audioList, 2);
 					}
 				} catch (Exception ex) {
 				}
@@ -3060,7 +3060,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							if (selectedId >= 0) {
 								ArrayList<MediaItem> trackList = getTracksFor(selectedPosition, selectedId, selectedName, true);
 								// The playlist id is the last path segment of the returned URI.
-								MediaActions.addTracksToPlaylist(this,
+								MediaActions.addToPlaylist(this,
 										Long.valueOf(playlistUri.getLastPathSegment()), trackList, false);
 							}
 						}
@@ -3076,7 +3076,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						if (playlistUri != null) {
 							listToPlay = data.getLongArrayExtra("song_ids");
 							if (listToPlay != null && listToPlay.length > 0) {
-								MediaActions.addIdsToPlaylist(this, Long.valueOf(playlistUri.getLastPathSegment()), listToPlay, false);
+								MediaActions.addToPlaylist(this, Long.valueOf(playlistUri.getLastPathSegment()), listToPlay, false);
 							}
 						}
 					} catch (Exception ex) {
@@ -3085,7 +3085,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				break;
 
 			case 10:
-				MediaActions.handleDeleteResult(this, resultCode, true);
+				MediaActions.onDeleteResult(this, resultCode, true);
 				if (resultCode == RESULT_OK) {
 					if (browseMode == 0 || browseMode == 2 || browseMode == 3) {
 						postContentChanged(0);
@@ -3127,7 +3127,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			case 3:
 				if (selectedId >= 0) {
 					ArrayList<MediaItem> trackList = getTracksFor(selectedPosition, selectedId, selectedName, true);
-					MediaActions.addTracksToPlaylist(this,
+					MediaActions.addToPlaylist(this,
 							item.getIntent().getLongExtra("playlist", 0L), trackList, false);
 				}
 				break;
@@ -3217,7 +3217,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			updateSortClause();
 			// Without storage permission no query starts here. onSettingsChanged2 schedules one
 			// once permission is granted.
-			if (MediaActions.hasStoragePermission(this)) {
+			if (PermissionUtils.hasStoragePermission(this)) {
 				requeryCursor();
 			}
 		} else {

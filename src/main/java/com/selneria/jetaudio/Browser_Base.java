@@ -1466,11 +1466,11 @@ public class Browser_Base extends Activity_Base
         {
             ArrayList arraylist = new ArrayList();
             String as[] = getResources().getStringArray(R.array.albumart_mode_for_lockscreen_entries);
-            arraylist.add(MediaActions.makeIconMenuText(this, getString(R.string.notification_background_color_auto), R.drawable.ic_menu_layout_grid1));
-            arraylist.add(MediaActions.makeIconMenuText(this, as[1], R.drawable.ic_menu_empty));
-            arraylist.add(MediaActions.makeIconMenuText(this, (new StringBuilder()).append(getString(R.string.choose_photo)).append("...").toString(), R.drawable.ic_menu_background_mode));
+            arraylist.add(MediaActions.makeMenuItem(this, getString(R.string.notification_background_color_auto), R.drawable.ic_menu_layout_grid1));
+            arraylist.add(MediaActions.makeMenuItem(this, as[1], R.drawable.ic_menu_empty));
+            arraylist.add(MediaActions.makeMenuItem(this, (new StringBuilder()).append(getString(R.string.choose_photo)).append("...").toString(), R.drawable.ic_menu_background_mode));
             if (FeatureFlags.isAlbumArtDownloadAllowed(this))
-                arraylist.add(MediaActions.makeIconMenuText(this, (new StringBuilder()).append(getString(R.string.download)).append("...").toString(), R.drawable.ic_menu_download));
+                arraylist.add(MediaActions.makeMenuItem(this, (new StringBuilder()).append(getString(R.string.download)).append("...").toString(), R.drawable.ic_menu_download));
             CharSequence acharsequence[] = (CharSequence[])arraylist.toArray(new CharSequence[arraylist.size()]);
             Logger.log((new StringBuilder()).append("USERAA: ").append(itemId).append(", ").append(itemType).toString());
             (new AlertDialog.Builder(this)).setTitle(R.string.albumart).setItems(acharsequence, new DialogInterface.OnClickListener() {
@@ -1496,7 +1496,7 @@ public class Browser_Base extends Activity_Base
     {
         try
         {
-            MediaItem mediaitem = MediaActions.getNowPlayingItem();
+            MediaItem mediaitem = MediaActions.getCurrentItem();
             isNowPlayingMenu = true;
             boolean flag;
             if (FeatureFlags.canFavoriteAnyItem())
@@ -1540,8 +1540,8 @@ public class Browser_Base extends Activity_Base
             menu.add(4, 24, 0, R.string.clear_nowplaying).setIcon(R.drawable.ic_menu_cancel);
             menu.add(4, 94, 0, R.string.save_nowplaying);
             String as[] = new String[2];
-            as[0] = TextHelper.convertCharset(MediaActions.getNowPlayingTitle(), characterSet);
-            String s = MediaActions.getNowPlayingArtist();
+            as[0] = TextHelper.convertCharset(MediaActions.getCurrentTitle(), characterSet);
+            String s = MediaActions.getCurrentArtistName();
             if (!TextHelper.isEmpty(s))
                 as[1] = TextHelper.convertCharset(s, characterSet);
             return as;
@@ -1925,7 +1925,7 @@ public class Browser_Base extends Activity_Base
                         AlbumHeaderHolder.getPlayButton(albumheaderholder).setBackgroundColor(0x10000000);
                     else
                         AlbumHeaderHolder.getPlayButton(albumheaderholder).setBackgroundColor(0x10ffffff);
-                AlbumHeaderHolder.getPlayButton(albumheaderholder).setText(MediaActions.makeIconButtonText(this, ThemeUtils.isLightTheme(), (new StringBuilder()).append(getString(R.string.play_selection)).append("  ").toString(), getResources().getDrawable(R.drawable.ic_btn_play), 0, true));
+                AlbumHeaderHolder.getPlayButton(albumheaderholder).setText(MediaActions.makeIconText(this, ThemeUtils.isLightTheme(), (new StringBuilder()).append(getString(R.string.play_selection)).append("  ").toString(), getResources().getDrawable(R.drawable.ic_btn_play), 0, true));
                 AlbumHeaderHolder.getPlayButton(albumheaderholder).setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1946,7 +1946,7 @@ public class Browser_Base extends Activity_Base
                         AlbumHeaderHolder.getShuffleButton(albumheaderholder).setBackgroundColor(0x10000000);
                     else
                         AlbumHeaderHolder.getShuffleButton(albumheaderholder).setBackgroundColor(0x10ffffff);
-                AlbumHeaderHolder.getShuffleButton(albumheaderholder).setText(MediaActions.makeIconButtonText(this, ThemeUtils.isLightTheme(), (new StringBuilder()).append(getString(R.string.play_shuffle)).append("  ").toString(), getResources().getDrawable(R.drawable.ic_btn_shuffle), 0, true));
+                AlbumHeaderHolder.getShuffleButton(albumheaderholder).setText(MediaActions.makeIconText(this, ThemeUtils.isLightTheme(), (new StringBuilder()).append(getString(R.string.play_shuffle)).append("  ").toString(), getResources().getDrawable(R.drawable.ic_btn_shuffle), 0, true));
                 AlbumHeaderHolder.getShuffleButton(albumheaderholder).setOnClickListener(new View.OnClickListener() {
 
                     @Override

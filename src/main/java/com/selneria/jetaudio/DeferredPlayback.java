@@ -26,7 +26,7 @@ public class DeferredPlayback implements BackgroundTask.TaskCallback {
 		if (queueCollector.playNow)
 			return MediaActions.playTracks(queueCollector.activity, list, startIndex, false);
 		else
-			return MediaActions.addTracksAt(queueCollector.activity, list, 1, startIndex, false);
+			return MediaActions.enqueueTracksAt(queueCollector.activity, list, 1, startIndex, false);
 	}
 
 	@Override

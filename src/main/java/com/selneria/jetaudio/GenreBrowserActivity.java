@@ -64,7 +64,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public GenreAdapter adapter;
     /**
      * Layout style read from the preference key that getSubtitle() returns. When
-     * MediaActions.getLayoutMode() gives 0 the view is a one-column list; any other value gives an
+     * MediaActions.getLayoutType() gives 0 the view is a one-column list; any other value gives an
      * auto-fit grid.
      */
     public int layoutStyle5;
@@ -226,8 +226,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         if (!TextUtils.isEmpty(filter)) {
             try {
                 where.appendClause("(");
-                MediaActions.appendLikeFilter("name", filter, where);
-                MediaActions.appendMultiColumnFilter(new String[] {
+                MediaActions.appendLikeClause("name", filter, where);
+                MediaActions.appendWordsClause(new String[] {
                                                          "name"
                                                      }, filter, where);
                 where.appendClause(")");
@@ -243,7 +243,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         final Uri uri = Audio.Genres.EXTERNAL_CONTENT_URI;
         final WhereClause where = new WhereClause();
         where.addCondition(Audio.Genres.NAME + " != ''");
-        return MediaActions.queryCursor(context, uri, GENRE_PROJECTION, where.getClause(), where.getArgs(), Audio.Genres.NAME);
+        return MediaActions.query(context, uri, GENRE_PROJECTION, where.getClause(), where.getArgs(), Audio.Genres.NAME);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     try {
                         switch (id) {
                         case R.id.idMultiSelect2_addToNowPlaying:
-                            MediaActions.queueTracks(GenreBrowserActivity.this, tracks, 3);
+                            MediaActions.enqueueTracks(GenreBrowserActivity.this, tracks, 3);
                             break;
 
                         case R.id.idMultiSelect2_addToPlaylist:
@@ -334,7 +334,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                             break;
 
                         case R.id.idMultiSelect2_playNext:
-                            MediaActions.queueTracks(GenreBrowserActivity.this, tracks, 2);
+                            MediaActions.enqueueTracks(GenreBrowserActivity.this, tracks, 2);
                             break;
 
                         default:
@@ -352,7 +352,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public final void setupGrid() {
         gridView = ((GridView)findViewById(R.id.list));
 
-        if (MediaActions.getLayoutMode(layoutStyle5) == 0) {
+        if (MediaActions.getLayoutType(layoutStyle5) == 0) {
             gridView.setNumColumns(1);
         } else {
             gridView.setNumColumns(GridView.AUTO_FIT);
@@ -494,8 +494,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         // under "playlist", defaulting to 0.
         case 3: {
             if (selectedGenreId >= 0) {
-                final ArrayList<MediaItem> tracks = MediaActions.loadTracks(this, selectedGenreId, true);
-                MediaActions.addTracksToPlaylist(this, item.getIntent().getLongExtra("playlist", 0L), tracks, false);
+                final ArrayList<MediaItem> tracks = MediaActions.getGenreTracks(this, selectedGenreId, true);
+                MediaActions.addToPlaylist(this, item.getIntent().getLongExtra("playlist", 0L), tracks, false);
             }
 
             break;
@@ -530,7 +530,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         try {
             if (id == 1) {
-                final ArrayList<MediaItem> tracks = MediaActions.loadTracks(this, selectedGenreId, true);
+                final ArrayList<MediaItem> tracks = MediaActions.getGenreTracks(this, selectedGenreId, true);
 
                 if (!ListUtils.isEmpty(tracks)) {
                     new AddToPlaylistDialog(this, tracks, null, null, false).show();
@@ -546,11 +546,11 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     playGenreTracksNow(selectedGenreId, false, false, true);
                 }
             } else if (id == 58) {
-                final ArrayList<MediaItem> tracks2 = MediaActions.loadTracks(this, selectedGenreId, true);
-                MediaActions.queueTracks(this, tracks2, 2);
+                final ArrayList<MediaItem> tracks2 = MediaActions.getGenreTracks(this, selectedGenreId, true);
+                MediaActions.enqueueTracks(this, tracks2, 2);
             } else if (id == 28) {
-                final ArrayList<MediaItem> tracks3 = MediaActions.loadTracks(this, selectedGenreId, true);
-                MediaActions.queueTracks(this, tracks3, 3);
+                final ArrayList<MediaItem> tracks3 = MediaActions.getGenreTracks(this, selectedGenreId, true);
+                MediaActions.enqueueTracks(this, tracks3, 3);
             } else if (id == 52) {
                 final long[] trackIds = MediaActions.getGenreTrackIds(this, selectedGenreId, true);
                 editTagsForSongs(trackIds);
@@ -598,9 +598,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                 if (idPos != null) {
                     if (clearQueue) {
-                        MediaActions.playTracksFrom(this, playAllList, idPos, optionSetAsDefault);
+                        MediaActions.playTracks(this, playAllList, idPos, optionSetAsDefault);
                     } else {
-                        MediaActions.playTracksAt(this, playAllList, 1, idPos, false);
+                        MediaActions.enqueueTracksAt(this, playAllList, 1, idPos, false);
                     }
 
                     return;
@@ -615,9 +615,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 if (clearQueue) {
-                    MediaActions.playTracksFrom(this, allList, -1, optionSetAsDefault);
+                    MediaActions.playTracks(this, allList, -1, optionSetAsDefault);
                 } else {
-                    MediaActions.playTracksInMode(this, allList, 1);
+                    MediaActions.enqueueTracks(this, allList, 1);
                 }
 
                 return;
@@ -644,9 +644,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                             if (idPos != null) {
                                 if (clearQueue) {
-                                    MediaActions.playTracksFrom(GenreBrowserActivity.this, tracks, idPos, optionSetAsDefault);
+                                    MediaActions.playTracks(GenreBrowserActivity.this, tracks, idPos, optionSetAsDefault);
                                 } else {
-                                    MediaActions.playTracksAt(GenreBrowserActivity.this, tracks, 1, idPos, false);
+                                    MediaActions.enqueueTracksAt(GenreBrowserActivity.this, tracks, 1, idPos, false);
                                 }
 
                                 return;
@@ -660,9 +660,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                             }
 
                             if (clearQueue) {
-                                MediaActions.playTracksFrom(GenreBrowserActivity.this, allList2, -1, optionSetAsDefault);
+                                MediaActions.playTracks(GenreBrowserActivity.this, allList2, -1, optionSetAsDefault);
                             } else {
-                                MediaActions.playTracksInMode(GenreBrowserActivity.this, allList2, 1);
+                                MediaActions.enqueueTracks(GenreBrowserActivity.this, allList2, 1);
                             }
                         } catch (Exception ex) {
                         }
@@ -677,16 +677,16 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      */
     public final void playTracksOfGenre(final long genreId, final boolean shuffle, final boolean setAsDefaultPlaylist) {
         if (genreId >= 0) {
-            final ArrayList<MediaItem> tracks = MediaActions.loadTracks(this, genreId, true);
+            final ArrayList<MediaItem> tracks = MediaActions.getGenreTracks(this, genreId, true);
 
             if (shuffle) {
                 Collections.shuffle(tracks);
             }
 
             if (setAsDefaultPlaylist) {
-                MediaActions.playTracksFrom(this, tracks, -1, false);
+                MediaActions.playTracks(this, tracks, -1, false);
             } else {
-                MediaActions.playTracksInMode(this, tracks, 1);
+                MediaActions.enqueueTracks(this, tracks, 1);
             }
         }
     }
@@ -789,9 +789,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         if ((songIds != null) && (songIds.length > 0)) {
             pendingDeleteIds = new long[] { id };
-            MediaActions.confirmDelete(this, songIds, desc, new MediaActions.ActionCallback() {
+            MediaActions.deleteTracks(this, songIds, desc, new MediaActions.ActionCallback() {
                     @Override
-                    public void onConfirm(final boolean confirmed) {
+                    public void onComplete(final boolean confirmed) {
                         final long[] ids = new long[] { id };
                         deleteGenres(ids);
                     }
@@ -819,9 +819,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         if ((songIds != null) && (songIds.length > 0)) {
             pendingDeleteIds = ids;
-            MediaActions.confirmDelete(this, songIds, desc, new MediaActions.ActionCallback() {
+            MediaActions.deleteTracks(this, songIds, desc, new MediaActions.ActionCallback() {
                     @Override
-                    public void onConfirm(final boolean confirmed) {
+                    public void onComplete(final boolean confirmed) {
                         deleteGenres(ids);
                     }
 
@@ -842,7 +842,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         try {
             if ((ids != null) && (ids.length > 0)) {
                 final ContentResolver resolver = getContentResolver();
-                final String where = MediaActions.buildIdSelection(Audio.Genres._ID, ids);
+                final String where = MediaActions.buildInClause(Audio.Genres._ID, ids);
                 resolver.delete(Audio.Genres.EXTERNAL_CONTENT_URI, where, null);
 
                 hideMultiSelect();
@@ -866,9 +866,9 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                         }
 
                         if (clearQueue) {
-                            MediaActions.playTracksFrom(GenreBrowserActivity.this, tracks, -1, optionSetAsDefault);
+                            MediaActions.playTracks(GenreBrowserActivity.this, tracks, -1, optionSetAsDefault);
                         } else {
-                            MediaActions.playTracksInMode(GenreBrowserActivity.this, tracks, 1);
+                            MediaActions.enqueueTracks(GenreBrowserActivity.this, tracks, 1);
                         }
                     } catch (Exception ex) {
                     }
@@ -956,11 +956,11 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             return false;
         }
 
-        if (MediaActions.getLayoutMode(layoutStyle5) == 0) {
+        if (MediaActions.getLayoutType(layoutStyle5) == 0) {
             // List mode uses no gaps at all; item height and text size come from the style and
             // text size.
             final int itemGap = 0;
-            final int itemSize = MediaActions.getListItemSize(this, layoutStyle5, textSize);
+            final int itemSize = MediaActions.getItemHeight(this, layoutStyle5, textSize);
             final boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle5);
             adapter.setItemSize(itemSize, multiLine);
             adapter.setLayoutAndTextSize(layoutStyle5, textSize);
@@ -1000,7 +1000,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     @Override
     public void onLayoutChanged(final boolean scrollToCurrent, final int scrollDirection) {
         if (isConnected || scrollToCurrent || (scrollDirection >= 0)) {
-            final long trackId = MediaActions.getNowPlayingId();
+            final long trackId = MediaActions.getCurrentAudioId();
 
             if (trackId >= 0) {
                 if ((adapter != null) && (adapter.getItemCount() > 0)) {
@@ -1139,13 +1139,13 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     layoutHelper.setLayoutStyle(this, this, style);
                     applyBottomInset();
 
-                    if (MediaActions.getLayoutMode(layoutStyle5) == 0) {
+                    if (MediaActions.getLayoutType(layoutStyle5) == 0) {
                         gridView.setNumColumns(1);
                     } else {
                         gridView.setNumColumns(GridView.AUTO_FIT);
                     }
 
-                    adapter.setViewResource(MediaActions.getLayoutResId(layoutStyle5));
+                    adapter.setViewResource(MediaActions.getLayoutResource(layoutStyle5));
                     reloadAdapter(gridView, adapter, false);
                 }
 
@@ -1193,8 +1193,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                     if (uri != null) {
                         if (selectedGenreId >= 0) {
-                            final ArrayList<MediaItem> tracks = MediaActions.loadTracks(this, selectedGenreId, true);
-                            MediaActions.addTracksToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), tracks, false);
+                            final ArrayList<MediaItem> tracks = MediaActions.getGenreTracks(this, selectedGenreId, true);
+                            MediaActions.addToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), tracks, false);
                         }
                     }
                 } catch (Exception ex) {
@@ -1221,7 +1221,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                         final long[] ids = intent.getLongArrayExtra("song_ids");
 
                         if (ids != null && ids.length > 0) {
-                            MediaActions.addIdsToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
+                            MediaActions.addToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
                         }
                     }
                 } catch (Exception ex) {
@@ -1252,7 +1252,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         playingPosition = -1;
 
-        playbackController = MediaActions.createController(this, this);
+        playbackController = MediaActions.bindToService(this, this);
 
         // These preferences are stored as strings and must parse as decimal integers;
         // Integer.valueOf throws otherwise.
@@ -1290,16 +1290,16 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         // A fresh adapter starts without a cursor. An existing one is pointed at this activity and
         // its cursor reused, and the query runs only when it has none.
         if (adapter == null) {
-            adapter = new GenreAdapter(this, MediaActions.getLayoutResId(layoutStyle5), cursor);
+            adapter = new GenreAdapter(this, MediaActions.getLayoutResource(layoutStyle5), cursor);
 
             // Grid sizing needs the measured grid width, so at this point only list mode is sized.
-            if (MediaActions.getLayoutMode(layoutStyle5) == 0) {
+            if (MediaActions.getLayoutType(layoutStyle5) == 0) {
                 applyBottomInset();
             }
 
             gridView.setAdapter(adapter);
 
-            if (MediaActions.isCursorLoadNeeded(this)) {
+            if (PermissionUtils.hasStoragePermission(this)) {
                 buildCursor();
             }
         } else {
@@ -1432,7 +1432,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
             selectedGenreId = cursor.getLong(cursor.getColumnIndexOrThrow(Audio.Genres._ID));
             selectedGenreName = cursor.getString(cursor.getColumnIndexOrThrow(Audio.Genres.NAME));
-            selectedGenreName = MediaActions.resolveDisplayName(this, selectedGenreName);
+            selectedGenreName = MediaActions.getGenreName(this, selectedGenreName);
             selectedGenreName = TextHelper.repairEncodingOrDefaultTrimmed(selectedGenreName, getString(R.string.unknown_genre_name), characterSet);
         } catch (Exception ex) {
             selectedGenreId = -1;
@@ -1540,7 +1540,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             handler.startQuery(0, null, uri, GENRE_PROJECTION, where.getClause(), where.getArgs(), Audio.Genres.NAME);
             return null;
         } else {
-            return MediaActions.queryCursor(this, uri, GENRE_PROJECTION, where.getClause(), where.getArgs(), Audio.Genres.NAME);
+            return MediaActions.query(this, uri, GENRE_PROJECTION, where.getClause(), where.getArgs(), Audio.Genres.NAME);
         }
     }
 
@@ -1621,7 +1621,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 holder.durationView = (TextView) view.findViewById(R.id.duration);
                 holder.currentNumberView = (TextView) view.findViewById(R.id.currentnumber);
 
-                if (MediaActions.getLayoutMode(activity.layoutStyle5) == 0) {
+                if (MediaActions.getLayoutType(activity.layoutStyle5) == 0) {
                     holder.horzExpanderView = (ImageView) view.findViewById(R.id.horz_expander);
                 } else {
                     holder.gridItemLayout = (View) view.findViewById(R.id.grid_item_layout);
@@ -1872,7 +1872,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             } catch (Exception ex) {
             }
 
-            final int layoutMode = MediaActions.getLayoutMode(activity.layoutStyle5);
+            final int layoutMode = MediaActions.getLayoutType(activity.layoutStyle5);
 
             // Sizes are rewritten only when they differ, to avoid layout work on every bind. In
             // list mode the icon is square: the row height minus twice the left margin, so 72 px
@@ -1947,8 +1947,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
             try {
                 trackId = cursor.getLong(idColumn);
-                currentTrackId = MediaActions.getNowPlayingId();
-                final String name = MediaActions.resolveDisplayName(context, cursor.getString(nameColumn));
+                currentTrackId = MediaActions.getCurrentAudioId();
+                final String name = MediaActions.getGenreName(context, cursor.getString(nameColumn));
                 holder.titleView.setText(TextHelper.repairEncodingOrDefaultTrimmed(name, unknownGenreName, activity.characterSet));
 
                 if (FeatureFlags.isHighlightEnabled()) {

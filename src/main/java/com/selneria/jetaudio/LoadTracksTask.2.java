@@ -55,7 +55,7 @@ public class LoadTracksTask extends BackgroundTask<String, Integer, Void> {
             for (long id : ids) {
                 if (PlaylistIds.isUserPlaylist(id) || PlaylistIds.isAutoPlaylist(id)) {
                     positionById.put(id, tracks.size());
-                    tracks.addAll(MediaActions.getPlaylistTracks(context, id, true));
+                    tracks.addAll(MediaActions.getPlaylistItems(context, id, true));
                 }
 
                 // Checked after each playlist, so cancel never interrupts one midway.

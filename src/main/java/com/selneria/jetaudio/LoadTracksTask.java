@@ -59,7 +59,7 @@ public class LoadTracksTask extends BackgroundTask<String, Integer, Void> {
 
             for (final Long id : genreIds) {
                 trackPositions.put(id, tracks.size());
-                tracks.addAll(MediaActions.loadTracks(context, id.longValue(), sorted));
+                tracks.addAll(MediaActions.getGenreTracks(context, id.longValue(), sorted));
 
                 if (cancelled) {
                     return null;

@@ -268,7 +268,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     			String currentPos = playbackService.getPositionText();
     			currentTimeText.setVisibility(View.VISIBLE);
     			currentTimeText.setText(currentPos);
-    			String currentPosAccessibility = MediaActions.getPositionDescription(this, currentPos);
+    			String currentPosAccessibility = MediaActions.describeTrackNumber(this, currentPos);
     			currentTimeText.setContentDescription(currentPosAccessibility);
     		} else {
     			currentTimeText.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				uiHandler.sendMessage(msg);
     			}
     		}
-    		favoriteButton.setSelected(JMediaContentProvider.isFavorite(this, MediaActions.getCurrentTrackId()));
+    		favoriteButton.setSelected(JMediaContentProvider.isFavorite(this, MediaActions.getCurrentItem()));
 
     		// The duration is re-read last so refreshProgress uses the new track's length.
     		durationMs = playbackService.getDuration();
@@ -422,7 +422,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	try {			
     		if (MediaActions.service == null) return;
 
-    		String artistName = MediaActions.getArtistName();
+    		String artistName = MediaActions.getCurrentArtistName();
     		artistName = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
     		albumLabel.setText(artistName);
     		String albumName = MediaActions.getAlbumName();
@@ -433,7 +433,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		}
     		
 			albumNameView.setText(albumName);
-			String trackName = MediaActions.getTrackName();
+			String trackName = MediaActions.getCurrentTitle();
     		trackName = TextHelper.fixMojibakeTrimmed(trackName, characterSet);
 			trackNameView.setText(trackName);
 			if (extraInfoView != null) {
@@ -506,9 +506,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	// Only modes 3 and 4 change the window; with the visualizer active both pass 1, otherwise
     	// mode 3 passes 0 and mode 4 passes its own value.
     	if (mode == 3) {
-    		MediaActions.applyScreenMode(getWindow(), isVisualizerActive() ? 1 : 0);
+    		MediaActions.applyDisplayAutoOff(getWindow(), isVisualizerActive() ? 1 : 0);
     	} else if (mode == 4) {
-    		MediaActions.applyScreenMode(getWindow(), isVisualizerActive() ? 1 : this.displayAutoOffMode);
+    		MediaActions.applyDisplayAutoOff(getWindow(), isVisualizerActive() ? 1 : this.displayAutoOffMode);
     	}
     }
     

@@ -92,7 +92,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // dialog.
         final int default_selection=AccentColors.getSavedAccentIndex(MediaPlaybackActivity.this);
         dialogSelection = default_selection;           
-        final CharSequence[] items=MediaActions.buildChoiceList(MediaPlaybackActivity.this,  MediaActions.getAccentChoices(MediaPlaybackActivity.this));
+        final CharSequence[] items=MediaActions.getAccentColorEntries(MediaPlaybackActivity.this, MediaActions.getAccentColorLabels(MediaPlaybackActivity.this));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);                
         builder.setTitle(R.string.browser_accent_color_title)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() 
@@ -107,7 +107,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                             // listener writes.
                             prefsEditor.putString("player_accent_color2", Integer.toString(default_selection)).commit(); 
                             AccentColors.notifyAccentChanged(-1);
-                            MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", default_selection);        
+                            MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", default_selection, null, 0);        
                         }
                    }
                 })
@@ -126,7 +126,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         dialogSelection=item;
                         prefsEditor.putString("player_accent_color2", Integer.toString(item)).commit();              
                         AccentColors.notifyAccentChanged(-1);
-                        MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", item);
+                        MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", item, null, 0);
                     }
                 });            
         AlertDialog alert = builder.create();                            
@@ -153,7 +153,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         if (dialogSelection!=default_selection)
                         {
                             prefsEditor.putString("playbackwindow_show_favorites", Integer.toString(default_selection)).commit(); 		   		
-                            MediaActions.logSettingToggle(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
+                            MediaActions.logEvent(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
                         }
                    }
                 })
@@ -171,7 +171,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         // default_selection back.
                         dialogSelection=item;
 			   		    prefsEditor.putString("playbackwindow_show_favorites", Integer.toString(item)).commit();		   		  
-                        MediaActions.logSettingToggle(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
+                        MediaActions.logEvent(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
                     }
                 });            
         AlertDialog alert = builder.create();                            
@@ -234,7 +234,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         // The inversion is reversed on write, so checking a box stores false and
                         // shows the control.
                         prefs.edit().putBoolean(items_preference[which], !isChecked).commit();     
-                        MediaActions.logSettingToggle(MediaPlaybackActivity.this, "HideControlsChange");            
+                        MediaActions.logEvent(MediaPlaybackActivity.this, "HideControlsChange");            
                     }            
                }
             });
@@ -272,7 +272,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                               float aBlurRadius,float aAlphaValue,int aReflectionSize,
                               int[] aGradientColor1,int aGradientColor2) 
     {
-        String artKey=MediaActions.getArtKey();      
+        String artKey=MediaActions.getCurrentTrackKey();      
         // The key is compared with the last one drawn. A first call, with currentArtKey null,
         // draws without counting as a change.
         boolean artChanged=currentArtKey!=null && !currentArtKey.equals(artKey);
@@ -386,7 +386,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                                        int aPaddingLeft,int aPaddingTop,int aPaddingRight,int aPaddingBottom,
                                        int aMarginLeft,int aMarginRight)
     {
-        String artKey=MediaActions.getArtKey();      
+        String artKey=MediaActions.getCurrentTrackKey();      
         boolean artChanged=currentArtKey!=null && !currentArtKey.equals(artKey);
         if (currentArtKey==null || artChanged)
         {
@@ -712,7 +712,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         if (dialogSelection!=default_selection)
                         {
                             prefsEditor.putString(prefsKey, Integer.toString(default_selection)).commit(); 
-                            MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", default_selection);
+                            MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", default_selection, null, 0);
                         }
                    }
                 })
@@ -728,7 +728,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     {                            
                         dialogSelection=item;
                         prefsEditor.putString(prefsKey, Integer.toString(item)).commit();              
-                        MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", item);
+                        MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", item, null, 0);
                     }
                 });            
         AlertDialog alert = builder.create();                            

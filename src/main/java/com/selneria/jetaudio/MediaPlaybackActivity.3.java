@@ -270,7 +270,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
     public final void showBackgroundPictureDialog() {
         final int old = this.backgroundMode;
         this.dialogSelection = old;
-        String[] backgroundValues = MediaActions.getBackgroundPictureModeTitles(this);
+        String[] backgroundValues = MediaActions.getBackgroundPictureLabels(this);
         AlertDialog.Builder backgroundDialog = new AlertDialog.Builder(this);
         backgroundDialog.setTitle((int) R.string.playbackwindow_background_picture_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -307,7 +307,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
         // NumberFormatException.
         this.dialogSelection = Integer.valueOf(this.prefs.getString("playbackwindow_background_preferences", "3"));
         final int old = this.dialogSelection;
-        CharSequence[] themeValues = MediaActions.getThemeTitles(this, MediaActions.getThemeIds(this));
+        CharSequence[] themeValues = MediaActions.getPlayerBackgroundEntries(this, MediaActions.getPlayerBackgroundLabels(this));
         AlertDialog.Builder themeDialog = new AlertDialog.Builder(this);
         themeDialog.setTitle((int) R.string.layout_theme_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -338,7 +338,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
     }
 
     public final void updateToolbarIcons() {
-        if (MediaActions.isSleepTimerActive(this)) {
+        if (MediaActions.isTimerRunning(this)) {
             // Cycles through 0..7; step 0 draws the off icon, so an active timer blinks off once
             // every eight calls (7 -> 0).
             this.timerStep = (this.timerStep + 1) % 8;

@@ -594,7 +594,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             super.refreshFromIntent(intent);
             // Any exception, including one from the superclass refresh, leaves the favorite button
             // unchanged.
-            boolean isFavorite = JMediaContentProvider.isFavorite(this, MediaActions.getCurrentTrack());
+            boolean isFavorite = JMediaContentProvider.isFavorite(this, MediaActions.getCurrentItem());
             favoriteButton.setSelected(isFavorite);
 
         } catch (Exception e) {

@@ -496,7 +496,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         updateTrackInfo(true, false);
         scheduleDelayedUpdate(refreshProgress());
         // The mute state is read from MediaActions before the mute UI is updated from it.
-        this.muted = MediaActions.isMutedState();
+        this.muted = MediaActions.isMuted();
         updateMuteState(true, false);
         loadSpeedOptions();
     }
@@ -775,7 +775,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public void onStyleChanged(int targetView, int level) {
         super.onStyleChanged(targetView, level);
         // The pan seek bar is re-synced from preferences after a style change, defaulting to 100.
-        int newValue = prefs.getInt(MediaActions.getPanSeekBarKey(MediaPlaybackActivity.this),
+        int newValue = prefs.getInt(MediaActions.getPanPreferenceKey(MediaPlaybackActivity.this),
                 100);
         panSeekBar.setProgress(newValue);
     }

@@ -165,7 +165,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
     public final void toggleLyricView() {
         // Hiding is always allowed. Only turning the lyric view on needs plus access.
         if (!isLayoutFixed && !PermissionUtils.isPlusUnlocked(this)) {
-            MediaActions.showToast(this, this.getString(R.string.only_for_plus_version_lyric));
+            MediaActions.showToast(this, this.getString(R.string.only_for_plus_version_lyric), 0);
             return;
         }
 
@@ -416,7 +416,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
         return FeatureFlags.isVisualizationSupported()
                 && BitmapBackground.bitmaps[0] != null
                 && !BitmapBackground.bitmapReady[0]
-                && !MediaActions.useBlurEffect()
+                && !MediaActions.isBlurEnabled()
                 && this.backgroundMode != 2;
     }
 
@@ -434,7 +434,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 } else {
                     if ("content".equals(scheme)) {
                         Logger.log("FILE: Content Scheme: uri: " + uri);
-                        fileName = MediaActions.getPathFromUri(this, uri);
+                        fileName = MediaActions.resolveContentPath(this, uri.toString());
                         Logger.log("FILE: Content Scheme: filename: " + fileName);
                         // This is the fallback when the resolver returns no path for this
                         // provider. The uri path is read relative to external storage, so
@@ -459,7 +459,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                     int kind = FileTypeUtil.getMediaType(selectedFile.getName());
                     if (kind != 0) {
                         ArrayList<MediaItem> toAdd = new ArrayList<MediaItem>();
-                        long id = MediaActions.findTrackIdByPath(this, fileName);
+                        long id = MediaActions.findMediaIdByPath(this, fileName);
                         // A library match is played by id so the library's own metadata is used.
                         // Otherwise the bare path is queued.
                         if (id >= 0) {
@@ -470,13 +470,13 @@ public class MediaPlaybackActivity extends Activity_Base implements
                             toAdd.add(item);
                         }
                         Logger.log("FILE: Play: " + fileName);
-                        MediaActions.playList(this, toAdd, 0, false);
+                        MediaActions.playTracks(this, toAdd, 0, false);
                     } else {
                         // not a playable media file: load it as a playlist
                         PlaylistUtils.importM3u(this, selectedFile, new PlaylistUtils.PlaylistLoadListener() {
                             @Override
                             public void onPlaylistLoaded(ArrayList<MediaItem> items) {
-                                MediaActions.playList(MediaPlaybackActivity.this, items, 0, false);
+                                MediaActions.playTracks(MediaPlaybackActivity.this, items, 0, false);
                             }
                         });
                     }
@@ -751,7 +751,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                     }
                 }
                 animTarget = albumArtAnimView;
-                applyBackground(albumArtBitmap, MediaActions.useBlurEffect());
+                applyBackground(albumArtBitmap, MediaActions.isBlurEnabled());
             } else if (albumArtMode == -1 || albumArtMode == 0 || albumArtMode == 2 || albumArtMode == 1) {
                 // The old drawable is taken before applyAlbumArtBitmap replaces it, so the back
                 // view shows the previous art while the new art animates in.
@@ -797,7 +797,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 refreshAlbumArt();
             } else {
                 // Modes 3 to 5, and any value not listed above, draw the art as the background.
-                applyBackground(albumArtBitmap, MediaActions.useBlurEffect());
+                applyBackground(albumArtBitmap, MediaActions.isBlurEnabled());
             }
         }
     }

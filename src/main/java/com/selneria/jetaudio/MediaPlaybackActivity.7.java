@@ -61,7 +61,7 @@ public class MediaPlaybackActivity extends Activity_Base
 	   public ImageButton preferenceButton;
 	   public ImageButton abLoopButton;
 	   public View albumArtBackgroundView;
-	   public MusicUtils.ServiceToken playbackBinding;
+	   public MediaActions.ServiceToken playbackBinding;
 	   public SharedPreferences.Editor prefsEditor;
 	   public Animation fadeInNextAnim, fadeAnimation2;
 	   public Animation fadeInAnimation, fadeOutAnimation;
@@ -114,10 +114,10 @@ public class MediaPlaybackActivity extends Activity_Base
                         if(resultCode == RESULT_OK) {
                             Uri uri = data.getData();
                             // A negative current id is never added to a playlist.
-                            if(uri != null && MusicUtils.getCurrentId() >= 0) {
+                            if(uri != null && MediaActions.getCurrentAudioId() >= 0) {
                                 long[] ids = new long[1];
-                                ids[0] = MusicUtils.getCurrentId();
-                                MusicUtils.addToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
+                                ids[0] = MediaActions.getCurrentAudioId();
+                                MediaActions.addToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), ids, false);
                             }
                         }
 		        	}catch(Exception ex) {
@@ -125,12 +125,12 @@ public class MediaPlaybackActivity extends Activity_Base
 		        	}
                     break;
   				case 10:
-                    MusicUtils.handleResult(this, resultCode, false);
+                    MediaActions.onDeleteResult(this, resultCode, false);
                     if(resultCode == RESULT_OK) {
     					try {
     						// This drops the cached art for the current item's normalized path. A
     						// missing current item throws into the empty catch.
-    						AlbumArtCache.invalidate(-1, FileUtils.normalizePath(MusicUtils.getCurrentItem().getPath()));
+    						AlbumArtCache.invalidate(-1, FileUtils.normalizePath(MediaActions.getCurrentItem().getPath()));
     					}catch(Exception ex) {
     						
     					}
@@ -229,8 +229,8 @@ public class MediaPlaybackActivity extends Activity_Base
             // instead of finishing.
             if (isTaskRoot())
 			{
-				int activeTab = MusicUtils.getIntPref(this, "active_tab_v2", 0);
-				MusicUtils.openTab(this, activeTab, true);
+				int activeTab = MediaActions.getIntPref(this, "active_tab_v2", 0);
+				MediaActions.showBrowserTab(this, activeTab, true);
 			}else {
 				super.onBackPressed();
 			}
@@ -371,7 +371,7 @@ public class MediaPlaybackActivity extends Activity_Base
                 	{
 	                	// A stored pan of 100 is shown to the user as 0. The preference, the seek
 	                	// bar and the status text are reset together so they agree.
-	                	prefsEditor.putInt(MusicUtils.getPanPrefKey(this), 100);
+	                	prefsEditor.putInt(MediaActions.getPanPreferenceKey(this), 100);
 	                	prefsEditor.commit();
 	
 						showMessage("pan",0);			
@@ -480,7 +480,7 @@ public class MediaPlaybackActivity extends Activity_Base
 					// Without network permission, download-album-art only shows a toast.
 					if (!FeatureFlags.isAlbumArtDownloadAllowed(this))
 					{
-						MusicUtils.showToast(this, getString(R.string.action_item_download_albumart));
+						MediaActions.showToast(this, getString(R.string.action_item_download_albumart), 0);
 					}
 					else
 					{
@@ -602,7 +602,7 @@ public class MediaPlaybackActivity extends Activity_Base
 	        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_right_out);
 	        fadeOutAnimation.setAnimationListener(this);
 
-			muted = MusicUtils.isMuted();
+			muted = MediaActions.isMuted();
 			updateMuteState(true, false);
 
 			// Both receivers are unregistered in onDestroy, and the two calls must stay paired.
@@ -662,7 +662,7 @@ public class MediaPlaybackActivity extends Activity_Base
 			// Any exception, such as a missing current item, leaves the menu with the entries
 			// added before it.
 			try {
-				MediaItem item = MusicUtils.getCurrentItem();
+				MediaItem item = MediaActions.getCurrentItem();
 
 				switch (v.getId()) {
 					case R.id.tb_preference:
@@ -721,9 +721,9 @@ public class MediaPlaybackActivity extends Activity_Base
 						}
 
 						menu.add(4, 27, 0, R.string.file_info);
-						if (item.isLocalFile() && !MusicUtils.canSetRingtone(this, item.getId()))
+						if (item.isLocalFile() && !MediaActions.isRingtoneBlocked(this, item.getId()))
 						{
-							if (MusicUtils.isRingtoneSet(this,item.getId()))
+							if (MediaActions.isRingtone(this,item.getId()))
 							{
 								menu.add(4, 2, 0, R.string.ringtone_unset_menu);
 							}
@@ -742,7 +742,7 @@ public class MediaPlaybackActivity extends Activity_Base
 						populateOptionsMenu(menuSuper11);
 
 						menu.add(6, 29, 0, R.string.exit);
-						menu.setHeaderTitle(MusicUtils.formatHeaderTitle(characterSet));
+						menu.setHeaderTitle(MediaActions.getContextMenuTitle(characterSet));
 						populateOptionsMenu(menu);
 						break;
 
@@ -825,7 +825,7 @@ public class MediaPlaybackActivity extends Activity_Base
 			            menu.add(6, 14, 0, R.string.settings).setIcon(R.drawable.ic_menu_preferences);
 						final SubMenu menuSuper3 = createQuickSettingsMenu(menu);
 			            populateOptionsMenu(menuSuper3);
-						menu.setHeaderTitle(MusicUtils.formatHeaderTitle(characterSet));
+						menu.setHeaderTitle(MediaActions.getContextMenuTitle(characterSet));
 
 						populateOptionsMenu(menu);
 						break;
@@ -840,7 +840,7 @@ public class MediaPlaybackActivity extends Activity_Base
             super.onCreateOptionsMenu(aMenu);
 
 			try {
-		        MediaItem item = MusicUtils.getCurrentItem();
+		        MediaItem item = MediaActions.getCurrentItem();
 		        	        
 		        if (FeatureFlags.isPlayerEnabled(this))
 			        {
@@ -854,9 +854,9 @@ public class MediaPlaybackActivity extends Activity_Base
 				{
 					aMenu.add(0, 10, 0, R.string.delete_item).setIcon(getTabDrawable(R.drawable.ic_menu_delete))
 					.setEnabled(FileUtils.isDeletable(item.getPath(), false));					
-					if (MusicUtils.canSetRingtone(this,item.getId()) == false)
+					if (MediaActions.isRingtoneBlocked(this,item.getId()) == false)
 					{
-						if (MusicUtils.isRingtoneSet(this,item.getId()))
+						if (MediaActions.isRingtone(this,item.getId()))
 						{
 							aMenu.add(0, 2, 0, R.string.ringtone_menu_short).setIcon(R.drawable.ic_menu_empty);
 						}

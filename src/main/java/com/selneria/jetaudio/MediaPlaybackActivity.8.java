@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Toast;
 import com.selneria.jetaudio.dialog.CreatePlaylistDialog;
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudioplut.R;
 import unnamed.AlbumArtCache;
 import unnamed.DisplayUtils;
@@ -386,7 +387,7 @@ implements View.OnClickListener,
         // These values are read before the switch. If any read or action throws, the exception is
         // swallowed and handled stays true, so the item never reaches super.
         long idLong = MediaActions.getCurrentAudioId();
-        String track = MediaActions.getCurrentTrackName();
+        String track = MediaActions.getCurrentTitle();
         String artist = MediaActions.getCurrentArtistName();
         MediaItem mi = MediaActions.getCurrentItem();
         switch (item.getItemId()) {
@@ -394,7 +395,7 @@ implements View.OnClickListener,
                 showTrackDialog(mi);
                 break;
             case 14:
-                MediaActions.openSettings(this);
+                MediaActions.showPreferences(this);
                 break;
 
         case 3:
@@ -415,7 +416,7 @@ implements View.OnClickListener,
         case 22:
             if(mi.isValid()){
                 String[] names = MediaActions.decodeNames(this, track, artist, characterSet);
-                MediaActions.showTrackInfo(this,  names[0],names[1], mi.getPath(), true);
+                MediaActions.shareAudioFile(this,  names[0],names[1], mi.getPath(), true);
             }
             break;
         case 21:
@@ -435,7 +436,7 @@ implements View.OnClickListener,
         case 20:
         {
             String[] names = MediaActions.decodeNames(this, track, artist, characterSet);
-            MediaActions.searchTrack(this, names[0],names[1]);
+            MediaActions.shareText(this, names[0],names[1]);
         }
             break;
             
@@ -456,7 +457,7 @@ implements View.OnClickListener,
             break;
 
         case 8:
-            MediaActions.openSoundEffects();
+            showSoundEffects();
             break;
 
         case 89:
@@ -486,7 +487,7 @@ implements View.OnClickListener,
                 
                 MediaActions.deleteTracks(this, list, f, false, new MediaActions.ActionCallback(){
                     @Override
-                    public void onConfirm(boolean update) {
+                    public void onComplete(boolean update) {
                         // After a confirmed delete, the cached art for the file's path is dropped.
                         AlbumArtCache.invalidate(-1, FileUtils.normalizePath(mi.getPath()));
                     }
@@ -587,7 +588,7 @@ implements View.OnClickListener,
                 item.setEnabled(prefs.getBoolean("use_new_button", true));
             }
 
-            MediaActions.updateMenuItems(this, menu);
+            MediaActions.styleMenu(this, menu);
 
             item = menu.findItem(2);
             if(item != null){
@@ -596,7 +597,7 @@ implements View.OnClickListener,
                     try{
                         // The item is disabled when the track is already a favorite. A failed
                         // check leaves its earlier state.
-                        boolean fav = MediaActions.isFavorite(this,  mi.getId());
+                        boolean fav = JMediaContentProvider.isFavorite(this, mi);
                         if(fav){
                             item.setEnabled(false);
                         }else{

@@ -285,7 +285,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
 		isActivityStopped = false;
 		// Bind to Service
-		this.playbackBinding = MediaActions.bindService(this, this.serviceConnection);
+		this.playbackBinding = MediaActions.bindToService(this, this.serviceConnection);
 
 		registerReceivers();
 
@@ -328,7 +328,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			// Receivers
 			this.unregisterReceivers();
 			// Unbind from Media Service
-			MediaActions.unbindService(this.playbackBinding);
+			MediaActions.unbindFromService(this.playbackBinding);
 			// The binding and service references are cleared after unbinding, so nothing uses the
 			// released service until onStart binds again.
 			this.playbackBinding = null;
@@ -464,7 +464,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 				// The favorite lookup runs only when currentRotation is positive. A failed lookup
 				// leaves isFavorite false, and the buttons are still updated.
 				if (this.currentRotation > 0) {
-					isFavorite = JMediaContentProvider.isFavorite(getBaseContext(), MediaActions.getCurrentTrack());
+					isFavorite = JMediaContentProvider.isFavorite(getBaseContext(), MediaActions.getCurrentItem());
 				}
 			} catch (Exception ex) {
 			}

@@ -86,7 +86,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public View lyricsArea;
     public ImageButton volumeButton;
     public View overlayView;
-    public MusicUtils.ServiceToken serviceToken;
+    public MediaActions.ServiceToken serviceToken;
     public View dimView;
     public SharedPreferences.Editor prefsEditor;
     public GestureDetector gestureDetector;
@@ -352,7 +352,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // is reconfigured with the stored option for the current style.
             if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
                 MediaPlaybackActivity activity = MediaPlaybackActivity.this;
-                int option = MusicUtils.getVisualizerOption(activity.preferences,
+                int option = MediaActions.getLatency(activity.preferences,
                         MediaPlaybackActivity.getVisualizationStyle(activity));
                 MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
                         .configure(MediaPlaybackActivity.getVisualizationTarget(MediaPlaybackActivity.this), option);
@@ -589,7 +589,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // Nothing happens when no visualizer state exists.
             if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
                 MediaPlaybackActivity activity = MediaPlaybackActivity.this;
-                int option = MusicUtils.getVisualizerOption(activity.preferences,
+                int option = MediaActions.getLatency(activity.preferences,
                         MediaPlaybackActivity.getVisualizationStyle(activity));
                 MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
                         .configure(MediaPlaybackActivity.getVisualizationTarget(MediaPlaybackActivity.this), option);

@@ -174,13 +174,13 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
      */
     public MediaActions.ActionCallback deleteListener = new MediaActions.ActionCallback() {
 		@Override
-		public void onCompleted(boolean withList) {
+		public void onComplete(boolean withList) {
 			hideMultiSelect();
     		refreshCursor();
 		}
 
 		@Override
-		public void onCancelled() {
+		public void onCancel() {
 		}
     };
 
@@ -319,15 +319,15 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	// playing" and 2 for "play next", as the context menu cases pass them.
     	int layoutType = detectSelectedLayoutType(position, id);
     	if (layoutType == 0) {
-    		MediaActions.addToNowPlaying(this, MediaActions.getArtistTracks(this, id), mode);
+    		MediaActions.enqueueTracks(this, MediaActions.getArtistTracks(this, id), mode);
     	} else if (layoutType == 1) {
-    		MediaActions.addToNowPlaying(this, MediaActions.getAlbumTracks(this, id, null), mode);
+    		MediaActions.enqueueTracks(this, MediaActions.getAlbumTracks(this, id, null), mode);
     	} else if (layoutType == 2 || layoutType == 3) {
-    		MediaActions.addToNowPlaying(this, queryCursor.getTracksAt(position), mode);
+    		MediaActions.enqueueTracks(this, queryCursor.getTracksAt(position), mode);
     	} else if (layoutType == 4) {
     		ArrayList<MediaItem> items = new ArrayList<>();
     		items.add(new MediaItem(id));
-    		MediaActions.addToNowPlaying(this, items, mode);
+    		MediaActions.enqueueTracks(this, items, mode);
     	}
     }
 
@@ -373,7 +373,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	if (adapter == null) {
     		return false;
     	}
-    	int rowHeight = MediaActions.getRowHeight(this, layoutStyle7, layoutTextSize);
+    	int rowHeight = MediaActions.getItemHeight(this, layoutStyle7, layoutTextSize);
     	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle7);
     	adapter.setItemSize(rowHeight, multiLine);
     	adapter.setLayoutAndTextSize(layoutStyle7, layoutTextSize);
@@ -383,13 +383,13 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
     public final void showPlaylistPicker(final long[] ids, final int playPosition) {
     	try {
-    		MediaActions.showPlayOptionsDialog(this, new MediaActions.ChoiceCallback() {
+    		MediaActions.showPlayChoiceDialog(this, false, new MediaActions.ChoiceListener() {
     			@Override
     			public void onChoice(int choice) {
     				if (choice == 1) {
-    					MediaActions.playTrackList(QueryBrowserActivity.this, ids, playPosition, false);
+    					MediaActions.playTracks(QueryBrowserActivity.this, ids, playPosition, false);
     				} else if (choice == 2) {
-    					MediaActions.playTrackList(QueryBrowserActivity.this, ids, playPosition, true);
+    					MediaActions.playTracks(QueryBrowserActivity.this, ids, playPosition, true);
     				}
     			}
     		});
@@ -406,7 +406,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		if (!playbackService.hasQueue()) {
     			playSelectedItems(keepCurrent, shuffle, true);
     		} else {
-    			MediaActions.showQueueOptionsDialog(this, shuffle, new MediaActions.ChoiceCallback() {
+    			MediaActions.showPlayChoiceDialog(this, shuffle, new MediaActions.ChoiceListener() {
     				@Override
     				public void onChoice(int choice) {
     					if (choice == 1) {
@@ -430,7 +430,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		if (!playbackService.hasQueue()) {
     			playSelection(position, id, shuffle, true);
     		} else {
-    			MediaActions.showQueueOptionsDialog(this, shuffle, new MediaActions.ChoiceCallback() {
+    			MediaActions.showPlayChoiceDialog(this, shuffle, new MediaActions.ChoiceListener() {
     				@Override
     				public void onChoice(int choice) {
     					if (choice == 1) {
@@ -562,13 +562,13 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				}).setItems(items, new DialogInterface.OnClickListener() {
     					@Override
     					public void onClick(DialogInterface dialog, int which) {
-    						String[] texts = MediaActions.getShareTexts(QueryBrowserActivity.this, trackTitle, artistName, characterSet);
+    						String[] texts = MediaActions.decodeNames(QueryBrowserActivity.this, trackTitle, artistName, characterSet);
     						// Choices are counted from the end of the four entries: audio file,
     						// art with audio, art only, text only. The two art choices differ only
     						// by PlaylistTask's boolean, true for art with audio.
     						if (which == items.length - 4) {
     							String path = MediaActions.getTrackPath(QueryBrowserActivity.this, selectedId);
-    							MediaActions.shareTrackFile(QueryBrowserActivity.this, texts[0], texts[1], path, true);
+    							MediaActions.shareAudioFile(QueryBrowserActivity.this, texts[0], texts[1], path, true);
     						} else if (which == items.length - 3) {
     							String path = MediaActions.getTrackPath(QueryBrowserActivity.this, selectedId);
     							new PlaylistTask(QueryBrowserActivity.this, true, texts[0], texts[1], selectedId, -1L, path).execute(new Void[0]);
@@ -583,7 +583,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	} else if (layoutType == 1) {
     		MediaActions.shareTracks(this, null, MediaActions.getAlbumTracks(this, selectedId, null));
     	} else if (layoutType == 0) {
-    		MediaActions.shareTracks(this, null, MediaActions.getArtistTracksForShare(this, selectedId));
+    		MediaActions.shareTracks(this, null, MediaActions.getArtistTracks(this, selectedId));
     	} else if (layoutType == 2) {
     		MediaActions.shareTracks(this, null, queryCursor.getTracksAt(selectedPosition));
     	} else if (layoutType == 3) {
@@ -763,7 +763,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
                     // The ringtone item is offered only for tracks that are not cloud tracks. Its
                     // label shows whether the track is already the ringtone.
                     long currentId = queryCursor.getLong(queryCursor.getColumnIndexOrThrow("_id"));
-	                if (!MediaActions.isCloudTrack(this, currentId)) {
+	                if (!MediaActions.isRingtoneBlocked(this, currentId)) {
 		        		if (MediaActions.isRingtone(this, id)) {
 		        			menu.add(4, 2, 0, R.string.ringtone_unset_menu);
 		        		} else {
@@ -1278,7 +1278,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         				// URI. It does nothing when the array is missing or empty.
         				long[] songIds = intent.getLongArrayExtra("song_ids");
         				if (songIds != null && songIds.length > 0) {
-        					MediaActions.addIdsToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), songIds, false);
+        					MediaActions.addToPlaylist(this, Long.valueOf(uri.getLastPathSegment()), songIds, false);
         				}
         			}
         		} catch (Exception ex) {
@@ -1349,27 +1349,27 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
             	break;
 
             case 20: {
-        		String[] texts = MediaActions.getShareTexts(this, trackTitle, artistName, characterSet);
+        		String[] texts = MediaActions.decodeNames(this, trackTitle, artistName, characterSet);
         		MediaActions.shareText(this, texts[0], texts[1]);
                 break;
             }
 
             case 21: {
-        		String[] texts = MediaActions.getShareTexts(this, trackTitle, artistName, characterSet);
+        		String[] texts = MediaActions.decodeNames(this, trackTitle, artistName, characterSet);
         		String path = MediaActions.getTrackPath(this, selectedId);
         		new PlaylistTask(this, false, texts[0], texts[1], selectedId, -1L, path).execute(new Void[0]);
                 break;
             }
 
             case 22: {
-        		String[] texts = MediaActions.getShareTexts(this, trackTitle, artistName, characterSet);
+        		String[] texts = MediaActions.decodeNames(this, trackTitle, artistName, characterSet);
         		String path = MediaActions.getTrackPath(this, selectedId);
-                MediaActions.shareTrackFile(this, texts[0], texts[1], path, true);
+                MediaActions.shareAudioFile(this, texts[0], texts[1], path, true);
                 break;
             }
 
             case 23: {
-        		String[] texts = MediaActions.getShareTexts(this, trackTitle, artistName, characterSet);
+        		String[] texts = MediaActions.decodeNames(this, trackTitle, artistName, characterSet);
         		String path = MediaActions.getTrackPath(this, selectedId);
         		new PlaylistTask(this, true, texts[0], texts[1], selectedId, -1L, path).execute(new Void[0]);
                 break;
@@ -1570,7 +1570,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         	String strData = data.toString();
         	if (strData.startsWith("content://media/external/audio/media/")) {
         		try {
-		        	MediaActions.playAll(this, new long[] { Long.valueOf(data.getLastPathSegment()) }, -1);
+		        	MediaActions.playTracks(this, new long[] { Long.valueOf(data.getLastPathSegment()) }, -1, false);
         		} catch (Exception e) { }
 	            finish();
             	return;
@@ -1733,9 +1733,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     					Collections.shuffle(items);
     				}
     				if (play) {
-    					MediaActions.playItems(QueryBrowserActivity.this, items, -1, keepCurrent);
+    					MediaActions.playTracks(QueryBrowserActivity.this, items, -1, keepCurrent);
     				} else {
-    					MediaActions.appendToQueue(QueryBrowserActivity.this, items, 1);
+    					MediaActions.enqueueTracks(QueryBrowserActivity.this, items, 1);
     				}
     			} catch (Exception ex) {
     			}
@@ -1764,17 +1764,17 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			Collections.shuffle(items);
     		}
     		if (play) {
-    			MediaActions.playItems(this, items, -1, false);
+    			MediaActions.playTracks(this, items, -1, false);
     		} else {
-    			MediaActions.appendToQueue(this, items, 1);
+    			MediaActions.enqueueTracks(this, items, 1);
     		}
     	} else if (layoutType == 4) {
     		ArrayList<MediaItem> items = new ArrayList<>();
     		items.add(new MediaItem(id));
     		if (play) {
-    			MediaActions.playItems(this, items, 0, false);
+    			MediaActions.playTracks(this, items, 0, false);
     		} else {
-    			MediaActions.appendToQueue(this, items, 1);
+    			MediaActions.enqueueTracks(this, items, 1);
     		}
     	}
     }
@@ -1887,7 +1887,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			try {
     				switch (menuId) {
     					case R.id.idMultiSelect2_addToNowPlaying:
-    						MediaActions.addToNowPlaying(QueryBrowserActivity.this, items, 3);
+    						MediaActions.enqueueTracks(QueryBrowserActivity.this, items, 3);
     						break;
     					case R.id.idMultiSelect2_addToPlaylist:
     						if (!ListUtils.isEmpty(items)) {
@@ -1895,7 +1895,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     						}
     						break;
     					case R.id.idMultiSelect2_playNext:
-    						MediaActions.addToNowPlaying(QueryBrowserActivity.this, items, 2);
+    						MediaActions.enqueueTracks(QueryBrowserActivity.this, items, 2);
     						break;
     					default:
     						break;
@@ -2541,7 +2541,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	                holder.line1.setText(artistName);
 	                String text2 = TextHelper.formatAlbumAndTrackCount(newcontext, cursor.getInt(numberOfAlbumsColumn), cursor.getInt(numberOfTracksColumn));
 	                holder.line2.setText(text2);
-	                MediaPlaybackService s = MediaActions.sService;
+	                MediaPlaybackService s = MediaActions.service;
 					if (s != null) {
 						try {
 							currentId = s.getArtistId();
@@ -2571,7 +2571,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	                if (numSongs > 0) {
 		                holder.duration.setText(TextHelper.formatTrackCount(newcontext, numSongs));
 	                }
-	                MediaPlaybackService s = MediaActions.sService;
+	                MediaPlaybackService s = MediaActions.service;
 					if (s != null) {
 						try {
 							currentId = s.getAlbumId();
@@ -2612,7 +2612,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	                else
 	                	holder.line2.setText(artist);
 
-	            	long trackId = MediaActions.getCurrentTrackId();
+	            	long trackId = MediaActions.getCurrentAudioId();
 					if (holder.currentNumber != null) {
 						if (listItemId == trackId) {
 			            	holder.currentNumber.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());

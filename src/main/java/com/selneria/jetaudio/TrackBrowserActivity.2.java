@@ -474,12 +474,12 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			case R.id.idMultiSelect2_addToNowPlaying:
 			{
 				// Differs from the play-next case only in the mode argument.
-				MediaActions.addTracksToQueue(this, items, 3);
+				MediaActions.enqueueTracks(this, items, 3);
 			}
 			break;
 			case R.id.idMultiSelect2_playNext:
 			{
-				MediaActions.addTracksToQueue(this, items, 2);
+				MediaActions.enqueueTracks(this, items, 2);
 			}
 			break;
 			case R.id.idMultiSelect2_addToPlaylist:
@@ -698,7 +698,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				albumInfoLine3 = (TextView)headerView.findViewById(R.id.albuminfo_line3);
 
 				// Change header text size
-				int[] textSizes = MediaActions.getHeaderTextSizes(this, textSize);
+				int[] textSizes = MediaActions.getTextSizes(this, textSize);
 				// A zero first size keeps the layout's text sizes; otherwise sizes 0 and 3 are
 				// enlarged by 1.2.
 				if (textSizes[0] != 0)

@@ -135,8 +135,8 @@ public class TrackBrowserActivity extends Browser_Base
             long genreId = Long.valueOf(this.genreId);
             contentUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
 
-            MediaActions.appendFilter(this, where);
-            where.appendClause(MediaActions.getFilterClause(this));
+            MediaActions.appendFolderFilter(this, where);
+            where.appendClause(MediaActions.getExtraFilter(this));
             appendSearchFilter(search, where);
             String clause = where.getClause();
             String[] args = where.getArgs();
@@ -176,12 +176,12 @@ public class TrackBrowserActivity extends Browser_Base
             // default. isDropEnabled needs it to be true, so drag-and-drop only works for
             // playlists in default order.
             this.initialized = true;
-            // This branch needs MediaActions.playbackService. If the service is null, no cursor is
+            // This branch needs MediaActions.service. If the service is null, no cursor is
             // built and nothing is delivered.
             if (this.playlistId == -4L) {
-                if (MediaActions.playbackService != null) {
+                if (MediaActions.service != null) {
                     if (!content) {
-                        cursor = new NowPlayingCursor(this, MediaActions.playbackService,
+                        cursor = new NowPlayingCursor(this, MediaActions.service,
                                 TRACK_PROJECTION_WITH_DATE);
                         // A synchronous load of an empty queue closes the activity instead of
                         // showing an empty list.
@@ -192,7 +192,7 @@ public class TrackBrowserActivity extends Browser_Base
                             public Cursor result;
                             @Override
                             public boolean doInBackground() {
-                                result = new NowPlayingCursor(TrackBrowserActivity.this, MediaActions.playbackService,
+                                result = new NowPlayingCursor(TrackBrowserActivity.this, MediaActions.service,
                                         getTrackProjection());
                                 return true;
                             }
@@ -336,8 +336,8 @@ public class TrackBrowserActivity extends Browser_Base
         } else {
             String sortOrder = this.baseSelection;
             where.appendClause(" AND is_music=1");
-            MediaActions.appendFilter(this, where);
-            where.appendClause(MediaActions.getFilterClause(this));
+            MediaActions.appendFolderFilter(this, where);
+            where.appendClause(MediaActions.getExtraFilter(this));
             Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             appendSearchFilter(search, where);
@@ -365,7 +365,7 @@ public class TrackBrowserActivity extends Browser_Base
         GridView gridView =
                 !dragDropEnabled ? (GridView)listView5 : null;
 
-        if (MediaActions.getGridStyle(browseMode) != 0) {
+        if (MediaActions.getLayoutType(browseMode) != 0) {
             int padding = this.albumArtLoader.defaultGridMargin;
             SharedPreferences sp = this.prefs;
             boolean smallMargin = sp.getBoolean("layout_style_grid_margin", false);
@@ -509,13 +509,13 @@ public class TrackBrowserActivity extends Browser_Base
                 if (count == 0 && this.artistId == null && this.artistFilter == null &&
                         this.albumFilter == null && (this.genreId != null || this.playlistName == null)) {
                     WhereClause where = new WhereClause();
-                    MediaActions.appendFilter(this, where);
+                    MediaActions.appendFolderFilter(this, where);
                     String clause = where.getClause();
                     // The dialog appears only when a library filter clause exists, no empty text
                     // is set, and the root_music_folder preference is non-empty. Together these
                     // point to the folder setting as the likely reason the list is empty.
                     if (!TextUtils.isEmpty(clause) && TextUtils.isEmpty(this.emptyText)) {
-                        String folder = MediaActions.getPreferenceString(this, "root_music_folder", "");
+                        String folder = MediaActions.getStringPref(this, "root_music_folder", "");
                         if (!TextUtils.isEmpty(folder)) {
                             String message = String.format(this.getString(R.string.root_music_folder_warning), folder);
                             new AlertDialog.Builder(this).setTitle(
@@ -568,7 +568,7 @@ public class TrackBrowserActivity extends Browser_Base
         // In non-drag mode the list view must be a GridView. Grid style 0 uses a single column to
         // act as a list.
         if (!this.dragDropEnabled) {
-            if (MediaActions.getGridStyle(browseMode) == 0) {
+            if (MediaActions.getLayoutType(browseMode) == 0) {
                 ((GridView)listView5).setNumColumns(1);
             } else {
                 ((GridView)listView5).setNumColumns(GridView.AUTO_FIT);
@@ -613,14 +613,14 @@ public class TrackBrowserActivity extends Browser_Base
                         if (!(getCurrentCursor(TrackBrowserActivity.this) instanceof NowPlayingCursor)) {
                             TrackBrowserActivity.applyListMode(TrackBrowserActivity.this, position);
                         } else {
-                            MediaPlaybackService service = MediaActions.playbackService;
+                            MediaPlaybackService service = MediaActions.service;
                             if (service != null) {
                                 if (service.isInQueue(position)) {
                                     BackgroundTask.execute(
                                             TrackBrowserActivity.this, false, new BackgroundTask.TaskCallback() {
                                                 @Override
                                                 public boolean doInBackground() {
-                                                    MediaActions.playbackService.removeItem(position);
+                                                    MediaActions.service.removeItem(position);
                                                     return true;
                                                 }
                                                 @Override
@@ -635,7 +635,7 @@ public class TrackBrowserActivity extends Browser_Base
                                                 }
                                             });
                                 } else {
-                                    MediaActions.playbackService.removeItem(position);
+                                    MediaActions.service.removeItem(position);
                                     TrackBrowserActivity.this.refreshLayout();
                                     TrackBrowserActivity.getTrackListView(TrackBrowserActivity.this).invalidateViews();
                                     TrackBrowserActivity.applyAlbumArt(TrackBrowserActivity.this, false, null);

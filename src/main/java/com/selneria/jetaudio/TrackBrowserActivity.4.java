@@ -133,7 +133,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 case SET_AS_RINGTONE: {
-                    MediaActions.setAsRingtone(this, this.albumId);
+                    MediaActions.toggleRingtone(this, this.albumId);
                     return true;
                 }
 
@@ -241,7 +241,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 case MARK_AS_PODCAST: {
-                    if (MediaActions.setPodcastFlag(this, trackCursor, 1)) {
+                    if (MediaActions.setPodcastFlag(this, selectedTrackId, 1)) {
                         Toast.makeText(this, R.string.podcastisertsuccess, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(this, R.string.podcastisertfail, Toast.LENGTH_LONG).show();
@@ -250,7 +250,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 case MARK_AS_NON_PODCAST: {
-                    if (MediaActions.setPodcastFlag(this, trackCursor, 0)) {
+                    if (MediaActions.setPodcastFlag(this, selectedTrackId, 0)) {
                         Toast.makeText(this, R.string.podcastrevertsuccess, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(this, R.string.podcastrevertfail, Toast.LENGTH_LONG).show();
@@ -281,7 +281,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     TrackBrowserActivity activity = TrackBrowserActivity.this;
-                                    String[] params = MediaActions.getShareInfo(activity,
+                                    String[] params = MediaActions.decodeNames(activity,
                                             TrackBrowserActivity.getSortKey(activity),
                                             TrackBrowserActivity.getCurrentSort(TrackBrowserActivity.this),
                                             TrackBrowserActivity.this.characterSet);
@@ -325,7 +325,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     // With no network, only a message is shown. A negative id does nothing, with
                     // no message.
                     if (!FeatureFlags.isAlbumArtDownloadAllowed(this)) {
-                        MediaActions.showUnavailableMessage(this, getString(R.string.action_item_download_albumart));
+                        MediaActions.showFeatureUnavailable(this, getString(R.string.action_item_download_albumart));
                     } else if (this.albumId >= 0L) {
                         this.runAlbumArtAction(0);
                     }
@@ -498,7 +498,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         // and announced under id -4, with no provider write.
         if (this.trackCursor instanceof NowPlayingCursor) {
             this.contentChanged2 = true;
-            MediaActions.notifyPlaylistChanged(this, -4L);
+            MediaActions.markPlaylistModified(this, -4L);
             ((NowPlayingCursor) this.trackCursor).moveItem(from, up ? from - 1 : from + 1);
             this.trackAdapter.notifyDataSetChanged();
         } else {
@@ -507,14 +507,14 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 if (PlaylistIds.isFilePlaylist(id)) {
                     // Listeners are told about the change before the file or provider write is
                     // made.
-                    MediaActions.notifyPlaylistChanged(this, id);
+                    MediaActions.markPlaylistModified(this, id);
                     if (up) {
                         PlaylistUtils.moveTrack(this, id, from, from - 1, true);
                     } else {
                         PlaylistUtils.moveTrack(this, id, from, from + 1, true);
                     }
                 } else {
-                    MediaActions.notifyPlaylistChanged(this, id);
+                    MediaActions.markPlaylistModified(this, id);
                     // MediaStore playlists are reordered by swapping play_order values with the
                     // neighbour. Moving up from order 5: the selected row gets 4, then the cursor
                     // steps to the previous row, and that row gets 5.
@@ -595,7 +595,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         } else {
                             ((GridView) this.listView5).setNumColumns(-1);
                         }
-                        this.trackAdapter.setGridStyle(MediaActions.getGridStyle(this.browseMode));
+                        this.trackAdapter.setGridStyle(MediaActions.getLayoutType(this.browseMode));
                     }
                     this.reloadAdapter(this.listView5, this.trackAdapter, false);
                 }

@@ -32,6 +32,7 @@ import unnamed.MediaItem;
 import unnamed.PlaylistIds;
 import unnamed.PlaylistTask;
 import unnamed.ThemeUtils;
+import unnamed.PermissionUtils;
 
 public class TrackBrowserActivity extends Browser_Base implements View.OnCreateContextMenuListener {
 
@@ -80,11 +81,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         if (selectedTrackId >= 0L) {
             ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
             list2.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
-            MediaActions.performTrackAction(this, list2, type);
+            MediaActions.enqueueTracks(this, list2, type);
         } else if (!TextUtils.isEmpty(selectedPath)) {
             ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
             list2.add(new MediaItem(selectedPath, selectedDisplayName));
-            MediaActions.performTrackAction(this, list2, type);
+            MediaActions.enqueueTracks(this, list2, type);
         }
     }
 
@@ -302,7 +303,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
      */
     public final void launchPlaybackMode(final int position) {
         try {
-            MediaActions.showPlayModeDialog(this, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, false, new MediaActions.ChoiceListener() {
                 @Override public void onChoice(final int which) {
                     if (which == 1)
                         queueItems(position, false, false, true);
@@ -367,7 +368,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             public void onPostExecute(final boolean success) {
                 if (actionType == 2 ||
                     actionType == 3) {
-                    MediaActions.performTrackAction(
+                    MediaActions.enqueueTracks(
                         TrackBrowserActivity.this,
                         this.tracks,
                         actionType);
@@ -383,7 +384,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 // The player opens only after a successful play. success can be true only for
                 // action type 1, and an enqueue never sets playNow.
                 if (playNow && success && openPlayer)
-                    MediaActions.showNowPlaying(
+                    MediaActions.showPlayerActivity(
                         TrackBrowserActivity.this,
                         false);
             }
@@ -467,7 +468,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
         if (playlistId >= 0L) {
             final ArrayList<MediaItem> tracks =
-                MediaActions.getPlaylistTracks(this, playlistId, name);
+                MediaActions.getPlaylistItems(this, playlistId, true);
             if (shuffle) {
                 Collections.shuffle(tracks);
             }
@@ -614,7 +615,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         if (plistUri != null && selectedTrackId >= 0L) {
                             ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
                             list2.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
-                            MediaActions.addTracksToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list2, false);
+                            MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list2, false);
                         }
                     } catch (final Exception ignored) {}
                 }
@@ -623,7 +624,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             case 10:
                 // The edit result is always handed on. A content reload is posted only on
                 // RESULT_OK.
-                MediaActions.handlePlaylistEditResult(this, playlistId, resultCode, true);
+                MediaActions.onDeleteResult(this, resultCode, true);
                 if (resultCode == RESULT_OK) {
                     postContentChanged(0);
                 }
@@ -642,7 +643,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         final Uri plistUri = data.getData();
                         if (plistUri != null) {
                             ArrayList<MediaItem> tracks = MediaActions.tracksFromCursor(trackCursor);
-                            MediaActions.addTracksToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), tracks, false);
+                            MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), tracks, false);
                         }
                     }
                 } catch (final Exception ex) {}
@@ -656,7 +657,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                             // A missing or empty "song_ids" array adds nothing.
                             final long[] list = data.getLongArrayExtra("song_ids");
                             if (list != null && list.length > 0) {
-                                MediaActions.addSongIdsToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list, false);
+                                MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list, false);
                             }
                         }
                     } catch (final Exception ex) {}
@@ -691,7 +692,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     tracks.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
                     // The target playlist id comes from the menu item's intent, with 0 when the
                     // extra is missing.
-                    MediaActions.addTracksToPlaylist(this, item.getIntent().getLongExtra("playlist", 0L), tracks, false);
+                    MediaActions.addToPlaylist(this, item.getIntent().getLongExtra("playlist", 0L), tracks, false);
                 }
                 break;
 
@@ -702,12 +703,12 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 break;
 
             case 20:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
-                MediaActions.searchTrackOnline(this, audioInfo[0], audioInfo[1]);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
+                MediaActions.shareText(this, audioInfo[0], audioInfo[1]);
                 break;
 
             case 21:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
                 // Cases 21 and 23 differ only in the boolean passed to PlaylistTask.
                 new PlaylistTask(this,
                         false,
@@ -716,12 +717,12 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 break;
 
             case 22:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
-                MediaActions.searchTrackInfo(this, audioInfo[0], audioInfo[1], selectedPath, true);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
+                MediaActions.shareAudioFile(this, audioInfo[0], audioInfo[1], selectedPath, true);
                 break;
 
             case 23:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
                 new PlaylistTask(this,
                         true,
                         audioInfo[0], audioInfo[1],
@@ -779,7 +780,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
         // Drag-and-drop editing only works with view type 0, so any other saved mode is replaced
         // by 0.
-        if(dragDropEnabled && MediaActions.getViewType(browseMode) != 0)
+        if(dragDropEnabled && MediaActions.getLayoutType(browseMode) != 0)
             browseMode = 0;
 
         // A theme passed in by the parent wins. A negative value falls back to the saved
@@ -833,20 +834,20 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         // again only when it has no cursor.
         TrackListAdapter adapter = trackAdapter;
         if(adapter == null) {
-            int layout = dragDropEnabled ? R.layout.track_list_item_edit : MediaActions.getTrackItemLayout(browseMode);
+            int layout = dragDropEnabled ? R.layout.track_list_item_edit : MediaActions.getLayoutResource(browseMode);
             trackAdapter = new TrackListAdapter(
                     this,
                     layout,
                     trackCursor);
 
-            if (MediaActions.getViewType(browseMode) == 0) {
+            if (MediaActions.getLayoutType(browseMode) == 0) {
                 applyBottomInset();
             }
 
             attachTrackAdapter(trackAdapter);
             rebuildSortClause();
             // A new adapter starts empty when canLoadMedia is false.
-            if (MediaActions.canLoadMedia(this)) refreshCursor();
+            if (PermissionUtils.hasStoragePermission(this)) refreshCursor();
         } else {
             adapter.setActivity(this);
             attachTrackAdapter(trackAdapter);

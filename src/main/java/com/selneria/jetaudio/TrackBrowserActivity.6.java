@@ -368,7 +368,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             case 1: {
                 // Every track in the current cursor is offered to the playlist dialog. Nothing is
                 // shown when it is empty.
-                ArrayList<MediaItem> items = MediaActions.getItemsFromCursor(trackCursor);
+                ArrayList<MediaItem> items = MediaActions.tracksFromCursor(trackCursor);
                 if(!ListUtils.isEmpty(items)) {
                     new AddToPlaylistDialog(this, items, playlistName, null, true).show();
                 }
@@ -529,10 +529,10 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                MediaActions.putPrefInt(TrackBrowserActivity.this, getArtistFilter(TrackBrowserActivity.this), getListOffset(TrackBrowserActivity.this));
+                                MediaActions.putIntPreference(TrackBrowserActivity.this, getArtistFilter(TrackBrowserActivity.this), getListOffset(TrackBrowserActivity.this));
                                 // Direction is stored as 1 for descending and 0 for ascending. The
                                 // check below relies on the same values.
-                                MediaActions.putPrefInt(TrackBrowserActivity.this, getAlbumFilter(TrackBrowserActivity.this), 1);
+                                MediaActions.putIntPreference(TrackBrowserActivity.this, getAlbumFilter(TrackBrowserActivity.this), 1);
                                 reloadTracks(TrackBrowserActivity.this);
                                 isPaused = true;
                                 loadTrackCursor(TrackBrowserActivity.this);
@@ -545,8 +545,8 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                MediaActions.putPrefInt(TrackBrowserActivity.this, getArtistFilter(TrackBrowserActivity.this), getListOffset(TrackBrowserActivity.this));
-                                MediaActions.putPrefInt(TrackBrowserActivity.this, getAlbumFilter(TrackBrowserActivity.this), 0);
+                                MediaActions.putIntPreference(TrackBrowserActivity.this, getArtistFilter(TrackBrowserActivity.this), getListOffset(TrackBrowserActivity.this));
+                                MediaActions.putIntPreference(TrackBrowserActivity.this, getAlbumFilter(TrackBrowserActivity.this), 0);
 
                                 reloadTracks(TrackBrowserActivity.this);
                                 isPaused = true;
@@ -631,7 +631,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
             // All selected rows are deleted with a single IN clause instead of one delete per row.
             // Every position must be valid in this cursor.
-            String where = MediaActions.makeInClause("_id", selection);
+            String where = MediaActions.buildInClause("_id", selection);
             getContentResolver().delete(uri, where, null);
 
             if(FeatureFlags.shouldNotifyPlaylistChanges()) {
@@ -804,7 +804,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         } else if (PlaylistIds.isItemBasedPlaylist(playlistId)) {
             // Item-based lists remove by the stored albumId and selectedPath, not by position, so
             // those fields must describe the track being removed.
-            MediaActions.removePlaylistItems(this, playlistId, new MediaItem[] {new MediaItem(albumId, selectedPath, null)});
+            MediaActions.removeFromPlaylist(this, playlistId, new MediaItem[] {new MediaItem(albumId, selectedPath, null)});
             postContentChanged(0);
         } else {
             try {

@@ -67,7 +67,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			String data = cursor.getString(dataColumn);
 			String displayName = cursor.getString(displayNameColumn);
 			bindSwipeActions(holder,cursor,currentId,data);
-			int viewType = MediaActions.getLayoutMode(TrackBrowserActivity.getTrackCount(activity));
+			int viewType = MediaActions.getLayoutType(TrackBrowserActivity.getTrackCount(activity));
 			applyItemSize(holder,viewType);
 
 			String artist = "";
@@ -219,7 +219,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			try
 			{
 				item = new MediaItem(currentId, data, displayName);
-				s = MediaActions.playbackService;
+				s = MediaActions.service;
 			}catch(Exception e)
 			{
 				// Without an item to compare, the playing-track styling is skipped and the row
@@ -408,7 +408,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				// The grid-only views are looked up only for a non-empty playlist in a layout mode
 				// other than 0. Otherwise these fields stay null.
 				if( !TrackBrowserActivity.isPlaylistEmpty(activity)
-						&& MediaActions.getLayoutMode(TrackBrowserActivity.getTrackCount(activity)) != 0 )
+						&& MediaActions.getLayoutType(TrackBrowserActivity.getTrackCount(activity)) != 0 )
 				{
 					holder.gridItemLayout = v.findViewById(R.id.grid_item_layout);
 					holder.infoAreaTag = v.findViewById(R.id.info_area_tag);
@@ -507,7 +507,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					return null;
 				}
 
-				return MediaActions.queryTracks(TrackListAdapter.getContext(TrackListAdapter.this),uri,projection,selection,selectionArgs,sortOrder);
+				return MediaActions.query(TrackListAdapter.getContext(TrackListAdapter.this),uri,projection,selection,selectionArgs,sortOrder);
 			}
 
 			@Override

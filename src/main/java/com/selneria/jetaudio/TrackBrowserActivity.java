@@ -127,7 +127,7 @@ public class TrackBrowserActivity
                             }
                         else if(trackCursor instanceof NowPlayingCursor)
             {
-               MediaActions.setPlaylistModified(TrackBrowserActivity.this, -4L);
+               MediaActions.markPlaylistModified(TrackBrowserActivity.this, -4L);
                ((NowPlayingCursor)trackCursor).moveItem(i, j);
                    trackAdapter.notifyDataSetChanged();
                listView5.invalidateViews();
@@ -148,7 +148,7 @@ public class TrackBrowserActivity
                   {
                       MediaStore.Audio.Playlists.Members.moveItem(getContentResolver(), l, i, j);
                   }
-                  MediaActions.setPlaylistModified(TrackBrowserActivity.this, l);
+                  MediaActions.markPlaylistModified(TrackBrowserActivity.this, l);
                   // After a playlist move the list is requeried; if the query returns null the
                   // adapter keeps its old cursor and order.
                   Cursor cursor = getTrackCursor(trackAdapter.getQueryHandler(), null, false);
@@ -286,7 +286,7 @@ public static Cursor queryTracksSorted(Context context, String[] projection, lon
       } else
       if(artistId >= 0L)
       {
-         SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+         SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
          int sortMode = prefs.getInt(AlbumBrowserActivity.sortModePrefKeyFor(10), AlbumBrowserActivity.defaultSortType(10));
          int sortOrder = prefs.getInt(AlbumBrowserActivity.sortOrderPrefKeyFor(10), 0);
 
@@ -518,20 +518,20 @@ public static String buildSortClause(int sortType, int sortOrder)
 
 public static String getSortClauseFromPrefs(Context context, String sortModeKey, int defaultMode, String sortOrderKey, int defaultOrder)
 {
-   SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+   SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
    return buildSortClause(prefs.getInt(sortModeKey, defaultMode), prefs.getInt(sortOrderKey, defaultOrder));
 }
 
 public static String getAlbumSortClause(Context context)
 {
-   SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+   SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
    // Album lists default to sort mode 4, track number ascending.
    return buildSortClause(prefs.getInt(getAlbumSortModeKey(), 4), prefs.getInt(getAlbumSortOrderKey(), 0));
 }
 
 public static String getGenreSortClause(Context context)
 {
-   SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+   SharedPreferences prefs = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
    return buildSortClause(prefs.getInt("track_sort_mode_for_genre", 0), prefs.getInt("track_sort_order_for_genre", 0));
 }
 

@@ -57,7 +57,7 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 				else if (playNow)
 					MediaActions.playTracks(activity, list, startIndex, false);
 				else
-					MediaActions.addTracksAt(activity, list, 1, startIndex, false);
+					MediaActions.enqueueTracksAt(activity, list, 1, startIndex, false);
 			}
 		}
 		catch (Exception e) {}
@@ -71,7 +71,7 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 			if (id == TrackBrowserActivity.getArtistId(activity))
 				foundIndex = list.size();
 
-			list.addAll(MediaActions.loadTracksById(activity, id, true));
+			list.addAll(MediaActions.getGenreTracks(activity, id, true));
 		}
 		catch (Exception e) {}
 	}

@@ -134,8 +134,8 @@ public class QCircleActivity extends Activity
         super.onCreate(savedInstanceState);
         // Binding starts here; onServiceConnected does the first refresh once the service is
         // available.
-        this.serviceConnection = MediaActions.bindService(this, this);
-        prefs = MediaActions.getPrefs(this);
+        this.serviceConnection = MediaActions.bindToService(this, this);
+        prefs = MediaActions.getPreferences(this);
 
         setContentView(R.layout.qcircle_main);
 
@@ -243,7 +243,7 @@ public class QCircleActivity extends Activity
                 Logger.unregisterReceiver(this, metaReceiver);
                 recvRegFlag = false;
                 if (this.serviceConnection != null)
-                    MediaActions.unbindService(serviceConnection);
+                    MediaActions.unbindFromService(serviceConnection);
                 this.serviceConnection = null;
             }
         }
@@ -364,11 +364,11 @@ public class QCircleActivity extends Activity
 
     public final void playNext() {
         // Nothing to do without the playback service
-        if (MediaActions.playbackService == null)
+        if (MediaActions.service == null)
             return;
 
         try {
-            MediaActions.playbackService.skipToNext(false, true);
+            MediaActions.service.skipToNext(false, true);
 
             boolean animFlag = prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true);
 
@@ -391,18 +391,18 @@ public class QCircleActivity extends Activity
         int playState;
 
         // Nothing to do without the playback service
-        if (MediaActions.playbackService == null)
+        if (MediaActions.service == null)
             return;
 
         try {
             if (!MediaActions.hasTrack()) {
-                MediaActions.playbackService.play();
+                MediaActions.service.play();
                 // updatePlayButton ignores this value and reads the playing state from the
                 // service.
                 playState = 3;
             }
             else {
-                playState = MediaActions.playbackService.togglePause(false);
+                playState = MediaActions.service.togglePause(false);
             }
 
             updatePlayButton(playState);
@@ -412,11 +412,11 @@ public class QCircleActivity extends Activity
 
     public final void skipTrack(boolean fromFling) {
         // Nothing to do without the playback service
-        if (MediaActions.playbackService == null)
+        if (MediaActions.service == null)
             return;
 
         try {
-            boolean result = MediaActions.playbackService.skipToPrevious(false, fromFling);
+            boolean result = MediaActions.service.skipToPrevious(false, fromFling);
 
             // The display changes only when the service reports that the skip happened.
             if (result) {
@@ -448,7 +448,7 @@ public class QCircleActivity extends Activity
             public void onCoverClosed() {
                 // Leave the circle view for the full-screen activity
                 try {
-                    boolean playingFlag = MediaActions.playbackService.isPlaying();
+                    boolean playingFlag = MediaActions.service.isPlaying();
                     Intent resumeIntent = new Intent();
 
                     if (playingFlag) // Open the expanded playback view
@@ -480,11 +480,11 @@ public class QCircleActivity extends Activity
      */
     public final void updatePlayButton(int playingTrack) {
         // Nothing to do without the playback service
-        if (MediaActions.playbackService == null)
+        if (MediaActions.service == null)
             return;
 
         try {
-            if (MediaActions.playbackService.isPlaying()) {
+            if (MediaActions.service.isPlaying()) {
                 pauseButton.setSelected(false);
             }
             else {
@@ -497,7 +497,7 @@ public class QCircleActivity extends Activity
 
     public void updateAlbumArt() {
         // Nothing to do without the playback service
-        if (MediaActions.playbackService == null)
+        if (MediaActions.service == null)
             return;
 
         if (albumArt != null) {
@@ -509,7 +509,7 @@ public class QCircleActivity extends Activity
                 recycleOldArt = false;
 
                 if (MediaActions.hasTrack()) {
-                    origArt = MediaActions.getArtBitmap(1);
+                    origArt = MediaActions.getAlbumArt(1);
                 }
                 else {
                     currentArt = null;
@@ -568,7 +568,7 @@ public class QCircleActivity extends Activity
 
     public final void refreshTrackInfo(boolean refreshArt) {
         // Nothing to do without the playback service
-        if (MediaActions.playbackService == null)
+        if (MediaActions.service == null)
             return;
 
         // Get the encoding currently in use
@@ -580,19 +580,19 @@ public class QCircleActivity extends Activity
                 artistView.setText("");
             }
             else {
-                String trackName = MediaActions.playbackService.getTrackName();
+                String trackName = MediaActions.service.getTrackName();
                 // Null names become empty so the equals checks and the text cleanup below get a
                 // string.
                 if (trackName == null)
                     trackName = "";
 
-                String artistName = MediaActions.playbackService.getArtistName();
+                String artistName = MediaActions.service.getArtistName();
                 if (artistName == null)
                     artistName = "";
                 else if (artistName.equals("<unknown>"))
                     artistName = getString(R.string.unknown_artist_name);
 
-                String albumName = MediaActions.playbackService.getAlbumName();
+                String albumName = MediaActions.service.getAlbumName();
                 if (albumName != null && albumName.equals("<unknown>"))
                     albumName = getString(R.string.unknown_album_name);
 

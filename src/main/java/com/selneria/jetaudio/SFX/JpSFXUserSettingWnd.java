@@ -114,7 +114,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
     };
 
     public final void saveIntPref(String key, int value) {
-        MediaActions.putIntSetting(this, key, value);
+        MediaActions.putIntPreference(this, key, value);
     }
 
     public final void saveBoolPref(String key, boolean value) {
@@ -689,7 +689,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        playbackController = MediaActions.createPlaybackController(this, this);
+        playbackController = MediaActions.bindToService(this, this);
         setContentView(R.layout.sfx_setting);
         // One editor is kept for the activity; the writes below call commit() right away.
         prefsEditor = prefs.edit();

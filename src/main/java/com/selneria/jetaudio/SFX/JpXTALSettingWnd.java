@@ -212,7 +212,7 @@ public class JpXTALSettingWnd extends JpSfxSettingWnd_Base implements SeekBar.On
 				onOffToggle.setSelected(on);
 				prefsEditor.putBoolean(MediaActions.onOffKey(this), on);
 				prefsEditor.commit();
-				MediaActions.saveBooleanFlag(this,"XTAL_Flag",on);
+				MediaActions.putBoolSetting(this,"XTAL_Flag",on);
 				if (on) {
 					resetDepthEffect();
 					broadcastSettings();

@@ -1175,7 +1175,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                                 // Tracks are listed before the sub-folders are added. This lets
                                 // the shuffle entry go first, and only when the folder holds at
                                 // least one track.
-                                ArrayList<BrowserEntry> list2 = MediaActions.listTracks(context, browseFile, true, 2, 0, null, false);
+                                ArrayList<BrowserEntry> list2 = MediaActions.listFileEntries(context, browseFile, true, 2, 0, null, false);
                                 if (list2.size() > 0) {
                                     MediaItem item = new MediaItem(
                                             new MediaDescriptionCompat.Builder()
@@ -1452,7 +1452,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             String genre = c.getString(genreColIndex);
                             // The stored genre name is passed through resolveGenreName before the
                             // encoding repair.
-                            genre = MediaActions.resolveGenreName(context, genre);
+                            genre = MediaActions.getGenreName(context, genre);
                             String strTitle = TextHelper.repairEncodingOrDefaultTrimmed(genre, strUnknownGenre, strCharset);
                             Uri genreUri = JAutoContentProvider.contentUri;
                             genreUri = Uri.withAppendedPath(genreUri, "genre/" + rawGenreId);
@@ -1789,7 +1789,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 Cursor c = null;
                 try {
                     String playlistId = MediaIds.decode(strParentMediaId);
-                    c = MediaActions.queryPlaylistTracks(context, s_projection, Long.valueOf(playlistId), true);
+                    c = MediaActions.queryPlaylistMembers(context, s_projection, Long.valueOf(playlistId), true);
                     // Mode 1 numbers titles by position and uses position ids, so repeated tracks
                     // stay distinct.
                     appendCursorItems(context, prefs, c, MediaIds.encode("__BY_PLAYLIST__", playlistId), list, true, 1);

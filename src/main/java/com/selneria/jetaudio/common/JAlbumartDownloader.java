@@ -546,7 +546,7 @@ public class JAlbumartDownloader {
         bindViews(activity, bottomInset);
         context = activity;
         this.activity = activity;
-        preferences = activity.getSharedPreferences(MediaActions.getPreferencesName(activity), 0);
+        preferences = activity.getSharedPreferences(MediaActions.getPrefsName(activity), 0);
     }
 
     /**
@@ -981,8 +981,8 @@ public class JAlbumartDownloader {
         CharSequence items[] = new CharSequence[deleteModes.length];
         // The string array must hold at least two entries; only the first two get icons and map to
         // the modes below.
-        items[0] = MediaActions.getTextWithIcon(context, deleteModes[0], R.drawable.ic_menu_delete);
-        items[1] = MediaActions.getTextWithIcon(context, deleteModes[1], R.drawable.ic_menu_delete_all);
+        items[0] = MediaActions.makeMenuItem(context, deleteModes[0], R.drawable.ic_menu_delete);
+        items[1] = MediaActions.makeMenuItem(context, deleteModes[1], R.drawable.ic_menu_delete_all);
         builder.setTitle(R.string.delete_item)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

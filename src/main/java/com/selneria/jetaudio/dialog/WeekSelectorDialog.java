@@ -71,11 +71,11 @@ public class WeekSelectorDialog extends Activity_Root
             playlistId = getIntent().getLongExtra("playlist_id", -99);
 
             if (playlistId == -1)
-                initValue = MediaActions.getIntPreference(this, "numweeks", 2);
+                initValue = MediaActions.getIntPref(this, "numweeks", 2);
             else if (playlistId == -10) /* recently played */
-                initValue = MediaActions.getIntPreference(this, "numweeks_recently_played", 2);
+                initValue = MediaActions.getIntPref(this, "numweeks_recently_played", 2);
             else if (playlistId == -11) /* most played */
-                initValue = MediaActions.getIntPreference(this, "numweeks_most_played", 0);
+                initValue = MediaActions.getIntPref(this, "numweeks_most_played", 0);
 
             // Converts the stored count to a wheel position; for example, 2 becomes position 1. An
             // unknown id keeps 1, which becomes 0.

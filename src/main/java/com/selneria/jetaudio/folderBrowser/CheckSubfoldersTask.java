@@ -34,8 +34,8 @@ public class CheckSubfoldersTask implements BackgroundTask.TaskCallback {
     @Override // unnamed.BackgroundTask.TaskCallback
     public boolean doInBackground() {
         try {
-            this.topLevelItems = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
-            this.allItems = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), true, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
+            this.topLevelItems = MediaActions.getSongsInFolder(this.wnd, new File(this.entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
+            this.allItems = MediaActions.getSongsInFolder(this.wnd, new File(this.entry.getPath()), true, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
         } catch (Exception e) {
         }
         return true;
@@ -60,7 +60,7 @@ public class CheckSubfoldersTask implements BackgroundTask.TaskCallback {
         // A null list counts as zero songs. Equal counts apply allItems without asking, so when
         // both scans fail a null list is applied.
         if (i == i2) {
-            MediaActions.applyFolderList(this.wnd, this.allItems, this.mode);
+            MediaActions.enqueueTracks(this.wnd, this.allItems, this.mode);
             return;
         }
         // Reached only when the counts differ, for example 4 top-level songs against 10 in total,

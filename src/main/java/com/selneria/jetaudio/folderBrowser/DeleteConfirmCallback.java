@@ -15,7 +15,7 @@ public class DeleteConfirmCallback implements MediaActions.ActionCallback {
     }
 
     @Override
-    public void onDeleteConfirmed(boolean deleted) {
+    public void onComplete(boolean deleted) {
         AlbumArtCache.logFolder(-1, JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
         boolean refreshDone = false;
         if (!deleted && this.task.entry.isFolder()) {
@@ -29,7 +29,7 @@ public class DeleteConfirmCallback implements MediaActions.ActionCallback {
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onCancel() {
         AlbumArtCache.logFolder(-1, JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
     }
 }

@@ -28,7 +28,7 @@ public class DeleteFolderTask implements BackgroundTask.TaskCallback {
     public boolean doInBackground() {
         try {
             if (this.entry.isFolder()) {
-                this.items = MediaActions.scanFolder(this.wnd, new File(this.entry.getPath()), false, -1, 0);
+                this.items = MediaActions.getSongsInFolder(this.wnd, new File(this.entry.getPath()), false, -1, 0);
             } else {
                 this.items = new ArrayList<>();
                 this.items.add(new MediaItem(this.entry));
@@ -60,6 +60,6 @@ public class DeleteFolderTask implements BackgroundTask.TaskCallback {
         // confirmDeletion's result is kept as the pending flag.
         JFolderBrowserWnd.setPendingDeleteFile(this.wnd, this.entry.getFile());
         JFolderBrowserWnd.setSelectedIds(this.wnd, null);
-        JFolderBrowserWnd.setPendingDeleteFlag(this.wnd, MediaActions.confirmDeletion(this.wnd, this.items, question, false, new DeleteConfirmCallback(this)));
+        JFolderBrowserWnd.setPendingDeleteFlag(this.wnd, MediaActions.deleteItems(this.wnd, this.items, question, false, new DeleteConfirmCallback(this)));
     }
 }

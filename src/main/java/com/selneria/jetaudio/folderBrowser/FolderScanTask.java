@@ -55,7 +55,7 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
                     // Records where each folder's songs begin in songs. For example, folders of 5
                     // and 3 songs map to 0 and 5.
                     this.folderStartIndex.put(entry.getPath(), this.songs.size());
-                    ArrayList<MediaItem> subItems = MediaActions.scanFolder(this.wnd, new File(entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
+                    ArrayList<MediaItem> subItems = MediaActions.getSongsInFolder(this.wnd, new File(entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
                     if (subItems != null) {
                         this.songs.addAll(subItems);
                     }

@@ -66,6 +66,7 @@ import unnamed.SizeFormatter;
 import unnamed.TextHelper;
 import unnamed.ThemeUtils;
 import unnamed.TrackListAdapter;
+import unnamed.PermissionUtils;
 
 public class JFolderBrowserWnd extends Browser_Base {
    public Bitmap backgroundBitmap = null;
@@ -363,7 +364,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       setTitleFromResource(R.string.folder_menu);
       setActionBarSubtitle(" ");
 
-      if (MediaActions.getGridMode(layoutStyle8) == 0)
+      if (MediaActions.getLayoutType(layoutStyle8) == 0)
          applyBottomInset();
 
       adapter.setEncoding(characterSet);
@@ -373,7 +374,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       adapter.setSwipeEnabled(prefs.getBoolean("browser_use_swipe_buttons", true));
 
       // Without storage permission, no folder is opened here.
-      if (MediaActions.hasStoragePermission(this)) {
+      if (PermissionUtils.hasStoragePermission(this)) {
          openInitialFolder();
       }
 
@@ -441,7 +442,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                applyBottomInset();
                // List mode uses one column; grid modes fit as many columns as the column width
                // allows.
-               if (MediaActions.getGridMode(layoutStyle8) == 0) {
+               if (MediaActions.getLayoutType(layoutStyle8) == 0) {
                   gridView.setNumColumns(1);
                } else {
                   gridView.setNumColumns(GridView.AUTO_FIT);
@@ -547,7 +548,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       // after this result arrives.
       case 10:
          Logger.log("SCOPED: Delete File Request: " + resultCode);
-         boolean actionShown = MediaActions.handleDeleteRequestResult(this, resultCode, false);
+         boolean actionShown = MediaActions.onDeleteResult(this, resultCode, false);
          if (resultCode == Activity.RESULT_OK) {
             AlbumArtCache.clearEntry(-1, currentFolder.getAbsolutePath());
             // When handleDeleteRequestResult showed nothing itself and a delete is pending, the
@@ -586,7 +587,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   // Song ids come in the "song_ids" extra; a missing or empty array adds nothing.
                   long[] ids = data.getLongArrayExtra("song_ids");
                   if (ids != null && ids.length > 0) {
-                     MediaActions.addSongIdsToPlaylist(this, Long.valueOf(playlist.getLastPathSegment()), ids, false);
+                     MediaActions.addToPlaylist(this, Long.valueOf(playlist.getLastPathSegment()), ids, false);
                   }
                }
             } catch (Exception e) {
@@ -785,7 +786,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void setupGridView() {
       gridView = (GridView) findViewById(R.id.list);
-      if (MediaActions.getGridMode(layoutStyle8) == 0) {
+      if (MediaActions.getLayoutType(layoutStyle8) == 0) {
          gridView.setNumColumns(1);
       } else {
          gridView.setNumColumns(GridView.AUTO_FIT);
@@ -977,7 +978,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
             // The ringtone item appears only for tracks whose ringtone state is not locked, and
             // its label follows the current state.
-            if (currentItem.isTrack() && MediaActions.isRingtoneLocked(this, currentItem.getId()) == false) {
+            if (currentItem.isTrack() && MediaActions.isRingtoneBlocked(this, currentItem.getId()) == false) {
                if (MediaActions.isRingtone(this, currentItem.getId())) {
                   menu.add(4, 2, 0, R.string.ringtone_unset_menu);
                } else {
@@ -1052,9 +1053,9 @@ public class JFolderBrowserWnd extends Browser_Base {
             break;
          case 15: {
             List<CharSequence> values = new ArrayList<CharSequence>();
-            values.add(MediaActions.makeMenuLabel(this, R.string.search_artist, R.drawable.ic_menu_artist));
-            values.add(MediaActions.makeMenuLabel(this, R.string.search_album, R.drawable.ic_menu_album));
-            values.add(MediaActions.makeMenuLabel(this, R.string.search_track, R.drawable.ic_menu_track));
+            values.add(MediaActions.makeMenuItem(this, R.string.search_artist, R.drawable.ic_menu_artist));
+            values.add(MediaActions.makeMenuItem(this, R.string.search_album, R.drawable.ic_menu_album));
+            values.add(MediaActions.makeMenuItem(this, R.string.search_track, R.drawable.ic_menu_track));
             CharSequence chararray[] = values.toArray(new CharSequence[0]);
             new AlertDialog.Builder(this).setTitle(R.string.search_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int whichButton) {
@@ -1076,26 +1077,26 @@ public class JFolderBrowserWnd extends Browser_Base {
          }
          case 19:
             if (entry.isFolder()) {
-               String[] info = MediaActions.getShareInfo(this, entry.getName(), null, characterSet);
+               String[] info = MediaActions.decodeNames(this, entry.getName(), null, characterSet);
                // A shared folder uses the default order: mode -1, order 0.
                ArrayList<MediaItem> list = MediaActions.getSongsInFolder(this, new File(entry.getPath()), false, -1, 0);
-               MediaActions.shareItems(this, info[0], list);
+               MediaActions.shareTracks(this, info[0], list);
             }
             else {
-               CharSequence[] labels = new CharSequence[] { MediaActions.makeMenuLabel(this, R.string.audiofile_attachment, R.drawable.ic_menu_track),
-                     MediaActions.makeMenuLabel(this, R.string.albumart_audio_attachment, R.drawable.ic_menu_track),MediaActions.makeMenuLabel(this, R.string.albumart_attachment, R.drawable.ic_menu_background_mode),
-                     MediaActions.makeMenuLabel(this, R.string.nothing_attachment, R.drawable.ic_menu_empty) };
+               CharSequence[] labels = new CharSequence[] { MediaActions.makeMenuItem(this, R.string.audiofile_attachment, R.drawable.ic_menu_track),
+                     MediaActions.makeMenuItem(this, R.string.albumart_audio_attachment, R.drawable.ic_menu_track),MediaActions.makeMenuItem(this, R.string.albumart_attachment, R.drawable.ic_menu_background_mode),
+                     MediaActions.makeMenuItem(this, R.string.nothing_attachment, R.drawable.ic_menu_empty) };
                new AlertDialog.Builder(this).setTitle(R.string.share).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                   }
                }).setItems(labels, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                     String[] info = MediaActions.getShareInfo(JFolderBrowserWnd.this, entry.getArtist(), entry.getTitle(), characterSet);
+                     String[] info = MediaActions.decodeNames(JFolderBrowserWnd.this, entry.getArtist(), entry.getTitle(), characterSet);
                      // Choices 0 to 3 match context menu items 22, 23, 21 and 20 in
                      // onContextItemSelected.
                      switch (which) {
                      case 0:
-                        MediaActions.shareAudio(JFolderBrowserWnd.this, info[0], info[1], entry.getPath(), true);
+                        MediaActions.shareAudioFile(JFolderBrowserWnd.this, info[0], info[1], entry.getPath(), true);
                         break;
                      case 1:
                         new PlaylistTask(JFolderBrowserWnd.this, true, info[0], info[1], entry.getId(), entry.getAlbumId(), entry.getPath()).execute(new Void[0]);
@@ -1142,7 +1143,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          case 50:
             // Without download permission, an upgrade dialog is shown instead of the search.
             if (!FeatureFlags.isAlbumArtDownloadAllowed(this)) {
-               MediaActions.showUpgradeDialog(this, this.getString(R.string.action_item_download_albumart));
+               MediaActions.showFeatureUnavailable(this, this.getString(R.string.action_item_download_albumart));
                break;
             }
             searchAndPlay(entry, 0);
@@ -1331,7 +1332,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          else {
             ArrayList<MediaItem> list = new ArrayList<MediaItem>();
             list.add(new MediaItem(entry));
-            MediaActions.addToNowPlaying(this, list, dest);
+            MediaActions.enqueueTracks(this, list, dest);
          }
       } catch (Exception e) {
       }
@@ -1345,7 +1346,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             playFromEntry(entry, true);
          }
          else {
-            MediaActions.showPlayChoice(this, false, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, false, new MediaActions.ChoiceListener() {
                @Override
                public void onChoice(int item) {
                   if (item == 1) {
@@ -1385,10 +1386,10 @@ public class JFolderBrowserWnd extends Browser_Base {
                         }
                      }
                      if (openNew) {
-                        MediaActions.playList(JFolderBrowserWnd.this, list, startIndex, false);
+                        MediaActions.playTracks(JFolderBrowserWnd.this, list, startIndex, false);
                      }
                      else {
-                        MediaActions.enqueueAt(JFolderBrowserWnd.this, list, 1, startIndex, false);
+                        MediaActions.enqueueTracksAt(JFolderBrowserWnd.this, list, 1, startIndex, false);
                      }
                   } catch (Exception e) {
                   }
@@ -1420,10 +1421,10 @@ public class JFolderBrowserWnd extends Browser_Base {
                            index = MediaItem.indexOf(list, new MediaItem(entry));
                         }
                         if (openNew) {
-                           MediaActions.playList(JFolderBrowserWnd.this, list, index, false);
+                           MediaActions.playTracks(JFolderBrowserWnd.this, list, index, false);
                         }
                         else {
-                           MediaActions.enqueueAt(JFolderBrowserWnd.this, list, 1, index, false);
+                           MediaActions.enqueueTracksAt(JFolderBrowserWnd.this, list, 1, index, false);
                         }
                      }
                   } catch (Exception e) {
@@ -1446,7 +1447,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             playFromList(position, playFlag, shuffle, true);
          }
          else {
-            MediaActions.showPlayChoice(this, shuffle, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, shuffle, new MediaActions.ChoiceListener() {
                @Override
                public void onChoice(int item) {
                   if (item == 1) {
@@ -1488,15 +1489,15 @@ public class JFolderBrowserWnd extends Browser_Base {
             switch (action) {
             case 1:
                if (openNew) {
-                  MediaActions.playList(this, mediaItems, startIndex, playFlag);
+                  MediaActions.playTracks(this, mediaItems, startIndex, playFlag);
                }
                else {
-                  MediaActions.enqueue(this, mediaItems, 1);
+                  MediaActions.enqueueTracks(this, mediaItems, 1);
                }
                break;
             case 2:
             case 3:
-               MediaActions.addToNowPlaying(this, mediaItems, action);
+               MediaActions.enqueueTracks(this, mediaItems, action);
                break;
             case 4:
                if (!ListUtils.isEmpty(mediaItems))
@@ -1510,7 +1511,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void playFromPosition(final long position) {
       try {
-         MediaActions.showItemPlayChoice(this, new MediaActions.ChoiceListener() {
+         MediaActions.showPlayChoiceDialog(this, false, new MediaActions.ChoiceListener() {
             @Override
             public void onChoice(int item) {
                // Both choices open a new list; choice 2 also sets playFlag.
@@ -1534,7 +1535,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             playFolderContents(folder, itemsOnly, mode, order, scopeAll, true);
          }
          else {
-            MediaActions.showPlayChoice(this, scopeAll, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, scopeAll, new MediaActions.ChoiceListener() {
                @Override
                public void onChoice(int item) {
                   if (item == 1) {
@@ -1556,7 +1557,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             playSingleEntry(entry, true);
          }
          else {
-            MediaActions.showPlayChoice(this, false, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, false, new MediaActions.ChoiceListener() {
                @Override
                public void onChoice(int item) {
                   if (item == 1) {
@@ -1578,10 +1579,10 @@ public class JFolderBrowserWnd extends Browser_Base {
          list.add(new MediaItem(entry));
          if (list.size() > 0) {
             if (!openNew) {
-               MediaActions.enqueue(this, list, 1);
+               MediaActions.enqueueTracks(this, list, 1);
             }
             else {
-               MediaActions.playList(this, list, 0, false);
+               MediaActions.playTracks(this, list, 0, false);
             }
          } else {
             String message = String.format(this.getResources().getString(R.string.error_while_playback), entry.getName());
@@ -1605,10 +1606,10 @@ public class JFolderBrowserWnd extends Browser_Base {
                      if (scopeAll)
                         Collections.shuffle(list);
                      if (openNew) {
-                        MediaActions.playList(JFolderBrowserWnd.this, list, -1, false);
+                        MediaActions.playTracks(JFolderBrowserWnd.this, list, -1, false);
                      }
                      else {
-                        MediaActions.enqueue(JFolderBrowserWnd.this, list, 1);
+                        MediaActions.enqueueTracks(JFolderBrowserWnd.this, list, 1);
                      }
                   }
                } catch (Exception e) {
@@ -1635,7 +1636,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             playShuffledAll(itemsOnly, shuffleAll, true);
          }
          else {
-            MediaActions.showPlayChoice(this, shuffleAll, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, shuffleAll, new MediaActions.ChoiceListener() {
                @Override
                public void onChoice(int item) {
                   if (item == 1) {
@@ -2196,9 +2197,9 @@ public class JFolderBrowserWnd extends Browser_Base {
          pendingDeleteFile = null;
          // The selected rows are kept so the folder part can still run from onActivityResult.
          pendingDeleteIds = selectedIds;
-         pendingDeleteFlag = MediaActions.deleteItems(this, selectedItems, msg, false, new MediaActions.DeleteCallback() {
+         pendingDeleteFlag = MediaActions.deleteItems(this, selectedItems, msg, false, new MediaActions.ActionCallback() {
             @Override
-            public void onDeleted(boolean denied) {
+            public void onComplete(boolean denied) {
                AlbumArtCache.clearEntry(-1, currentFolder.getAbsolutePath());
                boolean reload = true;
                // A denied delete skips the folder part and reloads the list instead.
@@ -2217,7 +2218,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             }
 
             @Override
-            public void onDeleteStarted() {
+            public void onCancel() {
                AlbumArtCache.clearEntry(-1, currentFolder.getAbsolutePath());
             }
          });
@@ -2313,14 +2314,14 @@ public class JFolderBrowserWnd extends Browser_Base {
                switch(action) {
                case R.id.idMultiSelect2_addToNowPlaying:
                   // 3 and 2 are the same destination codes that context menu items 28 and 58 use.
-                  MediaActions.addToNowPlaying(JFolderBrowserWnd.this, items, 3);
+                  MediaActions.enqueueTracks(JFolderBrowserWnd.this, items, 3);
                   break;
                case R.id.idMultiSelect2_addToPlaylist:
                   if (!ListUtils.isEmpty(items))
                      new AddToPlaylistDialog(JFolderBrowserWnd.this, items, null, null, includeSubfolder).show();
                   break;
                case R.id.idMultiSelect2_playNext:
-                  MediaActions.addToNowPlaying(JFolderBrowserWnd.this, items, 2);
+                  MediaActions.enqueueTracks(JFolderBrowserWnd.this, items, 2);
                   break;
                default:
                   break;
@@ -2339,10 +2340,10 @@ public class JFolderBrowserWnd extends Browser_Base {
                if (shuffleAll)
                   Collections.shuffle(items);
                if (openNew) {
-                  MediaActions.playList(JFolderBrowserWnd.this, items, -1, false);
+                  MediaActions.playTracks(JFolderBrowserWnd.this, items, -1, false);
                }
                else {
-                  MediaActions.enqueue(JFolderBrowserWnd.this, items, 1);
+                  MediaActions.enqueueTracks(JFolderBrowserWnd.this, items, 1);
                }
             } catch (Exception e) {
             }
@@ -2436,8 +2437,8 @@ public class JFolderBrowserWnd extends Browser_Base {
       builder.setTitle(R.string.SortSubMenuTitle).setNegativeButton(R.string.descending, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int whichButton) {
             sortOrder = 1;
-            MediaActions.savePreference(JFolderBrowserWnd.this, sortModeKey, sortMode);
-            MediaActions.savePreference(JFolderBrowserWnd.this, sortOrderKey, sortOrder);
+            MediaActions.putIntPreference(JFolderBrowserWnd.this, sortModeKey, sortMode);
+            MediaActions.putIntPreference(JFolderBrowserWnd.this, sortOrderKey, sortOrder);
             // isPaused makes the reload scroll to the top; see loadFolder.
             isPaused = true;
             reloadFolder(new FolderCallback() {
@@ -2451,8 +2452,8 @@ public class JFolderBrowserWnd extends Browser_Base {
       }).setPositiveButton(R.string.ascending, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int whichButton) {
             sortOrder = 0;
-            MediaActions.savePreference(JFolderBrowserWnd.this, sortModeKey, sortMode);
-            MediaActions.savePreference(JFolderBrowserWnd.this, sortOrderKey, sortOrder);
+            MediaActions.putIntPreference(JFolderBrowserWnd.this, sortModeKey, sortMode);
+            MediaActions.putIntPreference(JFolderBrowserWnd.this, sortOrderKey, sortOrder);
             isPaused = true;
             reloadFolder(new FolderCallback() {
                @Override
@@ -2648,24 +2649,24 @@ public class JFolderBrowserWnd extends Browser_Base {
          break;
       }
       case 22:
-         String[] infoDst = MediaActions.getShareInfo(this, entry.getArtist(), entry.getTitle(), characterSet);
-         MediaActions.shareAudio(this, infoDst[0], infoDst[1], entry.getPath(), true);
+         String[] infoDst = MediaActions.decodeNames(this, entry.getArtist(), entry.getTitle(), characterSet);
+         MediaActions.shareAudioFile(this, infoDst[0], infoDst[1], entry.getPath(), true);
          break;
       case 23:
-         infoDst = MediaActions.getShareInfo(this, entry.getArtist(), entry.getTitle(), characterSet);
+         infoDst = MediaActions.decodeNames(this, entry.getArtist(), entry.getTitle(), characterSet);
          new PlaylistTask(this, true, infoDst[0], infoDst[1], entry.getId(), entry.getAlbumId(), entry.getPath()).execute(new Void[0]);
          break;
       case 21:
-         infoDst = MediaActions.getShareInfo(this, entry.getArtist(), entry.getTitle(), characterSet);
+         infoDst = MediaActions.decodeNames(this, entry.getArtist(), entry.getTitle(), characterSet);
          new PlaylistTask(this, false, infoDst[0], infoDst[1], entry.getId(), entry.getAlbumId(), entry.getPath()).execute(new Void[0]);
          break;
       case 20:
-         infoDst = MediaActions.getShareInfo(this, entry.getArtist(), entry.getTitle(), characterSet);
+         infoDst = MediaActions.decodeNames(this, entry.getArtist(), entry.getTitle(), characterSet);
          MediaActions.shareText(this, infoDst[0], infoDst[1]);
          break;
       case 17:
          // Item 17 marks the song as a podcast (1), and item 18 reverts it (0).
-         if (!MediaActions.setPodcast(this, entry.getId(), 1)) {
+         if (!MediaActions.setPodcastFlag(this, entry.getId(), 1)) {
             Toast.makeText(this, R.string.podcastisertfail, Toast.LENGTH_LONG).show();
          }
          else {
@@ -2673,7 +2674,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          }
          break;
       case 18:
-         if (!MediaActions.setPodcast(this, entry.getId(), 0)) {
+         if (!MediaActions.setPodcastFlag(this, entry.getId(), 0)) {
             Toast.makeText(this, R.string.podcastrevertfail, Toast.LENGTH_LONG).show();
          }
          else {
@@ -2848,7 +2849,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             @Override
             public void onItemsReady(ArrayList<MediaItem> items,HashMap<String,Integer> folderCounts) {
                try {
-                  MediaActions.shareItems(JFolderBrowserWnd.this, null, items);
+                  MediaActions.shareTracks(JFolderBrowserWnd.this, null, items);
                } catch (Exception e) {
                }
             }
@@ -2924,7 +2925,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       if (adapter == null)
          return false;
 
-      if (MediaActions.getGridMode(layoutStyle8) != 0) {
+      if (MediaActions.getLayoutType(layoutStyle8) != 0) {
          AlbumArtCache cache = adapter.getAlbumArtCache();
 
          // In grid mode, padding 8 and textHeight 20 give horizontal spacing 8 and vertical
@@ -2944,7 +2945,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          gridView.setVerticalSpacing(padding + cache.textHeight * 3 / 2);
       }
       else {
-         int colWidth = MediaActions.getListRowSize(this, layoutStyle8, textSize);
+         int colWidth = MediaActions.getItemHeight(this, layoutStyle8, textSize);
 
          boolean singleColumn = MediaActions.isWideLayout(this, layoutStyle8);
 

@@ -314,7 +314,7 @@ public class JMediaContentProvider extends ContentProvider
 		try {
 			// A null array gives a null selection, so every row in the table is reset. The
 			// single-argument resets rely on this.
-			String selection = (null == values) ? null : MediaActions.buildIdSelection(JMediaContentProvider.CATEGORY_MEDIA_ID, values);
+			String selection = (null == values) ? null : MediaActions.buildInClause(JMediaContentProvider.CATEGORY_MEDIA_ID, values);
 			ContentResolver resolver = context.getContentResolver();
 			ContentValues v = new ContentValues();
 			v.put(field, 0);

@@ -73,12 +73,12 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                         if (this.shuffle) {
                             Collections.shuffle(this.items);
                         }
-                        MediaActions.playItems(this.activity, this.items, 1);
+                        MediaActions.enqueueTracks(this.activity, this.items, 1);
                         return;
                     // 2 and 3 are passed on as the action itself and ignore shuffle.
                     case 2:
                     case 3:
-                        MediaActions.playItemsByAction(this.activity, this.items, this.actionMode);
+                        MediaActions.enqueueTracks(this.activity, this.items, this.actionMode);
                         return;
                     // Any other mode goes to the callback, if one was given.
                     default:

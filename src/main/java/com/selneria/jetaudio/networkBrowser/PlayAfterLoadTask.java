@@ -16,9 +16,9 @@ public class PlayAfterLoadTask implements BackgroundTask.TaskCallback {
     {
         // keepPosition passes -1 as the start index; otherwise the items are played with mode 1.
         if (this.task.keepPosition) {
-            return MediaActions.playItemsAt(this.task.activity, this.task.items, -1, false);
+            return MediaActions.playTracks(this.task.activity, this.task.items, -1, false);
         }
-        return MediaActions.playItems(this.task.activity, this.task.items, 1);
+        return MediaActions.enqueueTracks(this.task.activity, this.task.items, 1);
     }
 
     @Override

@@ -48,9 +48,9 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
                     boolean bool = this.callback.directPlay;
                     boolean result;
                     if (bool == true) {
-                        result = MediaActions.playItemsAt(this.callback.activity, this.items, j, false);
+                        result = MediaActions.playTracks(this.callback.activity, this.items, j, false);
                     } else {
-                        result = MediaActions.playItemsAtMode(this.callback.activity, this.items, 1, j, false);
+                        result = MediaActions.enqueueTracksAt(this.callback.activity, this.items, 1, j, false);
                     }
                     Logger.log("SMB: playAll: onAsync END");
                     return result;
@@ -63,9 +63,9 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
         boolean bool = this.callback.directPlay;
         boolean result;
         if (bool == true) {
-            result = MediaActions.playItemsAt(this.callback.activity, this.items, i, false);
+            result = MediaActions.playTracks(this.callback.activity, this.items, i, false);
         } else {
-            result = MediaActions.playItemsAtMode(this.callback.activity, this.items, 1, i, false);
+            result = MediaActions.enqueueTracksAt(this.callback.activity, this.items, 1, i, false);
         }
         Logger.log("SMB: playAll: onAsync END");
         return result;

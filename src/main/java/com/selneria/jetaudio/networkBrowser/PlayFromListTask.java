@@ -47,9 +47,9 @@ public class PlayFromListTask implements BackgroundTask.TaskCallback {
         }
         // directPlay picks playItemsAt; otherwise playItemsAtMode with mode 1.
         if (this.callback.directPlay) {
-            return MediaActions.playItemsAt(this.callback.activity, this.items, i, false);
+            return MediaActions.playTracks(this.callback.activity, this.items, i, false);
         }
-        return MediaActions.playItemsAtMode(this.callback.activity, this.items, 1, i, false);
+        return MediaActions.enqueueTracksAt(this.callback.activity, this.items, 1, i, false);
     }
 
     @Override

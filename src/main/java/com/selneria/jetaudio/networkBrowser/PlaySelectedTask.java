@@ -48,9 +48,9 @@ public class PlaySelectedTask implements BackgroundTask.TaskCallback {
         // directPlay uses playItemsAt; otherwise playItemsAtMode with mode 1 and the same start
         // position.
         if (this.callback.directPlay) {
-            return MediaActions.playItemsAt(this.callback.activity, this.items, i, false);
+            return MediaActions.playTracks(this.callback.activity, this.items, i, false);
         }
-        return MediaActions.playItemsAtMode(this.callback.activity, this.items, 1, i, false);
+        return MediaActions.enqueueTracksAt(this.callback.activity, this.items, 1, i, false);
     }
 
     @Override

@@ -1169,7 +1169,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         id = R.drawable.ic_menu_orientation_portrait;
       // Two spaces separate the icon label from the style name.
       labelString = ":  " + labelString;
-      CharSequence label = MediaActions.makeIconLabel(getActivity(), labelString, id);
+      CharSequence label = MediaActions.makeMenuItem(getActivity(), labelString, id);
       lp.setTitle(label);
     }
 
@@ -1413,7 +1413,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
       // Prefixes the album art label. The portrait or landscape icon is chosen the same way as in
       // BrowserLayoutSettingsFragment.setOrientationTitle.
       String title = getString(R.string.albumart) + ":  " + mode;
-      CharSequence label = MediaActions.makeIconLabel(getActivity(), title, id);
+      CharSequence label = MediaActions.makeMenuItem(getActivity(), title, id);
       lp.setTitle(label);
     }
 
@@ -1584,7 +1584,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
       try
       {
-        mFavoritesLabels = MediaActions.getShowButtonLabels(getActivity(), true, false);
+        mFavoritesLabels = MediaActions.getFavoriteChoices(getActivity(), true, false);
 
         ListPreference lp = (ListPreference) findPreference("playbackwindow_show_favorites");
         if (lp != null)
@@ -1756,7 +1756,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
           {
             if (!PermissionUtils.isPlusUnlocked(getActivity()))
             {
-              MediaActions.showPlusOnlyDialog(getActivity(), mBackgroundPictureLabels[picture]);
+              MediaActions.showFeatureUnavailable(getActivity(), mBackgroundPictureLabels[picture]);
               // Resets a non-Plus choice of 2 or 3 back to 1. The commit re-enters this handler
               // with picture 1, which takes the disabling branch, so it does not loop.
               sharedPreferences.edit().putString(key, "1").commit();
@@ -1841,7 +1841,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
       try
       {
-        mFavoritesLabels = MediaActions.getShowButtonLabels(getActivity(), true, false);
+        mFavoritesLabels = MediaActions.getFavoriteChoices(getActivity(), true, false);
 
         ListPreference lp = (ListPreference) findPreference("playbackwindow_show_favorites");
         if (lp != null)
@@ -2025,7 +2025,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         // the current profile key. Reading the new key first would miss the preference after a
         // profile change.
         SeekBarPreference sp_pan = (SeekBarPreference) findPreference(mPanKey);
-        mPanKey = MediaActions.getPanKey(getActivity());
+        mPanKey = MediaActions.getPanPreferenceKey(getActivity());
         int pan = sp.getInt(mPanKey, 100);
         // Stored with an offset of 100. A stored value of 100 shows 0, and 80 shows -20.
         sp_pan.setTitle(String.format(getString(R.string.PAN_Value), pan - 100));
@@ -2578,7 +2578,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         lp.setTitle(mLockscreenModeLabels[item_index]);
 
         lp = (ListPreference) findPreference("albumart_mode_for_lockscreen2");
-        mLockscreenAlbumartLabels = MediaActions.getLockscreenAlbumartLabels(getActivity());
+        mLockscreenAlbumartLabels = MediaActions.getAlbumArtModeChoices(getActivity());
         lp.setEntries(mLockscreenAlbumartLabels);
         String title = getString(R.string.albumart) + ": " + mLockscreenAlbumartLabels[albumart_mode];
         lp.setTitle(title);
@@ -2597,7 +2597,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
         try
         {
-          mFavoritesLabels = MediaActions.getShowButtonLabels(getActivity(), true, false);
+          mFavoritesLabels = MediaActions.getFavoriteChoices(getActivity(), true, false);
 
           lp = (ListPreference) findPreference("lockscreen_show_favorites");
           if (lp != null)
@@ -2775,9 +2775,9 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
             str[5] = MediaActions.makeColorIconLabel(getActivity(), mNotificationBackgroundColorLabels[5], R.drawable.ic_menu_empty, 0xff000000);
             str[6] = MediaActions.makeColorIconLabel(getActivity(), mNotificationBackgroundColorLabels[6], R.drawable.ic_menu_theme_black, 0xff384248);
             str[7] = MediaActions.makeColorIconLabel(getActivity(), mNotificationBackgroundColorLabels[7], R.drawable.ic_menu_theme_black, 0xff263238);
-            str[8] = MediaActions.makeIconLabel(getActivity(), mNotificationBackgroundColorLabels[8], R.drawable.ic_menu_theme_auto);
-            str[9] = MediaActions.makeIconLabel(getActivity(), mNotificationBackgroundColorLabels[9], R.drawable.ic_menu_theme_auto);
-            str[10] = MediaActions.makeIconLabel(getActivity(), mNotificationBackgroundColorLabels[10], R.drawable.ic_menu_theme_auto);
+            str[8] = MediaActions.makeMenuItem(getActivity(), mNotificationBackgroundColorLabels[8], R.drawable.ic_menu_theme_auto);
+            str[9] = MediaActions.makeMenuItem(getActivity(), mNotificationBackgroundColorLabels[9], R.drawable.ic_menu_theme_auto);
+            str[10] = MediaActions.makeMenuItem(getActivity(), mNotificationBackgroundColorLabels[10], R.drawable.ic_menu_theme_auto);
             lp.setEntries(str);
           }
           else
@@ -2815,14 +2815,14 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         }
 
         lp = (ListPreference) findPreference("notification_albumart_mode");
-        mNotificationAlbumartLabels = MediaActions.getNotificationAlbumartLabels(getActivity());
+        mNotificationAlbumartLabels = MediaActions.getPlayerAlbumartModeLabels(getActivity());
         lp.setEntries(mNotificationAlbumartLabels);
         title = getString(R.string.albumart) + ": " + mNotificationAlbumartLabels[Integer.valueOf(sp.getString("notification_albumart_mode", "0"))];
         lp.setTitle(title);
 
         try
         {
-          mFavoritesLabels = MediaActions.getShowButtonLabels(getActivity(), true, false);
+          mFavoritesLabels = MediaActions.getFavoriteChoices(getActivity(), true, false);
 
           lp = (ListPreference) findPreference("notification_show_favorites");
           if (lp != null)
@@ -2991,7 +2991,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
         if (showDialog == true)
         {
-          MediaActions.showPlusOnlyDialog(getActivity(), mLockscreenModeLabels[index]);
+          MediaActions.showFeatureUnavailable(getActivity(), mLockscreenModeLabels[index]);
           // Modes 4 to 6 need Plus. The reset to "0" re-enters this handler with mode 0, which
           // passes the check, so it does not loop.
           sharedPreferences.edit().putString(key, "0").commit();
@@ -3630,7 +3630,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
       try
       {
-        mFavoritesLabels3 = MediaActions.getShowButtonLabels(getActivity(), false, false);
+        mFavoritesLabels3 = MediaActions.getFavoriteChoices(getActivity(), false, false);
 
         lp = (ListPreference) findPreference("nowplaying_show_favorites");
         if (lp != null)

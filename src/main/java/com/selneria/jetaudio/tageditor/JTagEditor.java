@@ -397,7 +397,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 
 			// A batch always pauses playback. A single edit pauses only when the edited song is
 			// the one currently playing.
-			songId = MediaActions.getCurrentSongId();
+			songId = MediaActions.getCurrentAudioId();
 			if (activity.multi || activity.songId == songId)
 				MediaActions.setPlaybackPaused(true);
 			scanCount = 0;
@@ -659,7 +659,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 		if (ids != null && ids.length > 0) {
 			try {
 				for (int i = 0; i < ids.length; ++i) {
-					String path = MediaActions.getSongPath(this, ids[i]);
+					String path = MediaActions.getTrackPath(this, ids[i]);
 					if (new File(path).isFile()) {
 						if (FileTypeUtil.getMediaType(path) != 0)
 							songEntries.add(new SongEntry(ids[i], path));
@@ -741,7 +741,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 			multi = false;
 			try {
 				if (TextUtils.isEmpty(songPath))
-					songPath = MediaActions.getSongPath(this, songId);
+					songPath = MediaActions.getTrackPath(this, songId);
 				if (!new File(songPath).isFile())
 					return -1;
 				if (FileTypeUtil.getMediaType(songPath) == 0)
@@ -899,7 +899,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 		ThemeUtils.applyTheme(this, getIntent().getBooleanExtra("isLightTheme", false));
 		Utils.setTempDir(getExternalFilesDir(null));
 		super.onCreate(savedInstanceState);
-		prefs = MediaActions.getPrefs(this);
+		prefs = MediaActions.getPreferences(this);
 		charSet = prefs.getString("CharacterSet_Flag", "8859_1");
 
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -941,8 +941,8 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 	public void applyWindowSettings() {
 		// Both preferences are stored as strings. A non-numeric value throws NumberFormatException
 		// here.
-		MediaActions.setLockScreenMode(getWindow(), Integer.valueOf(prefs.getString("lockscreen_mode", "0")));
-		MediaActions.setAutoOffMode(getWindow(), Integer.valueOf(prefs.getString("display_autooff_mode", "0")));
+		MediaActions.applyLockscreenMode(getWindow(), Integer.valueOf(prefs.getString("lockscreen_mode", "0")));
+		MediaActions.applyDisplayAutoOff(getWindow(), Integer.valueOf(prefs.getString("display_autooff_mode", "0")));
 	}
 
 	@Override

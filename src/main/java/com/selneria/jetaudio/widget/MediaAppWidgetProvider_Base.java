@@ -218,7 +218,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
         Resources res = service.getResources();
         // The preferences file name comes from MediaActions, and mode 0 keeps it private to the
         // app.
-        SharedPreferences settings = service.getSharedPreferences(MediaActions.getPreferencesName(service.getBaseContext()), 0);
+        SharedPreferences settings = service.getSharedPreferences(MediaActions.getPrefsName(service.getBaseContext()), 0);
         for (int i = 0; i < appWidgetIds.length; i++) {
             int widgetId = appWidgetIds[i];
             // All widget settings are stored per widget, keyed by the widget id.
@@ -381,7 +381,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
     }
 
     public void updateWidgets(Context context, int[] appWidgetIds) {
-        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         if (appWidgetIds == null) return;
         for (int i = 0; i < appWidgetIds.length; i++) {
 
@@ -551,11 +551,11 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
         try {
             if (sharedPreferences.getBoolean("use_new_button", true)) {
                 if (showFavorites == 3) {
-                    views.setInt(R.id.control_repeat, "setImageResource", MediaActions.favoriteIcons[0][(isFavorite) ? 1 : 0]);
+                    views.setInt(R.id.control_repeat, "setImageResource", MediaActions.favoriteButtonIcons[0][(isFavorite) ? 1 : 0]);
                 } else {
                     // The repeat mode indexes the icon table directly. An out-of-range mode
                     // throws, is swallowed, and leaves the icon unchanged.
-                    views.setInt(R.id.control_repeat, "setImageResource", MediaActions.repeatIcons[0][repeatMode]);
+                    views.setInt(R.id.control_repeat, "setImageResource", MediaActions.repeatButtonIcons[0][repeatMode]);
                 }
             } else {
                 // In the old style, mode 0 and any unknown mode show the repeat-off icon.
@@ -586,11 +586,11 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
         try {
             if (sharedPreferences.getBoolean("use_new_button", true)) {
                 if (showFavorites == 2) {
-                    views.setInt(R.id.control_shuffle, "setImageResource", MediaActions.favoriteIcons[0][(isFavorite) ? 1 : 0]);
+                    views.setInt(R.id.control_shuffle, "setImageResource", MediaActions.favoriteButtonIcons[0][(isFavorite) ? 1 : 0]);
                 } else {
                     // The shuffle mode indexes the icon table directly. An out-of-range mode
                     // throws, is swallowed, and leaves the icon unchanged.
-                    views.setInt(R.id.control_shuffle, "setImageResource", MediaActions.shuffleIcons[0][shuffleMode]);
+                    views.setInt(R.id.control_shuffle, "setImageResource", MediaActions.shuffleButtonIcons[0][shuffleMode]);
                 }
             } else {
                 // In the old style, every mode except 0 shows the shuffle-on icon.
@@ -618,7 +618,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
     }
 
     public void setBackground(Context context, Bitmap albumArt, int appWidgetId, RemoteViews views) {
-        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPreferencesName(context), 0);
+        SharedPreferences settings = context.getSharedPreferences(MediaActions.getPrefsName(context), 0);
         int alphaIndex = settings.getInt("widget_alpha_value_" + appWidgetId, 2);
         int colorIndex = settings.getInt("widget_background_color_" + appWidgetId, 1);
 
@@ -712,7 +712,7 @@ public class MediaAppWidgetProvider_Base extends AppWidgetProvider {
                     R.id.progress_16, R.id.progress_17, R.id.progress_18, R.id.progress_19,
                     R.id.progress_20, R.id.progress_21
             };
-            SharedPreferences settings = service.getSharedPreferences(MediaActions.getPreferencesName(service.getBaseContext()), 0);
+            SharedPreferences settings = service.getSharedPreferences(MediaActions.getPrefsName(service.getBaseContext()), 0);
             int colorIndex = settings.getInt("widget_background_color_" + widgetId, 1);
             boolean isHide = settings.getBoolean("widget_hide_progress_flag_" + widgetId, true);
             // The bar is shown only when partial updates are supported and the widget has not

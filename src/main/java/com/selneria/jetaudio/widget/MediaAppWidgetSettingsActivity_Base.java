@@ -55,7 +55,7 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
     public void setupAlbumArtMode() {
         try {
             ListPreference pref = (ListPreference) findPreference("widget_albumart_mode");
-            albumArtEntries = MediaActions.albumArtModeEntries(this);
+            albumArtEntries = MediaActions.getPlayerAlbumartModeLabels(this);
             pref.setEntries(albumArtEntries);
             pref.setTitle(getString(R.string.albumart) + ": "
                     + albumArtEntries[Integer.valueOf(preferences.getString("widget_albumart_mode", "0"))]);
@@ -65,7 +65,7 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
 
     public void setupShowFavorites() {
         try {
-            favoritesEntries = MediaActions.buildFavoriteEntries(this, true, false);
+            favoritesEntries = MediaActions.getFavoriteChoices(this, true, false);
             ListPreference pref = (ListPreference) findPreference("widget_show_favorites");
             if (pref != null) {
                 pref.setEntries(favoritesEntries);
@@ -140,7 +140,7 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
             if (FeatureFlags.usesIconEntries()) {
                 CharSequence entriesIcon[] = new CharSequence[numOfValues];
                 for (int i = 0; i < numOfValues; i++)
-                    entriesIcon[i] = MediaActions.buildColoredEntry(this, entries[i],
+                    entriesIcon[i] = MediaActions.makeColorIconLabel(this, entries[i],
                             R.drawable.ic_menu_theme_black, transparencyMasks[i]);
                 pref.setEntries(entriesIcon);
             } else
@@ -241,21 +241,21 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
                 CharSequence entriesIcon[] = new CharSequence[backgroundColorEntries.length];
                 // Colors fill the first six icons. Index 5 is then replaced by the auto icon.
                 for (int i = 0; i < backgroundColors.length; i++)
-                    entriesIcon[i] = MediaActions.buildColoredEntry(this, backgroundColorEntries[i],
+                    entriesIcon[i] = MediaActions.makeColorIconLabel(this, backgroundColorEntries[i],
                             R.drawable.ic_menu_theme_black, backgroundColors[i]);
                 if (entriesIcon.length > 5) {
-                    entriesIcon[5] = MediaActions.buildIconEntry(this, backgroundColorEntries[5],
+                    entriesIcon[5] = MediaActions.makeMenuItem(this, backgroundColorEntries[5],
                             R.drawable.ic_menu_theme_auto);
                     if (FeatureFlags.isExtendedMode()) {
-                        entriesIcon[6] = MediaActions.buildIconEntry(this, backgroundColorEntries[6],
+                        entriesIcon[6] = MediaActions.makeMenuItem(this, backgroundColorEntries[6],
                                 R.drawable.ic_menu_albumart_mode);
-                        entriesIcon[7] = MediaActions.buildIconEntry(this, backgroundColorEntries[7],
+                        entriesIcon[7] = MediaActions.makeMenuItem(this, backgroundColorEntries[7],
                                 R.drawable.ic_menu_albumart_mode);
-                        entriesIcon[8] = MediaActions.buildIconEntry(this, backgroundColorEntries[8],
+                        entriesIcon[8] = MediaActions.makeMenuItem(this, backgroundColorEntries[8],
                                 R.drawable.ic_menu_albumart_mode);
                     } else
                         for (int j = 6; j < entriesIcon.length; j++)
-                            entriesIcon[j] = MediaActions.buildColoredEntry(this, backgroundColorEntries[j],
+                            entriesIcon[j] = MediaActions.makeColorIconLabel(this, backgroundColorEntries[j],
                                     R.drawable.ic_menu_theme_black, ColorUtils.accentColors[j - 5][0][0]);
                 }
 
@@ -501,9 +501,9 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
                 if (isLightTheme) {
                     getWindow().setStatusBarColor(0xfff0f0f0);
                     getWindow().setNavigationBarColor(0xfff0f0f0);
-                    MediaActions.setWindowFlags(this, isLightTheme,
+                    MediaActions.setSystemUiFlag(this, isLightTheme,
                             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                    MediaActions.setWindowFlags(this, isLightTheme,
+                    MediaActions.setSystemUiFlag(this, isLightTheme,
                             View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 } else {
                     getWindow().setStatusBarColor(0xff202020);
@@ -527,7 +527,7 @@ public class MediaAppWidgetSettingsActivity_Base extends PreferenceActivity impl
             finish();
         }
 
-        preferences = MediaActions.getWidgetPreferences(this);
+        preferences = MediaActions.getPreferences(this);
         // The working keys must be filled before the preferences are inflated so they show this
         // widget's values. The change listener is registered only in onResume, so these writes
         // trigger no title updates.

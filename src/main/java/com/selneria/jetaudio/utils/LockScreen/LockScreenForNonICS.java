@@ -431,7 +431,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 // canColorNavigationBar requires portrait, so landscape always takes the
                 // translucent path.
                 if (canColorNavigationBar() && AppSettings.supportsSystemBarColors()) {
-                    MediaActions.setSystemUiFlags(this, true, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+                    MediaActions.setSystemUiFlag(this, true, View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
                 }
                 else {
                     window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -475,7 +475,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
             if (canColorStatusBar()) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                MediaActions.setSystemUiFlags(this, true, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                MediaActions.setSystemUiFlag(this, true, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
             else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -594,11 +594,11 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             if ((pos >= 0) && (duration > 0))
             {
                 currentTimeView.setText(SizeFormatter.formatDuration((int) pos, false));
-                currentTimeView.setContentDescription(getResources().getText(R.string.jacc_currenttime_textview) + MediaActions.formatTimeForAccessibility(this, (int) pos));
+                currentTimeView.setContentDescription(getResources().getText(R.string.jacc_currenttime_textview) + MediaActions.formatTimeDescription(this, (int) pos));
                 // Remaining time is shown as a negative value: pos 60000 with duration 240000
                 // gives -180000.
                 totalTimeView.setText(SizeFormatter.formatDuration((int) (pos - this.duration), false));
-                totalTimeView.setContentDescription(getResources().getText(R.string.jacc_remaining_textview) + MediaActions.formatTimeForAccessibility(this, (int) (pos - this.duration)));
+                totalTimeView.setContentDescription(getResources().getText(R.string.jacc_remaining_textview) + MediaActions.formatTimeDescription(this, (int) (pos - this.duration)));
 
                 if (MediaActions.service.isPlaying()) {
                     if (!hideProgress) {
@@ -850,11 +850,11 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 // onClick. Prev uses 1 and shuffle uses 2.
                 if (lockMode == 3) { // Favorites
                     repeatButton.setContentDescription(getString(R.string.favorites));
-                    repeatButton.setBackgroundResource(MediaActions.favoriteButtonDrawables[0][favorite ? 1 : 0]);
+                    repeatButton.setBackgroundResource(MediaActions.favoriteButtonIcons[0][favorite ? 1 : 0]);
                 }
                 else {
                     repeatButton.setContentDescription(getString(R.string.jacc_repeat_button));
-                    repeatButton.setBackgroundResource(MediaActions.repeatButtonDrawables[0][mode]);
+                    repeatButton.setBackgroundResource(MediaActions.repeatButtonIcons[0][mode]);
                 }
             }
             else {
@@ -899,11 +899,11 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             if (bUseNewButton) {
                 if (lockMode == 2) { // Favorites
                     shuffleButton.setContentDescription(getString(R.string.favorites));
-                    shuffleButton.setBackgroundResource(MediaActions.favoriteButtonDrawables[0][favorite ? 1 : 0]);
+                    shuffleButton.setBackgroundResource(MediaActions.favoriteButtonIcons[0][favorite ? 1 : 0]);
                 }
                 else {
                     shuffleButton.setContentDescription(getString(R.string.jacc_shuffle_button));
-                    shuffleButton.setBackgroundResource(MediaActions.shuffleButtonDrawables[0][mode]);
+                    shuffleButton.setBackgroundResource(MediaActions.shuffleButtonIcons[0][mode]);
                 }
             }
             else {
@@ -1302,7 +1302,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         try {
             // The favorite state is queried only when some button shows it.
             if (favoritesMode > 0) {
-                favorite = JMediaContentProvider.isFavorite(getBaseContext(), MediaActions.getCurrentMediaItem());
+                favorite = JMediaContentProvider.isFavorite(getBaseContext(), MediaActions.getCurrentItem());
             }
         }
         catch (Exception ignored) {
@@ -1476,7 +1476,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                     // parse failure leaves the previous value.
                     favoritesMode = Integer.valueOf(prefs.getString("lockscreen_show_favorites", "0"));
                     if (favoritesMode > 0) {
-                        favorite = JMediaContentProvider.isFavorite(getBaseContext(), MediaActions.getCurrentMediaItem());
+                        favorite = JMediaContentProvider.isFavorite(getBaseContext(), MediaActions.getCurrentItem());
                     }
                 }
                 catch (Exception ignored) {
@@ -1742,7 +1742,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
         boolean handled = false;
         try {
-            MediaItem mediaItem = MediaActions.getCurrentMediaItem();
+            MediaItem mediaItem = MediaActions.getCurrentItem();
             String title = MediaActions.getCurrentTitle();
             boolean result = true;
             // Ids 1, 3 and 4 are shared with the options menu; 68, 69, 84 and 89 come from the
@@ -2067,7 +2067,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
         try {
             if (v.getId() == R.id.albumart) {
-                MediaItem mediaItem = MediaActions.getCurrentMediaItem();
+                MediaItem mediaItem = MediaActions.getCurrentItem();
 
                 // canFavorite both picks the label and enables the item.
                 boolean canFavorite = (FeatureFlags.canFavoriteAnyItem() || mediaItem.hasMediaId());
@@ -2083,7 +2083,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 addQuickSettingsMenu(menu);
 
                 menu.setHeaderTitle(MediaActions.getContextMenuTitle(charSet));
-                MediaActions.applyMenuTheme(this, menu);
+                MediaActions.styleMenu(this, menu);
             }
         } catch (Exception ignored) {
         }
@@ -2094,7 +2094,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         super.onCreateOptionsMenu(menu);
 
         try {
-            MediaActions.getCurrentMediaItem();
+            MediaActions.getCurrentItem();
             menu.add(0, 1, 0, R.string.add_to_playlist).setIcon(R.drawable.ic_menu_add_playlist);
         }
         catch (Exception ignored) {
@@ -2221,7 +2221,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         try {
-            MediaItem mediaItem = MediaActions.getCurrentMediaItem();
+            MediaItem mediaItem = MediaActions.getCurrentItem();
             switch (item.getItemId()) {
                 case 1: // add to playlist
                     {
@@ -2274,7 +2274,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         try {
-            MediaItem mediaItem = MediaActions.getCurrentMediaItem();
+            MediaItem mediaItem = MediaActions.getCurrentItem();
             MenuItem item = menu.findItem(1);
             if (item != null) {
                 item.setEnabled(FeatureFlags.canAddAnyItemToPlaylist() || mediaItem.hasMediaId());
@@ -2614,7 +2614,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         // back the previous value if it changed. dialogSelection is shared by all three choice
         // dialogs.
         dialogSelection = previous;
-        String[] items = MediaActions.getAlbumArtModeNames(this);
+        String[] items = MediaActions.getAlbumArtModeChoices(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.albumart_display_options_summary)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -2678,7 +2678,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     public final void showFavoritesModeDialog() {
         final int previous = favoritesMode;
         dialogSelection = previous;
-        String[] items = MediaActions.getFavoritesModeNames(this, true, false);
+        String[] items = MediaActions.getFavoriteChoices(this, true, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.show_favorites_title)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
