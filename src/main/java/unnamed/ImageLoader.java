@@ -1160,7 +1160,7 @@ public class ImageLoader {
             } else if (request.type == 4) {
                 // The playlist id arrives in title.
                 long pl_id = Long.valueOf(request.title.toString());
-                PlaylistIds playlistIds = MediaActions.getTracksForPlaylist(_context, pl_id);
+                PlaylistIds playlistIds = PlaylistUtils.getPlaylist(_context, pl_id);
                 request.title = TextHelper.formatSongCount(_context, playlistIds.count);
                 if (playlistIds.totalLength > 0) {
                     request.subtitle = SizeFormatter.formatDuration(playlistIds.totalLength, false);
@@ -1169,7 +1169,7 @@ public class ImageLoader {
                 }
                 if (request.imageView != null) {
                     // use the custom playlist cover if one is set
-                    String fKey = PlaylistIds.isSystemPlaylist(pl_id) ? "pls_os_" :
+                    String fKey = PlaylistIds.isAutoPlaylist(pl_id) ? "pls_os_" :
                             PlaylistIds.isUserPlaylist(pl_id) ? "pls_user_" :
                                     "";
                     // Only system and user playlists can have a custom cover. Other ids get an
@@ -1254,7 +1254,7 @@ public class ImageLoader {
                 } else {
                     // request.data holds the folder path here.
                     File folder = new File(request.data);
-                    PlaylistIds playlistIds = MediaActions.getTracksInFolder(_context, folder, false, true, true, true, false);
+                    PlaylistIds playlistIds = MediaActions.scanFolder(_context, folder, false, true, true, true, false);
                     request.title = TextHelper.formatFileAndFolderCount(
                             _context,
                             playlistIds.count,
@@ -1359,7 +1359,7 @@ public class ImageLoader {
                     // count[0] is negative.
                     TagReader tr = new TagReader(request.data, false);
                     int[] count = null;
-                    if (FileUtils.isWebDav(tr.getScheme())) {
+                    if (FileUtils.isDavProtocol(tr.getScheme())) {
                         count = JNetworkUtils.getSongAndFolderCountForNetworkFolder_dav(_context, request.data);
                     } else {
                         int _ver = JNetworkUtils.findServerVersionForHost(tr.getHost());

@@ -249,13 +249,13 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         /**
-         * The previous cursor is read before replaceCursor. Only the very first cursor of the
+         * The previous cursor is read before changeCursor. Only the very first cursor of the
          * adapter counts as new. A requery after a sort change is not new.
          */
         public void applyCursor(Cursor cursor) {
             try {
-                Cursor old = getCurrentCursor();
-                replaceCursor(cursor);
+                Cursor old = getCursor();
+                changeCursor(cursor);
                 if (cursor != null) {
                     int currentPosition;
                     // A pending album from a "go to" needs the id table before it can be found by
@@ -299,7 +299,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         /**
-         * The position comes from the tag that bindItem stores under R.id.swipe_play. A layout
+         * The position comes from the tag that bindView stores under R.id.swipe_play. A layout
          * closed before its first bind has no tag, and the cast throws.
          */
         public final int closeSwipeAndGetPosition(AlbumViewHolder holder) {
@@ -578,7 +578,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
         public void ensureItemStates() {
             if (items != null) return;
-            buildItemStates(getCurrentCursor());
+            buildItemStates(getCursor());
         }
 
         /**
@@ -625,7 +625,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
          * null. The adapter then never holds a cursor nobody will close.
          */
         @Override
-        public void replaceCursor(Cursor cursor) {
+        public void changeCursor(Cursor cursor) {
             try {
                 if (activity.isFinishing() && cursor != null) {
                     cursor.close();
@@ -639,18 +639,18 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     bindColumns(cursor);
                     activity.handleCursor(cursor);
                 }
-                super.replaceCursor(cursor);
+                super.changeCursor(cursor);
             } catch (Exception e) {
             }
         }
 
         @Override
-        public int getSwipeLayoutId(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return R.id.swipe_layout;
         }
 
         @Override
-        public Cursor runQueryInBackground(CharSequence constraint) {
+        public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             try {
                 Logger.log("Query: runQueryOnBack: " + constraint);
                 String s = !TextUtils.isEmpty(constraint) ? constraint.toString() : "";
@@ -661,7 +661,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public void bindItem(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             AlbumViewHolder holder = (AlbumViewHolder) view.getTag();
 
             try {
@@ -714,7 +714,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         int imageSize = itemSize - context.getResources().getDimensionPixelSize(R.dimen.nowplaying_albumart_margin_left) * 2;
                         holder.icon_area.getLayoutParams().width = imageSize;
                         holder.icon_area.getLayoutParams().height = imageSize;
-                        holder.line1.setMaxLines(!useThreeLineTitle ? 2 : 3);
+                        holder.line1.setMaxLines(!multiLineTitles ? 2 : 3);
                     }
                     if (titleTextSize > 0 && holder.line1.getTextSize() != titleTextSize) {
                         holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
@@ -903,7 +903,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public void onListChanged() {
+        public void onContentChanged() {
             try {
                 Browser_Base base = activity;
                 if (base != null) base.onAdapterDataChanged();
@@ -912,8 +912,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
 
         @Override
-        public View createItemView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = super.createItemView(context, cursor, parent);
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            View view = super.newView(context, cursor, parent);
             try {
                 AlbumViewHolder holder = new AlbumViewHolder();
                 holder.mAlbumView = view.findViewById(R.id.track_list_item);
@@ -945,7 +945,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                                 JRoundCheckBox check = (JRoundCheckBox) v;
                                 if (check != null) {
                                     check.toggle();
-                                    // The tag holds -1 until bindItem sets the row position.
+                                    // The tag holds -1 until bindView sets the row position.
                                     // Positions outside the state array change only the box
                                     // itself.
                                     int position = (Integer) check.getTag();
@@ -1013,18 +1013,18 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // artist, album-artist, composer and genre views match the album only, because every
             // row shares the same parent.
             if (browseMode == 0) {
-                MediaActions.appendLikeFilter("album", filterText, where);
+                MediaActions.appendLikeClause("album", filterText, where);
                 where.appendClause(" OR ");
-                MediaActions.appendLikeFilter("artist", filterText, where);
-                MediaActions.appendKeyFilter(new String[] {"album", "artist"}, filterText, where);
+                MediaActions.appendLikeClause("artist", filterText, where);
+                MediaActions.appendWordsClause(new String[] {"album", "artist"}, filterText, where);
             } else if (browseMode == 1) {
-                MediaActions.appendLikeFilter("album", filterText, where);
+                MediaActions.appendLikeClause("album", filterText, where);
                 where.appendClause(" OR ");
-                MediaActions.appendLikeFilter("album_artist", filterText, where);
-                MediaActions.appendKeyFilter(new String[] {"album", "album_artist"}, filterText, where);
+                MediaActions.appendLikeClause("album_artist", filterText, where);
+                MediaActions.appendWordsClause(new String[] {"album", "album_artist"}, filterText, where);
             } else if (browseMode == 10 || browseMode == 11 || browseMode == 12 || browseMode == 13) {
-                MediaActions.appendLikeFilter("album", filterText, where);
-                MediaActions.appendKeyFilter(new String[] {"album"}, filterText, where);
+                MediaActions.appendLikeClause("album", filterText, where);
+                MediaActions.appendWordsClause(new String[] {"album"}, filterText, where);
             }
             where.appendClause(")");
         } catch (Exception e) {
@@ -1349,13 +1349,13 @@ public class AlbumBrowserActivity extends Browser_Base implements
             updateSortOrder();
             // Without storage permission no query starts. onSettingsChanged2 schedules one once
             // permission is granted.
-            if (MediaActions.hasStoragePermission(this)) queryCursor();
+            if (PermissionUtils.hasStoragePermission(this)) queryCursor();
         } else {
             // A reused adapter is re-pointed at this activity. Its cursor is re-applied instead of
             // queried again.
             gridAdapter.setActivity(this);
             gridView.setAdapter(gridAdapter);
-            Cursor cursor = gridAdapter.getCurrentCursor();
+            Cursor cursor = gridAdapter.getCursor();
             albumCursor = cursor;
             if (cursor != null) {
                 onCursorSwapped(cursor);
@@ -1703,7 +1703,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         if (selectedUri != null) {
                             long[] ids = data.getLongArrayExtra("song_ids");
                             if (ids != null && ids.length > 0) {
-                                MediaActions.addIdsToPlaylist(this, Long.valueOf(selectedUri.getLastPathSegment()), ids, false);
+                                MediaActions.addToPlaylist(this, Long.valueOf(selectedUri.getLastPathSegment()), ids, false);
                             }
                         }
                     } catch (Exception ignored) {
@@ -1893,7 +1893,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             } return false;
             case 19: {
                 try {
-                    String[] values = MediaActions.buildSearchKeywords(this, selectedAlbum, selectedArtist, characterSet);
+                    String[] values = MediaActions.decodeNames(this, selectedAlbum, selectedArtist, characterSet);
                     ArrayList<MediaItem> list = getAlbumSongs(selectedPosition, selectedAlbumId, artistId);
                     MediaActions.shareTracks(this, values[0], list);
                     return true;
@@ -1982,8 +1982,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
     @Override
     public void showSearchDialog() {
         List<CharSequence> itemList = new ArrayList<>();
-        itemList.add(MediaActions.makeMenuItemText(this, R.string.search_artist, R.drawable.ic_menu_artist));
-        itemList.add(MediaActions.makeMenuItemText(this, R.string.search_album, R.drawable.ic_menu_album));
+        itemList.add(MediaActions.makeMenuItem(this, R.string.search_artist, R.drawable.ic_menu_artist));
+        itemList.add(MediaActions.makeMenuItem(this, R.string.search_album, R.drawable.ic_menu_album));
         CharSequence[] items = itemList.toArray(new CharSequence[0]);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.search_title)
@@ -2043,9 +2043,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
     public void onDestroy() {
         Logger.log("AlbumBrowser : onDestroy");
         // Teardown order: the pending retry is removed, then the cursor is detached through
-        // replaceCursor(null), and only then is the adapter dropped.
+        // changeCursor(null), and only then is the adapter dropped.
         if (gridView != null) gridView.removeCallbacks(scrollRunnable);
-        if (gridAdapter != null) gridAdapter.replaceCursor(null);
+        if (gridAdapter != null) gridAdapter.changeCursor(null);
         if (gridView != null) gridView.setAdapter(null);
         gridAdapter = null;
         Logger.unregisterReceiver(this, mediaReceiver2);
@@ -2169,14 +2169,14 @@ public class AlbumBrowserActivity extends Browser_Base implements
             }
         } catch (Exception e) {
         }
-        MediaActions.deleteTracksWithConfirm(this, ids, desc, new MediaActions.ActionCallback() {
+        MediaActions.deleteTracks(this, ids, desc, new MediaActions.ActionCallback() {
             @Override
             public void onComplete(boolean cancelled) {
                 refreshAfterEdit(0);
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
             }
         });
     }
@@ -2224,7 +2224,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     }
 
                     @Override
-                    public void onFinished(boolean cancelled) {
+                    public void onPostExecute(boolean cancelled) {
                         try {
                             // A miss stores -1, so the next search starts again from the top or
                             // the visible rows. A hit marks the album for a one-time highlight and
@@ -2253,9 +2253,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
             Collections.shuffle(list);
         }
         if (enqueue) {
-            MediaActions.playNow(this, list, -1, false);
+            MediaActions.playTracks(this, list, -1, false);
         } else {
-            MediaActions.addToCurrentPlaylist(this, list, 1);
+            MediaActions.enqueueTracks(this, list, 1);
         }
     }
 
@@ -2276,10 +2276,10 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 Integer position = !ListUtils.isEmpty(playAllList) ? positionByAlbumId.get(albumId) : null;
                 if (position != null) {
                     if (updateView) {
-                        MediaActions.playNow(this, playAllList, position, fromAllAlbums);
+                        MediaActions.playTracks(this, playAllList, position, fromAllAlbums);
                         return;
                     }
-                    MediaActions.addToCurrentPlaylistFrom(this, playAllList, 1, position, false);
+                    MediaActions.enqueueTracksAt(this, playAllList, 1, position, false);
                     return;
                 }
                 ArrayList<MediaItem> list = playAllList;
@@ -2292,9 +2292,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 switch (playType) {
                     case 1:
                         if (updateView) {
-                            MediaActions.playNow(this, list, -1, fromAllAlbums);
+                            MediaActions.playTracks(this, list, -1, fromAllAlbums);
                         } else {
-                            MediaActions.addToCurrentPlaylist(this, list, 1);
+                            MediaActions.enqueueTracks(this, list, 1);
                         }
                         break;
                     case 2:
@@ -2328,9 +2328,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         Integer position = !ListUtils.isEmpty(list) ? indexByAlbumId.get(albumId) : null;
                         if (position != null) {
                             if (updateView) {
-                                MediaActions.playNow(AlbumBrowserActivity.this, list, position, fromAllAlbums);
+                                MediaActions.playTracks(AlbumBrowserActivity.this, list, position, fromAllAlbums);
                             } else {
-                                MediaActions.addToCurrentPlaylistFrom(AlbumBrowserActivity.this, list, 1, position, false);
+                                MediaActions.enqueueTracksAt(AlbumBrowserActivity.this, list, 1, position, false);
                             }
                         } else {
                             ArrayList<MediaItem> filtered;
@@ -2343,9 +2343,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                             switch (playType) {
                                 case 1:
                                     if (updateView) {
-                                        MediaActions.playNow(AlbumBrowserActivity.this, filtered, -1, fromAllAlbums);
+                                        MediaActions.playTracks(AlbumBrowserActivity.this, filtered, -1, fromAllAlbums);
                                     } else {
-                                        MediaActions.addToCurrentPlaylist(AlbumBrowserActivity.this, filtered, 1);
+                                        MediaActions.enqueueTracks(AlbumBrowserActivity.this, filtered, 1);
                                     }
                                     break;
                                 case 2:
@@ -2393,7 +2393,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void deleteTracks(long[] ids) {
         if (ids != null && ids.length > 0) {
-            MediaActions.deleteTracksWithConfirm(this, ids, null, new MediaActions.ActionCallback() {
+            MediaActions.deleteTracks(this, ids, null, new MediaActions.ActionCallback() {
                 @Override
                 public void onComplete(boolean cancelled) {
                     releaseAlbumArtOnStop();
@@ -2401,7 +2401,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                 }
             });
         }
@@ -2505,7 +2505,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             int height = MediaActions.getItemHeight(this, layoutStyle2, textSize);
             boolean artShown = MediaActions.isAlbumArtShown(this, layoutStyle2);
             gridAdapter.setItemSize(height, artShown);
-            gridAdapter.setLayoutStyle(layoutStyle2, textSize);
+            gridAdapter.setLayoutAndTextSize(layoutStyle2, textSize);
             gridView.setPadding(0, getMultiSelectHeight(), 0, getContentBottomOffset());
             gridView.setHorizontalSpacing(0);
             gridView.setVerticalSpacing(0);
@@ -2562,7 +2562,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     /**
      * With a handler the query runs asynchronously, returns null, and delivers its result through
-     * onCursorSwapped. Without one, as from runQueryInBackground, the cursor is built and returned
+     * onCursorSwapped. Without one, as from runQueryOnBackgroundThread, the cursor is built and returned
      * directly.
      */
     public final Cursor createCursor(AsyncQueryHandler async, String filterText) {
@@ -2681,7 +2681,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     if (handleHeaderClick(position)) {
                         return;
                     }
-                    // pendingPosition marks the opened row, and bindItem shows that row's expander
+                    // pendingPosition marks the opened row, and bindView shows that row's expander
                     // as selected.
                     pendingPosition = position;
                     String album = "";
@@ -2867,9 +2867,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         Collections.shuffle(list);
                     }
                     if (updateView) {
-                        MediaActions.playNow(AlbumBrowserActivity.this, list, -1, fromAllAlbums);
+                        MediaActions.playTracks(AlbumBrowserActivity.this, list, -1, fromAllAlbums);
                     } else {
-                        MediaActions.addToCurrentPlaylist(AlbumBrowserActivity.this, list, 1);
+                        MediaActions.enqueueTracks(AlbumBrowserActivity.this, list, 1);
                     }
                 } catch (Exception e) {
                 }
@@ -2927,7 +2927,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // with whatever tracks were gathered.
             if (albumIds != null && albumIds.length > 0) {
                 final AlbumBrowserActivity self = this;
-                BackgroundTask.executeWithProgress(this, true, new BackgroundTask.TaskCallback() {
+                BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                     public ArrayList<MediaItem> items = new ArrayList<>();
                     public HashMap<Long, Integer> indexByAlbumId = new HashMap<>();
 
@@ -2979,7 +2979,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     }
 
                     @Override
-                    public void onFinished(boolean cancelled) {
+                    public void onPostExecute(boolean cancelled) {
                         if (callback != null) {
                             callback.onResult(items, indexByAlbumId);
                         }
@@ -3044,8 +3044,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 .setNegativeButton(R.string.descending, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortOrderPrefKey, 1);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortOrderPrefKey, 1);
                         updateSortOrder();
                         // Setting isPaused makes applyCursor scroll to the top of the re-sorted
                         // list. The play-all cache is dropped because its order no longer matches.
@@ -3057,8 +3057,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 .setPositiveButton(R.string.ascending, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
-                        MediaActions.putPrefInt(AlbumBrowserActivity.this, sortOrderPrefKey, 0);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortModePrefKey, selectedSortMode);
+                        MediaActions.putIntPreference(AlbumBrowserActivity.this, sortOrderPrefKey, 0);
                         updateSortOrder();
                         isPaused = true;
                         queryCursor();
@@ -3112,7 +3112,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     } else {
                         gridView.setNumColumns(GridView.AUTO_FIT);
                     }
-                    gridAdapter.setItemLayout(MediaActions.getLayoutResource(layoutStyle2));
+                    gridAdapter.setViewResource(MediaActions.getLayoutResource(layoutStyle2));
                     setListView(gridView, gridAdapter, false);
                 }
                 int textsize = intent.getIntExtra("layout_textsize", -1);

@@ -20,15 +20,15 @@ public class DeferredPlayback implements BackgroundTask.TaskCallback {
 	}
 
 	@Override
-	public boolean runTask() {
+	public boolean doInBackground() {
 		// When playNow is set, playback starts at startIndex; otherwise the list is added in mode
 		// 1 at startIndex.
 		if (queueCollector.playNow)
 			return MediaActions.playTracks(queueCollector.activity, list, startIndex, false);
 		else
-			return MediaActions.addTracksAt(queueCollector.activity, list, 1, startIndex, false);
+			return MediaActions.enqueueTracksAt(queueCollector.activity, list, 1, startIndex, false);
 	}
 
 	@Override
-	public void onTaskDone(boolean result) {}
+	public void onPostExecute(boolean result) {}
 }

@@ -268,7 +268,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     			String currentPos = playbackService.getQueuePositionText();
     			currentTimeText.setVisibility(View.VISIBLE);
     			currentTimeText.setText(currentPos);
-    			String currentPosAccessibility = MediaActions.getPositionDescription(this, currentPos);
+    			String currentPosAccessibility = MediaActions.describeTrackNumber(this, currentPos);
     			currentTimeText.setContentDescription(currentPosAccessibility);
     		} else {
     			currentTimeText.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		if (coverImageView != null) {
     			boolean showCoverArt = false;
 
-    			if (FileUtils.isRemoteUrl(path) == true) {
+    			if (FileUtils.isNetworkPath(path) == true) {
     				showCoverArt = true;
     				FileUtils.UrlType urlType = FileUtils.getUrlType(path);
     				// From Lollipop setTint is available. Older versions mutate the drawable first
@@ -301,7 +301,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					else {
     						// Remote URLs of no listed service get the WebDAV icon if they match,
     						// or else a generic network icon.
-    						boolean bDavUrl = FileUtils.isWebDavUrl(path);
+    						boolean bDavUrl = FileUtils.isDavPath(path);
     						if (bDavUrl == true) {
     							drawable = getResources().getDrawable(R.drawable.filetype_dav);
     						}
@@ -327,7 +327,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					} else if (urlType == FileUtils.UrlType.URLTYPE_PC) {
     						drawable = getResources().getDrawable(R.drawable.filetype_pc).mutate();
     					} else {
-    						boolean bDavUrl = FileUtils.isWebDavUrl(path);
+    						boolean bDavUrl = FileUtils.isDavPath(path);
     						if (bDavUrl == true) {
     							drawable = getResources().getDrawable(R.drawable.filetype_dav).mutate();
     						}
@@ -364,7 +364,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				uiHandler.sendMessage(msg);
     			}
     		}
-    		favoriteButton.setSelected(JMediaContentProvider.isFavorite(this, MediaActions.getCurrentTrackId()));
+    		favoriteButton.setSelected(JMediaContentProvider.isFavorite(this, MediaActions.getCurrentItem()));
 
     		// The duration is re-read last so refreshProgress uses the new track's length.
     		durationMs = playbackService.getDuration();
@@ -422,7 +422,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	try {			
     		if (MediaActions.service == null) return;
 
-    		String artistName = MediaActions.getArtistName();
+    		String artistName = MediaActions.getCurrentArtistName();
     		artistName = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
     		albumLabel.setText(artistName);
     		String albumName = MediaActions.getAlbumName();
@@ -433,7 +433,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		}
     		
 			albumNameView.setText(albumName);
-			String trackName = MediaActions.getTrackName();
+			String trackName = MediaActions.getCurrentTitle();
     		trackName = TextHelper.fixMojibakeTrimmed(trackName, characterSet);
 			trackNameView.setText(trackName);
 			if (extraInfoView != null) {
@@ -506,9 +506,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	// Only modes 3 and 4 change the window; with the visualizer active both pass 1, otherwise
     	// mode 3 passes 0 and mode 4 passes its own value.
     	if (mode == 3) {
-    		MediaActions.applyScreenMode(getWindow(), isVisualizerActive() ? 1 : 0);
+    		MediaActions.applyDisplayAutoOff(getWindow(), isVisualizerActive() ? 1 : 0);
     	} else if (mode == 4) {
-    		MediaActions.applyScreenMode(getWindow(), isVisualizerActive() ? 1 : this.displayAutoOffMode);
+    		MediaActions.applyDisplayAutoOff(getWindow(), isVisualizerActive() ? 1 : this.displayAutoOffMode);
     	}
     }
     
@@ -520,15 +520,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// updated in onFinished instead of here.
     		if (playbackService.needsBackgroundNext() == true)
     		{
-    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
 
     				@Override
-    				public boolean runTask() {
+    				public boolean doInBackground() {
     					return MediaPlaybackActivity.this.playbackService.next(false, true);
     				}
 
     				@Override
-    				public void onFinished(boolean success) {
+    				public void onPostExecute(boolean success) {
     					if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
     						MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);
     						MediaPlaybackActivity.setAlbumArtMode(MediaPlaybackActivity.this, 1);
@@ -613,16 +613,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	    			// false here.
 	    			final boolean wasPlaying = MediaActions.service.isPlaying();
 
-	    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+	    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
 
 	    				@Override
-	    				public boolean runTask() {
+	    				public boolean doInBackground() {
 	    					MediaActions.service.togglePause(false);
 	    					return true;
 	    				}
 
 	    				@Override
-	    				public void onFinished(boolean success) {
+	    				public void onPostExecute(boolean success) {
 	    					if (wasPlaying) {
 	    						MediaPlaybackActivity.setFavoriteState(MediaPlaybackActivity.this, false);
 	    					}
@@ -715,14 +715,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// The background path updates the view only when previous() reports success.
     		if (playbackService.needsBackgroundPrevious() == true)
     		{
-    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
    	    			@Override
-    				public boolean runTask() {
+    				public boolean doInBackground() {
     					return MediaPlaybackActivity.this.playbackService.previous(false, nexttrack);
     				}
 
     				@Override
-    				public void onFinished(boolean success) {
+    				public void onPostExecute(boolean success) {
     					if (success) {
     						if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
     							MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);

@@ -374,7 +374,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			@Override
 			public void onSearch(final String query)
 			{
-				BackgroundTask.run(TrackBrowserActivity.this, true, new BackgroundTask.Callback()
+				BackgroundTask.execute(TrackBrowserActivity.this, true, new BackgroundTask.TaskCallback()
 				{
 					public int foundIndex = -1;
 
@@ -427,7 +427,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					}
 
 					@Override
-					public void onComplete(boolean result)
+					public void onPostExecute(boolean result)
 					{
 						try
 						{
@@ -474,12 +474,12 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			case R.id.idMultiSelect2_addToNowPlaying:
 			{
 				// Differs from the play-next case only in the mode argument.
-				MediaActions.addTracksToQueue(this, items, 3);
+				MediaActions.enqueueTracks(this, items, 3);
 			}
 			break;
 			case R.id.idMultiSelect2_playNext:
 			{
-				MediaActions.addTracksToQueue(this, items, 2);
+				MediaActions.enqueueTracks(this, items, 2);
 			}
 			break;
 			case R.id.idMultiSelect2_addToPlaylist:
@@ -563,7 +563,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 		else
 		{
 			// Read the track info first, then search
-			BackgroundTask.run(this, true, new BackgroundTask.Callback()
+			BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback()
 			{
 				@Override
 				public boolean doInBackground()
@@ -579,7 +579,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				}
 
 				@Override
-				public void onComplete(boolean result)
+				public void onPostExecute(boolean result)
 				{
 					switch (what)
 					{
@@ -698,7 +698,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				albumInfoLine3 = (TextView)headerView.findViewById(R.id.albuminfo_line3);
 
 				// Change header text size
-				int[] textSizes = MediaActions.getHeaderTextSizes(this, textSize);
+				int[] textSizes = MediaActions.getTextSizes(this, textSize);
 				// A zero first size keeps the layout's text sizes; otherwise sizes 0 and 3 are
 				// enlarged by 1.2.
 				if (textSizes[0] != 0)

@@ -135,8 +135,8 @@ public class TrackBrowserActivity extends Browser_Base
             long genreId = Long.valueOf(this.genreId);
             contentUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
 
-            MediaActions.appendFilter(this, where);
-            where.appendClause(MediaActions.getFilterClause(this));
+            MediaActions.appendFolderFilter(this, where);
+            where.appendClause(MediaActions.getExtraFilter(this));
             appendSearchFilter(search, where);
             String clause = where.getClause();
             String[] args = where.getArgs();
@@ -176,28 +176,28 @@ public class TrackBrowserActivity extends Browser_Base
             // default. isDropEnabled needs it to be true, so drag-and-drop only works for
             // playlists in default order.
             this.initialized = true;
-            // This branch needs MediaActions.playbackService. If the service is null, no cursor is
+            // This branch needs MediaActions.service. If the service is null, no cursor is
             // built and nothing is delivered.
             if (this.playlistId == -4L) {
-                if (MediaActions.playbackService != null) {
+                if (MediaActions.service != null) {
                     if (!content) {
-                        cursor = new NowPlayingCursor(this, MediaActions.playbackService,
+                        cursor = new NowPlayingCursor(this, MediaActions.service,
                                 TRACK_PROJECTION_WITH_DATE);
                         // A synchronous load of an empty queue closes the activity instead of
                         // showing an empty list.
                         if (cursor.getCount() == 0)
                             this.finish();
                     } else {
-                        BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                        BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                             public Cursor result;
                             @Override
-                            public boolean runInBackground() {
-                                result = new NowPlayingCursor(TrackBrowserActivity.this, MediaActions.playbackService,
+                            public boolean doInBackground() {
+                                result = new NowPlayingCursor(TrackBrowserActivity.this, MediaActions.service,
                                         getTrackProjection());
                                 return true;
                             }
                             @Override
-                            public void onResult(boolean success) {
+                            public void onPostExecute(boolean success) {
                                 onCursorLoaded(this.result);
                             }
                         });
@@ -208,15 +208,15 @@ public class TrackBrowserActivity extends Browser_Base
                 if (!content) {
                     cursor = createCursor(0, search);
                 } else {
-                    BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                    BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                         public Cursor result;
                         @Override
-                        public boolean runInBackground() {
+                        public boolean doInBackground() {
                             this.result = queryTracksInActivity(TrackBrowserActivity.this, 0, search);
                             return true;
                         }
                         @Override
-                        public void onResult(boolean success) {
+                        public void onPostExecute(boolean success) {
                             onCursorLoaded(this.result);
                         }
                     });
@@ -226,15 +226,15 @@ public class TrackBrowserActivity extends Browser_Base
                 if (!content) {
                     cursor = createCursor(1, search);
                 } else {
-                    BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                    BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                         public Cursor result;
                         @Override
-                        public boolean runInBackground() {
+                        public boolean doInBackground() {
                             this.result = queryTracksInActivity(TrackBrowserActivity.this, 1, search);
                             return true;
                         }
                         @Override
-                        public void onResult(boolean success) {
+                        public void onPostExecute(boolean success) {
                             onCursorLoaded(this.result);
                         }
                     });
@@ -244,15 +244,15 @@ public class TrackBrowserActivity extends Browser_Base
                 if (!content) {
                     cursor = createCursor(2, search);
                 } else {
-                    BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                    BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                         public Cursor result;
                         @Override
-                        public boolean runInBackground() {
+                        public boolean doInBackground() {
                             this.result = queryTracksInActivity(TrackBrowserActivity.this, 2, search);
                             return true;
                         }
                         @Override
-                        public void onResult(boolean success) {
+                        public void onPostExecute(boolean success) {
                             onCursorLoaded(this.result);
                         }
                     });
@@ -295,10 +295,10 @@ public class TrackBrowserActivity extends Browser_Base
                             // This copy fixes the playlist id for the background task, so a later
                             // change to the field cannot change which playlist it loads.
                             final long playlistId = this.playlistId;
-                            BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+                            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                                 public Cursor result;
                                 @Override
-                                public boolean runInBackground() {
+                                public boolean doInBackground() {
                                     this.result = new PlaylistCursor(
                                             TrackBrowserActivity.this,
                                             playlistId,
@@ -308,7 +308,7 @@ public class TrackBrowserActivity extends Browser_Base
                                     return true;
                                 }
                                 @Override
-                                public void onResult(boolean success) {
+                                public void onPostExecute(boolean success) {
                                     onCursorLoaded(this.result);
                                 }
                             });
@@ -336,8 +336,8 @@ public class TrackBrowserActivity extends Browser_Base
         } else {
             String sortOrder = this.baseSelection;
             where.appendClause(" AND is_music=1");
-            MediaActions.appendFilter(this, where);
-            where.appendClause(MediaActions.getFilterClause(this));
+            MediaActions.appendFolderFilter(this, where);
+            where.appendClause(MediaActions.getExtraFilter(this));
             Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             appendSearchFilter(search, where);
@@ -365,7 +365,7 @@ public class TrackBrowserActivity extends Browser_Base
         GridView gridView =
                 !dragDropEnabled ? (GridView)listView5 : null;
 
-        if (MediaActions.getGridStyle(browseMode) != 0) {
+        if (MediaActions.getLayoutType(browseMode) != 0) {
             int padding = this.albumArtLoader.defaultGridMargin;
             SharedPreferences sp = this.prefs;
             boolean smallMargin = sp.getBoolean("layout_style_grid_margin", false);
@@ -398,7 +398,7 @@ public class TrackBrowserActivity extends Browser_Base
             boolean grid = MediaActions.isGridMarginEnabled(this, browseMode);
             trackAdapter.setItemSize(itemHeight, grid);
 
-            trackAdapter.setLayoutStyle(browseMode, textSize);
+            trackAdapter.setLayoutAndTextSize(browseMode, textSize);
 
             if (dragDropEnabled) {
                 ((TouchInterceptor)listView5).setItemHeight(itemHeight);
@@ -473,7 +473,7 @@ public class TrackBrowserActivity extends Browser_Base
             }
 
             ProgressTask task = new ProgressTask(this, this, count, mode, cursor, callback);
-            task.start(new String[0]);
+            task.execute(new String[0]);
         } catch (Exception e) {
         }
     }
@@ -509,13 +509,13 @@ public class TrackBrowserActivity extends Browser_Base
                 if (count == 0 && this.artistId == null && this.artistFilter == null &&
                         this.albumFilter == null && (this.genreId != null || this.playlistName == null)) {
                     WhereClause where = new WhereClause();
-                    MediaActions.appendFilter(this, where);
+                    MediaActions.appendFolderFilter(this, where);
                     String clause = where.getClause();
                     // The dialog appears only when a library filter clause exists, no empty text
                     // is set, and the root_music_folder preference is non-empty. Together these
                     // point to the folder setting as the likely reason the list is empty.
                     if (!TextUtils.isEmpty(clause) && TextUtils.isEmpty(this.emptyText)) {
-                        String folder = MediaActions.getPreferenceString(this, "root_music_folder", "");
+                        String folder = MediaActions.getStringPref(this, "root_music_folder", "");
                         if (!TextUtils.isEmpty(folder)) {
                             String message = String.format(this.getString(R.string.root_music_folder_warning), folder);
                             new AlertDialog.Builder(this).setTitle(
@@ -568,7 +568,7 @@ public class TrackBrowserActivity extends Browser_Base
         // In non-drag mode the list view must be a GridView. Grid style 0 uses a single column to
         // act as a list.
         if (!this.dragDropEnabled) {
-            if (MediaActions.getGridStyle(browseMode) == 0) {
+            if (MediaActions.getLayoutType(browseMode) == 0) {
                 ((GridView)listView5).setNumColumns(1);
             } else {
                 ((GridView)listView5).setNumColumns(GridView.AUTO_FIT);
@@ -613,18 +613,18 @@ public class TrackBrowserActivity extends Browser_Base
                         if (!(getCurrentCursor(TrackBrowserActivity.this) instanceof NowPlayingCursor)) {
                             TrackBrowserActivity.applyListMode(TrackBrowserActivity.this, position);
                         } else {
-                            MediaPlaybackService service = MediaActions.playbackService;
+                            MediaPlaybackService service = MediaActions.service;
                             if (service != null) {
                                 if (service.isInQueue(position)) {
-                                    BackgroundTask.runTaskNoProgress(
+                                    BackgroundTask.execute(
                                             TrackBrowserActivity.this, false, new BackgroundTask.TaskCallback() {
                                                 @Override
-                                                public boolean runInBackground() {
-                                                    MediaActions.playbackService.removeItem(position);
+                                                public boolean doInBackground() {
+                                                    MediaActions.service.removeItem(position);
                                                     return true;
                                                 }
                                                 @Override
-                                                public void onResult(boolean s) {
+                                                public void onPostExecute(boolean s) {
                                                     TrackBrowserActivity.this.refreshLayout();
                                                     TrackBrowserActivity.getTrackListView(TrackBrowserActivity.this).invalidateViews();
                                                     TrackBrowserActivity.applyAlbumArt(TrackBrowserActivity.this, false, null);
@@ -635,7 +635,7 @@ public class TrackBrowserActivity extends Browser_Base
                                                 }
                                             });
                                 } else {
-                                    MediaActions.playbackService.removeItem(position);
+                                    MediaActions.service.removeItem(position);
                                     TrackBrowserActivity.this.refreshLayout();
                                     TrackBrowserActivity.getTrackListView(TrackBrowserActivity.this).invalidateViews();
                                     TrackBrowserActivity.applyAlbumArt(TrackBrowserActivity.this, false, null);
@@ -665,7 +665,7 @@ public class TrackBrowserActivity extends Browser_Base
 
     public final boolean isAlbumGroup() {
         // A group id counts only inside a playlist view, meaning when playlistName is set.
-        return this.playlistName != null && PlaylistIds.isGroupId(this.playlistId);
+        return this.playlistName != null && PlaylistIds.isUserPlaylist(this.playlistId);
     }
 
     @Override

@@ -32,6 +32,7 @@ import unnamed.MediaItem;
 import unnamed.PlaylistIds;
 import unnamed.PlaylistTask;
 import unnamed.ThemeUtils;
+import unnamed.PermissionUtils;
 
 public class TrackBrowserActivity extends Browser_Base implements View.OnCreateContextMenuListener {
 
@@ -80,11 +81,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         if (selectedTrackId >= 0L) {
             ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
             list2.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
-            MediaActions.performTrackAction(this, list2, type);
+            MediaActions.enqueueTracks(this, list2, type);
         } else if (!TextUtils.isEmpty(selectedPath)) {
             ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
             list2.add(new MediaItem(selectedPath, selectedDisplayName));
-            MediaActions.performTrackAction(this, list2, type);
+            MediaActions.enqueueTracks(this, list2, type);
         }
     }
 
@@ -95,7 +96,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
     public final void notifySortChanged() {
         if (this.playlistName != null
                 && (PlaylistIds.isReorderable(this.playlistId)
-                        || PlaylistIds.isSortable(this.playlistId))) {
+                        || PlaylistIds.isItemBasedPlaylist(this.playlistId))) {
             Logger.sendBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
         } else if (hasActiveFilter()) {
             Logger.sendBroadcast(this, new Intent("com.selneria.jetaudioplut.tracksortchanged"));
@@ -135,9 +136,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             }
         } else {
             // Tags are incomplete: read them from the file before searching
-            BackgroundTask.start(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                 @Override
-                public boolean execute() {
+                public boolean doInBackground() {
                     MediaInfo info = AlbumArtLoader.readTrackInfo(TrackBrowserActivity.this, selectedPath, -1, -1, 0,
                             false, characterSet);
                     selectedArtist = info.artist;
@@ -147,7 +148,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 @Override
-                public void onFinished(boolean success) {
+                public void onPostExecute(boolean success) {
                     if (!playFromSearch(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, -1L, selectedPath,
                             searchMode, null)) {
                         Toast.makeText(TrackBrowserActivity.this, R.string.auto_playback_state_no_search_result,
@@ -233,9 +234,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     // When the flag is on, remote entries are played or enqueued off the calling
                     // thread. The result is ignored in onFinished.
                     if (FeatureFlags.runPlaybackInBackground() && MediaItem.isRemoteAt(this.trackList, index)) {
-                        BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                        BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                             @Override
-                            public boolean execute() {
+                            public boolean doInBackground() {
                                 if (playNow) {
                                     return MediaActions.playTracks(TrackBrowserActivity.this, trackList, index, false);
                                 }
@@ -244,7 +245,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                             }
 
                             @Override
-                            public void onFinished(final boolean success) {
+                            public void onPostExecute(final boolean success) {
                             }
                         });
                     } else if (playNow) {
@@ -302,7 +303,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
      */
     public final void launchPlaybackMode(final int position) {
         try {
-            MediaActions.showPlayModeDialog(this, new MediaActions.ChoiceListener() {
+            MediaActions.showPlayChoiceDialog(this, false, new MediaActions.ChoiceListener() {
                 @Override public void onChoice(final int which) {
                     if (which == 1)
                         queueItems(position, false, false, true);
@@ -323,11 +324,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
      * @param actionType 1 plays or enqueues, 2 and 3 pass the tracks on, 4 shows the add-to-playlist dialog.
      */
     public final void runPlaybackAction(final int position, final boolean openPlayer, final boolean shuffle, final boolean playNow, final int actionType) {
-        BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+        BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
             public ArrayList<MediaItem> tracks = null;
 
             @Override
-            public boolean execute() {
+            public boolean doInBackground() {
                 boolean result = false;
                 try {
                     // The adapter's list is preferred; the whole cursor is read only when the
@@ -364,10 +365,10 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             }
 
             @Override
-            public void onFinished(final boolean success) {
+            public void onPostExecute(final boolean success) {
                 if (actionType == 2 ||
                     actionType == 3) {
-                    MediaActions.performTrackAction(
+                    MediaActions.enqueueTracks(
                         TrackBrowserActivity.this,
                         this.tracks,
                         actionType);
@@ -383,7 +384,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 // The player opens only after a successful play. success can be true only for
                 // action type 1, and an enqueue never sets playNow.
                 if (playNow && success && openPlayer)
-                    MediaActions.showNowPlaying(
+                    MediaActions.showPlayerActivity(
                         TrackBrowserActivity.this,
                         false);
             }
@@ -409,14 +410,14 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                             tracks));
                 } else {
                     if(FeatureFlags.runPlaybackInBackground()) {
-                        BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                        BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                             @Override
-                            public boolean execute() {
+                            public boolean doInBackground() {
                                 return MediaActions.playTracks(TrackBrowserActivity.this, tracks, -1, false);
                             }
 
                             @Override
-                            public void onFinished(final boolean success) {
+                            public void onPostExecute(final boolean success) {
                             }
                         });
                     } else {
@@ -443,18 +444,18 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         if (item.isValid()) {
             final ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
             tracks.add(item);
-            if (FeatureFlags.runPlaybackInBackground() && FileUtils.isRemotePath(item.getPath()))
+            if (FeatureFlags.runPlaybackInBackground() && FileUtils.isNetworkPath(item.getPath()))
             {
-                BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+                BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
                     @Override
-                    public boolean execute() {
+                    public boolean doInBackground() {
                         return playNow
                             ? MediaActions.playTracks(TrackBrowserActivity.this, tracks, 0, false)
                             : MediaActions.enqueueTracks(TrackBrowserActivity.this, tracks, 1);
                     }
 
                     @Override
-                    public void onFinished(final boolean success) {
+                    public void onPostExecute(final boolean success) {
                     }
                 });
             } else if (playNow) {
@@ -467,7 +468,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
         if (playlistId >= 0L) {
             final ArrayList<MediaItem> tracks =
-                MediaActions.getPlaylistTracks(this, playlistId, name);
+                MediaActions.getPlaylistItems(this, playlistId, true);
             if (shuffle) {
                 Collections.shuffle(tracks);
             }
@@ -566,7 +567,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 // Local files have their tags read directly on this thread. Remote paths get empty
                 // strings instead, which makes searchSelectedTrack read the tags again in the
                 // background.
-                if(!FileUtils.isRemotePath(selectedPath)) {
+                if(!FileUtils.isNetworkPath(selectedPath)) {
                     MediaInfo info = AlbumArtLoader.readTrackInfo(this, selectedPath, -1, -1, 0, false, characterSet);
                     selectedArtist = info.artist;
                     selectedAlbum = info.album;
@@ -614,7 +615,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         if (plistUri != null && selectedTrackId >= 0L) {
                             ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
                             list2.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
-                            MediaActions.addTracksToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list2, false);
+                            MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list2, false);
                         }
                     } catch (final Exception ignored) {}
                 }
@@ -623,7 +624,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             case 10:
                 // The edit result is always handed on. A content reload is posted only on
                 // RESULT_OK.
-                MediaActions.handlePlaylistEditResult(this, playlistId, resultCode, true);
+                MediaActions.onDeleteResult(this, resultCode, true);
                 if (resultCode == RESULT_OK) {
                     postContentChanged(0);
                 }
@@ -642,7 +643,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         final Uri plistUri = data.getData();
                         if (plistUri != null) {
                             ArrayList<MediaItem> tracks = MediaActions.tracksFromCursor(trackCursor);
-                            MediaActions.addTracksToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), tracks, false);
+                            MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), tracks, false);
                         }
                     }
                 } catch (final Exception ex) {}
@@ -656,7 +657,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                             // A missing or empty "song_ids" array adds nothing.
                             final long[] list = data.getLongArrayExtra("song_ids");
                             if (list != null && list.length > 0) {
-                                MediaActions.addSongIdsToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list, false);
+                                MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list, false);
                             }
                         }
                     } catch (final Exception ex) {}
@@ -691,7 +692,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     tracks.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
                     // The target playlist id comes from the menu item's intent, with 0 when the
                     // extra is missing.
-                    MediaActions.addTracksToPlaylist(this, item.getIntent().getLongExtra("playlist", 0L), tracks, false);
+                    MediaActions.addToPlaylist(this, item.getIntent().getLongExtra("playlist", 0L), tracks, false);
                 }
                 break;
 
@@ -702,12 +703,12 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 break;
 
             case 20:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
-                MediaActions.searchTrackOnline(this, audioInfo[0], audioInfo[1]);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
+                MediaActions.shareText(this, audioInfo[0], audioInfo[1]);
                 break;
 
             case 21:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
                 // Cases 21 and 23 differ only in the boolean passed to PlaylistTask.
                 new PlaylistTask(this,
                         false,
@@ -716,12 +717,12 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 break;
 
             case 22:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
-                MediaActions.searchTrackInfo(this, audioInfo[0], audioInfo[1], selectedPath, true);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
+                MediaActions.shareAudioFile(this, audioInfo[0], audioInfo[1], selectedPath, true);
                 break;
 
             case 23:
-                audioInfo = MediaActions.normalizeTitleArtist(this, selectedTitle, selectedArtist, characterSet);
+                audioInfo = MediaActions.decodeNames(this, selectedTitle, selectedArtist, characterSet);
                 new PlaylistTask(this,
                         true,
                         audioInfo[0], audioInfo[1],
@@ -779,7 +780,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
         // Drag-and-drop editing only works with view type 0, so any other saved mode is replaced
         // by 0.
-        if(dragDropEnabled && MediaActions.getViewType(browseMode) != 0)
+        if(dragDropEnabled && MediaActions.getLayoutType(browseMode) != 0)
             browseMode = 0;
 
         // A theme passed in by the parent wins. A negative value falls back to the saved
@@ -833,24 +834,24 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         // again only when it has no cursor.
         TrackListAdapter adapter = trackAdapter;
         if(adapter == null) {
-            int layout = dragDropEnabled ? R.layout.track_list_item_edit : MediaActions.getTrackItemLayout(browseMode);
+            int layout = dragDropEnabled ? R.layout.track_list_item_edit : MediaActions.getLayoutResource(browseMode);
             trackAdapter = new TrackListAdapter(
                     this,
                     layout,
                     trackCursor);
 
-            if (MediaActions.getViewType(browseMode) == 0) {
+            if (MediaActions.getLayoutType(browseMode) == 0) {
                 applyBottomInset();
             }
 
             attachTrackAdapter(trackAdapter);
             rebuildSortClause();
             // A new adapter starts empty when canLoadMedia is false.
-            if (MediaActions.canLoadMedia(this)) refreshCursor();
+            if (PermissionUtils.hasStoragePermission(this)) refreshCursor();
         } else {
             adapter.setActivity(this);
             attachTrackAdapter(trackAdapter);
-            Cursor cursor = trackAdapter.getCurrentCursor();
+            Cursor cursor = trackAdapter.getCursor();
             trackCursor = cursor;
             if(cursor != null) {
                 onCursorLoaded(cursor);

@@ -67,7 +67,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			String data = cursor.getString(dataColumn);
 			String displayName = cursor.getString(displayNameColumn);
 			bindSwipeActions(holder,cursor,currentId,data);
-			int viewType = MediaActions.getLayoutMode(TrackBrowserActivity.getTrackCount(activity));
+			int viewType = MediaActions.getLayoutType(TrackBrowserActivity.getTrackCount(activity));
 			applyItemSize(holder,viewType);
 
 			String artist = "";
@@ -170,7 +170,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					if( TrackBrowserActivity.tryPlayTrack(activity, data, currentId) )
 					{
 						int type;
-						if( FileUtils.isRemote(data) ) type = viewType == 1 ? 14 : 13;
+						if( FileUtils.isNetworkPath(data) ) type = viewType == 1 ? 14 : 13;
 						else type = viewType == 1 ? 7 : 6;
 						holder.line1.setText(displayName);
 						if( ! activity.canBrowsePath(data) )
@@ -197,9 +197,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				}else{
 					if(TrackBrowserActivity.tryPlayTrack(activity, data, currentId)) {
 						int type;
-						if (FileUtils.isRemote(data)) type = viewType == 1 ? 14 : 13;
+						if (FileUtils.isNetworkPath(data)) type = viewType == 1 ? 14 : 13;
 						else type = viewType == 1 ? 7 : 6;
-						holder.line1.setText(FileUtils.getDisplayName(data, true));
+						holder.line1.setText(FileUtils.getFileName(data, true));
 						aah = new ArtworkRequest(type, data, holder.line2,"",holder.duration,"");
 					} else {
 						if (viewType != 0) holder.icon.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			try
 			{
 				item = new MediaItem(currentId, data, displayName);
-				s = MediaActions.playbackService;
+				s = MediaActions.service;
 			}catch(Exception e)
 			{
 				// Without an item to compare, the playing-track styling is skipped and the row
@@ -408,7 +408,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				// The grid-only views are looked up only for a non-empty playlist in a layout mode
 				// other than 0. Otherwise these fields stay null.
 				if( !TrackBrowserActivity.isPlaylistEmpty(activity)
-						&& MediaActions.getLayoutMode(TrackBrowserActivity.getTrackCount(activity)) != 0 )
+						&& MediaActions.getLayoutType(TrackBrowserActivity.getTrackCount(activity)) != 0 )
 				{
 					holder.gridItemLayout = v.findViewById(R.id.grid_item_layout);
 					holder.infoAreaTag = v.findViewById(R.id.info_area_tag);
@@ -507,7 +507,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					return null;
 				}
 
-				return MediaActions.queryTracks(TrackListAdapter.getContext(TrackListAdapter.this),uri,projection,selection,selectionArgs,sortOrder);
+				return MediaActions.query(TrackListAdapter.getContext(TrackListAdapter.this),uri,projection,selection,selectionArgs,sortOrder);
 			}
 
 			@Override
@@ -533,7 +533,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 						} else
 							BackgroundTask.execute(TrackListAdapter.getActivity(TrackListAdapter.this),true,new BackgroundTask.TaskCallback(){
 								@Override
-								public boolean run() {
+								public boolean doInBackground() {
 									Logger.trace();
 									// The cursor is swapped and its items loaded in the background
 									// task; the activity hears of it only in onFinished.
@@ -544,7 +544,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 									return true;
 								}
 								@Override
-								public void onFinished(boolean canceled) {
+								public void onPostExecute(boolean canceled) {
 									// This runs whether or not the task was canceled.
 									TrackListAdapter.getActivity(TrackListAdapter.this).onCursorLoaded(cursor);
 								}

@@ -1174,7 +1174,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                                 // Tracks are listed before the sub-folders are added. This lets
                                 // the shuffle entry go first, and only when the folder holds at
                                 // least one track.
-                                ArrayList<BrowserEntry> list2 = MediaActions.listTracks(context, browseFile, true, 2, 0, null, false);
+                                ArrayList<BrowserEntry> list2 = MediaActions.listFileEntries(context, browseFile, true, 2, 0, null, false);
                                 if (list2.size() > 0) {
                                     MediaItem item = new MediaItem(
                                             new MediaDescriptionCompat.Builder()
@@ -1257,7 +1257,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                                         // MediaStore tracks use their id, and everything else uses
                                         // its position in list2. The icon URI follows the same
                                         // split between song id and file path.
-                                        if (entry.isMediaStoreItem()) {
+                                        if (entry.isTrack()) {
                                             strMediaId = Long.toString(entry.getId());
                                         } else {
                                             strMediaId = "$" + index;
@@ -1265,8 +1265,8 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
                                         Uri trackUri = JAutoContentProvider.contentUri;
                                         trackUri = Uri.withAppendedPath(trackUri, "song/" + entry.getId());
-                                        if (!entry.isMediaStoreItem()) {
-                                            trackUri = Uri.withAppendedPath(JAutoContentProvider.contentUri, "file_path/" + entry.getFilePath());
+                                        if (!entry.isTrack()) {
+                                            trackUri = Uri.withAppendedPath(JAutoContentProvider.contentUri, "file_path/" + entry.getPath());
                                         }
 
                                         MediaItem item = new MediaItem(
@@ -1361,11 +1361,11 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 String folderPath = folders[i];
                 File file = new File(folderPath);
                 PlaylistIds idList = MediaActions.scanFolder(context, file, false, false, false, false, false);
-                int nCount = idList.trackCount;
+                int nCount = idList.count;
                 // Folders whose scan finds no tracks are left out of the listing entirely.
                 if (nCount > 0) {
                     folderListing.visibleCount++;
-                    JFolderBrowserWnd.FolderEntry entry = new JFolderBrowserWnd.FolderEntry(file, nCount, idList.ids);
+                    JFolderBrowserWnd.FolderEntry entry = new JFolderBrowserWnd.FolderEntry(file, nCount, idList.totalLength);
                     folderListing.entries.add(entry);
                 }
             }
@@ -1451,7 +1451,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             String genre = c.getString(genreColIndex);
                             // The stored genre name is passed through resolveGenreName before the
                             // encoding repair.
-                            genre = MediaActions.resolveGenreName(context, genre);
+                            genre = MediaActions.getGenreName(context, genre);
                             String strTitle = TextHelper.repairEncodingOrDefaultTrimmed(genre, strUnknownGenre, strCharset);
                             Uri genreUri = JAutoContentProvider.contentUri;
                             genreUri = Uri.withAppendedPath(genreUri, "genre/" + rawGenreId);
@@ -1624,7 +1624,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
                                     list.add(item);
                                 } else {
-                                    int nMediaType = FileTypeUtil.mediaType(entry.getName());
+                                    int nMediaType = FileTypeUtil.getMediaType(entry.getName());
                                     // Files whose media type is 0 are not listed. Playable entries
                                     // use their full path as the id, combined with the current
                                     // folder id.
@@ -1681,7 +1681,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     // subtitle is the shortcut's display name or its fallback name.
                     if (FileUtils.isDavPath(currentEntry.getPath())) {
                         String withoutExtension;
-                        if (FileUtils.usesDisplayName(currentEntry.getPath())) {
+                        if (FileUtils.needsAuthorization(currentEntry.getPath())) {
                             withoutExtension = currentEntry.displayName;
                         } else {
                             withoutExtension = currentEntry.getFallbackName();
@@ -1788,7 +1788,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 Cursor c = null;
                 try {
                     String playlistId = MediaIds.decode(strParentMediaId);
-                    c = MediaActions.queryPlaylistTracks(context, s_projection, Long.valueOf(playlistId), true);
+                    c = MediaActions.queryPlaylistMembers(context, s_projection, Long.valueOf(playlistId), true);
                     // Mode 1 numbers titles by position and uses position ids, so repeated tracks
                     // stay distinct.
                     appendCursorItems(context, prefs, c, MediaIds.encode("__BY_PLAYLIST__", playlistId), list, true, 1);

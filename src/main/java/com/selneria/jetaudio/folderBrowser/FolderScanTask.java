@@ -55,7 +55,7 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
                     // Records where each folder's songs begin in songs. For example, folders of 5
                     // and 3 songs map to 0 and 5.
                     this.folderStartIndex.put(entry.getPath(), this.songs.size());
-                    ArrayList<MediaItem> subItems = MediaActions.scanFolder(this.wnd, new File(entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
+                    ArrayList<MediaItem> subItems = MediaActions.getSongsInFolder(this.wnd, new File(entry.getPath()), false, JFolderBrowserWnd.getSortModeValue(this.wnd), JFolderBrowserWnd.getSortOrderValue(this.wnd));
                     if (subItems != null) {
                         this.songs.addAll(subItems);
                     }
@@ -99,7 +99,7 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
                 // Bounds check before using progress as an index into selectedIds.
                 if (progress >= 0 && progress < this.selectedIds.length) {
                     BrowserEntry entry = (BrowserEntry) JFolderBrowserWnd.getItems(this.wnd).get(this.selectedIds[progress]);
-                    this.progressDialog.setCurrentItem(entry.getName());
+                    this.progressDialog.setDetailText(entry.getName());
                 }
             }
         }

@@ -72,7 +72,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
                     ArrayList<DownloadItem> tmpResults = null;
 
                     RemotePath path = new RemotePath(item.getPath(), false);
-                    if (FileUtils.isDavScheme(path.getScheme()))
+                    if (FileUtils.isDavProtocol(path.getScheme()))
                     {
                         tmpResults = listDavFiles(this.activity, item.getPath(), item.getRoot(), false);
                     }
@@ -142,7 +142,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
         this.activity.setBusy(false);
         try
         {
-            this.progressDialog.closeDialog();
+            this.progressDialog.dismissDialog();
             MediaActions.setBusyIndicator(this.activity, false);
             return;
         }
@@ -210,7 +210,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
                 RemoteFile file = items[i];
                 // Files of type 0 per FileTypeUtil are left out, and folders are never added as
                 // items themselves.
-                if (!file.isDirectory() && FileTypeUtil.getFileType(file.getName()) != 0)
+                if (!file.isDirectory() && FileTypeUtil.getMediaType(file.getName()) != 0)
                 {
                     localArrayList.add(new DownloadItem(file));
                 }
@@ -259,7 +259,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
         // -2 is the negative button. Because the dialog is neither cancelable nor closed by
         // outside touches, this button is the only way to stop the task.
         this.progressDialog.setButton(-2, this.context.getString(R.string.cancel), new CancelDownloadListener(this));
-        this.progressDialog.showDialog(0);
+        this.progressDialog.showDialog();
     }
 
     @Override
@@ -351,7 +351,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
         if (l - this.lastUpdateTime > 300L)
         {
             this.lastUpdateTime = l;
-            this.progressDialog.setMessage(FileUtils.shortenPath(this.currentName));
+            this.progressDialog.setMessage(FileUtils.getFileName(this.currentName, true));
         }
     }
 }

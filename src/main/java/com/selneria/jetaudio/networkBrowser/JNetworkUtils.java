@@ -158,7 +158,7 @@ public class JNetworkUtils
                 if (cache != null && cache.timestamp > 0  && cache.address != null)
                 	return cache.address;
                 else if (cache != null && cache.timestamp > 0 && cache.address == null
-                			&& (FileUtils.shouldKeepCachedAddress(proto)
+                			&& (FileUtils.isDavProtocol(proto)
                 				|| (SystemClock.uptimeMillis() - cache.timestamp) < 10000))
                 {
                 	return cache.address;
@@ -294,7 +294,7 @@ public class JNetworkUtils
             if (mcontextWrapper != null) {
                 Context context = mcontextWrapper.getBaseContext();
                 if (context != null) {
-                    final DocumentFileRef fileRef = FileDeleter.findDocumentFile(context, new File(documentFilePath));
+                    final DocumentFileRef fileRef = FileDeleter.openDocumentFile(context, new File(documentFilePath), false, false);
                     if (fileRef != null) {
                         final ContentResolver resolver = context.getContentResolver();
                         final Uri uri = fileRef.getUri();
@@ -623,13 +623,13 @@ public class JNetworkUtils
             ptag.normalize(true);
             output[0] = findHostAddress(ptag.getHost(), ptag.getProtocol()); // IP address
             output[1] = ptag.getHost();
-            output[2] = ptag.getShareName();
+            output[2] = ptag.getShare();
             output[3] = ptag.getFileName();
             // Windows-style URLs get backslash separators in the relative path.
-            if (FileUtils.isWindowsPath(url))
-                output[4] = ptag.getRelativePath().replaceAll("/", "\\\\"); // Path
+            if (FileUtils.isUncPath(url))
+                output[4] = ptag.getSharePath().replaceAll("/", "\\\\"); // Path
             else
-            	output[4] = ptag.getRelativePath();
+            	output[4] = ptag.getSharePath();
             output[5] = ptag.getUser();
             output[6] = ptag.getPassword();
             output[7] = TextHelper.substringBefore(ptag.getProtocol(), "://", false, false);

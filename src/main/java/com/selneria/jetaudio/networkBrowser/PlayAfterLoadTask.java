@@ -12,16 +12,16 @@ public class PlayAfterLoadTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runAsync()
+    public boolean doInBackground()
     {
         // keepPosition passes -1 as the start index; otherwise the items are played with mode 1.
         if (this.task.keepPosition) {
-            return MediaActions.playItemsAt(this.task.activity, this.task.items, -1, false);
+            return MediaActions.playTracks(this.task.activity, this.task.items, -1, false);
         }
-        return MediaActions.playItems(this.task.activity, this.task.items, 1);
+        return MediaActions.enqueueTracks(this.task.activity, this.task.items, 1);
     }
 
     @Override
-    public void onComplete(boolean paramBoolean) {
+    public void onPostExecute(boolean paramBoolean) {
     }
 }

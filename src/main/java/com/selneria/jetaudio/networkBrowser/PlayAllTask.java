@@ -25,7 +25,7 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runAsync()
+    public boolean doInBackground()
     {
         // Used only as the start position when no entry matches.
         int i = -1;
@@ -48,9 +48,9 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
                     boolean bool = this.callback.directPlay;
                     boolean result;
                     if (bool == true) {
-                        result = MediaActions.playItemsAt(this.callback.activity, this.items, j, false);
+                        result = MediaActions.playTracks(this.callback.activity, this.items, j, false);
                     } else {
-                        result = MediaActions.playItemsAtMode(this.callback.activity, this.items, 1, j, false);
+                        result = MediaActions.enqueueTracksAt(this.callback.activity, this.items, 1, j, false);
                     }
                     Logger.log("SMB: playAll: onAsync END");
                     return result;
@@ -63,16 +63,16 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
         boolean bool = this.callback.directPlay;
         boolean result;
         if (bool == true) {
-            result = MediaActions.playItemsAt(this.callback.activity, this.items, i, false);
+            result = MediaActions.playTracks(this.callback.activity, this.items, i, false);
         } else {
-            result = MediaActions.playItemsAtMode(this.callback.activity, this.items, 1, i, false);
+            result = MediaActions.enqueueTracksAt(this.callback.activity, this.items, 1, i, false);
         }
         Logger.log("SMB: playAll: onAsync END");
         return result;
     }
 
     @Override
-    public void onComplete(boolean paramBoolean) {
+    public void onPostExecute(boolean paramBoolean) {
         Logger.log("SMB: playAll: onMain");
     }
 }

@@ -23,7 +23,7 @@ public class PlaySelectedTask implements BackgroundTask.TaskCallback {
     }
 
     @Override
-    public boolean runAsync()
+    public boolean doInBackground()
     {
         int i;
         // position of the selected item in the list, or -1 if it is not there
@@ -48,12 +48,12 @@ public class PlaySelectedTask implements BackgroundTask.TaskCallback {
         // directPlay uses playItemsAt; otherwise playItemsAtMode with mode 1 and the same start
         // position.
         if (this.callback.directPlay) {
-            return MediaActions.playItemsAt(this.callback.activity, this.items, i, false);
+            return MediaActions.playTracks(this.callback.activity, this.items, i, false);
         }
-        return MediaActions.playItemsAtMode(this.callback.activity, this.items, 1, i, false);
+        return MediaActions.enqueueTracksAt(this.callback.activity, this.items, 1, i, false);
     }
 
     @Override
-    public void onComplete(boolean paramBoolean) {
+    public void onPostExecute(boolean paramBoolean) {
     }
 }
