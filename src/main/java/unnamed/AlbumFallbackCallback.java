@@ -17,8 +17,8 @@ public class AlbumFallbackCallback implements ImageLoader.LoadCallback {
         boolean requeue = true;
         yv albumRequest = null;
         if (addedToQueue) {
-            Logger.error("CACHE: NET: quote exceeded -> try again: " + listener.request.label +
-                    "/" + listener.request.subLabel);
+            Logger.error("CACHE: NET: quote exceeded -> try again: " + listener.request.artistName +
+                    "/" + listener.request.albumName);
             albumRequest = ImageLoader.createAlbumRequest(listener.imageLoader, listener.request);
             if (albumRequest != null) {
                 listener.request.setSearchRequest(albumRequest);
@@ -36,8 +36,8 @@ public class AlbumFallbackCallback implements ImageLoader.LoadCallback {
 
     @Override
     public void onNoResult() {
-        Logger.error("CACHE: NET: no album info -> try default: " + listener.request.label +
-                "/" + listener.request.subLabel);
+        Logger.error("CACHE: NET: no album info -> try default: " + listener.request.artistName +
+                "/" + listener.request.albumName);
         // write null to disk cache so bad lookup is not done again
         ImageLoader.ensureDiskCache(ImageLoader.getContext(listener.imageLoader));
         // Later resolveCachedImage calls see this entry and skip the web search.

@@ -17,7 +17,7 @@ public class ArtistFallbackCallback implements ImageLoader.LoadCallback {
     @Override
     public void onQuotaError(boolean addedToQueue) {
         if (addedToQueue) {
-            Logger.error("CACHE: NET: quote exceeded -> try again: " + listener.request.label);
+            Logger.error("CACHE: NET: quote exceeded -> try again: " + listener.request.artistName);
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one.
             Handler handler = new Handler();
@@ -32,7 +32,7 @@ public class ArtistFallbackCallback implements ImageLoader.LoadCallback {
 
     @Override
     public void onNoResult() {
-        Logger.error("CACHE: NET: no artist info -> try default: " + listener.request.label);
+        Logger.error("CACHE: NET: no artist info -> try default: " + listener.request.artistName);
         // write null to disk cache so bad lookup is not done again
         ImageLoader.ensureDiskCache(ImageLoader.getContext(listener.imageLoader));
         if (ImageLoader.getDiskCache() != null) {

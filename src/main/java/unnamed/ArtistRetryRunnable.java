@@ -21,10 +21,10 @@ public class ArtistRetryRunnable implements Runnable {
                     if (artistRequest != null) {
                         callback.listener.request.setSearchRequest(artistRequest);
                         ImageLoader.getRequestQueue(callback.listener.imageLoader).a(artistRequest);
-                        Logger.log("CACHE: NET: quote exceeded -> try again: added: " + callback.listener.request.label);
+                        Logger.log("CACHE: NET: quote exceeded -> try again: added: " + callback.listener.request.artistName);
                     }
                 } else {
-                    Logger.log("CACHE: NET: quote exceeded -> try again: cancelled: " + callback.listener.request.label);
+                    Logger.log("CACHE: NET: quote exceeded -> try again: cancelled: " + callback.listener.request.artistName);
                 }
             } catch (Exception ex) {
                 Logger.error(ex.toString());

@@ -516,14 +516,14 @@ public class ImageLoader {
                                 }
                                 displayResult(_context, card, request, false);
                             } else {
-                                Logger.error("CACHE: NET: bitmap decode error: " + request.label);
+                                Logger.error("CACHE: NET: bitmap decode error: " + request.artistName);
                                 requeueWithFallback(request);
                             }
                         }
                     }, new ue0.a() {
                 @Override
                 public void a(tu0 error) {
-                    Logger.error("CACHE: NET: download error: " + error.toString() + ", " + request.label);
+                    Logger.error("CACHE: NET: download error: " + error.toString() + ", " + request.artistName);
                     requeueWithFallback(request);
                 }
             });
@@ -842,13 +842,13 @@ public class ImageLoader {
                 // on without a new search.
                 if (response.optJSONObject("error") != null &&
                         response.optJSONObject("error").optString("code").equals("4")) {
-                    Logger.error("CACHE: ImageLoader: quote limit: retry: " + request.label);
+                    Logger.error("CACHE: ImageLoader: quote limit: retry: " + request.artistName);
                     addedToQueue = true;
                 }
                 callback.onQuotaError(addedToQueue);
             }
         } catch (Exception ex) {
-            Logger.error("CACHE: ImageLoader: error: " + request.label +
+            Logger.error("CACHE: ImageLoader: error: " + request.artistName +
                     ", " + ex.toString() + ", " + response.toString());
             requeueWithFallback(request);
         }
@@ -887,7 +887,7 @@ public class ImageLoader {
                     url = "";
                 } else {
                     Logger.log("CACHE: Link: " + url +
-                            ", " + request.label + "/" + request.subLabel);
+                            ", " + request.artistName + "/" + request.albumName);
                     av imgRequest = buildImageRequest(request, url);
                     if (imgRequest != null) {
                         request.setImageRequest(imgRequest);
@@ -902,14 +902,14 @@ public class ImageLoader {
             } else {
                 if (response.optJSONObject("error") != null &&
                         response.optJSONObject("error").optString("code").equals("4")) {
-                    Logger.error("CACHE: ImageLoader: quote limit: retry: " + request.label +
-                            "/" + request.subLabel);
+                    Logger.error("CACHE: ImageLoader: quote limit: retry: " + request.artistName +
+                            "/" + request.albumName);
                     addedToQueue = true;
                 }
                 callback.onQuotaError(addedToQueue);
             }
         } catch (Exception ex) {
-            Logger.error("CACHE: ImageLoader: error: " + request.label +
+            Logger.error("CACHE: ImageLoader: error: " + request.artistName +
                     ", " + ex.toString() + ", " + response.toString());
             requeueWithFallback(request);
         }

@@ -702,12 +702,12 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         // The album and composer text go with the request only when both are
                         // non-empty. Otherwise the request keeps its empty defaults.
                         if (!TextUtils.isEmpty(albumName) && !TextUtils.isEmpty(genreName)) {
-                            req.primaryText = albumName;
-                            req.secondaryText = genreName;
-                            Logger.log("CACHE: start request: " + req.primaryText + " / " + req.secondaryText);
+                            req.albumName = albumName;
+                            req.artistName = genreName;
+                            Logger.log("CACHE: start request: " + req.albumName + " / " + req.artistName);
                         }
-                        req.iconArea = vfh.iconArea;
-                        req.requestType = 1;
+                        req.backgroundView = vfh.iconArea;
+                        req.mode = 1;
                     } else {
                         if(viewKind == 1) {
                             req = new ArtworkRequest(7, key, vfh.icon, dateAdded, albumId, artistId, vfh.info, "", vfh.duration, "");

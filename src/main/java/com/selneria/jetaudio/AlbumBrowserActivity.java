@@ -887,8 +887,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         req.albumName = album;
                         Logger.log("CACHE: start request: " + req.artistName + " / " + req.albumName);
                     }
-                    req.frameView = holder.icon_area;
-                    req.searchMethod = 1;
+                    req.backgroundView = holder.icon_area;
+                    req.mode = 1;
                     holder.artworkRequest = req;
                     activity.layoutHelper.request(req);
                 } else {
@@ -1680,8 +1680,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 req.artistName = artist;
                 Logger.log("CACHE: start request: " + req.artistName);
             }
-            req.frameView = headerView.findViewById(R.id.albuminfo_icon_area);
-            req.searchMethod = prefs.getInt("artist_image_search_method", 0);
+            req.backgroundView = headerView.findViewById(R.id.albuminfo_icon_area);
+            req.mode = prefs.getInt("artist_image_search_method", 0);
 
             applyGrayscaleFilter(icon);
             layoutHelper.request(req);

@@ -2908,8 +2908,8 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         Logger.log("CACHE: start request: " + ar.artistName
                                 + " / " + ar.albumName);
                     }
-                    ar.targetView = holder.iconArea;
-                    ar.sizeType = 1;
+                    ar.backgroundView = holder.iconArea;
+                    ar.mode = 1;
                     holder.imageRequest = ar;
                     styleHelper.requestArtwork(ar);
                 } else if (viewType == 2) {

@@ -987,9 +987,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					req.backgroundView = vh.iconArea;
 					if (browseMode == 1) {
 						// Genres always use search method 3.
-						req.searchMethod = 3;
+						req.mode = 3;
 					} else
-						req.searchMethod = ArtistBrowserActivity.getArtistImageSearchMethod(activity);
+						req.mode = ArtistBrowserActivity.getArtistImageSearchMethod(activity);
 					vh.artRequest = req;
 					ArtistBrowserActivity.getAlbumArtHelper(activity).request(req);
 				}

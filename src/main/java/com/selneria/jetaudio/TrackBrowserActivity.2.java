@@ -791,8 +791,8 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 							request.artistName = displayName;
 							Logger.log("CACHE: start request: "+request.artistName);
 						}
-						request.iconArea = headerView.findViewById(R.id.albuminfo_icon_area);
-						request.searchMethod = prefs.getInt("artist_image_search_method", 0);
+						request.backgroundView = headerView.findViewById(R.id.albuminfo_icon_area);
+						request.mode = prefs.getInt("artist_image_search_method", 0);
 					}
 					applyGrayscaleFilter(albumArt);
 					if (request != null)

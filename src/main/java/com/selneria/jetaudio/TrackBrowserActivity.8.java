@@ -187,12 +187,12 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 						// known; the placeholder names are never sent.
 						if( ! TextUtils.equals(artist,unknownArtistName) && !TextUtils.equals(album,unknownAlbumName) )
 						{
-							aah.artist = artist;
-							aah.album = album;
-							Logger.log("CACHE: start request: "+aah.artist+" / "+aah.album);
+							aah.artistName = artist;
+							aah.albumName = album;
+							Logger.log("CACHE: start request: "+aah.artistName+" / "+aah.albumName);
 						}
-						aah.iconArea=holder.iconArea;
-						aah.albumIndex = 1;
+						aah.backgroundView=holder.iconArea;
+						aah.mode = 1;
 					}
 				}else{
 					if(TrackBrowserActivity.tryPlayTrack(activity, data, currentId)) {
