@@ -270,7 +270,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
     public final void showBackgroundPictureDialog() {
         final int old = this.backgroundMode;
         this.dialogSelection = old;
-        String[] backgroundValues = MediaActions.getBackgroundPictureModeTitles(this);
+        String[] backgroundValues = MediaActions.getBackgroundPictureLabels(this);
         AlertDialog.Builder backgroundDialog = new AlertDialog.Builder(this);
         backgroundDialog.setTitle((int) R.string.playbackwindow_background_picture_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -307,7 +307,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
         // NumberFormatException.
         this.dialogSelection = Integer.valueOf(this.prefs.getString("playbackwindow_background_preferences", "3"));
         final int old = this.dialogSelection;
-        CharSequence[] themeValues = MediaActions.getThemeTitles(this, MediaActions.getThemeIds(this));
+        CharSequence[] themeValues = MediaActions.getPlayerBackgroundEntries(this, MediaActions.getPlayerBackgroundLabels(this));
         AlertDialog.Builder themeDialog = new AlertDialog.Builder(this);
         themeDialog.setTitle((int) R.string.layout_theme_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -338,7 +338,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
     }
 
     public final void updateToolbarIcons() {
-        if (MediaActions.isSleepTimerActive(this)) {
+        if (MediaActions.isTimerRunning(this)) {
             // Cycles through 0..7; step 0 draws the off icon, so an active timer blinks off once
             // every eight calls (7 -> 0).
             this.timerStep = (this.timerStep + 1) % 8;
@@ -444,7 +444,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 try {
                     // The seek back only happens when a position was recorded; -1 means none.
                     if (this.gapStartTime >= 0) {
-                        this.playbackService.seekTo(this.gapStartTime, true);
+                        this.playbackService.seek(this.gapStartTime, true);
                         showTimeMessage(false, 0);
                         this.uiHandler.sendEmptyMessage(1);
                     }
@@ -737,7 +737,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                 // With no markers, A goes 300 ms before the playhead, floored at 0; a playhead at
                 // 200 ms gives A = 0.
                 if (tot <= 0 && cur <= 0) {
-                    long mil = this.playbackService.getCurrentPosition();
+                    long mil = this.playbackService.getPosition();
                     this.playbackService.setAbRepeatStart(Math.max(0L, mil - 300L));
                     updateAbMarkers();
                 } else if (tot <= 0 || cur > 0) {
@@ -746,7 +746,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
                     this.playbackService.setAbRepeatEnd(0L);
                     updateAbMarkers();
                 } else {
-                    long mil2 = this.playbackService.getCurrentPosition();
+                    long mil2 = this.playbackService.getPosition();
                     long tmpCur = Math.max(0L, mil2 - 300L);
                     // A position at or before A moves A earlier instead, so B never lands on or
                     // before A.
