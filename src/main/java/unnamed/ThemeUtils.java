@@ -49,8 +49,9 @@ public class ThemeUtils {
             window.setStatusBarColor(getBackgroundColor());
             window.setNavigationBarColor(getBackgroundColor());
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            View decor = activity.getWindow().getDecorView();
+        // the decor is left alone until the content makes it (setTheme may still follow)
+        View decor = activity.getWindow().peekDecorView();
+        if (Build.VERSION.SDK_INT >= 23 && decor != null) {
             int flags = decor.getSystemUiVisibility();
             decor.setSystemUiVisibility(isLightTheme() ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
