@@ -649,6 +649,52 @@ public class MediaActions {
         return MediaItem.toIdArray(getGenreTracks(context, genreId, sorted));
     }
 
+    private static final String[] SUMMARY_COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID,
+            MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
+
+    /** Track summary (ids, album ids, paths, total length) of the rows of a track cursor, which it closes. */
+    private static PlaylistIds summaryFromCursor(Cursor c) {
+        int n = c != null ? c.getCount() : 0;
+        long[] ids = new long[n];
+        long[] albumIds = new long[n];
+        String[] paths = new String[n];
+        long length = 0;
+        for (int i = 0; i < n && c.moveToPosition(i); i++) {
+            ids[i] = c.getLong(0);
+            albumIds[i] = c.getLong(1);
+            paths[i] = c.getString(2);
+            length += c.getLong(3);
+        }
+        if (c != null) c.close();
+        PlaylistIds summary = new PlaylistIds(ids, albumIds, paths);
+        summary.totalLength = length;
+        return summary;
+    }
+
+    /** Track summary of an album (of one artist when artistId is given). */
+    public static PlaylistIds getTracksForAlbum(Context context, long albumId, String artistId) {
+        String where = MediaStore.Audio.Media.ALBUM_ID + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
+        String[] args = artistId != null ? new String[] {String.valueOf(albumId), artistId} : new String[] {String.valueOf(albumId)};
+        if (artistId != null) {
+            where += " AND " + MediaStore.Audio.Media.ARTIST_ID + "=?";
+        }
+        return summaryFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SUMMARY_COLUMNS, where, args,
+                MediaStore.Audio.Media.TRACK));
+    }
+
+    public static PlaylistIds getTracksForArtist(Context context, long artistId) {
+        return summaryFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SUMMARY_COLUMNS,
+                MediaStore.Audio.Media.ARTIST_ID + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1",
+                new String[] {String.valueOf(artistId)}, MediaStore.Audio.Media.ALBUM + ", " + MediaStore.Audio.Media.TRACK));
+    }
+
+    public static PlaylistIds getTracksForGenre(Context context, long genreId) {
+        return summaryFromCursor(query(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
+                new String[] {MediaStore.Audio.Genres.Members.AUDIO_ID, MediaStore.Audio.Media.ALBUM_ID,
+                        MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION},
+                MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE_KEY));
+    }
+
     /** Columns read into MediaItems by tracksFromCursor. */
     private static final String[] TRACK_COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.TITLE};
@@ -1232,7 +1278,7 @@ public class MediaActions {
     // ---------------------------------------------------------------- texts
 
     /** Spoken form of a "n / total" queue position. */
-    public static CharSequence describeTrackNumber(Context context, String position) {
+    public static String describeTrackNumber(Context context, String position) {
         if (position == null) {
             return null;
         }
