@@ -887,8 +887,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         req.albumName = album;
                         Logger.log("CACHE: start request: " + req.artistName + " / " + req.albumName);
                     }
-                    req.frameView = holder.icon_area;
-                    req.searchMethod = 1;
+                    req.backgroundView = holder.icon_area;
+                    req.mode = 1;
                     holder.artworkRequest = req;
                     activity.layoutHelper.request(req);
                 } else {
@@ -1680,8 +1680,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 req.artistName = artist;
                 Logger.log("CACHE: start request: " + req.artistName);
             }
-            req.frameView = headerView.findViewById(R.id.albuminfo_icon_area);
-            req.searchMethod = prefs.getInt("artist_image_search_method", 0);
+            req.backgroundView = headerView.findViewById(R.id.albuminfo_icon_area);
+            req.mode = prefs.getInt("artist_image_search_method", 0);
 
             applyGrayscaleFilter(icon);
             layoutHelper.request(req);
@@ -2373,7 +2373,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
      */
     public final void playAlbumOrPrompt(final long albumId, final boolean fromAllAlbums, final boolean shuffle) {
         try {
-            if (!playbackService.hasPlaylist()) {
+            if (!playbackService.hasQueue()) {
                 playAlbumSongs(albumId, fromAllAlbums, shuffle, true);
                 return;
             }
@@ -2409,7 +2409,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void playAllOrPrompt(final boolean fromAllAlbums, final boolean shuffle) {
         try {
-            if (!playbackService.hasPlaylist()) {
+            if (!playbackService.hasQueue()) {
                 playAllAlbums(fromAllAlbums, shuffle, true);
                 return;
             }
@@ -2879,7 +2879,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void enqueueAlbumOrPrompt(final int position, final long albumId, final String artistId, final boolean shuffle) {
         try {
-            if (!playbackService.hasPlaylist()) {
+            if (!playbackService.hasQueue()) {
                 playOrEnqueueAlbum(position, albumId, artistId, shuffle, true);
                 return;
             }

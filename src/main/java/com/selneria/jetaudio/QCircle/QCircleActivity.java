@@ -368,7 +368,7 @@ public class QCircleActivity extends Activity
             return;
 
         try {
-            MediaActions.service.skipToNext(false, true);
+            MediaActions.service.next(false, true);
 
             boolean animFlag = prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true);
 
@@ -416,7 +416,7 @@ public class QCircleActivity extends Activity
             return;
 
         try {
-            boolean result = MediaActions.service.skipToPrevious(false, fromFling);
+            boolean result = MediaActions.service.previous(false, fromFling);
 
             // The display changes only when the service reports that the skip happened.
             if (result) {
