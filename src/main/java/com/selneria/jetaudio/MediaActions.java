@@ -25,6 +25,7 @@ import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudioplut.R;
 
 import org.jaudiotagger.tag.reference.GenreTypes;
@@ -56,6 +58,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 
 import unnamed.BrowserEntry;
+import unnamed.FileDeleter;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
 import unnamed.Logger;
@@ -1825,6 +1828,20 @@ public class MediaActions {
     }
 
 
+    /**
+     * Takes tracks out of a list kept by the play statistics: 0 recently played, 1 most played,
+     * 2 favorites.
+     */
+    public static void updateSpecialList(Context context, int listId, MediaItem[] items) {
+        if (listId == 0) {
+            JMediaContentProvider.resetPlayTimes(context, items);
+        } else if (listId == 1) {
+            JMediaContentProvider.resetPlayCounts(context, items);
+        } else if (listId == 2) {
+            JMediaContentProvider.resetRatings(context, items);
+        }
+    }
+
     // ---------------------------------------------------------------- folders
 
     private static final String[] FILE_COLUMNS = {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID,
@@ -1984,6 +2001,27 @@ public class MediaActions {
         return summary;
     }
 
+
+    /**
+     * The folders music is browsed from: the one chosen in the settings, and (all, or when none
+     * is chosen) the Music folders of the storage volumes.
+     */
+    public static String[] getMusicFolders(Context context, boolean all) {
+        ArrayList<String> folders = new ArrayList<String>();
+        String root = getStringPref(context, "root_music_folder", "");
+        if (!TextUtils.isEmpty(root)) {
+            folders.add(root);
+        }
+        if (all || folders.isEmpty()) {
+            for (String volume : FileDeleter.getStorageRoots(context)) {
+                String music = volume + "/" + Environment.DIRECTORY_MUSIC;
+                if (new File(music).isDirectory() && !folders.contains(music)) {
+                    folders.add(music);
+                }
+            }
+        }
+        return folders.toArray(new String[folders.size()]);
+    }
 
     // ---------------------------------------------------------------- preferences
 
