@@ -290,17 +290,8 @@ public class MediaActions {
 
     /** Genre of the current track; -1 when it has none or nothing plays. */
     public static long getCurrentGenreId() {
-        long id = getCurrentAudioId();
-        if (service == null || id < 0) {
-            return -1;
-        }
-        Cursor c = query(service, MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) id),
-                new String[] {MediaStore.Audio.Genres._ID}, null, null, null);
-        try {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            if (c != null) c.close();
-        }
+        String id = readCurrentTrackColumn(MediaStore.Audio.AudioColumns.GENRE_ID);
+        return id != null ? Long.parseLong(id) : -1;
     }
 
     private static String readCurrentTrackColumn(String column) {
