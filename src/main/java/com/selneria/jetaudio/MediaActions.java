@@ -438,11 +438,11 @@ public class MediaActions {
             "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.AlbumBrowserActivity",
             "com.selneria.jetaudio.TrackBrowserActivity", "com.selneria.jetaudio.PlaylistBrowserActivity",
             "com.selneria.jetaudio.GenreBrowserActivity", "com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd",
-            "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.AlbumBrowserActivity",
-            "com.selneria.jetaudio.ArtistBrowserActivity"};
+            "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.ArtistBrowserActivity",
+            "com.selneria.jetaudio.AlbumBrowserActivity"};
     private static final int[] TAB_IDS = {R.id.artisttab, R.id.albumtab, R.id.songtab, R.id.playlisttab,
-            R.id.genretab, R.id.filefoldertab, R.id.albumartisttab, R.id.compilationtab, R.id.composertab};
-    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 1, 3};
+            R.id.genretab, R.id.filefoldertab, R.id.albumartisttab, R.id.composertab, R.id.compilationtab};
+    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1};
 
     /**
      * Opens the library browser on tab index (an unknown index opens the first tab). With
