@@ -1274,13 +1274,13 @@ public class AlbumBrowserActivity extends Browser_Base implements
         // below are read.
         initPrefKeys();
 
-        // getSubtitle() returns the layout-style preference key for this mode and orientation. The
+        // getLayoutStylePrefKey() returns the layout-style preference key for this mode and orientation. The
         // stored style is a numeric string, with default 13 for orientation 2 on layouts that set
         // needVeryBigAD, and 12 otherwise.
         if (getResources().getBoolean(R.bool.needVeryBigAD) && getOrientation() == 2) {
-            layoutStyle2 = Integer.valueOf(prefs.getString(getSubtitle(), String.valueOf(13)));
+            layoutStyle2 = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), String.valueOf(13)));
         } else {
-            layoutStyle2 = Integer.valueOf(prefs.getString(getSubtitle(), String.valueOf(12)));
+            layoutStyle2 = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), String.valueOf(12)));
         }
         showAlbumArt = prefs.getBoolean(albumArtPrefKey, true);
         textSize = Integer.valueOf(prefs.getString("layout_textsize", "0"));
@@ -1414,7 +1414,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
      * orientation, and orientation 2 uses the "2" variants.
      */
     @Override
-    public String getSubtitle() {
+    public String getLayoutStylePrefKey() {
         return browseMode == 0 ? getOrientation() == 2 ? "layout_style_preferences_album2" : "layout_style_preferences_album"
                 : browseMode == 1 ? getOrientation() == 2 ? "layout_style_preferences_compilation2" : "layout_style_preferences_compilation"
                 : getOrientation() == 2 ? "layout_style_preferences_album2_for_sub" : "layout_style_preferences_album_for_sub";
@@ -1590,7 +1590,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // is shown in brackets.
             String message = "[" + (numSongs > 0 ? TextHelper.formatAlbumsAndSongs(this, numAlbums, numSongs) : TextHelper.formatAlbumCount(this, numAlbums)) + "]";
             subtitleText.setText(message);
-            updateActionBarSubtitle(message);
+            setActionBarSubtitle(message);
 
             if (hasTabs && getOrientation() == 2) {
                 updateTitle();
@@ -1926,7 +1926,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             } return false;
             case 102: {
                 try {
-                    playAlbumById(selectedArtistId);
+                    openArtist(selectedArtistId);
                     return true;
                 } catch (Exception e) {
                 }
@@ -1970,7 +1970,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             case 52: {
                 try {
                     long[] ids = MediaActions.getAlbumTrackIds(this, selectedAlbumId, artistId);
-                    editTags(ids);
+                    editTagsForSongs(ids);
                     return true;
                 } catch (Exception e) {
                 }
@@ -2744,7 +2744,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 }
             }
         });
-        super.registerListView(gridView, true);
+        super.setListView(gridView, true);
     }
 
     @Override
@@ -2823,7 +2823,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
     }
 
     @Override
-    public boolean onMenuKeyCustom(int id) {
+    public boolean onExtraMenuItem(int id) {
         boolean ret = true;
         switch (id) {
             case 1: {
@@ -2907,7 +2907,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         if (id == R.id.idMultiSelect2_delete) {
                             deleteTracks(ids);
                         } else if (id == R.id.idMultiSelect2_editTag) {
-                            editTags(ids);
+                            editTagsForSongs(ids);
                         }
                     }
                 } catch (Exception e) {
@@ -3102,7 +3102,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             } else if (name.equalsIgnoreCase("LayoutStyleChange")) {
                 // The new style arrives under this mode's own layout key. The insets and column
                 // count are recomputed before the item layout is swapped.
-                int style = intent.getIntExtra(getSubtitle(), -1);
+                int style = intent.getIntExtra(getLayoutStylePrefKey(), -1);
                 if (style >= 0) {
                     layoutStyle2 = style;
                     layoutHelper.setLayoutStyle(this, this, style);

@@ -375,7 +375,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
      * Returns the layout-style preference key; landscape and portrait keep separate styles.
      */
     @Override
-    public String getSubtitle() {
+    public String getLayoutStylePrefKey() {
         if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             return "layout_style_preferences_artist_track2";
         }
@@ -421,7 +421,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 subtitle = "[" + infoText + "]";
             }
             subtitleText.setText(subtitle);
-            setActionBarTitleWithBadge(subtitle);
+            setActionBarSubtitle(subtitle);
         } catch (Exception e) {
         }
     }
@@ -1225,7 +1225,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             } else if (key.equalsIgnoreCase("LayoutStyleChange")) {
                 // The style extra is keyed by the orientation-specific name from getSubtitle; -1
                 // means the extra is absent. List styles use one column, grid styles AUTO_FIT.
-                int style = intent.getIntExtra(getSubtitle(), -1);
+                int style = intent.getIntExtra(getLayoutStylePrefKey(), -1);
                 if (style >= 0) {
                     layoutStyle3 = style;
                     styleHelper.setLayoutStyle(this, this, style);
@@ -2093,7 +2093,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
         initSortPrefs();
         layoutStyle3 = Integer.valueOf(prefs
-                .getString(getSubtitle(), String.valueOf(1)));
+                .getString(getLayoutStylePrefKey(), String.valueOf(1)));
         showAlbumArt = prefs.getBoolean(showAlbumArtKey, true);
         largeAlbumArt = prefs.getBoolean(largeAlbumArtKey, true);
         textSizeSetting = Integer.valueOf(prefs
@@ -2382,7 +2382,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     public final void playAlbumById(int type) {
-        if (!downloadTrackArt(trackArtist, trackAlbum, null, -1, albumId2, -1, null, type, null)) {
+        if (!searchOnline(trackArtist, trackAlbum, null, -1, albumId2, -1, null, type, null)) {
             Toast.makeText(this,
                     R.string.auto_playback_state_no_search_result,
                     Toast.LENGTH_SHORT).show();
@@ -2390,8 +2390,8 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     @Override
-    public boolean onPlaylistSelected(String filter) {
-        super.onPlaylistSelected(filter);
+    public boolean onFilterTextChanged(String filter) {
+        super.onFilterTextChanged(filter);
         Logger.log("Query: Filter: " + filter);
         try {
             // The same filter text is a no-op. A change clears the checks and rebuilds items from
@@ -2411,7 +2411,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     public final void playTrackSearch(int type) {
-        if (!downloadTrackArt(trackArtist, trackAlbum, trackTitle, -1, -1, trackId, null, type, null)) {
+        if (!searchOnline(trackArtist, trackAlbum, trackTitle, -1, -1, trackId, null, type, null)) {
             Toast.makeText(this,
                     R.string.auto_playback_state_no_search_result,
                     Toast.LENGTH_SHORT).show();

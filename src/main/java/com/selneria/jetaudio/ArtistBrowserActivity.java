@@ -1401,7 +1401,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", artistName);
 		i.putExtra("tabname", R.id.artisttab);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchComposerAlbums(String artistName, int numAlbums, int numTracks) {
@@ -1415,7 +1415,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", artistName);
 		i.putExtra("tabname", tabName);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	@Override
@@ -1456,7 +1456,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", genreName);
 		i.putExtra("tabname", R.id.genretab);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void showItemOptions(final int position, final long id) {
@@ -1573,16 +1573,16 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void onDisplayModeChanged() {
-		super.onDisplayModeChanged();
+	public void onBackgroundSettingChanged() {
+		super.onBackgroundSettingChanged();
 		updateListBackground();
 	}
 
 	@Override
-	public int getDefaultOrientation() {
+	public int getDefaultLayoutStyle() {
 		// This returns a default layout style number, not an orientation: 8 or 7 when
-		// getScreenOrientation() is 2, otherwise 7 for non-genre tabs and 1 for genres.
-		if (getScreenOrientation() == 2) {
+		// getOrientation() is 2, otherwise 7 for non-genre tabs and 1 for genres.
+		if (getOrientation() == 2) {
 			if (getResources().getBoolean(R.bool.needVeryBigAD)) {
 				return 8;
 			}
@@ -1595,10 +1595,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public String getSubtitle() {
-		// These are preference keys. The "2" variants apply when getScreenOrientation() is 2, and
+	public String getLayoutStylePrefKey() {
+		// These are preference keys. The "2" variants apply when getOrientation() is 2, and
 		// LayoutStyleChange reads its extra under the same key.
-		if (getScreenOrientation() == 2) {
+		if (getOrientation() == 2) {
 			if (browseMode == 1)
 				return "layout_style_preferences_genre2";
 			if (browseMode == 2)
@@ -1641,8 +1641,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void startBrowserActivity(Intent intent, int requestCode) {
-		super.startBrowserActivity(intent, requestCode);
+	public void showWebServerStatus(Intent intent, int requestCode) {
+		super.showWebServerStatus(intent, requestCode);
 	}
 
 	public final void applyCursorUpdate(Cursor cursor) {
@@ -1693,10 +1693,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			String subtitle = "[" + countText + "]";
 			countTextView.setText(subtitle);
-			setCountText(subtitle);
+			setActionBarSubtitle(subtitle);
 			if (browseMode == 0) {
 				// Only the artist tab shows an empty view.
-				setEmptyViewVisible(count <= 0);
+				updateNoMusicMessage(count <= 0);
 			}
 		} catch (Exception ex) {
 		}
@@ -1906,7 +1906,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			case 34: {
 				try {
-					if (!searchByArtist(selectedName)) {
+					if (!searchMediaArtist(selectedName)) {
 						Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 					}
 					return true;
@@ -2024,7 +2024,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchTrackBrowser(String id_key, int tabName, String artistName, int numAlbums, int numTracks) {
@@ -2036,7 +2036,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void playWithPrompt(final long id, final boolean shuffleMode, final boolean go) {
@@ -2140,7 +2140,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", genreName);
 		i.putExtra("tabname", R.id.genretab);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	@Override
@@ -2171,7 +2171,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			} else if (action.equalsIgnoreCase("LayoutStyleChange")) {
 				// Only a change for this tab and orientation's key carries a value here. A result
 				// of -1 means the change was for another tab.
-				int temp = intent.getIntExtra(getSubtitle(), -1);
+				int temp = intent.getIntExtra(getLayoutStylePrefKey(), -1);
 				if (temp >= 0) {
 					layoutStyle4 = temp;
 
@@ -2351,7 +2351,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchArtistAlbumTracks(int position, long artistId, String artistName, int numAlbums, int numTracks) {
@@ -2363,7 +2363,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchAlbumArtistTracks(String artistName, int numAlbums, int numTracks) {
@@ -3013,8 +3013,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public boolean onPlaylistSelected(String newText) {
-		super.onPlaylistSelected(newText);
+	public boolean onFilterTextChanged(String newText) {
+		super.onFilterTextChanged(newText);
 
 		Logger.log("Query: Filter: " + newText);
 		try {
@@ -3153,7 +3153,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		Intent mIntent = getIntent();
 		playingPosition = -1;
 		selectedPosition = -1;
-		serviceToken = MediaActions.bindToService(this, this);
+		playbackController = MediaActions.bindToService(this, this);
 		selectedId = -1;
 		selectedName = null;
 		browseMode = mIntent.getIntExtra("browse_mode", 0);
@@ -3164,7 +3164,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		loadSortPrefNames();
 		// The layout style is stored as a string under a per-tab, per-orientation key from
 		// getSubtitle. getDefaultOrientation supplies the default style number.
-		int currentLayoutStyle = Integer.valueOf(prefs.getString(getSubtitle(), String.valueOf(getDefaultOrientation())));
+		int currentLayoutStyle = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), String.valueOf(getDefaultLayoutStyle())));
 		this.layoutStyle4 = currentLayoutStyle;
 		showAlbumArt = prefs.getBoolean(getShowAlbumArtKey(), true);
 		textSizeOption = Integer.valueOf(prefs.getString("layout_textsize", "0"));

@@ -986,7 +986,7 @@ public class Browser_Base extends Activity_Base
             if (view.getId() != R.id.nowplaying && view.getId() != R.id.tag_area)
             {
                 isNowPlayingMenu = false;
-                String as1[] = buildItemContextMenu(menu, view.getId(), i, l);
+                String as1[] = createContextMenuItems(menu, view.getId(), i, l);
                 if (as1 != null && as1.length == 2)
                     contextMenu.setTitle(as1[0], as1[1]);
             } else
@@ -1007,7 +1007,7 @@ public class Browser_Base extends Activity_Base
                 @Override
                 public void onItemClick(ItemMenu itemmenu, int j, int k)
                 {
-                    onContextMenuItemSelected(k);
+                    onContextItemSelected2(k);
                 }
             });
             contextMenu.showAt(view1, null);
@@ -1518,7 +1518,7 @@ public class Browser_Base extends Activity_Base
             if (FileTypeUtil.isTagEditable(mediaitem.getPath()))
                 menu.add(1, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(mediaitem.getPath()));
             if (mediaitem.isRemote())
-                menu.add(2, 59, 0, (new StringBuilder()).append(getString(R.string.download)).append("...").toString()).setIcon(getTintedIcon(R.drawable.ic_menu_download));
+                menu.add(2, 59, 0, (new StringBuilder()).append(getString(R.string.download)).append("...").toString()).setIcon(getTabDrawable(R.drawable.ic_menu_download));
             menu.add(2, 51, 0, R.string.action_item_youtube_search);
             if (FeatureFlags.isShareEnabled())
                 menu.add(2, 19, 0, (new StringBuilder()).append(getString(R.string.share)).append("...").toString()).setIcon(R.drawable.ic_menu_share);

@@ -58,12 +58,12 @@ import unnamed.WhereClause;
 public class GenreBrowserActivity extends Browser_Base implements View.OnCreateContextMenuListener {
     /**
      * Name filter applied to every genre query. An empty string adds no filter clause.
-     * onPlaylistSelected compares against it so an unchanged filter does not requery.
+     * onFilterTextChanged compares against it so an unchanged filter does not requery.
      */
     public String filterText5 = "";
     public GenreAdapter adapter;
     /**
-     * Layout style read from the preference key that getSubtitle() returns. When
+     * Layout style read from the preference key that getLayoutStylePrefKey() returns. When
      * MediaActions.getLayoutMode() gives 0 the view is a one-column list; any other value gives an
      * auto-fit grid.
      */
@@ -387,7 +387,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                         intent.putExtra("tabname", R.id.genretab);
                         intent.putExtra("parent_type", 1);
 
-                        onNewIntentHandled(intent);
+                        startSubBrowser(intent);
                     } catch (Exception ex) {
                     }
                 }
@@ -919,7 +919,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * handlePreferenceChange also uses it as the extra name for LayoutStyleChange.
      */
     @Override
-    public String getSubtitle() {
+    public String getLayoutStylePrefKey() {
         if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             return "layout_style_preferences_genre2";
         } else {
@@ -932,7 +932,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * R.bool.needVeryBigAD; portrait gives 1.
      */
     @Override
-    public int getDefaultOrientation() {
+    public int getDefaultLayoutStyle() {
         if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             if (getResources().getBoolean(R.bool.needVeryBigAD)) {
                 return 8;
@@ -1095,7 +1095,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             final String msg = "[" + TextHelper.formatGenreCount(this, count) + "]";
 
             subtitleText.setText(msg);
-            setActionBarTitleWithBadge(msg);
+            setActionBarSubtitle(msg);
 
             updateNoMusicMessage(count <= 0);
         } catch (Exception ex) {
@@ -1132,7 +1132,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 // Only the extra under the key for the current orientation applies, and -1 means
                 // it is absent. The inset and column count are updated before the item layout is
                 // swapped and the adapter reloaded.
-                final int style = intent.getIntExtra(getSubtitle(), -1);
+                final int style = intent.getIntExtra(getLayoutStylePrefKey(), -1);
 
                 if (style >= 0) {
                     layoutStyle5 = style;
@@ -1256,7 +1256,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         // These preferences are stored as strings and must parse as decimal integers;
         // Integer.valueOf throws otherwise.
-        layoutStyle5 = Integer.valueOf(prefs.getString(getSubtitle(), String.valueOf(getDefaultOrientation())));
+        layoutStyle5 = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), String.valueOf(getDefaultLayoutStyle())));
         showAlbumArt = prefs.getBoolean("ShowAlbumartOnGenreTab", true);
         textSize = Integer.valueOf(prefs.getString("layout_textsize", "0"));
         final int style = Integer.valueOf(prefs.getString("layout_theme_preferences", "0"));
@@ -1417,8 +1417,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void launchActivity(final Intent intent, final int requestCode) {
-        super.launchActivity(intent, requestCode);
+    public void showWebServerStatus(final Intent intent, final int requestCode) {
+        super.showWebServerStatus(intent, requestCode);
     }
 
     /**
@@ -1485,8 +1485,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * and scrolls to the top only while hasSavedState() is true. Always returns false.
      */
     @Override
-    public boolean onPlaylistSelected(final String selectedItem) {
-        super.onPlaylistSelected(selectedItem);
+    public boolean onFilterTextChanged(final String selectedItem) {
+        super.onFilterTextChanged(selectedItem);
         Logger.log("Query: Filter: " + selectedItem);
 
         try {

@@ -102,7 +102,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 				if (visualizerView == null) {
 					visualizerView = new TextureView(this);
 					visualizer = new VisualizerRenderer(this, 384, visualizationType);
-					visualizer.setLatency(getOutputDeviceType(), MediaActions.getLatency(preferences, getVisualizationLatencyKey()));
+					visualizer.setLatency(getOutputDeviceType(), MediaActions.getLatency(prefs, getVisualizationLatencyKey()));
 
 					visualizerView.setSurfaceTextureListener(visualizer);
 					// pass the view's size to the renderer on every layout change
@@ -144,7 +144,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 
 				// A non-numeric preference throws here, and the outer catch then skips hiding the
 				// menu and applyWindowFlag.
-				autoChangeMode = Integer.valueOf(preferences.getString("player_visualization_auto_change", "0"));
+				autoChangeMode = Integer.valueOf(prefs.getString("player_visualization_auto_change", "0"));
 				tintVisualizationControls();
 				changeVisualizationMode(0, false);
 
@@ -544,7 +544,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 			} else {
 				// A non-numeric preference makes Integer.valueOf throw, and the catch below then
 				// skips the blur-view updates.
-				int BG_ANIMATION_MODE = Integer.valueOf(preferences.getString(
+				int BG_ANIMATION_MODE = Integer.valueOf(prefs.getString(
 						"playbackwindow_background_picture_display_mode", "2"));
 				// Maps the stored setting to an animation mode: 1 gives 3, 2 gives 5, 3 gives 7,
 				// and anything else gives 0. The default "2" therefore animates with mode 5.

@@ -716,10 +716,10 @@ public class MediaPlaybackActivity extends Activity_Base implements
         // mute_on is announced only when isTS is true, and mute_off only when isSame is true.
         if (this.muted) {
             if (isTS) {
-                showMessageRes(R.string.mute_on);
+                showMessage(R.string.mute_on);
             }
         } else if (isSame) {
-            showMessageRes(R.string.mute_off);
+            showMessage(R.string.mute_off);
         }
     }
 

@@ -116,7 +116,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
             String albumName = TextHelper.fixMojibakeTrimmed(playbackService.getTrackAlbum(), characterSet);
             String trackName = TextHelper.fixMojibakeTrimmed(playbackService.getTrackTitle(), characterSet);
             String filePath = playbackService.getFilePath();
-            if (!downloadTrackArt(artistName, albumName, trackName, -1L, -1L, playbackService.getDurationMs(), filePath, type, null)) {
+            if (!searchOnline(artistName, albumName, trackName, -1L, -1L, playbackService.getDurationMs(), filePath, type, null)) {
                 Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
             } else if ((this.albumArtMode == 3) || (this.albumArtMode == 4) || (this.albumArtMode == 5)) {
                 // Only modes 3 to 5 draw the art behind the controls (see updateAlbumArt), so only
@@ -320,9 +320,9 @@ public class MediaPlaybackActivity extends Activity_Base implements
             int shuffleMode = playbackService.getShuffleMode();
             // Only modes 1 and 0 are announced. Any other value changes silently.
             if (shuffleMode == 1) {
-                this.showMessageRes(R.string.shuffle_on_notif);
+                this.showMessage(R.string.shuffle_on_notif);
             } else if (shuffleMode == 0) {
-                this.showMessageRes(R.string.shuffle_off_notif);
+                this.showMessage(R.string.shuffle_off_notif);
             }
         } catch (Exception ex) {
 

@@ -378,7 +378,7 @@ public class MediaPlaybackActivity extends Activity_Base
 						panSeekBar.setProgress(100);
 						
 	                	try {
-	                		showStatusText(String.format(getResources().getString(R.string.showCurrentPan),0));						
+	                		showMessage(String.format(getResources().getString(R.string.showCurrentPan),0));						
 	                	}catch(Exception ex) {
 	
 	                	}

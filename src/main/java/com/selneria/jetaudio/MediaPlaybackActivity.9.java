@@ -366,7 +366,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 					prefsEditor.putInt(MediaActions.getPanPreferenceKey(this), seekBar.getProgress());
 					prefsEditor.commit();
 
-					applySetting("pan", seekBar.getProgress() - 100);
+					setAudioOption("pan", seekBar.getProgress() - 100);
 					showBalanceMessage(true, seekBar.getProgress() - 100);
 					break;
 				}

@@ -377,7 +377,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle7);
     	adapter.setItemSize(rowHeight, multiLine);
     	adapter.setLayoutAndTextSize(layoutStyle7, layoutTextSize);
-    	listView4.setPadding(0, getTopInset(), 0, getBottomInset());
+    	listView4.setPadding(0, getTopInset(), 0, getContentBottomOffset());
     	return true;
     }
 
@@ -954,8 +954,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void onSettingChanged(String key, Intent intent) {
-    	super.onSettingChanged(key, intent);
+    public void handlePreferenceChange(String key, Intent intent) {
+    	super.handlePreferenceChange(key, intent);
     	if (key.equalsIgnoreCase("TagChanged")) {
     		adapter.notifyDataSetChanged();
     	} else if (key.equalsIgnoreCase("LayoutStyleChange")) {
@@ -1144,9 +1144,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
                 final int nCurrentNumTracks = queryCursor.getInt(queryCursor.getColumnIndexOrThrow("number_of_tracks"));
                 final String artist = queryCursor.getString(queryCursor.getColumnIndexOrThrow("artist"));
                 if (nCurrentNumAlbums > 1) {
-                    showSelectionOptions("show_when_selected_artist_v2", 0, new Activity_Base.ChoiceListener() {
+                    showSelectionChoice("show_when_selected_artist_v2", 0, new Activity_Base.ShowModeListener() {
 						@Override
-						public void onSelected(int result) {
+						public void onShowModeSelected(int result) {
 							if (result == 1) {
 	                            openArtistAlbumsByKey(id, artist, nCurrentNumAlbums, nCurrentNumTracks);
 	                        } else if (result == 2) {
@@ -1171,9 +1171,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
                 if (layoutType == 2) {
 	                if (nCurrentNumAlbums > 1) {
-	                    showSelectionOptions("show_when_selected_artist_v2", 2, new Activity_Base.ChoiceListener() {
+	                    showSelectionChoice("show_when_selected_artist_v2", 2, new Activity_Base.ShowModeListener() {
 							@Override
-							public void onSelected(int result) {
+							public void onShowModeSelected(int result) {
 								if (result == 1) {
 		                            openAlbumArtistAlbums(artist, nCurrentNumAlbums, nCurrentNumTracks);
 		                        } else if (result == 2) {
@@ -1187,9 +1187,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	                	openAlbumArtistAlbumTracks(artist, nCurrentNumAlbums, nCurrentNumTracks);
 	                }
                 } else if (nCurrentNumAlbums > 1) {
-                    showSelectionOptions("show_when_selected_artist_v2", 3, new Activity_Base.ChoiceListener() {
+                    showSelectionChoice("show_when_selected_artist_v2", 3, new Activity_Base.ShowModeListener() {
 						@Override
-						public void onSelected(int result) {
+						public void onShowModeSelected(int result) {
 							if (result == 1) {
 	                            openComposerAlbums(artist, nCurrentNumAlbums, nCurrentNumTracks);
 	                        } else if (result == 2) {
@@ -1319,8 +1319,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        		bar.show();
 	            	findViewById(R.id.search_layout).setVisibility(View.GONE);
 	            	findViewById(R.id.show_menu).setVisibility(View.GONE);
-	                if (mSearchView != null) {
-	                	mSearchView.setQuery(mQueryString, false);
+	                if (searchView != null) {
+	                	searchView.setQuery(mQueryString, false);
 	                }
 	            }
 	        }
@@ -1451,15 +1451,15 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
     	addMenuItems(menu, false);
 
-		if (mSearchItem != null) {
-			mSearchItem.expandActionView();
+		if (searchItem != null) {
+			searchItem.expandActionView();
 			// The text is restored before the listener is attached, so restoring it does not
 			// filter the list again. clearFocus keeps the keyboard closed.
-			if (mSearchView != null) {
-	        	mSearchView.setQuery(mQueryString, false);
-	        	mSearchView.clearFocus();
+			if (searchView != null) {
+	        	searchView.setQuery(mQueryString, false);
+	        	searchView.clearFocus();
 
-				mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 					@Override
 					public boolean onQueryTextChange(String queryString) {
@@ -1480,7 +1480,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 						return false;
 					}
 				});
-				mSearchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+				searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 					@Override
 					public boolean onMenuItemActionCollapse(MenuItem menuItem) {
 						finish();
@@ -1848,8 +1848,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void launchActivityForResult(Intent intent, int requestCode) {
-    	super.launchActivityForResult(intent, requestCode);
+    public void showWebServerStatus(Intent intent, int requestCode) {
+    	super.showWebServerStatus(intent, requestCode);
     }
 
     public final void refreshCursor() {

@@ -99,7 +99,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			}
 			// Removing from the list is offered only when reordering or album grouping is active,
 			// and never in search mode.
-			if ((dragDropEnabled || isAlbumGroup()) && !isInSearchMode())
+			if ((dragDropEnabled || isAlbumGroup()) && !isSearchViewShown())
 			{
 				menu.add(1, R.id.idMultiSelect2_remove, 18, R.string.remove_from_playlist);
 			}
@@ -163,7 +163,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			if (adapter != null)
 				adapter.clearItemsUnlessKept();
 
-			if (isInSearchMode())
+			if (isSearchViewShown())
 			{
 				return;
 			}
@@ -187,7 +187,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			// example "[12 songs]" becomes "12 songs".
 			String subtitle = "[" + TextHelper.appendTrackDuration(this, TextHelper.formatSongCount(this, trackCount), totalDuration) + "]";
 			subtitleText.setText(subtitle);
-			setActionBarTitleWithBadge(subtitle);
+			setActionBarSubtitle(subtitle);
 
 			// Show "no music" message when list is empty
 			updateNoMusicMessage(!hasActiveFilter() && trackCount <= 0);
@@ -876,7 +876,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 	{
 		if (TextUtils.equals(layoutStylePrefKey, "layout_style_preferences_playlist_for_track"))
 		{
-			if (getScreenOrientation() == 2)
+			if (getOrientation() == 2)
 			{
 				// Integer.valueOf throws on a non-numeric stored value, and nothing here catches
 				// it.
@@ -891,7 +891,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 	public String getLayoutStylePrefKey()
 	{
 		// Orientation 2 has its own layout style preference
-		if (getScreenOrientation() == 2)
+		if (getOrientation() == 2)
 		{
 			// Orientation 2 reads a separate key, for example "layout_style_preferences_song2".
 			return layoutStylePrefKey + "2";

@@ -394,7 +394,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
 
                 case SAVE_FAVE_FLAG: {
-                    this.showFavoriteToast(new MediaItem(this.albumId, this.selectedPath, this.currentArtist, this.currentAlbumId), this.albumName);
+                    this.toggleFavorite(new MediaItem(this.albumId, this.selectedPath, this.currentArtist, this.currentAlbumId), this.albumName);
                     return true;
                 }
 
@@ -577,7 +577,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             } else if (key.equalsIgnoreCase("LayoutStyleChange")) {
                 // A negative or missing mode leaves the layout as it is. The text size below is
                 // still read from the same intent.
-                int mode = intent.getIntExtra(this.getSubtitle(), -1);
+                int mode = intent.getIntExtra(this.getLayoutStylePrefKey(), -1);
                 if (mode >= 0) {
                     this.browseMode = mode;
                     // With drag and drop on, only layout type 0 is allowed. Any other mode falls

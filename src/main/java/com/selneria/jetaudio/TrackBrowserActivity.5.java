@@ -130,7 +130,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
     public final void searchSelectedTrack(int searchMode) {
         if (!TextUtils.isEmpty(selectedArtist) && !TextUtils.isEmpty(selectedAlbum) && !TextUtils.isEmpty(selectedTitle)) {
             // The -1 ids leave the search to the tags and the path.
-            if (!playFromSearch(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, -1L, selectedPath, searchMode, null)) {
+            if (!searchOnline(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, -1L, selectedPath, searchMode, null)) {
                 Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -148,7 +148,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
                 @Override
                 public void onPostExecute(boolean success) {
-                    if (!playFromSearch(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, -1L, selectedPath,
+                    if (!searchOnline(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, -1L, selectedPath,
                             searchMode, null)) {
                         Toast.makeText(TrackBrowserActivity.this, R.string.auto_playback_state_no_search_result,
                                 Toast.LENGTH_SHORT).show();
@@ -177,7 +177,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 
     public final void searchBySelectedTrackId(int searchMode) {
         // Searches by the selected track id, with no path.
-        if (!playFromSearch(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, selectedTrackId, null, searchMode, null)) {
+        if (!searchOnline(selectedArtist, selectedAlbum, selectedTitle, -1L, -1L, selectedTrackId, null, searchMode, null)) {
             Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
         }
     }
@@ -771,7 +771,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
         initialized = true;
 
         initPreferenceKeys();
-        browseMode = Integer.valueOf(prefs.getString(getViewModePrefKey(), String.valueOf(getDefaultViewMode())));
+        browseMode = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), String.valueOf(getDefaultLayoutStyle())));
         showAlbumArt    = prefs.getBoolean(albumArtPrefKey, true);
         textSize        = Integer.valueOf(prefs.getString("layout_textsize", "0"));
         // The large album art preference applies only when isEditable is true.

@@ -78,7 +78,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
     public int highlightPosition = 0;
 
     /**
-     * Last filter applied by onPlaylistSelected, used to skip reloads with the same filter.
+     * Last filter applied by onFilterTextChanged, used to skip reloads with the same filter.
      */
     public String emptyText = "";
 
@@ -703,9 +703,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public boolean onPlaylistSelected(String filter) {
+    public boolean onFilterTextChanged(String filter) {
 
-        super.onPlaylistSelected(filter);
+        super.onFilterTextChanged(filter);
         Logger.log("Query: Filter: (" + filter + ")");
 
         try {

@@ -338,7 +338,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       }
 
       // The layout style key depends on the orientation; see getSubtitle.
-      layoutStyle8 = Integer.valueOf(prefs.getString(getSubtitle(), "1"));
+      layoutStyle8 = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), "1"));
       textSize = Integer.valueOf(prefs.getString("layout_textsize", "0"));
       applyDisplayMode(Integer.valueOf(prefs.getString("layout_theme_preferences", "0")), layoutStyle8);
 
@@ -434,7 +434,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             adapter.notifyDataSetChanged();
          } else if (key.equalsIgnoreCase("LayoutStyleChange")) {
             // -1 means the extra was not sent, and the setting is left alone.
-            int paramStyle = paramIntent.getIntExtra(getSubtitle(), -1);
+            int paramStyle = paramIntent.getIntExtra(getLayoutStylePrefKey(), -1);
             if (paramStyle >= 0) {
                layoutStyle8 = paramStyle;
                adapter.setViewMode(paramStyle);
@@ -736,7 +736,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void applyBackground(Bitmap bmp) {
       if (bmp != null) {
-         // Only a bitmap taken by the blur path is kept, for reuse by onThemeChanged and the
+         // Only a bitmap taken by the blur path is kept, for reuse by onBackgroundSettingChanged and the
          // deferred redraw in onResume.
          boolean handled = applyBlurBackground(gridView, layoutStyle8, bmp);
          if (handled) {
@@ -766,8 +766,8 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    @Override
-   public void onThemeChanged() {
-      super.onThemeChanged();
+   public void onBackgroundSettingChanged() {
+      super.onBackgroundSettingChanged();
       applyBackground(backgroundBitmap);
    }
 
@@ -1042,10 +1042,10 @@ public class JFolderBrowserWnd extends Browser_Base {
             }
             break;
          case 7:
-            // onPlaylistSelected scrolls to this path after the next filter reload and then clears
+            // onFilterTextChanged scrolls to this path after the next filter reload and then clears
             // it.
             pendingFilterTarget = entry.getPath();
-            clearSearchQuery();
+            collapseSearchView();
             break;
          case 10:
             deleteEntryFolder(entry);
@@ -1170,7 +1170,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             }
             break;
          case 82:
-            showFavoriteToast(new MediaItem(entry), entry.getArtist());
+            toggleFavorite(new MediaItem(entry), entry.getArtist());
             break;
          case 99:
             if (entry.isFolder())
@@ -1209,7 +1209,7 @@ public class JFolderBrowserWnd extends Browser_Base {
     */
    public final void searchAndPlay(final BrowserEntry entry, int action) {
       boolean success = false;
-      success = downloadTrackArt(entry.getTitle(), entry.getAlbum(), entry.getArtist(), -1L, -1L, entry.getId(), entry.getPath(), action, null);
+      success = searchOnline(entry.getTitle(), entry.getAlbum(), entry.getArtist(), -1L, -1L, entry.getId(), entry.getPath(), action, null);
       if (!success) {
          Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
       }
@@ -1831,7 +1831,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                         text = TextHelper.formatFileAndFolderCount(JFolderBrowserWnd.this, songCount, folderCount);
                      }
                      subtitleText.setText(text);
-                     setActionBarTitleWithBadge(text);
+                     setActionBarSubtitle(text);
 
                      // The no-music message appears only for an unfiltered, empty external storage
                      // root.
@@ -1976,7 +1976,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      text = TextHelper.formatFileAndFolderCount(JFolderBrowserWnd.this, 0, folderCount);
                   }
                   subtitleText.setText(text);
-                  setActionBarTitleWithBadge(text);
+                  setActionBarSubtitle(text);
 
                   if (TextUtils.isEmpty(filterQuery) && folderCount <= 0) {
                      updateNoMusicMessage(true);
@@ -2480,8 +2480,8 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    @Override
-   public boolean onPlaylistSelected(final String filterStr) {
-      super.onPlaylistSelected(filterStr);
+   public boolean onFilterTextChanged(final String filterStr) {
+      super.onFilterTextChanged(filterStr);
       Logger.log("Query: Filter: " + filterStr);
       try {
          // An unchanged filter reloads nothing and only drops any pending go-to target.
@@ -2798,7 +2798,7 @@ public class JFolderBrowserWnd extends Browser_Base {
     * Returns the preference key of the layout style for the current orientation.
     */
    @Override
-   public String getSubtitle() {
+   public String getLayoutStylePrefKey() {
       if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
          return "layout_style_preferences_folder2";
       }
