@@ -433,15 +433,13 @@ public class MediaActions {
         }
     }
 
-    /** Tabs of the library browser, in the order of the saved tab index (pref active_tab_v2). */
+    /** Screens of the library tabs, in the order of Activity_Base.tabIds (the saved tab index, pref active_tab_v2). */
     private static final String[] TAB_CLASSES = {
             "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.AlbumBrowserActivity",
             "com.selneria.jetaudio.TrackBrowserActivity", "com.selneria.jetaudio.PlaylistBrowserActivity",
             "com.selneria.jetaudio.GenreBrowserActivity", "com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd",
             "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.ArtistBrowserActivity",
             "com.selneria.jetaudio.AlbumBrowserActivity"};
-    private static final int[] TAB_IDS = {R.id.artisttab, R.id.albumtab, R.id.songtab, R.id.playlisttab,
-            R.id.genretab, R.id.filefoldertab, R.id.albumartisttab, R.id.composertab, R.id.compilationtab};
     private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1};
 
     /**
@@ -449,12 +447,12 @@ public class MediaActions {
      * finishCaller the calling screen closes, so the browser takes its place.
      */
     public static void showBrowserTab(Activity activity, int index, boolean finishCaller) {
-        if (index < 0 || index >= TAB_IDS.length) {
+        if (index < 0 || index >= Activity_Base.tabIds.length) {
             index = 0;
         }
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setClassName(activity, TAB_CLASSES[index]);
-        intent.putExtra("tabname", TAB_IDS[index]);
+        intent.putExtra("tabname", Activity_Base.tabIds[index]);
         intent.putExtra("browse_mode", TAB_BROWSE_MODES[index]);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
