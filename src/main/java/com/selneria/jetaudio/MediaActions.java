@@ -58,6 +58,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 
 import unnamed.BrowserEntry;
+import unnamed.ColorUtils;
 import unnamed.FileDeleter;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
@@ -1631,6 +1632,17 @@ public class MediaActions {
         return getArray(context, R.array.browser_accent_color_entries);
     }
 
+
+    /** Accent colour names, each after a swatch of its colour. */
+    public static CharSequence[] getAccentColorEntries(Context context, String[] labels) {
+        CharSequence[] entries = new CharSequence[labels.length];
+        for (int i = 0; i < labels.length; i++) {
+            entries[i] = i < ColorUtils.accentColors.length
+                    ? makeColorIconLabel(context, labels[i], R.drawable.ic_menu_theme_black, ColorUtils.accentColors[i][0][0])
+                    : makeMenuItem(context, labels[i], R.drawable.ic_menu_theme_auto);
+        }
+        return entries;
+    }
 
     public static String[] getLayoutThemeLabels(Context context) {
         return getArray(context, R.array.layout_theme_preference_entries3);
