@@ -54,7 +54,6 @@ import unnamed.MediaListLoader;
 import unnamed.NetworkItem;
 import unnamed.NetworkListing;
 import unnamed.NetworkShortcuts;
-import unnamed.PlayQueueItem;
 import unnamed.PlaylistIds;
 import unnamed.TagReader;
 import unnamed.TextHelper;
@@ -1175,7 +1174,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                                 // Tracks are listed before the sub-folders are added. This lets
                                 // the shuffle entry go first, and only when the folder holds at
                                 // least one track.
-                                ArrayList<BrowserEntry> list2 = MediaActions.listTracks(context, browseFile, true, 2, 0, null, false);
+                                ArrayList<BrowserEntry> list2 = MediaActions.listFileEntries(context, browseFile, true, 2, 0, null, false);
                                 if (list2.size() > 0) {
                                     MediaItem item = new MediaItem(
                                             new MediaDescriptionCompat.Builder()
@@ -1452,7 +1451,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             String genre = c.getString(genreColIndex);
                             // The stored genre name is passed through resolveGenreName before the
                             // encoding repair.
-                            genre = MediaActions.resolveGenreName(context, genre);
+                            genre = MediaActions.getGenreName(context, genre);
                             String strTitle = TextHelper.repairEncodingOrDefaultTrimmed(genre, strUnknownGenre, strCharset);
                             Uri genreUri = JAutoContentProvider.contentUri;
                             genreUri = Uri.withAppendedPath(genreUri, "genre/" + rawGenreId);
@@ -1789,7 +1788,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 Cursor c = null;
                 try {
                     String playlistId = MediaIds.decode(strParentMediaId);
-                    c = MediaActions.queryPlaylistTracks(context, s_projection, Long.valueOf(playlistId), true);
+                    c = MediaActions.queryPlaylistMembers(context, s_projection, Long.valueOf(playlistId), true);
                     // Mode 1 numbers titles by position and uses position ids, so repeated tracks
                     // stay distinct.
                     appendCursorItems(context, prefs, c, MediaIds.encode("__BY_PLAYLIST__", playlistId), list, true, 1);
@@ -1823,7 +1822,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
         List<MediaItem> list = new ArrayList<>();
 
         try {
-            ArrayList<PlayQueueItem> currentPlayList = MediaPlaybackService.getQueue(context);
+            ArrayList<unnamed.MediaItem> currentPlayList = MediaPlaybackService.getQueue(context);
             int nCurrentTrackIndex = prefs.getInt("curpos", 0);
             if (currentPlayList != null) {
                 if (currentPlayList.size() > 0) {
@@ -1831,7 +1830,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     if (nCurrentTrackIndex < 0 || nCurrentTrackIndex >= currentPlayList.size()) {
                         nCurrentTrackIndex = 0;
                     }
-                    PlayQueueItem mediaItem = currentPlayList.get(nCurrentTrackIndex);
+                    unnamed.MediaItem mediaItem = currentPlayList.get(nCurrentTrackIndex);
                     TrackInfo trackInfo = new TrackInfo(context, null, mediaItem, false);
                     if (trackInfo.isValid()) {
                         String strCharset = prefs.getString("CharacterSet_Flag", "8859_1");
