@@ -25,6 +25,7 @@ import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudioplut.R;
 
 import org.jaudiotagger.tag.reference.GenreTypes;
@@ -56,6 +58,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 
 import unnamed.BrowserEntry;
+import unnamed.FileDeleter;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
 import unnamed.Logger;
@@ -287,17 +290,8 @@ public class MediaActions {
 
     /** Genre of the current track; -1 when it has none or nothing plays. */
     public static long getCurrentGenreId() {
-        long id = getCurrentAudioId();
-        if (service == null || id < 0) {
-            return -1;
-        }
-        Cursor c = query(service, MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) id),
-                new String[] {MediaStore.Audio.Genres._ID}, null, null, null);
-        try {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            if (c != null) c.close();
-        }
+        String id = readCurrentTrackColumn(MediaStore.Audio.AudioColumns.GENRE_ID);
+        return id != null ? Long.parseLong(id) : -1;
     }
 
     private static String readCurrentTrackColumn(String column) {
@@ -444,11 +438,11 @@ public class MediaActions {
             "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.AlbumBrowserActivity",
             "com.selneria.jetaudio.TrackBrowserActivity", "com.selneria.jetaudio.PlaylistBrowserActivity",
             "com.selneria.jetaudio.GenreBrowserActivity", "com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd",
-            "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.AlbumBrowserActivity",
-            "com.selneria.jetaudio.ArtistBrowserActivity"};
+            "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.ArtistBrowserActivity",
+            "com.selneria.jetaudio.AlbumBrowserActivity"};
     private static final int[] TAB_IDS = {R.id.artisttab, R.id.albumtab, R.id.songtab, R.id.playlisttab,
-            R.id.genretab, R.id.filefoldertab, R.id.albumartisttab, R.id.compilationtab, R.id.composertab};
-    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 1, 3};
+            R.id.genretab, R.id.filefoldertab, R.id.albumartisttab, R.id.composertab, R.id.compilationtab};
+    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1};
 
     /**
      * Opens the library browser on tab index (an unknown index opens the first tab). With
@@ -647,6 +641,52 @@ public class MediaActions {
 
     public static long[] getGenreTrackIds(Context context, long genreId, boolean sorted) {
         return MediaItem.toIdArray(getGenreTracks(context, genreId, sorted));
+    }
+
+    private static final String[] SUMMARY_COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID,
+            MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
+
+    /** Track summary (ids, album ids, paths, total length) of the rows of a track cursor, which it closes. */
+    private static PlaylistIds summaryFromCursor(Cursor c) {
+        int n = c != null ? c.getCount() : 0;
+        long[] ids = new long[n];
+        long[] albumIds = new long[n];
+        String[] paths = new String[n];
+        long length = 0;
+        for (int i = 0; i < n && c.moveToPosition(i); i++) {
+            ids[i] = c.getLong(0);
+            albumIds[i] = c.getLong(1);
+            paths[i] = c.getString(2);
+            length += c.getLong(3);
+        }
+        if (c != null) c.close();
+        PlaylistIds summary = new PlaylistIds(ids, albumIds, paths);
+        summary.totalLength = length;
+        return summary;
+    }
+
+    /** Track summary of an album (of one artist when artistId is given). */
+    public static PlaylistIds getTracksForAlbum(Context context, long albumId, String artistId) {
+        String where = MediaStore.Audio.Media.ALBUM_ID + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
+        String[] args = artistId != null ? new String[] {String.valueOf(albumId), artistId} : new String[] {String.valueOf(albumId)};
+        if (artistId != null) {
+            where += " AND " + MediaStore.Audio.Media.ARTIST_ID + "=?";
+        }
+        return summaryFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SUMMARY_COLUMNS, where, args,
+                MediaStore.Audio.Media.TRACK));
+    }
+
+    public static PlaylistIds getTracksForArtist(Context context, long artistId) {
+        return summaryFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SUMMARY_COLUMNS,
+                MediaStore.Audio.Media.ARTIST_ID + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1",
+                new String[] {String.valueOf(artistId)}, MediaStore.Audio.Media.ALBUM + ", " + MediaStore.Audio.Media.TRACK));
+    }
+
+    public static PlaylistIds getTracksForGenre(Context context, long genreId) {
+        return summaryFromCursor(query(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
+                new String[] {MediaStore.Audio.Genres.Members.AUDIO_ID, MediaStore.Audio.Media.ALBUM_ID,
+                        MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION},
+                MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE_KEY));
     }
 
     /** Columns read into MediaItems by tracksFromCursor. */
@@ -1232,7 +1272,7 @@ public class MediaActions {
     // ---------------------------------------------------------------- texts
 
     /** Spoken form of a "n / total" queue position. */
-    public static CharSequence describeTrackNumber(Context context, String position) {
+    public static String describeTrackNumber(Context context, String position) {
         if (position == null) {
             return null;
         }
@@ -1779,6 +1819,20 @@ public class MediaActions {
     }
 
 
+    /**
+     * Takes tracks out of a list kept by the play statistics: 0 recently played, 1 most played,
+     * 2 favorites.
+     */
+    public static void updateSpecialList(Context context, int listId, MediaItem[] items) {
+        if (listId == 0) {
+            JMediaContentProvider.resetPlayTimes(context, items);
+        } else if (listId == 1) {
+            JMediaContentProvider.resetPlayCounts(context, items);
+        } else if (listId == 2) {
+            JMediaContentProvider.resetRatings(context, items);
+        }
+    }
+
     // ---------------------------------------------------------------- folders
 
     private static final String[] FILE_COLUMNS = {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media._ID,
@@ -1938,6 +1992,27 @@ public class MediaActions {
         return summary;
     }
 
+
+    /**
+     * The folders music is browsed from: the one chosen in the settings, and (all, or when none
+     * is chosen) the Music folders of the storage volumes.
+     */
+    public static String[] getMusicFolders(Context context, boolean all) {
+        ArrayList<String> folders = new ArrayList<String>();
+        String root = getStringPref(context, "root_music_folder", "");
+        if (!TextUtils.isEmpty(root)) {
+            folders.add(root);
+        }
+        if (all || folders.isEmpty()) {
+            for (String volume : FileDeleter.getStorageRoots(context)) {
+                String music = volume + "/" + Environment.DIRECTORY_MUSIC;
+                if (new File(music).isDirectory() && !folders.contains(music)) {
+                    folders.add(music);
+                }
+            }
+        }
+        return folders.toArray(new String[folders.size()]);
+    }
 
     // ---------------------------------------------------------------- preferences
 
