@@ -198,7 +198,6 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public boolean landscape = false;
     public boolean fullScreen = false;
     public boolean showControls = true;
-    public boolean pendingRefresh = false;
     public boolean lyricsShown = false;
     public boolean infoShown = false;
     public float touchStartX = 0.0F;
@@ -230,10 +229,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public Slider.OnSliderTouchListener sliderTouchListener = new Slider.OnSliderTouchListener() {
         @Override
         public void onStartTrackingTouch(Slider slider) {
-            MediaPlaybackActivity.setSeekingTouchState(MediaPlaybackActivity.this, true);
-            MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this).removeMessages(1);
+            MediaPlaybackActivity.this.isGapless = true;
+            MediaPlaybackActivity.this.uiHandler.removeMessages(1);
             // Label behavior 0 is the floating label, so the value bubble shows during the drag.
-            MediaPlaybackActivity.getProgressSlider(MediaPlaybackActivity.this).setLabelBehavior(0);
+            MediaPlaybackActivity.this.progressSlider.setLabelBehavior(0);
         }
 
         @Override
@@ -242,9 +241,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 // The slider value is read as parts per thousand of getPlaybackPosition, computed
                 // in float and then truncated toward zero. For example, 240000 at a value of 500
                 // gives 120000.
-                long pos = (long) (MediaPlaybackActivity.getPlaybackPosition(MediaPlaybackActivity.this)
+                long pos = (long) (MediaPlaybackActivity.this.durationMs
                         * slider.getValue() / 1000.0F);
-                Logger.log("SEEK: stop: " + MediaPlaybackActivity.getLastSeekTime(MediaPlaybackActivity.this)
+                Logger.log("SEEK: stop: " + MediaPlaybackActivity.this.pendingSeekPosition
                         + ", pos: " + pos);
                 MediaPlaybackService service = MediaPlaybackActivity.this.playbackService;
                 // A null service or a negative result skips the seek, but the reset below still
@@ -256,11 +255,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // This reset runs even when the seek threw. -1 clears the pending seek target, the
             // touch flag and the last slider value are cleared, and message 1 restarts the
             // periodic refresh that was removed at drag start.
-            MediaPlaybackActivity.setLastSeekTime(MediaPlaybackActivity.this, -1L);
-            MediaPlaybackActivity.setSeekingTouchState(MediaPlaybackActivity.this, false);
-            MediaPlaybackActivity.setLastSliderValue(MediaPlaybackActivity.this, 0);
-            MediaPlaybackActivity.updateSeekState(MediaPlaybackActivity.this, false, 0L);
-            MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this).sendEmptyMessage(1);
+            MediaPlaybackActivity.this.pendingSeekPosition = -1L;
+            MediaPlaybackActivity.this.isGapless = false;
+            MediaPlaybackActivity.this.currentSeekPosition = 0;
+            MediaPlaybackActivity.this.showTimeMessage(false, 0L);
+            MediaPlaybackActivity.this.uiHandler.sendEmptyMessage(1);
         }
     };
     /**
@@ -277,29 +276,28 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         return;
                     }
                     // This uses the same parts-per-thousand scaling as the drag-end seek.
-                    MediaPlaybackActivity.setLastSeekTime(activity,
-                            (long) (MediaPlaybackActivity.getPlaybackPosition(activity) * value / 1000.0F));
-                    MediaPlaybackActivity.getCurrentPosition(MediaPlaybackActivity.this);
-                    if (MediaPlaybackActivity.getVisualizationMode(MediaPlaybackActivity.this) == 0) {
-                        MediaPlaybackActivity.setLastSliderValue(MediaPlaybackActivity.this, (int) value);
+                    activity.pendingSeekPosition = (long) (activity.durationMs * value / 1000.0F);
+                    MediaPlaybackActivity.this.refreshProgress();
+                    if (MediaPlaybackActivity.this.currentSeekPosition == 0) {
+                        MediaPlaybackActivity.this.currentSeekPosition = (int) value;
                     } else if (fromUser
-                            && Math.abs(MediaPlaybackActivity.getVisualizationMode(MediaPlaybackActivity.this) - value) > 10.0F) {
+                            && Math.abs(MediaPlaybackActivity.this.currentSeekPosition - value) > 10.0F) {
                         MediaPlaybackActivity current = MediaPlaybackActivity.this;
-                        MediaPlaybackActivity.updateSeekState(current, true, MediaPlaybackActivity.getLastSeekTime(current));
+                        current.showTimeMessage(true, current.pendingSeekPosition);
                     }
                     // Not dragging: seek right away and hide the label shortly after
-                    if (!MediaPlaybackActivity.isSeekingTouchState(MediaPlaybackActivity.this)) {
+                    if (!MediaPlaybackActivity.this.isGapless) {
                         MediaPlaybackActivity current = MediaPlaybackActivity.this;
-                        current.playbackService.seek(MediaPlaybackActivity.getLastSeekTime(current), true);
+                        current.playbackService.seek(current.pendingSeekPosition, true);
                         // Label behavior 2 hides the value bubble. Message 3 hides the lyrics text
                         // view after 2000. Removing any queued message 3 first keeps a single
                         // pending hide, so every new change restarts the wait.
-                        MediaPlaybackActivity.getProgressSlider(MediaPlaybackActivity.this).setLabelBehavior(2);
-                        MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this).removeMessages(3);
-                        MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this)
+                        MediaPlaybackActivity.this.progressSlider.setLabelBehavior(2);
+                        MediaPlaybackActivity.this.uiHandler.removeMessages(3);
+                        MediaPlaybackActivity.this.uiHandler
                                 .sendEmptyMessageDelayed(3, 2000L);
                         // Once the seek is sent, -1 marks that no seek target is pending.
-                        MediaPlaybackActivity.setLastSeekTime(MediaPlaybackActivity.this, -1L);
+                        MediaPlaybackActivity.this.pendingSeekPosition = -1L;
                     }
                 }
             }
@@ -320,9 +318,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     if (progress < 0) {
                         return;
                     }
-                    MediaPlaybackActivity.setLastSeekTime(activity,
-                            MediaPlaybackActivity.getPlaybackPosition(activity) * progress / 1000L);
-                    MediaPlaybackActivity.getCurrentPosition(MediaPlaybackActivity.this);
+                    activity.pendingSeekPosition = activity.durationMs * progress / 1000L;
+                    MediaPlaybackActivity.this.refreshProgress();
                     int previous = lastProgress;
                     // 0 means no baseline has been recorded for this drag, so the first change
                     // only stores one. A drag that begins at progress 0 therefore records its
@@ -331,15 +328,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         lastProgress = progress;
                     } else if (fromUser && Math.abs(previous - progress) > 10) {
                         MediaPlaybackActivity current = MediaPlaybackActivity.this;
-                        MediaPlaybackActivity.updateSeekState(current, true, MediaPlaybackActivity.getLastSeekTime(current));
+                        current.showTimeMessage(true, current.pendingSeekPosition);
                     }
-                    if (!MediaPlaybackActivity.isSeekingTouchState(MediaPlaybackActivity.this)) {
+                    if (!MediaPlaybackActivity.this.isGapless) {
                         MediaPlaybackActivity current = MediaPlaybackActivity.this;
-                        current.playbackService.seek(MediaPlaybackActivity.getLastSeekTime(current), true);
-                        MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this).removeMessages(3);
-                        MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this)
+                        current.playbackService.seek(current.pendingSeekPosition, true);
+                        MediaPlaybackActivity.this.uiHandler.removeMessages(3);
+                        MediaPlaybackActivity.this.uiHandler
                                 .sendEmptyMessageDelayed(3, 2000L);
-                        MediaPlaybackActivity.setLastSeekTime(MediaPlaybackActivity.this, -1L);
+                        MediaPlaybackActivity.this.pendingSeekPosition = -1L;
                     }
                 }
             }
@@ -347,9 +344,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
         @Override
         public void onStartTrackingTouch(SeekBar bar) {
-            MediaPlaybackActivity.setSeekingTouchState(MediaPlaybackActivity.this, true);
+            MediaPlaybackActivity.this.isGapless = true;
             // The periodic refresh is stopped so it does not fight the finger during the drag.
-            MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this).removeMessages(1);
+            MediaPlaybackActivity.this.uiHandler.removeMessages(1);
         }
 
         @Override
@@ -357,18 +354,18 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             try {
                 // The final target comes from the progress at release, not from the last stored
                 // seek time.
-                long pos = MediaPlaybackActivity.getPlaybackPosition(MediaPlaybackActivity.this) * bar.getProgress() / 1000L;
+                long pos = MediaPlaybackActivity.this.durationMs * bar.getProgress() / 1000L;
                 MediaPlaybackService service = MediaPlaybackActivity.this.playbackService;
                 if (service != null && pos >= 0L) {
                     service.seek(pos, true);
                 }
             } catch (Exception e) {}
-            MediaPlaybackActivity.setLastSeekTime(MediaPlaybackActivity.this, -1L);
-            MediaPlaybackActivity.setSeekingTouchState(MediaPlaybackActivity.this, false);
+            MediaPlaybackActivity.this.pendingSeekPosition = -1L;
+            MediaPlaybackActivity.this.isGapless = false;
             // Clearing the baseline makes the next drag record a fresh one.
             lastProgress = 0;
-            MediaPlaybackActivity.updateSeekState(MediaPlaybackActivity.this, false, 0L);
-            MediaPlaybackActivity.getVisualizationHandler(MediaPlaybackActivity.this).sendEmptyMessage(1);
+            MediaPlaybackActivity.this.showTimeMessage(false, 0L);
+            MediaPlaybackActivity.this.uiHandler.sendEmptyMessage(1);
         }
     };
     public boolean scanning = false;
@@ -379,13 +376,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public RepeatingImageButton.RepeatListener backwardStopListener = new RepeatingImageButton.RepeatListener() {
         @Override
         public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.scanBackward(MediaPlaybackActivity.this, -1, -10000L);
+            MediaPlaybackActivity.this.scanBack(-1, -10000L);
         }
     };
     public RepeatingImageButton.RepeatListener forwardStopListener = new RepeatingImageButton.RepeatListener() {
         @Override
         public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.scanForward(MediaPlaybackActivity.this, -1, -10000L);
+            MediaPlaybackActivity.this.scanForward(-1, -10000L);
         }
     };
     /**
@@ -395,13 +392,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public RepeatingImageButton.RepeatListener backwardRepeatListener = new RepeatingImageButton.RepeatListener() {
         @Override
         public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.scanBackward(MediaPlaybackActivity.this, repcnt, howlong);
+            MediaPlaybackActivity.this.scanBack(repcnt, howlong);
         }
     };
     public RepeatingImageButton.RepeatListener forwardRepeatListener = new RepeatingImageButton.RepeatListener() {
         @Override
         public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.scanForward(MediaPlaybackActivity.this, repcnt, howlong);
+            MediaPlaybackActivity.this.scanForward(repcnt, howlong);
         }
     };
     public int lastOrientation = -1;
@@ -428,16 +425,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             }
             // Visualizer state exists only after it was set up. Now that the service is bound, it
             // is reconfigured with the stored option for the current style.
-            if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
+            if (MediaPlaybackActivity.this.visualizer != null) {
                 MediaPlaybackActivity activity = MediaPlaybackActivity.this;
-                int option = MediaActions.getLatency(activity.preferences,
-                        MediaPlaybackActivity.getVisualizationStyle(activity));
-                MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
-                        .configure(MediaPlaybackActivity.getVisualizationTarget(MediaPlaybackActivity.this), option);
-                MediaPlaybackActivity.refreshVisualization(MediaPlaybackActivity.this);
+                int option = MediaActions.getLatency(activity.prefs,
+                        activity.getVisualizationLatencyKey());
+                MediaPlaybackActivity.this.visualizer
+                        .setLatency(MediaPlaybackActivity.this.getOutputDeviceType(), option);
+                MediaPlaybackActivity.this.applyWindowFlag();
             }
-            MediaPlaybackActivity.onServiceReady(MediaPlaybackActivity.this);
-            MediaPlaybackActivity.refreshButtons(MediaPlaybackActivity.this);
+            MediaPlaybackActivity.this.reloadPlaybackState();
+            MediaPlaybackActivity.this.scheduleUpdateMessage();
             // Any playing, paused, current or pending item keeps the screen. Panels become visible
             // (0 is VISIBLE) and the method returns before the finish path. An exception in these
             // checks falls through to the finish path.
@@ -445,16 +442,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 if (MediaPlaybackActivity.this.playbackService.isPlaying()
                         || MediaPlaybackActivity.this.playbackService.isPaused()
                         || MediaPlaybackActivity.this.playbackService.getCurrentItem() != null
-                        || MediaPlaybackActivity.hasPendingPlayback(MediaPlaybackActivity.this)) {
-                    MediaPlaybackActivity.getMainPanel(MediaPlaybackActivity.this).setVisibility(0);
-                    MediaPlaybackActivity.getControlPanel(MediaPlaybackActivity.this).setVisibility(0);
-                    MediaPlaybackActivity.setControlsVisible(MediaPlaybackActivity.this, true);
-                    MediaPlaybackActivity.updateFavorite(MediaPlaybackActivity.this);
+                        || MediaPlaybackActivity.this.playbackStarted) {
+                    MediaPlaybackActivity.this.audioPlayerView.setVisibility(0);
+                    MediaPlaybackActivity.this.backgroundPanel.setVisibility(0);
+                    MediaPlaybackActivity.this.refreshPlaybackControls(true);
+                    MediaPlaybackActivity.this.updateAbMarkers();
                     return;
                 }
             } catch (Exception e) {}
             // Nothing to play: go back to the browser unless opened for a file
-            if (!MediaPlaybackActivity.hasPendingPlayback(MediaPlaybackActivity.this)) {
+            if (!MediaPlaybackActivity.this.playbackStarted) {
                 // When opened with a data URI, the screen finishes without starting the browser.
                 if (MediaPlaybackActivity.this.getIntent().getData() == null) {
                     Intent intent = new Intent("android.intent.action.MAIN");
@@ -482,7 +479,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             if (intent.getAction().equals("com.selneria.jetaudioplut.gapCount")) {
                 // This is -1 when the extra is absent. The value is stored in startTimeNew.
                 long remaining = intent.getLongExtra("remaining_time", -1L);
-                MediaPlaybackActivity.setGaplessRemainingTime(MediaPlaybackActivity.this, remaining);
+                MediaPlaybackActivity.this.startTimeNew = remaining;
                 Logger.log("GAPLESS: " + remaining + " msec remaining");
             }
         }
@@ -505,36 +502,30 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             switch (what) {
                 case 1:
                     // Refresh the position display and schedule the next refresh
-                    long delay = MediaPlaybackActivity.getCurrentPosition(MediaPlaybackActivity.this);
-                    MediaPlaybackActivity.seekTo(MediaPlaybackActivity.this, delay);
+                    long delay = MediaPlaybackActivity.this.refreshProgress();
+                    MediaPlaybackActivity.this.scheduleDelayedUpdate(delay);
                     break;
                 case 2:
                     // arg1 carries the flag as zero or nonzero.
                     boolean enabled = message.arg1 != 0;
-                    MediaPlaybackActivity.callUpdateLayout(MediaPlaybackActivity.this, enabled);
-                    // The order is fixed: the layout update runs, then the layout-changing flag is
-                    // cleared, then any refresh queued meanwhile runs.
-                    MediaPlaybackActivity.setLayoutChanging(MediaPlaybackActivity.this, false);
-                    if (MediaPlaybackActivity.isPendingRefresh(MediaPlaybackActivity.this)) {
-                        MediaPlaybackActivity.performPendingRefresh(MediaPlaybackActivity.this);
-                    }
+                    MediaPlaybackActivity.this.updateAlbumArt(enabled);
                     // Display helper errors are swallowed so they cannot stop message handling.
                     try {
                         DisplayHelper.refresh(MediaPlaybackActivity.this, null);
                         if (DisplayHelper.isActive()) {
-                            MediaPlaybackActivity.applyDisplayState(MediaPlaybackActivity.this);
+                            MediaPlaybackActivity.this.adjustLayoutForOrientation();
                         }
                     } catch (Exception e) {}
                     break;
                 case 3:
-                    if (MediaPlaybackActivity.getLyricsTextView(MediaPlaybackActivity.this) != null) {
+                    if (MediaPlaybackActivity.this.infoTextView != null) {
                         // 4 is INVISIBLE, so the view is hidden but still takes layout space.
-                        MediaPlaybackActivity.getLyricsTextView(MediaPlaybackActivity.this).setVisibility(4);
+                        MediaPlaybackActivity.this.infoTextView.setVisibility(4);
                     }
                     break;
                 case 10:
-                    MediaPlaybackActivity.refreshPlaybackOptions(MediaPlaybackActivity.this);
-                    MediaPlaybackActivity.refreshButtons(MediaPlaybackActivity.this);
+                    MediaPlaybackActivity.this.updateToolbarIcons();
+                    MediaPlaybackActivity.this.scheduleUpdateMessage();
                     break;
                 case 20:
                     try {
@@ -542,8 +533,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         MediaPlaybackActivity activity = MediaPlaybackActivity.this;
                         // The speed option is set to 0 when not playing and to 2 when playing.
                         // Errors are ignored.
-                        MediaPlaybackActivity.setSpeedOption(activity,
-                                !MediaPlaybackActivity.isPlayingState(activity) ? 0 : 2, false);
+                        activity.changeVisualizationMode(!activity.isVisualizerActive() ? 0 : 2, false);
                     } catch (Exception e) {}
                     break;
                 case 21:
@@ -551,21 +541,21 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         // This applies only when both the feature unlock and the license check
                         // fail.
                         if (!FeatureFlags.isUnlocked() && !LicenseChecker.isLicensed()) {
-                            if (MediaPlaybackActivity.isPlayingState(MediaPlaybackActivity.this)) {
+                            if (MediaPlaybackActivity.this.isVisualizerActive()) {
                                 String text = String.format(MediaPlaybackActivity.this.getResources()
                                         .getString(R.string.inapp_msg_not_purchased),
                                         MediaPlaybackActivity.this.getResources()
                                         .getString(R.string.visualization));
                                 // 1 is Toast.LENGTH_LONG.
                                 Toast.makeText(MediaPlaybackActivity.this, text, 1).show();
-                                MediaPlaybackActivity.setVisualizationEnabled(MediaPlaybackActivity.this, false);
+                                MediaPlaybackActivity.this.setVisualizationEnabled(false);
                                 // This break leaves the switch, so the timeout below is not
                                 // started while playing.
                                 break;
                             }
-                            if (MediaPlaybackActivity.shouldLimitVisualization(MediaPlaybackActivity.this)) {
+                            if (MediaPlaybackActivity.this.isVisualizerReady()) {
                                 // The timeout starts only when not playing and the limit applies.
-                                MediaPlaybackActivity.startVisualizationTimeout(MediaPlaybackActivity.this, 30);
+                                MediaPlaybackActivity.this.setRefreshTimer(30);
                             }
                         }
                     } catch (Exception e) {}
@@ -574,15 +564,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     try {
                         // This is a delayed hide, and it is skipped when the panel is already
                         // hidden.
-                        if (MediaPlaybackActivity.isFirstPanelVisible(MediaPlaybackActivity.this)) {
-                            MediaPlaybackActivity.showFirstPanel(MediaPlaybackActivity.this, false, true);
+                        if (MediaPlaybackActivity.this.canShowControls()) {
+                            MediaPlaybackActivity.this.setAllControlsVisible(false, true);
                         }
                     } catch (Exception e) {}
                     break;
                 case 23:
                     try {
-                        if (MediaPlaybackActivity.isSecondPanelVisible(MediaPlaybackActivity.this)) {
-                            MediaPlaybackActivity.showSecondPanel(MediaPlaybackActivity.this, false, true);
+                        if (MediaPlaybackActivity.this.canShowControls()) {
+                            MediaPlaybackActivity.this.updateControls(false, true);
                         }
                     } catch (Exception e) {}
                     break;
@@ -603,42 +593,42 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 // All five conditions must hold for a track change to switch the speed option to
                 // 2.
                 if (FeatureFlags.isVisualizationSupported()
-                        && !MediaPlaybackActivity.isPlaybackActiveState(MediaPlaybackActivity.this)
-                        && MediaPlaybackActivity.getVisualizationChangeDirection(MediaPlaybackActivity.this) == 0
-                        && MediaPlaybackActivity.isPlayingState(MediaPlaybackActivity.this)
-                        && MediaPlaybackActivity.getVisualizationChangeMode(MediaPlaybackActivity.this) == 1) {
+                        && !MediaPlaybackActivity.this.albumArtHidden
+                        && MediaPlaybackActivity.this.albumArtAnimDirection == 0
+                        && MediaPlaybackActivity.this.isVisualizerActive()
+                        && MediaPlaybackActivity.this.autoChangeMode == 1) {
                     Logger.log("VIS: change_by_track: no_update: "
-                            + MediaPlaybackActivity.isPlaybackActiveState(MediaPlaybackActivity.this)
-                            + ", dir: " + MediaPlaybackActivity.getVisualizationChangeDirection(MediaPlaybackActivity.this));
-                    MediaPlaybackActivity.setSpeedOption(MediaPlaybackActivity.this, 2, false);
+                            + MediaPlaybackActivity.this.albumArtHidden
+                            + ", dir: " + MediaPlaybackActivity.this.albumArtAnimDirection);
+                    MediaPlaybackActivity.this.changeVisualizationMode(2, false);
                 }
                 // Track info refreshes only while not in the active state. The steps after this
                 // block run on every track change.
-                if (!MediaPlaybackActivity.isPlaybackActiveState(MediaPlaybackActivity.this)) {
+                if (!MediaPlaybackActivity.this.albumArtHidden) {
                     Logger.log("FILE: call updateTrackInfo in META_CHANGED");
                     boolean forceUpdateBackground = intent.getBooleanExtra("forceUpdateBackground", false);
-                    MediaPlaybackActivity.updateTrackInfo(MediaPlaybackActivity.this, true, forceUpdateBackground);
+                    MediaPlaybackActivity.this.updateTrackInfo(true, forceUpdateBackground);
                 }
-                MediaPlaybackActivity.seekTo(MediaPlaybackActivity.this, 10L);
-                MediaPlaybackActivity.setSkipTrackUpdate(MediaPlaybackActivity.this, false);
-                MediaPlaybackActivity.setControlsVisible(MediaPlaybackActivity.this, true);
-                MediaPlaybackActivity.updateFavorite(MediaPlaybackActivity.this);
+                MediaPlaybackActivity.this.scheduleDelayedUpdate(10L);
+                MediaPlaybackActivity.this.albumArtHidden = false;
+                MediaPlaybackActivity.this.refreshPlaybackControls(true);
+                MediaPlaybackActivity.this.updateAbMarkers();
             } else if (action.equals("com.selneria.jetaudioplut.playstatechanged")) {
                 MediaPlaybackActivity activity = MediaPlaybackActivity.this;
                 MediaPlaybackService service = activity.playbackService;
                 // A null service skips the state update, but the controls are still shown.
                 if (service != null) {
-                    MediaPlaybackActivity.onPlayStateChanged(activity, service.getPlaybackState());
+                    activity.updateFavoriteButton(service.getPlaybackState() != 2);
                 }
-                MediaPlaybackActivity.setControlsVisible(MediaPlaybackActivity.this, true);
+                MediaPlaybackActivity.this.refreshPlaybackControls(true);
                 if (FeatureFlags.isVisualizationSupported()) {
-                    MediaPlaybackActivity.refreshVisualization(MediaPlaybackActivity.this);
-                    MediaPlaybackActivity.setSpeedOption(MediaPlaybackActivity.this, 0, false);
+                    MediaPlaybackActivity.this.applyWindowFlag();
+                    MediaPlaybackActivity.this.changeVisualizationMode(0, false);
                 }
             } else if (action.equals("com.selneria.jetaudioplut.queuechanged")) {
-                MediaPlaybackActivity.updateTrackInfo(MediaPlaybackActivity.this, false, false);
+                MediaPlaybackActivity.this.updateTrackInfo(false, false);
             } else if (action.equals("com.selneria.jetaudioplut.repeatabchanged")) {
-                MediaPlaybackActivity.updateFavorite(MediaPlaybackActivity.this);
+                MediaPlaybackActivity.this.updateAbMarkers();
             } else {
                 action.equals("com.selneria.jetaudioplut.timerChanged");
             }
@@ -651,7 +641,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")
                     && intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3) {
                 // Stream type 3 is STREAM_MUSIC. A missing extra defaults to -1 and is ignored.
-                MediaPlaybackActivity.updateVolume(MediaPlaybackActivity.this, true);
+                MediaPlaybackActivity.this.updateProgress(true);
             }
         }
     };
@@ -665,12 +655,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             Logger.log("VIS: audioroute: " + intent.getIntExtra("cur_audio_route", -1));
             // A route change reconfigures the visualizer with the same option used on bind.
             // Nothing happens when no visualizer state exists.
-            if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
+            if (MediaPlaybackActivity.this.visualizer != null) {
                 MediaPlaybackActivity activity = MediaPlaybackActivity.this;
-                int option = MediaActions.getLatency(activity.preferences,
-                        MediaPlaybackActivity.getVisualizationStyle(activity));
-                MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
-                        .configure(MediaPlaybackActivity.getVisualizationTarget(MediaPlaybackActivity.this), option);
+                int option = MediaActions.getLatency(activity.prefs,
+                        activity.getVisualizationLatencyKey());
+                MediaPlaybackActivity.this.visualizer
+                        .setLatency(MediaPlaybackActivity.this.getOutputDeviceType(), option);
             }
         }
     };
@@ -836,25 +826,25 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		public void onRepeat(View view, long duration, int repeatCount) {
 			// Seek buttons pass -1 as the count and a fixed -10000L, while the previous/next
 			// listeners below pass the real repeat count and held duration.
-			MediaPlaybackActivity.scanBackward(MediaPlaybackActivity.this, -1, -10000L);
+			MediaPlaybackActivity.this.scanBack(-1, -10000L);
 		}
 	};
 	public RepeatingImageButton.RepeatListener fastForwardRepeatListener = new RepeatingImageButton.RepeatListener() {
 		@Override
 		public void onRepeat(View view, long duration, int repeatCount) {
-			MediaPlaybackActivity.scanForward(MediaPlaybackActivity.this, -1, -10000L);
+			MediaPlaybackActivity.this.scanForward(-1, -10000L);
 		}
 	};
 	public RepeatingImageButton.RepeatListener prevTrackListener = new RepeatingImageButton.RepeatListener() {
 		@Override
 		public void onRepeat(View view, long duration, int repeatCount) {
-			MediaPlaybackActivity.scanBackward(MediaPlaybackActivity.this, repeatCount, duration);
+			MediaPlaybackActivity.this.scanBack(repeatCount, duration);
 		}
 	};
 	public RepeatingImageButton.RepeatListener nextTrackListener = new RepeatingImageButton.RepeatListener() {
 		@Override
 		public void onRepeat(View view, long duration, int repeatCount) {
-			MediaPlaybackActivity.scanForward(MediaPlaybackActivity.this, repeatCount, duration);
+			MediaPlaybackActivity.this.scanForward(repeatCount, duration);
 		}
 	};
 	public long pendingSeekTime = -1L;
@@ -868,25 +858,6 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	public View controlsPanel;
 	public int viewMode = 3;
 
-    /**
-     * Stores the gapless remaining time in startTimeNew and returns it unchanged.
-     */
-    public static long setGaplessRemainingTime(MediaPlaybackActivity activity, long remaining) {
-        activity.startTimeNew = remaining;
-        return remaining;
-    }
-
-    public static void callUpdateLayout(MediaPlaybackActivity activity, boolean enabled) {
-        activity.updateLayout(enabled);
-    }
-
-    public static void callRefreshScreen(MediaPlaybackActivity activity) {
-        activity.refreshScreen();
-    }
-
-    public static boolean isPendingRefresh(MediaPlaybackActivity activity) {
-        return activity.pendingRefresh;
-    }
     
     //**************************************************************************************
     // show accent colors
@@ -1589,26 +1560,26 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         SeekBarDialog dialog = new SeekBarDialog(this, title, prefId, new SeekBarDialog.OnValueListener() {
             @Override
             public void onTrackingStarted(int prev, int progress) {
-                if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
-                    MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
-                            .setLatency(MediaPlaybackActivity.getOutputDeviceTypeState(MediaPlaybackActivity.this), progress);
+                if (MediaPlaybackActivity.this.visualizer != null) {
+                    MediaPlaybackActivity.this.visualizer
+                            .setLatency(MediaPlaybackActivity.this.getOutputDeviceType(), progress);
                 }
             }
 
             @Override
             public void onProgressChanged(int prev, int progress) {
                 Logger.log("VIS: seekbar changed: " + prev + ", " + progress);
-                if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
-                    MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
-                            .setLatency(MediaPlaybackActivity.getOutputDeviceTypeState(MediaPlaybackActivity.this), progress);
+                if (MediaPlaybackActivity.this.visualizer != null) {
+                    MediaPlaybackActivity.this.visualizer
+                            .setLatency(MediaPlaybackActivity.this.getOutputDeviceType(), progress);
                 }
             }
 
             @Override
             public void onTrackingStopped(int prev, int progress) {
-                if (MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this) != null) {
-                    MediaPlaybackActivity.getVisualizationHandlerState(MediaPlaybackActivity.this)
-                            .setLatency(MediaPlaybackActivity.getOutputDeviceTypeState(MediaPlaybackActivity.this), progress);
+                if (MediaPlaybackActivity.this.visualizer != null) {
+                    MediaPlaybackActivity.this.visualizer
+                            .setLatency(MediaPlaybackActivity.this.getOutputDeviceType(), progress);
                 }
             }
         });
@@ -1750,8 +1721,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel writes the opening value back only if a different one was committed in
                 // the meantime.
-                if (MediaPlaybackActivity.getDialogSelection(MediaPlaybackActivity.this) != old) {
-                    MediaPlaybackActivity.getPrefsEditor(MediaPlaybackActivity.this)
+                if (MediaPlaybackActivity.this.dialogSelection != old) {
+                    MediaPlaybackActivity.this.prefsEditor
                             .putString("playbackwindow_background_picture_preferences3", Integer.toString(old))
                             .commit();
                     MediaActions.logEvent(MediaPlaybackActivity.this, "PlayerBackgroundModeChange");
@@ -1765,8 +1736,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // Each tap is committed at once, so OK has nothing left to save.
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MediaPlaybackActivity.setDialogSelection(MediaPlaybackActivity.this, which);
-                MediaPlaybackActivity.getPrefsEditor(MediaPlaybackActivity.this)
+                MediaPlaybackActivity.this.dialogSelection = which;
+                MediaPlaybackActivity.this.prefsEditor
                         .putString("playbackwindow_background_picture_preferences3", Integer.toString(which))
                         .commit();
                 MediaActions.logEvent(MediaPlaybackActivity.this, "PlayerBackgroundModeChange");
@@ -1791,12 +1762,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 // Saves and logs only when the choice differs from the opening value; Cancel
                 // discards it.
-                if (MediaPlaybackActivity.getDialogSelection(MediaPlaybackActivity.this) != old) {
-                    MediaPlaybackActivity.getPrefsEditor(MediaPlaybackActivity.this)
-                            .putString("playbackwindow_background_preferences", Integer.toString(MediaPlaybackActivity.getDialogSelection(MediaPlaybackActivity.this)))
+                if (MediaPlaybackActivity.this.dialogSelection != old) {
+                    MediaPlaybackActivity.this.prefsEditor
+                            .putString("playbackwindow_background_preferences", Integer.toString(MediaPlaybackActivity.this.dialogSelection))
                             .commit();
                     MediaPlaybackActivity activity = MediaPlaybackActivity.this;
-                    MediaActions.logEventWithParams(activity, "PlayerThemeChange", "theme", MediaPlaybackActivity.getDialogSelection(activity), "from", 1);
+                    MediaActions.logEventWithParams(activity, "PlayerThemeChange", "theme", activity.dialogSelection, "from", 1);
                 }
             }
         }).setSingleChoiceItems(themeValues, old, new DialogInterface.OnClickListener() {
@@ -1804,7 +1775,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // OK.
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MediaPlaybackActivity.setDialogSelection(MediaPlaybackActivity.this, which);
+                MediaPlaybackActivity.this.dialogSelection = which;
             }
         });
         themeDialog.create().show();
@@ -1985,7 +1956,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         // hidden.
                         if (isAdLoaded()) {
                             ViewGroup.LayoutParams params = this.bottomDivider.getLayoutParams();
-                            params.height = this.downY;
+                            params.height = (int) this.downY;
                             this.bottomDivider.setLayoutParams(params);
                             this.bottomDivider.setVisibility(0);
                             return;
@@ -2084,7 +2055,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             @Override
             public void onThreeFingerDoubleTap(MotionEvent event, int masked) {
                 Logger.log("MT: onThreeFinger Double Tap");
-                MediaPlaybackActivity.handleThreeFingerDoubleTap(MediaPlaybackActivity.this);
+                MediaPlaybackActivity.this.shufflePlaylist();
             }
 
             @Override
@@ -2093,12 +2064,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 boolean handled = false;
                 // Shows the progress view only for a positive view id while shuffling; every other
                 // case updates the visualization.
-                if (MediaPlaybackActivity.getTouchedViewId(MediaPlaybackActivity.this, event) > 0 && MediaPlaybackActivity.isShufflingState(MediaPlaybackActivity.this)) {
-                    MediaPlaybackActivity.setProgressVisible(MediaPlaybackActivity.this, true);
+                if (MediaPlaybackActivity.this.getTouchZone(event) > 0 && MediaPlaybackActivity.this.isVisualizerReady()) {
+                    MediaPlaybackActivity.this.cycleVisualizationAutoChange(true);
                     handled = true;
                 }
                 if (!handled) {
-                    MediaPlaybackActivity.updateVisualization(MediaPlaybackActivity.this);
+                    MediaPlaybackActivity.this.showRepeatMode();
                 }
             }
         };
@@ -3266,7 +3237,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             return;
         }
         handleVoiceSearchQuery();
-        handleIntentPlayback();
+        handleIncomingPlaybackIntent();
         updateTrackInfo(true, false);
         scheduleDelayedUpdate(refreshProgress());
         // The mute state is read from MediaActions before the mute UI is updated from it.
@@ -3318,7 +3289,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MediaPlaybackActivity.updateDisplay(MediaPlaybackActivity.this, true);
+                    MediaPlaybackActivity.this.updateAlbumArt(true);
                 }
             }, 100);
             adjustLayoutForOrientation();
@@ -3406,7 +3377,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 try {
                     // If parsing fails, showFavoritesMode keeps its previous value and isFavorite
                     // stays false. The favourite lookup runs only when the mode is above 0.
-                    showFavoritesMode = Integer.valueOf(prefs.getString(
+                    currentRotation = showFavoritesMode = Integer.valueOf(prefs.getString(
                             "playbackwindow_show_favorites", "0"));
                     if (showFavoritesMode > 0) {
                         isFavorite = JMediaContentProvider.isFavorite(getBaseContext(),
@@ -3435,13 +3406,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     nextButton3.setImageResource(R.drawable.widget_def_v3_btn_light_next_selector);
                     favPrevButton.setImageResource(R.drawable.widget_def_v3_btn_light_prev_selector);
                 }
-                updateFavPrevButton(showFavoritesMode, isFavorite);
+                updatePrevButton(showFavoritesMode, isFavorite);
                 updateRepeatButton(showFavoritesMode, isFavorite);
                 updateShuffleButton(showFavoritesMode, isFavorite);
             } else {
 
                 // The older button style always behaves as if favourites are off.
-                showFavoritesMode = 0;
+                currentRotation = showFavoritesMode = 0;
                 if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     backToLibraryButton.setImageResource(R.drawable.main_backto_library_selector);
                     nextButton2.setImageResource(R.drawable.main_show_playlist_selector);
@@ -3450,7 +3421,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 nextButton3.setImageResource(R.drawable.widget_def_v2_btn_next_selector);
                 favPrevButton.setImageResource(R.drawable.widget_def_v2_btn_prev_selector);
 
-                updateFavPrevButton(0, false);
+                updatePrevButton(0, false);
                 updateRepeatButton(0, false);
                 updateShuffleButton(0, false);
             }
@@ -3792,7 +3763,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         intent.putExtra("isLightTheme", ThemeUtils.isLightTheme(MediaPlaybackActivity.this));
         intent.putExtra("vis_mode", visualizationMode);
         intent.putExtra("vis_flag", visualizationEnabled);
-        intent.putExtra("vis_on", isVisualizerOn());
+        intent.putExtra("vis_on", isVisualizerReady());
         if (FeatureFlags.isVisualizationSupported()) {
             // The static reference is set only while the visualizer feature is on.
             JVisStartDialog.sourceActivity = MediaPlaybackActivity.this;
@@ -3892,8 +3863,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // receivers are removed.
         if (receiversRegistered) {
             uiHandler.removeMessages(1);
-            Logger.unregisterReceiver(this, MPactivityStatus);
-            Logger.unregisterReceiver(this, VolumechangeReceiver);
+            Logger.unregisterReceiver(this, statusReceiver);
+            Logger.unregisterReceiver(this, volumeReceiver);
 
             receiversRegistered = false;
         }
@@ -4088,7 +4059,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     mode = 0;
                 }
                 View vis = getVisualizationView(isBluetoothOutput);
-                visualizer.setFrameRenderer(vis, mode);
+                visualizer.setColorScheme(vis, mode);
             }
         } catch (Exception ex) {
 
@@ -4389,7 +4360,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						@Override
 						public void run() {
 							try {
-								MediaPlaybackActivity.refreshAlbumArt(MediaPlaybackActivity.this);
+								MediaPlaybackActivity.this.refreshAlbumArt();
 							}catch(Exception ex) {
 								
 							}
@@ -4526,7 +4497,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 	}
                     break;
                 case R.id.listmenu:
-    	           	startTrackBrowser(1);
+    	           	showNowPlayingList(1);
                     break;
                 case R.id.tb_timer:
                 	// Builds that need an upgrade get the upgrade dialog instead of the timer
@@ -4593,7 +4564,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
            			if(currentRotation == 2) {
            				playPlaylistWithDefaults();
            			}else {
-           				refreshControls();
+           				shufflePlaylist();
            			}
                 break;
                 case R.id.repeat:
@@ -4794,7 +4765,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			updateMuteState(true, false);
 
 			// Both receivers are unregistered in onDestroy, and the two calls must stay paired.
-			Logger.registerReceiver(this, gapReceiver, new IntentFilter("com.selneria.jetaudioplut.gapCount"));
+			Logger.registerReceiver(this, gapCountReceiver, new IntentFilter("com.selneria.jetaudioplut.gapCount"));
 			Logger.registerReceiver(this, audioRouteReceiver, new IntentFilter("com.selneria.jetaudioplut.audioRouteChanged"));
 
 			loadSpeedOptions();
@@ -5078,7 +5049,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         public void onDestroy() {
             super.onDestroy();
 			Logger.log("MAIN : onDestroy");
-			Logger.unregisterReceiver(this, gapReceiver);
+			Logger.unregisterReceiver(this, gapCountReceiver);
 			Logger.unregisterReceiver(this, audioRouteReceiver);
         }
 
@@ -5086,7 +5057,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		public void onDismiss(DialogInterface dialog) {
 			// Only the dismissal of activeDialog2 reloads the speed options, so the speed buttons
 			// pick up values edited there.
-			if(dialog == activeDialog2) {
+			if(dialog == pendingDialog2) {
 				 loadSpeedOptions();
 			}
 		}
@@ -5249,7 +5220,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     playbackService.postNowPlaying();
                 }else{
                     if(prefs.getBoolean("Swip_up_down_Flag", true) && !isSeekTracking){
-                        startTrackBrowser(up?-1:1);
+                        showNowPlayingList(up?-1:1);
                     }
                 }
             }
@@ -5282,7 +5253,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 }
                 break;
             case KeyEvent.KEYCODE_S:
-                refreshControls();
+                shufflePlaylist();
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_SPACE:
@@ -5667,8 +5638,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     @Override
                     public void run() {
                         try{
-                            if(MediaPlaybackActivity.getPlayButton(MediaPlaybackActivity.this) != null){
-                                    MediaPlaybackActivity.getPlayButton(MediaPlaybackActivity.this).performClick();
+                            if(MediaPlaybackActivity.this.playButton2 != null){
+                                    MediaPlaybackActivity.this.playButton2.performClick();
                             }
                         }catch(Exception e){}
                     }
@@ -5936,7 +5907,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Auto-hide is held off while a bar is being dragged. The flags mark that the volume or
 		// balance bar is under the user's finger until onStopTrackingTouch clears them.
-		postponeAutoHide(1000);
+		scheduleAutoHide(1000);
 
 		switch (seekBar.getId()) {
 			case R.id.volume_seekbar2: {
@@ -6103,7 +6074,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			} catch (Exception ex) {
 			}
 
-		this.updateFavPrevButton(this.currentRotation, isFavorite);
+		this.updatePrevButton(this.currentRotation, isFavorite);
 		this.refreshFavoriteState();
 		// Shuffle and repeat buttons are refreshed only on a forced refresh. The previous/favorite
 		// button and favorite state are refreshed on every call.
@@ -6214,9 +6185,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
 			this.currentTimeView = (TextView) this.findViewById(R.id.currenttime);
 			this.remainingTimeView = (TextView) this.findViewById(R.id.totaltime);
-			this.progressBar2 = (ProgressBar) this.findViewById(R.id.progress);
+			this.progressBar = this.progressBar2 = (ProgressBar) this.findViewById(R.id.progress);
 			this.progressSlider = (Slider) this.findViewById(R.id.slider);
-			this.coverImageView = (ImageView) this.findViewById(R.id.albumart);
+			this.albumArtView2 = this.coverImageView = (ImageView) this.findViewById(R.id.albumart);
 			this.albumArtBackView = (ImageView) this.findViewById(R.id.albumart_temp);
 
 			this.albumArtContainer = this.findViewById(R.id.albumart_background);
@@ -6226,7 +6197,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			coverImageView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					handleTouch(MediaPlaybackActivity.this, v, event);
+					handleTouch(v, event);
 					// Returning true consumes every touch once handleTouch has seen it, so the
 					// view's own touch handling does not run.
 					return true;
@@ -6251,7 +6222,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			this.nextButton3.setOnClickListener(MediaPlaybackActivity.this);
 			this.nextButton3.setRepeatListener(this.nextTrackListener, 500L);
 
-			this.playButton2 = (ImageButton) findViewById(R.id.pause);
+			this.playButton = this.playButton2 = (ImageButton) findViewById(R.id.pause);
 			this.playButton2.requestFocus();
 			this.playButton2.setOnClickListener(MediaPlaybackActivity.this);
 			this.playButton2.setOnLongClickListener(MediaPlaybackActivity.this);
@@ -6299,7 +6270,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			this.lyricTextView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					handleTouch(MediaPlaybackActivity.this, v, event);
+					handleTouch(v, event);
 					return true;
 				}
 			});
@@ -6341,12 +6312,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						public String getFormattedValue(float f) {
 							// The label ignores the slider value f and always shows the last seek
 							// time.
-							return SizeFormatter.formatDuration(MediaPlaybackActivity.getLastSeekTime(MediaPlaybackActivity.this), false);
+							return SizeFormatter.formatDuration(MediaPlaybackActivity.this.pendingSeekPosition, false);
 						}
 					});
 				}
-				this.progressSlider.i(MediaPlaybackActivity.this.sliderTouchListener);
-				this.progressSlider.h(MediaPlaybackActivity.this.sliderChangeListener);
+				this.progressSlider.addOnSliderTouchListener(MediaPlaybackActivity.this.sliderTouchListener);
+				this.progressSlider.addOnChangeListener(MediaPlaybackActivity.this.sliderChangeListener);
 				this.progressSlider.setValueFrom(0);
 				this.progressSlider.setValueTo(1000);
 				this.progressSlider.setTrackHeight(DisplayUtils.dpToPx(this, 2));
@@ -6362,13 +6333,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 				}));
 			}
 
-			this.audioPlayerView = this.findViewById(R.id.audio_player);
-			this.backgroundView2 = this.findViewById(R.id.audio_player_background);
+			this.rootLayout = this.audioPlayerView = this.findViewById(R.id.audio_player);
+			this.playerRootView = this.backgroundView2 = this.findViewById(R.id.audio_player_background);
 
 			this.audioPlayerView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					handleTouch(MediaPlaybackActivity.this, v, event);
+					handleTouch(v, event);
 					return true;
 				}
 			});
@@ -6386,18 +6357,18 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							MediaPlaybackActivity.this.updateSystemBars(false);
 
 							// Remove listener to prevent this event from firing again.
-							MediaPlaybackActivity.getAudioPlayerView(MediaPlaybackActivity.this).getViewTreeObserver()
+							MediaPlaybackActivity.this.audioPlayerView.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
 
-							if (MediaPlaybackActivity.isVisualizationEnabledState(MediaPlaybackActivity.this)) {
-								MediaPlaybackActivity.setSpeedState(MediaPlaybackActivity.this, false);
+							if (MediaPlaybackActivity.this.visualizationEnabled) {
+								MediaPlaybackActivity.this.setAllControlsVisible(false, false);
 							}
 						}
 					});
 
 			this.infoPanel = this.findViewById(R.id.layout_nowplaying);
-			this.backgroundPanel = this.findViewById(R.id.control_layout);
-			this.albumArtAnimView = this.findViewById(R.id.podcast_control_layout);
+			this.controlsPanel = this.backgroundPanel = this.findViewById(R.id.control_layout);
+			this.albumArtAnimView = this.container = this.podcastControlView = this.findViewById(R.id.podcast_control_layout);
 			this.bottomPanel = this.findViewById(R.id.audio_player_common_control2);
 			this.centerPanel = this.findViewById(R.id.audio_player_progress_background);
 			// Consume touches so they don't reach the player view behind
@@ -6513,8 +6484,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// While a gap is pending, its start is shown as a negative elapsed time and the bars
     		// stay at zero. durationMs is reset so the first normal tick afterwards reloads the
     		// duration.
-    		if (gapStartTime >= 0L) {
-    			currentPos = gapStartTime;
+    		if (startTimeNew >= 0L) {
+    			currentPos = startTimeNew;
     			currentTimeView.setText(Time2.format((int) currentPos * -1, false));
 
     			durationMs = 0L;
@@ -6657,9 +6628,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		new Handler().postDelayed(new Runnable() {
     			@Override
     			public void run() {
-    				MediaPlaybackActivity.getAlbumView(MediaPlaybackActivity.this).setSelected(true);
-    				MediaPlaybackActivity.getTitleView(MediaPlaybackActivity.this).setSelected(true);
-    				MediaPlaybackActivity.getArtistView(MediaPlaybackActivity.this).setSelected(true);
+    				MediaPlaybackActivity.this.albumNameView.setSelected(true);
+    				MediaPlaybackActivity.this.trackNameView.setSelected(true);
+    				MediaPlaybackActivity.this.albumLabel.setSelected(true);
     			}
     		}, 2000L);
 
@@ -6676,7 +6647,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		}
     		
     		// Show the source icon for network files
-    		if (coverImageView != null) {
+    		if (fileTypeIcon != null) {
     			boolean showCoverArt = false;
 
     			if (FileUtils.isNetworkPath(path) == true) {
@@ -6711,7 +6682,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					}
     					if (drawable != null) {
     						drawable.setTint(ColorPalette.accentColor);
-    						coverImageView.setImageDrawable(drawable);
+    						fileTypeIcon.setImageDrawable(drawable);
     					}
     				}
     				else {
@@ -6737,7 +6708,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					}
     					if (drawable != null) {
     						drawable.setColorFilter(ColorPalette.accentColor, PorterDuff.Mode.SRC_IN);
-    						coverImageView.setImageDrawable(drawable);
+    						fileTypeIcon.setImageDrawable(drawable);
     					}
     				}
     			}
@@ -6745,10 +6716,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				showCoverArt = false;
     			}
     			if (showCoverArt == true) {
-    				coverImageView.setVisibility(View.VISIBLE);
+    				fileTypeIcon.setVisibility(View.VISIBLE);
     			}
     			else {
-    				coverImageView.setVisibility(View.GONE);
+    				fileTypeIcon.setVisibility(View.GONE);
     			}
     		}
     		
@@ -6806,10 +6777,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		f.addAction("com.selneria.jetaudioplut.queuechanged");
     		f.addAction("com.selneria.jetaudioplut.repeatabchanged");
     		f.addAction("com.selneria.jetaudioplut.timerChanged");
-  			Logger.registerReceiver(this, mStatusListener, f);
+  			Logger.registerReceiver(this, statusReceiver, f);
     		IntentFilter recv = new IntentFilter();
     		recv.addAction("android.media.VOLUME_CHANGED_ACTION");
-    		registerReceiver(mVolumeReceiver, recv);
+    		registerReceiver(volumeReceiver, recv);
     		receiversRegistered = true;
     	}
     }
@@ -6871,7 +6842,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     			openVisualizationSettings();
     		} else if (position == 1) {
     			// Toggle lyrics on/off
-    			if (!isLyricOn()) {
+    			if (!isVisualizerReady()) {
     				setVisualizationEnabled(true);
     			}
     			else  {
@@ -6897,8 +6868,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	}
 
 	public final void loadLyricSetting() {
-    	isLyricsShown = prefs.getBoolean("LyricViewOnOff", false);
-    	updateLyricView();
+    	isLayoutFixed = prefs.getBoolean("LyricViewOnOff", false);
+    	setLyricsVisible(isLayoutFixed, false);
     }
     
     public final void applyWindowFlag() {
@@ -6930,16 +6901,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				@Override
     				public void onPostExecute(boolean success) {
     					if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
-    						MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);
-    						MediaPlaybackActivity.setAlbumArtMode(MediaPlaybackActivity.this, 1);
+    						MediaPlaybackActivity.this.updateTrackInfo(false, false);
+    						MediaPlaybackActivity.this.albumArtAnimDirection = 1;
     					} else {
-    						MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, true, false);
-    						MediaPlaybackActivity.setPlaybackActiveState(MediaPlaybackActivity.this, true);
+    						MediaPlaybackActivity.this.updateTrackInfo(true, false);
+    						MediaPlaybackActivity.this.albumArtHidden = true;
     					}
     					if (FeatureFlags.isDebug()) {
     						MediaPlaybackActivity.this.showMessage("This version is debug build");
     					}
-    					MediaPlaybackActivity.setSpeedFlag(MediaPlaybackActivity.this, true);
+    					MediaPlaybackActivity.this.showControls(true);
     				}
     			});
     		}
@@ -6968,12 +6939,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     }
 
     public final void updateControlLayout() {
-    	isLayoutFixed = prefs.getBoolean("PodCastControlOnOff2", true);
+    	isLyricsShown = prefs.getBoolean("PodCastControlOnOff2", true);
     	control2LayoutOn = prefs.getBoolean("Control2LayoutOnOff", true);
     
     	// "PodCastControlOnOff2" shows or hides the container, and "Control2LayoutOnOff" the
     	// bottom panel. Layout mode 1 also re-pads both album art views.
-    	if (isLayoutFixed == true) {
+    	if (isLyricsShown == true) {
     		container.setVisibility(View.VISIBLE);
     	} else {
     		container.setVisibility(View.GONE);
@@ -7024,13 +6995,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	    				@Override
 	    				public void onPostExecute(boolean success) {
 	    					if (wasPlaying) {
-	    						MediaPlaybackActivity.setFavoriteState(MediaPlaybackActivity.this, false);
+	    						MediaPlaybackActivity.this.updateFavoriteButton(false);
 	    					}
-	    					MediaPlaybackActivity.getCurrentPosition(MediaPlaybackActivity.this);
+	    					MediaPlaybackActivity.this.refreshProgress();
 	    					if (FeatureFlags.isDebug()) {
 	    						MediaPlaybackActivity.this.showMessage("This version is debug build");
 	    					}
-	    					MediaPlaybackActivity.setSpeedFlag(MediaPlaybackActivity.this, true);
+	    					MediaPlaybackActivity.this.showControls(true);
 	    				}
 	    			});
 
@@ -7125,14 +7096,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				public void onPostExecute(boolean success) {
     					if (success) {
     						if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
-    							MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);
-    							MediaPlaybackActivity.setAlbumArtMode(MediaPlaybackActivity.this, -1);
+    							MediaPlaybackActivity.this.updateTrackInfo(false, false);
+    							MediaPlaybackActivity.this.albumArtAnimDirection = -1;
     						}
     						else {
-    							MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, true, false);
-    							MediaPlaybackActivity.setPlaybackActiveState(MediaPlaybackActivity.this, true);
+    							MediaPlaybackActivity.this.updateTrackInfo(true, false);
+    							MediaPlaybackActivity.this.albumArtHidden = true;
     						}
-    						MediaPlaybackActivity.setSpeedFlag(MediaPlaybackActivity.this, true);
+    						MediaPlaybackActivity.this.showControls(true);
     					}
     				}
     			});
@@ -7275,7 +7246,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		        JFilePlayer.visSetFlag(1);
 
 				// An out-of-range type falls back to preset 0 rather than failing.
-				if (visualizationType < 0 || visualizationType >= VisualizerPresets.getCount())
+				if (visualizationType < 0 || visualizationType >= VisualizerPresets.getPresetCount())
 					visualizationType = 0;
 
 				boolean createNew = false;
@@ -7310,8 +7281,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							// The handler state is looked up on each layout pass and may be null.
 							// The texture argument is passed as null because only the size is
 							// forwarded.
-							if (getVisualizationHandlerState(MediaPlaybackActivity.this) != null)
-								getVisualizationHandlerState(MediaPlaybackActivity.this).onSurfaceTextureSizeChanged(null, v.getWidth(), v.getHeight());
+							if (visualizer != null)
+								visualizer.onSurfaceTextureSizeChanged(null, v.getWidth(), v.getHeight());
 						}
 					});
 
@@ -7351,9 +7322,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 // The menu hides after a delay of 30, or at once when hideMenuImmediately()
                 // returns true.
                 if (!PermissionUtils.hideMenuImmediately())
-                    scheduleMenuHide(30);
+                    setRefreshTimer(30);
                 else
-                    scheduleMenuHide(0);
+                    setRefreshTimer(0);
 
 				// process mini controller on / off
 				if (fullscreen)
@@ -7365,7 +7336,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		        JFilePlayer.visSetFlag(0);
 
 		        detachLyricView();
-		        scheduleMenuHide(0);
+		        setRefreshTimer(0);
                 setVisualizationTimer(0);
 
 				// Stop auto off timer
@@ -7584,48 +7555,48 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						switch (ColorPalette.currentTheme) {
 							case 0:
 								panelColor = ColorUtils2.withAlpha(0xFF404040, 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF404040);
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF404040);
 								break;
 							case 1:
 								panelColor = ColorUtils2.withAlpha(0xFF808080, 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF707070);
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF707070);
 								break;
 							case 2:
 								panelColor = ColorUtils2.withAlpha(ColorUtils2.clampBrightness(
 										ColorUtils2.adjustSaturation(paletteColors[0], 0.3F), 0.5F), 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF404040);
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF404040);
 								break;
 							case 3:
 								panelColor = ColorUtils2.withAlpha(ColorUtils2.clampBrightness(
 										ColorUtils2.adjustSaturation(paletteColors[(int) (Math.random() * 3.0)], 0.3F), 0.5F), 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF404040);
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF404040);
 								break;
 							case 4:
 								panelColor = ColorUtils2.withAlpha(0xFF000000, 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF202020);
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, 0xFF202020);
 								break;
 							// With no break, this falls through to default, so theme 5 leaves the
 							// panels transparent after drawing.
 							case 5:
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.getThemeColor());
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.getThemeColor());
 							default:
 								panelColor = 0;
 								break;
 							case 6:
 								panelColor = ColorUtils2.withAlpha(0xFFF0F0F0, 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
 										portion ? 0xFFF0F0F0 : 0xD0F0F0F0);
 								break;
 							case 7:
 								panelColor = ColorUtils2.withAlpha(ColorUtils2.adjustSaturation(
 										ColorUtils2.adjustBrightness(paletteColors[0], 0.8F), 0.3F), 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
 										portion ? 0xFFF0F0F0 : 0xD0F0F0F0);
 								break;
 							case 8:
 								panelColor = ColorUtils2.withAlpha(ColorUtils2.adjustSaturation(
 										ColorUtils2.adjustBrightness(paletteColors[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null,
 										portion ? 0xFFF0F0F0 : 0xD0F0F0F0);
 								break;
 						}
@@ -7674,25 +7645,25 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							switch (ColorPalette.currentTheme) {
 								case 0:
 									bgView.setBackgroundColor(0xA0303030);
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
 											portion ? ColorUtils2.withAlpha(0xA0303030, 255) : 0xA0303030);
 									break;
 								case 1:
 									bgView.setBackgroundColor(0xA0707070);
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
 											portion ? ColorUtils2.withAlpha(0xA0707070, 255) : 0xA0707070);
 									break;
 								case 2: {
 									int overlayColor = ColorUtils2.adjustSaturation(ColorUtils2.adjustLightness(
 											ColorUtils2.clampBrightness(paletteColors[0], 0.4F), 0.2F), 0.6F) & 0xffffff | 0xa0000000;
 									bgView.setBackgroundColor(overlayColor);
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
 											portion ? ColorUtils2.withAlpha(overlayColor, 255) : overlayColor);
 									break;
 								}
 								case 3:
 									bgView.setBackgroundColor(0);
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, paletteColors, 0x80010101);
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, paletteColors, 0x80010101);
 									break;
 								case 4:
 									bgView.setBackgroundColor(0xA0000000);
@@ -7701,7 +7672,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 										albumArtView.setBackgroundColor(0xFF000000);
 										break;
 									}
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null, 0x010101);
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null, 0x010101);
 									break;
 								case 5:
 									if (lowPowerMode) {
@@ -7712,24 +7683,24 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 										albumArtView.setBackgroundColor(BG_TEXT_COLOR);
 										break;
 									}
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, halfBlur, 0.4F, 0, null, 0x010101);
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, halfBlur, 0.4F, 0, null, 0x010101);
 									break;
 								case 6:
 									bgView.setBackgroundColor(0xA0F0F0F0);
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
 											portion ? ColorUtils2.withAlpha(0xA0F0F0F0, 255) : 0xA0F0F0F0);
 									break;
 								case 7: {
 									int overlayColor = ColorUtils2.adjustSaturation(ColorUtils2.adjustLightness(
 											ColorUtils2.clampBrightness(paletteColors[0], 0.9F), 0.9F), 0.05F) & 0xffffff | 0xa0000000;
 									bgView.setBackgroundColor(overlayColor);
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, null,
 											portion ? ColorUtils2.withAlpha(overlayColor, 255) : overlayColor);
 									break;
 								}
 								case 8:
 									bgView.setBackgroundColor(0);
-									drawBlurredBackground(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, paletteColors,
+									drawAlbumArt(albumArtView, backgroundBitmap, portion, fullBlur, 1.0F, 0, paletteColors,
 											portion ? ColorUtils2.withAlpha(0x80F0F0F0, 255) : 0x80F0F0F0);
 									break;
 								default:
@@ -7799,7 +7770,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							overlayColor = 0x80303030;
 						}
 						bgView.setBackgroundColor(animationMode > 0 ? ColorUtils2.offsetAlpha(overlayColor, -64) : overlayColor);
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
 						break;
 					}
 					case 1: {
@@ -7813,7 +7784,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							overlayColor = 0xA0FFFFFF;
 						}
 						bgView.setBackgroundColor(animationMode > 0 ? ColorUtils2.offsetAlpha(overlayColor, -64) : overlayColor);
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
 						break;
 					}
 					case 2: {
@@ -7824,12 +7795,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							overlayColor = ColorUtils2.withAlpha(overlayColor, 255);
 						}
 						bgView.setBackgroundColor(animationMode > 0 ? ColorUtils2.offsetAlpha(overlayColor, -64) : overlayColor);
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
 						break;
 					}
 					case 3:
 						bgView.setBackgroundColor(0);
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, paletteColors, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, paletteColors, 0);
 						break;
 					case 4:
 						bgView.setBackgroundColor(animationMode > 0 ? ColorUtils2.offsetAlpha(0x80000000, -64) : 0x80000000);
@@ -7837,7 +7808,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							albumArtView.setBackgroundColor(0xFF000000);
 							break;
 						}
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, animationMode, null, 0);
 						break;
 					case 5: {
 						bgView.setBackgroundColor(0);
@@ -7846,7 +7817,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							albumArtView.setBackgroundColor(0xFF000000);
 							break;
 						}
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, adjustedDim, animationMode, null, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, adjustedDim, animationMode, null, 0);
 						break;
 					}
 					case 6: {
@@ -7860,7 +7831,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							overlayColor = ColorUtils2.withAlpha(overlayColor, 255);
 						}
 						bgView.setBackgroundColor(animationMode > 0 ? ColorUtils2.offsetAlpha(overlayColor, -64) : overlayColor);
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, 1.0F, animationMode, null, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, 1.0F, animationMode, null, 0);
 						break;
 					}
 					case 7: {
@@ -7871,7 +7842,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							overlayColor = ColorUtils2.withAlpha(overlayColor, 255);
 						}
 						bgView.setBackgroundColor(animationMode > 0 ? ColorUtils2.offsetAlpha(overlayColor, -64) : overlayColor);
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, 1.0F, animationMode, null, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, 1.0F, animationMode, null, 0);
 						break;
 					}
 					case 8: {
@@ -7882,7 +7853,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							overlayColor = 0xA0F0F0F0;
 						}
 						bgView.setBackgroundColor(animationMode > 0 ? ColorUtils2.offsetAlpha(overlayColor, -64) : overlayColor);
-						drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, 1.0F, animationMode, paletteColors, 0);
+						drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, 1.0F, animationMode, paletteColors, 0);
 						break;
 					}
 					default:
