@@ -108,9 +108,7 @@ import unnamed.SliderLabelFormatter;
 import unnamed.TextHelper;
 import unnamed.ThemeHelper;
 import unnamed.ThemeUtils;
-import unnamed.Time2;
 import unnamed.UpgradeDialog;
-import unnamed.VisualizerModes;
 import unnamed.VisualizerPresets;
 import unnamed.VisualizerRenderer;
 import unnamed.WindowFlags;
@@ -2866,7 +2864,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // While visualizing, the theme index depends on whether the visualization mode uses a
             // dark theme.
             if (isVisualizing()) {
-                ColorPalette.applyTheme(this, VisualizerModes.usesDarkTheme(visualizationMode) ? 6 : 4);
+                ColorPalette.applyTheme(this, VisualizerPresets.getEnabledFlag(visualizationMode) ? 6 : 4);
             } else {
                 ColorPalette.applyTheme(this, ThemeHelper.defaultTheme);
             }
@@ -5449,13 +5447,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 long [] list = new long[1];
                 list[0] = mi.getId();
 
-                String trackname = TextHelper.decode(track, characterSet);
-                String artistname = TextHelper.decode(artist, characterSet);
+                String trackname = TextHelper.fixMojibakeTrimmed(track, characterSet);
+                String artistname = TextHelper.fixMojibakeTrimmed(artist, characterSet);
                 // This plain prompt is built first and is kept if building the formatted prompt
                 // below throws.
                 String f = getString(R.string.delete_item) + " \"" + trackname + "\"?";
                 try{
-                  if(TextHelper.isEmpty(artistname)){
+                  if(TextUtils.isEmpty(artistname)){
                       f = String.format(getString(R.string.delete_confirm_song),
                                     trackname);
                   }else{
@@ -6486,11 +6484,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// duration.
     		if (startTimeNew >= 0L) {
     			currentPos = startTimeNew;
-    			currentTimeView.setText(Time2.format((int) currentPos * -1, false));
+    			currentTimeView.setText(SizeFormatter.formatDuration((int) currentPos * -1, false));
 
     			durationMs = 0L;
 
-    			remainingTimeView.setText(Time2.format(0L, false));
+    			remainingTimeView.setText(SizeFormatter.formatDuration(0L, false));
     			if (progressBar2 != null) {
     				progressBar2.setProgress(0);
     			}
@@ -6530,11 +6528,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     			// A negative position or an unknown duration shows placeholders instead of
     			// dividing by zero.
     			if (currentPos >= 0L && durationMs > 0L) {
-    				currentTimeView.setText(Time2.format((int) currentPos, false));
+    				currentTimeView.setText(SizeFormatter.formatDuration((int) currentPos, false));
     				currentTimeView.setContentDescription(getString(R.string.jacc_currenttime_textview) + MediaActions.formatTimeDescription(this, (int) currentPos));
     				// Remaining time is shown as a negative value, for example 60,000 - 240,000 =
     				// -180,000 ms.
-    				remainingTimeView.setText(Time2.format((int) (currentPos - durationMs), false));
+    				remainingTimeView.setText(SizeFormatter.formatDuration((int) (currentPos - durationMs), false));
     				remainingTimeView.setContentDescription(getString(R.string.jacc_remaining_textview) + MediaActions.formatTimeDescription(this, (int) (currentPos - durationMs)));
 
     				if (playbackService.isPlaying()) {
