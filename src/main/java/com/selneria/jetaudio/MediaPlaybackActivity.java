@@ -106,7 +106,6 @@ import unnamed.SeekBarDialog;
 import unnamed.SizeFormatter;
 import unnamed.SliderLabelFormatter;
 import unnamed.TextHelper;
-import unnamed.ThemeHelper;
 import unnamed.ThemeUtils;
 import unnamed.UpgradeDialog;
 import unnamed.VisualizerPresets;
@@ -881,7 +880,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                             // The value is stored as a string, the same form the selection
                             // listener writes.
                             prefsEditor.putString("player_accent_color2", Integer.toString(default_selection)).commit(); 
-                            AccentColors.notifyAccentChanged(-1);
+                            AccentColors.applyPlayerAccentColor(-1);
                             MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", default_selection, null, 0);        
                         }
                    }
@@ -900,7 +899,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     {                            
                         dialogSelection=item;
                         prefsEditor.putString("player_accent_color2", Integer.toString(item)).commit();              
-                        AccentColors.notifyAccentChanged(-1);
+                        AccentColors.applyPlayerAccentColor(-1);
                         MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", item, null, 0);
                     }
                 });            
@@ -1066,10 +1065,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // is showing. The first draw and all other cases set the background directly.
         if (AppSettings.isBlurSupported() && lifecycleState==3 && artChanged && !isVisualizationState())
         {
-            BitmapBackground.applyBackgroundWithFade(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getCurrentPalette());            
+            BitmapBackground.applyBackgroundWithFade(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getBackgroundColor());            
         } else
         {
-            BitmapBackground.applyBackground(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getCurrentPalette());
+            BitmapBackground.applyBackground(this, aArtBackgroundView, aAlbumArtBitmap, aBlurEnabled, aReflectionSize, aBlurRadius, aAlphaValue, 0, aGradientColor1, aGradientColor2, ColorPalette.getBackgroundColor());
         }         
     }
 
@@ -2856,7 +2855,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public final void applyPlayerTheme() {
         // This is read before ColorPalette.applyTheme runs below. backgroundView and centerPanel
         // therefore get the panel colour that was in effect when this method was entered.
-        int colorPanel = ColorPalette.getPanelColor();
+        int colorPanel = ColorPalette.getBackgroundColor();
         int orientation = getOrientation();
 
         // background panel
@@ -2866,7 +2865,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             if (isVisualizing()) {
                 ColorPalette.applyTheme(this, VisualizerPresets.getEnabledFlag(visualizationMode) ? 6 : 4);
             } else {
-                ColorPalette.applyTheme(this, ThemeHelper.defaultTheme);
+                ColorPalette.applyTheme(this, ColorPalette.selectedTheme);
             }
             controlsContainerView.setBackgroundColor(Color.TRANSPARENT);
             // While visualizing, every panel background is transparent so the visualizer shows
@@ -2904,7 +2903,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 if (isVisualizing()) {
                     infoPanel.setBackgroundColor(Color.TRANSPARENT);
                 } else if (albumArtMode == -1 && orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    infoPanel.setBackgroundResource(ColorPalette.getInfoBackgroundResource());
+                    infoPanel.setBackgroundResource(ColorPalette.getBackgroundResource());
                 } else if (albumArtMode == 4) {
                     infoPanel.setBackgroundColor(0x60000000);
                 } else {
@@ -2935,13 +2934,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         params.setMargins(0, params.topMargin, 0, params.bottomMargin);
 
                     albumArtContainer.setBackgroundColor(ColorPalette
-                            .getAlbumArtBackgroundColor());
+                            .getBackgroundColor());
                 } else if (albumArtMode == 2 && orientation == Configuration.ORIENTATION_PORTRAIT) {
                     if (params != null) {
                         params.setMargins(0, params.topMargin, 0, params.bottomMargin);
                     }
                     albumArtContainer.setBackgroundColor(ColorPalette
-                            .getAlbumArtBackgroundColor());
+                            .getBackgroundColor());
                 } else {
                     int horzMinMargin = getResources().getDimensionPixelSize(
                             R.dimen.common_controls_podcast_horz_margin);
@@ -3020,10 +3019,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                                         && ((orientation != Configuration.ORIENTATION_LANDSCAPE)
                                                 || (albumArtMode != 4) || isVisualizing());
                                 setSystemUiFlag(trackInfoTint, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                                getWindow().setStatusBarColor(ColorPalette.getStatusBarColorDefault());
+                                getWindow().setStatusBarColor(ColorPalette.getStatusBarColor(true));
                             }
                         } else {
-                            getWindow().setStatusBarColor(ColorPalette.getStatusBarColorFallback());
+                            getWindow().setStatusBarColor(ColorPalette.getStatusBarColor(false));
                         }
                     }
 
@@ -3267,7 +3266,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // Otherwise the activity restarts, passing the "from" extra, or -1 when it is absent.
             if (ColorPalette.isLightTheme() == ColorPalette.isLightThemeIndex(newPlayerThemeId)) {
                 ColorPalette.applyTheme(this, newPlayerThemeId);
-                ThemeHelper.applyTheme(this);
+                ColorPalette.refreshPalette(this);
                 albumArtMode = oldPlayerThemeId;
                 applyPlayerTheme();
                 updateAlbumArt(true);
@@ -3320,7 +3319,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         } else if (event.equalsIgnoreCase("ButtonStyleChange")) {
             updateControlButtons();
         } else if (event.equalsIgnoreCase("PlayerAccentColorChange")) {
-            AccentColors.setAccentColor(intent.getIntExtra("mode", 0));
+            AccentColors.applyPlayerAccentColor(intent.getIntExtra("mode", 0));
             applyTintColors();
         } else if (event.equalsIgnoreCase("player_albumart_bw")) {
             albumArtBw = prefs.getBoolean("player_albumart_bw", false);
@@ -3976,8 +3975,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                             progressSlider.setHaloTintList(thumbtint);
                             progressSlider.setTrackActiveTintList(progressbartint);
                         } else {
-                            ColorStateList thumb_tint = AccentColors.haloTint(MediaPlaybackActivity.this, 8);
-                            ColorStateList progress_tint = AccentColors.trackTint(MediaPlaybackActivity.this, 8);
+                            ColorStateList thumb_tint = AccentColors.getTintList(MediaPlaybackActivity.this, 8);
+                            ColorStateList progress_tint = AccentColors.getTintList(MediaPlaybackActivity.this, 8);
                             progressSlider.setThumbTintList(thumb_tint);
                             progressSlider.setHaloTintList(thumb_tint);
                             progressSlider.setTrackActiveTintList(progress_tint);
@@ -4002,7 +4001,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 // tint[0] colours the buttons and progress layers and tint[2] colours the thumb,
                 // so a non-null array needs at least three entries. A null array clears every
                 // filter back to the drawables' own colours.
-                tint = AccentColors.getTintArray(MediaPlaybackActivity.this);
+                tint = AccentColors.getColors(MediaPlaybackActivity.this);
                 if (tint != null) {
                     if (prefs.getBoolean("use_new_button", true)) {
                         backToLibraryButton.setColorFilter(tint[0]);
@@ -4707,13 +4706,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			albumArtBw = prefs.getBoolean("player_albumart_bw", false);
 				
 			int colorIdx = Integer.valueOf(prefs.getString("playbackwindow_background_preferences", "3"));				
-			ColorPalette.applyPalette(this, ColorPalette.paletteFor(this, colorIdx));
+			ColorPalette.applyPalette(this, ColorPalette.resolveThemeIndex(this, colorIdx));
 				
-	        ThemeHelper.applyTheme(this);
+	        ColorPalette.refreshPalette(this);
 
 			// Dark mode with selectedTheme 1 uses the dark-light player style; other dark
 			// selections use the plain dark style.
-			if (ColorPalette.darkEnabled())
+			if (ColorPalette.isDarkMode())
 			{
 				if ( ColorPalette.selectedTheme == 1 )
 				{
@@ -6722,7 +6721,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		}
     		
     		if (loadAlbumArt) {
-    			Bitmap bm = MediaActions.getAlbumArt(ColorPalette.isNightMode() ? 1 : 2);
+    			Bitmap bm = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
     			if (bm != null) {
     				albumArtBitmap = bm;
     				// Only the newest album-art request is kept queued; arg1 carries allowNullArt
@@ -6812,7 +6811,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			currentTimeText.setText(currentTxt);
 
 			if (!isAlbumArtDisabled()) {
-				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isNightMode() ? 1 : 2);
+				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
 				if (bm2 != null) {
 					albumArtBitmap = bm2;
 					// Applying directly only happens for albumArtMode -1, 0, 1 or 2; the other
@@ -7357,7 +7356,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	 */
 	public final void applyBackground(Bitmap backgroundBitmap, boolean portion) {
 		try {
-			int BG_TEXT_COLOR = ColorPalette.getDefaultColor();
+			int BG_TEXT_COLOR = ColorPalette.getBackgroundColor();
 			int orientation = getOrientation();
 			boolean enableBlur = true;
 
@@ -7441,7 +7440,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							shadeMode = 0;
 							break;
 						case 5:
-							primaryColor = ColorPalette.getThemeColor();
+							primaryColor = ColorPalette.accentColor;
 							secondaryColor = primaryColor;
 							shadeMode = 0;
 							break;
@@ -7507,12 +7506,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						int topOffset = isStatusBarOverlaid() ? infoPanelHeight + statusBarHeight : infoPanelHeight;
 						centerPanel.setBackgroundColor(ColorUtils2.withAlpha(primaryColor, 160));
 						drawAlbumArtCircular(albumArtView, albumArtBitmap, portion, topOffset,
-								primaryColor, secondaryColor, 0, shadeMode, ColorPalette.getThemeColor());
+								primaryColor, secondaryColor, 0, shadeMode, ColorPalette.accentColor);
 					} else {
 						// Without a bitmap the width passed is 0.
 						int albumArtWidth = albumArtBitmap != null ? albumArtView2.getWidth() : 0;
 						drawAlbumArtCircular(albumArtView, albumArtBitmap, portion, 0,
-								primaryColor, secondaryColor, albumArtWidth, shadeMode, ColorPalette.getThemeColor());
+								primaryColor, secondaryColor, albumArtWidth, shadeMode, ColorPalette.accentColor);
 					}
 					enableBlur = false;
 				} else {
@@ -7576,7 +7575,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 							// With no break, this falls through to default, so theme 5 leaves the
 							// panels transparent after drawing.
 							case 5:
-								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.getThemeColor());
+								drawAlbumArt(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.accentColor);
 							default:
 								panelColor = 0;
 								break;
@@ -7743,7 +7742,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 					dimLevel = albumArtMode == -1 ? 0.5F : 0.3F;
 				}
 				float blurAmount;
-				if (!ColorPalette.isWideLayout()) {
+				if (!AppSettings.isTabletLayout()) {
 					blurAmount = 0.6F;
 				} else {
 					blurAmount = 0.5F;
