@@ -52,6 +52,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -66,6 +67,8 @@ import unnamed.Logger;
 import unnamed.MediaItem;
 import unnamed.PermissionUtils;
 import unnamed.PlaylistIds;
+import unnamed.PlaylistUtils;
+import unnamed.TextHelper;
 import unnamed.WhereClause;
 
 /**
@@ -1289,6 +1292,24 @@ public class MediaActions {
 
 
 
+    /** Text for a web search on the lyrics: title and artist of the current track. */
+    public static String normalizeQuery(String charset) {
+        String title = TextHelper.fixMojibakeTrimmed(getCurrentTitle(), charset);
+        String artist = TextHelper.fixMojibakeTrimmed(getCurrentArtistName(), charset);
+        return TextUtils.isEmpty(artist) ? title : artist + " " + title;
+    }
+
+    /** Both texts with the tag character set repaired. */
+    public static String[] decodeNames(Context context, String first, String second, String charset) {
+        return new String[] {TextHelper.fixMojibakeTrimmed(first, charset), TextHelper.fixMojibakeTrimmed(second, charset)};
+    }
+
+    /** Header of the current track's context menu: "title - artist", character set repaired. */
+    public static CharSequence getContextMenuTitle(String charset) {
+        String[] names = decodeNames(null, getCurrentTitle(), getCurrentArtistName(), charset);
+        return TextUtils.isEmpty(names[1]) ? names[0] : names[0] + " - " + names[1];
+    }
+
     // ---------------------------------------------------------------- custom album art and lyrics
 
     /** Key of a user picture for an item: its type prefix and id, safe as a file name. */
@@ -1750,6 +1771,179 @@ public class MediaActions {
 
 
 
+
+    public static void addToPlaylist(Context context, long playlistId, ArrayList<MediaItem> items, boolean addToTop) {
+        addToPlaylist(context, playlistId, items, addToTop, false, true, true);
+    }
+
+    public static void addToPlaylist(Context context, long playlistId, long[] ids, boolean addToTop) {
+        addToPlaylist(context, playlistId, idsToItems(ids), addToTop, false, true, true);
+    }
+
+    public static void addToPlaylist(Context context, long playlistId, long[] ids, boolean addToTop,
+                                     boolean checkForDups, boolean updateUi, boolean showToast) {
+        addToPlaylist(context, playlistId, idsToItems(ids), addToTop, checkForDups, updateUi, showToast);
+    }
+
+    /**
+     * Adds the items to a playlist, at its end or (addToTop, MediaStore playlists) at its start;
+     * checkForDups skips items already in it; showToast tells how many were added.
+     */
+    public static void addToPlaylist(Context context, long playlistId, ArrayList<MediaItem> items, boolean addToTop,
+                                     boolean checkForDups, boolean updateUi, boolean showToast) {
+        if (items == null || items.isEmpty()) {
+            return;
+        }
+        int added = PlaylistIds.isFilePlaylist(playlistId)
+                ? PlaylistUtils.addItems(context, playlistId, items, checkForDups, updateUi)
+                : addMembers(context, playlistId, items, addToTop, checkForDups);
+        if (showToast) {
+            Toast.makeText(context, context.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, added, added),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static int addMembers(Context context, long playlistId, ArrayList<MediaItem> items, boolean addToTop,
+                                  boolean checkForDups) {
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = membersUri(playlistId);
+        ArrayList<long[]> members = new ArrayList<long[]>();
+        HashSet<Long> present = new HashSet<Long>();
+        Cursor c = query(context, uri, new String[] {MediaStore.Audio.Playlists.Members._ID,
+                MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members.PLAY_ORDER},
+                null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+        int nextOrder = 0;
+        if (c != null) {
+            while (c.moveToNext()) {
+                members.add(new long[] {c.getLong(0), c.getLong(2)});
+                present.add(c.getLong(1));
+                nextOrder = Math.max(nextOrder, c.getInt(2) + 1);
+            }
+            c.close();
+        }
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        for (MediaItem item : items) {
+            if (!item.hasMediaId() || (checkForDups && !present.add(item.getId()))) {
+                continue;
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, item.getId());
+            rows.add(values);
+        }
+        if (addToTop) {
+            // the new tracks take orders 0..n-1 and the existing ones move down behind them
+            for (long[] member : members) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, member[1] + rows.size());
+                resolver.update(uri, values, MediaStore.Audio.Playlists.Members._ID + "=?",
+                        new String[] {String.valueOf(member[0])});
+            }
+            nextOrder = 0;
+        }
+        for (ContentValues values : rows) {
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, nextOrder++);
+        }
+        return resolver.bulkInsert(uri, rows.toArray(new ContentValues[rows.size()]));
+    }
+
+    private static ArrayList<MediaItem> idsToItems(long[] ids) {
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        for (long id : ids) {
+            items.add(new MediaItem(id));
+        }
+        return items;
+    }
+
+    public static String getPlaylistName(Context context, long playlistId) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            PlaylistIds playlist = PlaylistUtils.getPlaylist(context, playlistId);
+            return playlist != null ? playlist.name : null;
+        }
+        Cursor c = query(context, ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId),
+                new String[] {MediaStore.Audio.Playlists.NAME}, null, null, null);
+        try {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            if (c != null) c.close();
+        }
+    }
+
+    /**
+     * The tracks of a playlist or a built-in list (sorted: in the order the list shows them, else
+     * in the order they are stored).
+     */
+    public static ArrayList<MediaItem> getPlaylistItems(Context context, long playlistId, boolean sorted) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            return PlaylistUtils.loadPlaylistItems(context, playlistId);
+        }
+        if (PlaylistIds.isMediaStorePlaylist(playlistId)) {
+            return tracksFromCursor(queryPlaylistMembers(context, TRACK_COLUMNS, playlistId, true));
+        }
+        if (playlistId == -1) {
+            return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
+                    MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + getPodcastFilterClause(context), null,
+                    MediaStore.Audio.Media.DATE_ADDED + " DESC"));
+        }
+        if (playlistId == -3) {
+            return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
+                    MediaStore.Audio.Media.IS_PODCAST + "=1", null, sorted ? MediaStore.Audio.Media.TITLE_KEY : null));
+        }
+        String field = playlistId == -10 ? JMediaContentProvider.CATEGORY_PLAY_TIME
+                : playlistId == -11 ? JMediaContentProvider.CATEGORY_PLAY_COUNT
+                : playlistId == -12 ? JMediaContentProvider.CATEGORY_RATING : null;
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        if (field == null) {
+            return items;
+        }
+        Cursor c = query(context, JMediaContentProvider.contentUri, new String[] {JMediaContentProvider.CATEGORY_MEDIA_ID,
+                JMediaContentProvider.CATEGORY_PATH, JMediaContentProvider.CATEGORY_NAME}, field + ">0", null,
+                (playlistId == -12 ? JMediaContentProvider.CATEGORY_RATE_TIME : field) + " DESC");
+        if (c != null) {
+            while (c.moveToNext()) {
+                items.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));
+            }
+            c.close();
+        }
+        return items;
+    }
+
+    /** Removes the items from a playlist. */
+    public static void removeFromPlaylist(Context context, long playlistId, MediaItem[] items) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            ArrayList<MediaItem> stored = PlaylistUtils.loadPlaylistItems(context, playlistId);
+            ArrayList<Integer> positions = new ArrayList<Integer>();
+            for (int i = 0; i < stored.size(); i++) {
+                for (MediaItem item : items) {
+                    if (stored.get(i).isSameItem(item)) {
+                        positions.add(i);
+                        break;
+                    }
+                }
+            }
+            int[] result = new int[positions.size()];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = positions.get(i);
+            }
+            PlaylistUtils.removeItems(context, playlistId, result, true);
+            return;
+        }
+        for (MediaItem item : items) {
+            context.getContentResolver().delete(membersUri(playlistId),
+                    MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[] {String.valueOf(item.getId())});
+        }
+    }
+
+    /** Empties a playlist. */
+    public static void clearPlaylist(Context context, long playlistId, boolean updateUi) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            PlaylistUtils.clearPlaylist(context, playlistId, updateUi);
+            return;
+        }
+        context.getContentResolver().delete(membersUri(playlistId), null, null);
+        if (updateUi) {
+            notifyPlaylistChanged(context);
+        }
+    }
 
     /** Id of the MediaStore playlist of that name, -1 when there is none. */
     public static long findPlaylistId(Context context, String name) {
