@@ -253,7 +253,7 @@ public class TextHelper {
 	}
 
 	public static String appendCount(final String s, final int n) {
-		final String formatted = FormatHelper.formatCount("(%d)", n);
+		final String formatted = Logger.format("(%d)", n);
 		if (!TextUtils.isEmpty(formatted)) {
 			return s + " " + formatted;
 		}
@@ -317,7 +317,7 @@ public class TextHelper {
 			return "";
 		}
 		try {
-			final byte[] a = Base64Codec.decode(s);
+			final byte[] a = android.util.Base64.decode(s, android.util.Base64.NO_WRAP);
 			for (int i = 0; i < a.length; ++i) {
 				a[i] ^= (byte)131;
 			}
@@ -339,7 +339,7 @@ public class TextHelper {
 			for (int i = 0; i < bytes.length; ++i) {
 				bytes[i] ^= (byte)131;
 			}
-			return Base64Codec.encode(bytes);
+			return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
 		} catch (Exception ex) {
 			return "";
 		}
