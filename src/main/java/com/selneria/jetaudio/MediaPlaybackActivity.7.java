@@ -687,10 +687,10 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(1, 50, 0, R.string.action_item_download_albumart);
 						}
 
-						if (FeatureFlags.isFileCopyEnabled() && FileUtils.isCopyable(item.getPath()))
+						if (FeatureFlags.isFileCopyEnabled() && FileUtils.canCopy(item.getPath()))
 						{
 							menu.add(2, 105, 0, getString(R.string.eq_copy) + "...").setIcon(R.drawable.ic_menu_file_copy)
-							.setEnabled(FileUtils.isCopyable(item.getPath()));
+							.setEnabled(FileUtils.canCopy(item.getPath()));
 						}
 
 						if (FileUtils.isDeletable(item.getPath(), true))
@@ -698,12 +698,12 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(2, 10, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(item.getPath(), true));
 						}
 
-						if (FileTypeUtil.isEditable(item.getPath()))
+						if (FileTypeUtil.isTagEditable(item.getPath()))
 						{
-							menu.add(2, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isEditable(item.getPath()));
+							menu.add(2, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(item.getPath()));
 						}
 
-						if (item.canDownload())
+						if (item.isRemote())
 						{
 							menu.add(3, 59, 0, getString(R.string.download) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_download));
 						}
@@ -788,12 +788,12 @@ public class MediaPlaybackActivity extends Activity_Base
 							menu.add(2, 50, 0, R.string.action_item_download_albumart);
 						}
 
-						if (FileTypeUtil.isEditable(item.getPath()))
+						if (FileTypeUtil.isTagEditable(item.getPath()))
 						{
-							menu.add(3, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isEditable(item.getPath()));
+							menu.add(3, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(item.getPath()));
 						}
 
-						if (item.canDownload())
+						if (item.isRemote())
 						{
 							menu.add(4, 59, 0, getString(R.string.download) + "...").setIcon(getTabDrawable(R.drawable.ic_menu_download));
 						}

@@ -89,7 +89,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					if( FeatureFlags.isHighlightEnabled() )
 					{
 						MediaItem item = new MediaItem(currentId, data, displayName);
-						if( currentTrack != null && currentTrack.isSame(item) )
+						if( currentTrack != null && currentTrack.isSameItem(item) )
 						{
 							ViewEffects.flash(holder.line1);
 							// Clearing it makes the flash happen once, on the first bind that
@@ -170,7 +170,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					if( TrackBrowserActivity.tryPlayTrack(activity, data, currentId) )
 					{
 						int type;
-						if( FileUtils.isRemote(data) ) type = viewType == 1 ? 14 : 13;
+						if( FileUtils.isNetworkPath(data) ) type = viewType == 1 ? 14 : 13;
 						else type = viewType == 1 ? 7 : 6;
 						holder.line1.setText(displayName);
 						if( ! activity.canBrowsePath(data) )
@@ -197,9 +197,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				}else{
 					if(TrackBrowserActivity.tryPlayTrack(activity, data, currentId)) {
 						int type;
-						if (FileUtils.isRemote(data)) type = viewType == 1 ? 14 : 13;
+						if (FileUtils.isNetworkPath(data)) type = viewType == 1 ? 14 : 13;
 						else type = viewType == 1 ? 7 : 6;
-						holder.line1.setText(FileUtils.getDisplayName(data, true));
+						holder.line1.setText(FileUtils.getFileName(data, true));
 						aah = new ArtworkRequest(type, data, holder.line2,"",holder.duration,"");
 					} else {
 						if (viewType != 0) holder.icon.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				// The now-playing list marks the row whose cursor position equals the service's
 				// current position, so a track queued twice is marked only once. Other lists mark
 				// every row holding the same item as the current one.
-				if( isNowPlayingList ? (pos == cursor.getPosition()) : (i != null && i.isSame(item)) )
+				if( isNowPlayingList ? (pos == cursor.getPosition()) : (i != null && i.isSameItem(item)) )
 				{
 					if( holder.currentNumber != null )
 					{
@@ -533,7 +533,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 						} else
 							BackgroundTask.execute(TrackListAdapter.getActivity(TrackListAdapter.this),true,new BackgroundTask.TaskCallback(){
 								@Override
-								public boolean run() {
+								public boolean doInBackground() {
 									Logger.trace();
 									// The cursor is swapped and its items loaded in the background
 									// task; the activity hears of it only in onFinished.
@@ -544,7 +544,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 									return true;
 								}
 								@Override
-								public void onFinished(boolean canceled) {
+								public void onPostExecute(boolean canceled) {
 									// This runs whether or not the task was canceled.
 									TrackListAdapter.getActivity(TrackListAdapter.this).onCursorLoaded(cursor);
 								}

@@ -49,11 +49,11 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 
 				// A DRM item at the start position routes the action through the background check
 				// when a license is required.
-				if (FeatureFlags.isLicenseRequired() && MediaItem.isDrmAt(list, startIndex))
+				if (FeatureFlags.isLicenseRequired() && MediaItem.isRemoteAt(list, startIndex))
 					processInBackground = true;
 	
 				if (processInBackground)
-					BackgroundTask.checkThenRun(activity, false, new DeferredPlayback(this, list, startIndex));
+					BackgroundTask.execute(activity, false, new DeferredPlayback(this, list, startIndex));
 				else if (playNow)
 					MediaActions.playTracks(activity, list, startIndex, false);
 				else
