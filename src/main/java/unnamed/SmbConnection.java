@@ -4,9 +4,9 @@ import com.selneria.jetaudio.JSmb1;
 import com.selneria.jetaudio.networkBrowser.JSmb1Share;
 
 public class SmbConnection {
+    public String ip;
     public String host;
-    public String domain;
-    public String rootPath;
+    public String port;
     public String username = "";
     public String password = "";
     /**
@@ -14,10 +14,10 @@ public class SmbConnection {
      */
     public long sessionHandle = 0;
 
-    public SmbConnection(String hostVal, String domainVal, String path) {
+    public SmbConnection(String ipVal, String hostVal, String portVal) {
+        ip = ipVal;
         host = hostVal;
-        domain = domainVal;
-        rootPath = path;
+        port = portVal;
     }
 
     /**
@@ -31,7 +31,7 @@ public class SmbConnection {
             username = userVal;
             password = passVal;
 
-            sessionHandle = JSmb1.connect(host, domain, rootPath, userVal, passVal);
+            sessionHandle = JSmb1.connect(ip, host, port, userVal, passVal);
             result = sessionHandle != 0;
         }
         catch (Exception ex) {
