@@ -7,7 +7,7 @@ import com.selneria.jetaudio.JDav;
 import unnamed.FileUtils;
 import unnamed.Logger;
 import unnamed.RemoteFile;
-import unnamed.ServerSession;
+import unnamed.NetworkServer;
 
 public class JDavFile extends RemoteFile
 {
@@ -18,7 +18,7 @@ public class JDavFile extends RemoteFile
   public boolean isDirectory;
   public long fileSize;
   public long fileTime;
-  public ServerSession server = null;
+  public NetworkServer server = null;
 
   public JDavFile()
   {
@@ -75,7 +75,7 @@ public class JDavFile extends RemoteFile
   {
     close();
     // Requires server to have been set, since its default is null.
-    server.disconnect();
+    server.close();
   }
 
   @Override
