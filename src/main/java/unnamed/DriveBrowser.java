@@ -31,9 +31,9 @@ public class DriveBrowser extends CloudStorageBrowser {
     public int loadState = 0;
     public String nextPageToken = null;
 
-    public DriveBrowser(final String baseUrl, final String username, final String password,
-                        final String basePath) {
-        super(baseUrl, username, password, basePath);
+    public DriveBrowser(final String host, final String protocol, final String user,
+                        final String password) {
+        super(host, protocol, user, password);
     }
 
     public String getHost() {

@@ -54,4 +54,9 @@ public abstract class RemoteFile {
     public boolean isDirectory() {
         return false;
     }
+
+    /** Last change, in seconds. */
+    public long getModifiedTime() {
+        return 0;
+    }
 }

@@ -48,11 +48,11 @@ import unnamed.BrowserEntry;
 import unnamed.FeatureFlags;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
+import unnamed.ListResult;
 import unnamed.Logger;
 import unnamed.MediaIds;
 import unnamed.MediaListLoader;
 import unnamed.NetworkItem;
-import unnamed.NetworkListing;
 import unnamed.NetworkShortcuts;
 import unnamed.PlayQueueItem;
 import unnamed.PlaylistIds;
@@ -1556,17 +1556,17 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                         try {
                             TagReader serverInfo = new TagReader(strPath, false);
 
-                            NetworkListing folderListing = null;
+                            ListResult folderListing = null;
                             // Only WebDAV paths are listed. Any other path leaves folderListing
                             // null and returns an empty list.
                             if (FileUtils.isDavPath(strPath)) {
                                 folderListing = JDavUtils.listFiles(context, serverInfo, strPath);
                             }
 
-                            if (folderListing == null || folderListing.items == null) {
+                            if (folderListing == null || folderListing.entries == null) {
                                 return true;
                             }
-                            ArrayList<NetworkItem> localList = new ArrayList<>(Arrays.asList(folderListing.items));
+                            ArrayList<NetworkItem> localList = new ArrayList<>(Arrays.asList(folderListing.entries));
                             boolean hasMusicFile = false;
                             // The shuffle entry is added before sorting and only when at least one
                             // non-directory entry exists. It counts any file, even one whose type

@@ -2,7 +2,7 @@ package com.selneria.jetaudio.networkBrowser;
 
 import android.content.Context;
 
-import unnamed.RemoteFile;
+import unnamed.NetworkItem;
 
 /**
  * Lists one WebDAV folder for DownloadTask; root is passed through to the listing.
@@ -15,7 +15,7 @@ public class DavFileListProvider implements JNetworkUtils.FileListProvider {
     }
 
     @Override
-    public RemoteFile[] listFiles(Context context, String path, String root) {
+    public NetworkItem[] listFiles(Context context, String path, String root) {
         return JNetworkUtils.openSmbFolderAndGetFileList_dav(context, path, root);
     }
 }

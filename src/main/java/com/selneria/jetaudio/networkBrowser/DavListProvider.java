@@ -2,7 +2,7 @@ package com.selneria.jetaudio.networkBrowser;
 
 import android.content.Context;
 
-import unnamed.RemoteFile;
+import unnamed.NetworkItem;
 
 /**
  * Lists one WebDAV folder for ListLoadTask; the third argument is passed through as root.
@@ -15,7 +15,7 @@ public class DavListProvider implements JNetworkUtils.FileListProvider {
     }
 
     @Override
-    public RemoteFile[] listFiles(Context context, String path, String dummy)
+    public NetworkItem[] listFiles(Context context, String path, String dummy)
     {
         return JNetworkUtils.openSmbFolderAndGetFileList_dav(context, path, dummy);
     }

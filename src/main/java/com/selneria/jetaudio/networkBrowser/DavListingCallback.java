@@ -1,7 +1,7 @@
 package com.selneria.jetaudio.networkBrowser;
 
-import unnamed.ListingResult;
-import unnamed.RemotePath;
+import unnamed.ListResult;
+import unnamed.TagReader;
 
 /**
  * WebDAV listing handler; on success it always opens by index, while the SMB handler may open by
@@ -18,7 +18,7 @@ public class DavListingCallback implements JNetworkBrowserActivity.ListingHandle
     }
 
     @Override
-    public ListingResult list(RemotePath remotePath, String path) {
+    public ListResult list(TagReader remotePath, String path) {
         return JDavUtils.listFiles(activity, remotePath, path);
     }
 

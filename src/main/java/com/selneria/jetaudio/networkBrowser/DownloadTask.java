@@ -21,7 +21,7 @@ import unnamed.Logger;
 import unnamed.PermissionUtils;
 import unnamed.ProgressDialog;
 import unnamed.RemoteFile;
-import unnamed.RemotePath;
+import unnamed.TagReader;
 
 /**
  * Collects the remote files behind the selected entries as DownloadItems and hands them to
@@ -71,7 +71,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
                     publishProgress(new Integer[] { Integer.valueOf(offset) });
                     ArrayList<DownloadItem> tmpResults = null;
 
-                    RemotePath path = new RemotePath(item.getPath(), false);
+                    TagReader path = new TagReader(item.getPath(), false);
                     if (FileUtils.isDavProtocol(path.getScheme()))
                     {
                         tmpResults = listDavFiles(this.activity, item.getPath(), item.getRoot(), false);

@@ -9,14 +9,14 @@ import com.selneria.jetaudio.JDav;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.BrowseResult;
 import unnamed.DavServer;
 import unnamed.DriveBrowser;
 import unnamed.FeatureFlags;
-import unnamed.FileEntry;
 import unnamed.FileUtils;
+import unnamed.ListResult;
 import unnamed.Logger;
 import unnamed.MediaItem;
+import unnamed.NetworkItem;
 import unnamed.NetworkServer;
 import unnamed.TagReader;
 
@@ -159,9 +159,9 @@ public class JDavUtils {
         return ret;
     }
 
-    public static BrowseResult getUserInfo(Context activity, String user, String password, Uri rootPathUri) {
+    public static ListResult getUserInfo(Context activity, String user, String password, Uri rootPathUri) {
         try {
-            BrowseResult ret = new BrowseResult();
+            ListResult ret = new ListResult();
             String host = "";
             String rootPath = "";
             if (rootPathUri != null) {
@@ -230,15 +230,15 @@ public class JDavUtils {
     public static void destroyServer() {
     }
 
-    public static BrowseResult listFiles(Context activity, TagReader access, String prevPath) {
+    public static ListResult listFiles(Context activity, TagReader access, String prevPath) {
         try {
-            BrowseResult ret = new BrowseResult();
+            ListResult ret = new ListResult();
             NetworkServer webServer = connect(access, 0);
 
             if (webServer != null) {
                 JDavFile[] items = webServer.listFiles(activity, access.getPath());
                 if (items != null) {
-                    FileEntry[] files = new FileEntry[items.length];
+                    NetworkItem[] files = new NetworkItem[items.length];
 
                     for (int i = 0; i < items.length; i++) {
                         // A fresh copy per entry keeps setHost from changing "access" or the other
@@ -250,14 +250,14 @@ public class JDavUtils {
                         tags.setHost(FileUtils.joinPath(tags.getHost(), item.path));
                         item.path = JNetworkUtils.buildPath(tags, true, false);
 
-                        FileEntry fe = new FileEntry(item);
+                        NetworkItem fe = new NetworkItem(item);
                         if (!TextUtils.isEmpty(prevPath)) {
                             fe.displayPath = FileUtils.joinPath(prevPath, item.fileName);
                         }
 
                         files[i] = fe;
                     }
-                    ret.files = files;
+                    ret.entries = files;
                 } else {
                     // An error code of -1 marks an authentication failure and 1 any other failure.
                     // Any nonzero code evicts the cached server below.

@@ -36,11 +36,11 @@ import java.util.HashMap;
 import unnamed.DocumentFileRef;
 import unnamed.FeatureFlags;
 import unnamed.FileDeleter;
-import unnamed.FileEntry;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
 import unnamed.ListResult;
 import unnamed.Logger;
+import unnamed.NetworkItem;
 import unnamed.TagReader;
 import unnamed.TextHelper;
 
@@ -366,7 +366,7 @@ public class JNetworkUtils
 				new FileListProvider()
 		{
 			@Override
-			public FileEntry[] listFiles(Context context_, String path, String folderForDisplay)
+			public NetworkItem[] listFiles(Context context_, String path, String folderForDisplay)
 			{
 				return JNetworkUtils.openSmbFolderAndGetFileList_dav(context_, path, null);
 			}
@@ -380,7 +380,7 @@ public class JNetworkUtils
 	public static int[] getSongAndFolderCountForNetworkFolder_smb(Context context, String folder, FileListProvider fl)
     {
         int[] counts = { 0, 0 };
-        FileEntry[] fileList = null;
+        NetworkItem[] fileList = null;
 
         try
         {
@@ -390,7 +390,7 @@ public class JNetworkUtils
             {
                 for (int j = 0; j < fileList.length; j++)
                 {
-                    FileEntry file = fileList[j];
+                    NetworkItem file = fileList[j];
                     String name = file.getName();
 
                     if (file.isDirectory())
@@ -423,7 +423,7 @@ public class JNetworkUtils
 				new FileListProvider()
 		{
 			@Override
-			public FileEntry[] listFiles(Context context_, String path, String folderForDisplay)
+			public NetworkItem[] listFiles(Context context_, String path, String folderForDisplay)
 			{
 				return JNetworkUtils.openSmbFolderAndGetFileList_smb1(context_, path);
 			}
@@ -436,7 +436,7 @@ public class JNetworkUtils
 				new FileListProvider()
 		{
 			@Override
-			public FileEntry[] listFiles(Context context_, String path, String folderForDisplay)
+			public NetworkItem[] listFiles(Context context_, String path, String folderForDisplay)
 			{
 				return JNetworkUtils.openSmbFolderAndGetFileList_smb2(context_, path);
 			}
@@ -508,9 +508,9 @@ public class JNetworkUtils
 	 * an authentication failure, a positive one as another failure. The caller always gets null on
 	 * error, never a partial list.
 	 */
-	public static FileEntry[] openSmbFolderAndGetFileList_dav(Context context, String folderPath, String folderForDisplay)
+	public static NetworkItem[] openSmbFolderAndGetFileList_dav(Context context, String folderPath, String folderForDisplay)
 	{
-		FileEntry[] fileList = null;
+		NetworkItem[] fileList = null;
 		try
 		{
 			Logger.log("DAV: openSmbFolderAndGetFileList: parsed: " + folderPath + ", pathForDisplay: " + folderForDisplay);
@@ -518,7 +518,7 @@ public class JNetworkUtils
 			TagReader ptag = new TagReader(folderPath, false);
 
 			ListResult result = JDavUtils.listFiles(context, ptag, folderForDisplay);
-			fileList = result.files;
+			fileList = result.entries;
 			if (result.errorCode < 0)
 			{
 				throw new SmbAuthException(-1073741715);
@@ -547,15 +547,15 @@ public class JNetworkUtils
 	 * Any nonzero error code is reported as an authentication failure; the result is null on any
 	 * error.
 	 */
-	public static FileEntry[] openSmbFolderAndGetFileList_smb1(Context context, String pathIn)
+	public static NetworkItem[] openSmbFolderAndGetFileList_smb1(Context context, String pathIn)
 	{
-		FileEntry[] fileList = null;
+		NetworkItem[] fileList = null;
 		try
 		{
 			Logger.log("SMB: openSmbFolderAndGetFileList: parsed: " + pathIn);
 
 		    ListResult result = JSmb1Utils.listSharesOrFiles(pathIn);
-			fileList = result.files;
+			fileList = result.entries;
 
 			if (result.errorCode != 0)
 			{
@@ -580,15 +580,15 @@ public class JNetworkUtils
 	/**
 	 * Same contract as the SMB1 variant.
 	 */
-	public static FileEntry[] openSmbFolderAndGetFileList_smb2(Context context, String pathIn)
+	public static NetworkItem[] openSmbFolderAndGetFileList_smb2(Context context, String pathIn)
 	{
-		FileEntry[] fileList = null;
+		NetworkItem[] fileList = null;
 		try
 		{
 			Logger.log("SMB2: openSmbFolderAndGetFileList: parsed: " + pathIn);
 
 			ListResult result = JSmb2Utils.listSharesOrFiles(pathIn);
-			fileList = result.files;
+			fileList = result.entries;
 
 			if (result.errorCode != 0)
 			{
@@ -787,6 +787,6 @@ public class JNetworkUtils
      */
     public interface FileListProvider
     {
-    	public FileEntry[] listFiles(Context context, String folderPath, String folderForDisplay);
+    	public NetworkItem[] listFiles(Context context, String folderPath, String folderForDisplay);
 	}
 }

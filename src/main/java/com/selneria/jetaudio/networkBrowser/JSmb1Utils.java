@@ -8,7 +8,7 @@ import unnamed.FileUtils;
 import unnamed.ListResult;
 import unnamed.Logger;
 import unnamed.MediaItem;
-import unnamed.NetworkEntry;
+import unnamed.NetworkItem;
 import unnamed.SmbConnection;
 import unnamed.TagReader;
 
@@ -57,7 +57,7 @@ public class JSmb1Utils {
             if (conn != null) {
                 JSmb1Share[] shares = conn.listShares();
                 if (shares != null) {
-                    NetworkEntry[] results_array = new NetworkEntry[shares.length];
+                    NetworkItem[] results_array = new NetworkItem[shares.length];
                     for (int iX = 0; iX < shares.length; iX++) {
                         TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
                         // The share name is appended to the reader's path, so each entry's path
@@ -65,7 +65,7 @@ public class JSmb1Utils {
                         wtr_out.setPath(FileUtils.joinPath(wtr_out.getPath(), shares[iX].name));
                         String spath = JNetworkUtils.buildPath(wtr_out,true, true);
                         JSmb1File share_item = new JSmb1File(spath, 0, true, 0, 0);
-                        results_array[iX] = new NetworkEntry(share_item);
+                        results_array[iX] = new NetworkItem(share_item);
                     }
                     results.entries = results_array;
                 } else {
@@ -98,7 +98,7 @@ public class JSmb1Utils {
                         // An empty folder lists the share root.
                         JSmb1File[] files = smb_share.listFiles(TextUtils.isEmpty(folder) ? "/" : folder);
                         if (files != null) {
-                            NetworkEntry[] results_array = new NetworkEntry[files.length];
+                            NetworkItem[] results_array = new NetworkItem[files.length];
                             for (int iX = 0; iX < files.length; iX++) {
                                 TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
                                 JSmb1File oSmbFile = files[iX];
@@ -107,7 +107,7 @@ public class JSmb1Utils {
                                 // built from the reader, so the entry can be reopened by path
                                 // alone.
                                 oSmbFile.path = JNetworkUtils.buildPath(wtr_out,true, false);
-                                results_array[iX] = new NetworkEntry(oSmbFile);
+                                results_array[iX] = new NetworkItem(oSmbFile);
                             }
                             results.entries = results_array;
                         } else {

@@ -8,7 +8,7 @@ import unnamed.FileUtils;
 import unnamed.ListResult;
 import unnamed.Logger;
 import unnamed.MediaItem;
-import unnamed.NetworkEntry;
+import unnamed.NetworkItem;
 import unnamed.Smb2Server;
 import unnamed.TagReader;
 
@@ -56,13 +56,13 @@ public class JSmb2Utils {
             if (server != null) {
                 JSmb2Share[] shares = server.listShares();
                 if (shares != null) {
-                    NetworkEntry[] results_array = new NetworkEntry[shares.length];
+                    NetworkItem[] results_array = new NetworkItem[shares.length];
                     for (int iX = 0; iX < shares.length; iX++) {
                         TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
                         wtr_out.setPath(FileUtils.joinPath(wtr_out.getPath(), shares[iX].name));
                         String spath = JNetworkUtils.buildPath(wtr_out,true, true);
                         JSmb2File share_item = new JSmb2File(spath, 0, true, 0, 0);
-                        results_array[iX] = new NetworkEntry(share_item);
+                        results_array[iX] = new NetworkItem(share_item);
                     }
                     results.entries = results_array;
                 } else {
@@ -91,7 +91,7 @@ public class JSmb2Utils {
 
                 JSmb2File[] files = server.listFiles(folder);
                 if (files != null) {
-                    NetworkEntry[] results_array = new NetworkEntry[files.length];
+                    NetworkItem[] results_array = new NetworkItem[files.length];
                     for (int iX = 0; iX < files.length; iX++) {
                         TagReader wtr_out = new TagReader(wtr); // keeps protocol, etc.
                         JSmb2File oSmbFile = files[iX];
@@ -99,7 +99,7 @@ public class JSmb2Utils {
                         // The share-relative path is replaced with a full path built from the
                         // reader, so the entry can be reopened by path alone.
                         oSmbFile.path = JNetworkUtils.buildPath(wtr_out,true, false);
-                        results_array[iX] = new NetworkEntry(oSmbFile);
+                        results_array[iX] = new NetworkItem(oSmbFile);
                     }
                     results.entries = results_array;
                 } else {

@@ -17,7 +17,7 @@ import unnamed.Logger;
 import unnamed.MediaItem;
 import unnamed.ProgressDialog;
 import unnamed.RemoteFile;
-import unnamed.RemotePath;
+import unnamed.TagReader;
 
 /**
  * Expands the selected entries into playable MediaItems, then plays them or passes them to
@@ -104,7 +104,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                     publishProgress(new Integer[]{offset});
                     ArrayList<MediaItem> tmpItems = null;
 
-                    RemotePath path = new RemotePath(item.getPath(), false);
+                    TagReader path = new TagReader(item.getPath(), false);
                     if (FileUtils.isDavProtocol(path.getScheme())) {
                         tmpItems = listDavFiles(this.activity, item.getPath(), item.getRoot(), shallow);
                     } else {

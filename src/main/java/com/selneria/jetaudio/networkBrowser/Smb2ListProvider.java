@@ -2,7 +2,7 @@ package com.selneria.jetaudio.networkBrowser;
 
 import android.content.Context;
 
-import unnamed.RemoteFile;
+import unnamed.NetworkItem;
 
 /**
  * Lists one folder over SMB2 for ListLoadTask; the third argument is ignored.
@@ -15,7 +15,7 @@ public class Smb2ListProvider implements JNetworkUtils.FileListProvider {
     }
 
     @Override
-    public RemoteFile[] listFiles(Context context, String path, String dummy)
+    public NetworkItem[] listFiles(Context context, String path, String dummy)
     {
         return JNetworkUtils.openSmbFolderAndGetFileList_smb2(context, path);
     }

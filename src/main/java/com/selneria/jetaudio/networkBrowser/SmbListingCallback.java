@@ -1,7 +1,7 @@
 package com.selneria.jetaudio.networkBrowser;
 
-import unnamed.ListingResult;
-import unnamed.RemotePath;
+import unnamed.ListResult;
+import unnamed.TagReader;
 
 /**
  * SMB1 listing handler; byIndex and index decide what SmbListingSuccessRunnable opens after a
@@ -20,7 +20,7 @@ public class SmbListingCallback implements JNetworkBrowserActivity.ListingHandle
     }
 
     @Override
-    public ListingResult list(RemotePath remotePath, String path) {
+    public ListResult list(TagReader remotePath, String path) {
         // remotePath is ignored; only the string path is listed.
         return JSmb1Utils.listSharesOrFiles(path);
     }
