@@ -26,9 +26,9 @@ public class DavServer extends NetworkServer {
         this.password = password;
     }
 
-    /** Servers with the same address and user share one key. */
+    /** Servers with the same address and credentials share one key (the password only hashed). */
     public String getKey() {
-        return user + "@" + name;
+        return user + ":" + Integer.toHexString(String.valueOf(password).hashCode()) + "@" + name;
     }
 
     @Override
