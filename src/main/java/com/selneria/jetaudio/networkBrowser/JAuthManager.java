@@ -34,10 +34,10 @@ import unnamed.AuthRequest;
 import unnamed.BackgroundTask;
 import unnamed.FeatureFlags;
 import unnamed.FileUtils;
+import unnamed.ListResult;
 import unnamed.LoginHintParams;
 import unnamed.Logger;
 import unnamed.TagReader;
-import unnamed.UserInfo;
 
 public class
     JAuthManager
@@ -618,7 +618,7 @@ public class
           true,
           new BackgroundTask.TaskCallback()
           {
-            public UserInfo userInfo;
+            public ListResult userInfo;
 
             @Override
             public boolean
@@ -661,7 +661,7 @@ public class
                 final String fieldName = "account_id";
                 // If the lookup fails or has no account_id, nothing is stored and the callback
                 // gets a null uid, even though the token exchange succeeded.
-                uid = userInfo.claims.get(fieldName);
+                uid = userInfo.accountInfo.get(fieldName);
 
                 if (!TextUtils.isEmpty(uid))
                 {
