@@ -104,8 +104,12 @@ public class JSmb1 {
         return result;
     }
 
+    /** null when there is no such file (jcifs's read mode would create it). */
     public static JSmb1File openFile(long handle, int shareID, String path) throws Exception {
         SmbFile file = shareFile(shareID, path);
+        if (!file.isFile()) {
+            return null;
+        }
         SmbRandomAccessFile raf = new SmbRandomAccessFile(file, "r");
         return new JSmb1File(path, add(raf), false, raf.length(), file.lastModified() / 1000);
     }

@@ -59,7 +59,7 @@ public class JSmb2 {
         return path;
     }
 
-    /** ip may be null: the host name is then resolved. An empty user logs on anonymously. */
+    /** ip may be null: the host name is then resolved. An empty user logs on as guest. */
     public static long connect(String ip, String host, String port, String user, String pass, String share) {
         Server server = new Server();
         server.client = new SMBClient();
@@ -67,7 +67,7 @@ public class JSmb2 {
             String name = TextUtils.isEmpty(ip) ? host : ip;
             Connection connection = TextUtils.isEmpty(port) ? server.client.connect(name)
                     : server.client.connect(name, Integer.parseInt(port));
-            server.session = connection.authenticate(TextUtils.isEmpty(user) ? AuthenticationContext.anonymous()
+            server.session = connection.authenticate(TextUtils.isEmpty(user) ? AuthenticationContext.guest()
                     : new AuthenticationContext(user, (pass == null ? "" : pass).toCharArray(), null));
             if (!TextUtils.isEmpty(share)) {
                 server.share = (DiskShare) server.session.connectShare(share);
