@@ -19,6 +19,8 @@ import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1;
 import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 import com.selneria.jetaudio.networkBrowser.JSmb2File;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Map;
@@ -59,12 +61,20 @@ public class JSmb2 {
         return path;
     }
 
-    /** ip may be null: the host name is then resolved. An empty user logs on as guest. */
+    /**
+     * ip may be null: the host name is then resolved by DNS, or else as a NetBIOS name. An empty
+     * user logs on as guest.
+     */
     public static long connect(String ip, String host, String port, String user, String pass, String share) {
         Server server = new Server();
         server.client = new SMBClient();
         try {
             String name = TextUtils.isEmpty(ip) ? host : ip;
+            try {
+                InetAddress.getByName(name);
+            } catch (UnknownHostException e) {
+                name = JSmb1.findAddressForHost(name.toUpperCase());
+            }
             Connection connection = TextUtils.isEmpty(port) ? server.client.connect(name)
                     : server.client.connect(name, Integer.parseInt(port));
             server.session = connection.authenticate(TextUtils.isEmpty(user) ? AuthenticationContext.guest()
