@@ -2258,8 +2258,8 @@ public static String getGenreSortClause(Context context)
                                                 TrackBrowserActivity.this.postContentChangedRunnable(0);
                                             } else if (PlaylistIds.isFilePlaylist(playlistId)) {
                                                 TrackBrowserActivity activity = TrackBrowserActivity.this;
-                                                PlaylistUtils.removeTrack(activity, activity.playlistId,
-                                                        selectedPath, true);
+                                                PlaylistUtils.removeItemsByName(activity, activity.playlistId,
+                                                        selectedDisplayName, true);
                                                 TrackBrowserActivity.this.postContentChangedRunnable(0);
                                             }
                                         }
@@ -2578,9 +2578,9 @@ public static String getGenreSortClause(Context context)
                     // made.
                     MediaActions.markPlaylistModified(this, id);
                     if (up) {
-                        PlaylistUtils.moveTrack(this, id, from, from - 1, true);
+                        PlaylistUtils.moveItem(this, id, from, from - 1, true);
                     } else {
-                        PlaylistUtils.moveTrack(this, id, from, from + 1, true);
+                        PlaylistUtils.moveItem(this, id, from, from + 1, true);
                     }
                 } else {
                     MediaActions.markPlaylistModified(this, id);
@@ -2903,7 +2903,7 @@ public static String getGenreSortClause(Context context)
                     loadCursorAsync(
                         cursor,
                         nameColumn,
-                        new TrackQueryCollector(this, idColumn, position, item, playNow));
+                        new TrackQueueCollector(this, idColumn, position, item, playNow));
                 } else if (!ListUtils.isEmpty(tracks)) {
                     // The start index is looked up from the item, so the position argument only
                     // reaches the asynchronous path.

@@ -32,8 +32,8 @@ public class JBackupAlarmReceiver extends BroadcastReceiver {
         Cursor cursor = null;
         try {
             Logger.log("PL: BACKUP: erase previous backup");
-            PlaylistUtils.deleteBackupFiles(context);
-            PlaylistUtils.resetBackupState(context);
+            PlaylistUtils.deleteBackups(context);
+            PlaylistUtils.createNoMediaFile(context);
 
             int playlists = 0;
             int tracks = 0;
@@ -60,11 +60,11 @@ public class JBackupAlarmReceiver extends BroadcastReceiver {
                         else if (mCurrentPlaylistId == -12L) {
                             // The favorites list (-12) is stored under the fixed name "favorites",
                             // not its row name.
-                            tracks += PlaylistUtils.backupPlaylist(context, mCurrentPlaylistId, "favorites");
+                            tracks += PlaylistUtils.exportBackup(context, mCurrentPlaylistId, "favorites");
                         } else if (PlaylistIds.isMediaStorePlaylist(mCurrentPlaylistId))
-                            tracks += PlaylistUtils.backupPlaylist(context, mCurrentPlaylistId, playlistName);
+                            tracks += PlaylistUtils.exportBackup(context, mCurrentPlaylistId, playlistName);
                         else if (PlaylistIds.isFilePlaylist(mCurrentPlaylistId))
-                            tracks += PlaylistUtils.backupPlaylist(context, mCurrentPlaylistId, playlistName);
+                            tracks += PlaylistUtils.exportBackup(context, mCurrentPlaylistId, playlistName);
                     }
                     cursor.moveToNext();
                     // Every row is counted, skipped ones included, so the debug total is rows seen
