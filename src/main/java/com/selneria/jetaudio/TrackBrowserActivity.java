@@ -1,4 +1,12 @@
 package com.selneria.jetaudio;
+import com.selneria.jetaudio.dialog.SaveFileDialog;
+import unnamed.FileDeleter;
+import java.io.OutputStream;
+import java.io.InputStream;
+import java.io.IOException;
+import java.io.FileOutputStream;
+import java.io.File;
+import android.os.Environment;
 import android.app.AlertDialog;
 import android.content.AsyncQueryHandler;
 import android.content.BroadcastReceiver;
@@ -121,8 +129,6 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
     public String searchText;
     public TrackListAdapter trackAdapter;
     public boolean adapterDetached;
-    public String artistFilter;
-    public String albumFilter;
     public String genreFilter;
     public String sortPrefKey;
     public String playlistName;
@@ -243,7 +249,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                // isPaused2 is set so the work is left for later.
                if(lifecycleState == 3)
                {
-                   applyBackgroundArt(false, albumArtBitmap);
+                   applyBlurBackground(listView5, browseMode, albumArtBitmap);
                } else
                {
                       isPaused2 = true;
@@ -269,7 +275,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         updateNowPlaying(true, true);
                         listView5.invalidateViews();
                         if (lifecycleState == 3) {
-                            applyBackgroundArt(false, albumArtBitmap);
+                            applyBlurBackground(listView5, browseMode, albumArtBitmap);
                         } else {
                             isPaused2 = true;
                         }
@@ -604,7 +610,6 @@ public static String getGenreSortClause(Context context)
 	public String sortModePrefKey;
 	public String sortOrderPrefKey;
 	public int defaultSortKeyValue;
-	public String filterConstraint = "";
 
 	/**
 	 * Adds the track-specific items to the multi-selection menu.
@@ -966,11 +971,11 @@ public static String getGenreSortClause(Context context)
 								if (trackCursor instanceof AudioCursor)
 								{
 									AudioCursor audioCursor = (AudioCursor) trackCursor;
-									trackAdapter.setCurrentTrack(audioCursor.getMediaItem(foundIndex));
+									trackAdapter.currentTrack = audioCursor.getItem(foundIndex);
 								}
 								else
 								{
-									trackAdapter.setCurrentTrack(trackAdapter.getTrackAt(foundIndex));
+									trackAdapter.currentTrack = trackAdapter.getTrackAt(foundIndex);
 								}
 								listView5.invalidateViews();
 
@@ -1151,7 +1156,7 @@ public static String getGenreSortClause(Context context)
 		{
 			// The bitmap is remembered only when applyBackgroundArt succeeds. The fallback path
 			// leaves albumArtBitmap as it was, so resetPlaybackState reapplies the earlier value.
-			if (applyBackgroundArt(false, bitmap))
+			if (applyBlurBackground(listView5, browseMode, bitmap))
 				albumArtBitmap = bitmap;
 			else
 			{
@@ -1162,7 +1167,7 @@ public static String getGenreSortClause(Context context)
 		else
 		{
 			// A null bitmap asks applyBackgroundArt to clear the background art.
-			applyBackgroundArt(true, null);
+			applyBlurBackground(listView5, browseMode, null);
 		}
 	}
 
@@ -1493,9 +1498,9 @@ public static String getGenreSortClause(Context context)
 	{
 		if (trackAdapter != null)
 		{
-			Logger.log("TrackBrowser: getCursor: constraint: " + filterConstraint);
-			// filterConstraint starts as "" rather than null.
-			return getTrackCursor(trackAdapter.getQueryHandler(), filterConstraint, true);
+			Logger.log("TrackBrowser: getCursor: constraint: " + emptyText);
+			// emptyText starts as "" rather than null.
+			return getTrackCursor(trackAdapter.getQueryHandler(), emptyText, true);
 		}
 		return null;
 	}
@@ -1513,7 +1518,6 @@ public static String getGenreSortClause(Context context)
 		}
 		return subMenu;
 	}
-    public String artistName2;
     public long artistId2;
     public long albumId2;
 
@@ -1557,18 +1561,18 @@ public static String getGenreSortClause(Context context)
             appendSearchFilter(search, where);
             cursor = queryHandler.query(contentUri, TRACK_PROJECTION,
                     where.getClause(), where.getArgs(), this.baseSelection, content);
-        } else if (this.artistFilter != null) {
+        } else if (this.albumArtistFilter != null) {
             where.appendClause(" AND album_artist LIKE ?");
-            where.addArg(artistName2);
+            where.addArg(albumArtistFilter);
             where.appendClause(" AND is_music=1");
             Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             appendSearchFilter(search, where);
             cursor = queryHandler.query(contentUri, TRACK_PROJECTION,
                     where.getClause(), where.getArgs(), this.baseSelection, content);
-        } else if (this.albumFilter != null) {
+        } else if (this.composerFilter != null) {
             where.appendClause(" AND composer LIKE ?");
-            where.addArg(artistName2);
+            where.addArg(composerFilter);
             where.appendClause(" AND is_music=1");
             Logger.log("Query: Trackbrowser: getTrackCursor: where -> " + where.getClause());
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -1756,7 +1760,7 @@ public static String getGenreSortClause(Context context)
             this.onCursorLoaded(cursor);
         // contentUri stays null for the now-playing queue and when the playlist branch throws, so
         // this call must accept null.
-        this.setRingtoneFromUri(contentUri);
+        this.applyUri(contentUri);
         return cursor;
     }
 
@@ -1825,7 +1829,7 @@ public static String getGenreSortClause(Context context)
         if (trackAdapter == null)
             return;
         if (reload)
-            trackAdapter.reload();
+            trackAdapter.notifyDataSetChanged();
         this.onLayoutChanged(saveScroll, id);
     }
 
@@ -1910,8 +1914,8 @@ public static String getGenreSortClause(Context context)
                 int count = this.trackCursor.getCount();
                 // The warning is considered only for the plain library or genre views: no artist,
                 // album-artist or composer filter, and not a playlist unless a genre is set.
-                if (count == 0 && this.artistId == null && this.artistFilter == null &&
-                        this.albumFilter == null && (this.genreId != null || this.playlistName == null)) {
+                if (count == 0 && this.artistId == null && this.albumArtistFilter == null &&
+                        this.composerFilter == null && (this.genreId != null || this.playlistName == null)) {
                     WhereClause where = new WhereClause();
                     MediaActions.appendFolderFilter(this, where);
                     String clause = where.getClause();
@@ -1950,7 +1954,7 @@ public static String getGenreSortClause(Context context)
                         // queue uses the service position, -99 looks up the current item in the
                         // adapter, and every other list gets -1.
                         if (playlistId == -4L) {
-                            newIndex = this.boundService.getQueuePosition();
+                            newIndex = this.playbackService.getQueuePosition();
                         } else if (playlistId != -99L) {
                             newIndex = -1;
                         } else {
@@ -2029,9 +2033,9 @@ public static String getGenreSortClause(Context context)
                                                 }
                                                 @Override
                                                 public void onPostExecute(boolean s) {
-                                                    TrackBrowserActivity.this.refreshLayout();
+                                                    TrackBrowserActivity.this.refreshCursor();
                                                     listView5.invalidateViews();
-                                                    applyBackgroundArt(false, null);
+                                                    applyBlurBackground(listView5, browseMode, null);
                                                     // The refresh steps run only after removal, so the
                                                     // list, the art and the now-playing index reflect
                                                     // the shortened queue.
@@ -2040,9 +2044,9 @@ public static String getGenreSortClause(Context context)
                                             });
                                 } else {
                                     MediaActions.service.removeItem(position);
-                                    TrackBrowserActivity.this.refreshLayout();
+                                    TrackBrowserActivity.this.refreshCursor();
                                     listView5.invalidateViews();
-                                    applyBackgroundArt(false, null);
+                                    applyBlurBackground(listView5, browseMode, null);
                                     nowPlayingId = position;
                                 }
                             }
@@ -2131,6 +2135,128 @@ public static String getGenreSortClause(Context context)
         }
     }
 
+    /**
+     * The track context menu: reads the row (prepareContextMenu) and adds the items the row and
+     * the list allow. Returns the title and artist for the menu header.
+     */
+    public final String[] buildContextMenu(Menu menu, int position, long id) {
+        prepareContextMenu(position, id);
+        boolean hasTrackId = selectedTrackId >= 0L;
+        if (playlistId != -4L) {
+            menu.add(0, ENQUEUE_ITEM, 0, R.string.play_all_from_this);
+            menu.add(0, REMOVE_FROM_LIST, 0, R.string.insertToNowPlayingPlaylist_contextmenu);
+            menu.add(0, EDIT_TAGS, 0, R.string.addToNowPlayingPlaylist_contextmenu);
+        }
+        menu.add(0, PLAY_ITEM, 0, R.string.play_selection);
+        if (hasTrackId) {
+            menu.add(1, SAVE_FAVE_FLAG, 0, JMediaContentProvider.isFavorite(this, new MediaItem(selectedTrackId))
+                    ? R.string.remove_from_favorites : R.string.add_to_favorites);
+            menu.add(1, ADD_TO_PLAYLIST, 0, R.string.add_to_playlist);
+        }
+        if (isAlbumGroup() || isPlaylistGroup()) {
+            menu.add(1, REMOVE_PLAYLIST_ITEM, 0, R.string.remove_from_playlist);
+        }
+        menu.add(2, DELETE_ITEM, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(selectedPath, false));
+        menu.add(2, MANUAL_TAG_EDIT, 0, R.string.action_item_edit_tag).setEnabled(hasTrackId);
+        if (FileUtils.isNetworkPath(selectedPath)) {
+            menu.add(2, MORE, 0, getString(R.string.download) + "...");
+        } else if (FeatureFlags.isFileCopyEnabled()) {
+            menu.add(2, COPY_TO_FOLDER, 0, getString(R.string.eq_copy) + "...");
+        }
+        menu.add(3, BATCH_DOWNLOAD_ALBUMART, 0, R.string.action_item_youtube_search);
+        if (hasTrackId) {
+            menu.add(3, DOWNLOAD_ALBUMART, 0, R.string.action_item_download_albumart);
+            if (FeatureFlags.isShareEnabled()) {
+                menu.add(3, SHARE_ITEM, 0, getString(R.string.share) + "...").setIcon(R.drawable.ic_menu_share);
+            }
+            if (FeatureFlags.isGotoEnabled() && !fromGoto) {
+                if (artistId == null) menu.add(3, SHOW_ARTIST, 0, R.string.goto_artist);
+                menu.add(3, SHOW_ALBUM, 0, R.string.goto_album);
+            }
+        }
+        menu.add(3, SEARCH_TRACK, 0, getString(R.string.search_title) + "...");
+        if (hasTrackId) {
+            if (playlistId == -3L) {
+                menu.add(4, MARK_AS_NON_PODCAST, 0, R.string.podcast_revert_menu);
+            } else {
+                menu.add(4, MARK_AS_PODCAST, 0, R.string.podcast_insert_menu);
+            }
+            if (!MediaActions.isRingtoneBlocked(this, selectedTrackId)) {
+                menu.add(4, SET_AS_RINGTONE, 0, MediaActions.isRingtone(this, selectedTrackId)
+                        ? R.string.ringtone_unset_menu : R.string.ringtone_menu_short);
+            }
+        }
+        menu.add(4, SHOW_FILE_INFO, 0, R.string.file_info);
+
+        String title = TextUtils.isEmpty(selectedTitle) ? selectedDisplayName : selectedTitle;
+        return new String[] { TextHelper.fixMojibakeTrimmed(title, characterSet),
+                TextHelper.isBlankOrUnknown(selectedArtist) ? null : TextHelper.fixMojibakeTrimmed(selectedArtist, characterSet) };
+    }
+
+    /** Whether a row's text and art can be read from its path (not for rows without a known path). */
+    public boolean canBrowsePath(String path) {
+        return !FileUtils.isUnknownPath(path);
+    }
+
+    /** Empties a built-in list: 0 recently played, 1 most played, 2 favorites (keys of TrackQueryCursor). */
+    public final void refreshSpecialPlaylist(int key) {
+        if (key == 0) {
+            JMediaContentProvider.resetPlayTime(this);
+        } else if (key == 1) {
+            JMediaContentProvider.resetPlayCount(this);
+        } else {
+            JMediaContentProvider.resetRating(this);
+        }
+        refreshCursor();
+    }
+
+    /** Asks for an .m3u file name in the music folder; the list is written in onActivityResult (87). */
+    public final void exportPlaylist(long id, String name) {
+        Intent intent = new Intent(this, SaveFileDialog.class);
+        intent.putExtra("dir", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath());
+        intent.putExtra("name", name);
+        intent.putExtra("playlist_id", id);
+        startActivityForResult(intent, 87);
+    }
+
+    /** Lets the user pick an .m3u file; its entries join the list in onActivityResult (88). */
+    public final void showPlaylistImport(long id, String name) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.playlist_import)), 88);
+    }
+
+    /** Reads the picked m3u file (a copy when it is not a plain file) and adds its entries. */
+    public final void importPlaylistFile(Uri uri) throws IOException {
+        File file;
+        if ("file".equals(uri.getScheme())) {
+            file = new File(uri.getPath());
+        } else {
+            file = new File(getCacheDir(), "import.m3u");
+            InputStream in = getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(file);
+            try {
+                FileDeleter.copyStream(in, out);
+            } finally {
+                in.close();
+                out.close();
+            }
+        }
+        final long id = playlistId;
+        PlaylistUtils.importM3u(this, file, new PlaylistUtils.PlaylistLoadListener() {
+            @Override
+            public void onPlaylistLoaded(ArrayList<MediaItem> items) {
+                if (id == -4L) {
+                    MediaActions.enqueueTracks(TrackBrowserActivity.this, items, 3);
+                } else {
+                    MediaActions.addToPlaylist(TrackBrowserActivity.this, id, items, false);
+                }
+                refreshCursor();
+            }
+        });
+    }
+
     public final boolean isPlaylistGroup() {
         return this.playlistName != null && PlaylistIds.isVirtualPlaylist(this.playlistId);
     }
@@ -2174,9 +2300,9 @@ public static String getGenreSortClause(Context context)
             try {
                 MediaPlaybackService service = playbackService;
                 if (service != null && trackAdapter != null && service.isPlaying()) {
-                    trackAdapter.setCurrentTrack(playbackService.getCurrentItem());
+                    trackAdapter.currentTrack = playbackService.getCurrentItem();
                 }
-                refreshTrackList(true, true, -1);
+                updateAdapter(true, true, -1);
             } catch (Exception ignored) {
             }
             return true;
@@ -2268,7 +2394,7 @@ public static String getGenreSortClause(Context context)
                     } else {
                         long trackId = this.selectedTrackId;
                         if (trackId >= 0L) {
-                            this.deleteSongConfirm(trackId, this.selectedArtist, this.selectedAlbum);
+                            this.confirmDeleteTracks(new long[] {trackId});
                         }
                     }
                     return true;
@@ -2396,7 +2522,7 @@ public static String getGenreSortClause(Context context)
                     if (!FeatureFlags.isAlbumArtDownloadAllowed(this)) {
                         MediaActions.showFeatureUnavailable(this, getString(R.string.action_item_download_albumart));
                     } else if (this.selectedTrackId >= 0L) {
-                        this.runAlbumArtAction(0);
+                        this.searchBySelectedTrackId(0);
                     }
                     return true;
                 }
@@ -2405,9 +2531,9 @@ public static String getGenreSortClause(Context context)
                     // Without a track id, this falls back to playAutoSearch instead of the album
                     // art action.
                     if (this.selectedTrackId >= 0L) {
-                        this.runAlbumArtAction(1);
+                        this.searchBySelectedTrackId(1);
                     } else {
-                        this.playAutoSearch(1);
+                        this.searchSelectedTrack(1);
                     }
                     return true;
                 }
@@ -2503,7 +2629,7 @@ public static String getGenreSortClause(Context context)
      */
     public final boolean hasActiveFilter() {
         return playlistName != null || genreId != null || artistId != null
-                || artistFilter != null || albumFilter != null;
+                || albumArtistFilter != null || composerFilter != null;
     }
 
     /**
@@ -2664,7 +2790,7 @@ public static String getGenreSortClause(Context context)
                         } else {
                             ((GridView) this.listView5).setNumColumns(-1);
                         }
-                        this.trackAdapter.setGridStyle(MediaActions.getLayoutType(this.browseMode));
+                        this.trackAdapter.setLayoutAndTextSize(MediaActions.getLayoutType(this.browseMode), this.textSize);
                     }
                     this.resetAdapter(this.listView5, this.trackAdapter, false);
                 }
@@ -2704,8 +2830,8 @@ public static String getGenreSortClause(Context context)
             } else if (key.equalsIgnoreCase("root_music_folder")) {
                 // A reload is needed only for unfiltered lists: no artist or album filter, and
                 // either a genre or no playlist.
-                if (this.artistId == null && this.artistFilter == null
-                        && this.albumFilter == null && (this.genreId != null || this.playlistName == null)) {
+                if (this.artistId == null && this.albumArtistFilter == null
+                        && this.composerFilter == null && (this.genreId != null || this.playlistName == null)) {
                     // One Runnable is kept so that removeCallbacks can cancel the pending run.
                     // Several changes within 2 s then cause a single loadTrackCursor call.
                     if (this.pendingAction2 == null) {
@@ -2740,9 +2866,6 @@ public static String getGenreSortClause(Context context)
     public String selectedAlbum;
     public String selectedArtist;
     public int parentTheme;
-    public boolean showLargeAlbumArt;
-    public String albumArtistId;
-    public String composerId;
     public long selectedTrackId;
     public long selectedArtistId;
     public long selectedAlbumId;
@@ -2787,12 +2910,9 @@ public static String getGenreSortClause(Context context)
     public final void handleCursor(Cursor c) {
         try {
             updateCountHeader(c);
-            if (trackAdapter.isFilterActive()) {
-                trackAdapter.applyFilter(c);
-            }
             resetPlayAllInfo();
             if (isMultiSelectMode()) {
-                updateSelectionCount(trackAdapter.getCheckedCount(), trackAdapter.getTotalCount());
+                updateSelectionCount(trackAdapter.getSelectedCount(), trackAdapter.getItemCount());
             }
             if (c != null) {
                 updateAlbumInfo();
@@ -2968,8 +3088,8 @@ public static String getGenreSortClause(Context context)
         try {
             TrackListAdapter adapter = trackAdapter;
             if(adapter != null) {
-                adapter.setSelectionMode(false, true);
-                trackAdapter.setAllSelected(false);
+                adapter.setMultiSelectMode(false);
+                trackAdapter.setAllSelected(false, true);
             }
         } catch(final Exception ignored) {}
     }
@@ -3237,7 +3357,7 @@ public static String getGenreSortClause(Context context)
             Logger.log("DEBUG: prepareContextMenu: " + new Date(selectedDateModified));
             // An unindexed file gets no store ids, so later actions fall back to the path-only
             // branches that check selectedTrackId >= 0.
-            if (isUnindexedFile(selectedPath, this.selectedTrackId)) {
+            if (isValidTrack(selectedPath, this.selectedTrackId)) {
                 this.selectedTrackId = -1L;
                 selectedArtistId = -1L;
                 selectedAlbumId = -1L;
@@ -3270,8 +3390,8 @@ public static String getGenreSortClause(Context context)
      */
     public final void applyUri(final Uri uri) {
         if ((FeatureFlags.isContentUriSupported() || isAlbumGroup() || isPlaylistGroup()) && uri != null
-                && !isContentChanged()) {
-            updateObjectContent(uri);
+                && !isContentObserving()) {
+            observeContentUri(uri);
         }
     }
 
@@ -3283,6 +3403,22 @@ public static String getGenreSortClause(Context context)
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 87:
+                if (resultCode == RESULT_OK) {
+                    int written = PlaylistUtils.exportPlaylist(this, new File(data.getStringExtra("filename")),
+                            data.getLongExtra("playlist_id", playlistId), data.getStringExtra("name"));
+                    Toast.makeText(this, written >= 0 ? data.getStringExtra("filename") : getString(R.string.playlist_export_failed),
+                            Toast.LENGTH_SHORT).show();
+                }
+                break;
+            case 88:
+                if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                    try {
+                        importPlaylistFile(data.getData());
+                    } catch (Exception ex) {
+                    }
+                }
+                break;
             // Result of the create-playlist dialog started by context item 4. Only an indexed
             // selected track is added.
             case 4:
@@ -3437,8 +3573,8 @@ public static String getGenreSortClause(Context context)
         selectedPosition = -1;
 
         artistId      = intent.getStringExtra("artist_id");
-        albumArtistId = intent.getStringExtra("albumartist_id");
-        composerId    = intent.getStringExtra("composer_id");
+        albumArtistFilter = intent.getStringExtra("albumartist_id");
+        composerFilter    = intent.getStringExtra("composer_id");
         artistName    = intent.getStringExtra("artist_name");
         playlistName  = intent.getStringExtra("playlist");
         genreId       = intent.getStringExtra("genre_id");
@@ -3453,7 +3589,7 @@ public static String getGenreSortClause(Context context)
         showAlbumArt    = prefs.getBoolean(albumArtPrefKey, true);
         textSize        = Integer.valueOf(prefs.getString("layout_textsize", "0"));
         // The large album art preference applies only when isEditable is true.
-        this.showLargeAlbumArt = isEditable() ? prefs.getBoolean(largeAlbumArtPrefKey, true) : false;
+        this.isPlaylistMode = isEditable() ? prefs.getBoolean(largeAlbumArtPrefKey, true) : false;
 
         // Drag-and-drop editing only works with view type 0, so any other saved mode is replaced
         // by 0.
@@ -3521,13 +3657,13 @@ public static String getGenreSortClause(Context context)
                 applyBottomInset();
             }
 
-            attachTrackAdapter(trackAdapter);
+            listView5.setAdapter(trackAdapter);
             rebuildSortClause();
             // A new adapter starts empty when canLoadMedia is false.
             if (PermissionUtils.hasStoragePermission(this)) refreshCursor();
         } else {
             adapter.setActivity(this);
-            attachTrackAdapter(trackAdapter);
+            listView5.setAdapter(trackAdapter);
             Cursor cursor = trackAdapter.getCursor();
             trackCursor = cursor;
             if(cursor != null) {
@@ -3538,7 +3674,7 @@ public static String getGenreSortClause(Context context)
             }
         }
 
-        refreshListDeferred();
+        observeMediaContent();
         registerDownloadReceiver();
     }
 
@@ -3557,7 +3693,7 @@ public static String getGenreSortClause(Context context)
             AdapterView.AdapterContextMenuInfo mi = (AdapterView.AdapterContextMenuInfo) menuInfoIn;
             String[] titleNames = createContextMenuItems(menu, view.getId(), mi.position, mi.id);
             if (titleNames != null) {
-                menu.setHeaderTitle(TextHelper.join(titleNames[0], titleNames[1]));
+                menu.setHeaderTitle(TextHelper.joinWithSlash(titleNames[0], titleNames[1]));
                 populateOptionsMenu(menu);
             }
         } catch (Exception ex) {
@@ -3662,11 +3798,11 @@ public static String getGenreSortClause(Context context)
         // Skipped when the adapter has already been detached, so its cursor is not reset a second
         // time.
         if (!adapterDetached && trackAdapter != null) {
-            trackAdapter.setTrackCursor(null);
+            trackAdapter.changeCursor(null);
         }
 
         if (listView5 != null) {
-            setListAdapter(null);
+            listView5.setAdapter(null);
         }
 
         trackAdapter = null;
@@ -3796,7 +3932,7 @@ public static String getGenreSortClause(Context context)
                         if(playbackService.hasCurrentTrack()) {
                             // Point the adapter at the service's current track before updating, so
                             // the update can move to it.
-                            trackAdapter.setCurrentTrack(playbackService.getCurrentItem());
+                            trackAdapter.currentTrack = playbackService.getCurrentItem();
                         }
                     }
                     updateAdapter(true, true, -1);
@@ -3860,7 +3996,7 @@ public static String getGenreSortClause(Context context)
         // Background art is reapplied only when returning from a pause, and the flag is then
         // cleared.
         if (isPaused2) {
-           applyBackgroundArt(false, albumArtBitmap);
+           applyBlurBackground(listView5, browseMode, albumArtBitmap);
 
         }
         isPaused2 = false;
@@ -4151,7 +4287,7 @@ public static String getGenreSortClause(Context context)
         try {
             // Reload only when the filter differs from the last one applied. The stored filter is
             // updated before the reload.
-            if (!TextHelper.equalsText(filter, emptyText)) {
+            if (!TextHelper.equalsNullSafe(filter, emptyText)) {
                 emptyText = filter;
                 refreshCursor();
                 if (hasSavedState()) {
@@ -4891,29 +5027,8 @@ public static String getGenreSortClause(Context context)
                                 // Close and open toggle the drop listener off and on, so it is off
                                 // while no row is open.
                                 activity.updateDropListener(false);
-
-                            } catch (Exception e) {
-
-                            }
-                        }
-
-                        @Override
-                        public void onStartClose(SwipeLayout arg0) {
-
-                        }
-
-                        @Override
-                        public void onStartOpen(SwipeLayout arg0) {
-                        }
-
-                        @Override
-                        public void onOpen(SwipeLayout arg0) {
-                            try {
-                                activity.updateDropListener(true);
-                                // The pending position and entry are copied into finals before
-                                // they are cleared below. The posted runnable runs after this
-                                // callback has returned and the pending fields have already been
-                                // reset.
+                                // The action a swipe button stored runs once the row has closed; the
+                                // pending selection is consumed exactly once and then cleared.
                                 if (pendingSwipePosition >= 0) {
                                     final TrackEntry info = currentTrackInfo;
                                     final int position = pendingSwipePosition;
@@ -4937,6 +5052,25 @@ public static String getGenreSortClause(Context context)
                                 // selection therefore does nothing.
                                 pendingSwipePosition = -1;
                                 currentTrackInfo = null;
+
+                            } catch (Exception e) {
+
+                            }
+                        }
+
+                        @Override
+                        public void onStartClose(SwipeLayout arg0) {
+
+                        }
+
+                        @Override
+                        public void onStartOpen(SwipeLayout arg0) {
+                        }
+
+                        @Override
+                        public void onOpen(SwipeLayout arg0) {
+                            try {
+                                activity.updateDropListener(true);
                             } catch (Exception e) {
 
                             }
@@ -5201,9 +5335,60 @@ public static String getGenreSortClause(Context context)
 
             }
         }
-		public Context context; // true: nowplayinglist, false: trackbrowser
+		public Context context;
 		public final String unknownArtistName;
 		public final String unknownAlbumName;
+
+        public TrackListAdapter(TrackBrowserActivity activity, int layout, Cursor cursor) {
+            super(activity, layout, cursor);
+            this.activity = activity;
+            this.context = activity;
+            this.isNowPlayingList = activity.playlistId == -4L;
+            this.unknownArtistName = activity.getString(R.string.unknown_artist_name);
+            this.unknownAlbumName = activity.getString(R.string.unknown_album_name);
+            this.queryHandler = new TrackQueryHandler(activity.getContentResolver());
+            if (cursor != null) {
+                setColumnIndices(cursor);
+            }
+            loadSwipeSetting();
+        }
+
+        /** The row's identity for its swipe buttons (read back by readSwipeTag and onClose). */
+        public final void bindSwipeActions(ViewHolder holder, Cursor cursor, long trackId, String path) {
+            if (holder.swipeLayout != null) {
+                holder.swipeLayout.setTag(R.id.swipe_play, new TrackEntry(cursor.getPosition(), trackId, path));
+            }
+        }
+
+        /** Row height (list) or icon size (grid) and the text sizes the screen chose; 0 keeps the layout's. */
+        public final void applyItemSize(ViewHolder holder, int viewType) {
+            if (itemSize > 0) {
+                View sized = viewType == 0 ? holder.itemLayout : holder.iconArea;
+                if (sized != null && sized.getLayoutParams() != null) {
+                    sized.getLayoutParams().height = itemSize;
+                    if (viewType != 0) sized.getLayoutParams().width = itemSize;
+                }
+            }
+            if (titleTextSize > 0) {
+                holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
+                holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
+                holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_PX, durationTextSize);
+                if (holder.currentNumber != null)
+                    holder.currentNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberTextSize);
+            }
+            holder.line1.setMaxLines(multiLineTitles ? 3 : 2);
+        }
+
+        /** The check box shows in multi-select mode, tagged with its row and checked from its state. */
+        public final void bindCheckBox(Context context, ViewHolder holder, Cursor cursor, int viewType) {
+            if (holder.check == null) return;
+            int pos = cursor.getPosition();
+            holder.check.setTag(pos);
+            holder.check.setVisibility(isMultiSelect ? View.VISIBLE : View.GONE);
+            if (isMultiSelect && selectionStates != null && pos < selectionStates.length) {
+                holder.check.setChecked(selectionStates[pos].checked);
+            }
+        }
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor)
@@ -5230,7 +5415,7 @@ public static String getGenreSortClause(Context context)
 				{
 					showPosition = true;
 				} else {
-					String title = TextHelper.repairEncoding(cursor.getString(titleColumn), activity.characterSet);
+					String title = TextHelper.fixMojibakeTrimmed(cursor.getString(titleColumn), activity.characterSet);
 					holder.line1.setText(title);
 					if( FeatureFlags.isHighlightEnabled() )
 					{
@@ -5630,7 +5815,7 @@ public static String getGenreSortClause(Context context)
 									Logger.trace();
 									// The cursor is swapped and its items loaded in the background
 									// task; the activity hears of it only in onFinished.
-									TrackListAdapter.setCursor(TrackListAdapter.this,cursor);
+									TrackListAdapter.this.setColumnIndices(cursor);
 									TrackListAdapter.this.loadItems(cursor);
 									Logger.log("DBG: updateSongItems: " + cursor.getCount());
 									TrackListAdapter.this.hasSelection = true;
