@@ -211,8 +211,8 @@ public class AudioCursor extends AbstractCursor {
                     context,
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     projection,
-                    whereClause.getSelection(),
-                    whereClause.getSelectionArgs(),
+                    whereClause.getClause(),
+                    whereClause.getArgs(),
                     sortOrder
             );
 
