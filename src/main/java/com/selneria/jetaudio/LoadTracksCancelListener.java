@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public class LoadTracksCancelListener implements DialogInterface.OnClickListener {
     
-    public final LoadTracksTask task;
+    public final LoadPlaylistTracksTask task;
 
-    public LoadTracksCancelListener(LoadTracksTask task) {
+    public LoadTracksCancelListener(LoadPlaylistTracksTask task) {
         this.task = task;
     }
 

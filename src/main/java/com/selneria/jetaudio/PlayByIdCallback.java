@@ -34,15 +34,15 @@ public class PlayByIdCallback implements PlaylistBrowserActivity.ResultCallback 
             HashMap<Long, Integer> positionById) {
 
         // Selection mode is cleared before the try, so it happens even when playback fails.
-        PlaylistBrowserActivity.getAdapter(activity).setSelectionMode(false, false);
+        activity.adapter.setSelectionMode(false, false);
         
         try {
 
             if (storeResults) {
 
                 // Stored even when the result is empty, replacing earlier results.
-                PlaylistBrowserActivity.setPlayAllTracks(activity, result);
-                PlaylistBrowserActivity.setPlaylistPositions(activity, positionById);
+                activity.playAllTracks = result;
+                activity.playlistPositions = positionById;
             }
 
             if (!ListUtils.isEmpty(result)) {

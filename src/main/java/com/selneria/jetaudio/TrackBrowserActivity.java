@@ -991,6 +991,26 @@ public static String getGenreSortClause(Context context)
 		}).show();
 	}
 
+	/** The multi-select toolbar's buttons (Browser_Base): the checked tracks are played or handed on. */
+	@Override
+	public boolean performAction(int id)
+	{
+		if (super.performAction(id))
+			return true;
+		if (id == R.id.idMultiSelect2_play || id == R.id.idMultiSelect2_shuffle)
+		{
+			ArrayList<MediaItem> items = trackAdapter.getSelectedTracks();
+			if (id == R.id.idMultiSelect2_shuffle)
+				Collections.shuffle(items);
+			MediaActions.playTracks(this, items, -1, false);
+			exitMultiSelectMode();
+			return true;
+		}
+		handleMenuAction(id);
+		handleSelectedAction(id, false);
+		return true;
+	}
+
 	public final void handleSelectedAction(int curAction, boolean shuffle)
 	{
 		try
@@ -2490,12 +2510,12 @@ public static String getGenreSortClause(Context context)
                                         if (which == (itemsArray.length - 3)) {
                                             new PlaylistTask(activity, true, params[0], params[1],
                                                     activity.selectedTrackId, -1L,
-                                                    selectedPath).start(new Void[0]);
+                                                    selectedPath).execute(new Void[0]);
                                         } else {
                                             if (which == (itemsArray.length - 2)) {
                                                 new PlaylistTask(activity, false, params[0], params[1],
                                                         activity.selectedTrackId, -1L,
-                                                        selectedPath).start(new Void[0]);
+                                                        selectedPath).execute(new Void[0]);
                                             } else if (which == (itemsArray.length - 1)) {
                                                 MediaActions.shareText(TrackBrowserActivity.this, params[0], params[1]);
                                             }

@@ -33,7 +33,7 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 	@Override
 	public void onTracksLoaded(ArrayList<MediaItem> list) {
 		try {
-			TrackBrowserActivity.setTrackList(activity, list);
+			activity.trackList = list;
 
 			if (!ListUtils.isEmpty(list)) {
 				// With a match at 5 and a positionOffset of 2, playback starts at track 7.
@@ -68,10 +68,10 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 		try {
 			long id = cursor.getLong(idColumn);
 
-			if (id == TrackBrowserActivity.getArtistId(activity))
+			if (id == activity.playlistId)
 				foundIndex = list.size();
 
-			list.addAll(MediaActions.getGenreTracks(activity, id, true));
+			list.addAll(MediaActions.getPlaylistItems(activity, id, true));
 		}
 		catch (Exception e) {}
 	}

@@ -1726,7 +1726,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 Cursor c = null;
                 try {
                     // Playlist items have only a title and an icon, and no subtitle.
-                    c = PlaylistBrowserActivity.queryPlaylistsDefault(context, false, true, true, false);
+                    c = PlaylistBrowserActivity.queryPlaylists(context, false, true, true, false);
                     if (c != null) {
                         int playlistIdColIndex = c.getColumnIndexOrThrow(BaseColumns._ID);
                         int playlistNameColIndex = c.getColumnIndexOrThrow(MediaStore.Audio.PlaylistsColumns.NAME);

@@ -1022,9 +1022,9 @@ public class JFolderBrowserWnd extends Browser_Base {
             handled = false;
             break;
          case 1:
-            new AddToPlaylistDialog(JFolderBrowserWnd.this, false, new AddToPlaylistDialog.Callback() {
+            new AddToPlaylistDialog(JFolderBrowserWnd.this, false, new AddToPlaylistDialog.Listener() {
                @Override
-               public void onResult(PlaylistIds p, boolean append) {
+               public void onSelected(PlaylistIds p, boolean append) {
                   addEntryToPlaylist(p.getId(), entry, append);
                }
             }, false).show();

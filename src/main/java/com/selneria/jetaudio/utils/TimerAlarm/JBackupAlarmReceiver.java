@@ -38,7 +38,7 @@ public class JBackupAlarmReceiver extends BroadcastReceiver {
             int playlists = 0;
             int tracks = 0;
 
-            cursor = PlaylistBrowserActivity.queryPlaylistsDefault(context, false, true, false, true);
+            cursor = PlaylistBrowserActivity.queryPlaylists(context, false, true, false, true);
             if (cursor != null) {
                 final int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID);
                 final int playlistNameIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME);

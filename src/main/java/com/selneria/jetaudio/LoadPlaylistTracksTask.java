@@ -19,7 +19,7 @@ import unnamed.TextHelper;
 /**
  * Task for background loading of tracks.
  */
-public class LoadTracksTask extends BackgroundTask<String, Integer, Void> {
+public class LoadPlaylistTracksTask extends BackgroundTask<String, Integer, Void> {
 
     public final Context context;
     public final PlaylistBrowserActivity activity;
@@ -38,7 +38,7 @@ public class LoadTracksTask extends BackgroundTask<String, Integer, Void> {
     public int nameColumnIndex = -1;
     public int[] positions = null;
 
-    public LoadTracksTask(PlaylistBrowserActivity activity, Context context,
+    public LoadPlaylistTracksTask(PlaylistBrowserActivity activity, Context context,
             long[] ids, PlaylistBrowserActivity.ResultCallback callback) {
         this.activity = activity;
         this.context = context;
@@ -105,17 +105,16 @@ public class LoadTracksTask extends BackgroundTask<String, Integer, Void> {
                         && index >= 0 && index < positions.length) {
 
                     // Show the name of the playlist being loaded
-                    int oldPosition = PlaylistBrowserActivity.getStoredCursor(activity)
+                    int oldPosition = activity.cursor
                             .getPosition();
                     // The shared cursor is moved to read the name and then put back to where it
                     // was.
-                    PlaylistBrowserActivity.getStoredCursor(activity).moveToPosition(positions[index]);
+                    activity.cursor.moveToPosition(positions[index]);
                     String fullText = TextHelper
-                            .repairEncodingOrDefaultTrimmed(PlaylistBrowserActivity
-                                    .getStoredCursor(activity).getString(nameColumnIndex),
+                            .repairEncodingOrDefaultTrimmed(activity.cursor.getString(nameColumnIndex),
                                     "", activity.characterSet);
                     progressDialog.setDetailText(fullText);
-                    PlaylistBrowserActivity.getStoredCursor(activity).moveToPosition(oldPosition);
+                    activity.cursor.moveToPosition(oldPosition);
                 }
             }
         }
@@ -133,13 +132,13 @@ public class LoadTracksTask extends BackgroundTask<String, Integer, Void> {
         progressDialog.setMax(ids.length);
         progressDialog.setProgressStyle(1);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel),
-                new LoadTracksCancelListener(LoadTracksTask.this));
+                new LoadTracksCancelListener(LoadPlaylistTracksTask.this));
         progressDialog.showDialog();
 
         // The column index and checked rows are captured here, before loading starts.
-        nameColumnIndex = PlaylistBrowserActivity.getStoredCursor(activity).getColumnIndex(
+        nameColumnIndex = activity.cursor.getColumnIndex(
                 MediaStore.Audio.PlaylistsColumns.NAME);
-        positions = PlaylistBrowserActivity.getAdapter(activity).getCheckedPositions();
+        positions = activity.adapter.getCheckedPositions();
         
     }
 }
