@@ -131,7 +131,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 
     public void playPlaylistWithDefaults() {
         try {
-            playPlaylistFavorite(MediaActions.sharedQueue.defaultItem(), null);
+            playPlaylistFavorite(MediaActions.getCurrentItem(), null);
         } catch (Exception ex) {
         }
     }
