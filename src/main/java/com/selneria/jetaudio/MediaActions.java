@@ -637,7 +637,8 @@ public class MediaActions {
     /** Tracks of a genre; sorted by title, else in the library's order. */
     public static ArrayList<MediaItem> getGenreTracks(Context context, long genreId, boolean sorted) {
         return tracksFromCursor(query(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
-                TRACK_COLUMNS, MediaStore.Audio.Media.IS_MUSIC + "=1", null,
+                new String[] {MediaStore.Audio.Genres.Members.AUDIO_ID, MediaStore.Audio.Media.DATA,
+                        MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.IS_MUSIC + "=1", null,
                 sorted ? MediaStore.Audio.Media.TITLE_KEY : null));
     }
 
@@ -1877,7 +1878,8 @@ public class MediaActions {
             return PlaylistUtils.loadPlaylistItems(context, playlistId);
         }
         if (PlaylistIds.isMediaStorePlaylist(playlistId)) {
-            return tracksFromCursor(queryPlaylistMembers(context, TRACK_COLUMNS, playlistId, true));
+            return tracksFromCursor(queryPlaylistMembers(context, new String[] {MediaStore.Audio.Playlists.Members.AUDIO_ID,
+                    MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE}, playlistId, true));
         }
         if (playlistId == -1) {
             return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
