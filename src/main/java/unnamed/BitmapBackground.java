@@ -197,7 +197,7 @@ public class BitmapBackground {
 
         int orientation = view.getResources().getConfiguration().orientation;
 
-        Point screenSize = ScreenUtils.getScreenSize(ctx);
+        Point screenSize = DisplayUtils.getScreenSize(ctx);
         int screenWidth = screenSize.x;
         int screenHeight = screenSize.y;
 
@@ -207,7 +207,7 @@ public class BitmapBackground {
             screenHeight = (int) height;
         }
 
-        int stateHeight = ScreenUtils.getDensity(ctx);
+        int stateHeight = ctx.getResources().getDisplayMetrics().densityDpi;
 
         // Renders at reduced size. A 1080x2340 view with a 500 sample gives scaleRatio 2.16 and a
         // 500x1083 bitmap, and every offset is divided by the same ratio.
@@ -443,7 +443,7 @@ public class BitmapBackground {
         int orientation = view.getResources().getConfiguration().orientation;
         int backgroundId = (type == 0 ? 0 : (type == 10 ? 2 : 1));
 
-        Point screenSize = ScreenUtils.getScreenSize(ctx);
+        Point screenSize = DisplayUtils.getScreenSize(ctx);
         int screenWidth = screenSize.x;
         int screenHeight = screenSize.y;
 
@@ -453,7 +453,7 @@ public class BitmapBackground {
             screenHeight = height;
         }
 
-        int stateHeight = ScreenUtils.getDensity(ctx);
+        int stateHeight = ctx.getResources().getDisplayMetrics().densityDpi;
 
         // Unblurred photos get the larger sample, except darkened type 0 without a delegate
         // colour, where no photo is drawn.

@@ -2465,7 +2465,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             } else {
                 int bgColor = ColorUtils2.blend(ThemeUtils.getBackgroundColor(), ThemeUtils.getBackgroundTintColor());
                 float alpha = albumArtBw ? 0.0f : 0.4f;
-                BitmapBackground.apply(this, gridView, bitmap, false, 0, alpha, ThemeUtils.getBackgroundBlendMode(), 1, null, bgColor, 0);
+                BitmapBackground.applyBackground(this, gridView, bitmap, false, 0, alpha, ThemeUtils.getBackgroundBlendMode(), 1, null, bgColor, 0);
             }
         } else if (!applyBlurBackground(gridView, layoutStyle2, null)) {
             gridView.setBackgroundColor(ThemeUtils.getBackgroundColor());

@@ -748,7 +748,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             // Black-and-white art mode draws the bitmap at opacity 0, and other modes at 0.4, over
             // a blend of the background and accent colors.
             float opacity = albumArtBw ? 0.0f : 0.4f;
-            BitmapBackground.apply(this, gridView, bmp, false, 0, opacity, ThemeUtils.getBackgroundBlendMode(), 1, null, effectiveColor, 0);
+            BitmapBackground.applyBackground(this, gridView, bmp, false, 0, opacity, ThemeUtils.getBackgroundBlendMode(), 1, null, effectiveColor, 0);
          }
       } else {
          if (!applyBlurBackground(gridView, layoutStyle8, null)) {

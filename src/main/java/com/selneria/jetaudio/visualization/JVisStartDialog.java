@@ -142,14 +142,14 @@ public class JVisStartDialog
         if(sourceActivity != null)
         {
 		    //pre-load sfx state
-		    refreshSfxState();		
+		    MediaActions.refreshSfxState(this);		
         }
 		
 	    setContentView(R.layout.vis_start);
 	    
 	    if(sourceActivity != null)
 	    {
-	        setActivityTitle(sourceActivity, R.string.visualization);
+	        setTitleFromResource(R.string.visualization);
 	    }
 	    sourceActivity = null;
 

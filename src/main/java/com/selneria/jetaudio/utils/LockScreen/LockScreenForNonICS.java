@@ -720,10 +720,10 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         // The transition is used only while visible, on a real track change and outside mode 4;
         // otherwise the background is set directly.
         if (AppSettings.supportsBackgroundTransition() && !stopped && trackChanged && !isWallpaperMode()) {
-            BitmapBackground.setBackgroundAnimated(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundColor());
+            BitmapBackground.applyBackgroundWithFade(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundColor());
         }
         else {
-            BitmapBackground.setBackground(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundColor());
+            BitmapBackground.applyBackground(this, v, bitmap, bBitmapNull, blurRadius, fAlpha, fSaturation, 10, colors, mode, ColorPalette.getBackgroundColor());
         }
     }
 
