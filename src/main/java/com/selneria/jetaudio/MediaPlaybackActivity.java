@@ -6451,8 +6451,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			this.balanceResetButton.setOnClickListener(this);
 
 			// Status bar / navigation bar backgrounds
-			this.bottomDivider = this.findViewById(R.id.statusbar_background);
-			this.lyricsPanel = this.findViewById(R.id.navbar_background);
+			this.bottomDivider = this.findViewById(R.id.navbar_background);
+			this.lyricsPanel = this.findViewById(R.id.statusbar_background);
 
 			this.setupActionBar(false, -1);
 
