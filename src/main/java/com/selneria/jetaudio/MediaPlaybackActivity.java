@@ -615,7 +615,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 MediaPlaybackService service = activity.playbackService;
                 // A null service skips the state update, but the controls are still shown.
                 if (service != null) {
-                    activity.updateFavoriteButton(service.getPlaybackState() != 2);
+                    activity.updateFavoriteButton(service.getPlaybackState() == 2);
                 }
                 MediaPlaybackActivity.this.refreshPlaybackControls(true);
                 if (FeatureFlags.isVisualizationSupported()) {
