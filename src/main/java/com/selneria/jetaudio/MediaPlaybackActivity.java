@@ -129,9 +129,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public BlurView bottomBlurView;
     public ImageView albumArtView;
     public ImageView backgroundView;
-    public RepeatingImageButton prevButton;
     public TextView titleView;
-    public RepeatingImageButton nextButton;
     public TextView artistView;
     public RepeatingImageButton rewButton;
     public TextView albumView;
@@ -161,7 +159,6 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public View lyricsArea;
     public ImageButton volumeButton;
     public View overlayView;
-    public MediaActions.ServiceToken serviceToken;
     public View dimView;
     public SharedPreferences.Editor prefsEditor;
     public GestureDetector gestureDetector;
@@ -366,38 +363,6 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         }
     };
     public boolean scanning = false;
-    /**
-     * The stop listeners pass a fixed -1 count and -10000 hold time instead of the button's own
-     * values.
-     */
-    public RepeatingImageButton.RepeatListener backwardStopListener = new RepeatingImageButton.RepeatListener() {
-        @Override
-        public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.this.scanBack(-1, -10000L);
-        }
-    };
-    public RepeatingImageButton.RepeatListener forwardStopListener = new RepeatingImageButton.RepeatListener() {
-        @Override
-        public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.this.scanForward(-1, -10000L);
-        }
-    };
-    /**
-     * The repeat listeners forward the button's repeat count and hold time, so scanning can depend
-     * on how long the button is held.
-     */
-    public RepeatingImageButton.RepeatListener backwardRepeatListener = new RepeatingImageButton.RepeatListener() {
-        @Override
-        public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.this.scanBack(repcnt, howlong);
-        }
-    };
-    public RepeatingImageButton.RepeatListener forwardRepeatListener = new RepeatingImageButton.RepeatListener() {
-        @Override
-        public void onRepeat(View view, long howlong, int repcnt) {
-            MediaPlaybackActivity.this.scanForward(repcnt, howlong);
-        }
-    };
     public int lastOrientation = -1;
     /**
      * Binds the playback service, then either shows the player or closes the screen when there is
@@ -707,8 +672,6 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public int visualizationMode = 0;
     public boolean isBluetoothOutput = false;
     public int autoChangeMode = 0;
-
-    public static int minFlingDistancePx;
 
     public boolean muted = false;
     public TextView lyricTextView;
