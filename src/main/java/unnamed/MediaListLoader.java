@@ -715,19 +715,19 @@ public class MediaListLoader {
     {
         String preferenceKey = null;
         if (list_ver == 0) {
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(10);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(10);
         } else if (list_ver == 1) {
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(0);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(0);
         } else if (list_ver == 2) {
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(11);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(11);
         } else if (list_ver == 3) {
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(12);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(12);
         } else if (list_ver == 4) {
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(1);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(1);
         } else if (list_ver == 10) {
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(13);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(13);
         }else if (list_ver == 11) {
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(13);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(13);
         }
         return preferenceKey;
     }
@@ -735,19 +735,19 @@ public class MediaListLoader {
     public static String getArtistPrefKey(final int list_ver) {
         String preferenceKey = null;
         if (list_ver == 2) {
-            preferenceKey = ArtistBrowserActivity.getSortPrefKey(2);
+            preferenceKey = ArtistBrowserActivity.sortModePrefName(2);
         } else if (list_ver == 3) {
-            preferenceKey = ArtistBrowserActivity.getSortPrefKey(3);
+            preferenceKey = ArtistBrowserActivity.sortModePrefName(3);
         } else if (list_ver == 4) {
             // Compilations read the album browser key, the same one getAlbumPrefKey(4) returns, so
             // one preference sets both group and album ordering.
-            preferenceKey = AlbumBrowserActivity.getSortPrefKey(1);
+            preferenceKey = AlbumBrowserActivity.sortModePrefKeyFor(1);
         } else if (list_ver == 10) {
-            preferenceKey = ArtistBrowserActivity.getSortPrefKey(1);
+            preferenceKey = ArtistBrowserActivity.sortModePrefName(1);
         }else if (list_ver == 11) {
-            preferenceKey = ArtistBrowserActivity.getSortPrefKey(1);
+            preferenceKey = ArtistBrowserActivity.sortModePrefName(1);
         }else{
-            preferenceKey = ArtistBrowserActivity.getSortPrefKey(0);
+            preferenceKey = ArtistBrowserActivity.sortModePrefName(0);
         }
         return preferenceKey;
     }
@@ -756,38 +756,38 @@ public class MediaListLoader {
     {
         String preferenceKey = null;
         if (list_ver == 0) {
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(10);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(10);
         } else if (list_ver == 1) {
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(0);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(0);
         } else if (list_ver == 2) {
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(11);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(11);
         } else if (list_ver == 3) {
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(12);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(12);
         } else if (list_ver == 4) {
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(1);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(1);
         } else if (list_ver == 10) {
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(13);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(13);
         }else if (list_ver == 11) {
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(13);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(13);
         }
         return preferenceKey;
     }
     public static String getArtistOrderPrefKey(final int list_ver) {
         String preferenceKey = null;
         if (list_ver == 2) {
-            preferenceKey = ArtistBrowserActivity.getSortOrderPrefKey(2);
+            preferenceKey = ArtistBrowserActivity.sortOrderPrefName(2);
         } else if (list_ver == 3) {
-            preferenceKey = ArtistBrowserActivity.getSortOrderPrefKey(3);
+            preferenceKey = ArtistBrowserActivity.sortOrderPrefName(3);
         } else if (list_ver == 4) {
             // Compilations share the album order key with getAlbumOrderPrefKey(4), as the sort key
             // above does.
-            preferenceKey = AlbumBrowserActivity.getSortOrderPrefKey(1);
+            preferenceKey = AlbumBrowserActivity.sortOrderPrefKeyFor(1);
         } else if (list_ver == 10) {
-            preferenceKey = ArtistBrowserActivity.getSortOrderPrefKey(1);
+            preferenceKey = ArtistBrowserActivity.sortOrderPrefName(1);
         }else if (list_ver == 11) {
-            preferenceKey = ArtistBrowserActivity.getSortOrderPrefKey(1);
+            preferenceKey = ArtistBrowserActivity.sortOrderPrefName(1);
         }else{
-            preferenceKey = ArtistBrowserActivity.getSortOrderPrefKey(0);
+            preferenceKey = ArtistBrowserActivity.sortOrderPrefName(0);
         }
         return preferenceKey;
     }

@@ -542,7 +542,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     }
                     if (changed && notify) {
                         notifyDataSetChanged();
-                        activity.updateMultiSelectState(getCheckedCount(), getTotalCount());
+                        activity.updateSelectionCount(getCheckedCount(), getTotalCount());
                     }
                 }
             } catch (Exception e) {
@@ -570,7 +570,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     AlbumItemState item = items[position];
                     item.checked = !item.checked;
                     notifyDataSetChanged();
-                    activity.updateMultiSelectState(getCheckedCount(), getTotalCount());
+                    activity.updateSelectionCount(getCheckedCount(), getTotalCount());
                 }
             } catch (Exception e) {
             }
@@ -906,7 +906,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         public void onContentChanged() {
             try {
                 Browser_Base base = activity;
-                if (base != null) base.onAdapterDataChanged();
+                if (base != null) base.handleContentChanged();
             } catch (Exception ignored) {
             }
         }
@@ -952,7 +952,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                                     if (items != null && position >= 0 && position < items.length) {
                                         items[position].checked = check.isChecked();
                                     }
-                                    activity.updateMultiSelectState(getCheckedCount(), getTotalCount());
+                                    activity.updateSelectionCount(getCheckedCount(), getTotalCount());
                                 }
                             } catch (Exception ignored) {
                             }
@@ -1370,7 +1370,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
 
     public final void reloadOnMediaChange() {
         if (FeatureFlags.useContentObserver()) {
-            registerContentObserver(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI);
+            observeContentUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI);
         }
     }
 
@@ -1384,8 +1384,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
     }
 
     @Override
-    public void onContentChangedDelayed() {
-        super.onContentChangedDelayed();
+    public void onContentRefresh() {
+        super.onContentRefresh();
         try {
             if (gridAdapter != null) {
                 Logger.log("CONTENT: AlbumBrowser: onContentChanged by observer");
@@ -1399,10 +1399,10 @@ public class AlbumBrowserActivity extends Browser_Base implements
     }
 
     @Override
-    public void onMultiSelectStarted() {
-        super.onMultiSelectStarted();
+    public void toggleMultiSelectMode() {
+        super.toggleMultiSelectMode();
         try {
-            if (isMultiSelectVisible()) {
+            if (isMultiSelectMode()) {
                 gridAdapter.setSelectMode(true);
             }
         } catch (Exception ignored) {
@@ -1479,8 +1479,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
      * sorting and after a multi-select delete.
      */
     @Override
-    public void releaseAlbumArtOnStop() {
-        super.releaseAlbumArtOnStop();
+    public void exitMultiSelectMode() {
+        super.exitMultiSelectMode();
         try {
             if (gridAdapter != null) {
                 gridAdapter.setAllChecked(false, true);
@@ -1609,7 +1609,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // built lazily through ensureItemStates.
             if (gridAdapter.isSelectMode()) gridAdapter.buildItemStates(cursor);
             resetPlayAllInfo();
-            if (isMultiSelectVisible()) updateMultiSelectState(gridAdapter.getCheckedCount(), gridAdapter.getTotalCount());
+            if (isMultiSelectMode()) updateSelectionCount(gridAdapter.getCheckedCount(), gridAdapter.getTotalCount());
             if (cursor != null) {
                 updateHeaderInfo();
                 notifySortChanged();
@@ -1627,7 +1627,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         try {
             if (getHeaderMode() != 2) return;
 
-            View headerView = getHeaderView(getHeaderMode());
+            View headerView = getAlbumHeaderView(getHeaderMode());
 
             String unknownArtist = getString(R.string.unknown_artist_name);
 
@@ -1979,7 +1979,6 @@ public class AlbumBrowserActivity extends Browser_Base implements
         return false;
     }
 
-    @Override
     public void showSearchDialog() {
         List<CharSequence> itemList = new ArrayList<>();
         itemList.add(MediaActions.makeMenuItem(this, R.string.search_artist, R.drawable.ic_menu_artist));
@@ -2036,7 +2035,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
     public void onStop() {
         Logger.log("AlbumBrowser : onStop");
         super.onStop();
-        releaseAlbumArtOnStop();
+        exitMultiSelectMode();
     }
 
     @Override
@@ -2050,7 +2049,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         gridAdapter = null;
         Logger.unregisterReceiver(this, mediaReceiver2);
         playbackService = null;
-        releaseAlbumArtOnStop();
+        exitMultiSelectMode();
         super.onDestroy();
         // The art helper is released last, after super.onDestroy().
         layoutHelper.release();
@@ -2396,7 +2395,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             MediaActions.deleteTracks(this, ids, null, new MediaActions.ActionCallback() {
                 @Override
                 public void onComplete(boolean cancelled) {
-                    releaseAlbumArtOnStop();
+                    exitMultiSelectMode();
                     refreshAfterEdit(0);
                 }
 
@@ -2491,9 +2490,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // In artist views with a header shown, the top margin is dropped so the grid meets the
             // header directly.
             if (artistId != null && getHeaderMode() != 0) {
-                gridView.setPadding(margin, getMultiSelectHeight(), margin, getContentBottomOffset() + margin);
+                gridView.setPadding(margin, getMultiSelectToolbarHeight(), margin, getContentBottomOffset() + margin);
             } else {
-                gridView.setPadding(margin, getMultiSelectHeight() + margin, margin, getContentBottomOffset() + margin);
+                gridView.setPadding(margin, getMultiSelectToolbarHeight() + margin, margin, getContentBottomOffset() + margin);
             }
             gridView.setHorizontalSpacing(margin);
             // For example, a margin of 8 with captionPadding 6 gives a vertical spacing of 8 + 9 =
@@ -2506,7 +2505,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             boolean artShown = MediaActions.isAlbumArtShown(this, layoutStyle2);
             gridAdapter.setItemSize(height, artShown);
             gridAdapter.setLayoutAndTextSize(layoutStyle2, textSize);
-            gridView.setPadding(0, getMultiSelectHeight(), 0, getContentBottomOffset());
+            gridView.setPadding(0, getMultiSelectToolbarHeight(), 0, getContentBottomOffset());
             gridView.setHorizontalSpacing(0);
             gridView.setVerticalSpacing(0);
             // In list layouts, each row is one item height tall, so the visible count is the grid
@@ -2603,12 +2602,12 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 WhereClause where = new WhereClause();
                 AlbumBrowserActivity.appendAlbumFilter(this.browseMode, filterText, where);
                 if (async != null) {
-                    MediaListLoader.loadAsync(this, mediaMode, modeId, where, new MediaListLoader.ResultCallback() {
+                    MediaListLoader.loadArtistsAsync(this, mediaMode, modeId, where, new MediaListLoader.ResultCallback() {
                         @Override
                         public void onLoaded(ArrayList<MediaListLoader.ArtistEntry> artistList) {
                             try {
                                 if (artistList != null && artistList.size() > 0) {
-                                    onCursorSwapped(new AlbumListCursor(AlbumBrowserActivity.this, artistList.get(0).albums));
+                                    onCursorSwapped(new AlbumListCursor(AlbumBrowserActivity.this, artistList.get(0).Albums));
                                 } else {
                                     // An empty load still produces an empty AlbumListCursor rather
                                     // than null. The screen then shows no albums instead of
@@ -2620,9 +2619,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         }
                     });
                 } else {
-                    ArrayList<MediaListLoader.ArtistEntry> list = MediaListLoader.load(this, mediaMode, modeId, where);
+                    ArrayList<MediaListLoader.ArtistEntry> list = MediaListLoader.loadArtists(this, mediaMode, modeId, where);
                     if (list != null && list.size() > 0) {
-                        cursor = new AlbumListCursor(this, list.get(0).albums);
+                        cursor = new AlbumListCursor(this, list.get(0).Albums);
                     } else {
                         cursor = new AlbumListCursor(this, null);
                     }
@@ -2663,7 +2662,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         }
         gridView.setTextFilterEnabled(true);
         if (FeatureFlags.isEnhancedUi() && isArtistBrowseMode()) {
-            setHeaderMode(gridView, showLargeAlbumArt ? 2 : 1, true);
+            updateAlbumHeader(gridView, showLargeAlbumArt ? 2 : 1, true);
         }
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -2778,7 +2777,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
     }
 
     @Override
-    public boolean onMenuAction(int id) {
+    public boolean performAction(int id) {
         boolean ret = true;
         switch (id) {
             case R.id.idMultiSelect2_addToNowPlaying:
@@ -2816,7 +2815,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 playAllOrPrompt(false, true);
             } break;
             default:
-                ret = super.onMenuAction(id);
+                ret = super.performAction(id);
                 break;
         }
         return ret;
@@ -2941,36 +2940,36 @@ public class AlbumBrowserActivity extends Browser_Base implements
                             if (browseMode == 0) {
                                 WhereClause where = new WhereClause();
                                 where.addCondition(MediaActions.buildInClause("album_id", albumIds));
-                                list = MediaListLoader.load(self, 1, null, where);
+                                list = MediaListLoader.loadArtists(self, 1, null, where);
                             } else if (browseMode == 1) {
                                 WhereClause where = new WhereClause();
                                 where.addCondition(MediaActions.buildInClause("album_id", albumIds));
-                                list = MediaListLoader.load(self, 4, null, where);
+                                list = MediaListLoader.loadArtists(self, 4, null, where);
                             } else if (browseMode == 10) {
                                 WhereClause where = new WhereClause();
                                 where.addCondition(MediaActions.buildInClause("album_id", albumIds));
-                                list = MediaListLoader.load(self, 0, artistId, where);
+                                list = MediaListLoader.loadArtists(self, 0, artistId, where);
                             } else if (browseMode == 11) {
                                 WhereClause where = new WhereClause();
                                 where.addCondition(MediaActions.buildInClause("album_id", albumIds));
-                                list = MediaListLoader.load(self, 2, albumArtistId, where);
+                                list = MediaListLoader.loadArtists(self, 2, albumArtistId, where);
                             } else if (browseMode == 12) {
                                 WhereClause where = new WhereClause();
                                 where.addCondition(MediaActions.buildInClause("album_id", albumIds));
-                                list = MediaListLoader.load(self, 3, composerId, where);
+                                list = MediaListLoader.loadArtists(self, 3, composerId, where);
                             } else if (browseMode == 13) {
                                 WhereClause where = new WhereClause();
                                 where.addCondition(MediaActions.buildInClause("album_id", albumIds));
-                                list = MediaListLoader.load(self, 11, genreId, where);
+                                list = MediaListLoader.loadArtists(self, 11, genreId, where);
                             }
                             if (list != null && list.size() > 0) {
                                 // Only the first loader entry is read, with albums in loader
                                 // order. Each album id maps to the index of its first track. For
                                 // example, with album A of 10 tracks then B of 5, A maps to 0 and
                                 // B to 10.
-                                for (MediaListLoader.AlbumEntry album : list.get(0).albums) {
-                                    indexByAlbumId.put(album.id, items.size());
-                                    items.addAll(album.getTracks());
+                                for (MediaListLoader.AlbumEntry album : list.get(0).Albums) {
+                                    indexByAlbumId.put(album.albumId, items.size());
+                                    items.addAll(album.getTrackInfos());
                                 }
                             }
                         } catch (Exception e) {
@@ -2996,7 +2995,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
      */
     @Override
     public void onSortClicked() {
-        releaseAlbumArtOnStop();
+        exitMultiSelectMode();
         selectedSortMode = prefs.getInt(sortModePrefKey, defaultSortType(browseMode));
         Logger.log("EXTMETA: AlbumBrowser: sort: mode: " + sortModePrefKey + ", order: " + sortOrderPrefKey);
         String titleLabel = getString(R.string.AlbumBrowserSortOrderTitleContextMenu);
@@ -3113,13 +3112,13 @@ public class AlbumBrowserActivity extends Browser_Base implements
                         gridView.setNumColumns(GridView.AUTO_FIT);
                     }
                     gridAdapter.setViewResource(MediaActions.getLayoutResource(layoutStyle2));
-                    setListView(gridView, gridAdapter, false);
+                    resetAdapter(gridView, gridAdapter, false);
                 }
                 int textsize = intent.getIntExtra("layout_textsize", -1);
                 if (textsize >= 0) {
                     textSize = textsize;
                     applyBottomInset();
-                    setListView(gridView, gridAdapter, true);
+                    resetAdapter(gridView, gridAdapter, true);
                     if (isArtistBrowseMode() && showLargeAlbumArt) {
                         updateHeaderInfo();
                     }
@@ -3128,26 +3127,26 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 if (intent.hasExtra(albumArtPrefKey)) {
                     showAlbumArt = intent.getBooleanExtra(albumArtPrefKey, true);
                     AlbumArtCache.clearCache();
-                    setListView(gridView, gridAdapter, true);
+                    resetAdapter(gridView, gridAdapter, true);
                 }
             } else if (name.equalsIgnoreCase(largeAlbumArtPrefKey)) {
                 showLargeAlbumArt = prefs.getBoolean(largeAlbumArtPrefKey, true);
                 if (isArtistBrowseMode()) {
-                    setHeaderMode(gridView, showLargeAlbumArt ? 2 : 1, true);
+                    updateAlbumHeader(gridView, showLargeAlbumArt ? 2 : 1, true);
                 }
                 if (showLargeAlbumArt) updateHeaderInfo();
-                updateHeaderColors();
+                updateAlbumHeaderColors();
                 gridAdapter.notifyDataSetChanged();
             } else if (name.equalsIgnoreCase("browser_albumart_bw")) {
                 AlbumArtCache.clearCache();
-                setListView(gridView, gridAdapter, true);
+                resetAdapter(gridView, gridAdapter, true);
             } else if (name.equalsIgnoreCase("BackgroundFlagChange")) {
                 updateBackground();
             } else if (name.equalsIgnoreCase("TagChanged")) {
                 gridAdapter.notifyDataSetChanged();
             } else if (name.equalsIgnoreCase("browser_use_swipe_buttons")) {
                 gridAdapter.updateSwipeEnabled();
-                setListView(gridView, gridAdapter, true);
+                resetAdapter(gridView, gridAdapter, true);
             }
         } catch (Exception e) {
         }
@@ -3167,15 +3166,15 @@ public class AlbumBrowserActivity extends Browser_Base implements
         boolean ret = super.saveListState(flag);
         if (flag) {
             if (isArtistBrowseMode()) {
-                switchHeaderMode(gridView, 1);
+                setHeaderMode(gridView, 1);
             } else {
-                setHeaderMode(gridView, 1, true);
+                updateAlbumHeader(gridView, 1, true);
             }
         } else {
             if (isArtistBrowseMode()) {
-                switchHeaderMode(gridView, showLargeAlbumArt ? 2 : 1);
+                setHeaderMode(gridView, showLargeAlbumArt ? 2 : 1);
             } else {
-                setHeaderMode(gridView, 1, false);
+                updateAlbumHeader(gridView, 1, false);
             }
         }
         return ret;

@@ -383,8 +383,8 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     @Override
-    public void onContentChangedDelayed() {
-        super.onContentChangedDelayed();
+    public void onContentRefresh() {
+        super.onContentRefresh();
 
         try {
             Logger.log("CONTENT: AlbumTracksBrowser: onContentChanged by observer");
@@ -549,7 +549,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int adaptiveColumnCount = styleHelper.calcColumnWidth(gridView.getWidth() - (browserPadding * 2), browserPadding);
             adapter.setItemSize(adaptiveColumnCount, false);
             gridView.setColumnWidth(adaptiveColumnCount);
-            gridView.setPadding(browserPadding, getMultiSelectHeight() + browserPadding, browserPadding, getContentBottomOffset() + browserPadding);
+            gridView.setPadding(browserPadding, getMultiSelectToolbarHeight() + browserPadding, browserPadding, getContentBottomOffset() + browserPadding);
             gridView.setHorizontalSpacing(browserPadding);
             gridView.setVerticalSpacing(browserPadding + ((styleHelper.lineHeight * 3) / 2));
         } else {
@@ -557,7 +557,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             boolean mini = MediaActions.isMiniLayout(this, layoutStyle3);
             adapter.setItemSize(scanline_padding * 4 / 5, mini);
             adapter.setLayoutAndTextSize(layoutStyle3, textSizeSetting);
-            gridView.setPadding(0, getMultiSelectHeight() + 0, 0, getContentBottomOffset() + 0);
+            gridView.setPadding(0, getMultiSelectToolbarHeight() + 0, 0, getContentBottomOffset() + 0);
             gridView.setHorizontalSpacing(0);
             gridView.setVerticalSpacing(0);
         }
@@ -605,8 +605,8 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 adapter.setAllChecked(false, false);
             }
             resetPlayAllInfo();
-            if (isMultiSelectVisible()) {
-                updateMultiSelectState(adapter.getCheckedCount(), adapter.getTrackCount());
+            if (isMultiSelectMode()) {
+                updateSelectionCount(adapter.getCheckedCount(), adapter.getTrackCount());
             }
         } catch (Exception e) {
         }
@@ -787,10 +787,10 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     @Override
-    public void toggleMultiSelect() {
-        super.toggleMultiSelect();
+    public void toggleMultiSelectMode() {
+        super.toggleMultiSelectMode();
         try {
-            if (isMultiSelectVisible()) {
+            if (isMultiSelectMode()) {
                 adapter.setSelectionMode(true);
             }
         } catch (Exception e) {
@@ -798,7 +798,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     public final void updateTrackSortOrder() {
-        trackSortOrder = TrackBrowserActivity.getTrackSortOrder(this);
+        trackSortOrder = TrackBrowserActivity.getAlbumSortClause(this);
     }
 
     public final void cancelLoadTask() {
@@ -816,7 +816,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             MediaActions.deleteTracks(this, list, null, new MediaActions.ActionCallback() {
                 @Override
                 public void onComplete(boolean forcecancel) {
-                    hideMultiSelect();
+                    exitMultiSelectMode();
                     refreshAfterChange();
                 }
 
@@ -1235,7 +1235,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     } else {
                         gridView.setNumColumns(GridView.AUTO_FIT);
                     }
-                    reloadAdapter(gridView, adapter, false);
+                    resetAdapter(gridView, adapter, false);
                 }
                 // The text size arrives independently in the same intent and triggers its own
                 // rebind.
@@ -1243,7 +1243,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 if (style >= 0) {
                     textSizeSetting = style;
                     applyBottomInset();
-                    reloadAdapter(gridView, adapter, true);
+                    resetAdapter(gridView, adapter, true);
                 }
             } else if (key.equalsIgnoreCase("ShowAlbumart")) {
                 // Reacts only when the extra for this screen's own tab key is present.
@@ -1251,21 +1251,21 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     showAlbumArt = intent.getBooleanExtra(showAlbumArtKey, true);
                     AlbumArtCache.clearCache();
                     applyBottomInset();
-                    reloadAdapter(gridView, adapter, true);
+                    resetAdapter(gridView, adapter, true);
                 }
             } else if (key.equalsIgnoreCase(largeAlbumArtKey)) {
                 largeAlbumArt = prefs.getBoolean(largeAlbumArtKey, true);
-                reloadAdapter(gridView, adapter, false);
+                resetAdapter(gridView, adapter, false);
             } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
                 AlbumArtCache.clearCache();
-                reloadAdapter(gridView, adapter, true);
+                resetAdapter(gridView, adapter, true);
             } else if (key.equalsIgnoreCase("BackgroundFlagChange")) {
                 loadBackground();
             } else if (key.equalsIgnoreCase("TagChanged")) {
                 adapter.notifyDataSetChanged();
             } else if (key.equalsIgnoreCase("browser_use_swipe_buttons")) {
                 adapter.loadSwipePrefs();
-                reloadAdapter(gridView, adapter, true);
+                resetAdapter(gridView, adapter, true);
             }
         } catch (Exception e) {
         }
@@ -1277,7 +1277,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
      * Descending is pressed, and isPaused is set so the reload scrolls to the top.
      */
     public void showAlbumSortDialog() {
-        hideMultiSelect();
+        exitMultiSelectMode();
 
         int browseType = AlbumBrowserActivity.pickBrowseMode(artistId, genreId, composerId, albumArtistId);
         sortMode = prefs.getInt(sortModeKey,
@@ -1388,10 +1388,10 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
      * decides whether disc headers appear.
      */
     public final void showTrackSortDialog() {
-        hideMultiSelect();
+        exitMultiSelectMode();
 
-        final String PREFS_SORT_MODE_KEY = TrackBrowserActivity.getSortModeKey();
-        final String PREFS_SORT_ORDER_KEY = TrackBrowserActivity.getSortOrderKey();
+        final String PREFS_SORT_MODE_KEY = TrackBrowserActivity.getAlbumSortModeKey();
+        final String PREFS_SORT_ORDER_KEY = TrackBrowserActivity.getAlbumSortOrderKey();
         sortMode = prefs.getInt(PREFS_SORT_MODE_KEY, 4);
 
         final List<CharSequence> list = new ArrayList<CharSequence>();
@@ -1648,13 +1648,13 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int trackIndex = 0;
             for (MediaListLoader.ArtistEntry artist : artists) {
                 int albumIndex = 0;
-                for (MediaListLoader.AlbumEntry album : artist.albums) {
+                for (MediaListLoader.AlbumEntry album : artist.Albums) {
                     ArrayList<TrackItem> tracks = new ArrayList<TrackItem>();
                     int oldDiscNumber = -1;
                     boolean hasDisc = false;
-                    for (MediaListLoader.TrackEntry track : album.tracks) {
+                    for (MediaListLoader.TrackEntry track : album.Tracks) {
                         TrackItem trackItem = new TrackItem(trackIndex, -1, track);
-                        int newDiscNumber = track.trackNumber / 1000;
+                        int newDiscNumber = track.TrackNumber / 1000;
                         // Same disc detection as the cursor loader: the disc is the thousands of
                         // the track value, and a change between consecutive tracks of one album
                         // turns on the headers.
@@ -1670,13 +1670,13 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     if (browserType == 0 || browserType == 1 || browserType == 3 || browserType == 4) {
                         // Genre views (browserType 2) skip this check, so their disc headers do
                         // not depend on the track sort mode.
-                        int sortMode = prefs.getInt(TrackBrowserActivity.getSortModeKey(), 4);
+                        int sortMode = prefs.getInt(TrackBrowserActivity.getAlbumSortModeKey(), 4);
                         if (sortMode != 4) {
                             hasDisc = false;
                         }
                     }
                     if (tracks.size() > 0) {
-                        String name = album.albumName;
+                        String name = album.AlbumName;
                         AlbumItem albumItem = new AlbumItem(albumIndex, album);
                         allItems.add(new BrowserItem(albumItem));
                         oldDiscNumber = -1;
@@ -1730,8 +1730,8 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     @Override
-    public void hideMultiSelect() {
-        super.hideMultiSelect();
+    public void exitMultiSelectMode() {
+        super.exitMultiSelectMode();
         try {
             if (adapter != null) {
                 adapter.setAllChecked(false, true);
@@ -2215,7 +2215,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         Logger.unregisterReceiver(this, trackListReceiver);
         playbackService = null;
 
-        hideMultiSelect();
+        exitMultiSelectMode();
         super.onDestroy();
 
         styleHelper.release();
@@ -2270,7 +2270,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     public void onStop() {
         Logger.log("AlbumArtistBrowser : onStop");
         super.onStop();
-        hideMultiSelect();
+        exitMultiSelectMode();
     }
 
     @Override
@@ -2440,13 +2440,13 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     @Override
     public boolean saveListState(boolean canSave) {
         boolean res = super.saveListState(canSave);
-        updateHeaderView(gridView, 1, canSave);
+        updateAlbumHeader(gridView, 1, canSave);
         gridView.setAdapter(adapter);
         return res;
     }
 
     @Override
-    public boolean onMenuAction(int menuItem) {
+    public boolean performAction(int menuItem) {
         boolean handled = true;
         switch (menuItem) {
             case R.id.idMultiSelect2_addToNowPlaying:
@@ -2475,7 +2475,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 playAll(true);
                 break;
             default:
-                handled = super.onMenuAction(menuItem);
+                handled = super.performAction(menuItem);
                 break;
         }
         return handled;
@@ -2628,7 +2628,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
      * Media store changes arrive through onContentChangedDelayed, with 2000L passed as the delay.
      */
     public final void registerMediaObserver() {
-        observeContent(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
+        observeContentUriWithDelay(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
     }
 
     /**
@@ -3254,7 +3254,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                                                 item.setChecked(cb.isChecked());
                                             }
                                         }
-                                        updateMultiSelectState(getCheckedCount(),
+                                        updateSelectionCount(getCheckedCount(),
                                                 getTrackCount());
                                     }
                                 } catch (Exception e) {
@@ -3305,7 +3305,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         } else if (style == 1 && textSizeSetting >= 1) {
                             holder.line1.setMaxLines(1);
                         } else {
-                            holder.line1.setMaxLines(miniLayout ? 3 : defaultMaxLines);
+                            holder.line1.setMaxLines(multiLineTitles ? 3 : defaultMaxLines);
                         }
                     } else {
                         holder.line1.setMaxLines(1);
@@ -3659,7 +3659,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     }
                     if (changed && refresh) {
                         notifyDataSetChanged();
-                        updateMultiSelectState(getCheckedCount(), getTrackCount());
+                        updateSelectionCount(getCheckedCount(), getTrackCount());
                     }
                 }
             } catch (Exception e) {
@@ -3680,7 +3680,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     if (item != null) {
                         item.setChecked(!item.isChecked());
                         notifyDataSetChanged();
-                        updateMultiSelectState(getCheckedCount(), getTrackCount());
+                        updateSelectionCount(getCheckedCount(), getTrackCount());
                     }
                 }
             } catch (Exception e) {
@@ -3812,10 +3812,10 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             this.title = entry.title;
             this.artist = entry.artistName;
             this.album = entry.albumName;
-            this.path = entry.dataPath;
+            this.path = entry.DataPath;
             this.genre = entry.genreName;
-            this.duration = entry.duration;
-            this.lengthMs = entry.trackNumber;
+            this.duration = entry.Duration;
+            this.lengthMs = entry.TrackNumber;
         }
 
         public boolean isChecked() {
@@ -3865,12 +3865,12 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         public AlbumItem(int index, MediaListLoader.AlbumEntry entry) {
             this.index = index;
             albumId = entry.albumId;
-            albumName = entry.albumName;
-            artistName = entry.artistName;
-            year = entry.year;
-            trackCount = entry.tracks.size();
-            duration = entry.totalDuration;
-            genre = entry.genre;
+            albumName = entry.AlbumName;
+            artistName = entry.ArtistName;
+            year = entry.Year;
+            trackCount = entry.Tracks.size();
+            duration = entry.TotalDuration;
+            genre = entry.Genre;
         }
     }
 }

@@ -552,7 +552,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					// Nothing is redrawn unless a check actually changed and updateUi is set.
 					if (changed && updateUi) {
 						notifyDataSetChanged();
-						activity.updateMultiSelectState(getCheckedCount(), getItemCount());
+						activity.updateSelectionCount(getCheckedCount(), getItemCount());
 					}
 				}
 			} catch (Exception ex) {
@@ -580,7 +580,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				if (items != null) {
 					items[position].checked = !items[position].checked;
 					notifyDataSetChanged();
-					activity.updateMultiSelectState(getCheckedCount(), getItemCount());
+					activity.updateSelectionCount(getCheckedCount(), getItemCount());
 				}
 			} catch (Exception ex) {
 			}
@@ -1045,7 +1045,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									if (items != null && position >= 0 && position < items.length)
 										items[position].checked = checkBox.isChecked();
 									ArtistCursorAdapter.getActivity(ArtistCursorAdapter.this)
-											.updateMultiSelectState(ArtistCursorAdapter.this.getCheckedCount(), ArtistCursorAdapter.this.getItemCount());
+											.updateSelectionCount(ArtistCursorAdapter.this.getCheckedCount(), ArtistCursorAdapter.this.getItemCount());
 								}
 							} catch (Exception ex) {
 							}
@@ -1102,7 +1102,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			try {
 				Browser_Base base = activity;
 				if (base != null)
-					base.onContentChangedHandled();
+					base.handleContentChanged();
 			} catch (Exception ex) {
 			}
 		}
@@ -1149,8 +1149,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void onContentChangedDelayed() {
-		super.onContentChangedDelayed();
+	public void onContentRefresh() {
+		super.onContentRefresh();
 		try {
 			if (adapter != null) {
 				Logger.log("CONTENT: ArtistBrowser: onContentChanged by observer");
@@ -1617,10 +1617,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void showMultiSelect() {
-		super.showMultiSelect();
+	public void toggleMultiSelectMode() {
+		super.toggleMultiSelectMode();
 		try {
-			if (isMultiSelectVisible()) {
+			if (isMultiSelectMode()) {
 				adapter.setSelectionMode(true);
 			}
 		} catch (Exception ex) {
@@ -1628,8 +1628,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void hideMultiSelect() {
-		super.hideMultiSelect();
+	public void exitMultiSelectMode() {
+		super.exitMultiSelectMode();
 		try {
 			ArtistCursorAdapter adapter = this.adapter;
 			if (adapter != null) {
@@ -1657,8 +1657,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			// Any new cursor invalidates the cached play-all list.
 			resetPlayAllInfo();
 
-			if (isMultiSelectVisible()) {
-				updateMultiSelectState(adapter.getCheckedCount(), adapter.getItemCount());
+			if (isMultiSelectMode()) {
+				updateSelectionCount(adapter.getCheckedCount(), adapter.getItemCount());
 			}
 		} catch (Exception ex) {
 		}
@@ -1997,7 +1997,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		MediaActions.deleteTracks(this, listToDelete, title, new MediaActions.ActionCallback() {
 			@Override
 			public void onComplete(boolean success) {
-				ArtistBrowserActivity.this.postContentChanged(0);
+				ArtistBrowserActivity.this.postContentChangedRunnable(0);
 			}
 
 			@Override
@@ -2183,28 +2183,28 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					} else
 						gridView.setNumColumns(GridView.AUTO_FIT);
 					adapter.setViewResource(MediaActions.getLayoutResource(layoutStyle4));
-					reloadListView(gridView, adapter, false);
+					resetAdapter(gridView, adapter, false);
 				}
 				temp = intent.getIntExtra("layout_textsize", -1);
 				if (temp >= 0) {
 					textSizeOption = temp;
 					applyBottomInset();
-					reloadListView(gridView, adapter, true);
+					resetAdapter(gridView, adapter, true);
 				}
 			} else if (action.equalsIgnoreCase("ShowAlbumart")) {
 				if (intent.hasExtra(getShowAlbumArtKey())) {
 					showAlbumArt = intent.getBooleanExtra(getShowAlbumArtKey(), true);
 					AlbumArtCache.clearMemory();
-					reloadListView(gridView, adapter, true);
+					resetAdapter(gridView, adapter, true);
 				}
 			} else if (action.equalsIgnoreCase("browser_albumart_bw")) {
 				AlbumArtCache.clearMemory();
-				reloadListView(gridView, adapter, true);
+				resetAdapter(gridView, adapter, true);
 			} else if (action.equalsIgnoreCase("TagChanged")) {
 				adapter.notifyDataSetChanged();
 			} else if (action.equalsIgnoreCase("browser_use_swipe_buttons")) {
 				adapter.readSwipePreference();
-				reloadListView(gridView, adapter, true);
+				resetAdapter(gridView, adapter, true);
 			} else if (action.equalsIgnoreCase("artist_image_search_method")) {
 				artistImageSearchMethod = prefs.getInt("artist_image_search_method", 0);
 				// This clears the artist, album artist and composer artwork types. Genre art (type
@@ -2634,7 +2634,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	@Override
 	public boolean saveListState(boolean saveInstanceState) {
 		boolean result = super.saveListState(saveInstanceState);
-		syncListState(gridView, 1, saveInstanceState);
+		updateAlbumHeader(gridView, 1, saveInstanceState);
 		return result;
 	}
 
@@ -2658,7 +2658,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		MediaActions.deleteTracks(this, listToDelete, title, new MediaActions.ActionCallback() {
 			@Override
 			public void onComplete(boolean success) {
-				ArtistBrowserActivity.this.postContentChanged(0);
+				ArtistBrowserActivity.this.postContentChangedRunnable(0);
 			}
 
 			@Override
@@ -2672,8 +2672,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			MediaActions.deleteTracks(this, itemIds, null, new MediaActions.ActionCallback() {
 				@Override
 				public void onComplete(boolean success) {
-					ArtistBrowserActivity.this.hideMultiSelect();
-					ArtistBrowserActivity.this.postContentChanged(0);
+					ArtistBrowserActivity.this.exitMultiSelectMode();
+					ArtistBrowserActivity.this.postContentChangedRunnable(0);
 				}
 
 				@Override
@@ -2797,7 +2797,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public boolean onMenuAction(int action) {
+	public boolean performAction(int action) {
 		boolean handled = true;
 		switch (action) {
 			case R.id.idMultiSelect2_addToNowPlaying:
@@ -2844,7 +2844,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				break;
 
 			default:
-				handled = super.onMenuAction(action);
+				handled = super.performAction(action);
 				break;
 		}
 		return handled;
@@ -2921,9 +2921,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				// One delete with an IN clause removes all the given genres.
 				String whereClause = MediaActions.buildInClause("_id", itemIds);
 				resolver.delete(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, whereClause, null);
-				hideMultiSelect();
+				exitMultiSelectMode();
 
-				postContentChanged(0);
+				postContentChangedRunnable(0);
 			}
 		} catch (Exception ex) {
 		}
@@ -3088,7 +3088,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				MediaActions.onDeleteResult(this, resultCode, true);
 				if (resultCode == RESULT_OK) {
 					if (browseMode == 0 || browseMode == 2 || browseMode == 3) {
-						postContentChanged(0);
+						postContentChangedRunnable(0);
 					} else if (browseMode == 1) {
 						// In genre mode, once the track delete succeeds, the genre rows recorded
 						// in pendingDeleteIds before the request are deleted.
@@ -3240,13 +3240,13 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public final void reloadAfterMediaScan() {
 		if (FeatureFlags.useContentObserver()) {
 			if (browseMode == 0) {
-				watchContent(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI);
+				observeContentUri(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI);
 			} else if (browseMode == 1) {
-				watchContent(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI);
+				observeContentUri(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI);
 			} else if (browseMode == 2 || browseMode == 3) {
 				// Album artist and composer lists are built from tracks, so the whole media table
 				// is watched, with a 2000 ms delay.
-				registerContentWatcher(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
+				observeContentUriWithDelay(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
 			}
 		}
 	}
@@ -3365,7 +3365,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 		// adapter is already null here, so only the base class part of hideMultiSelect has an
 		// effect.
-		hideMultiSelect();
+		exitMultiSelectMode();
 
 		super.onDestroy();
 
@@ -3383,7 +3383,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public void onStop() {
 		Logger.log("ArtistBrowser : onStop");
 		super.onStop();
-		hideMultiSelect();
+		exitMultiSelectMode();
 	}
 
 	@Override
@@ -3420,7 +3420,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 	@Override
 	public void onSortClicked() {
-		hideMultiSelect();
+		exitMultiSelectMode();
 
 		// The dialog preselects the stored sort mode. A new choice is kept in sortOrderIndex and
 		// saved only when a direction button is pressed.

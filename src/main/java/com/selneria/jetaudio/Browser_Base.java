@@ -1540,10 +1540,10 @@ public class Browser_Base extends Activity_Base
             menu.add(4, 24, 0, R.string.clear_nowplaying).setIcon(R.drawable.ic_menu_cancel);
             menu.add(4, 94, 0, R.string.save_nowplaying);
             String as[] = new String[2];
-            as[0] = TextHelper.convertCharset(MediaActions.getCurrentTitle(), characterSet);
+            as[0] = TextHelper.fixMojibakeTrimmed(MediaActions.getCurrentTitle(), characterSet);
             String s = MediaActions.getCurrentArtistName();
-            if (!TextHelper.isEmpty(s))
-                as[1] = TextHelper.convertCharset(s, characterSet);
+            if (!TextHelper.isBlankOrUnknown(s))
+                as[1] = TextHelper.fixMojibakeTrimmed(s, characterSet);
             return as;
         }
         catch (Exception exception)
@@ -1632,7 +1632,7 @@ public class Browser_Base extends Activity_Base
                 String as[] = buildNowPlayingMenu(contextmenu);
                 if (as != null)
                 {
-                    contextmenu.setHeaderTitle(TextHelper.concatTitle(as[0], as[1]));
+                    contextmenu.setHeaderTitle(TextHelper.joinWithSlash(as[0], as[1]));
                     populateOptionsMenu(contextmenu);
                 }
             }

@@ -166,13 +166,13 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
     public final void refreshGenreList() {
         if (FeatureFlags.useContentObserver()) {
-            watchContent(Audio.Genres.EXTERNAL_CONTENT_URI);
+            observeContentUri(Audio.Genres.EXTERNAL_CONTENT_URI);
         }
     }
 
     @Override
-    public void onContentChangedHandled() {
-        super.onContentChangedHandled();
+    public void handleContentChanged() {
+        super.handleContentChanged();
     }
 
     /**
@@ -247,7 +247,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public boolean onMenuAction(final int id) {
+    public boolean performAction(final int id) {
         boolean result = true;
 
         switch (id) {
@@ -282,7 +282,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             break;
 
         default:
-            result = super.onMenuAction(id);
+            result = super.performAction(id);
             break;
         }
 
@@ -845,8 +845,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 final String where = MediaActions.buildInClause(Audio.Genres._ID, ids);
                 resolver.delete(Audio.Genres.EXTERNAL_CONTENT_URI, where, null);
 
-                hideMultiSelect();
-                postContentChanged(0);
+                exitMultiSelectMode();
+                postContentChangedRunnable(0);
             }
         } catch (Exception ex) {
         }
@@ -880,11 +880,11 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * Turning select mode on builds the per-row item states the checkboxes rely on.
      */
     @Override
-    public void toggleMultiSelect() {
-        super.toggleMultiSelect();
+    public void toggleMultiSelectMode() {
+        super.toggleMultiSelectMode();
 
         try {
-            if (isMultiSelectVisible()) {
+            if (isMultiSelectMode()) {
                 adapter.setSelectMode(true);
             }
         } catch (Exception ex) {
@@ -895,8 +895,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * Clears every check before leaving select mode, so the next multi-select starts empty.
      */
     @Override
-    public void hideMultiSelect() {
-        super.hideMultiSelect();
+    public void exitMultiSelectMode() {
+        super.exitMultiSelectMode();
 
         try {
             if (adapter != null) {
@@ -910,7 +910,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     @Override
     public boolean saveListState(final boolean optionSetAsDefault) {
         final boolean result = super.saveListState(optionSetAsDefault);
-        updateHeaderView(gridView, 1, optionSetAsDefault);
+        updateAlbumHeader(gridView, 1, optionSetAsDefault);
         return result;
     }
 
@@ -964,7 +964,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             final boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle5);
             adapter.setItemSize(itemSize, multiLine);
             adapter.setLayoutAndTextSize(layoutStyle5, textSize);
-            gridView.setPadding(itemGap, getMultiSelectHeight() + itemGap, itemGap, getContentBottomOffset() + itemGap);
+            gridView.setPadding(itemGap, getMultiSelectToolbarHeight() + itemGap, itemGap, getContentBottomOffset() + itemGap);
             gridView.setHorizontalSpacing(itemGap);
             gridView.setVerticalSpacing(itemGap);
         } else {
@@ -981,7 +981,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             final int itemWidth = layoutHelper.calculateColumnWidth(gridView.getWidth() - itemGap * 2, itemGap);
             adapter.setItemSize(itemWidth, false);
             gridView.setColumnWidth(itemWidth);
-            gridView.setPadding(itemGap, getMultiSelectHeight() + itemGap, itemGap, getContentBottomOffset() + itemGap);
+            gridView.setPadding(itemGap, getMultiSelectToolbarHeight() + itemGap, itemGap, getContentBottomOffset() + itemGap);
             gridView.setHorizontalSpacing(itemGap);
             // Vertical spacing is the gap plus 1.5 × itemSpacing, using integer division:
             // itemSpacing 4 adds 6, and 5 adds 7.
@@ -1030,7 +1030,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     public final void refreshAll() {
-        onContentChangedHandled();
+        handleContentChanged();
         setupActionBar();
     }
 
@@ -1067,8 +1067,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
             resetPlayAll();
 
-            if (isMultiSelectVisible()) {
-                updateMultiSelectState(adapter.countChecked(), adapter.getItemCount());
+            if (isMultiSelectMode()) {
+                updateSelectionCount(adapter.countChecked(), adapter.getItemCount());
             }
         } catch (Exception ex) {
         }
@@ -1146,7 +1146,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     }
 
                     adapter.setViewResource(MediaActions.getLayoutResource(layoutStyle5));
-                    reloadAdapter(gridView, adapter, false);
+                    resetAdapter(gridView, adapter, false);
                 }
 
                 // Text size arrives independently of the style and triggers its own reload.
@@ -1155,22 +1155,22 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 if (size >= 0) {
                     textSize = size;
                     applyBottomInset();
-                    reloadAdapter(gridView, adapter, true);
+                    resetAdapter(gridView, adapter, true);
                 }
             } else if (key.equalsIgnoreCase("ShowAlbumart")) {
                 if (intent.hasExtra("ShowAlbumartOnGenreTab")) {
                     showAlbumArt = intent.getBooleanExtra("ShowAlbumartOnGenreTab", true);
                     AlbumArtCache.clearCache();
-                    reloadAdapter(gridView, adapter, true);
+                    resetAdapter(gridView, adapter, true);
                 }
             } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
                 AlbumArtCache.clearCache();
-                reloadAdapter(gridView, adapter, true);
+                resetAdapter(gridView, adapter, true);
             } else if (key.equalsIgnoreCase("TagChanged")) {
                 adapter.notifyDataSetChanged();
             } else if (key.equalsIgnoreCase("browser_use_swipe_buttons")) {
                 adapter.loadSwipePreference();
-                reloadAdapter(gridView, adapter, true);
+                resetAdapter(gridView, adapter, true);
             }
         } catch (Exception ex) {
         }
@@ -1375,7 +1375,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         adapter = null;
         Logger.unregisterReceiver(this, metaReceiver);
         playbackService = null;
-        hideMultiSelect();
+        exitMultiSelectMode();
 
         super.onDestroy();
         layoutHelper.release();
@@ -1413,7 +1413,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     public void onStop() {
         Logger.log("GenreBrowser : onStop");
         super.onStop();
-        hideMultiSelect();
+        exitMultiSelectMode();
     }
 
     @Override
@@ -1467,8 +1467,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * Observer-driven requery. It is skipped once the adapter is gone.
      */
     @Override
-    public void onContentChangedDelayed() {
-        super.onContentChangedDelayed();
+    public void onContentRefresh() {
+        super.onContentRefresh();
 
         try {
             if (adapter != null) {
@@ -1653,7 +1653,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                                             items[position].checked = checkBox.isChecked();
                                         }
 
-                                        activity.updateMultiSelectState(countChecked(), getItemCount());
+                                        activity.updateSelectionCount(countChecked(), getItemCount());
                                     }
                                 } catch (Exception ex) {
                                 }
@@ -1736,7 +1736,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
                     if (changed && serious) {
                         notifyDataSetChanged();
-                        activity.updateMultiSelectState(countChecked(), getItemCount());
+                        activity.updateSelectionCount(countChecked(), getItemCount());
                     }
                 }
             } catch (Exception ex) {
@@ -2104,7 +2104,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 Logger.log("CONTENT: GenreBrowser: onContentChanged");
 
                 if (activity != null) {
-                    activity.onAdapterContentChanged();
+                    activity.handleContentChanged();
                 }
             } catch (Exception ex) {
             }
@@ -2215,7 +2215,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     final ItemState item = items[position];
                     item.checked = !item.checked;
                     notifyDataSetChanged();
-                    activity.updateMultiSelectState(countChecked(), getItemCount());
+                    activity.updateSelectionCount(countChecked(), getItemCount());
                 }
             } catch (Exception ex) {
             }
