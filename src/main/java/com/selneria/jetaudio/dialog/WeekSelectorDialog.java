@@ -90,6 +90,9 @@ public class WeekSelectorDialog extends Activity_Root
             optionsList.add("\u221E"); /* infinity symbol */
             options = optionsList.toArray(new String[optionsList.size()]);
         }
+        // A stored 0 (the infinity entry, "most played" only) is the last position.
+        if (initValue < 0)
+            initValue = options.length - 1;
         weekWheel.setData(Arrays.asList(options));
         weekWheel.setCyclic(true);   // set infinite looping
         weekWheel.setSelectedItemPosition(initValue, false);
