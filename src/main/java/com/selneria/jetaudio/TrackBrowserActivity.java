@@ -597,9 +597,6 @@ public static String getGenreSortClause(Context context)
 }
 
 	public int defaultSortValue;
-	public String searchTitle;
-	public String searchAlbum;
-	public String searchArtist;
 	public int textSize;
 	public String albumArtistFilter;
 	public String composerFilter;
@@ -1076,13 +1073,13 @@ public static String getGenreSortClause(Context context)
 	{
 		// With artist, album and title all cached, the search runs at once. Otherwise the current
 		// track's info is read in the background first and the search runs in onComplete.
-		if (!TextUtils.isEmpty(searchArtist) && !TextUtils.isEmpty(searchAlbum) && !TextUtils.isEmpty(searchTitle))
+		if (!TextUtils.isEmpty(selectedArtist) && !TextUtils.isEmpty(selectedAlbum) && !TextUtils.isEmpty(selectedTitle))
 		{
 			switch (what)
 			{
 			case 34:
 			{
-				if (!searchMediaArtist(searchArtist))
+				if (!searchMediaArtist(selectedArtist))
 				{
 					Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 				}
@@ -1090,7 +1087,7 @@ public static String getGenreSortClause(Context context)
 			break;
 			case 35:
 			{
-				if (!searchMediaAlbum(searchArtist, searchAlbum))
+				if (!searchMediaAlbum(selectedArtist, selectedAlbum))
 				{
 					Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 				}
@@ -1098,7 +1095,7 @@ public static String getGenreSortClause(Context context)
 			break;
 			case 36:
 			{
-				if (!launchMediaSearch(searchArtist, searchTitle))
+				if (!launchMediaSearch(selectedArtist, selectedTitle))
 				{
 					Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 				}
@@ -1120,9 +1117,9 @@ public static String getGenreSortClause(Context context)
 					// Stores all three fields for onComplete to read back through the getters.
 					MediaInfo info = AlbumArtLoader.readTrackInfo(activity, activity.selectedPath, -1, -1, 0, false,
 							TrackBrowserActivity.this.characterSet);
-					searchArtist = info.artist;
-					searchAlbum = info.album;
-					searchTitle = info.title;
+					selectedArtist = info.artist;
+					selectedAlbum = info.album;
+					selectedTitle = info.title;
 					return true;
 				}
 
@@ -1134,7 +1131,7 @@ public static String getGenreSortClause(Context context)
 					case 34:
 					{
 						TrackBrowserActivity activity = TrackBrowserActivity.this;
-						if (!activity.searchMediaArtist(activity.searchArtist))
+						if (!activity.searchMediaArtist(activity.selectedArtist))
 						{
 							Toast.makeText(TrackBrowserActivity.this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 						}
@@ -1143,7 +1140,7 @@ public static String getGenreSortClause(Context context)
 					case 35:
 					{
 						TrackBrowserActivity activity = TrackBrowserActivity.this;
-						if (!activity.searchMediaAlbum(activity.searchArtist, searchAlbum))
+						if (!activity.searchMediaAlbum(activity.selectedArtist, selectedAlbum))
 						{
 							Toast.makeText(TrackBrowserActivity.this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 						}
@@ -1152,7 +1149,7 @@ public static String getGenreSortClause(Context context)
 					case 36:
 					{
 						TrackBrowserActivity activity = TrackBrowserActivity.this;
-						if (!activity.launchMediaSearch(activity.searchArtist, searchTitle))
+						if (!activity.launchMediaSearch(activity.selectedArtist, selectedTitle))
 						{
 							Toast.makeText(TrackBrowserActivity.this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 						}
@@ -3598,7 +3595,7 @@ public static String getGenreSortClause(Context context)
         artistName    = intent.getStringExtra("artist_name");
         playlistName  = intent.getStringExtra("playlist");
         genreId       = intent.getStringExtra("genre_id");
-        dragDropEnabled = intent.getAction().equals(Intent.ACTION_EDIT);
+        dragDropEnabled = Intent.ACTION_EDIT.equals(intent.getAction());
 
         parentTheme = intent.getIntExtra("theme_parent", -1);
         resolveCollectionId();
