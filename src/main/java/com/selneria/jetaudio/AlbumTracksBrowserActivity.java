@@ -1014,10 +1014,10 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                                                 trackPath, true);
                                     } else if (which == 1) {
                                         new PlaylistTask(AlbumTracksBrowserActivity.this, true, terms[0], terms[1],
-                                                trackId, albumId2, trackPath).start(new Void[0]);
+                                                trackId, albumId2, trackPath).execute(new Void[0]);
                                     } else if (which == 2) {
                                         new PlaylistTask(AlbumTracksBrowserActivity.this, false, terms[0], terms[1],
-                                                trackId, albumId2, trackPath).start(new Void[0]);
+                                                trackId, albumId2, trackPath).execute(new Void[0]);
                                     } else if (which == 3) {
                                         MediaActions.shareText(AlbumTracksBrowserActivity.this, terms[0], terms[1]);
                                     }
