@@ -153,7 +153,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 }
                 if (changed && bUpdate) {
                     notifyDataSetChanged();
-                    ((JFolderBrowserWnd) activity).updateMultiSelectState(countChecked(), itemCount());
+                    ((JFolderBrowserWnd) activity).updateSelectionCount(countChecked(), itemCount());
                 }
             }
         } catch (Exception e) {
@@ -343,7 +343,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 boolean toggled = !e.isChecked();
                 e.setChecked(toggled);
                 notifyDataSetChanged();
-                ((JFolderBrowserWnd) activity).updateMultiSelectState(countChecked(), itemCount());
+                ((JFolderBrowserWnd) activity).updateSelectionCount(countChecked(), itemCount());
             }
         } catch (Exception e) {
         }
@@ -511,7 +511,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                                     }
                                 }
 
-                                ((JFolderBrowserWnd) activity).updateMultiSelectState(countChecked(), itemCount());
+                                ((JFolderBrowserWnd) activity).updateSelectionCount(countChecked(), itemCount());
                             }
                         } catch (Exception e) {
                         }

@@ -2329,7 +2329,7 @@ public static String getGenreSortClause(Context context)
             switch (id) {
                 case ADD_TO_PLAYLIST: {
                     SelectedItems = new ArrayList<>();
-                    // albumId is used as the MediaStore track id here. A negative value means the
+                    // selectedTrackId is the MediaStore track id here. A negative value means the
                     // row has no id, so the item is built from its path instead. If both are
                     // missing, no dialog is shown.
                     long trackId = this.selectedTrackId;
@@ -4395,9 +4395,9 @@ public static String getGenreSortClause(Context context)
             }
 
         } else if (PlaylistIds.isItemBasedPlaylist(playlistId)) {
-            // Item-based lists remove by the stored albumId and selectedPath, not by position, so
+            // Item-based lists remove by the selected track's id and path, not by position, so
             // those fields must describe the track being removed.
-            MediaActions.removeFromPlaylist(this, playlistId, new MediaItem[] {new MediaItem(albumId, selectedPath, null)});
+            MediaActions.removeFromPlaylist(this, playlistId, new MediaItem[] {new MediaItem(selectedTrackId, selectedPath, null)});
             postContentChangedRunnable(0);
         } else {
             try {

@@ -641,7 +641,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       // remove playbackService
       playbackService = null;
 
-      adapter.release();
+      adapter.clearArtwork();
 
       // The grid drops the adapter before the field is nulled. loadFolder and applyBottomInset
       // check for a null adapter afterwards.
@@ -885,7 +885,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          // Entering multi-select turns on the adapter's selection mode; leaving it is handled by
          // hideMultiSelect.
          if (isMultiSelectVisible()) {
-            adapter.setMultiSelectMode(true);
+            adapter.setSelectionMode(true);
             adapter.isSelectionMode();
          }
       } catch (Exception e) {
@@ -1133,7 +1133,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   // The playing item is highlighted unless FileUtils.isNetworkPath holds for its path;
                   // the view then follows the playing song.
                   if (!FileUtils.isNetworkPath(item.getPath())) {
-                     adapter.setHighlightPath(item.getPath());
+                     adapter.setPendingKey(item.getPath());
                   }
                }
                onLayoutChanged(true, -1);
@@ -1846,7 +1846,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      postRestoreScroll(currentFolder);
 
                      if (restoreIndex >= 0) {
-                        adapter.setRestorePosition(restoreIndex);
+                        adapter.setPlayingPosition(restoreIndex);
                      }
                      restoreScrollState();
 
@@ -2075,7 +2075,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      // first song row.
                      lastSearchIndex = foundIndex;
                      if (foundIndex >= 0) {
-                        adapter.setHighlightPath(foundPath);
+                        adapter.setPendingKey(foundPath);
                         gridView.invalidateViews();
                         onLayoutChanged(true, foundIndex);
                      }
@@ -2277,9 +2277,9 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void withSelectedItems(final ListCallback callback) {
       try {
-         Integer[] selectedIds = adapter.getSelectedPositions();
+         Integer[] selectedIds = adapter.getCheckedPositions();
          if (selectedIds != null && selectedIds.length > 0) {
-            int selCount = adapter.getCheckedCount();
+            int selCount = adapter.countChecked();
             if (selCount <= 0 && selectedIds.length <= 0)
                return;
 
@@ -2293,7 +2293,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void copySelectedItems() {
       try {
-         Integer[] selectedIds = adapter.getSelectedPositions();
+         Integer[] selectedIds = adapter.getCheckedPositions();
          if (selectedIds != null && selectedIds.length > 0) {
             ArrayList<BrowserEntry> itemList = new ArrayList<BrowserEntry>();
             for (Integer id : selectedIds) {
@@ -2354,7 +2354,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    public final void deleteOrEditTags(final int action) {
       // Taken before the scan, so deletion uses the rows that were selected when the request was
       // made.
-      final Integer[] selectedIds = adapter.getSelectedPositions();
+      final Integer[] selectedIds = adapter.getCheckedPositions();
       withSelectedItems(new ListCallback() {
          @Override
          public void onItemsReady(ArrayList<MediaItem> items,HashMap<String,Integer> folderCounts) {
@@ -2502,7 +2502,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                         int index = findItemIndex(pendingFilterTarget);
                         if (index >= 0) {
                            if (FeatureFlags.isHighlightEnabled()) {
-                              adapter.setHighlightPath(pendingFilterTarget);
+                              adapter.setPendingKey(pendingFilterTarget);
                            }
                            onLayoutChanged(false, index);
                         }
@@ -2524,9 +2524,9 @@ public class JFolderBrowserWnd extends Browser_Base {
       try {
          // Clears every selection before the list changes, and refreshes the toolbar counters if
          // the toolbar is visible.
-         adapter.selectAll(false, false);
+         adapter.setAllChecked(false, false);
          if (isMultiSelectVisible()) {
-            updateMultiSelectState(adapter.getSelectedCount(), adapter.getSelectableCount());
+            updateMultiSelectState(adapter.countChecked(), adapter.countPlayable());
          }
       } catch (Exception e) {
       }
@@ -2537,8 +2537,8 @@ public class JFolderBrowserWnd extends Browser_Base {
       super.hideMultiSelect();
       try {
          if (adapter != null) {
-            adapter.selectAll(false, true);
-            adapter.setMultiSelectMode(false);
+            adapter.setAllChecked(false, true);
+            adapter.setSelectionMode(false);
          }
       } catch (Exception e) {
       }
@@ -2865,10 +2865,10 @@ public class JFolderBrowserWnd extends Browser_Base {
          break;
       case R.id.idMultiSelect2_selectAll:
          if (isAllSelected()) {
-            adapter.selectAll(true, true);
+            adapter.setAllChecked(true, true);
          }
          else {
-            adapter.selectAll(false, true);
+            adapter.setAllChecked(false, true);
          }
          break;
       case R.id.idMultiSelect2_shuffle:
@@ -2926,7 +2926,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          return false;
 
       if (MediaActions.getLayoutType(layoutStyle8) != 0) {
-         AlbumArtCache cache = adapter.getAlbumArtCache();
+         AlbumArtCache cache = adapter.getStyler();
 
          // In grid mode, padding 8 and textHeight 20 give horizontal spacing 8 and vertical
          // spacing 8 + 30 = 38. Columns are sized from the grid width minus the padding on both
