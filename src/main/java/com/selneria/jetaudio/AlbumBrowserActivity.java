@@ -2181,7 +2181,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
     }
 
     public final void showFindDialog() {
-        new SearchDialog(this, new SearchDialog.SearchListener() {
+        new SearchDialog(this, new SearchDialog.OnSearchListener() {
             @Override
             public void onSearch(final String name) {
                 BackgroundTask.execute(AlbumBrowserActivity.this, true, new BackgroundTask.TaskCallback() {

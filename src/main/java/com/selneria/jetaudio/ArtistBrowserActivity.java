@@ -3524,7 +3524,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							public void onCancel() {
 								MediaActions.setLibraryBuilding(ArtistBrowserActivity.this, false);
 							}
-						}).start(new String[0]);
+						}).execute(new String[0]);
 						forwardShowCharsetDialog(ArtistBrowserActivity.this);
 					}
 				}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
