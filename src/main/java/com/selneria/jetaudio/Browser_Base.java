@@ -1641,8 +1641,8 @@ public class Browser_Base extends Activity_Base
     }
 
     /**
-     * Pending fast scroll and refresh callbacks are removed so they do not run after the activity
-     * is gone.
+     * Pending fast scroll and refresh callbacks are removed, and the download service lets go of
+     * this activity's receiver, so nothing runs after the activity is gone.
      */
     @Override
     public void onDestroy()
@@ -1651,6 +1651,7 @@ public class Browser_Base extends Activity_Base
         if (listView2 != null)
             listView2.removeCallbacks(fastScrollDisabler);
         stopContentObserver();
+        unregisterDownloadReceiver();
     }
 
     @Override
