@@ -2201,7 +2201,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     /**
-     * The adapter is nulled before hideMultiSelect, whose adapter work is then skipped by its null
+     * The adapter is nulled before exitMultiSelectMode, whose adapter work is then skipped by its null
      * check. styleHelper is released last, after super.onDestroy.
      */
     @Override
@@ -2625,7 +2625,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
     }
 
     /**
-     * Media store changes arrive through onContentChangedDelayed, with 2000L passed as the delay.
+     * Media store changes arrive through onContentRefresh, with 2000L passed as the delay.
      */
     public final void registerMediaObserver() {
         observeContentUriWithDelay(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);

@@ -3363,7 +3363,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 		playbackService = null;
 
-		// adapter is already null here, so only the base class part of hideMultiSelect has an
+		// adapter is already null here, so only the base class part of exitMultiSelectMode has an
 		// effect.
 		exitMultiSelectMode();
 

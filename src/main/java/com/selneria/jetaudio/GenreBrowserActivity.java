@@ -1353,7 +1353,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     /**
      * The order matters here. The retry runnable is removed first, then the cursor and adapter are
      * detached and the adapter field cleared. Late query results and posted runnables then find no
-     * adapter and return. Because the adapter is already null, hideMultiSelect runs only the base
+     * adapter and return. Because the adapter is already null, exitMultiSelectMode runs only the base
      * part. layoutHelper is released after super.onDestroy.
      */
     @Override
