@@ -40,7 +40,7 @@ public class AlbumArtLoader {
      * folder that was searched without success. The cache stays null until the first put, which
      * creates it with capacity 100.
      */
-    public static LruStringCache<String, String> folderCache;
+    public static LruCache<String, String> folderCache;
     public static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
     
     static { Logger.log("BMP: albumart dim: " + artSize); }
@@ -389,7 +389,7 @@ public class AlbumArtLoader {
                 // calls from listing this folder again.
                 if (result == null) {
                     if (folderCache == null) {
-                        folderCache = new LruStringCache<String, String>(100);
+                        folderCache = new LruCache<String, String>(100);
                     }
                     folderCache.put(folder.getAbsolutePath(), "");
                 }
@@ -435,7 +435,7 @@ public class AlbumArtLoader {
                 result = BitmapCompressor.decodeFile(filePath, w, h, 1);
                 if (result != null) {
                     if (folderCache == null) {
-                        folderCache = new LruStringCache<String, String>(100);
+                        folderCache = new LruCache<String, String>(100);
                     }
                     folderCache.put(folder.getAbsolutePath(), filePath);
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.toolbox.JsonObjectRequest;
+
 /**
  * Handles album-search outcomes. A quota error retries the search at once. An empty result records
  * a miss in the disk cache and requeues the request.
@@ -15,14 +17,14 @@ public class AlbumFallbackCallback implements ImageLoader.LoadCallback {
     @Override
     public void onQuotaError(boolean addedToQueue) {
         boolean requeue = true;
-        yv albumRequest = null;
+        JsonObjectRequest albumRequest = null;
         if (addedToQueue) {
             Logger.error("CACHE: NET: quote exceeded -> try again: " + listener.request.artistName +
                     "/" + listener.request.albumName);
             albumRequest = ImageLoader.createAlbumRequest(listener.imageLoader, listener.request);
             if (albumRequest != null) {
                 listener.request.setSearchRequest(albumRequest);
-                ImageLoader.getRequestQueue(listener.imageLoader).a(albumRequest);
+                ImageLoader.getRequestQueue(listener.imageLoader).add(albumRequest);
                 // no need to enqueue this again
                 requeue = false;
             }

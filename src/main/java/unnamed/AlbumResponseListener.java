@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 /**
  * Passes album-search JSON to ImageLoader, with a new AlbumFallbackCallback for each response.
  */
-public class AlbumResponseListener implements ue0.b<JSONObject> {
+public class AlbumResponseListener implements Response.Listener<JSONObject> {
 
     public final ArtworkRequest request;
     public final ImageLoader imageLoader;
@@ -16,7 +18,7 @@ public class AlbumResponseListener implements ue0.b<JSONObject> {
     }
 
     @Override
-    public void a(JSONObject jSONObject) {
+    public void onResponse(JSONObject jSONObject) {
         ImageLoader.dispatchAlbumResponse(this.imageLoader, this.request, jSONObject, new AlbumFallbackCallback(this));
     }
 

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 /**
  * Passes artist-search JSON to ImageLoader, with a new ArtistFallbackCallback for each response.
  */
-public class ArtistResponseListener implements ue0.b<JSONObject> {
+public class ArtistResponseListener implements Response.Listener<JSONObject> {
 
     public final ArtworkRequest request;
     public final ImageLoader imageLoader;
@@ -16,7 +18,7 @@ public class ArtistResponseListener implements ue0.b<JSONObject> {
     }
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         ImageLoader.dispatchArtistResponse(this.imageLoader, this.request, response, new ArtistFallbackCallback(this));
     }
 

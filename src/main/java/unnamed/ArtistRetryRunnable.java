@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.toolbox.JsonObjectRequest;
+
 /**
  * Delayed artist-search retry. It builds a fresh search unless the request was cancelled in the
  * meantime.
@@ -17,10 +19,10 @@ public class ArtistRetryRunnable implements Runnable {
         synchronized (ImageLoader.getLoaderThread(callback.listener.imageLoader)) {
             try {
                 if (!callback.listener.request.isCancelled()) {
-                    yv artistRequest = ImageLoader.createArtistRequest(callback.listener.imageLoader, callback.listener.request);
+                    JsonObjectRequest artistRequest = ImageLoader.createArtistRequest(callback.listener.imageLoader, callback.listener.request);
                     if (artistRequest != null) {
                         callback.listener.request.setSearchRequest(artistRequest);
-                        ImageLoader.getRequestQueue(callback.listener.imageLoader).a(artistRequest);
+                        ImageLoader.getRequestQueue(callback.listener.imageLoader).add(artistRequest);
                         Logger.log("CACHE: NET: quote exceeded -> try again: added: " + callback.listener.request.artistName);
                     }
                 } else {

@@ -21,6 +21,14 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -48,6 +56,12 @@ public class ImageLoader {
      * copy to decodeByType.
      */
     public static String _encoding = "8859_1";
+
+    /**
+     * The music catalogue's search address; the system property "albumart.search.url" points it
+     * elsewhere (a local stand-in in tests).
+     */
+    public static final String SEARCH_URL = System.getProperty("albumart.search.url", "https://api.deezer.com/search");
 
     /**
      * Returns the theme-matching placeholder for a type; any type not listed gets the track
@@ -422,7 +436,7 @@ public class ImageLoader {
      * Created lazily by initRequestQueue under this instance's lock, and null until the first web
      * search.
      */
-    public ke0 _queue = null;
+    public RequestQueue _queue = null;
     /**
      * Set after network info is saved. The loader thread trims the network cache and clears the
      * flag the next time the pending queue is empty.
@@ -487,13 +501,13 @@ public class ImageLoader {
      * decode failure or download error calls requeueWithFallback. Returns null if building the
      * request throws.
      */
-    public final av buildImageRequest(final ArtworkRequest request, String url) {
-        av imgRequest = null;
+    public final ByteArrayRequest buildImageRequest(final ArtworkRequest request, String url) {
+        ByteArrayRequest imgRequest = null;
         try {
-            imgRequest = new av(url,
-                    new ue0.b<byte[]>() {
+            imgRequest = new ByteArrayRequest(url,
+                    new Response.Listener<byte[]>() {
                         @Override
-                        public void a(byte[] response) {
+                        public void onResponse(byte[] response) {
                             // The image is decoded at this loader's _size in both dimensions.
                             Bitmap bitmap = BitmapCompressor.decodeBytes(response, _size, _size, 1);
                             if (bitmap != null) {
@@ -520,9 +534,9 @@ public class ImageLoader {
                                 requeueWithFallback(request);
                             }
                         }
-                    }, new ue0.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(tu0 error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.error("CACHE: NET: download error: " + error.toString() + ", " + request.artistName);
                     requeueWithFallback(request);
                 }
@@ -538,17 +552,17 @@ public class ImageLoader {
      * ArtistResponseListener, and errors go to requeueWithFallback. Returns null if encoding or
      * building throws, which includes a null artist name.
      */
-    public final yv buildArtistRequest(final ArtworkRequest request) {
-        yv artistRequest = null;
+    public final JsonObjectRequest buildArtistRequest(final ArtworkRequest request) {
+        JsonObjectRequest artistRequest = null;
         String url = "";
         try {
-            url = "https://api.deezer.com/search?q=\"" +
+            url = SEARCH_URL + "?q=\"" +
                     URLEncoder.encode(request.getArtistName(), "utf-8") + "\"";
-            artistRequest = new yv(url,
+            artistRequest = new JsonObjectRequest(url,
                     new ArtistResponseListener(this, request),
-                    new ue0.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(tu0 error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.error("CACHE: NET: search error: " + error.toString());
                             requeueWithFallback(request);
                         }
@@ -563,22 +577,22 @@ public class ImageLoader {
      * Searches by artist and adds an album term when an album name exists. limit=1 asks for a
      * single match. Example: artist "A B", album "C" gives q=artist:"A+B" album:"C"&limit=1.
      */
-    public final yv buildAlbumRequest(final ArtworkRequest request) {
-        yv albumRequest = null;
+    public final JsonObjectRequest buildAlbumRequest(final ArtworkRequest request) {
+        JsonObjectRequest albumRequest = null;
         String url = "";
         try {
-            url = "https://api.deezer.com/search?q=artist:\"" +
+            url = SEARCH_URL + "?q=artist:\"" +
                     URLEncoder.encode(request.getArtistName(), "utf-8") + "\"";
             if (!TextUtils.isEmpty(request.getAlbumName())) {
                 url = url +
                         " album:\"" + URLEncoder.encode(request.getAlbumName(), "utf-8") + "\"";
             }
             url = url + "&limit=1";
-            albumRequest = new yv(url,
+            albumRequest = new JsonObjectRequest(url,
                     new AlbumResponseListener(this, request),
-                    new ue0.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(tu0 error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.error("CACHE: NET: search error: " + error.toString());
                             requeueWithFallback(request);
                         }
@@ -797,7 +811,7 @@ public class ImageLoader {
 
             JSONArray tracks = response.optJSONArray("data");
             if (tracks != null) {
-                cr<String> foundList = new cr<String>();
+                ItemSet<String> foundList = new ItemSet<String>();
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject trackItem = tracks.optJSONObject(i);
                     if (trackItem != null) {
@@ -826,10 +840,10 @@ public class ImageLoader {
                 if (TextUtils.isEmpty(url) || url.contains("/images/artist//")) {
                     url = "";
                 } else {
-                    av imgRequest = buildImageRequest(request, url);
+                    ByteArrayRequest imgRequest = buildImageRequest(request, url);
                     if (imgRequest != null) {
                         request.setImageRequest(imgRequest);
-                        _queue.a(imgRequest);
+                        _queue.add(imgRequest);
                         addedToQueue = true;
                     }
                 }
@@ -888,10 +902,10 @@ public class ImageLoader {
                 } else {
                     Logger.log("CACHE: Link: " + url +
                             ", " + request.artistName + "/" + request.albumName);
-                    av imgRequest = buildImageRequest(request, url);
+                    ByteArrayRequest imgRequest = buildImageRequest(request, url);
                     if (imgRequest != null) {
                         request.setImageRequest(imgRequest);
-                        _queue.a(imgRequest);
+                        _queue.add(imgRequest);
                         addedToQueue = true;
                     }
                 }
@@ -1395,11 +1409,11 @@ public class ImageLoader {
             } else if (request.type == 13 || request.type == 14) {
                 // cached info of the network file first, else read it from the file
                 MediaInfo mi = getNetworkInfo(request.data, request.fileId);
-                // Read at AlbumArtLoader.defaultArtSize and scaled to _size below. Only valid info
+                // Read at AlbumArtLoader.artSize and scaled to _size below. Only valid info
                 // is saved to the network cache.
                 if (mi == null || !mi.isValid()) {
                     mi = AlbumArtLoader.readTrackInfo(_context, request.data,
-                            AlbumArtLoader.defaultArtSize, AlbumArtLoader.defaultArtSize,
+                            AlbumArtLoader.artSize, AlbumArtLoader.artSize,
                             0, false, encoding);
                     if (mi != null && mi.isValid()) {
                         // save gathered data to cache
@@ -1607,10 +1621,10 @@ public class ImageLoader {
                 // otherwise: search the web for it
                 initRequestQueue(_context);
                 // initRequestQueue guarantees _queue is set before this is added.
-                yv albumRequest = buildAlbumRequest(request);
+                JsonObjectRequest albumRequest = buildAlbumRequest(request);
                 if (albumRequest != null) {
                     request.setSearchRequest(albumRequest);
-                    _queue.a(albumRequest);
+                    _queue.add(albumRequest);
                     enqueued = true;
                 }
 
@@ -1669,10 +1683,10 @@ public class ImageLoader {
 
                 // otherwise: search the web for it
                 initRequestQueue(_context);
-                yv artistRequest = buildArtistRequest(request);
+                JsonObjectRequest artistRequest = buildArtistRequest(request);
                 if (artistRequest != null) {
                     request.setSearchRequest(artistRequest);
-                    _queue.a(artistRequest);
+                    _queue.add(artistRequest);
                     enqueued = true;
                 }
             }
@@ -1719,7 +1733,7 @@ public class ImageLoader {
         }
         synchronized (this) {
             if (_queue != null) {
-                _queue.i();
+                _queue.stop();
             }
         }
     }
@@ -1772,12 +1786,14 @@ public class ImageLoader {
                         }
                     }
                 }
-                og cache = new og(
+                DiskBasedCache cache = new DiskBasedCache(
                         new File(context.getCacheDir(), "image_request_cache"),
                         10485760);
-                _queue = new ke0(cache, new y6(new eo()));
-                _queue.g(_parallel);
-                _queue.h();
+                // Volley fixes the number of network threads when the queue is built.
+                _queue = _parallel > 0
+                        ? new RequestQueue(cache, new BasicNetwork(new HurlStack()), _parallel)
+                        : new RequestQueue(cache, new BasicNetwork(new HurlStack()));
+                _queue.start();
             }
         }
     }
@@ -1802,12 +1818,8 @@ public class ImageLoader {
     }
 
     public void setRequestParallelism(int parallel) {
-        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue is updated at once.
+        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue keeps its threads.
         _parallel = (int)((double)parallel * 1.5);
-
-        if (_queue != null) {
-            _queue.g(_parallel);
-        }
     }
 
     /**
@@ -1974,7 +1986,7 @@ public class ImageLoader {
         ldr.postResult(context, card, request, displayNow);
     }
 
-    public static ke0 getRequestQueue(ImageLoader ldr) {
+    public static RequestQueue getRequestQueue(ImageLoader ldr) {
         return ldr._queue;
     }
 
@@ -1986,7 +1998,7 @@ public class ImageLoader {
         ldr.handleArtistResponse(request, response, callback);
     }
 
-    public static yv createArtistRequest(ImageLoader ldr, ArtworkRequest request) {
+    public static JsonObjectRequest createArtistRequest(ImageLoader ldr, ArtworkRequest request) {
         return ldr.buildArtistRequest(request);
     }
 
@@ -1994,7 +2006,7 @@ public class ImageLoader {
         ldr.handleAlbumResponse(request, response, callback);
     }
 
-    public static yv createAlbumRequest(ImageLoader ldr, ArtworkRequest request) {
+    public static JsonObjectRequest createAlbumRequest(ImageLoader ldr, ArtworkRequest request) {
         return ldr.buildAlbumRequest(request);
     }
 

@@ -137,6 +137,11 @@ public class MediaInfo {
         }
     }
 
+    /** Tags were read from the file: it has a title or a duration. */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(title) || position > 0;
+    }
+
     public boolean isPlaying() {
         return this.position > 0;
     }
