@@ -1244,7 +1244,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    public final void copyItems(final ArrayList<BrowserEntry> items) {
-      FolderCopyDialog dlg = new FolderCopyDialog(JFolderBrowserWnd.this, "copy_folder", true, true, new FolderCopyDialog.Callback() {
+      FolderCopyDialog dlg = new FolderCopyDialog(JFolderBrowserWnd.this, "copy_folder", true, true, new FolderCopyDialog.OnFolderSelectedListener() {
          @Override
          public void onFolderSelected(String dstDirPath) {
             // Copying into the folder being shown, compared without case, does nothing.
