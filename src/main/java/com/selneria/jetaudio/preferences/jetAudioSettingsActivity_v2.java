@@ -3561,7 +3561,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
               public void onClick(DialogInterface dialog, int whichButton)
               {
                 // A false result means there is nothing to restore, and a second dialog says so.
-                boolean restored = PlaylistUtils.restoreFromBackup(getActivity(), 0);
+                boolean restored = PlaylistUtils.restoreBackup(getActivity(), 0);
                 if (!restored)
                 {
                   // no backup file
