@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import com.selneria.jetaudio.ui_component.blurview.BlurView;
+import unnamed.AppSettings;
 import unnamed.BitmapColors;
 import unnamed.ColorPalette;
 import unnamed.ColorUtils2;
@@ -102,7 +103,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 				if (visualizerView == null) {
 					visualizerView = new TextureView(this);
 					visualizer = new VisualizerRenderer(this, 384, visualizationType);
-					visualizer.setLatency(getOutputDeviceType(), MediaActions.getLatency(preferences, getVisualizationLatencyKey()));
+					visualizer.setLatency(getOutputDeviceType(), MediaActions.getLatency(prefs, getVisualizationLatencyKey()));
 
 					visualizerView.setSurfaceTextureListener(visualizer);
 					// pass the view's size to the renderer on every layout change
@@ -144,7 +145,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 
 				// A non-numeric preference throws here, and the outer catch then skips hiding the
 				// menu and applyWindowFlag.
-				autoChangeMode = Integer.valueOf(preferences.getString("player_visualization_auto_change", "0"));
+				autoChangeMode = Integer.valueOf(prefs.getString("player_visualization_auto_change", "0"));
 				tintVisualizationControls();
 				changeVisualizationMode(0, false);
 
@@ -190,7 +191,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 	 */
 	public final void applyBackground(Bitmap backgroundBitmap, boolean portion) {
 		try {
-			int BG_TEXT_COLOR = ColorPalette.getDefaultColor();
+			int BG_TEXT_COLOR = ColorPalette.getBackgroundColor();
 			int orientation = getOrientation();
 			boolean enableBlur = true;
 
@@ -274,7 +275,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 							shadeMode = 0;
 							break;
 						case 5:
-							primaryColor = ColorPalette.getThemeColor();
+							primaryColor = ColorPalette.accentColor;
 							secondaryColor = primaryColor;
 							shadeMode = 0;
 							break;
@@ -340,12 +341,12 @@ public class MediaPlaybackActivity extends Activity_Base implements
 						int topOffset = isStatusBarOverlaid() ? infoPanelHeight + statusBarHeight : infoPanelHeight;
 						centerPanel.setBackgroundColor(ColorUtils2.withAlpha(primaryColor, 160));
 						drawAlbumArtCircular(albumArtView, albumArtBitmap, portion, topOffset,
-								primaryColor, secondaryColor, 0, shadeMode, ColorPalette.getThemeColor());
+								primaryColor, secondaryColor, 0, shadeMode, ColorPalette.accentColor);
 					} else {
 						// Without a bitmap the width passed is 0.
 						int albumArtWidth = albumArtBitmap != null ? albumArtView2.getWidth() : 0;
 						drawAlbumArtCircular(albumArtView, albumArtBitmap, portion, 0,
-								primaryColor, secondaryColor, albumArtWidth, shadeMode, ColorPalette.getThemeColor());
+								primaryColor, secondaryColor, albumArtWidth, shadeMode, ColorPalette.accentColor);
 					}
 					enableBlur = false;
 				} else {
@@ -409,7 +410,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 							// With no break, this falls through to default, so theme 5 leaves the
 							// panels transparent after drawing.
 							case 5:
-								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.getThemeColor());
+								drawBlurredBackground(albumArtView, backgroundBitmap, portion, blurAmount, dimLevel, 0, null, ColorPalette.accentColor);
 							default:
 								panelColor = 0;
 								break;
@@ -544,7 +545,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 			} else {
 				// A non-numeric preference makes Integer.valueOf throw, and the catch below then
 				// skips the blur-view updates.
-				int BG_ANIMATION_MODE = Integer.valueOf(preferences.getString(
+				int BG_ANIMATION_MODE = Integer.valueOf(prefs.getString(
 						"playbackwindow_background_picture_display_mode", "2"));
 				// Maps the stored setting to an animation mode: 1 gives 3, 2 gives 5, 3 gives 7,
 				// and anything else gives 0. The default "2" therefore animates with mode 5.
@@ -576,7 +577,7 @@ public class MediaPlaybackActivity extends Activity_Base implements
 					dimLevel = albumArtMode == -1 ? 0.5F : 0.3F;
 				}
 				float blurAmount;
-				if (!ColorPalette.isWideLayout()) {
+				if (!AppSettings.isTabletLayout()) {
 					blurAmount = 0.6F;
 				} else {
 					blurAmount = 0.5F;

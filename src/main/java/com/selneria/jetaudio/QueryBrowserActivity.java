@@ -221,7 +221,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		if (applied && getOrientation() == 1) {
     			View view = statusBar;
     			if (view != null && view.getVisibility() == View.VISIBLE) {
-    				int[] colors = ColorUtils.getThemeColors(this);
+    				int[] colors = ColorUtils.getAccentColors(this);
     				statusBar.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
@@ -232,7 +232,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		int alpha = 128;
     		if (applied) {
     			if (mSearchTabWidgetTab != null) {
-    				int[] colors = ColorUtils.getThemeColors(this);
+    				int[] colors = ColorUtils.getAccentColors(this);
     				mSearchTabWidgetTab.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
@@ -244,7 +244,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     				}
     			}
     			if (mSearchTabWidget != null) {
-    				int[] colors = ColorUtils.getThemeColors(this);
+    				int[] colors = ColorUtils.getAccentColors(this);
     				mSearchTabWidget.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
@@ -377,7 +377,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle7);
     	adapter.setItemSize(rowHeight, multiLine);
     	adapter.setLayoutAndTextSize(layoutStyle7, layoutTextSize);
-    	listView4.setPadding(0, getTopInset(), 0, getBottomInset());
+    	listView4.setPadding(0, getTopInset(), 0, getContentBottomOffset());
     	return true;
     }
 
@@ -954,8 +954,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void onSettingChanged(String key, Intent intent) {
-    	super.onSettingChanged(key, intent);
+    public void handlePreferenceChange(String key, Intent intent) {
+    	super.handlePreferenceChange(key, intent);
     	if (key.equalsIgnoreCase("TagChanged")) {
     		adapter.notifyDataSetChanged();
     	} else if (key.equalsIgnoreCase("LayoutStyleChange")) {
@@ -1144,9 +1144,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
                 final int nCurrentNumTracks = queryCursor.getInt(queryCursor.getColumnIndexOrThrow("number_of_tracks"));
                 final String artist = queryCursor.getString(queryCursor.getColumnIndexOrThrow("artist"));
                 if (nCurrentNumAlbums > 1) {
-                    showSelectionOptions("show_when_selected_artist_v2", 0, new Activity_Base.ChoiceListener() {
+                    showSelectionChoice("show_when_selected_artist_v2", 0, new Activity_Base.ShowModeListener() {
 						@Override
-						public void onSelected(int result) {
+						public void onShowModeSelected(int result) {
 							if (result == 1) {
 	                            openArtistAlbumsByKey(id, artist, nCurrentNumAlbums, nCurrentNumTracks);
 	                        } else if (result == 2) {
@@ -1171,9 +1171,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
                 if (layoutType == 2) {
 	                if (nCurrentNumAlbums > 1) {
-	                    showSelectionOptions("show_when_selected_artist_v2", 2, new Activity_Base.ChoiceListener() {
+	                    showSelectionChoice("show_when_selected_artist_v2", 2, new Activity_Base.ShowModeListener() {
 							@Override
-							public void onSelected(int result) {
+							public void onShowModeSelected(int result) {
 								if (result == 1) {
 		                            openAlbumArtistAlbums(artist, nCurrentNumAlbums, nCurrentNumTracks);
 		                        } else if (result == 2) {
@@ -1187,9 +1187,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	                	openAlbumArtistAlbumTracks(artist, nCurrentNumAlbums, nCurrentNumTracks);
 	                }
                 } else if (nCurrentNumAlbums > 1) {
-                    showSelectionOptions("show_when_selected_artist_v2", 3, new Activity_Base.ChoiceListener() {
+                    showSelectionChoice("show_when_selected_artist_v2", 3, new Activity_Base.ShowModeListener() {
 						@Override
-						public void onSelected(int result) {
+						public void onShowModeSelected(int result) {
 							if (result == 1) {
 	                            openComposerAlbums(artist, nCurrentNumAlbums, nCurrentNumTracks);
 	                        } else if (result == 2) {
@@ -1319,8 +1319,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        		bar.show();
 	            	findViewById(R.id.search_layout).setVisibility(View.GONE);
 	            	findViewById(R.id.show_menu).setVisibility(View.GONE);
-	                if (mSearchView != null) {
-	                	mSearchView.setQuery(mQueryString, false);
+	                if (searchView != null) {
+	                	searchView.setQuery(mQueryString, false);
 	                }
 	            }
 	        }
@@ -1451,15 +1451,15 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
     	addMenuItems(menu, false);
 
-		if (mSearchItem != null) {
-			mSearchItem.expandActionView();
+		if (searchItem != null) {
+			searchItem.expandActionView();
 			// The text is restored before the listener is attached, so restoring it does not
 			// filter the list again. clearFocus keeps the keyboard closed.
-			if (mSearchView != null) {
-	        	mSearchView.setQuery(mQueryString, false);
-	        	mSearchView.clearFocus();
+			if (searchView != null) {
+	        	searchView.setQuery(mQueryString, false);
+	        	searchView.clearFocus();
 
-				mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+				searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 					@Override
 					public boolean onQueryTextChange(String queryString) {
@@ -1480,7 +1480,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 						return false;
 					}
 				});
-				mSearchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+				searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 					@Override
 					public boolean onMenuItemActionCollapse(MenuItem menuItem) {
 						finish();
@@ -1848,8 +1848,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void launchActivityForResult(Intent intent, int requestCode) {
-    	super.launchActivityForResult(intent, requestCode);
+    public void showWebServerStatus(Intent intent, int requestCode) {
+    	super.showWebServerStatus(intent, requestCode);
     }
 
     public final void refreshCursor() {
@@ -2489,9 +2489,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 						holder.currentNumber.setVisibility(View.INVISIBLE);
 						holder.expander.setVisibility(View.INVISIBLE);
 						holder.checkBox.setVisibility(View.VISIBLE);
-						holder.checkBox.setForListView(ThemeUtils.isListCheckboxStyle());
+						holder.checkBox.setForListView(ThemeUtils.isLightTheme());
 						if (AppSettings.supportsAccentColors()) {
-							int[] colors = ColorUtils.getThemeColors(activity);
+							int[] colors = ColorUtils.getAccentColors(activity);
 							if (colors != null) {
 								holder.checkBox.setCheckedColor(colors[0]);
 							}
@@ -2510,10 +2510,10 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 							holder.currentNumber.setVisibility(View.VISIBLE);
 						}
 						if (layoutType != 4) {
-							holder.expander.setImageResource(ThemeUtils.getExpanderIcon());
+							holder.expander.setImageResource(ThemeUtils.getFolderMenuIcon());
 							holder.expander.setVisibility(View.VISIBLE);
 						} else {
-							holder.expander.setImageResource(ThemeUtils.getTrackExpanderIcon());
+							holder.expander.setImageResource(ThemeUtils.getTrackMenuIcon());
 							holder.expander.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2604,7 +2604,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	                	// colored from 10 to 15.
 	                	SpannableString spannable = new SpannableString(artist + "    " + albumText);
 	                	displayName = spannable;
-	                	spannable.setSpan(new ForegroundColorSpan(ThemeUtils.getAlbumNameColor()),
+	                	spannable.setSpan(new ForegroundColorSpan(ThemeUtils.getSecondaryTextColor()),
 	                			spannable.length() - albumText.length(), spannable.length(), 0);
 	                }
 	                if (displayName != null)
