@@ -85,12 +85,12 @@ public class TrackInfo {
      */
     public static MediaInfo loadCachedInfo(Context context, String contentUrl) {
         // Lookups are made only for network URLs, when caching is enabled and
-        // JNetworkCacheContentProvider.b returns a positive value; any failure returns null.
+        // JNetworkCacheContentProvider.getCachedCount returns a positive value; any failure returns null.
         if (!FeatureFlags.isNetworkCacheEnabled()) return null;
         if (!FileUtils.isNetworkPath(contentUrl)) return null;
-        if(JNetworkCacheContentProvider.b(context) <= 0) return null;
+        if(JNetworkCacheContentProvider.getCachedCount(context) <= 0) return null;
         try {
-            return JNetworkCacheContentProvider.d(context, contentUrl, 0);
+            return JNetworkCacheContentProvider.loadInfo(context, contentUrl, 0);
         } catch (Exception e) {
         }
         return null;
@@ -104,9 +104,9 @@ public class TrackInfo {
         if (!FileUtils.isNetworkPath(contentUrl)) return;
         // Only info whose isPlaying is true is saved.
         if (!info.isPlaying()) return;
-        if(JNetworkCacheContentProvider.b(context) <= 0) return;
+        if(JNetworkCacheContentProvider.getCachedCount(context) <= 0) return;
         try {
-            JNetworkCacheContentProvider.g(context, contentUrl, info, 0);
+            JNetworkCacheContentProvider.saveInfo(context, contentUrl, info, 0);
         } catch (Exception e) {
         }
     }

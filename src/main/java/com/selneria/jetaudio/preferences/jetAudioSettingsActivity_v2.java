@@ -596,7 +596,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
               {
                 // Runs only when the user confirms. Memory and disk image caches are cleared after
                 // it, then the music disk cache.
-                JNetworkCacheContentProvider.f(getActivity());
+                JNetworkCacheContentProvider.clear(getActivity());
                 ImageLoader.clearMemoryCache();
                 ImageLoader.clearCache(getActivity());
                 JMusicDiskCacheManager.clear();
@@ -730,14 +730,14 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
       {
         if ("use_network_cache".equals(key))
         {
-          JNetworkCacheContentProvider.i(getActivity());
+          JNetworkCacheContentProvider.trim(getActivity());
         }
         if ("network_cache_count".equals(key))
         {
           SeekBarPreference sp_NetworkCacheCount = (SeekBarPreference) findPreference(key);
           int value = MediaActions.getSeekBarValue(sharedPreferences, key);
           sp_NetworkCacheCount.setTitle(getString(R.string.network_cache_count_title) + ": " + value);
-          JNetworkCacheContentProvider.i(getActivity());
+          JNetworkCacheContentProvider.trim(getActivity());
         }
         if ("show_tag_external_network2".equals(key))
         {
