@@ -49,7 +49,7 @@ import unnamed.BaseCursorAdapter;
 import unnamed.ColorUtils;
 import unnamed.DisplayUtils;
 import unnamed.FeatureFlags;
-import unnamed.LibraryRebuildTask;
+import unnamed.MediaLibraryBuilder;
 import unnamed.ListUtils;
 import unnamed.Logger;
 import unnamed.MediaItem;
@@ -3514,7 +3514,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						editor.putBoolean("is_first_run", false);
 						editor.putBoolean("RebuildMediaLibrary", true);
 						editor.commit();
-						new LibraryRebuildTask(ArtistBrowserActivity.this, true, new MediaActions.ActionCallback() {
+						new MediaLibraryBuilder(ArtistBrowserActivity.this, true, new MediaActions.ActionCallback() {
 							@Override
 							public void onComplete(boolean success) {
 								MediaActions.setLibraryBuilding(ArtistBrowserActivity.this, false);
@@ -3524,7 +3524,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							public void onCancel() {
 								MediaActions.setLibraryBuilding(ArtistBrowserActivity.this, false);
 							}
-						}).start(new String[0]);
+						}).build(new String[0]);
 						forwardShowCharsetDialog(ArtistBrowserActivity.this);
 					}
 				}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
