@@ -12,7 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Builds the media library for the player: every audio file under the music folders (the given
- * ones, or those of the settings) is handed to the media scanner.
+ * ones, or those of the settings) is handed to the media scanner. The callback may be null (the
+ * settings screen starts it without one).
  */
 public class LibraryRebuildTask extends BackgroundTask<String, Integer, Boolean> {
 
@@ -43,6 +44,11 @@ public class LibraryRebuildTask extends BackgroundTask<String, Integer, Boolean>
         progressDialog.showDialog();
     }
 
+    /** Back to the library as the system builds it: every storage volume is scanned again. */
+    public void rollback() {
+        execute(FileDeleter.getStorageRoots(context));
+    }
+
     @Override
     protected Boolean doInBackground(String... folders) {
         if (folders == null || folders.length == 0) folders = MediaActions.getMusicFolders(context, false);
@@ -71,12 +77,12 @@ public class LibraryRebuildTask extends BackgroundTask<String, Integer, Boolean>
     @Override
     protected void onPostExecute(Boolean result) {
         if (progressDialog != null) progressDialog.dismissDialog();
-        callback.onComplete(result != null && result);
+        if (callback != null) callback.onComplete(result != null && result);
     }
 
     @Override
     protected void onCancelled(Boolean result) {
         if (progressDialog != null) progressDialog.dismissDialog();
-        callback.onCancel();
+        if (callback != null) callback.onCancel();
     }
 }

@@ -61,8 +61,8 @@ import unnamed.FileDeleter;
 import unnamed.FolderCopyDialog;
 import unnamed.ImageLoader;
 import unnamed.LegalDialog;
+import unnamed.LibraryRebuildTask;
 import unnamed.Logger;
-import unnamed.MediaLibraryBuilder;
 import unnamed.PermissionUtils;
 import unnamed.PlaylistUtils;
 import unnamed.ThanksToDialog;
@@ -3382,8 +3382,8 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
             @Override
             public void onFolderSelected(String target_folder)
             {
-              MediaLibraryBuilder audio_sync = new MediaLibraryBuilder(getActivity(), true, null);
-              audio_sync.build(new String[] { target_folder });
+              LibraryRebuildTask audio_sync = new LibraryRebuildTask(getActivity(), true, null);
+              audio_sync.execute(new String[] { target_folder });
             }
           });
           fd.show();
@@ -3402,8 +3402,8 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
                       @Override
                       public void onFolderSelected(String target_folder)
                       {
-                        MediaLibraryBuilder audio_sync = new MediaLibraryBuilder(getActivity(), true, null);
-                        audio_sync.build(new String[] { target_folder });
+                        LibraryRebuildTask audio_sync = new LibraryRebuildTask(getActivity(), true, null);
+                        audio_sync.execute(new String[] { target_folder });
                       }
                     });
                     fd.show();
@@ -3426,13 +3426,13 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
                       // The flag is committed before the build starts. Rebuild sets it to true and
                       // rollback sets it to false.
                       preference.getSharedPreferences().edit().putBoolean("RebuildMediaLibrary", true).commit();
-                      MediaLibraryBuilder audio_sync = new MediaLibraryBuilder(getActivity(), true, null);
-                      audio_sync.build(new String[0]);
+                      LibraryRebuildTask audio_sync = new LibraryRebuildTask(getActivity(), true, null);
+                      audio_sync.execute(new String[0]);
                     }
                     else if (preference.getKey().equalsIgnoreCase("rollback_media_library"))
                     {
                       preference.getSharedPreferences().edit().putBoolean("RebuildMediaLibrary", false).commit();
-                      MediaLibraryBuilder audio_sync = new MediaLibraryBuilder(getActivity(), true, null);
+                      LibraryRebuildTask audio_sync = new LibraryRebuildTask(getActivity(), true, null);
                       audio_sync.rollback();
                     }
                   }
