@@ -62,6 +62,18 @@ public class ArtworkMemoryCache {
         mBytes = 0;
     }
 
+    /** Drops the cards of one type; -1 drops all. */
+    public void clearType(int type) {
+        Iterator<Map.Entry<String, MediaCard>> it = mCards.entrySet().iterator();
+        while (it.hasNext()) {
+            MediaCard card = it.next().getValue();
+            if (type == -1 || card.type == type) {
+                mBytes -= card.getImageSize();
+                it.remove();
+            }
+        }
+    }
+
     /** Bytes held by cards of one type. */
     public int getTypeSize(int type) {
         int size = 0;

@@ -2033,6 +2033,15 @@ public class ImageLoader {
         }
     }
 
+    /**
+     * Clears the memory cards of one request type; -1 clears them all.
+     */
+    public static void clearMemoryCache(int type) {
+        synchronized (ImageLoader.getMemoryCache()) {
+            ImageLoader.getMemoryCache().clearType(type);
+        }
+    }
+
     public static void evictFromMemory(String key) {
         if (TextUtils.isEmpty(key)) {
             return;

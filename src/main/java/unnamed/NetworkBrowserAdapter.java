@@ -138,7 +138,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
     public void clearLoads()
     {
-        imageLoader.stopAll();
+        imageLoader.stopRequests();
     }
 
 
@@ -216,7 +216,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
      */
     public void setItems(List<NetworkItem> items)
     {
-        imageLoader.clear();
+        imageLoader.stopRequests();
         selectedPosition = -1;
         this.items = items;
         this.highlightName = null;
@@ -450,7 +450,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                         // ArtworkRequest form also carries the info and duration views and their
                         // texts.
                         if (!FeatureFlags.isRemoteScanEnabled() && JNetworkUtils.isRemotePath(item.getPath())) {
-                            imageLoader.loadImage(reqId, viewHolder.icon, path, -1L, -1L, -1L);
+                            imageLoader.showPlaceholder(reqId, viewHolder.icon, path, -1L, -1L, -1L);
                         } else {
                             request = new ArtworkRequest(reqId, path, viewHolder.icon, -1L, -1L, -1L, viewHolder.info, textInfo, viewHolder.duration, "");
                         }
@@ -510,7 +510,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
 
             if(request != null){
                 viewHolder.artworkRequest = request;
-                imageLoader.queue(request);
+                imageLoader.loadImageAsync(request);
             }
 
 
@@ -729,7 +729,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                 switch (uriType)
                 {
                     case URLTYPE_SMB:
-                        bitmap = AlbumArtCache.getDefaultBitmap(context, reqId);
+                        bitmap = ImageLoader.getDefaultBitmap(context, reqId);
                         break;
 
 
@@ -1015,7 +1015,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                         else
                             holder.gridItemLayout.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
 
-                        imageLoader.layoutGrid1Info(holder.infoAreaTag);
+                        imageLoader.applyGrid1InfoStyle(holder.infoAreaTag);
                         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. With textSize 12, the title gets
                         // 13dp and the info 12dp.
                         holder.title.setTextSize(1, (imageLoader.textSize + 1));
@@ -1031,7 +1031,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
                     else
                         holder.iconArea.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
 
-                    imageLoader.layoutGrid2Info(holder.infoAreaTag);
+                    imageLoader.applyGrid2InfoStyle(holder.infoAreaTag);
                     // With textSize 12: title 13dp, info 12dp, duration 10dp, number 7dp.
                     holder.title.setTextSize(1, (imageLoader.textSize + 1));
                     holder.info.setTextSize(1, imageLoader.textSize);
@@ -1409,7 +1409,7 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
         if(imageLoader == null) {
             imageLoader = new AlbumArtCache(context, activity, this.viewType);
         }else{
-            imageLoader.reinit(context, activity, this.viewType);
+            imageLoader.setLayoutStyle(context, activity, this.viewType);
         }
     }
 

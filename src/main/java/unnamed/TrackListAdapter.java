@@ -228,7 +228,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
      * old contents.
      */
     public void setItems(List<BrowserEntry> list) {
-        styler.cancelAll();
+        styler.stopRequests();
         playingPosition = -1;
         items = list;
         pendingKey = null;
@@ -372,7 +372,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
         if (styler == null) {
             styler = new AlbumArtCache(context, activity, viewMode);
         } else {
-            styler.update(context, activity, viewMode);
+            styler.setLayoutStyle(context, activity, viewMode);
         }
     }
 
@@ -399,7 +399,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
     }
 
     public void clearArtwork() {
-        styler.clear();
+        styler.stopRequests();
     }
 
     /**
@@ -758,7 +758,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             // The request is kept in the holder so the next bind of this view can cancel it.
             if (req != null) {
                 vfh.artworkRequest = req;
-                styler.enqueue(req);
+                styler.loadImageAsync(req);
             }
         } catch (Exception e) {
         }
@@ -1005,12 +1005,12 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         }
 
                         // grid view mode 1, dynamic height adjustment
-                        styler.applyGrid1Layout(vfh.infoAreaTag);
+                        styler.applyGrid1InfoStyle(vfh.infoAreaTag);
 
                         // Grid text sizes are in dip relative to baseTextSize. With a base of 14,
                         // the title is 15 and the info is 14.
-                        vfh.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.baseTextSize + 1);
-                        vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.baseTextSize + 0);
+                        vfh.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.textSize + 1);
+                        vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.textSize + 0);
                     }
                 } else {
                     if (vfh.iconArea.getLayoutParams().width != itemSize) {
@@ -1022,14 +1022,14 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         }
 
                         // grid view mode 2, dynamic height adjustment
-                        styler.applyGrid2Layout(vfh.infoAreaTag);
+                        styler.applyGrid2InfoStyle(vfh.infoAreaTag);
 
                         // For example, with a base of 14 the title is 15, the info 14, the
                         // duration 12 and the track number 9.
-                        vfh.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.baseTextSize + 1);
-                        vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.baseTextSize + 0);
-                        vfh.duration.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.baseTextSize - 2);
-                        vfh.trackNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.baseTextSize - 5);
+                        vfh.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.textSize + 1);
+                        vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.textSize + 0);
+                        vfh.duration.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.textSize - 2);
+                        vfh.trackNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.textSize - 5);
                     }
                 }
             } else {

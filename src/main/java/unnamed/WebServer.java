@@ -292,7 +292,7 @@ public class WebServer extends NanoHTTPD {
             }
 
             //  remove possible album art cache
-            AlbumArtCache.remove(-1, fullName);
+            ImageLoader.evictFromMemory(fullName);
 
 
             // A folder is removed after its media files, and the reply reflects only that final

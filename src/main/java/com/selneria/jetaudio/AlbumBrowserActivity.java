@@ -41,6 +41,7 @@ import java.util.List;
 
 import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AlbumArtLoader;
 import unnamed.AlbumListCursor;
 import unnamed.AppSettings;
@@ -890,7 +891,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                     req.backgroundView = holder.icon_area;
                     req.mode = 1;
                     holder.artworkRequest = req;
-                    activity.layoutHelper.request(req);
+                    activity.layoutHelper.loadImageAsync(req);
                 } else {
                     if (layoutStyle != 0) {
                         holder.artIcon.setVisibility(View.GONE);
@@ -972,8 +973,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 }
                 holder.mContextMenu = (ImageView) view.findViewById(R.id.context_menu);
                 if (holder.mContextMenu != null) {
-                    int leftPadding = activity.layoutHelper.contextMenuPaddingLeft;
-                    int rightPadding = activity.layoutHelper.contextMenuPaddingRight;
+                    int leftPadding = activity.layoutHelper.menuPaddingLeft;
+                    int rightPadding = activity.layoutHelper.menuPaddingRight;
                     int paddingTop = holder.mContextMenu.getPaddingTop();
                     holder.mContextMenu.setPadding(leftPadding, paddingTop, rightPadding, paddingTop);
                     holder.mContextMenu.setOnClickListener(new View.OnClickListener() {
@@ -1391,7 +1392,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 Logger.log("CONTENT: AlbumBrowser: onContentChanged by observer");
                 // -1 drops every cached album image before requerying, because any album's art may
                 // have changed.
-                AlbumArtCache.invalidateCache(-1);
+                ImageLoader.clearMemoryCache(-1);
                 queryCursor();
             }
         } catch (Exception ignored) {
@@ -1516,14 +1517,14 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 if (browseMode == 10) {
                     bitmap = AlbumArtLoader.getArtWithDefaultSize(this, -1L, -1L, artistId, 0);
                     if (bitmap == null && artistId >= 0) {
-                        bitmap = layoutHelper.loadArtwork(AlbumArtLoader.artSize, 3, null, -1L, -1L, artistId, false, 3);
+                        bitmap = ImageLoader.loadBitmap(this, AlbumArtLoader.artSize, 3, null, -1L, -1L, artistId, false, 3);
                     }
                 } else if (browseMode == 11) {
                     String cacheKey = "albumartist_" + TextHelper.sanitizeFileName(this.albumArtistId);
-                    bitmap = layoutHelper.loadArtwork(AlbumArtLoader.artSize, 3, cacheKey, -1L, -1L, -1L, false, 3);
+                    bitmap = ImageLoader.loadBitmap(this, AlbumArtLoader.artSize, 3, cacheKey, -1L, -1L, -1L, false, 3);
                 } else if (browseMode == 12) {
                     String cacheKey = "composer_" + TextHelper.sanitizeFileName(this.composerId);
-                    bitmap = layoutHelper.loadArtwork(AlbumArtLoader.artSize, 3, cacheKey, -1L, -1L, -1L, false, 3);
+                    bitmap = ImageLoader.loadBitmap(this, AlbumArtLoader.artSize, 3, cacheKey, -1L, -1L, -1L, false, 3);
                 }
             } catch (Exception e) {
             }
@@ -1684,7 +1685,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             req.mode = prefs.getInt("artist_image_search_method", 0);
 
             applyGrayscaleFilter(icon);
-            layoutHelper.request(req);
+            layoutHelper.loadImageAsync(req);
         } catch (Exception e) {
         }
     }
@@ -2052,7 +2053,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         exitMultiSelectMode();
         super.onDestroy();
         // The art helper is released last, after super.onDestroy().
-        layoutHelper.release();
+        layoutHelper.cancelLoading();
     }
 
     @Override
@@ -2484,7 +2485,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // The column width comes from the grid width minus both side margins. The visible item
             // count is columns times rows, using integer division. For example, a 1080 × 1400 grid
             // with 350 px columns gives 3 × 4 = 12.
-            int columnWidth = layoutHelper.getColumnWidth(gridView.getWidth() - margin * 2, margin);
+            int columnWidth = layoutHelper.calculateColumnWidth(gridView.getWidth() - margin * 2, margin);
             gridAdapter.setItemSize(columnWidth, false);
             gridView.setColumnWidth(columnWidth);
             // In artist views with a header shown, the top margin is dropped so the grid meets the
@@ -2497,8 +2498,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
             gridView.setHorizontalSpacing(margin);
             // For example, a margin of 8 with captionPadding 6 gives a vertical spacing of 8 + 9 =
             // 17.
-            gridView.setVerticalSpacing(margin + layoutHelper.captionPadding * 3 / 2);
-            layoutHelper.setVisibleItemCount(gridView.getWidth() / columnWidth * (gridView.getHeight() / columnWidth));
+            gridView.setVerticalSpacing(margin + layoutHelper.labelHeight * 3 / 2);
+            layoutHelper.setRequestParallelism(gridView.getWidth() / columnWidth * (gridView.getHeight() / columnWidth));
             setHeaderDividerVisible(false);
         } else {
             int height = MediaActions.getItemHeight(this, layoutStyle2, textSize);
@@ -2510,7 +2511,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             gridView.setVerticalSpacing(0);
             // In list layouts, each row is one item height tall, so the visible count is the grid
             // height divided by that height.
-            layoutHelper.setVisibleItemCount(gridView.getHeight() / height);
+            layoutHelper.setRequestParallelism(gridView.getHeight() / height);
             setHeaderDividerVisible(true);
         }
         return true;
@@ -3096,7 +3097,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         super.handlePreferenceChange(name, intent);
         try {
             if (name.equalsIgnoreCase("CharacterSetChange")) {
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 gridAdapter.notifyDataSetChanged();
             } else if (name.equalsIgnoreCase("LayoutStyleChange")) {
                 // The new style arrives under this mode's own layout key. The insets and column
@@ -3126,7 +3127,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             } else if (name.equalsIgnoreCase("ShowAlbumart")) {
                 if (intent.hasExtra(albumArtPrefKey)) {
                     showAlbumArt = intent.getBooleanExtra(albumArtPrefKey, true);
-                    AlbumArtCache.clearCache();
+                    ImageLoader.clearMemoryCache();
                     resetAdapter(gridView, gridAdapter, true);
                 }
             } else if (name.equalsIgnoreCase(largeAlbumArtPrefKey)) {
@@ -3138,7 +3139,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 updateAlbumHeaderColors();
                 gridAdapter.notifyDataSetChanged();
             } else if (name.equalsIgnoreCase("browser_albumart_bw")) {
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 resetAdapter(gridView, gridAdapter, true);
             } else if (name.equalsIgnoreCase("BackgroundFlagChange")) {
                 updateBackground();

@@ -45,6 +45,7 @@ import java.util.List;
 
 import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AlbumArtLoader;
 import unnamed.AppSettings;
 import unnamed.ArtworkRequest;
@@ -252,18 +253,18 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         // The artist image is tried only when album art is missing and an artist
                         // id is known.
                         if (bitmap == null && artId >= 0) {
-                            bitmap = styleHelper.getArtistImage(AlbumArtLoader.artSize,
+                            bitmap = ImageLoader.loadBitmap(this, AlbumArtLoader.artSize,
                                     3, null, -1, -1, artId,
                                     false, searchBackgroundMethod);
                         }
                     } else if (browserType == 3) {
                         key = "albumartist_" + TextHelper.sanitizeFileName(albumArtistId);
-                        bitmap = styleHelper.getArtistImage(AlbumArtLoader.artSize,
+                        bitmap = ImageLoader.loadBitmap(this, AlbumArtLoader.artSize,
                                 3, key, -1, -1, -1,
                                 false, searchBackgroundMethod);
                     } else if (browserType == 4) {
                         key = "composer_" + TextHelper.sanitizeFileName(composerId);
-                        bitmap = styleHelper.getArtistImage(AlbumArtLoader.artSize,
+                        bitmap = ImageLoader.loadBitmap(this, AlbumArtLoader.artSize,
                                 3, key, -1, -1, -1,
                                 false, searchBackgroundMethod);
                     }
@@ -544,14 +545,14 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int browserPadding = styleHelper.gridMargin;
             boolean useSmallGridMargin = prefs.getBoolean("layout_style_grid_margin", false);
             if (useSmallGridMargin) {
-                browserPadding = styleHelper.smallGridMargin;
+                browserPadding = styleHelper.wideGridMargin;
             }
-            int adaptiveColumnCount = styleHelper.calcColumnWidth(gridView.getWidth() - (browserPadding * 2), browserPadding);
+            int adaptiveColumnCount = styleHelper.calculateColumnWidth(gridView.getWidth() - (browserPadding * 2), browserPadding);
             adapter.setItemSize(adaptiveColumnCount, false);
             gridView.setColumnWidth(adaptiveColumnCount);
             gridView.setPadding(browserPadding, getMultiSelectToolbarHeight() + browserPadding, browserPadding, getContentBottomOffset() + browserPadding);
             gridView.setHorizontalSpacing(browserPadding);
-            gridView.setVerticalSpacing(browserPadding + ((styleHelper.lineHeight * 3) / 2));
+            gridView.setVerticalSpacing(browserPadding + ((styleHelper.labelHeight * 3) / 2));
         } else {
             int scanline_padding = MediaActions.getItemHeight(this, layoutStyle3, textSizeSetting);
             boolean mini = MediaActions.isMiniLayout(this, layoutStyle3);
@@ -1220,7 +1221,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             if (key.equalsIgnoreCase("CharacterSetChange")) {
                 // Clears the album art cache before redrawing, so rows are drawn again under the
                 // new character set.
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 adapter.notifyDataSetChanged();
             } else if (key.equalsIgnoreCase("LayoutStyleChange")) {
                 // The style extra is keyed by the orientation-specific name from getSubtitle; -1
@@ -1249,7 +1250,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 // Reacts only when the extra for this screen's own tab key is present.
                 if (intent.hasExtra(showAlbumArtKey)) {
                     showAlbumArt = intent.getBooleanExtra(showAlbumArtKey, true);
-                    AlbumArtCache.clearCache();
+                    ImageLoader.clearMemoryCache();
                     applyBottomInset();
                     resetAdapter(gridView, adapter, true);
                 }
@@ -1257,7 +1258,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                 largeAlbumArt = prefs.getBoolean(largeAlbumArtKey, true);
                 resetAdapter(gridView, adapter, false);
             } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 resetAdapter(gridView, adapter, true);
             } else if (key.equalsIgnoreCase("BackgroundFlagChange")) {
                 loadBackground();
@@ -2218,7 +2219,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
         exitMultiSelectMode();
         super.onDestroy();
 
-        styleHelper.release();
+        styleHelper.cancelLoading();
     }
 
     @Override
@@ -2757,7 +2758,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                             holder.iconArea.getLayoutParams().height = context.getResources()
                                     .getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
                         }
-                        styleHelper.applyGrid1Style(holder.tagArea);
+                        styleHelper.applyGrid1InfoStyle(holder.tagArea);
                         holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styleHelper.textSize + 1);
                         holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styleHelper.textSize);
                     }
@@ -2769,7 +2770,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         holder.iconArea.getLayoutParams().height = context.getResources()
                                 .getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
                     }
-                    styleHelper.applyGrid2Style(holder.tagArea);
+                    styleHelper.applyGrid2InfoStyle(holder.tagArea);
                     holder.line1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styleHelper.textSize + 1);
                     holder.line2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styleHelper.textSize);
                     holder.duration.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styleHelper.textSize - 2);
@@ -2911,7 +2912,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     ar.backgroundView = holder.iconArea;
                     ar.mode = 1;
                     holder.imageRequest = ar;
-                    styleHelper.requestArtwork(ar);
+                    styleHelper.loadImageAsync(ar);
                 } else if (viewType == 2) {
                     DiscItem item = items.get(position).disc;
                     String discStr = context.getString(R.string.tag_discnum);
@@ -2997,7 +2998,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
 
                         holder.imageRequest = new ArtworkRequest(0, item.path,
                                 holder.albumArt, trackId, albumId2, artistId, null, "", null, "");
-                        styleHelper.requestArtwork(holder.imageRequest);
+                        styleHelper.loadImageAsync(holder.imageRequest);
                     } else if (typeId != 0) {
                         holder.albumArt.setVisibility(View.GONE);
                     } else {

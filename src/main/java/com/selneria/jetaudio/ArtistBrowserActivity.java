@@ -40,6 +40,7 @@ import java.util.List;
 
 import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AlbumArtLoader;
 import unnamed.AppSettings;
 import unnamed.ArtistListCursor;
@@ -729,7 +730,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									.getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
 						}
 
-						ArtistBrowserActivity.getAlbumArtHelper(activity).layoutGrid1Info(vh.infoAreaTag);
+						ArtistBrowserActivity.getAlbumArtHelper(activity).applyGrid1InfoStyle(vh.infoAreaTag);
 						vh.line1View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ArtistBrowserActivity.getAlbumArtHelper(activity).textSize + 1);
 						vh.line2View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ArtistBrowserActivity.getAlbumArtHelper(activity).textSize);
 					}
@@ -744,7 +745,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									.getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
 						}
 
-						ArtistBrowserActivity.getAlbumArtHelper(activity).layoutGrid2Info(vh.infoAreaTag);
+						ArtistBrowserActivity.getAlbumArtHelper(activity).applyGrid2InfoStyle(vh.infoAreaTag);
 						vh.line1View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ArtistBrowserActivity.getAlbumArtHelper(activity).textSize + 1);
 						vh.line2View.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ArtistBrowserActivity.getAlbumArtHelper(activity).textSize);
 						vh.durationView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ArtistBrowserActivity.getAlbumArtHelper(activity).textSize - 2);
@@ -941,7 +942,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 					if (browseMode == 0) {
 						// Each tab uses its own request type: 3 for artist, 2 for genre, 30 for
-						// album artist, 31 for composer. AlbumArtCache.clearType clears these same
+						// album artist, 31 for composer. ImageLoader.clearMemoryCache clears these same
 						// numbers when the matching settings change.
 						req = new ArtworkRequest(3, null, vh.iconView, -1L, -1L, id, null, "", null, "");
 						// The placeholder name is never passed as an artist name, so unnamed
@@ -991,7 +992,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					} else
 						req.mode = ArtistBrowserActivity.getArtistImageSearchMethod(activity);
 					vh.artRequest = req;
-					ArtistBrowserActivity.getAlbumArtHelper(activity).request(req);
+					ArtistBrowserActivity.getAlbumArtHelper(activity).loadImageAsync(req);
 				}
 			} catch (Exception ex) {
 			}
@@ -1154,7 +1155,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		try {
 			if (adapter != null) {
 				Logger.log("CONTENT: ArtistBrowser: onContentChanged by observer");
-				AlbumArtCache.invalidate(-1);
+				ImageLoader.clearMemoryCache(-1);
 				requeryCursor();
 			}
 		} catch (Exception ex) {
@@ -1335,15 +1336,15 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			return false;
 
 		if (MediaActions.getLayoutType(layoutStyle4) != 0) {
-			int roundCheckboxRightMargin = albumArtHelper.gridSpacing;
+			int roundCheckboxRightMargin = albumArtHelper.gridMargin;
 			if (prefs.getBoolean("layout_style_grid_margin", false))
-				roundCheckboxRightMargin = albumArtHelper.wideGridSpacing;
+				roundCheckboxRightMargin = albumArtHelper.wideGridMargin;
 
 			// Here roundCheckboxRightMargin is the grid spacing and roundCheckboxLeftMargin is the
 			// resulting column width. The spacing is taken off both sides before the column width
 			// is computed.
 			int albumArtWidth = gridView.getWidth() - roundCheckboxRightMargin * 2;
-			int roundCheckboxLeftMargin = albumArtHelper.computeColumnWidth(albumArtWidth, roundCheckboxRightMargin);
+			int roundCheckboxLeftMargin = albumArtHelper.calculateColumnWidth(albumArtWidth, roundCheckboxRightMargin);
 			adapter.setItemSize(roundCheckboxLeftMargin, false);
 			gridView.setColumnWidth(roundCheckboxLeftMargin);
 			gridView.setPadding(roundCheckboxRightMargin, getContentTopOffset() + roundCheckboxRightMargin, roundCheckboxRightMargin,
@@ -1356,7 +1357,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			// The visible count is full columns times full rows. Example: a 1080 x 1800 px grid
 			// with 300 px columns gives 3 * 6 = 18 items.
 			int items = gridView.getWidth() / roundCheckboxLeftMargin * (gridView.getHeight() / roundCheckboxLeftMargin);
-			albumArtHelper.setVisibleCount(items);
+			albumArtHelper.setRequestParallelism(items);
 		} else {
 			int columnWidth = MediaActions.getItemHeight(this, layoutStyle4, textSizeOption);
 			boolean forceReload = MediaActions.isMultiLineLayout(this, layoutStyle4);
@@ -1369,7 +1370,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			// In a list layout only full rows count. A 1800 px tall list with 90 px items gives
 			// 20.
 			int items = gridView.getHeight() / columnWidth;
-			albumArtHelper.setVisibleCount(items);
+			albumArtHelper.setRequestParallelism(items);
 		}
 
 		return true;
@@ -2148,7 +2149,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		super.handlePreferenceChange(action, intent);
 		try {
 			if (action.equalsIgnoreCase("CharacterSetChange")) {
-				AlbumArtCache.clearMemory();
+				ImageLoader.clearMemoryCache();
 				adapter.notifyDataSetChanged();
 			} else if (action.equalsIgnoreCase("root_music_folder")) {
 				if (browseMode == 1) {
@@ -2156,7 +2157,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						refreshRunnable = new Runnable() {
 							@Override
 							public void run() {
-								AlbumArtCache.clearType(2);
+								ImageLoader.clearMemoryCache(2);
 								getAdapter(ArtistBrowserActivity.this).notifyDataSetChanged();
 							}
 						};
@@ -2175,7 +2176,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				if (temp >= 0) {
 					layoutStyle4 = temp;
 
-					albumArtHelper.updateLayoutStyle(this, this, temp);
+					albumArtHelper.setLayoutStyle(this, this, temp);
 
 					applyBottomInset();
 					if (MediaActions.getLayoutType(layoutStyle4) == 0) {
@@ -2194,11 +2195,11 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			} else if (action.equalsIgnoreCase("ShowAlbumart")) {
 				if (intent.hasExtra(getShowAlbumArtKey())) {
 					showAlbumArt = intent.getBooleanExtra(getShowAlbumArtKey(), true);
-					AlbumArtCache.clearMemory();
+					ImageLoader.clearMemoryCache();
 					resetAdapter(gridView, adapter, true);
 				}
 			} else if (action.equalsIgnoreCase("browser_albumart_bw")) {
-				AlbumArtCache.clearMemory();
+				ImageLoader.clearMemoryCache();
 				resetAdapter(gridView, adapter, true);
 			} else if (action.equalsIgnoreCase("TagChanged")) {
 				adapter.notifyDataSetChanged();
@@ -2209,9 +2210,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				artistImageSearchMethod = prefs.getInt("artist_image_search_method", 0);
 				// This clears the artist, album artist and composer artwork types. Genre art (type
 				// 2) does not depend on this setting.
-				AlbumArtCache.clearType(3);
-				AlbumArtCache.clearType(30);
-				AlbumArtCache.clearType(31);
+				ImageLoader.clearMemoryCache(3);
+				ImageLoader.clearMemoryCache(30);
+				ImageLoader.clearMemoryCache(31);
 				adapter.notifyDataSetChanged();
 			}
 		} catch (Exception ex) {
@@ -2608,9 +2609,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				ArtistBrowserActivity.this.prefs.edit()
 						.putInt("artist_image_search_method", getArtistImageSearchMethod(ArtistBrowserActivity.this)).commit();
 
-				AlbumArtCache.clearType(3);
-				AlbumArtCache.clearType(30);
-				AlbumArtCache.clearType(31);
+				ImageLoader.clearMemoryCache(3);
+				ImageLoader.clearMemoryCache(30);
+				ImageLoader.clearMemoryCache(31);
 
 				getAdapter(ArtistBrowserActivity.this).notifyDataSetChanged();
 
@@ -3370,7 +3371,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		super.onDestroy();
 
 		// Release all resources used by the album art helper.
-		albumArtHelper.release();
+		albumArtHelper.cancelLoading();
 	}
 
 	@Override

@@ -51,7 +51,7 @@ import unnamed.ThemeUtils;
 import unnamed.MediaItem;
 import unnamed.DownloadItem;
 import unnamed.ColorUtils;
-import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.PopupMenuHelper;
 import unnamed.FileTypeUtil;
 import unnamed.AppSettings;
@@ -1156,7 +1156,7 @@ public class Browser_Base extends Activity_Base
             MediaActions.refreshPlaylistArt(this, Long.parseLong(s));
         else
         if (s1.startsWith("folder"))
-            AlbumArtCache.invalidate(5, s);
+            ImageLoader.evictFromMemory(s);
         listView2.invalidateViews();
     }
 

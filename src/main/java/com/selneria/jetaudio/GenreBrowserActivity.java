@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AppSettings;
 import unnamed.ArtworkRequest;
@@ -970,10 +971,10 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         } else {
             // The grid gap is marginLarge when "layout_style_grid_margin" is set, otherwise
             // marginSmall.
-            int itemGap = layoutHelper.marginSmall;
+            int itemGap = layoutHelper.gridMargin;
 
             if (prefs.getBoolean("layout_style_grid_margin", false)) {
-                itemGap = layoutHelper.marginLarge;
+                itemGap = layoutHelper.wideGridMargin;
             }
 
             // Column width comes from the measured grid width minus both side gaps. Before layout
@@ -985,7 +986,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             gridView.setHorizontalSpacing(itemGap);
             // Vertical spacing is the gap plus 1.5 × itemSpacing, using integer division:
             // itemSpacing 4 adds 6, and 5 adds 7.
-            gridView.setVerticalSpacing(itemGap + (layoutHelper.itemSpacing * 3 / 2));
+            gridView.setVerticalSpacing(itemGap + (layoutHelper.labelHeight * 3 / 2));
         }
 
         return true;
@@ -1111,14 +1112,14 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         try {
             if (key.equalsIgnoreCase("CharacterSetChange")) {
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 adapter.notifyDataSetChanged();
             } else if (key.equalsIgnoreCase("root_music_folder")) {
                 if (rescanRunnable == null) {
                     rescanRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                AlbumArtCache.markDirty(2);
+                                ImageLoader.clearMemoryCache(2);
                                 adapter.notifyDataSetChanged();
                             }
                         };
@@ -1160,11 +1161,11 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             } else if (key.equalsIgnoreCase("ShowAlbumart")) {
                 if (intent.hasExtra("ShowAlbumartOnGenreTab")) {
                     showAlbumArt = intent.getBooleanExtra("ShowAlbumartOnGenreTab", true);
-                    AlbumArtCache.clearCache();
+                    ImageLoader.clearMemoryCache();
                     resetAdapter(gridView, adapter, true);
                 }
             } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 resetAdapter(gridView, adapter, true);
             } else if (key.equalsIgnoreCase("TagChanged")) {
                 adapter.notifyDataSetChanged();
@@ -1378,7 +1379,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         exitMultiSelectMode();
 
         super.onDestroy();
-        layoutHelper.release();
+        layoutHelper.cancelLoading();
     }
 
     @Override
@@ -1473,7 +1474,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
         try {
             if (adapter != null) {
                 Logger.log("CONTENT: GenreBrowser: onContentChanged by observer");
-                AlbumArtCache.notifyChanged(2);
+                ImageLoader.clearMemoryCache(2);
                 buildCursor();
             }
         } catch (Exception ex) {
@@ -1911,7 +1912,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                                 this.context.getResources().getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
                         }
 
-                        activity.layoutHelper.applyStyleSmall(holder.infoAreaTag);
+                        activity.layoutHelper.applyGrid1InfoStyle(holder.infoAreaTag);
 
                         // Text sizes are in dip, relative to layoutHelper.textSize. With 12, title
                         // 13, subtitle 12, and in the third mode duration 10 and number 7.
@@ -1929,7 +1930,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                                 this.context.getResources().getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
                         }
 
-                        activity.layoutHelper.applyStyleLarge(holder.infoAreaTag);
+                        activity.layoutHelper.applyGrid2InfoStyle(holder.infoAreaTag);
 
                         holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize + 1);
                         holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
@@ -2093,7 +2094,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     holder.currentTrackState = new ArtworkRequest(2, "genre_" + trackId, holder.subtitleView, Long.toString(trackId), holder.durationView, null);
                 }
 
-                activity.layoutHelper.registerArtwork(holder.currentTrackState);
+                activity.layoutHelper.loadImageAsync(holder.currentTrackState);
             } catch (Exception ex) {
             }
         }

@@ -75,7 +75,7 @@ import com.selneria.jetaudio.visualization.JVisStartDialog;
 import com.selneria.jetaudio.webserver.JWebServerService;
 import com.selneria.jetaudioplut.R;
 import unnamed.AccentColors;
-import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AlbumArtLoader;
 import unnamed.AndroidUtils;
 import unnamed.AppFlags;
@@ -4249,7 +4249,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					try {
     						// This drops the cached art for the current item's normalized path. A
     						// missing current item throws into the empty catch.
-    						AlbumArtCache.invalidate(-1, FileUtils.normalizePath(MediaActions.getCurrentItem().getPath()));
+    						ImageLoader.evictFromMemory(FileUtils.normalizePath(MediaActions.getCurrentItem().getPath()));
     					}catch(Exception ex) {
     						
     					}
@@ -5428,7 +5428,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     @Override
                     public void onComplete(boolean update) {
                         // After a confirmed delete, the cached art for the file's path is dropped.
-                        AlbumArtCache.invalidate(-1, FileUtils.normalizePath(mi.getPath()));
+                        ImageLoader.evictFromMemory(FileUtils.normalizePath(mi.getPath()));
                     }
                     @Override
                     public void onCancel() {}

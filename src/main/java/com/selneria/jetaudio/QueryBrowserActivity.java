@@ -61,6 +61,7 @@ import java.util.List;
 
 import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AppSettings;
 import unnamed.ArtistInfoCursor;
 import unnamed.ArtworkRequest;
@@ -302,8 +303,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	try {
     		if (adapter != null) {
     			Logger.log("CONTENT: QueryBrowser: onContentChanged by observer");
-    			// -1 is passed to AlbumArtCache.invalidate before the list is queried again.
-    			AlbumArtCache.invalidate(-1);
+    			// -1 is passed to ImageLoader.clearMemoryCache before the list is queried again.
+    			ImageLoader.clearMemoryCache(-1);
     			swapCursor(getCursor());
     		}
     	} catch (Exception ex) {
@@ -975,7 +976,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			refreshListLayout(listView4, adapter, true);
     		}
     	} else if (key.equalsIgnoreCase("browser_albumart_bw")) {
-    		AlbumArtCache.clearCache();
+    		ImageLoader.clearMemoryCache();
     		refreshListLayout(listView4, adapter, true);
     	} else if (key.equalsIgnoreCase("browser_use_swipe_buttons")) {
     		adapter.loadSwipePreference();
@@ -1518,7 +1519,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
         super.onDestroy();
 
-        this.artworkLoader.release();
+        this.artworkLoader.cancelLoading();
 
         if (mQueryEditText != null) {
 	        mQueryEditText.removeTextChangedListener(mQueryTextWatcher);
@@ -2557,7 +2558,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 							holder.currentNumber.setTextColor(ThemeUtils.getNumberTextColor());
 						}
 					}
-					activity.artworkLoader.loadArtwork(3, holder.icon, null, -1L, -1L, listItemId);
+					activity.artworkLoader.showPlaceholder(3, holder.icon, null, -1L, -1L, listItemId);
 				}
 				else if (layoutType == 1) {
 	                String albumName = TextHelper.convertOrDefault(cursor.getString(albumColumn), unknownAlbumName, activity.characterSet);
@@ -2587,7 +2588,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		                	holder.currentNumber.setTextColor(ThemeUtils.getNumberTextColor());
 						}
 					}
-					activity.artworkLoader.loadArtwork(1, holder.icon, null, -1L, listItemId, -1L);
+					activity.artworkLoader.showPlaceholder(1, holder.icon, null, -1L, listItemId, -1L);
 				}
 				else if (layoutType == 4) {
 	                String trackName = cursor.getString(titleColumn);
@@ -2628,9 +2629,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 					if (listItemId >= 0L) {
 						ArtworkRequest req = new ArtworkRequest(0, null, holder.icon, listItemId, -1L, -1L, null, "", null, "");
 						holder.artworkRequest = req;
-						activity.artworkLoader.request(req);
+						activity.artworkLoader.loadImageAsync(req);
 					} else {
-						activity.artworkLoader.loadArtwork(0, holder.icon, null, listItemId, -1L, -1L);
+						activity.artworkLoader.showPlaceholder(0, holder.icon, null, listItemId, -1L, -1L);
 					}
 				}
 				else if (layoutType == 2 || layoutType == 3) {
@@ -2643,9 +2644,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
                 		holder.currentNumber.setTextColor(ThemeUtils.getNumberTextColor());
 					}
 					if (layoutType == 2) {
-						activity.artworkLoader.loadArtwork(30, holder.icon, "extmeta_" + artistName, -1L, -1L, listItemId);
+						activity.artworkLoader.showPlaceholder(30, holder.icon, "extmeta_" + artistName, -1L, -1L, listItemId);
 					} else {
-						activity.artworkLoader.loadArtwork(31, holder.icon, "extmeta_" + artistName, -1L, -1L, listItemId);
+						activity.artworkLoader.showPlaceholder(31, holder.icon, "extmeta_" + artistName, -1L, -1L, listItemId);
 					}
 				}
 			} catch (Exception ex) {

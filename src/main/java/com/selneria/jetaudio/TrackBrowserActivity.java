@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.List;
 import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AlbumArtLoader;
 import unnamed.ArtworkRequest;
 import unnamed.AudioCursor;
@@ -1341,7 +1342,7 @@ public static String getGenreSortClause(Context context)
 					}
 					applyGrayscaleFilter(albumArt);
 					if (request != null)
-						albumArtLoader.loadImage(request);
+						albumArtLoader.loadImageAsync(request);
 				}
 			}
 		}
@@ -1454,7 +1455,7 @@ public static String getGenreSortClause(Context context)
 			{
 				Logger.log("CONTENT: TrackBrowser: onContentChanged by observer");
 				// The art cache is cleared before requerying.
-				AlbumArtCache.clear(-1);
+				ImageLoader.clearMemoryCache(-1);
 				refreshCursor();
 			}
 		}
@@ -1791,16 +1792,16 @@ public static String getGenreSortClause(Context context)
                 !dragDropEnabled ? (GridView)listView5 : null;
 
         if (MediaActions.getLayoutType(browseMode) != 0) {
-            int padding = this.albumArtLoader.defaultGridMargin;
+            int padding = this.albumArtLoader.gridMargin;
             SharedPreferences sp = this.prefs;
             boolean smallMargin = sp.getBoolean("layout_style_grid_margin", false);
             if (smallMargin)
-                padding = albumArtLoader.customGridMargin;
+                padding = albumArtLoader.wideGridMargin;
 
             // Example: a grid 1080 px wide with a margin of 8 has 1080 - 16 = 1064 px available
             // for columns.
             int width = gridView.getWidth() - padding * 2;
-            int columnWidth = this.albumArtLoader.computeColumnWidth(width, padding);
+            int columnWidth = this.albumArtLoader.calculateColumnWidth(width, padding);
 
             trackAdapter.setItemSize(columnWidth, false);
 
@@ -1817,7 +1818,7 @@ public static String getGenreSortClause(Context context)
             // per row and 1600 / 270 = 5 rows, so the cache holds 20.
             int itemsPerRow = availableWidth / columnWidth;
             int rowCount = availableHeight / columnWidth;
-            albumArtLoader.setCacheSize(itemsPerRow * rowCount);
+            albumArtLoader.setRequestParallelism(itemsPerRow * rowCount);
         } else {
             int itemHeight = MediaActions.getItemHeight(this, browseMode, textSize);
             boolean grid = MediaActions.isGridMarginEnabled(this, browseMode);
@@ -1837,7 +1838,7 @@ public static String getGenreSortClause(Context context)
             int listHeight = listView5.getHeight();
             // In list mode one cache slot is kept per visible row. Example: 1600 / 160 = 10.
             int rowsAvailable = listHeight / itemHeight;
-            albumArtLoader.setCacheSize(rowsAvailable);
+            albumArtLoader.setRequestParallelism(rowsAvailable);
         }
         return true;
     }
@@ -2376,7 +2377,7 @@ public static String getGenreSortClause(Context context)
 
                                     @Override
                                     public void onProgress(int deletedCount) {
-                                        AlbumArtCache.invalidate(12, FileUtils.getParentPath(
+                                        ImageLoader.evictFromMemory(FileUtils.getParentPath(
                                                 selectedPath));
                                         // The entry is dropped from the open playlist only after
                                         // at least one file was really deleted. An id of -4 is
@@ -2784,7 +2785,7 @@ public static String getGenreSortClause(Context context)
             // Preference changes are matched by key, ignoring case. Exceptions are swallowed, so a
             // failed refresh leaves the old view in place.
             if (key.equalsIgnoreCase("CharacterSetChange")) {
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 this.trackAdapter.notifyDataSetChanged();
             } else if (key.equalsIgnoreCase("LayoutStyleChange")) {
                 // A negative or missing mode leaves the layout as it is. The text size below is
@@ -2825,7 +2826,7 @@ public static String getGenreSortClause(Context context)
             } else if (key.equalsIgnoreCase("ShowAlbumart")) {
                 if (intent.hasExtra(this.albumArtPrefKey)) {
                     this.showAlbumArt = intent.getBooleanExtra(this.albumArtPrefKey, true);
-                    AlbumArtCache.clearCache();
+                    ImageLoader.clearMemoryCache();
                     this.applyBottomInset();
                     this.resetAdapter(this.listView5, this.trackAdapter, true);
                 }
@@ -2842,7 +2843,7 @@ public static String getGenreSortClause(Context context)
                 }
                 this.trackAdapter.notifyDataSetChanged();
             } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
-                AlbumArtCache.clearCache();
+                ImageLoader.clearMemoryCache();
                 this.resetAdapter(this.listView5, this.trackAdapter, true);
             } else if (key.equalsIgnoreCase("root_music_folder")) {
                 // A reload is needed only for unfiltered lists: no artist or album filter, and
@@ -3828,7 +3829,7 @@ public static String getGenreSortClause(Context context)
         exitMultiSelectMode();
         super.onDestroy();
         // The art cache is released only after super.onDestroy() returns.
-        albumArtLoader.release();
+        albumArtLoader.cancelLoading();
     }
 
     @Override
@@ -5558,7 +5559,7 @@ public static String getGenreSortClause(Context context)
 				if( aah != null )
 				{
 					holder.albumArtHolder = aah;
-					activity.albumArtLoader.submit(aah);
+					activity.albumArtLoader.loadImageAsync(aah);
 				}
 			}catch(Exception e) {}
 

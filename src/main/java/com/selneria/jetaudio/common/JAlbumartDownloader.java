@@ -28,6 +28,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.ui_component.JViewFlipper;
 import com.selneria.jetaudio.ui_component.kprogresshud.KProgressHUD;
@@ -50,18 +57,12 @@ import unnamed.ByteArrayRequest;
 import unnamed.BitmapRequest;
 import unnamed.ItemSet;
 import unnamed.TextHelper;
-import unnamed.HurlStack;
-import unnamed.BitmapMemoryCache;
+import unnamed.ArtworkMemoryCache;
 import unnamed.MediaCard;
-import unnamed.RequestQueue;
-import unnamed.DiskBasedCache;
 import unnamed.AlbumArtLoader;
 import unnamed.Logger;
-import unnamed.RequestError;
-import unnamed.Response;
-import unnamed.BasicNetwork;
 import unnamed.FeatureFlags;
-import unnamed.JsonGetRequest;
+import unnamed.ImageLoader;
 
 public class JAlbumartDownloader {
     public Activity activity = null;
@@ -110,15 +111,22 @@ public class JAlbumartDownloader {
         void onImageSaved(File albumArtFile);
     }
 
+    /**
+     * The two image-search services; the system properties "albumart.imagesearch.url" and
+     * "albumart.imagesearch2.url" point them elsewhere (local stand-ins in tests).
+     */
+    public static final String IMAGE_SEARCH_URL = System.getProperty("albumart.imagesearch.url", "https://dapi.kakao.com/v2/search/image");
+    public static final String IMAGE_SEARCH2_URL = System.getProperty("albumart.imagesearch2.url", "https://openapi.naver.com/v1/search/image");
+
     public boolean loading = false;
     public boolean searchPending = false;
     public int displayCount = 80;
     public String imageKey = null;
     public AlbumArtTarget listener = null;
 
-    public JsonGetRequest currentRequest;
+    public JsonObjectRequest currentRequest;
     public RequestQueue requestQueue;
-    public BitmapMemoryCache imageCache;
+    public ArtworkMemoryCache imageCache;
     public ItemSet<String> seenUrls;
 
     public final void startSearch(String str) {
@@ -247,7 +255,7 @@ public class JAlbumartDownloader {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.error("AADown: download error: " + error.toString());
                 if (progressHud != null) {
                     progressHud.dismiss();
@@ -303,7 +311,7 @@ public class JAlbumartDownloader {
 
             if (source == sourceDeezer) {
                 // Only the Deezer query is wrapped in double quotes.
-                String url = "https://api.deezer.com/search?q=\"" + encoded + "\"";
+                String url = ImageLoader.SEARCH_URL + "?q=\"" + encoded + "\"";
                 url += "&limit=12";
 
                 artistEditText.setText("");
@@ -316,7 +324,7 @@ public class JAlbumartDownloader {
                         progressHud.show();
                     }
 
-                    currentRequest = new JsonGetRequest(url, new Response.Listener<JSONObject>() {
+                    currentRequest = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject dResponse) {
                             try {
@@ -335,7 +343,7 @@ public class JAlbumartDownloader {
                         }
                     }, new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(RequestError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.error("AADown: search error: " + error.toString());
                             setControlsEnabled(true);
                             // The error path also continues to Kakao (source 1), so one failed
@@ -349,7 +357,7 @@ public class JAlbumartDownloader {
                     requestQueue.add(currentRequest);
                 }
             } else if (source == sourceNaver) {
-                String url = "https://openapi.naver.com/v1/search/image?query=" + encoded;
+                String url = IMAGE_SEARCH2_URL + "?query=" + encoded;
                 url += "&start=" + page;
                 url += "&display=" + displayCount;
 
@@ -357,7 +365,7 @@ public class JAlbumartDownloader {
                 artistEditText.append(str);
                 if (!str.isEmpty()) {
                     setControlsEnabled(false);
-                    currentRequest = new JsonGetRequest(url, new Response.Listener<JSONObject>() {
+                    currentRequest = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject nResponse) {
                             try {
@@ -372,7 +380,7 @@ public class JAlbumartDownloader {
                         }
                     }, new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(RequestError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.error("AADown: search error: " + error.toString());
                             setControlsEnabled(true);
                         }
@@ -389,7 +397,7 @@ public class JAlbumartDownloader {
                     requestQueue.add(currentRequest);
                 }
             } else { // sourceKakao
-                String url = "https://dapi.kakao.com/v2/search/image?query=" + encoded;
+                String url = IMAGE_SEARCH_URL + "?query=" + encoded;
                 url += "&page=" + page;
                 url += "&size=" + displayCount;
 
@@ -397,7 +405,7 @@ public class JAlbumartDownloader {
                 artistEditText.append(str);
                 if (!str.isEmpty()) {
                     setControlsEnabled(false);
-                    currentRequest = new JsonGetRequest(url, new Response.Listener<JSONObject>() {
+                    currentRequest = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject kResponse) {
                             try {
@@ -414,7 +422,7 @@ public class JAlbumartDownloader {
                         }
                     }, new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(RequestError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.error("AADown: search error: " + error.toString());
                             setControlsEnabled(true);
                             // The error path also continues to Naver (source 2). The Naver step
@@ -579,7 +587,7 @@ public class JAlbumartDownloader {
                 DiskBasedCache cache = new DiskBasedCache(new File(context.getCacheDir(),
                         "image_request_cache"), 10 * 1024 * 1024);
                 requestQueue = new RequestQueue(cache, new BasicNetwork(new HurlStack()));
-                imageCache = new BitmapMemoryCache(false, 2 * 1024 * 1024);
+                imageCache = new ArtworkMemoryCache(false, 2 * 1024 * 1024);
                 requestQueue.start();
             }
         }
@@ -919,7 +927,7 @@ public class JAlbumartDownloader {
                                 }
                             }, new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(RequestError error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.error("AADown: grid download error: " + error.toString());
                             current.progress.setVisibility(View.GONE);
                         }

@@ -2,7 +2,7 @@ package com.selneria.jetaudio.folderBrowser;
 
 import com.selneria.jetaudio.MediaActions;
 
-import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 
 /**
  * Result callback of the delete confirmation dialog.
@@ -16,7 +16,7 @@ public class DeleteConfirmCallback implements MediaActions.ActionCallback {
 
     @Override
     public void onComplete(boolean deleted) {
-        AlbumArtCache.logFolder(-1, JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
+        ImageLoader.evictFromMemory(JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
         boolean refreshDone = false;
         if (!deleted && this.task.entry.isFolder()) {
             JFolderBrowserWnd.removeEntry(this.task.wnd, this.task.entry.getFile());
@@ -30,6 +30,6 @@ public class DeleteConfirmCallback implements MediaActions.ActionCallback {
 
     @Override
     public void onCancel() {
-        AlbumArtCache.logFolder(-1, JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
+        ImageLoader.evictFromMemory(JFolderBrowserWnd.getCurrentFolder(this.task.wnd).getAbsolutePath());
     }
 }

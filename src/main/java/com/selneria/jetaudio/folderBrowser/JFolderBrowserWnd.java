@@ -46,6 +46,7 @@ import java.util.List;
 
 import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AlbumArtLoader;
 import unnamed.BackgroundTask;
 import unnamed.BitmapBackground;
@@ -430,7 +431,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       super.handlePreferenceChange(key, paramIntent);
       try {
          if (key.equalsIgnoreCase("CharacterSetChange")) {
-            AlbumArtCache.clearAll();
+            ImageLoader.clearMemoryCache();
             adapter.setEncoding(characterSet);
             adapter.notifyDataSetChanged();
          } else if (key.equalsIgnoreCase("LayoutStyleChange")) {
@@ -462,12 +463,12 @@ public class JFolderBrowserWnd extends Browser_Base {
                   : prefs.getBoolean("ShowAlbumartOnFolderTab", true);
             adapter.setDisplayOptions(showAlbumart, prefs.getBoolean("ShowAlbumartOnFolderTab_folder", true), albumArtBw);
             // Cached art is dropped so tiles are redrawn under the new setting.
-            AlbumArtCache.clearAll();
+            ImageLoader.clearMemoryCache();
             reloadAdapter(gridView, adapter, true);
          } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
             adapter.setDisplayOptions(prefs.getBoolean("ShowAlbumartOnFolderTab", true),
                   prefs.getBoolean("ShowAlbumartOnFolderTab_folder", true), albumArtBw);
-            AlbumArtCache.clearAll();
+            ImageLoader.clearMemoryCache();
             reloadAdapter(gridView, adapter, true);
          } else if (key.equalsIgnoreCase("TagChanged")) {
             adapter.notifyDataSetChanged();
@@ -550,7 +551,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          Logger.log("SCOPED: Delete File Request: " + resultCode);
          boolean actionShown = MediaActions.onDeleteResult(this, resultCode, false);
          if (resultCode == Activity.RESULT_OK) {
-            AlbumArtCache.clearEntry(-1, currentFolder.getAbsolutePath());
+            ImageLoader.evictFromMemory(currentFolder.getAbsolutePath());
             // When handleDeleteRequestResult showed nothing itself and a delete is pending, the
             // folder part runs next. That path reloads the list on its own, so the refresh below
             // is skipped.
@@ -2200,7 +2201,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          pendingDeleteFlag = MediaActions.deleteItems(this, selectedItems, msg, false, new MediaActions.ActionCallback() {
             @Override
             public void onComplete(boolean denied) {
-               AlbumArtCache.clearEntry(-1, currentFolder.getAbsolutePath());
+               ImageLoader.evictFromMemory(currentFolder.getAbsolutePath());
                boolean reload = true;
                // A denied delete skips the folder part and reloads the list instead.
                if (!denied && deleteSelectedFolders(selectedIds) > 0) {
@@ -2219,7 +2220,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
             @Override
             public void onCancel() {
-               AlbumArtCache.clearEntry(-1, currentFolder.getAbsolutePath());
+               ImageLoader.evictFromMemory(currentFolder.getAbsolutePath());
             }
          });
       }
@@ -2552,7 +2553,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       super.onContentChangedDelayed();
       try {
          Logger.log("CONTENT: FileBrowser: ContentObserver onChange: initFileList: " + currentFolder);
-         AlbumArtCache.resetCacheFor(5);
+         ImageLoader.clearMemoryCache(5);
          if (currentFolder != null) {
             // A deleted folder is replaced by its nearest existing ancestor. If none exists, the
             // public Music directory is loaded.
@@ -2931,18 +2932,18 @@ public class JFolderBrowserWnd extends Browser_Base {
          // In grid mode, padding 8 and textHeight 20 give horizontal spacing 8 and vertical
          // spacing 8 + 30 = 38. Columns are sized from the grid width minus the padding on both
          // sides.
-         int padding = cache.cellPadding;
+         int padding = cache.gridMargin;
          if (prefs.getBoolean("layout_style_grid_margin", false)) {
-            padding = cache.cellMargin;
+            padding = cache.wideGridMargin;
          }
 
-         int colWidth = cache.computeCellWidth(gridView.getWidth() - padding * 2, padding);
+         int colWidth = cache.calculateColumnWidth(gridView.getWidth() - padding * 2, padding);
          adapter.setItemSize(colWidth, false);
          gridView.setColumnWidth(colWidth);
 
          gridView.setPadding(padding, getFooterBottom() + padding, padding, getContentBottomOffset() + padding);
          gridView.setHorizontalSpacing(padding);
-         gridView.setVerticalSpacing(padding + cache.textHeight * 3 / 2);
+         gridView.setVerticalSpacing(padding + cache.labelHeight * 3 / 2);
       }
       else {
          int colWidth = MediaActions.getItemHeight(this, layoutStyle8, textSize);

@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AppSettings;
 import unnamed.AudioFormatUtil;
 import unnamed.DocumentFileRef;
@@ -104,7 +104,7 @@ public class JDownloadService extends IntentService {
                 case 2:
                     // Finished: show the final progress once more, without throttling, then the
                     // result.
-                    AlbumArtCache.updateStatus(5);
+                    ImageLoader.clearMemoryCache(5);
                     refreshNotification(false);
                     showResultNotification(resultCode, true);
                     break;
