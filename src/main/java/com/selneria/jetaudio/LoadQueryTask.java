@@ -28,7 +28,6 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
     public boolean cancelled = false;
     public ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
     public long lastUpdateTime = 0;
-    public int[] positions = null;
 
     public LoadQueryTask(QueryBrowserActivity activity, Context context,
             int total, QueryBrowserActivity.ResultCallback callback) {
@@ -42,32 +41,33 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
     public Void doInBackground(String... args) {
         try {
             int itemIndex = 0;
+            int done = 0;
 
             // Walks every item state, checked or not, so itemIndex always equals i.
-            QueryBrowserActivity.QueryListAdapter.ItemState[] checkedState = QueryBrowserActivity.getAdapter(activity).itemStates;
+            QueryBrowserActivity.TrackListAdapter.ItemState[] checkedState = activity.adapter.checkedItems;
 
             // Saved here and restored after the loop. An exception skips the restore.
-            int pos = QueryBrowserActivity.getQueryCursor(activity).getPosition();
+            int pos = activity.queryCursor.getPosition();
 
             int size = checkedState.length;
             for (int i = 0; i < size; i++) {
 
-                QueryBrowserActivity.QueryListAdapter.ItemState state = checkedState[i];
+                QueryBrowserActivity.TrackListAdapter.ItemState state = checkedState[i];
                 if (state.checked) {
                     // Type 0 loads an artist's tracks and 1 an album's. Type 4 adds one track by
                     // id, and types 2 and 3 add the tracks at that cursor row. Other types add
                     // nothing.
-                    if (state.type == 0) {
+                    if (state.layoutType == 0) {
                         tracks.addAll(MediaActions.getArtistTracks(context, state.id));
                         
-                    } else if (state.type == 1) {
+                    } else if (state.layoutType == 1) {
                         tracks.addAll(MediaActions.getAlbumTracks(context, state.id, null));
                         
-                    } else if (state.type == 4) {
+                    } else if (state.layoutType == 4) {
                         tracks.add(new MediaItem(state.id));
 
-                    } else if ((state.type == 2) || (state.type == 3)) {
-                        tracks.addAll(QueryBrowserActivity.getQueryCursor(activity).getTracksAt(itemIndex));
+                    } else if ((state.layoutType == 2) || (state.layoutType == 3)) {
+                        tracks.addAll(activity.queryCursor.getTracksAt(itemIndex));
 
                     }
                 }
@@ -77,14 +77,16 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
                     break;
                 }
 
-                // Single-track rows do not update the progress.
-                if (state.type != 4) {
-                    publishProgress(itemIndex);
+                // Progress counts the checked rows other than single tracks (the total the caller
+                // gave); the row index goes along for the detail text.
+                if (state.checked && state.layoutType != 4) {
+                    done++;
+                    publishProgress(done, itemIndex);
                 }
                 itemIndex++;
             }
 
-            QueryBrowserActivity.getQueryCursor(activity).moveToPosition(pos);
+            activity.queryCursor.moveToPosition(pos);
 
             completeBackground();
             
@@ -108,34 +110,31 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
     public void onProgressUpdate(Integer... args) {
         super.onProgressUpdate(args);
 
-        if (args != null && args.length > 0) {
-            int index = args[0];
-            // Progress counts rows done, so index 0 shows 1.
-            progressDialog.setProgress(index + 1);
+        if (args != null && args.length > 1) {
+            progressDialog.setProgress(args[0]);
+            int row = args[1];
 
             // The detail text updates at most once per 300 ms of uptime.
             if ((SystemClock.uptimeMillis() - lastUpdateTime) > 300) {
                 lastUpdateTime = SystemClock.uptimeMillis();
 
-                // index is an item-state row, looked up in the checked positions and
-                // bounds-checked against them.
-                if (positions != null && index >= 0 && index < positions.length) {
+                // row is an item-state row, which is also the cursor position.
+                if (row >= 0 && row < activity.adapter.checkedItems.length) {
 
                     // Show the artist, or album and artist, of the item being loaded
-                    int oldPosition = QueryBrowserActivity.getQueryCursor(activity)
+                    int oldPosition = activity.queryCursor
                             .getPosition();
-                    QueryBrowserActivity.getQueryCursor(activity).moveToPosition(positions[index]);
+                    activity.queryCursor.moveToPosition(row);
                     try {
                         // Types 0, 2 and 3 show the artist, and type 1 shows album and artist
                         // joined by joinWithSlash. Other types leave the text as it is.
-                        int type = QueryBrowserActivity.getAdapter(activity).itemStates[positions[index]].type;
+                        int type = activity.adapter.checkedItems[row].layoutType;
                         if ((type == 0)
                                 || (type == 2) || (type == 3)) {
                             String artist = TextHelper
-                                    .repairEncodingOrDefaultTrimmed(QueryBrowserActivity
-                                            .getQueryCursor(activity)
+                                    .repairEncodingOrDefaultTrimmed(activity.queryCursor
                                             .getString(
-                                                    QueryBrowserActivity.getQueryCursor(activity)
+                                                    activity.queryCursor
                                                             .getColumnIndexOrThrow(
                                                                     MediaStore.Audio.Media.ARTIST)), "",
                                                     activity.characterSet);
@@ -144,18 +143,16 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
                             
                         } else if (type == 1) {
                             String album = TextHelper
-                                    .repairEncodingOrDefaultTrimmed(QueryBrowserActivity
-                                            .getQueryCursor(activity)
+                                    .repairEncodingOrDefaultTrimmed(activity.queryCursor
                                             .getString(
-                                                    QueryBrowserActivity.getQueryCursor(activity)
+                                                    activity.queryCursor
                                                             .getColumnIndexOrThrow(
                                                                     MediaStore.Audio.Media.ALBUM)), "",
                                                     activity.characterSet);
                             String artist = TextHelper
-                                    .repairEncodingOrDefaultTrimmed(QueryBrowserActivity
-                                            .getQueryCursor(activity)
+                                    .repairEncodingOrDefaultTrimmed(activity.queryCursor
                                             .getString(
-                                                    QueryBrowserActivity.getQueryCursor(activity)
+                                                    activity.queryCursor
                                                             .getColumnIndexOrThrow(
                                                                     MediaStore.Audio.Media.ARTIST)), "",
                                                     activity.characterSet);
@@ -168,7 +165,7 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
                     
                     // A missing column throws inside the try and is ignored. The cursor is
                     // restored either way.
-                    QueryBrowserActivity.getQueryCursor(activity).moveToPosition(oldPosition);
+                    activity.queryCursor.moveToPosition(oldPosition);
                 }
 
             }
@@ -190,8 +187,5 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel),
                 new LoadQueryCancelListener(LoadQueryTask.this));
         progressDialog.showDialog();
-
-        // Captured before loading starts.
-        positions = QueryBrowserActivity.getAdapter(activity).getCheckedPositions();
     }
 }

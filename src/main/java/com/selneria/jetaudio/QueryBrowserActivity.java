@@ -63,7 +63,7 @@ import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
 import unnamed.ImageLoader;
 import unnamed.AppSettings;
-import unnamed.ArtistInfoCursor;
+import unnamed.ArtistListCursor;
 import unnamed.ArtworkRequest;
 import unnamed.BackgroundTask;
 import unnamed.BaseCursorAdapter;
@@ -176,7 +176,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     public MediaActions.ActionCallback deleteListener = new MediaActions.ActionCallback() {
 		@Override
 		public void onComplete(boolean withList) {
-			hideMultiSelect();
+			exitMultiSelectMode();
     		refreshCursor();
 		}
 
@@ -298,8 +298,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void onLibraryContentChanged() {
-    	super.onLibraryContentChanged();
+    public void onContentRefresh() {
+    	super.onContentRefresh();
     	try {
     		if (adapter != null) {
     			Logger.log("CONTENT: QueryBrowser: onContentChanged by observer");
@@ -360,7 +360,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			adapter.loadItems(cursor);
     		}
     		if (isMultiSelectMode()) {
-    			updateMultiSelectState(adapter.countCheckedItems(), adapter.getItemCount());
+    			updateSelectionCount(adapter.countCheckedItems(), adapter.getItemCount());
     		}
     	} catch (Exception ex) {
     	}
@@ -459,8 +459,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	if (layoutType == 0) {
     		long[] ids = MediaActions.getArtistTrackIds(this, id);
     		if (!ListUtils.isEmpty(ids)) {
-    			String name = TextHelper.convert(artistName, characterSet);
-    			if (TextHelper.isEmpty(name)) {
+    			String name = TextHelper.fixMojibakeTrimmed(artistName, characterSet);
+    			if (TextHelper.isBlankOrUnknown(name)) {
     				name = getString(R.string.unknown_artist_name);
     			}
     			String message = getString(R.string.delete_item) + " \"" + name + "\"?";
@@ -473,20 +473,20 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	} else if (layoutType == 1) {
     		long[] ids = MediaActions.getAlbumTrackIds(this, id, null);
     		if (!ListUtils.isEmpty(ids)) {
-    			String name = TextHelper.convert(albumName, characterSet);
-    			if (TextHelper.isEmpty(name)) {
+    			String name = TextHelper.fixMojibakeTrimmed(albumName, characterSet);
+    			if (TextHelper.isBlankOrUnknown(name)) {
     				name = getString(R.string.unknown_album_name);
     			}
     			String message = getString(R.string.delete_item) + " \"" + name + "\"?";
     			try {
-    				if (TextHelper.isEmpty(artistName)) {
+    				if (TextHelper.isBlankOrUnknown(artistName)) {
     					message = String.format(getString(R.string.delete_confirm_album), name);
     				} else {
     					// This resource uses %t for the title and %a for the artist instead of
     					// format arguments, so it is filled by plain replacement.
     					message = getString(R.string.delete_confirm_album2);
     					message = message.replace("%t", name);
-    					message = message.replace("%a", TextHelper.convert(artistName, characterSet));
+    					message = message.replace("%a", TextHelper.fixMojibakeTrimmed(artistName, characterSet));
     				}
     			} catch (Exception ex) {
     			}
@@ -495,8 +495,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	} else if (layoutType == 2 || layoutType == 3) {
     		long[] ids = queryCursor.getTrackIdsAt(position);
     		if (!ListUtils.isEmpty(ids)) {
-    			String name = TextHelper.convert(artistName, characterSet);
-    			if (TextHelper.isEmpty(name)) {
+    			String name = TextHelper.fixMojibakeTrimmed(artistName, characterSet);
+    			if (TextHelper.isBlankOrUnknown(name)) {
     				name = getString(R.string.unknown_artist_name);
     			}
     			String message = getString(R.string.delete_item) + " \"" + name + "\"?";
@@ -509,14 +509,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	} else if (layoutType == 4) {
     		long[] ids = { id };
     		if (!ListUtils.isEmpty(ids)) {
-    			String message = getString(R.string.delete_item) + " \"" + TextHelper.convert(trackTitle, characterSet) + "\"?";
+    			String message = getString(R.string.delete_item) + " \"" + TextHelper.fixMojibakeTrimmed(trackTitle, characterSet) + "\"?";
     			try {
-    				if (TextHelper.isEmpty(artistName)) {
-    					message = String.format(getString(R.string.delete_confirm_song), TextHelper.convert(trackTitle, characterSet));
+    				if (TextHelper.isBlankOrUnknown(artistName)) {
+    					message = String.format(getString(R.string.delete_confirm_song), TextHelper.fixMojibakeTrimmed(trackTitle, characterSet));
     				} else {
     					message = getString(R.string.delete_confirm_song2);
-    					message = message.replace("%t", TextHelper.convert(trackTitle, characterSet));
-    					message = message.replace("%a", TextHelper.convert(artistName, characterSet));
+    					message = message.replace("%t", TextHelper.fixMojibakeTrimmed(trackTitle, characterSet));
+    					message = message.replace("%a", TextHelper.fixMojibakeTrimmed(artistName, characterSet));
     				}
     			} catch (Exception ex) {
     			}
@@ -605,8 +605,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void showMultiSelect() {
-    	super.showMultiSelect();
+    public void toggleMultiSelectMode() {
+    	super.toggleMultiSelectMode();
     	try {
     		if (isMultiSelectMode()) {
     			adapter.setSelectionMode(true);
@@ -678,7 +678,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(2, filter, whereClause);
 				ArrayList data = FeatureFlags.supportsAlbumArtist() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
-				Cursor artist2 = new ArtistInfoCursor(this, data, 2);
+				Cursor artist2 = new ArtistListCursor(this, data, 2);
 				sectionCounts[2] = artist2.getCount();
 				if (artist2.getCount() > 0) {
 			        MatrixCursor headerArtist2 = new MatrixCursor(PlaylistBrowserActivity.PROJECTION);
@@ -694,7 +694,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(3, filter, whereClause);
 				ArrayList data = FeatureFlags.supportsComposer() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
-				Cursor artist3 = new ArtistInfoCursor(this, data, 3);
+				Cursor artist3 = new ArtistListCursor(this, data, 3);
 				sectionCounts[3] = artist3.getCount();
 				if (artist3.getCount() > 0) {
 			        MatrixCursor headerArtist3 = new MatrixCursor(PlaylistBrowserActivity.PROJECTION);
@@ -779,14 +779,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 			// names[1] may stay null. Null means the menu could not be built.
 			String[] names = new String[2];
 			if (layoutType == 0 || layoutType == 2 || layoutType == 3) {
-				names[0] = TextHelper.convertOrDefault(artistName, getString(R.string.unknown_artist_name), characterSet);
+				names[0] = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
 			} else if (layoutType == 1) {
-				names[0] = TextHelper.convertOrDefault(albumName, getString(R.string.unknown_album_name), characterSet);
-				names[1] = TextHelper.convertOrDefault(artistName, getString(R.string.unknown_artist_name), characterSet);
+				names[0] = TextHelper.repairEncodingOrDefaultTrimmed(albumName, getString(R.string.unknown_album_name), characterSet);
+				names[1] = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
 			} else if (layoutType == 4) {
-				names[0] = TextHelper.convert(trackTitle, characterSet);
-				if (!TextHelper.isEmpty(artistName)) {
-					names[1] = TextHelper.convert(artistName, characterSet);
+				names[0] = TextHelper.fixMojibakeTrimmed(trackTitle, characterSet);
+				if (!TextHelper.isBlankOrUnknown(artistName)) {
+					names[1] = TextHelper.fixMojibakeTrimmed(artistName, characterSet);
 				}
 			}
 			return names;
@@ -878,7 +878,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         		try {
         			// Favorites are changed only for rows with a non-negative id.
         			if (selectedId >= 0L) {
-                    	onSettingsChanged2(new MediaItem(selectedId), trackTitle);
+                    	toggleFavorite(new MediaItem(selectedId), trackTitle);
         			}
         			return true;
         		} catch (Exception ex) {
@@ -909,7 +909,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			return;
     		}
     		int count = adapter.countCheckedNonHeaders();
-    		new SelectedItemsTask(this, this, count, callback).execute(new String[0]);
+    		new LoadQueryTask(this, this, count, callback).execute(new String[0]);
     	} catch (Exception ex) {
     	}
     }
@@ -967,20 +967,20 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			layoutStyle7 = style;
     			artworkLoader.setLayoutStyle(this, this, style);
     			applyBottomInset();
-    			refreshListLayout(listView4, adapter, false);
+    			resetAdapter(listView4, adapter, false);
     		}
     		int textSize = intent.getIntExtra("layout_textsize", -1);
     		if (textSize >= 0) {
     			layoutTextSize = textSize;
     			applyBottomInset();
-    			refreshListLayout(listView4, adapter, true);
+    			resetAdapter(listView4, adapter, true);
     		}
     	} else if (key.equalsIgnoreCase("browser_albumart_bw")) {
     		ImageLoader.clearMemoryCache();
-    		refreshListLayout(listView4, adapter, true);
+    		resetAdapter(listView4, adapter, true);
     	} else if (key.equalsIgnoreCase("browser_use_swipe_buttons")) {
     		adapter.loadSwipePreference();
-    		refreshListLayout(listView4, adapter, true);
+    		resetAdapter(listView4, adapter, true);
     	}
     }
 
@@ -1106,8 +1106,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void hideMultiSelect() {
-    	super.hideMultiSelect();
+    public void exitMultiSelectMode() {
+    	super.exitMultiSelectMode();
     	try {
     		if (adapter != null) {
     			adapter.selectAll(false, true);
@@ -1126,7 +1126,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		intent.setClass(this, AlbumBrowserActivity.class);
     		intent.putExtra(key, name);
     		intent.putExtra("artist_name", name);
-    		intent.putExtra("tabname", R.id.artisttab);
+    		intent.putExtra("tabname", tab);
     		intent.putExtra("parent_type", 3);
     		startActivity(intent);
     		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
@@ -1258,7 +1258,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         case 10: // delete
         	MediaActions.onDeleteResult(this, resultCode, true);
         	if (resultCode == RESULT_OK) {
-		    	hideMultiSelect();
+		    	exitMultiSelectMode();
         		refreshCursor();
         	}
         	break;
@@ -1434,7 +1434,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         	// contextActionsEnabled skips all of this.
         	String[] names = createContextMenuItems(menu, view.getId(), info.position, info.id);
         	if (names != null) {
-        		menu.setHeaderTitle(TextHelper.joinTitle(names[0], names[1]));
+        		menu.setHeaderTitle(TextHelper.joinWithSlash(names[0], names[1]));
 		        populateOptionsMenu(menu);
         	}
         } catch (Exception ex) {
@@ -1512,10 +1512,10 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         if (listView4 != null && listView4.getAdapter() != null) {
         	listView4.setAdapter(null);
         }
-        // The adapter is cleared before hideMultiSelect, so that call skips the adapter part.
+        // The adapter is cleared before exitMultiSelectMode, so that call skips the adapter part.
         adapter = null;
         playbackService = null;
-        hideMultiSelect();
+        exitMultiSelectMode();
 
         super.onDestroy();
 
@@ -1683,7 +1683,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     public void onStop() {
     	Logger.log("QueryBrowser : onStop");
         super.onStop();
-        hideMultiSelect();
+        exitMultiSelectMode();
     }
 
     public final void openComposerTracks(String name, int numAlbums, int numTracks) {
@@ -1781,7 +1781,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public boolean onMenuAction2(int id2) {
+    public boolean performAction(int id2) {
     	// Multi-select ids not handled here are passed to the base class.
     	boolean handled = true;
     	switch (id2) {
@@ -1821,7 +1821,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			playTracks(false, true);
             	break;
     		default:
-    			handled = super.onMenuAction2(id2);
+    			handled = super.performAction(id2);
     			break;
     	}
     	return handled;
@@ -2038,7 +2038,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
 		/**
 		 * Counts checked rows whose layoutType is not 4, which means checked headers are counted
-		 * too. The result is passed to SelectedItemsTask as its count.
+		 * too. The result is passed to LoadQueryTask as its count.
 		 */
 		public int countCheckedNonHeaders() {
 			try {
@@ -2228,7 +2228,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 					}
 					if (changed && isSelectAll) {
 						notifyDataSetChanged();
-						activity.updateMultiSelectState(countCheckedItems(), getItemCount());
+						activity.updateSelectionCount(countCheckedItems(), getItemCount());
 					}
 				}
 			} catch (Exception ex) {
@@ -2255,7 +2255,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 					ItemState item = checkedItems[position];
 					item.checked = !item.checked;
 					notifyDataSetChanged();
-					activity.updateMultiSelectState(countCheckedItems(), getItemCount());
+					activity.updateSelectionCount(countCheckedItems(), getItemCount());
 				}
 			} catch (Exception ex) {
 			}
@@ -2379,7 +2379,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				if (!TextUtils.isEmpty(constraint)) {
 					filter = constraint.toString();
 				}
-				if (TextHelper.isSame(filter, mConstraint)) {
+				if (TextHelper.equalsNullSafe(filter, mConstraint)) {
 					return getCursor();
 				}
 				Cursor cursor = activity.queryAll(null, filter);
@@ -2538,9 +2538,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 			long currentId = -1L;
 			try {
 				if (layoutType == 0) {
-	                String artistName = TextHelper.convertOrDefault(cursor.getString(artistColumn), unknownArtistName, activity.characterSet);
+	                String artistName = TextHelper.repairEncodingOrDefaultTrimmed(cursor.getString(artistColumn), unknownArtistName, activity.characterSet);
 	                holder.line1.setText(artistName);
-	                String text2 = TextHelper.formatAlbumAndTrackCount(newcontext, cursor.getInt(numberOfAlbumsColumn), cursor.getInt(numberOfTracksColumn));
+	                String text2 = TextHelper.formatAlbumsAndSongs(newcontext, cursor.getInt(numberOfAlbumsColumn), cursor.getInt(numberOfTracksColumn));
 	                holder.line2.setText(text2);
 	                MediaPlaybackService s = MediaActions.service;
 					if (s != null) {
@@ -2561,11 +2561,11 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 					activity.artworkLoader.showPlaceholder(3, holder.icon, null, -1L, -1L, listItemId);
 				}
 				else if (layoutType == 1) {
-	                String albumName = TextHelper.convertOrDefault(cursor.getString(albumColumn), unknownAlbumName, activity.characterSet);
+	                String albumName = TextHelper.repairEncodingOrDefaultTrimmed(cursor.getString(albumColumn), unknownAlbumName, activity.characterSet);
 	                holder.line1.setText(albumName);
 	                // Second line of an album row: the artist, or the unknown-artist text,
 	                // followed by the year in parentheses.
-	                String text2 = TextHelper.convertOrDefault(cursor.getString(albumArtistColumn), unknownArtistName, activity.characterSet)
+	                String text2 = TextHelper.repairEncodingOrDefaultTrimmed(cursor.getString(albumArtistColumn), unknownArtistName, activity.characterSet)
 	                		+ " " + Logger.format("(%d)", cursor.getInt(yearColumn));
 	                holder.line2.setText(text2);
 	                int numSongs = cursor.getInt(numSongsColumn);
@@ -2592,14 +2592,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				}
 				else if (layoutType == 4) {
 	                String trackName = cursor.getString(titleColumn);
-	                holder.line1.setText(TextHelper.convert(trackName, activity.characterSet));
+	                holder.line1.setText(TextHelper.fixMojibakeTrimmed(trackName, activity.characterSet));
 
-	                String artist = TextHelper.convertOrDefault(cursor.getString(trackArtistColumn), unknownArtistName, activity.characterSet);
+	                String artist = TextHelper.repairEncodingOrDefaultTrimmed(cursor.getString(trackArtistColumn), unknownArtistName, activity.characterSet);
 	                String album = cursor.getString(trackAlbumColumn);
 
 	                CharSequence displayName = null;
-	                if (!TextHelper.isEmpty(album)) {
-	                	String albumText = TextHelper.convert(album, activity.characterSet);
+	                if (!TextHelper.isBlankOrUnknown(album)) {
+	                	String albumText = TextHelper.fixMojibakeTrimmed(album, activity.characterSet);
 	                	// Album text goes after four spaces and gets its own color. The span
 	                	// covers the last albumText.length() characters: "Artist    Album" is
 	                	// colored from 10 to 15.
@@ -2635,9 +2635,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 					}
 				}
 				else if (layoutType == 2 || layoutType == 3) {
-	                String artistName = TextHelper.convertOrDefault(cursor.getString(artistColumn), unknownArtistName, activity.characterSet);
+	                String artistName = TextHelper.repairEncodingOrDefaultTrimmed(cursor.getString(artistColumn), unknownArtistName, activity.characterSet);
 	                holder.line1.setText(artistName);
-	                String text2 = TextHelper.formatAlbumAndTrackCount(newcontext, cursor.getInt(numberOfAlbumsColumn), cursor.getInt(numberOfTracksColumn));
+	                String text2 = TextHelper.formatAlbumsAndSongs(newcontext, cursor.getInt(numberOfAlbumsColumn), cursor.getInt(numberOfTracksColumn));
 	                holder.line2.setText(text2);
 					if (holder.currentNumber != null) {
 	                	holder.currentNumber.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
@@ -2697,7 +2697,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 										if (checkedItems != null && pos >= 0 && pos < checkedItems.length) {
 											checkedItems[pos].checked = check.isChecked();
 										}
-										activity.updateMultiSelectState(countCheckedItems(), getItemCount());
+										activity.updateSelectionCount(countCheckedItems(), getItemCount());
 									}
 								} catch (Exception ex) {
 								}
@@ -2731,7 +2731,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				Logger.log("CONTENT: QueryBrowser: onContentChanged");
 				Browser_Base base = activity;
 				if (base != null) {
-					base.onContentChangedHandled();
+					base.handleContentChanged();
 				}
 			} catch (Exception ex) {
 			}
