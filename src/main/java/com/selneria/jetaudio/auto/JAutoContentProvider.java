@@ -228,7 +228,7 @@ public class JAutoContentProvider extends ContentProvider {
       // file, net shortcut, album artist, composer, notification, and finally the default track
       // image.
       if (albumId >= 0L) {
-        Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(albumId);
+        Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(albumId);
         try {
           parcelFileDescriptor = contentResolver.openFileDescriptor(albumArtUri, "r");
         } catch (Exception exception) {
@@ -242,7 +242,7 @@ public class JAutoContentProvider extends ContentProvider {
           if (!ListUtils.isEmpty(albumIds)) {
             // Use the art of the first of the artist's albums that has one
             for (int i = 0; i < Math.min(albumIds.length, 20); i++) {
-              Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(albumIds[i]);
+              Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(albumIds[i]);
               try {
                 ParcelFileDescriptor albumArt = contentResolver.openFileDescriptor(albumArtUri, "r");
                 if (albumArt != null)
@@ -255,7 +255,7 @@ public class JAutoContentProvider extends ContentProvider {
           // FileNotFoundException.
           parcelFileDescriptor = null;
         } else {
-          Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(albumId);
+          Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(albumId);
           try {
             parcelFileDescriptor = contentResolver.openFileDescriptor(albumArtUri, "r");
           } catch (Exception exception) {
@@ -316,7 +316,7 @@ public class JAutoContentProvider extends ContentProvider {
             // Ids are tried in order, at most 20. A non-numeric id aborts the whole request
             // through the outer catch.
             for (int i = 0; i < Math.min(albumArtistAlbumIds.length, 20); i++) {
-              Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(Long.valueOf(albumArtistAlbumIds[i]));
+              Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(Long.valueOf(albumArtistAlbumIds[i]));
               try {
                 ParcelFileDescriptor albumArt = contentResolver.openFileDescriptor(albumArtUri, "r");
                 if (albumArt != null)
@@ -327,7 +327,7 @@ public class JAutoContentProvider extends ContentProvider {
           }
           if (!ListUtils.isEmpty(composerAlbumIds)) {
             for (int i = 0; i < Math.min(composerAlbumIds.length, 20); i++) {
-              Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(Long.valueOf(composerAlbumIds[i]));
+              Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(Long.valueOf(composerAlbumIds[i]));
               try {
                 ParcelFileDescriptor albumArt = contentResolver.openFileDescriptor(albumArtUri, "r");
                 if (albumArt != null)
@@ -347,7 +347,7 @@ public class JAutoContentProvider extends ContentProvider {
           }
           return openCachedResource(context, R.drawable.defimage_track_200);
         }
-        Uri mediaArtUri = AlbumArtLoader.buildMediaArtUri(songId);
+        Uri mediaArtUri = AlbumArtLoader.getMediaAlbumArtUri(songId);
         try {
           parcelFileDescriptor = contentResolver.openFileDescriptor(mediaArtUri, "r");
         } catch (Exception exception) {

@@ -729,7 +729,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       backgroundBitmap = null;
       if (folder != null && prefs.getBoolean("albumwindow_setbackground_FLAG", true)) {
          try {
-            bmp = AlbumArtLoader.loadFolderArt(folder.getCanonicalPath());
+            bmp = AlbumArtLoader.findFolderArt(folder.getCanonicalPath());
          } catch (Exception e) {
          }
       }
