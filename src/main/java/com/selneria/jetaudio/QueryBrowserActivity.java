@@ -220,10 +220,10 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		// alpha 128. Without theme colors they are based on the query field's text color, with
     		// alpha 96 on dark themes.
     		if (applied && getOrientation() == 1) {
-    			View view = statusBar;
+    			View view = topStatusBar;
     			if (view != null && view.getVisibility() == View.VISIBLE) {
     				int[] colors = ColorUtils.getAccentColors(this);
-    				statusBar.setBackgroundColor(colors[0]);
+    				topStatusBar.setBackgroundColor(colors[0]);
     				int textColor = getActionBarTextColor();
     				if (textColor != 0) {
     					titleText.setTextColor(ColorUtils2.withAlpha(textColor, 192));
@@ -274,7 +274,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void addExtraMenuItems(Menu menu) {
+    public void adjustOptionsMenu(Menu menu) {
     }
 
     @Override
@@ -284,13 +284,13 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		if (titleText != null) {
     			titleText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
     		}
-    		if (statusBarContent != null) {
+    		if (topStatusBar != null) {
     			// The status bar shows only when there is no action bar, because the action bar
     			// then carries the title.
     			if (!isActionBarReady()) {
-    				statusBarContent.setVisibility(View.VISIBLE);
+    				topStatusBar.setVisibility(View.VISIBLE);
     			} else {
-    				statusBar.setVisibility(View.GONE);
+    				topStatusBar.setVisibility(View.GONE);
     			}
     		}
     	} catch (Exception ex) {
@@ -378,7 +378,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle7);
     	adapter.setItemSize(rowHeight, multiLine);
     	adapter.setLayoutAndTextSize(layoutStyle7, layoutTextSize);
-    	listView4.setPadding(0, getTopInset(), 0, getContentBottomOffset());
+    	listView4.setPadding(0, getContentTopOffset(), 0, getContentBottomOffset());
     	return true;
     }
 
@@ -1711,6 +1711,49 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
+    /** An artist's albums (choice 1 of the artist row). */
+    public final void openArtistAlbumsByKey(long artistId, String artist, int numAlbums, int numTracks) {
+    	openArtistScreen(AlbumBrowserActivity.class, artistId, artist, numAlbums, numTracks);
+    }
+
+    /** An artist's tracks grouped by album (choice 2, and the row of an artist with one album). */
+    public final void openArtistAlbums(long artistId, String artist, int numAlbums, int numTracks) {
+    	openArtistScreen(AlbumTracksBrowserActivity.class, artistId, artist, numAlbums, numTracks);
+    }
+
+    /** An artist's tracks as one list (choice 3). */
+    public final void openArtistTracks(long artistId, String artist, int numAlbums, int numTracks) {
+    	openArtistScreen(TrackBrowserActivity.class, artistId, artist, numAlbums, numTracks);
+    }
+
+    /** The screens read the artist id as a string, as openAlbumTracksActivity's extras otherwise. */
+    public final void openArtistScreen(Class<?> screen, long artistId, String artist, int numAlbums, int numTracks) {
+    	Intent intent = new Intent(Intent.ACTION_PICK);
+    	intent.setClass(this, screen);
+    	intent.putExtra("artist_id", String.valueOf(artistId));
+    	intent.putExtra("artist_name", artist);
+    	intent.putExtra("tabname", R.id.artisttab);
+    	intent.putExtra("num_albums", numAlbums);
+    	intent.putExtra("num_tracks", numTracks);
+    	intent.putExtra("parent_type", 3);
+    	startActivity(intent);
+    	overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+    }
+
+    /** An album's tracks; artist and album name may be null (opened from a media URI). */
+    public final void openAlbumTracks(long albumId, String artist, String album, int numTracks) {
+    	Intent intent = new Intent(Intent.ACTION_PICK);
+    	intent.setClass(this, AlbumTracksBrowserActivity.class);
+    	intent.putExtra("album_id", String.valueOf(albumId));
+    	intent.putExtra("artist_name", artist);
+    	intent.putExtra("album_name", album);
+    	intent.putExtra("tabname", R.id.albumtab);
+    	intent.putExtra("num_tracks", numTracks);
+    	intent.putExtra("parent_type", 3);
+    	startActivity(intent);
+    	overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+    }
+
     public final void openTrackListActivity(String key, int tab, String name, int numAlbums, int numTracks) {
     	Intent intent = new Intent(Intent.ACTION_PICK);
     	intent.setClass(this, TrackBrowserActivity.class);
@@ -2716,7 +2759,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 							}
 						});
 					}
-					activity.setupGrayscale(holder.icon);
+					activity.applyGrayscaleFilter(holder.icon);
 					bindSwipeButtons(v, holder);
 				}
 				v.setTag(holder);
