@@ -6773,7 +6773,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			String currentTxt = MediaActions.getPositionText();
 			currentTimeText.setText(currentTxt);
 
-			if (!isAlbumArtDisabled()) {
+			if (!MediaActions.isAlbumArtDisabled()) {
 				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
 				if (bm2 != null) {
 					albumArtBitmap = bm2;
@@ -6910,7 +6910,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		container.setVisibility(View.GONE);
     	}
     	
-    	if (getLayoutMode() != 1) { 
+    	if (getOrientation() != 1) { 
     		if (control2LayoutOn == true) {
     			bottomPanel.setVisibility(View.VISIBLE);
     		} else {
