@@ -46,6 +46,7 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudio.utils.TimerAlarm.JAlarmReceiver;
+import com.selneria.jetaudio.utils.LockScreen.LockScreenForNonICS;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_2x2;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_2x3;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_3x3;
@@ -224,6 +225,12 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                         widget.updateWidgetsFromService(MediaPlaybackService.this, ids, getCharset());
                     }
                 }
+            } else if (Intent.ACTION_SCREEN_OFF.equals(action) && isPlaying()) {
+                // lock-screen modes 4-6 put the app's player over the keyguard
+                int mode = Integer.valueOf(prefs.getString("lockscreen_mode", "0"));
+                if (mode >= 4 && mode <= 6) {
+                    startActivity(new Intent(context, LockScreenForNonICS.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             }
         }
     };
@@ -288,6 +295,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         IntentFilter filter = new IntentFilter(SERVICECMD);
         filter.addAction(PREFIX + "soundSettingsUpdate");
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         Logger.registerReceiver(this, receiver, filter);
         prefs.registerOnSharedPreferenceChangeListener(this);
         if (Build.VERSION.SDK_INT >= 23) {

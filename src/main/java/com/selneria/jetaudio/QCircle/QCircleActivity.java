@@ -436,16 +436,16 @@ public class QCircleActivity extends Activity
     }
 
     /**
-     * Closing the cover opens the playback screen if music is playing, or the music browser
-     * otherwise, and then finishes this activity.
+     * Opening the cover (state 0, cover off the screen) opens the playback screen if music is
+     * playing, or the music browser otherwise, and then finishes this activity.
      */
     public final void setupAccessoryCover() {
         accessoryCoverReceiver = QuickCoverHelper.createCoverReceiver(new QuickCoverHelper.CoverStateListener() {
             @Override
-            public void onCoverOpened() {}
+            public void onQuickCoverOn() {}
 
             @Override
-            public void onCoverClosed() {
+            public void onQuickCoverOff() {
                 // Leave the circle view for the full-screen activity
                 try {
                     boolean playingFlag = MediaActions.service.isPlaying();
@@ -472,7 +472,7 @@ public class QCircleActivity extends Activity
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.lge.android.intent.action.ACCESSORY_COVER_EVENT");
-        registerReceiver(accessoryCoverReceiver, filter);
+        Logger.registerReceiver(this, accessoryCoverReceiver, filter);
     }
 
     /**

@@ -1051,7 +1051,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
                 return;
             }
 
-            String title = TextHelper.convertCharset(displayName, prefs.getString("CharacterSet_Flag", "8859_1"));
+            String title = TextHelper.fixMojibakeTrimmed(displayName, prefs.getString("CharacterSet_Flag", "8859_1"));
             if (!TextUtils.isEmpty(title)) {
                 if (favoriteResult == 0) {
                     Toast.makeText(this, String.format(getString(R.string.remove_from_favorites_msg), title), Toast.LENGTH_SHORT).show();
@@ -1346,17 +1346,17 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
         String characterSet = prefs.getString("CharacterSet_Flag", "8859_1");
         try {
-            String title = TextHelper.convertCharset(MediaActions.service.getTrackName(), characterSet);
+            String title = TextHelper.fixMojibakeTrimmed(MediaActions.service.getTrackName(), characterSet);
             // The marquee is switched off while the text changes and switched back on by the
             // runnable below, so scrolling starts over for the new text.
             titleView.setSelected(false);
             titleView.setText(title);
 
-            String artist = TextHelper.convertCharsetOrDefault(MediaActions.service.getArtistName(), getString(R.string.unknown_artist_name), characterSet);
+            String artist = TextHelper.repairEncodingOrDefaultTrimmed(MediaActions.service.getArtistName(), getString(R.string.unknown_artist_name), characterSet);
             artistView.setSelected(false);
             artistView.setText(artist);
 
-            String album = TextHelper.convertCharsetOrDefault(MediaActions.service.getAlbumName(), getString(R.string.unknown_album_name), characterSet);
+            String album = TextHelper.repairEncodingOrDefaultTrimmed(MediaActions.service.getAlbumName(), getString(R.string.unknown_album_name), characterSet);
             String number = MediaActions.service.getAlbumExtraInfo();
 
             if (!TextUtils.isEmpty(number)) {

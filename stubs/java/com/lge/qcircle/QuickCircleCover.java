@@ -1,0 +1,31 @@
+// Stand-in for the round-window phone cover (QuickCircle): it sends the cover's close/open events the device framework would send.
+package com.lge.qcircle;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class QuickCircleCover {
+    public static final String ACTION_COVER_EVENT = "com.lge.android.intent.action.ACCESSORY_COVER_EVENT";
+    public static final String EXTRA_COVER_STATE = "com.lge.intent.extra.ACCESSORY_COVER_STATE";
+
+    private QuickCircleCover() {
+    }
+
+    /** Cover shut over the screen (state 1): the circle window shows the app's mini player. */
+    public static void close(Context context) {
+        send(context, 1);
+        context.startActivity(new Intent().setClassName(context, "com.selneria.jetaudio.QCircle.QCircleActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Cover opened (state 0). */
+    public static void open(Context context) {
+        send(context, 0);
+    }
+
+    private static void send(Context context, int state) {
+        Intent intent = new Intent(ACTION_COVER_EVENT).putExtra(EXTRA_COVER_STATE, state);
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+}
