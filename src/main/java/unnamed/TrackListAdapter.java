@@ -1201,7 +1201,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                                 ((JFolderBrowserWnd) activity).postToView(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((JFolderBrowserWnd) activity).onSwipeAction(actionId, items.get(songTag));
+                                        ((JFolderBrowserWnd) activity).handleContextAction(actionId, items.get(songTag));
                                     }
                                 });
                             }
@@ -1231,7 +1231,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             vfh.playNextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Each button passes a fixed action id, which JFolderBrowserWnd.onSwipeAction
+                    // Each button passes a fixed action id, which JFolderBrowserWnd.handleContextAction
                     // receives together with the row's entry after the drawer closes.
                     recordSwipe(view, vfh, 58);
                 }

@@ -20,11 +20,11 @@ public class DeleteConfirmCallback implements MediaActions.ActionCallback {
         boolean refreshDone = false;
         if (!deleted && this.task.entry.isFolder()) {
             JFolderBrowserWnd.removeEntry(this.task.wnd, this.task.entry.getFile());
-            this.task.wnd.hideMultiSelect();
+            this.task.wnd.exitMultiSelectMode();
             refreshDone = true;
         }
         if (!refreshDone) {
-            this.task.wnd.runWhenDone(new RefreshAfterDialogCallback(this));
+            this.task.wnd.reloadFolder(new RefreshAfterDialogCallback(this));
         }
     }
 

@@ -47,7 +47,7 @@ public class DeleteFolderTask implements BackgroundTask.TaskCallback {
             if (this.entry.isFolder()) {
                 JFolderBrowserWnd.removeEntry(this.wnd, this.entry.getFile());
             }
-            this.wnd.hideMultiSelect();
+            this.wnd.exitMultiSelectMode();
             return;
         }
         if (this.entry.isFolder()) {

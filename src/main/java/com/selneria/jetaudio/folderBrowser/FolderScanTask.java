@@ -82,7 +82,7 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
         super.onPostExecute(result);
         // A cancelled scan delivers nothing, but the dialog is dismissed in both cases.
         if (this.listCallback != null && !this.cancelled) {
-            this.listCallback.onLoaded(this.songs, this.folderStartIndex);
+            this.listCallback.onItemsReady(this.songs, this.folderStartIndex);
         }
         this.progressDialog.dismissDialog();
     }

@@ -16,6 +16,6 @@ public class IncludeSubfoldersClick implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
-        MediaActions.enqueueTracks(this.task.wnd, this.task.topLevelItems, this.task.mode);
+        MediaActions.enqueueTracks(this.task.wnd, this.task.allItems, this.task.mode);
     }
 }

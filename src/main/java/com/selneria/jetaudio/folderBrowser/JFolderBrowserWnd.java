@@ -222,7 +222,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       File[] files = TextUtils.isEmpty(filter) ? folder.listFiles() : folder.listFiles(new FilenameFilter() {
          @Override
          public boolean accept(File dir, String name) {
-            if (TextHelper.matchesQuery(name, filter)) {
+            if (TextHelper.containsAccentFreeIgnoreCase(name, filter)) {
                return true;
             }
             return false;
@@ -309,7 +309,7 @@ public class JFolderBrowserWnd extends Browser_Base {
     * Adds the copy action to the multi-select menu.
     */
    @Override
-   public void addExtraMenuItems(Menu menu) {
+   public void addMultiSelectMenuItems(Menu menu) {
       try {
          if (FeatureFlags.isFileCopyEnabled()) {
             menu.add(2, R.id.idMultiSelect2_copy, 19, this.getString(R.string.eq_copy) + "...").setIcon(R.drawable.ic_menu_file_copy);
@@ -448,13 +448,13 @@ public class JFolderBrowserWnd extends Browser_Base {
                } else {
                   gridView.setNumColumns(GridView.AUTO_FIT);
                }
-               reloadAdapter(gridView, adapter, false);
+               resetAdapter(gridView, adapter, false);
             }
             int textSizeVal = paramIntent.getIntExtra("layout_textsize", -1);
             if (textSizeVal >= 0) {
                this.textSize = textSizeVal;
                applyBottomInset();
-               reloadAdapter(gridView, adapter, true);
+               resetAdapter(gridView, adapter, true);
             }
          } else if (key.equalsIgnoreCase("ShowAlbumart")) {
             // The intent's value wins over the stored preference when it is present.
@@ -464,12 +464,12 @@ public class JFolderBrowserWnd extends Browser_Base {
             adapter.setDisplayOptions(showAlbumart, prefs.getBoolean("ShowAlbumartOnFolderTab_folder", true), albumArtBw);
             // Cached art is dropped so tiles are redrawn under the new setting.
             ImageLoader.clearMemoryCache();
-            reloadAdapter(gridView, adapter, true);
+            resetAdapter(gridView, adapter, true);
          } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
             adapter.setDisplayOptions(prefs.getBoolean("ShowAlbumartOnFolderTab", true),
                   prefs.getBoolean("ShowAlbumartOnFolderTab_folder", true), albumArtBw);
             ImageLoader.clearMemoryCache();
-            reloadAdapter(gridView, adapter, true);
+            resetAdapter(gridView, adapter, true);
          } else if (key.equalsIgnoreCase("TagChanged")) {
             adapter.notifyDataSetChanged();
          } else if (key.equalsIgnoreCase("BackgroundFlagChange")) {
@@ -477,7 +477,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          }
          else if (key.equalsIgnoreCase("browser_use_swipe_buttons")) {
             adapter.setSwipeEnabled(prefs.getBoolean("browser_use_swipe_buttons", true));
-            reloadAdapter(gridView, adapter, true);
+            resetAdapter(gridView, adapter, true);
          }
       } catch (Exception e) {
       }
@@ -516,17 +516,17 @@ public class JFolderBrowserWnd extends Browser_Base {
                         recursive = songCount != songCountWoSubfolder;
 
                         if (recursive) {
-                           // Yes adds songs_not, which was fetched with false; No adds songs_inc,
-                           // which was fetched with true.
+                           // Yes adds songs_inc, which was fetched with true; No adds songs_not,
+                           // which was fetched with false.
                            new AlertDialog.Builder(this).setTitle(this.getString(R.string.inc_subfolder_title))
                                  .setMessage(this.getString(R.string.inc_subfolder_msg))
                                  .setPositiveButton(this.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                       MediaActions.addToPlaylist(JFolderBrowserWnd.this, Long.valueOf(playlist.getLastPathSegment()), songs_not, false);
+                                       MediaActions.addToPlaylist(JFolderBrowserWnd.this, Long.valueOf(playlist.getLastPathSegment()), songs_inc, false);
                                     }
                                  }).setNegativeButton(this.getString(R.string.no), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                       MediaActions.addToPlaylist(JFolderBrowserWnd.this, Long.valueOf(playlist.getLastPathSegment()), songs_inc, false);
+                                       MediaActions.addToPlaylist(JFolderBrowserWnd.this, Long.valueOf(playlist.getLastPathSegment()), songs_not, false);
                                     }
                                  }).show();
 
@@ -558,12 +558,12 @@ public class JFolderBrowserWnd extends Browser_Base {
             if (!actionShown && pendingDeleteFlag) {
                if (pendingDeleteFile != null) {
                   deleteFolder(pendingDeleteFile);
-                  hideMultiSelect();
+                  exitMultiSelectMode();
                   refreshFolder = false;
                }
                else {
                   if (deleteSelectedFolders(pendingDeleteIds) > 0) {
-                     hideMultiSelect();
+                     exitMultiSelectMode();
                      refreshFolder = false;
                   }
                }
@@ -637,7 +637,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       // released.
       Logger.unregisterReceiver(this, metaChangeReceiver);
 
-      hideMultiSelect();
+      exitMultiSelectMode();
 
       // remove playbackService
       playbackService = null;
@@ -759,7 +759,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    @Override
-   public void onMultiSelectToolbarReady(View root) {
+   public void onMultiSelectToolbarCreated(View root) {
       try {
          ImageButton deleteButton = (ImageButton) root.findViewById(R.id.idMultiSelect2_delete);
          deleteButton.setVisibility(View.VISIBLE);
@@ -880,12 +880,12 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    @Override
-   public void toggleMultiSelect() {
-      super.toggleMultiSelect();
+   public void toggleMultiSelectMode() {
+      super.toggleMultiSelectMode();
       try {
          // Entering multi-select turns on the adapter's selection mode; leaving it is handled by
-         // hideMultiSelect.
-         if (isMultiSelectVisible()) {
+         // exitMultiSelectMode.
+         if (isMultiSelectMode()) {
             adapter.setSelectionMode(true);
             adapter.isSelectionMode();
          }
@@ -1176,7 +1176,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             break;
          case 99:
             if (entry.isFolder())
-               showAlbumArtDialog(entry.getPath(), "folder_", entry.getName());
+               showAlbumArtOptions(entry.getPath(), "folder_", entry.getName());
             break;
          case 200:
             playFolder(new File(entry.getPath()), false, sortMode, sortOrder, false);
@@ -1228,17 +1228,17 @@ public class JFolderBrowserWnd extends Browser_Base {
       String artistName = item.getArtist();
       switch (option) {
       case 34:
-         if (!searchMediaArtist(trackName)) {
+         if (!searchMediaArtist(artistName)) {
             Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
          }
          break;
       case 35:
-         if (!searchMediaAlbum(trackName, albumName)) {
+         if (!searchMediaAlbum(artistName, albumName)) {
             Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
          }
          break;
       case 36:
-         if (!launchMediaSearch(trackName, artistName)) {
+         if (!launchMediaSearch(artistName, trackName)) {
             Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
          }
          break;
@@ -1261,7 +1261,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                @Override
                public void onCopyDone(boolean reverted) {
                   // The selection closes once copying ends, whether it was reverted or not.
-                  hideMultiSelect();
+                  exitMultiSelectMode();
                }
 
                @Override
@@ -1286,18 +1286,18 @@ public class JFolderBrowserWnd extends Browser_Base {
          songs_inc = MediaActions.getSongsInFolder(JFolderBrowserWnd.this, entry.getFile(), true, sortMode, sortOrder);
 
          // A null list counts as 0 songs, and the user is asked only when the two lookups differ.
-         // Yes adds songs_not_inc and No adds songs_inc.
+         // Yes adds songs_inc and No adds songs_not_inc.
          if ((songs_not_inc == null ? 0 : songs_not_inc.size()) != (songs_inc != null ? songs_inc.size() : 0)) {
             new AlertDialog.Builder(JFolderBrowserWnd.this).setTitle(R.string.inc_subfolder_title).setMessage(R.string.inc_subfolder_msg)
                   .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
-                        MediaActions.addToPlaylist(JFolderBrowserWnd.this, playlistId, songs_not_inc, addToTop);
+                        MediaActions.addToPlaylist(JFolderBrowserWnd.this, playlistId, songs_inc, addToTop);
                      }
                   }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
-                        MediaActions.addToPlaylist(JFolderBrowserWnd.this, playlistId, songs_inc, addToTop);
+                        MediaActions.addToPlaylist(JFolderBrowserWnd.this, playlistId, songs_not_inc, addToTop);
                      }
                   }).show();
          } else {
@@ -1328,7 +1328,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          // dest is 2 for play next (menu 58) and 3 for add to now playing (menu 28). Folders are
          // checked in a background task.
          if (entry.isFolder()) {
-            BackgroundTask.execute(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$CheckSubfoldersTask(JFolderBrowserWnd.this, entry, dest));
+            BackgroundTask.execute(JFolderBrowserWnd.this, true, new CheckSubfoldersTask(JFolderBrowserWnd.this, entry, dest));
          }
          else {
             ArrayList<MediaItem> list = new ArrayList<MediaItem>();
@@ -1370,8 +1370,8 @@ public class JFolderBrowserWnd extends Browser_Base {
                @Override
                public boolean doInBackground() {
                   try {
-                     // The list is built from currentFolder, not from the entry.
-                     ArrayList<MediaItem> list = MediaActions.getSongsInFolder(JFolderBrowserWnd.this, currentFolder, false, sortMode, sortOrder);
+                     // The list is built from currentFolder and its sub-folders, not from the entry.
+                     ArrayList<MediaItem> list = MediaActions.getSongsInFolder(JFolderBrowserWnd.this, currentFolder, true, sortMode, sortOrder);
                      int startIndex = -1;
                      if (!ListUtils.isEmpty(list)) {
                         int index = 0;
@@ -1408,13 +1408,9 @@ public class JFolderBrowserWnd extends Browser_Base {
                @Override
                public boolean doInBackground() {
                   try {
-                     // The song is looked up in the list of currentFolder's parent, or of
-                     // currentFolder itself at the filesystem root. The index is -1 when the song
-                     // is not in that list.
-                     File parentFolder = currentFolder.getParentFile();
-                     if (parentFolder == null) {
-                        parentFolder = currentFolder;
-                     }
+                     // The song is looked up in the list of currentFolder, which its row belongs to.
+                     // The index is -1 when the song is not in that list.
+                     File parentFolder = currentFolder;
                      if (parentFolder != null) {
                         ArrayList<MediaItem> list = MediaActions.getSongsInFolder(JFolderBrowserWnd.this, parentFolder, false, sortMode, sortOrder);
                         int index = -1;
@@ -1662,7 +1658,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void loadFolder(final File folder, final boolean sortFlag, final boolean probeSize, final FolderCallback callback) {
       try {
-         showProgress();
+         resetContentObserver();
          // The adapter is null after onDestroy, and the load then reports failure at once.
          if (adapter == null) {
             if (callback != null)
@@ -2036,7 +2032,7 @@ public class JFolderBrowserWnd extends Browser_Base {
     * Finds the next entry whose name, title or artist matches the entered text.
     */
    public final void showSearchDialog2() {
-      new SearchDialog(this, new SearchDialog.Callback() {
+      new SearchDialog(this, new SearchDialog.OnSearchListener() {
          @Override
          public void onSearch(final String query) {
             BackgroundTask.execute(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
@@ -2055,8 +2051,8 @@ public class JFolderBrowserWnd extends Browser_Base {
                   try {
                      for (; index < items.size(); index++) {
                         BrowserEntry entry = items.get(index);
-                        if (TextHelper.matchesQuery(entry.getName(), query) || TextHelper.matchesQuery(entry.getTitle(), query)
-                              || TextHelper.matchesQuery(entry.getArtist(), query)) {
+                        if (TextHelper.containsAccentFreeIgnoreCase(entry.getName(), query) || TextHelper.containsAccentFreeIgnoreCase(entry.getTitle(), query)
+                              || TextHelper.containsAccentFreeIgnoreCase(entry.getArtist(), query)) {
                            foundIndex = index;
                            foundPath = entry.getPath();
                            // false is returned either way; the result travels in foundIndex and
@@ -2094,7 +2090,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    public final void deleteEntryFolder(final BrowserEntry entry) {
-      BackgroundTask.execute(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$DeleteFolderTask(JFolderBrowserWnd.this, entry));
+      BackgroundTask.execute(JFolderBrowserWnd.this, true, new DeleteFolderTask(JFolderBrowserWnd.this, entry));
    }
 
    public final void deleteFilesInBackground(final ArrayList<File> folderNames) {
@@ -2186,6 +2182,47 @@ public class JFolderBrowserWnd extends Browser_Base {
    public boolean pendingDeleteFlag = false;
    public Integer[] pendingDeleteIds = null;
 
+   // Accessors for the task and callback classes of this package.
+   public static int getSortModeValue(JFolderBrowserWnd wnd) {
+      return wnd.sortMode;
+   }
+
+   public static int getSortOrderValue(JFolderBrowserWnd wnd) {
+      return wnd.sortOrder;
+   }
+
+   public static ArrayList<BrowserEntry> getItems(JFolderBrowserWnd wnd) {
+      return wnd.items;
+   }
+
+   public static File getCurrentFolder(JFolderBrowserWnd wnd) {
+      return wnd.currentFolder;
+   }
+
+   public static void removeEntry(JFolderBrowserWnd wnd, File folder) {
+      wnd.deleteFolder(folder);
+   }
+
+   public static void setPendingDeleteFile(JFolderBrowserWnd wnd, File file) {
+      wnd.pendingDeleteFile = file;
+   }
+
+   public static void setSelectedIds(JFolderBrowserWnd wnd, Integer[] ids) {
+      wnd.pendingDeleteIds = ids;
+   }
+
+   public static void setPendingDeleteFlag(JFolderBrowserWnd wnd, boolean flag) {
+      wnd.pendingDeleteFlag = flag;
+   }
+
+   public static void openFolder(JFolderBrowserWnd wnd, File folder, boolean sortFlag, boolean probeSize, FolderCallback callback) {
+      wnd.loadFolder(folder, sortFlag, probeSize, callback);
+   }
+
+   public static void saveLastPath(JFolderBrowserWnd wnd) {
+      wnd.saveLastPath();
+   }
+
    public final void deleteSelectedItems(final ArrayList<MediaItem> selectedItems, final Integer selectedIds[]) {
       String msg = "";
       if (selectedItems != null && selectedItems.size() > 0) {
@@ -2205,14 +2242,14 @@ public class JFolderBrowserWnd extends Browser_Base {
                boolean reload = true;
                // A denied delete skips the folder part and reloads the list instead.
                if (!denied && deleteSelectedFolders(selectedIds) > 0) {
-                  hideMultiSelect();
+                  exitMultiSelectMode();
                   reload = false;
                }
                if (reload) {
                   reloadFolder(new FolderCallback() {
                      @Override
                      public void onResult(boolean success) {
-                        hideMultiSelect();
+                        exitMultiSelectMode();
                      }
                   });
                }
@@ -2227,7 +2264,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       else {
          // With no songs selected, only the selected folder rows are deleted.
          deleteSelectedFolders(selectedIds);
-         hideMultiSelect();
+         exitMultiSelectMode();
       }
    }
 
@@ -2286,7 +2323,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
             // The selected rows are resolved in FolderScanTask, which reports back through
             // callback.
-            new JFolderBrowserWnd$FolderScanTask(this, JFolderBrowserWnd.this, selCount, selectedIds, callback).execute(new String[0]);
+            new FolderScanTask(this, JFolderBrowserWnd.this, selCount, selectedIds, callback).execute(new String[0]);
          }
       } catch (Exception e) {
       }
@@ -2372,7 +2409,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                else {
                   // With no songs, folders are deleted only when the scan counted some, and tag
                   // editing does nothing.
-                  if (folderCounts.size() > 0) {
+                  if (action == R.id.idMultiSelect2_delete && folderCounts.size() > 0) {
                      deleteSelectedFolders(selectedIds);
                   }
                }
@@ -2387,7 +2424,7 @@ public class JFolderBrowserWnd extends Browser_Base {
     */
    @Override
    public void onSortClicked() {
-      hideMultiSelect();
+      exitMultiSelectMode();
 
       // This local list shadows the items field for the rest of the method.
       List<CharSequence> items = new ArrayList<CharSequence>();
@@ -2494,7 +2531,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                @Override
                public void onResult(boolean success) {
                   if (hasSavedState()) {
-                     setItems2(adapter);
+                     scrollToTop(adapter);
                   }
                   else {
                      // After a go-to, the target song's row is scrolled into view, and highlighted
@@ -2526,16 +2563,16 @@ public class JFolderBrowserWnd extends Browser_Base {
          // Clears every selection before the list changes, and refreshes the toolbar counters if
          // the toolbar is visible.
          adapter.setAllChecked(false, false);
-         if (isMultiSelectVisible()) {
-            updateMultiSelectState(adapter.countChecked(), adapter.countPlayable());
+         if (isMultiSelectMode()) {
+            updateSelectionCount(adapter.countChecked(), adapter.countPlayable());
          }
       } catch (Exception e) {
       }
    }
 
    @Override
-   public void hideMultiSelect() {
-      super.hideMultiSelect();
+   public void exitMultiSelectMode() {
+      super.exitMultiSelectMode();
       try {
          if (adapter != null) {
             adapter.setAllChecked(false, true);
@@ -2549,8 +2586,8 @@ public class JFolderBrowserWnd extends Browser_Base {
     * Reloads the current folder, or its nearest existing parent, after the media store changed.
     */
    @Override
-   public void onContentChangedDelayed() {
-      super.onContentChangedDelayed();
+   public void onContentRefresh() {
+      super.onContentRefresh();
       try {
          Logger.log("CONTENT: FileBrowser: ContentObserver onChange: initFileList: " + currentFolder);
          ImageLoader.clearMemoryCache(5);
@@ -2608,10 +2645,9 @@ public class JFolderBrowserWnd extends Browser_Base {
             // lastFolder lets the parent listing restore to the folder just left.
             lastFolder = fromDir;
             File parentDir = fromDir.getParentFile();
-            // Nothing happens at the filesystem root, or when the parent is the virtual music
-            // root.
-            if (parentDir != null && !parentDir.getPath().equals("/$$_music_root_$$")) {
-               loadFolder(parentDir, true, false, new JFolderBrowserWnd$MusicRootScanCallback(this, fromDir));
+            // Nothing happens at the filesystem root, or at the virtual music root.
+            if (parentDir != null && !fromDir.getPath().equals("/$$_music_root_$$")) {
+               loadFolder(parentDir, true, false, new MusicRootScanCallback(this, fromDir));
             }
          }
       }
@@ -2709,7 +2745,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    @Override
    public boolean saveListState(boolean focusToTop) {
       boolean flag = super.saveListState(focusToTop);
-      reloadAdapterView(gridView, 1, focusToTop);
+      updateAlbumHeader(gridView, 1, focusToTop);
       if (FeatureFlags.hidesParentEntry()) {
          updateParentEntry(focusToTop, false);
       }
@@ -2753,16 +2789,16 @@ public class JFolderBrowserWnd extends Browser_Base {
       }
       else {
          loadMediaStoreCursor(-1L);
-         onFooterVisibility(0);
+         postContentChangedRunnable(0);
       }
    }
 
    public final void loadMediaStoreCursor(final long updateInterval) {
       if (updateInterval >= 0) {
-         registerContentWatcher(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, updateInterval);
+         observeContentUriWithDelay(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, updateInterval);
       }
       else {
-         registerContentWatcher(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
+         observeContentUriWithDelay(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
       }
    }
 
@@ -2783,7 +2819,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    public void onStop() {
       Logger.log("FolderBrowser : onStop()\n");
       super.onStop();
-      hideMultiSelect();
+      exitMultiSelectMode();
       releaseDownloadReceiver();
    }
 
@@ -2835,7 +2871,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    @Override
-   public boolean onMenuAction(int id) {
+   public boolean performAction(int id) {
       boolean handled = true;
 
       switch (id) {
@@ -2885,7 +2921,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          FeatureFlags.hidesParentEntry();
          break;
       default:
-         handled = super.onMenuAction(id);
+         handled = super.performAction(id);
          break;
       }
       return handled;
@@ -2941,7 +2977,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          adapter.setItemSize(colWidth, false);
          gridView.setColumnWidth(colWidth);
 
-         gridView.setPadding(padding, getFooterBottom() + padding, padding, getContentBottomOffset() + padding);
+         gridView.setPadding(padding, getMultiSelectToolbarHeight() + padding, padding, getContentBottomOffset() + padding);
          gridView.setHorizontalSpacing(padding);
          gridView.setVerticalSpacing(padding + cache.labelHeight * 3 / 2);
       }
@@ -2953,7 +2989,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          adapter.setItemSize(colWidth, singleColumn);
          adapter.setLayoutAndTextSize(layoutStyle8, textSize);
 
-         gridView.setPadding(0, getFooterBottom(), 0, getContentBottomOffset());
+         gridView.setPadding(0, getMultiSelectToolbarHeight(), 0, getContentBottomOffset());
          gridView.setHorizontalSpacing(0);
          gridView.setVerticalSpacing(0);
       }

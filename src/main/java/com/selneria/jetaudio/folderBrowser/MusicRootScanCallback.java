@@ -15,8 +15,8 @@ public class MusicRootScanCallback implements JFolderBrowserWnd.FolderCallback {
     }
 
     @Override // com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd.FolderCallback
-    public void onConfirm(boolean cancel) {
-        if (!cancel) {
+    public void onResult(boolean success) {
+        if (!success) {
             JFolderBrowserWnd.openFolder(this.wnd, new File("/$$_music_root_$$"), false, false, new RootChoiceCallback(this));
         } else {
             JFolderBrowserWnd.saveLastPath(this.wnd);

@@ -8,7 +8,7 @@ public class RefreshAfterDialogCallback implements JFolderBrowserWnd.FolderCallb
     }
 
     @Override // com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd.FolderCallback
-    public void onConfirm(boolean processed) {
-        this.callback.task.wnd.hideMultiSelect();
+    public void onResult(boolean processed) {
+        this.callback.task.wnd.exitMultiSelectMode();
     }
 }

@@ -11,8 +11,8 @@ public class RootChoiceCallback implements JFolderBrowserWnd.FolderCallback {
     }
 
     @Override // com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd.FolderCallback
-    public void onConfirm(boolean cancel) {
-        if (!cancel) {
+    public void onResult(boolean success) {
+        if (!success) {
             JFolderBrowserWnd.openFolder(this.callback.wnd, this.callback.file, false, false, null);
         } else {
             JFolderBrowserWnd.saveLastPath(this.callback.wnd);
