@@ -234,9 +234,9 @@ public class TrackInfo {
       if (albumArt != null) {
         // The 250x250 thumbnail feeds both the palette and buildArt requests at that size.
         thumbnail = BitmapCompressor.scale(albumArt, 250, 250);
-        palette = PaletteExtractor.extractPalette(thumbnail);
+        palette = BitmapColors.getPaletteColors(thumbnail);
       } else {
-        palette = PaletteExtractor.extractPalette(AlbumArtLoader.getDefaultArt(context,64,64,true));
+        palette = BitmapColors.getPaletteColors(AlbumArtLoader.getDefaultArt(context,64,64,true));
       }
       isValid();
     } catch (OutOfMemoryError | Exception e) {

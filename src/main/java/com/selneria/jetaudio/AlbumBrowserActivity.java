@@ -1722,7 +1722,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             case 10: {
                 MediaActions.onDeleteResult(this, resultCode, true);
                 if (resultCode == RESULT_OK) {
-                    refreshAfterEdit(0);
+                    postContentChangedRunnable(0);
                 }
             } break;
             // This is the result of the new-playlist dialog started from context item 4. The album
@@ -2172,7 +2172,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         MediaActions.deleteTracks(this, ids, desc, new MediaActions.ActionCallback() {
             @Override
             public void onComplete(boolean cancelled) {
-                refreshAfterEdit(0);
+                postContentChangedRunnable(0);
             }
 
             @Override
@@ -2397,7 +2397,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 @Override
                 public void onComplete(boolean cancelled) {
                     exitMultiSelectMode();
-                    refreshAfterEdit(0);
+                    postContentChangedRunnable(0);
                 }
 
                 @Override
@@ -2671,14 +2671,14 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 try {
                     // Click handling order: blocked clicks do nothing, select mode toggles the
                     // check box, and header rows handle themselves. Only then is the album opened.
-                    if (isClickBlocked()) {
+                    if (clearListFilter()) {
                         return;
                     }
                     if (gridAdapter != null && gridAdapter.isSelectMode()) {
                         gridAdapter.toggleChecked(position);
                         return;
                     }
-                    if (handleHeaderClick(position)) {
+                    if (isDoubleTap(position)) {
                         return;
                     }
                     // pendingPosition marks the opened row, and bindView shows that row's expander

@@ -1554,7 +1554,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void addExtraMenuItems(Menu menu) {
+	public void adjustOptionsMenu(Menu menu) {
 		try {
 			if (browseMode == 1) {
 				// Group 3 holds the delete and edit-tag entries added in createContextMenuItems.
@@ -1693,7 +1693,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				countText = TextHelper.formatComposerCount(this, count);
 			}
 			String subtitle = "[" + countText + "]";
-			countTextView.setText(subtitle);
+			subtitleText.setText(subtitle);
 			setActionBarSubtitle(subtitle);
 			if (browseMode == 0) {
 				// Only the artist tab shows an empty view.

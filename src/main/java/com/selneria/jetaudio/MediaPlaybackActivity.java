@@ -3550,7 +3550,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
     public void playPlaylistWithDefaults() {
         try {
-            playPlaylistFavorite(MediaActions.sharedQueue.defaultItem(), null);
+            toggleFavorite(MediaActions.getCurrentItem(), null);
         } catch (Exception ex) {
         }
     }

@@ -1903,7 +1903,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
     public final void applyPreferences() {
     	if (FeatureFlags.useFastScroll()) {
-    		enableFastScroll();
+    		canFastScroll = true;
     	}
     }
 

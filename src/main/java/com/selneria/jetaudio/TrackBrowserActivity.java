@@ -1,6 +1,7 @@
 package com.selneria.jetaudio;
 import com.selneria.jetaudio.dialog.SaveFileDialog;
 import unnamed.FileDeleter;
+import unnamed.DisplayUtils;
 import java.io.OutputStream;
 import java.io.InputStream;
 import java.io.IOException;
@@ -68,8 +69,9 @@ import unnamed.BaseCursorAdapter;
 import unnamed.BitmapBackground;
 import unnamed.ColorUtils2;
 import unnamed.FeatureFlags;
-import unnamed.FileCopier;
 import unnamed.FileUtils;
+import unnamed.DownloadItem;
+import unnamed.RemoteFile;
 import unnamed.FolderCopyDialog;
 import unnamed.ListUtils;
 import unnamed.Logger;
@@ -79,7 +81,6 @@ import unnamed.NowPlayingCursor;
 import unnamed.PermissionUtils;
 import unnamed.PlaylistCursor;
 import unnamed.PlaylistIds;
-import unnamed.PlaylistInfoDialog;
 import unnamed.PlaylistTask;
 import unnamed.PlaylistUtils;
 import unnamed.SearchDialog;
@@ -87,7 +88,6 @@ import unnamed.SizeFormatter;
 import unnamed.TextHelper;
 import unnamed.ThemeUtils;
 import unnamed.TrackQueryCursor;
-import unnamed.ViewEffects;
 import unnamed.WhereClause;
 
 public class TrackBrowserActivity extends Browser_Base implements View.OnCreateContextMenuListener {
@@ -2359,7 +2359,7 @@ public static String getGenreSortClause(Context context)
 
                 case CURRENT_TRACK_MENU: {
                     this.currentTrack = new MediaItem(this.selectedTrackId, this.selectedPath, this.selectedDisplayName);
-                    showCurrentTrackMenu();
+                    collapseSearchView();
                     return true;
                 }
 
@@ -2867,7 +2867,7 @@ public static String getGenreSortClause(Context context)
                     }
                 }
             } else if (key.equalsIgnoreCase("BackgroundFlagChange")) {
-                this.clearAlbumArt();
+                this.setAlbumArt(this.albumArtBitmap);
             } else if (key.equalsIgnoreCase("TagChanged")) {
                 // The redraw happens first, then requeryIfNeeded reloads rows whose tags changed.
                 this.trackAdapter.notifyDataSetChanged();
@@ -2978,17 +2978,80 @@ public static String getGenreSortClause(Context context)
         new FolderCopyDialog(this, "copy_folder", true, true, new FolderCopyDialog.OnFolderSelectedListener() {
             @Override
             public void onFolderSelected(String folder) {
-                FileCopier.copyFiles(TrackBrowserActivity.this, tracks, folder, new FileCopier.Callback() {
+                FileDeleter.copyFiles(TrackBrowserActivity.this, tracks, folder, new FileDeleter.CopyCallback() {
                     @Override
-                    public void onFinished(boolean success) {
+                    public void onCopyDone(boolean reverted) {
                         TrackBrowserActivity.this.exitMultiSelectMode();
                     }
 
                     @Override
-                    public void onProgress(String message) {}
+                    public void onCopyProgress(String destFolderDisplay) {}
                 });
             }
         }).show();
+    }
+
+    /** Asks, then downloads the network track into the download folder (the music folder by default). */
+    public final void confirmItemAction(final MediaItem item) {
+        final String path = item.getPath();
+        new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.download) + "...")
+                .setMessage(FileUtils.getFileName(path, true))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String dstPath = prefs.getString("network_download_folder",
+                                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath());
+                        ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
+                        items.add(new DownloadItem(new RemoteFile() {
+                            @Override
+                            public String getPath() {
+                                return path;
+                            }
+
+                            @Override
+                            public String getName() {
+                                return FileUtils.getFileName(path, true);
+                            }
+                        }, FileUtils.getParentPath(path), dstPath));
+                        startDownload(items, dstPath);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /** Title of the list: the playlist's name (built-in lists by their own title), else the artist's name, else "Tracks". */
+    public final void updateTitle() {
+        try {
+            String title = null;
+            if (playlistId == -4L) {
+                title = getString(R.string.nowplaying_title);
+            } else if (playlistId == -10L) {
+                title = getString(R.string.recently_played);
+            } else if (playlistId == -11L) {
+                title = getString(R.string.most_played);
+            } else if (playlistId == -12L) {
+                title = getString(R.string.favorites);
+            } else if (playlistId == -3L) {
+                title = getString(R.string.podcasts_title);
+            } else if (playlistId == -1L) {
+                title = getString(R.string.recentlyadded_title);
+            } else if (playlistId != -99L) {
+                title = MediaActions.getPlaylistName(this, playlistId);
+            } else if (!TextUtils.isEmpty(artistName)) {
+                title = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
+            }
+            if (title != null) {
+                setStyledTitle(title);
+                if (titleText != null) {
+                    titleText.setText(getTitle());
+                }
+            } else {
+                setTitleFromResource(R.string.tracks_title);
+            }
+        } catch (Exception e) {
+        }
     }
 
     public final void searchBySelectedTrackId(int searchMode) {
@@ -3851,7 +3914,7 @@ public static String getGenreSortClause(Context context)
                 try {
                     ArrayList<MediaItem> items = MediaActions.getPlaylistItems(this, playlistId, false);
                     if (items!=null && items.size()>0) {
-                        new PlaylistInfoDialog(this, items, null).show();
+                        new AddToPlaylistDialog(this, items, null, null, false).show();
                     }
                 } catch (Exception ex) {
                 }
@@ -5440,7 +5503,7 @@ public static String getGenreSortClause(Context context)
 						MediaItem item = new MediaItem(currentId, data, displayName);
 						if( currentTrack != null && currentTrack.isSameItem(item) )
 						{
-							ViewEffects.flash(holder.line1);
+							DisplayUtils.highlight(holder.line1);
 							// Clearing it makes the flash happen once, on the first bind that
 							// matches, not on every later rebind of that row.
 							currentTrack = null;
