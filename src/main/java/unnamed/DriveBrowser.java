@@ -3,6 +3,12 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.selneria.jetaudio.networkBrowser.JAuthManager;
 import com.selneria.jetaudio.networkBrowser.JDavFile;
 
@@ -51,13 +57,13 @@ public class DriveBrowser extends CloudStorageBrowser {
     @Override
     public Map<String, String> fetchAccountInfo(final Context context, final String infoPath) {
         try {
-            HttpRequestQueue queue = getRequestQueue(context);
-            String url = "https://" + PathUtils.join(getHost(),
+            RequestQueue queue = getRequestQueue(context);
+            String url = "https://" + FileUtils.joinPath(getHost(),
                     TextUtils.isEmpty(infoPath) ? "v1/userinfo" : infoPath);
             final Map<String, String> info = new HashMap();
             final CountDownLatch latch = new CountDownLatch(1);
 
-            HttpRequest<JSONObject> request = new JsonObjectHttpRequest(url, new HttpResult.Listener<JSONObject>() {
+            Request<JSONObject> request = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject result) {
                     Logger.log("DBG: onResponse: " + result.toString());
@@ -77,9 +83,9 @@ public class DriveBrowser extends CloudStorageBrowser {
 
                     latch.countDown();
                 }
-            }, new HttpResult.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(final HttpError error) {
+                public void onErrorResponse(final VolleyError error) {
                     Logger.error("DBG: " + error.toString());
 
                     latch.countDown();
@@ -94,8 +100,8 @@ public class DriveBrowser extends CloudStorageBrowser {
                 }
             };
 
-            request.setRetrySettings(new RetrySettings(10000, 1, 1f));
-            queue.enqueue(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
+            queue.add(request);
 
             // On timeout, whatever the map holds so far is returned.
             if (latch.await(15, TimeUnit.SECONDS))
@@ -120,7 +126,7 @@ public class DriveBrowser extends CloudStorageBrowser {
     @Override
     public JDavFile[] listFiles(Context c, String path) {
         try {
-            HttpRequestQueue queue = getRequestQueue(c);
+            RequestQueue queue = getRequestQueue(c);
             final ArrayList<JDavFile> files = new ArrayList();
             String accessToken = JAuthManager.getAccessToken(serverAddress);
 
@@ -132,7 +138,7 @@ public class DriveBrowser extends CloudStorageBrowser {
 
             if (!TextUtils.isEmpty(path) && !path.equalsIgnoreCase("/")) {
                 parentPath = path;
-                target = PathUtils.getName(path);
+                target = FileUtils.getFileName(path, false);
 
                 // a resource key may follow the folder id after a tab
                 int n = target.indexOf("\t");
@@ -158,7 +164,7 @@ public class DriveBrowser extends CloudStorageBrowser {
                     .append("&supportsAllDrives=true")
             ;
 
-            String url = "https://" + PathUtils.join(getHost(), "/drive/v3/files") + sb.toString();
+            String url = "https://" + FileUtils.joinPath(getHost(), "/drive/v3/files") + sb.toString();
 
             // Reset so that a token or state left by an earlier call does not start this listing
             // mid-way.
@@ -173,7 +179,7 @@ public class DriveBrowser extends CloudStorageBrowser {
                 final String listingPath = parentPath;
                 final String finalResourceKeys = resourceKey;
 
-                HttpRequest<JSONObject> request = new JsonObjectHttpRequest(pageUrl, new HttpResult.Listener<JSONObject>() {
+                Request<JSONObject> request = new JsonObjectRequest(pageUrl, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject result) {
                         Logger.log("DBG: onResponse: " + result.toString());
@@ -189,9 +195,9 @@ public class DriveBrowser extends CloudStorageBrowser {
 
                         latch.countDown();
                     }
-                }, new HttpResult.ErrorListener() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(final HttpError error) {
+                    public void onErrorResponse(final VolleyError error) {
                         Logger.error("DBG: " + error.toString());
 
                         loadState = -1;
@@ -211,8 +217,8 @@ public class DriveBrowser extends CloudStorageBrowser {
                     }
                 };
 
-                request.setRetrySettings(new RetrySettings(20000, 1, 1f));
-                queue.enqueue(request);
+                request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
+                queue.add(request);
 
                 // On timeout, neither callback runs, so loadState keeps its previous value.
                 if (latch.await(25, TimeUnit.SECONDS))
@@ -258,7 +264,7 @@ public class DriveBrowser extends CloudStorageBrowser {
                 if (shortcutDetails.optString("targetId") != null) {
                     id = shortcutDetails.optString("targetId");
                     if (append)
-                        basePath = PathUtils.join(basePath2, id);
+                        basePath = FileUtils.joinPath(basePath2, id);
                 }
 
                 if (shortcutDetails.optString("targetMimeType") != null)
@@ -277,7 +283,7 @@ public class DriveBrowser extends CloudStorageBrowser {
             if (file.optString("id") != null && !isShortcut) {
                 id = file.optString("id");
                 if (append)
-                    basePath = PathUtils.join(basePath2, id);
+                    basePath = FileUtils.joinPath(basePath2, id);
             }
 
             if (file.optString("size") != null) {
@@ -294,7 +300,7 @@ public class DriveBrowser extends CloudStorageBrowser {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                ts = df.parse(file.optString("modifiedTime")).getTime();
+                ts = df.parse(file.optString("modifiedTime")).getTime() / 1000;
             }
 
             if (file.optString("resourceKey") != null && !isShortcut)
@@ -310,7 +316,8 @@ public class DriveBrowser extends CloudStorageBrowser {
 
             if (!isDir) {
                 isSearchable = size > 0 ? true : false;
-                basePath += PathUtils.getExtension(name, true);
+                String ext = FileUtils.getExtension(name);
+                basePath += ext == null ? "" : "." + ext;
             }
         } else
             isSearchable = false;

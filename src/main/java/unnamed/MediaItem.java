@@ -44,6 +44,13 @@ public class MediaItem {
         if (!folder) this.size = entry.getSize();
     }
 
+    /** A file or folder on a server, known by its URL. */
+    public MediaItem(RemoteFile file) {
+        this(file.getPath(), file.getName());
+        this.folder = file.isDirectory();
+        if (!folder) this.size = file.length();
+    }
+
     public long getId() {
         return id;
     }

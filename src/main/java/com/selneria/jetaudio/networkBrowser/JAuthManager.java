@@ -19,19 +19,32 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
+import net.openid.appauth.internal.UriUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import unnamed.AppSettings;
 import unnamed.AuthRequest;
 import unnamed.BackgroundTask;
+import unnamed.CloudStorageBrowser;
 import unnamed.FeatureFlags;
 import unnamed.FileUtils;
 import unnamed.ListResult;
@@ -121,8 +134,8 @@ public class
       final String loginHint = null;
 
       AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(
-          Uri.parse("https://account.box.com/api/oauth2/authorize"), // authorization endpoint
-          Uri.parse("https://api.box.com/oauth2/token")); // token endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://account.box.com/api/oauth2/authorize")), // authorization endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://api.box.com/oauth2/token"))); // token endpoint
 
       AuthRequest authRequest = new AuthRequest.Builder(
           serviceConfig,
@@ -154,8 +167,8 @@ public class
       final String loginHint = null;
 
       AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(
-          Uri.parse("https://www.dropbox.com/oauth2/authorize"), // authorization endpoint
-          Uri.parse("https://api.dropboxapi.com/oauth2/token")); // token endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://www.dropbox.com/oauth2/authorize")), // authorization endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://api.dropboxapi.com/oauth2/token"))); // token endpoint
 
       Map<String,String> additionalParameters = new HashMap<>();
       // Offline access makes Dropbox return a refresh token along with the short-lived access
@@ -186,7 +199,7 @@ public class
   {
     try
     {
-      final Uri authUri = Uri.parse("https://accounts.google.com");
+      final Uri authUri = Uri.parse(CloudStorageBrowser.endpoint("https://accounts.google.com"));
 
       // The Google endpoints come from the issuer's discovery document, fetched asynchronously.
       // The request is built only once it arrives.
@@ -268,8 +281,8 @@ public class
       final String loginHint = null;
 
       AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(
-          Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/authorize"), // authorization endpoint
-          Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/token")); // token endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://login.microsoftonline.com/common/oauth2/v2.0/authorize")), // authorization endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://login.microsoftonline.com/common/oauth2/v2.0/token"))); // token endpoint
 
       AuthRequest authRequest = new AuthRequest.Builder(
           serviceConfig,
@@ -301,8 +314,8 @@ public class
       final String loginHint = null;
 
       AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(
-          Uri.parse("https://my.pcloud.com/oauth2/authorize"), // authorization endpoint
-          Uri.parse("https://api.pcloud.com/oauth2_token")); // token endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://my.pcloud.com/oauth2/authorize")), // authorization endpoint
+          Uri.parse(CloudStorageBrowser.endpoint("https://api.pcloud.com/oauth2_token"))); // token endpoint
 
       AuthRequest authRequest = new AuthRequest.Builder(
           serviceConfig,
@@ -341,7 +354,7 @@ public class
       createService();
 
       // Start the authorization activity
-      activity.startActivityForResult(mAuthService.getAuthorizationRequestIntent(request), REQUEST_CODE_AUTORIZE);
+      activity.startActivityForResult(mAuthService.getAuthorizationRequestIntent(request.toAuthorizationRequest()), REQUEST_CODE_AUTORIZE);
     }
     else
     {
@@ -353,7 +366,7 @@ public class
       // instead of stacking a new one. The same intent is used for both completion and
       // cancellation.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-      authService.performAuthorizationRequest(request,
+      authService.performAuthorizationRequest(request.toAuthorizationRequest(),
           PendingIntent.getActivity(mContext, REQUEST_CODE_AUTORIZE, intent, FeatureFlags.getPendingIntentFlags()),
           PendingIntent.getActivity(mContext, REQUEST_CODE_AUTORIZE, intent, FeatureFlags.getPendingIntentFlags()));
     }
@@ -456,10 +469,10 @@ public class
         LoginHintParams mNoClientAuthParams = new LoginHintParams(
             authState.getLastAuthorizationResponse().request.loginHint);
 
-        return authState.p(mAuthService, mNoClientAuthParams);
+        return refreshTokenSync(authState, mNoClientAuthParams);
       }
 
-      return authState.o(mAuthService);
+      return refreshTokenSync(authState, authState.getClientAuthentication());
     } catch(Exception ex)
     {
       // Any thrown exception is reported as the general network error. refreshToken turns that
@@ -467,6 +480,83 @@ public class
       return AuthorizationException.GeneralErrors.NETWORK_ERROR;
     }
   } // getFreshToken_sync()
+
+  /**
+   * AppAuth refreshes only asynchronously and answers on the main thread, which refreshToken may be
+   * blocking. This sends the same refresh request on the calling thread, updates the state with
+   * the outcome and returns the error (null on success).
+   */
+  private static AuthorizationException
+    refreshTokenSync(AuthState authState, ClientAuthentication clientAuth)
+  {
+    TokenRequest request = authState.createTokenRefreshRequest();
+    TokenResponse response = null;
+    AuthorizationException ex = null;
+    InputStream in = null;
+
+    try
+    {
+      HttpURLConnection conn = DefaultConnectionBuilder.INSTANCE.openConnection(request.configuration.tokenEndpoint);
+      conn.setRequestMethod("POST");
+      conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      conn.setRequestProperty("Accept", "application/json");
+      conn.setDoOutput(true);
+
+      Map<String, String> headers = clientAuth.getRequestHeaders(request.clientId);
+      if(headers != null)
+      {
+        for(Map.Entry<String, String> header : headers.entrySet())
+        {
+          conn.setRequestProperty(header.getKey(), header.getValue());
+        }
+      }
+
+      Map<String, String> params = new HashMap<>(request.getRequestParameters());
+      Map<String, String> clientParams = clientAuth.getRequestParameters(request.clientId);
+      if(clientParams != null)
+      {
+        params.putAll(clientParams);
+      }
+
+      OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+      writer.write(UriUtil.formUrlEncode(params));
+      writer.flush();
+
+      in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+      JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+
+      if(json.has("error"))
+      {
+        String error = json.getString("error");
+        ex = AuthorizationException.fromOAuthTemplate(AuthorizationException.TokenRequestErrors.byString(error),
+            error, json.optString("error_description", null), UriUtil.parseUriIfAvailable(json.optString("error_uri")));
+      }
+      else
+      {
+        response = new TokenResponse.Builder(request).fromResponseJson(json).build();
+      }
+    } catch(IOException ioEx)
+    {
+      ex = AuthorizationException.fromTemplate(AuthorizationException.GeneralErrors.NETWORK_ERROR, ioEx);
+    } catch(JSONException jsonEx)
+    {
+      ex = AuthorizationException.fromTemplate(AuthorizationException.GeneralErrors.JSON_DESERIALIZATION_ERROR, jsonEx);
+    } finally
+    {
+      try
+      {
+        if(in != null)
+        {
+          in.close();
+        }
+      } catch(IOException closeEx)
+      {
+      }
+    }
+
+    authState.update(response, ex);
+    return ex;
+  } // refreshTokenSync()
 
   private static int
     getIndexFromAuthResponse(AuthorizationResponse authResponse)
@@ -523,7 +613,7 @@ public class
     {
       LoginHintParams mNoClientAuthParams = new LoginHintParams(authResp.request.loginHint);
 
-      mAuthService.j(authResp.createTokenExchangeRequest(), mNoClientAuthParams,
+      mAuthService.performTokenRequest(authResp.createTokenExchangeRequest(), mNoClientAuthParams,
           new AuthorizationService.TokenResponseCallback()
           {
             @Override
@@ -630,7 +720,7 @@ public class
               {
                 if (authResponse.request.configuration.discoveryDoc != null)
                 {
-                  uri = authResponse.request.configuration.discoveryDoc.h();
+                  uri = authResponse.request.configuration.discoveryDoc.getUserinfoEndpoint();
                 }
               } catch (Exception ex2)
               {
@@ -882,7 +972,7 @@ public class
             return NE_AUTH;
           }
 
-          if(!authState.needsTokenRefresh())
+          if(!authState.getNeedsTokenRefresh())
           {
             // Token is already FRESH
             Logger.log("DBX: refreshToken: Token is FRESH");

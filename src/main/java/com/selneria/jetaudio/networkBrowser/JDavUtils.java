@@ -159,7 +159,7 @@ public class JDavUtils {
         return ret;
     }
 
-    public static ListResult getUserInfo(Context activity, String user, String password, Uri rootPathUri) {
+    public static ListResult getUserInfo(Context activity, String accessToken, String scheme, Uri rootPathUri) {
         try {
             ListResult ret = new ListResult();
             String host = "";
@@ -169,10 +169,9 @@ public class JDavUtils {
                 rootPath = rootPathUri.getPath();
             }
 
-            TagReader fakeServer = new TagReader();
-            fakeServer.setPassword(password);
-            fakeServer.setHost(host);
-            fakeServer.setUser(user);
+            // The account service of the provider the scheme names ("gd"), asked with the token.
+            TagReader fakeServer = new TagReader(scheme + "://" + host, false);
+            fakeServer.setPassword(accessToken);
 
             // Mode 2 lets this check reuse a cached server. A failed account fetch evicts it, so
             // the next try reconnects.

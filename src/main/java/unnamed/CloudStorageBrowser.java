@@ -1,0 +1,72 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
+import java.util.concurrent.Executors;
+
+/**
+ * A cloud drive reached over its REST API with the OAuth access token of a signed-in account
+ * (JAuthManager). Built by JDavUtils.connect from a path's host, protocol, user and password.
+ */
+public abstract class CloudStorageBrowser extends NetworkServer {
+    /**
+     * System property naming a server ("host:port") that stands in for the providers: each
+     * endpoint is then asked for there, under "/" + its own host and path. Unset, the real
+     * addresses are used.
+     */
+    public static final String SERVER_PROPERTY = "jetaudio.cloud.server";
+
+    private static RequestQueue requestQueue;
+
+    /** The request mode of open(): 0 browse, 1 open a file, 2 account check. */
+    public int serverType;
+    /** The path's host: the account's uid ("gd.<id>") when browsing, the account service's host in an account check. */
+    public String serverAddress;
+    /** The access token handed in for an account check (it comes in the password slot). */
+    public String authToken;
+    public int pageSize = 1000;
+
+    public CloudStorageBrowser(String host, String protocol, String user, String password) {
+        serverAddress = host;
+        authToken = password;
+    }
+
+    @Override
+    public boolean open(int requestMode) {
+        serverType = requestMode;
+        return true;
+    }
+
+    /** A provider's endpoint URL ("https://host/path"), moved to the server SERVER_PROPERTY names if set. */
+    public static String endpoint(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (TextUtils.isEmpty(server) || !url.startsWith("https://")) return url;
+        return "https://" + server + "/" + url.substring("https://".length());
+    }
+
+    /**
+     * The queue all cloud requests go through. It answers on a thread of its own, not the main
+     * thread, because callers wait for the answer.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            HurlStack stack = new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String url) {
+                    return endpoint(url);
+                }
+            });
+            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(stack), 2,
+                    new ExecutorDelivery(Executors.newSingleThreadExecutor()));
+            requestQueue.start();
+        }
+        return requestQueue;
+    }
+}

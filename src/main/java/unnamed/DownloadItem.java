@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.net.Uri;
+
+/**
+ * One queued network download: a remote file, the remote folder it was chosen in (curPath) and the
+ * local folder it goes to (dstPath). The part of the file's URL after curPath is rebuilt under
+ * dstPath, so files found inside chosen folders keep their subfolders.
+ */
+public class DownloadItem {
+    public final RemoteFile file;
+    public String curPath;
+    public String dstPath;
+    /** The size the source really has, when it differs from the listed one (0: none found). */
+    public long resumeOffset;
+
+    public DownloadItem(RemoteFile file) {
+        this(file, null, null);
+    }
+
+    public DownloadItem(RemoteFile file, String curPath, String dstPath) {
+        this.file = file;
+        this.curPath = curPath;
+        this.dstPath = dstPath;
+    }
+
+    public String getUrl() {
+        return file.getPath();
+    }
+
+    /** The decoded URL for WebDAV files (their URLs are %-escaped), so local names read plainly; else null. */
+    public String getAltUrl() {
+        return FileUtils.isDavPath(getUrl()) ? Uri.decode(getUrl()) : null;
+    }
+
+    public String getTitle() {
+        return file.getName();
+    }
+
+    public long getSize() {
+        return resumeOffset > 0 ? resumeOffset : file.length();
+    }
+
+    /** Seconds. */
+    public long getModifiedTime() {
+        return file.getModifiedTime();
+    }
+
+    /** The local folder the file goes to. */
+    public String getDirectory() {
+        return dstPath;
+    }
+
+    /** The remote prefix cut from the URL to get the path under getDirectory(); decoded like getAltUrl(). */
+    public String getPathMarker() {
+        return curPath != null && FileUtils.isDavPath(getUrl()) ? Uri.decode(curPath) : curPath;
+    }
+}
