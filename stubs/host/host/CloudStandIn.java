@@ -1,0 +1,290 @@
+// Stand-in for the cloud sign-in services (OAuth2 authorization, token, discovery, user info) and the Google Drive v3 API, for tests: one HTTPS server on 127.0.0.1 with a self-signed certificate made at start.
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Every endpoint is served under "/" + the real host + the real path, which is where the app asks once its
+ * endpoint setting names this server. Sign-in: "...authorize" / "/o/oauth2/v2/auth" answer a 302 to the
+ * redirect URI with a code and the state; any POST to a path with "token" in it exchanges a code (PKCE checked)
+ * or a refresh token. Dropbox token answers carry account_id, pCloud's userid and locationid, Google's none
+ * (its user info endpoint gives "sub"). Drive: folder ids are "root" or the URL-safe Base64 of a path under
+ * the served folder; GET /www.googleapis.com/drive/v3/files lists "'id' in parents" in pages, .../files/id?alt=media
+ * gives the bytes (one Range "bytes=a-[b]" honoured). Requests without a valid access token get 401.
+ */
+public class CloudStandIn {
+    public static final String ACCOUNT_ID = "dbid:AAStandInAccount";
+    public static final String GOOGLE_SUB = "104200000000000000042";
+
+    private final HttpsServer server;
+    private final File driveRoot;
+    private final SSLContext clientContext;
+    /** Lifetime of the access tokens handed out from now on; under a minute counts as expired to AppAuth. */
+    public volatile int expiresIn = 3600;
+    private final Map<String, String> codes = new HashMap<>();
+    private final Set<String> accessTokens = new HashSet<>();
+    private final Set<String> refreshTokens = new HashSet<>();
+    private int counter;
+
+    private CloudStandIn(File driveRoot, File workDir) throws Exception {
+        this.driveRoot = driveRoot;
+        File store = new File(workDir, "standin.p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        clientContext = SSLContext.getInstance("TLS");
+        clientContext.init(null, tmf.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server; driveRoot is the folder the Drive API serves, workDir holds the generated key. */
+    public static CloudStandIn start(File driveRoot, File workDir) throws Exception {
+        return new CloudStandIn(driveRoot, workDir);
+    }
+
+    /** "127.0.0.1:port", the value for the app's endpoint setting. */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Makes this JVM's HTTPS connections (HttpsURLConnection) trust the stand-in's certificate. */
+    public void trustInThisJvm() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+    }
+
+    public SSLContext clientContext() {
+        return clientContext;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The Drive id of a file or folder under the served folder. */
+    public String driveId(File file) {
+        String rel = driveRoot.toPath().relativize(file.toPath()).toString();
+        return rel.isEmpty() ? "root" : Base64.getUrlEncoder().withoutPadding().encodeToString(rel.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private File driveFile(String id) {
+        if (id.equals("root")) return driveRoot;
+        File f = new File(driveRoot, new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
+        return f.toPath().normalize().startsWith(driveRoot.toPath()) ? f : null;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
+            if (path.endsWith("/.well-known/openid-configuration")) {
+                String base = "https://" + address();
+                send(ex, 200, "{\"issuer\":\"https://accounts.google.com\","
+                        + "\"authorization_endpoint\":\"" + base + "/accounts.google.com/o/oauth2/v2/auth\","
+                        + "\"token_endpoint\":\"" + base + "/oauth2.googleapis.com/token\","
+                        + "\"userinfo_endpoint\":\"https://openidconnect.googleapis.com/v1/userinfo\","
+                        + "\"jwks_uri\":\"" + base + "/www.googleapis.com/oauth2/v3/certs\","
+                        + "\"response_types_supported\":[\"code\"],\"subject_types_supported\":[\"public\"],"
+                        + "\"id_token_signing_alg_values_supported\":[\"RS256\"]}");
+            } else if (path.endsWith("/authorize") || path.endsWith("/o/oauth2/v2/auth")) {
+                authorize(ex, query);
+            } else if (ex.getRequestMethod().equals("POST") && path.contains("token")) {
+                token(ex, path, parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            } else if (!authorized(ex)) {
+                send(ex, 401, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
+            } else if (path.endsWith("/v1/userinfo")) {
+                send(ex, 200, "{\"sub\":\"" + GOOGLE_SUB + "\",\"name\":\"Stand In\",\"email\":\"stand.in@example.com\"}");
+            } else if (path.startsWith("/www.googleapis.com/drive/v3/files/") && "media".equals(query.get("alt"))) {
+                media(ex, driveFile(path.substring("/www.googleapis.com/drive/v3/files/".length())));
+            } else if (path.equals("/www.googleapis.com/drive/v3/files")) {
+                list(ex, query);
+            } else {
+                send(ex, 404, "{\"error\":\"not_found\"}");
+            }
+        } catch (Exception e) {
+            send(ex, 500, "{\"error\":\"server_error\"}");
+        } finally {
+            ex.close();
+        }
+    }
+
+    private synchronized void authorize(HttpExchange ex, Map<String, String> q) throws IOException {
+        String redirect = q.get("redirect_uri");
+        if (redirect == null || q.get("client_id") == null || !"code".equals(q.get("response_type"))) {
+            send(ex, 400, "{\"error\":\"invalid_request\"}");
+            return;
+        }
+        String code = "code-" + (++counter);
+        codes.put(code, q.get("code_challenge") == null ? "" : q.get("code_challenge"));
+        String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code
+                + (q.get("state") == null ? "" : "&state=" + URLEncoder.encode(q.get("state"), "UTF-8"));
+        ex.getResponseHeaders().set("Location", location);
+        ex.sendResponseHeaders(302, -1);
+    }
+
+    private synchronized void token(HttpExchange ex, String path, Map<String, String> form) throws Exception {
+        String grant = form.get("grant_type");
+        if ("authorization_code".equals(grant)) {
+            String challenge = codes.remove(form.get("code"));
+            String verifier = form.get("code_verifier");
+            if (challenge == null || (!challenge.isEmpty() && (verifier == null || !challenge.equals(s256(verifier))))) {
+                send(ex, 400, "{\"error\":\"invalid_grant\"}");
+                return;
+            }
+        } else if (!"refresh_token".equals(grant) || !refreshTokens.contains(form.get("refresh_token"))) {
+            send(ex, 400, "{\"error\":\"invalid_grant\"}");
+            return;
+        }
+        String access = "at-" + (++counter);
+        String refresh = "authorization_code".equals(grant) ? "rt-" + counter : form.get("refresh_token");
+        accessTokens.add(access);
+        refreshTokens.add(refresh);
+        String account = "";
+        if (path.startsWith("/api.dropboxapi.com/")) account = ",\"account_id\":\"" + ACCOUNT_ID + "\"";
+        else if (path.startsWith("/api.pcloud.com/")) account = ",\"userid\":\"4242\",\"locationid\":\"1\"";
+        send(ex, 200, "{\"access_token\":\"" + access + "\",\"token_type\":\"bearer\",\"expires_in\":" + expiresIn
+                + ",\"refresh_token\":\"" + refresh + "\"" + account + "}");
+    }
+
+    /** Forgets every access token handed out, as a provider does when they lapse or are revoked. */
+    public synchronized void revokeAccessTokens() {
+        accessTokens.clear();
+    }
+
+    private synchronized boolean authorized(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") && accessTokens.contains(auth.substring(7));
+    }
+
+    private void list(HttpExchange ex, Map<String, String> q) throws IOException {
+        Matcher m = Pattern.compile("'([^']+)' in parents").matcher(q.getOrDefault("q", ""));
+        File folder = m.find() ? driveFile(m.group(1)) : null;
+        if (folder == null || !folder.isDirectory()) {
+            send(ex, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
+            return;
+        }
+        File[] children = folder.listFiles();
+        Arrays.sort(children);
+        int start = q.get("pageToken") == null ? 0 : Integer.parseInt(q.get("pageToken"));
+        int size = q.get("pageSize") == null ? 100 : Integer.parseInt(q.get("pageSize"));
+        int end = Math.min(children.length, start + size);
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        List<String> files = new ArrayList<>();
+        for (int i = start; i < end; i++) {
+            File f = children[i];
+            String mime = f.isDirectory() ? "application/vnd.google-apps.folder"
+                    : String.valueOf(URLConnection.guessContentTypeFromName(f.getName())).replace("null", "application/octet-stream");
+            files.add("{\"kind\":\"drive#file\",\"id\":\"" + driveId(f) + "\",\"name\":\"" + json(f.getName())
+                    + "\",\"mimeType\":\"" + mime + "\",\"modifiedTime\":\"" + df.format(f.lastModified()) + "\""
+                    + (f.isDirectory() ? "" : ",\"size\":\"" + f.length() + "\"") + "}");
+        }
+        send(ex, 200, "{" + (end < children.length ? "\"nextPageToken\":\"" + end + "\"," : "")
+                + "\"files\":[" + String.join(",", files) + "]}");
+    }
+
+    private void media(HttpExchange ex, File f) throws IOException {
+        if (f == null || !f.isFile()) {
+            send(ex, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
+            return;
+        }
+        long from = 0, to = f.length() - 1;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
+        if (m != null && m.matches()) {
+            from = Long.parseLong(m.group(1));
+            if (!m.group(2).isEmpty()) to = Math.min(to, Long.parseLong(m.group(2)));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + f.length());
+        }
+        byte[] data = new byte[(int) Math.max(0, to - from + 1)];
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+            raf.seek(from);
+            raf.readFully(data);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(m != null && m.matches() ? 206 : 200, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    private static String s256(String verifier) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+    }
+
+    private static String json(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static Map<String, String> parseForm(String raw) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (raw == null || raw.isEmpty()) return map;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return map;
+    }
+
+    private static void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
