@@ -53,14 +53,15 @@ public abstract class CloudStorageBrowser extends NetworkServer {
 
     /**
      * The queue all cloud requests go through. It answers on a thread of its own, not the main
-     * thread, because callers wait for the answer.
+     * thread, because callers wait for the answer. Spaces left in a URL (Drive queries have them)
+     * are escaped, as Android's own HTTP stack does; other stacks send them raw.
      */
     public static synchronized RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
             HurlStack stack = new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String url) {
-                    return endpoint(url);
+                    return endpoint(url).replace(" ", "%20");
                 }
             });
             requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(stack), 2,
