@@ -15,8 +15,8 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
  */
 public class AuthRequest {
     public final Map<String, String> additionalParameters = new HashMap<>();
-    public final String providerName;
-    public final String clientSecret;
+    private final String providerName;
+    private final String clientSecret;
     private final AuthorizationRequest.Builder builder;
 
     private AuthRequest(Builder b) {

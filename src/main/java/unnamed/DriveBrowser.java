@@ -296,7 +296,8 @@ public class DriveBrowser extends CloudStorageBrowser {
 
             if (file.optString("modifiedTime") != null) {
                 // The pattern stops at seconds and parse ignores the remaining text, read as GMT.
-                // An empty or bad value throws and skips the resourceKey step below.
+                // An empty or bad value throws and skips the resourceKey step below. Kept in seconds,
+                // like the other listings.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
