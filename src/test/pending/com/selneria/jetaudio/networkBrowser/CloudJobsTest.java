@@ -1,0 +1,228 @@
+// Pending: moves to src/test/java once JAuthManager joins the Maven build (it waits on MediaActions through JDavUtils/JNetworkUtils); needs the AppAuth manifest entries and org.apache.httpcomponents:httpcore (test) for Volley on the JVM.
+package com.selneria.jetaudio.networkBrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import host.CloudStandIn;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.CloudStorageBrowser;
+import unnamed.ListResult;
+import unnamed.NetworkItem;
+import unnamed.TagReader;
+
+/** Cloud sign-in (J9), tokens (J10) and Drive listing (J11/J12), against host.CloudStandIn over HTTPS. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+    private CloudStandIn standIn;
+    private File driveRoot;
+    private Application app;
+    private Activity activity;
+    private String[] result;
+    private Exception resultEx;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File work = Files.createTempDirectory("cloud").toFile();
+        driveRoot = new File(work, "drive");
+        new File(driveRoot, "Albums/Live").mkdirs();
+        Files.write(new File(driveRoot, "Albums/one.mp3").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(driveRoot, "Albums/two.wav").toPath(), new byte[] {4, 5});
+        Files.write(new File(driveRoot, "top.flac").toPath(), new byte[] {6});
+        standIn = CloudStandIn.start(driveRoot, work);
+        standIn.trustInThisJvm();
+        System.setProperty(CloudStorageBrowser.SERVER_PROPERTY, standIn.address());
+        installBrowser();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JAuthManager.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        JAuthManager.destroy();
+        System.clearProperty(CloudStorageBrowser.SERVER_PROPERTY);
+        standIn.stop();
+    }
+
+    @Test
+    public void signInThroughTheStandInKeepsTheToken() throws Exception {
+        String uid = signIn("dbx://", 3);
+        assertEquals("dbx", result[0]);
+        assertEquals("dbx.dbidAAStandInAccount", uid);
+        assertEquals("3", result[2]);
+        assertTrue(JAuthManager.isAuthorized(uid));
+        String token = JAuthManager.getAccessToken(uid);
+        assertTrue(token.startsWith("at-"));
+
+        JAuthManager.destroy();
+        JAuthManager.init(app);
+        assertTrue(JAuthManager.isAuthorized(uid));
+        assertEquals(token, JAuthManager.getAccessToken(uid));
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshed() throws Exception {
+        standIn.expiresIn = 30;
+        String uid = signIn("dbx://", 0);
+        String first = JAuthManager.getAccessToken(uid);
+        standIn.revokeAccessTokens();
+        String second = JAuthManager.getAccessToken(uid);
+        assertNotNull(second);
+        assertNotEquals(first, second);
+        assertFalse(JAuthManager.needAuthorization(uid));
+    }
+
+    @Test
+    public void aDriveFolderIsListedFromTheReplacement() throws Exception {
+        String uid = signIn("gd://", 1);
+        assertEquals("gd." + CloudStandIn.GOOGLE_SUB, uid);
+
+        ListResult root = JDavUtils.listFiles(app, new TagReader("gd://" + uid + "/", false), "Drive");
+        assertEquals(0, root.errorCode);
+        assertEquals(2, root.entries.length);
+        NetworkItem albums = find(root.entries, "Albums");
+        assertTrue(albums.isDirectory());
+        NetworkItem top = find(root.entries, "top.flac");
+        assertEquals(1, top.length());
+        assertTrue(top.getPath().endsWith(".flac"));
+        assertEquals(new File(driveRoot, "top.flac").lastModified() / 1000, top.getModifiedTime());
+
+        ListResult inner = JDavUtils.listFiles(app, new TagReader(albums.getPath(), false), "Drive/Albums");
+        assertEquals(3, inner.entries.length);
+        assertEquals(3, find(inner.entries, "one.mp3").length());
+        assertEquals("Drive/Albums/two.wav", find(inner.entries, "two.wav").getRoot());
+    }
+
+    @Test
+    public void signOutForgetsTheToken() throws Exception {
+        String uid = signIn("dbx://", 0);
+        JAuthManager.removeAuthState(app, uid);
+        assertFalse(JAuthManager.isAuthorized(uid));
+        assertTrue(JAuthManager.needAuthorization(uid));
+        assertNull(JAuthManager.getAccessToken(uid));
+        JAuthManager.destroy();
+        JAuthManager.init(app);
+        assertFalse(JAuthManager.isAuthorized(uid));
+    }
+
+    @Test
+    public void aCancelledSignInReportsTheCancel() throws Exception {
+        JAuthManager.authorize(activity, "dbx://", 2);
+        Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<AuthorizationManagementActivity> flow =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, start).setup();
+        flow.pause().resume();  // back from the browser without a redirect
+        Intent data = shadowOf(flow.get()).getResultIntent();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(flow.get()).getResultCode());
+        JAuthManager.handleAuthResponse(activity, data, this::onAuthResult);
+        assertNotNull(result);
+        assertNull(result[1]);
+        assertEquals(AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW, resultEx);
+    }
+
+    private void onAuthResult(String scheme, String uid, int index, Exception ex) {
+        result = new String[] {scheme, uid, String.valueOf(index)};
+        resultEx = ex;
+    }
+
+    /** Signs in like a user: the browser follows the authorization URL, the redirect comes back through AppAuth. */
+    private String signIn(String path, int index) throws Exception {
+        JAuthManager.authorize(activity, path, index);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(JAuthManager.REQUEST_CODE_AUTORIZE, 6500);
+        ActivityController<AuthorizationManagementActivity> flow =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, start).setup();
+        Intent browser = shadowOf(flow.get()).getNextStartedActivity();
+        assertTrue(browser.getDataString().startsWith("https://" + standIn.address() + "/"));
+
+        HttpURLConnection conn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        assertEquals(302, conn.getResponseCode());
+        Uri redirect = Uri.parse(conn.getHeaderField("Location"));
+
+        Intent back = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(RedirectUriReceiverActivity.class.getName(),
+                app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        Activity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, back).create().get();
+        flow.newIntent(shadowOf(receiver).getNextStartedActivity()).pause().resume();
+        assertEquals(Activity.RESULT_OK, shadowOf(flow.get()).getResultCode());
+
+        result = null;
+        JAuthManager.handleAuthResponse(activity, shadowOf(flow.get()).getResultIntent(), this::onAuthResult);
+        waitFor(() -> result != null);
+        assertNull(resultEx);
+        return result[1];
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static NetworkItem find(NetworkItem[] items, String name) {
+        for (NetworkItem item : items) {
+            if (item.getName().equals(name)) return item;
+        }
+        throw new AssertionError(name + " not in " + Arrays.toString(items));
+    }
+
+    /** A browser app, which AppAuth looks for before it starts a sign-in. */
+    private void installBrowser() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.browser";
+        info.signatures = new Signature[] {new Signature("0102")};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName browser = new ComponentName(info.packageName, "org.example.browser.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+}
