@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.CloudStorageBrowser;
 import unnamed.ListResult;
@@ -166,8 +167,9 @@ public class CloudJobsTest {
     private String signIn(String path, int index) throws Exception {
         JAuthManager.authorize(activity, path, index);
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(JAuthManager.REQUEST_CODE_AUTORIZE, 6500);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(JAuthManager.REQUEST_CODE_AUTORIZE, started.requestCode);
+        Intent start = started.intent;
         ActivityController<AuthorizationManagementActivity> flow =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, start).setup();
         Intent browser = shadowOf(flow.get()).getNextStartedActivity();
