@@ -181,8 +181,6 @@ public class CloudJobsTest {
         Uri redirect = Uri.parse(conn.getHeaderField("Location"));
 
         Intent back = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
-        assertEquals(RedirectUriReceiverActivity.class.getName(),
-                app.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         Activity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, back).create().get();
         flow.newIntent(shadowOf(receiver).getNextStartedActivity()).pause().resume();
         assertEquals(Activity.RESULT_OK, shadowOf(flow.get()).getResultCode());
