@@ -35,6 +35,8 @@ public class ArtworkRequest {
     public String albumName;
     /** Replace a picture the view already shows. */
     public boolean replaceImage;
+    /** Tags already read for the item; null when they are to be read. */
+    public Object metadata;
 
     private boolean cancelled;
     private Request<?> imageRequest;
@@ -52,6 +54,13 @@ public class ArtworkRequest {
         this.title = title;
         this.subtitleView = subtitleView;
         this.subtitle = subtitle;
+    }
+
+    /** With the tags already read for the item (network rows), or null. */
+    public ArtworkRequest(int type, String data, ImageView imageView, long trackId, long albumId, long artistId,
+                          TextView titleView, String title, TextView subtitleView, String subtitle, Object metadata) {
+        this(type, data, imageView, trackId, albumId, artistId, titleView, title, subtitleView, subtitle);
+        this.metadata = metadata;
     }
 
     public ArtworkRequest(int type, String data, ImageView imageView, long trackId, long albumId, long artistId) {

@@ -1591,7 +1591,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             }
 
                             try {
-                                Collections.sort(localList, new JNetworkBrowserActivity.NetworkItemComparator(2, 0));
+                                Collections.sort(localList, new JNetworkBrowserActivity.FileComparator(2, 0));
                             }
                             catch (Exception ex) {
                                 Logger.error("SORT: " + ex.toString());
