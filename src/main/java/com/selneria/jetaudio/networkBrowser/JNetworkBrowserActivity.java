@@ -160,7 +160,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
                     ? new DavListingCallback(activity, index)
                     : new SmbListingCallback(activity, true, index));
         } else {
-            activity.loadItems(activity.allPositions(), true, 0, false, new PlayFromListCallback(activity, item, true));
+            activity.loadItems(activity.filePositions(), true, 0, false, new PlayFromListCallback(activity, item, true));
         }
     }
 
@@ -226,7 +226,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 loadItems(one, false, 1, true, null);
                 break;
             case 61: // play all from this
-                loadItems(allPositions(), true, 0, false, new PlayAllCallback(this, item, true));
+                loadItems(allPositions(), false, 0, false, new PlayAllCallback(this, item, true));
                 break;
             case 59: // download
                 download(one);
@@ -292,6 +292,13 @@ public class JNetworkBrowserActivity extends Browser_Base {
         adapter.setDisplayOptions(prefs.getBoolean("ShowAlbumartOnNetworkTab", true), true);
         adapter.setSwipeEnabled(prefs.getBoolean("browser_use_swipe_buttons", true));
         gridView.setAdapter(adapter);
+        // Columns and rows are sized once the list has its width.
+        gridView.post(new Runnable() {
+            @Override
+            public void run() {
+                applyBottomInset();
+            }
+        });
         showServers();
         // Sign-in results handed back in the starting intent (the service-less AppAuth path).
         handleAuthIntent(getIntent());
@@ -547,6 +554,16 @@ public class JNetworkBrowserActivity extends Browser_Base {
         for (int i = 0; i < all.length; i++)
             all[i] = i;
         return all;
+    }
+
+    /** The files of the folder shown, not its folders. */
+    public final Integer[] filePositions() {
+        ArrayList<Integer> files = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isFolder())
+                files.add(i);
+        }
+        return files.toArray(new Integer[files.size()]);
     }
 
     /** actionMode as ListLoadTask takes it: 1 play, 2 play next, 3 add to now playing, 0 to callback. */
