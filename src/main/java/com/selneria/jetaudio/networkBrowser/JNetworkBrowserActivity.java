@@ -156,9 +156,10 @@ public class JNetworkBrowserActivity extends Browser_Base {
         } else if (item.getId() < -1) {
             JAuthManager.authorize(activity, item.getPath(), index);
         } else if (item.isFolder()) {
-            activity.listPath(item.getPath(), FileUtils.isDavPath(item.getPath())
-                    ? new DavListingCallback(activity, index)
-                    : new SmbListingCallback(activity, true, index));
+            if (FileUtils.isDavPath(item.getPath()))
+                activity.listPath(item.getPath(), activity.displayPathOf(item), new DavListingCallback(activity, index));
+            else
+                activity.listPath(item.getPath(), item.getPath(), new SmbListingCallback(activity, true, index));
         } else {
             activity.loadItems(activity.filePositions(), true, 0, false, new PlayFromListCallback(activity, item, true));
         }
@@ -167,7 +168,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
     /** Shows the listing just made for path, or lists path first. pos: row to scroll to, -1 none. */
     public static void openPath(JNetworkBrowserActivity activity, String path, int pos) {
         if (activity.pendingListing == null) {
-            activity.listPath(path, new SmbListingCallback(activity, false, -1));
+            activity.listPath(path, path, new SmbListingCallback(activity, false, -1));
             return;
         }
         activity.showListing(path);
@@ -259,7 +260,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
         super.onCreate(savedInstanceState);
         Logger.log("NetworkBrowser : onCreate()\n");
         this.playbackController = MediaActions.bindToService(this, this);
-        JAuthManager.init(this);
+        JAuthManager.init(getApplicationContext());
 
         layoutStyle = Integer.valueOf(prefs.getString("layout_style_preferences_network", "1"));
         textSize = Integer.valueOf(prefs.getString("layout_textsize", "0"));
@@ -505,13 +506,16 @@ public class JNetworkBrowserActivity extends Browser_Base {
         setItems(list);
     }
 
-    /** Lists path on a background task; the handler then reports success or failure. */
-    public final void listPath(final String path, final ListingHandler handler) {
+    /**
+     * Lists url on a background task; the handler then reports success or failure for path (the
+     * URL for SMB, the folder as shown for WebDAV and the cloud drives).
+     */
+    public final void listPath(final String url, final String path, final ListingHandler handler) {
         setBusy(true);
         new BackgroundTask<Void, Void, ListResult>() {
             @Override
             public ListResult doInBackground(Void... params) {
-                return handler.list(new TagReader(path, false), path);
+                return handler.list(new TagReader(url, false), path);
             }
 
             @Override
@@ -526,6 +530,19 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 }
             }
         }.execute();
+    }
+
+    /**
+     * The folder as shown, which WebDAV and cloud listings go by: an entry's display path, a
+     * server's host and path, or a cloud drive's name.
+     */
+    public final String displayPathOf(NetworkItem item) {
+        if (item.getRoot() != null)
+            return item.getRoot();
+        TagReader server = new TagReader(item.getPath(), false);
+        if (FileUtils.needsAuthorization(item.getPath()))
+            return TagReader.getProviderName(server.getScheme());
+        return FileUtils.toDisplayPath(server.getHostAndPath());
     }
 
     /** The listing just made becomes the list shown, sorted; the list left is kept for back. */
