@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.selneria.jetaudio.Browser_Base;
 import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudioplut.R;
 
 import java.text.Collator;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
 
+import unnamed.AddToPlaylistDialog;
 import unnamed.BackgroundTask;
 import unnamed.FeatureFlags;
 import unnamed.FileUtils;
@@ -39,6 +41,7 @@ import unnamed.MediaItem;
 import unnamed.NetworkBrowserAdapter;
 import unnamed.NetworkItem;
 import unnamed.NetworkShortcuts;
+import unnamed.PlaylistIds;
 import unnamed.RemoteFile;
 import unnamed.TagReader;
 import unnamed.TextHelper;
@@ -136,7 +139,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
         activity.setBusy(false);
         if (!ok) {
             activity.pendingListing = null;
-            Toast.makeText(activity, activity.getString(R.string.network_list_failed_msg, FileUtils.toDisplayPath(path)), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.network_list_failed_msg, new TagReader(path, false).getDisplayName()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -231,6 +234,12 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 break;
             case 59: // download
                 download(one);
+                break;
+            case 1: // add to a playlist
+                addToPlaylist(one);
+                break;
+            case 82: // add to / remove from the favourites
+                toggleFavorite(new MediaItem(item), item.getName());
                 break;
             case 80: // rename (edit) a server
                 if (item.isServer())
@@ -419,6 +428,9 @@ public class JNetworkBrowserActivity extends Browser_Base {
             case R.id.idMultiSelect2_addToNowPlaying:
                 loadItems(selected, false, 3, false, null);
                 break;
+            case R.id.idMultiSelect2_addToPlaylist:
+                addToPlaylist(selected);
+                break;
             case R.id.idMultiSelect2_download:
                 download(selected);
                 break;
@@ -468,6 +480,9 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 menu.add(0, 60, 0, R.string.play_shuffle);
                 menu.add(1, 79, 0, R.string.network_save_server);
             }
+            menu.add(1, 1, 0, R.string.add_to_playlist);
+            if (!item.isFolder())
+                menu.add(1, 82, 0, JMediaContentProvider.isFavorite(this, new MediaItem(item)) ? R.string.remove_from_favorites : R.string.add_to_favorites);
             menu.add(1, 59, 0, R.string.download);
             menu.add(2, 81, 0, R.string.delete_item);
         }
@@ -489,7 +504,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
         for (int i = 0; i < items.size(); i++)
             items.get(i).position = i;
         adapter.setItems(items);
-        setActionBarSubtitle(currentPath == null ? " " : FileUtils.toDisplayPath(currentPath));
+        setActionBarSubtitle(currentPath == null ? " " : new TagReader(currentPath, false).getDisplayName());
     }
 
     /** The saved servers, then an entry to add a server and one per cloud drive. */
@@ -526,7 +541,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 } else {
                     // An unreachable server is named by its path (shown as "unknown host").
                     setBusy(false);
-                    handler.onError(path, result == null || result.errorCode == -1 ? path : getString(R.string.network_list_failed_msg, FileUtils.toDisplayPath(path)));
+                    handler.onError(path, result == null || result.errorCode == -1 ? path : getString(R.string.network_list_failed_msg, new TagReader(path, false).getDisplayName()));
                 }
             }
         }.execute();
@@ -589,6 +604,21 @@ public class JNetworkBrowserActivity extends Browser_Base {
             return;
         setBusy(true);
         new ListLoadTask(this, this, indices, shallow, actionMode, shuffle, false, callback).execute();
+    }
+
+    /** The entries' media files go to the playlist picked. */
+    public final void addToPlaylist(final Integer[] indices) {
+        new AddToPlaylistDialog(this, false, new AddToPlaylistDialog.Listener() {
+            @Override
+            public void onSelected(final PlaylistIds playlist, final boolean addToTop) {
+                loadItems(indices, false, 0, false, new ListResultCallback() {
+                    @Override
+                    public void onResult(ArrayList<MediaItem> list) {
+                        MediaActions.addToPlaylist(JNetworkBrowserActivity.this, playlist.getId(), list, addToTop);
+                    }
+                });
+            }
+        }, false).show();
     }
 
     /** The entries go to the music folder, keeping their folders below the one shown. */
