@@ -44,6 +44,7 @@ import androidx.media.AudioFocusRequestCompat;
 import androidx.media.AudioManagerCompat;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.selneria.jetaudio.auto.JMusicBrowserService;
 import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudio.utils.TimerAlarm.JAlarmReceiver;
 import com.selneria.jetaudio.utils.LockScreen.LockScreenForNonICS;
@@ -66,6 +67,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
+import unnamed.BackgroundTask;
 import unnamed.Logger;
 import unnamed.MediaItem;
 import unnamed.TrackInfo;
@@ -289,6 +291,35 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             @Override
             public void onPlayFromSearch(String query, Bundle extras) {
                 playFromVoiceSearch(query, extras);
+            }
+
+            /** A car browser item: its list's tracks from the chosen one, read off the main thread. */
+            @Override
+            public void onPlayFromMediaId(final String mediaId, Bundle extras) {
+                final int[] start = new int[1];
+                BackgroundTask.execute(false, new BackgroundTask.TaskCallback() {
+                    private ArrayList<MediaItem> list;
+
+                    @Override
+                    public boolean doInBackground() {
+                        list = JMusicBrowserService.loadPlayItems(MediaPlaybackService.this, mediaId, start);
+                        return true;
+                    }
+
+                    @Override
+                    public void onPostExecute(boolean result) {
+                        open(list, start[0]);
+                    }
+                });
+            }
+
+            @Override
+            public void onSkipToQueueItem(long id) {
+                if (isInQueue((int) id)) {
+                    queuePos = (int) id;
+                    pendingSeek = 0;
+                    openCurrent(true, 1);
+                }
             }
         });
 
@@ -1335,7 +1366,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
                         | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-                        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH)
+                        | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
+                        | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM)
                 .setState(state, getPosition(), isPlaying() ? effects.getSpeed() : 0f).build());
         MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getTrackName())

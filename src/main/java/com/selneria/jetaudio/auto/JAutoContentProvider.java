@@ -28,7 +28,7 @@ import unnamed.Logger;
 import unnamed.TextHelper;
 
 public class JAutoContentProvider extends ContentProvider {
-  public static final Uri CONTENT_URI = Uri.parse("content://com.selneria.jetaudioplut.auto.JAutoContentProvider");
+  public static final Uri contentUri = Uri.parse("content://com.selneria.jetaudioplut.auto.JAutoContentProvider");
 
   /**
    * Caches a drawable under its resource entry name, e.g. cache/defimage_album_200, so it can be

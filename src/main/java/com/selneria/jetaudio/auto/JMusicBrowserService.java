@@ -658,12 +658,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     String strCharset = prefs.getString("CharacterSet_Flag", "8859_1");
                     String strUnknownArtist = context.getString(R.string.unknown_artist_name);
                     for (MediaListLoader.ArtistEntry artistEntry : artistEntries) {
-                        String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(artistEntry.name, strUnknownArtist, strCharset);
+                        String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(artistEntry.Name, strUnknownArtist, strCharset);
                         String strSubtitle;
                         if (browserStyle == 1) {
-                            strSubtitle = TextHelper.formatAlbumCount(context,artistEntry.albums.size());
+                            strSubtitle = TextHelper.formatAlbumCount(context,artistEntry.Albums.size());
                         } else {
-                            strSubtitle = TextHelper.formatAlbumsAndSongs(context,artistEntry.albums.size(), artistEntry.trackCount);
+                            strSubtitle = TextHelper.formatAlbumsAndSongs(context,artistEntry.Albums.size(), artistEntry.TrackCount);
                         }
                         // The subtitle comes from the entry's album list, and the icon URI carries
                         // an id list built by buildIdList(100).
@@ -673,7 +673,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
                         MediaItem item = new MediaItem(
                                 new MediaDescriptionCompat.Builder()
-                                        .setMediaId(MediaIds.encode("__BY_ALBUMARTIST__", artistEntry.name))
+                                        .setMediaId(MediaIds.encode("__BY_ALBUMARTIST__", artistEntry.Name))
                                         .setTitle(strArtistName)
                                         .setSubtitle(strSubtitle)
                                         .setIconUri(uri)
@@ -772,12 +772,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     String strUnknownArtist = context.getString(R.string.unknown_artist_name);
                     // Only the first entry returned for this type is used, and its albums become
                     // the compilation list.
-                    for (MediaListLoader.AlbumEntry albumEntry : artistEntries.get(0).albums) {
-                        String strAlbumName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.albumName, strUnknownAlbum, strCharset);
-                        String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.artistName, strUnknownArtist, strCharset);
+                    for (MediaListLoader.AlbumEntry albumEntry : artistEntries.get(0).Albums) {
+                        String strAlbumName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.AlbumName, strUnknownAlbum, strCharset);
+                        String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.ArtistName, strUnknownArtist, strCharset);
                         long albumId = albumEntry.albumId;
 
-                        strArtistName = TextHelper.appendCount(strArtistName, albumEntry.year);
+                        strArtistName = TextHelper.appendCount(strArtistName, albumEntry.Year);
 
                         Uri albumUri = JAutoContentProvider.contentUri;
                         albumUri = Uri.withAppendedPath(albumUri, "album/" + albumId);
@@ -830,12 +830,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     String strCharset = prefs.getString("CharacterSet_Flag", "8859_1");
                     String strUnknownArtist = context.getString(R.string.unknown_artist_name);
                     for (MediaListLoader.ArtistEntry artistEntry : artistEntries) {
-                        String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(artistEntry.name, strUnknownArtist, strCharset);
+                        String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(artistEntry.Name, strUnknownArtist, strCharset);
                         String strSubtitle;
                         if (browserStyle == 1) {
-                            strSubtitle = TextHelper.formatAlbumCount(context,artistEntry.albums.size());
+                            strSubtitle = TextHelper.formatAlbumCount(context,artistEntry.Albums.size());
                         } else {
-                            strSubtitle = TextHelper.formatAlbumsAndSongs(context,artistEntry.albums.size(), artistEntry.trackCount);
+                            strSubtitle = TextHelper.formatAlbumsAndSongs(context,artistEntry.Albums.size(), artistEntry.TrackCount);
                         }
                         String strIdList = artistEntry.buildIdList(100);
                         Uri uri = JAutoContentProvider.contentUri;
@@ -843,7 +843,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
 
                         MediaItem item = new MediaItem(
                                 new MediaDescriptionCompat.Builder()
-                                        .setMediaId(MediaIds.encode("__BY_COMPOSER__", artistEntry.name))
+                                        .setMediaId(MediaIds.encode("__BY_COMPOSER__", artistEntry.Name))
                                         .setTitle(strArtistName)
                                         .setSubtitle(strSubtitle)
                                         .setIconUri(uri)
@@ -927,12 +927,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
             String strCharset = prefs.getString("CharacterSet_Flag", "8859_1");
             String strUnknownAlbum = context.getString(R.string.unknown_album_name);
             String strUnknownArtist = context.getString(R.string.unknown_artist_name);
-            for (MediaListLoader.AlbumEntry albumEntry : artistEntries.get(0).albums) {
-                String strAlbumName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.albumName, strUnknownAlbum, strCharset);
-                String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.artistName, strUnknownArtist, strCharset);
+            for (MediaListLoader.AlbumEntry albumEntry : artistEntries.get(0).Albums) {
+                String strAlbumName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.AlbumName, strUnknownAlbum, strCharset);
+                String strArtistName = TextHelper.repairEncodingOrDefaultTrimmed(albumEntry.ArtistName, strUnknownArtist, strCharset);
                 long albumId = albumEntry.albumId;
 
-                strArtistName = TextHelper.appendCount(strArtistName, albumEntry.year);
+                strArtistName = TextHelper.appendCount(strArtistName, albumEntry.Year);
 
                 Uri albumUri = JAutoContentProvider.contentUri;
                 albumUri = Uri.withAppendedPath(albumUri, "album/" + albumId);
@@ -1197,12 +1197,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                                         File file = folderEntry.file;
                                         strTitle = file.getName();
                                         String strId2 = file.getCanonicalPath();
-                                        // When hasParent is set, entry 0 is the parent folder.
-                                        // Entries from visibleCount onward are not shown. Both are
+                                        // When hasParentEntry is set, entry 0 is the parent folder.
+                                        // Entries from folderCount onward are not shown. Both are
                                         // skipped, but i still counts them.
-                                        if (i == 0 && folderListing.hasParent) {
+                                        if (i == 0 && folderListing.hasParentEntry) {
                                             // skip parent folder
-                                        } else if (i >= folderListing.visibleCount) {
+                                        } else if (i >= folderListing.folderCount) {
                                             // not a visible entry
                                         } else {
                                             String strSubtitle = "";
@@ -1364,7 +1364,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 int nCount = idList.count;
                 // Folders whose scan finds no tracks are left out of the listing entirely.
                 if (nCount > 0) {
-                    folderListing.visibleCount++;
+                    folderListing.folderCount++;
                     JFolderBrowserWnd.FolderEntry entry = new JFolderBrowserWnd.FolderEntry(file, nCount, idList.totalLength);
                     folderListing.entries.add(entry);
                 }
@@ -1385,7 +1385,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     strTitle = file.getCanonicalPath();
                     String strId2 = file.getCanonicalPath();
 
-                    if (i >= folderListing.visibleCount) {
+                    if (i >= folderListing.folderCount) {
                         // not a visible entry
                     } else {
                         String strSubtitle = "";
@@ -1674,7 +1674,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
             if (items != null ) {
                 for (TagReader tagReader : items) {
                     NetworkItem currentEntry = new NetworkItem(tagReader);
-                    currentEntry.displayName = tagReader.getDisplayName();
+                    currentEntry.displayPath = tagReader.getDisplayName();
 
                     String strTitle = currentEntry.getName();
                     // Only WebDAV shortcuts become items. usesDisplayName decides whether the
@@ -1682,7 +1682,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     if (FileUtils.isDavPath(currentEntry.getPath())) {
                         String withoutExtension;
                         if (FileUtils.needsAuthorization(currentEntry.getPath())) {
-                            withoutExtension = currentEntry.displayName;
+                            withoutExtension = currentEntry.displayPath;
                         } else {
                             withoutExtension = currentEntry.getFallbackName();
                         }
@@ -2189,6 +2189,66 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 result.sendResult(list);
             }
         });
+    }
+
+    //OnPlayFromMediaId
+
+    /**
+     * The tracks behind a playable id, as its parent lists them, for the playback service's
+     * session. start[0] gets the chosen track's position; a shuffle entry gets its list shuffled.
+     */
+    public static ArrayList<unnamed.MediaItem> loadPlayItems(Context context, String mediaId, int[] start)
+    {
+        String leaf = MediaIds.leaf(mediaId);
+        String parent = MediaIds.parent(mediaId);
+        String id = MediaIds.decode(parent);
+        ArrayList<unnamed.MediaItem> items = new ArrayList<>();
+        if (parent.startsWith("__BY_ALBUM__")) {
+            items = MediaActions.tracksFromCursor(TrackBrowserActivity.queryTracksSorted(context, s_projection, (long) -1, Long.valueOf(id), (long) -1, true, false));
+        } else if (parent.startsWith("__BY_GENRE__")) {
+            items = MediaActions.tracksFromCursor(TrackBrowserActivity.queryGenreTracks(context, s_projection, Long.valueOf(id), true, false));
+        } else if (parent.startsWith("__BY_PLAYLIST__")) {
+            // -4 is the recent entry: a position in the saved play queue.
+            items = id.equals("-4") ? MediaPlaybackService.getQueue(context)
+                    : MediaActions.getPlaylistItems(context, Long.valueOf(id), true);
+        } else if (parent.startsWith("__BY_ARTIST_BY_ALBUM__")) {
+            items = MediaActions.getArtistTracks(context, Long.valueOf(id));
+        } else if (parent.startsWith("__BY_ALBUMARTIST__") || parent.startsWith("__BY_COMPOSER__")) {
+            // The same types albumsOf lists them with: 2 album artist, 3 composer.
+            ArrayList<MediaListLoader.ArtistEntry> entries = MediaListLoader.loadArtists(context, parent.startsWith("__BY_COMPOSER__") ? 3 : 2, id, null);
+            for (long trackId : entries.isEmpty() ? new long[0] : entries.get(0).getTrackIds()) {
+                items.add(new unnamed.MediaItem(trackId));
+            }
+        } else if (parent.startsWith("__BY_FOLDER__")) {
+            for (BrowserEntry entry : MediaActions.listFileEntries(context, new File(id), true, 2, 0, null, false)) {
+                items.add(new unnamed.MediaItem(entry));
+            }
+        } else if (parent.startsWith("__BY_NETWORK__")) {
+            ListResult listing = FileUtils.isDavPath(id) ? JDavUtils.listFiles(context, new TagReader(id, false), id) : null;
+            ArrayList<NetworkItem> files = new ArrayList<>(Arrays.asList(listing != null && listing.entries != null ? listing.entries : new NetworkItem[0]));
+            Collections.sort(files, new JNetworkBrowserActivity.NetworkItemComparator(2, 0));
+            for (NetworkItem file : files) {
+                if (!file.isDirectory() && FileTypeUtil.getMediaType(file.getName()) != 0) {
+                    items.add(new unnamed.MediaItem(file.getPath(), file.getName()));
+                }
+            }
+        } else {
+            // "__PLAY_ALL__", the bare "__SHUFFLE_ALL__" and the songs list: every track.
+            items = MediaActions.tracksFromCursor(TrackBrowserActivity.queryTracksSorted(context, s_projection, (long) -1, (long) -1, (long) -1, true, true));
+        }
+        start[0] = 0;
+        if (leaf.equals("__SHUFFLE_ALL__")) {
+            Collections.shuffle(items);
+        } else if (leaf.startsWith("$")) {
+            start[0] = Integer.parseInt(leaf.substring(1));
+        } else {
+            for (int i = items.size() - 1; i >= 0; i--) {
+                if (leaf.equals(Long.toString(items.get(i).getId())) || leaf.equals(items.get(i).getPath())) {
+                    start[0] = i;
+                }
+            }
+        }
+        return items;
     }
 
     // MediaBrowserServiceCompat
