@@ -52,6 +52,8 @@ public class JAutoContentProvider extends ContentProvider {
         FileDeleter.copyStream(bufferedInputStream, bufferedOutputStream);
       }
     } catch (Exception exception) {
+      // A copy that failed half-way is not left behind to be served on every later call.
+      file.delete();
       throw new FileNotFoundException(file.getAbsolutePath());
     } finally {
       // The cached file is opened even when copying failed
