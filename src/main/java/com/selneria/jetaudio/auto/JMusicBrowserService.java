@@ -2018,6 +2018,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             .build(),
                     MediaItem.FLAG_BROWSABLE));
         }
+        int enabledEnd = list.size();
 
         if (!prefs.getBoolean("auto_display_artists", true)) {
             Bundle bundle = new Bundle();
@@ -2102,13 +2103,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     MediaItem.FLAG_BROWSABLE));
         }
 
-        // Album artist, compilation and composer appear only when their feature flag is on, and in
-        // this trailing group only.
+        // Album artist, compilation and composer appear only when their feature flag is on. They
+        // are placed here, at the end of the enabled group when their switch is on.
         if (FeatureFlags.supportsAlbumArtist()) {
-        if (!prefs.getBoolean("auto_display_albumartist", false)) {
             Bundle bundle = new Bundle();
             putBrowseStyleHints(bundle, prefs, "auto_layout_style_albumartist", "1");
-            list.add(new MediaItem(
+            list.add(prefs.getBoolean("auto_display_albumartist", false) ? enabledEnd++ : list.size(), new MediaItem(
                     new MediaDescriptionCompat.Builder()
                             .setMediaId("__BY_ALBUMARTIST__")
                             .setTitle(context.getString(R.string.albumartist_menu))
@@ -2117,13 +2117,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             .setExtras(bundle)
                             .build(),
                     MediaItem.FLAG_BROWSABLE));
-        }}
+        }
 
         if (FeatureFlags.supportsCompilation()) {
-        if (!prefs.getBoolean("auto_display_compilation", false)) {
             Bundle bundle = new Bundle();
             putBrowseStyleHints(bundle, prefs, "auto_layout_style_compilation", "1");
-            list.add(new MediaItem(
+            list.add(prefs.getBoolean("auto_display_compilation", false) ? enabledEnd++ : list.size(), new MediaItem(
                     new MediaDescriptionCompat.Builder()
                             .setMediaId("__BY_COMPILATION__")
                             .setTitle(context.getString(R.string.compilation_menu))
@@ -2132,13 +2131,12 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             .setExtras(bundle)
                             .build(),
                     MediaItem.FLAG_BROWSABLE));
-        }}
+        }
 
         if (FeatureFlags.supportsComposer()) {
-        if (!prefs.getBoolean("auto_display_composer", false)) {
             Bundle bundle = new Bundle();
             putBrowseStyleHints(bundle, prefs, "auto_layout_style_composer", "1");
-            list.add(new MediaItem(
+            list.add(prefs.getBoolean("auto_display_composer", false) ? enabledEnd++ : list.size(), new MediaItem(
                     new MediaDescriptionCompat.Builder()
                             .setMediaId("__BY_COMPOSER__")
                             .setTitle(context.getString(R.string.composer_menu))
@@ -2147,7 +2145,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             .setExtras(bundle)
                             .build(),
                     MediaItem.FLAG_BROWSABLE));
-        }}
+        }
 
         return list;
     }
