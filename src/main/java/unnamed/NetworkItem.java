@@ -30,12 +30,6 @@ public class NetworkItem extends RemoteFile {
         this(f, f.path, f.fileName, f.isDirectory, f.fileSize, f.fileTime);
     }
 
-    /** A saved network folder (NetworkShortcuts): its URL, named by its last folder or its host. */
-    public NetworkItem(TagReader t) {
-        this(null, t.getProtocol() + (t.getDomain().isEmpty() ? "" : t.getDomain() + "@") + t.getHostAndPath(),
-                t.getFileName().isEmpty() ? t.getHost() : t.getFileName(), true, 0, 0);
-    }
-
     private NetworkItem(RemoteFile file, String path, String name, boolean directory, long size, long time) {
         this.file = file;
         this.path = path;
@@ -43,11 +37,6 @@ public class NetworkItem extends RemoteFile {
         this.directory = directory;
         this.size = size;
         this.time = time;
-    }
-
-    /** The address shown for an entry without a display name: no user part, decoded. */
-    public String getFallbackName() {
-        return new TagReader(path, false).getDisplayName();
     }
 
     @Override
