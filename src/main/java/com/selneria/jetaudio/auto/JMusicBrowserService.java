@@ -1684,7 +1684,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                         if (FileUtils.needsAuthorization(currentEntry.getPath())) {
                             withoutExtension = currentEntry.displayPath;
                         } else {
-                            withoutExtension = currentEntry.getFallbackName();
+                            withoutExtension = currentEntry.getRoot();
                         }
 
                         Uri folderUri = JAutoContentProvider.contentUri;
@@ -2224,7 +2224,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
         } else if (parent.startsWith("__BY_NETWORK__")) {
             ListResult listing = FileUtils.isDavPath(id) ? JDavUtils.listFiles(context, new TagReader(id, false), id) : null;
             ArrayList<NetworkItem> files = new ArrayList<>(Arrays.asList(listing != null && listing.entries != null ? listing.entries : new NetworkItem[0]));
-            Collections.sort(files, new JNetworkBrowserActivity.NetworkItemComparator(2, 0));
+            Collections.sort(files, new JNetworkBrowserActivity.FileComparator(2, 0));
             for (NetworkItem file : files) {
                 if (!file.isDirectory() && FileTypeUtil.getMediaType(file.getName()) != 0) {
                     items.add(new unnamed.MediaItem(file.getPath(), file.getName()));
