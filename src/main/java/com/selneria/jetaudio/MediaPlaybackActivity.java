@@ -75,7 +75,7 @@ import com.selneria.jetaudio.visualization.JVisStartDialog;
 import com.selneria.jetaudio.webserver.JWebServerService;
 import com.selneria.jetaudioplut.R;
 import unnamed.AccentColors;
-import unnamed.AlbumArtCache;
+import unnamed.ImageLoader;
 import unnamed.AlbumArtLoader;
 import unnamed.AndroidUtils;
 import unnamed.AppFlags;
@@ -4249,7 +4249,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					try {
     						// This drops the cached art for the current item's normalized path. A
     						// missing current item throws into the empty catch.
-    						AlbumArtCache.invalidate(-1, FileUtils.normalizePath(MediaActions.getCurrentItem().getPath()));
+    						ImageLoader.evictFromMemory(FileUtils.normalizePath(MediaActions.getCurrentItem().getPath()));
     					}catch(Exception ex) {
     						
     					}
@@ -5428,7 +5428,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     @Override
                     public void onComplete(boolean update) {
                         // After a confirmed delete, the cached art for the file's path is dropped.
-                        AlbumArtCache.invalidate(-1, FileUtils.normalizePath(mi.getPath()));
+                        ImageLoader.evictFromMemory(FileUtils.normalizePath(mi.getPath()));
                     }
                     @Override
                     public void onCancel() {}
@@ -6773,7 +6773,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			String currentTxt = MediaActions.getPositionText();
 			currentTimeText.setText(currentTxt);
 
-			if (!isAlbumArtDisabled()) {
+			if (!MediaActions.isAlbumArtDisabled()) {
 				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
 				if (bm2 != null) {
 					albumArtBitmap = bm2;
@@ -6910,7 +6910,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		container.setVisibility(View.GONE);
     	}
     	
-    	if (getLayoutMode() != 1) { 
+    	if (getOrientation() != 1) { 
     		if (control2LayoutOn == true) {
     			bottomPanel.setVisibility(View.VISIBLE);
     		} else {
