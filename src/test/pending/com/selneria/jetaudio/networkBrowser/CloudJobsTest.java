@@ -1,4 +1,4 @@
-// Pending: moves to src/test/java once JAuthManager joins the Maven build (it waits on MediaActions through JDavUtils/JNetworkUtils); needs the AppAuth manifest entries and org.apache.httpcomponents:httpcore (test) for Volley on the JVM.
+// Pending: moves to src/test/java once JAuthManager joins the Maven build (it waits on MediaActions through JDavUtils/JNetworkUtils).
 package com.selneria.jetaudio.networkBrowser;
 
 import static org.junit.Assert.assertEquals;
