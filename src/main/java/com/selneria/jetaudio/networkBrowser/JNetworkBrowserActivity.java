@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
@@ -109,8 +108,6 @@ public class JNetworkBrowserActivity extends Browser_Base {
     public ArrayList<ArrayList<NetworkItem>> itemStack = new ArrayList<ArrayList<NetworkItem>>();
     /** The listing a background task has just made, until a success runnable opens it. */
     public ListResult pendingListing;
-    /** The outcome of the last listing of each path. */
-    public HashMap<String, Boolean> listingStatus = new HashMap<String, Boolean>();
     public boolean busy = false;
     /** Row of the last context menu. */
     public int selectedPosition = -1;
@@ -133,9 +130,8 @@ public class JNetworkBrowserActivity extends Browser_Base {
         activity.setDownloadToolbarVisible(true);
     }
 
-    /** A failed listing is reported; the list shown stays as it was. */
+    /** The listing of path is over; a failed one is reported and the list shown stays as it was. */
     public static void setListingStatus(JNetworkBrowserActivity activity, String path, boolean ok) {
-        activity.listingStatus.put(path, ok);
         activity.setBusy(false);
         if (!ok) {
             activity.pendingListing = null;
