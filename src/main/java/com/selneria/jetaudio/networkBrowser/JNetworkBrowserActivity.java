@@ -158,10 +158,37 @@ public class JNetworkBrowserActivity extends Browser_Base {
             if (FileUtils.isDavPath(item.getPath()))
                 activity.listPath(item.getPath(), activity.displayPathOf(item), new DavListingCallback(activity, index));
             else
-                activity.listPath(item.getPath(), item.getPath(), new SmbListingCallback(activity, true, index));
+                activity.listPath(item.getPath(), item.getPath(), new SmbListingCallback(activity, true, index) {
+                    @Override
+                    public ListResult list(TagReader remotePath, String path) {
+                        return listSmb(path);
+                    }
+                });
         } else {
             activity.loadItems(activity.filePositions(), true, 0, false, new PlayFromListCallback(activity, item, true));
         }
+    }
+
+    /**
+     * An SMB folder or a server's shares, by the version the host answered before (as the load
+     * and download tasks do): SMB2 first, then SMB1; the version that lists is kept for the host.
+     */
+    public static ListResult listSmb(String path) {
+        String host = new TagReader(path, false).getHost();
+        int version = JNetworkUtils.findServerVersionForHost(host);
+        ListResult result = null;
+        if (version != 1) {
+            result = JSmb2Utils.listSharesOrFiles(path);
+            if (result != null && result.entries != null) {
+                if (version == 0)
+                    JNetworkUtils.saveServerVersionForHost(host, 2);
+                return result;
+            }
+        }
+        result = JSmb1Utils.listSharesOrFiles(path);
+        if (result != null && result.entries != null && version == 0)
+            JNetworkUtils.saveServerVersionForHost(host, 1);
+        return result;
     }
 
     /** Shows the listing just made for path, or lists path first. pos: row to scroll to, -1 none. */
