@@ -158,15 +158,20 @@ public class JNetworkBrowserActivity extends Browser_Base {
             if (FileUtils.isDavPath(item.getPath()))
                 activity.listPath(item.getPath(), activity.displayPathOf(item), new DavListingCallback(activity, index));
             else
-                activity.listPath(item.getPath(), item.getPath(), new SmbListingCallback(activity, true, index) {
-                    @Override
-                    public ListResult list(TagReader remotePath, String path) {
-                        return listSmb(path);
-                    }
-                });
+                activity.listPath(item.getPath(), item.getPath(), smbHandler(activity, true, index));
         } else {
             activity.loadItems(activity.filePositions(), true, 0, false, new PlayFromListCallback(activity, item, true));
         }
+    }
+
+    /** The SMB listing handler, listing through listSmb. */
+    public static SmbListingCallback smbHandler(JNetworkBrowserActivity activity, boolean byIndex, int index) {
+        return new SmbListingCallback(activity, byIndex, index) {
+            @Override
+            public ListResult list(TagReader remotePath, String path) {
+                return listSmb(path);
+            }
+        };
     }
 
     /**
@@ -194,7 +199,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
     /** Shows the listing just made for path, or lists path first. pos: row to scroll to, -1 none. */
     public static void openPath(JNetworkBrowserActivity activity, String path, int pos) {
         if (activity.pendingListing == null) {
-            activity.listPath(path, path, new SmbListingCallback(activity, false, -1));
+            activity.listPath(path, path, smbHandler(activity, false, -1));
             return;
         }
         activity.showListing(path);
