@@ -28,7 +28,7 @@ import unnamed.Logger;
 import unnamed.TextHelper;
 
 public class JAutoContentProvider extends ContentProvider {
-  public static final Uri CONTENT_URI = Uri.parse("content://com.selneria.jetaudioplut.auto.JAutoContentProvider");
+  public static final Uri contentUri = Uri.parse("content://com.selneria.jetaudioplut.auto.JAutoContentProvider");
 
   /**
    * Caches a drawable under its resource entry name, e.g. cache/defimage_album_200, so it can be
@@ -52,6 +52,8 @@ public class JAutoContentProvider extends ContentProvider {
         FileDeleter.copyStream(bufferedInputStream, bufferedOutputStream);
       }
     } catch (Exception exception) {
+      // A copy that failed half-way is not left behind to be served on every later call.
+      file.delete();
       throw new FileNotFoundException(file.getAbsolutePath());
     } finally {
       // The cached file is opened even when copying failed
