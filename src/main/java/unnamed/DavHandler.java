@@ -5,7 +5,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd;
+import com.selneria.jetaudio.folderBrowser.FileNameComparator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,8 +32,8 @@ public class DavHandler extends WebServer {
 
     public static final Object lock = new Object();
 
-    public DavHandler(final Context context, int port, String rootDir) {
-        super(context, port, rootDir);
+    public DavHandler(final Context context, String hostname, int port, String rootDir) {
+        super(context, hostname, port, rootDir);
     }
 
     private static boolean leavesRoot(final String relpath) {
@@ -234,11 +234,9 @@ public class DavHandler extends WebServer {
                     String.format("Deleting '%s' is not allowed", rpath));
             }
 
-            response = deletePath(rpath);
+            response = deleteItem(rpath);
             if (response.getStatus() == Status.OK) {
                 response = Response.newFixedLengthResponse(Status.NO_CONTENT, "text/plain", "");
-            } else {
-                response = null;
             }
 
         } catch (final Exception e) {
@@ -323,7 +321,7 @@ public class DavHandler extends WebServer {
 
                     final String[] bytesRanges = range.split(",");
                     if (bytesRanges.length == 1) {
-                        final String[] bytesRange = bytesRanges[0].split("-");
+                        final String[] bytesRange = bytesRanges[0].split("-", -1);
                         if (bytesRange.length == 2) {
                             try {
                                 if (!TextUtils.isEmpty(bytesRange[0])) {
@@ -669,7 +667,7 @@ public class DavHandler extends WebServer {
 
                 if (renamed) {
 
-                    deletePath(rpath);
+                    deleteItem(rpath);
 
                     response = Response.newFixedLengthResponse("");
                     response.setStatus(exists ? Status.NO_CONTENT : Status.CREATED);
@@ -684,7 +682,7 @@ public class DavHandler extends WebServer {
                 if (FileDeleter.copyFile(context,
                         fileSrc, fileDest)) {
 
-                    deletePath(rpath);
+                    deleteItem(rpath);
 
                     MediaScannerConnection.scanFile(context,
                         new String[]{fileDest.getAbsolutePath()}, null,
@@ -831,7 +829,7 @@ public class DavHandler extends WebServer {
 
                         dirs = f.listFiles();
                         if (dirs != null) {
-                            Arrays.sort(dirs, new JFolderBrowserWnd.FileNameComparator());
+                            Arrays.sort(dirs, new FileNameComparator());
                         } else {
                             return Response.newFixedLengthResponse(Status.INTERNAL_ERROR,
                                 "text/plain", String.format("Failed listing directory '%s'", relpath));

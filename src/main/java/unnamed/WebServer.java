@@ -41,8 +41,8 @@ public class WebServer extends NanoHTTPD {
     public Context context;
     public String rootPath;
 
-    public WebServer(Context context, int port, String rootPath) {
-        super(port);
+    public WebServer(Context context, String hostname, int port, String rootPath) {
+        super(hostname, port);
 
         this.context = context;
         // The root is normalized once, so every isInsideRoot check compares against the same path.

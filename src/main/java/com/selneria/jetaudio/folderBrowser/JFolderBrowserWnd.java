@@ -125,27 +125,6 @@ public class JFolderBrowserWnd extends Browser_Base {
     */
    public int lastSearchIndex = -1;
 
-   /**
-    * Orders directories before files, and sorts names within each group with the localized
-    * collator.
-    */
-   public static class FileNameComparator implements Comparator<File> {
-      public Collator collator = MediaActions.getCollator();
-      @Override
-      public int compare(File f1, File f2) {
-          if (!f1.isDirectory() && !f2.isDirectory()) {
-              return TextHelper.compareLocalized(f1.getName(), f2.getName(), collator);
-          } else if (f1.isDirectory() && f2.isDirectory()) {
-        	  return TextHelper.compareLocalized(f1.getName(), f2.getName(), collator);
-          } else if (f1.isDirectory() && !f2.isDirectory()) {
-              return -1;
-          } else if (!f1.isDirectory() && f2.isDirectory()) {
-              return 1;
-          }
-          return TextHelper.compareLocalized(f1.getName(), f2.getName(), collator);
-      }
-   }
-
    public TrackListAdapter adapter;
 
    /**

@@ -12,19 +12,18 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.selneria.jetaudio.networkBrowser.JNetworkUtils;
 import com.selneria.jetaudioplut.R;
 
 import org.nanohttpd.protocols.http.NanoHTTPD;
 
 import unnamed.AppSettings;
-import unnamed.ChannelFactory;
 import unnamed.DavHandler;
 import unnamed.FeatureFlags;
-import unnamed.ForegroundServices;
 import unnamed.HttpFileServer;
 import unnamed.Logger;
-import unnamed.NotificationSupport;
 
 /**
  * Foreground service running a single HttpFileServer or DavHandler. State lives in statics guarded
@@ -124,9 +123,9 @@ public class JWebServerService extends Service {
             int port = intent.getIntExtra(KEY_PORT, 8800);
             int mode = intent.getIntExtra(KEY_SERVER_MODE, 0);
             if (mode == 0) {
-              server = new HttpFileServer(this, port, rootPath);
+              server = new HttpFileServer(this, ip, port, rootPath);
             } else {
-              server = new DavHandler(this, port, rootPath);
+              server = new DavHandler(this, ip, port, rootPath);
             }
             // NanoHTTPD takes the socket read timeout in milliseconds, here 10 seconds.
             server.start(10000);
@@ -168,19 +167,19 @@ public class JWebServerService extends Service {
   public final Notification createNotification(String title, String text) {
     try {
       Context context = this.getBaseContext();
-      NotificationSupport.Builder builder = new NotificationSupport.Builder(context, "jetaudio_webserver_notification_channel");
-      builder.smallIcon(R.drawable.stat_notify_webserver)
-          .priority(1)
-          .alertOnlyOnce(0)
-          .ongoing(true);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "jetaudio_webserver_notification_channel");
+      builder.setSmallIcon(R.drawable.stat_notify_webserver)
+          .setPriority(1)
+          .setDefaults(0)
+          .setOngoing(true);
 
-      builder.title(getString(R.string.wifi_transfer));
+      builder.setContentTitle(getString(R.string.wifi_transfer));
 
       if (!TextUtils.isEmpty(title)) {
-        builder.content(title);
+        builder.setContentText(title);
       }
       if (!TextUtils.isEmpty(text)) {
-        builder.line2(text);
+        builder.setSubText(text);
       }
 
       ComponentName service = new ComponentName(context, JWebServerService.class);
@@ -189,12 +188,12 @@ public class JWebServerService extends Service {
       Intent iPlay = new Intent(ACTION_EXIT);
       iPlay.setComponent(service);
       PendingIntent piP = createServicePendingIntent(context, iPlay);
-      builder.click(piP);
+      builder.setContentIntent(piP);
 
       iPlay = new Intent(ACTION_EXIT);
       iPlay.setComponent(service);
       PendingIntent piEx = createServicePendingIntent(context, iPlay);
-      builder.action(R.drawable.ic_menu_cancel, context.getString(R.string.timer_stop),
+      builder.addAction(R.drawable.ic_menu_cancel, context.getString(R.string.timer_stop),
           piEx);
 
       return builder.build();
@@ -206,7 +205,7 @@ public class JWebServerService extends Service {
 
   public final void createNotificationChannel2() {
     if (AppSettings.supportsNotificationChannels()) {
-      NotificationChannel nc = ChannelFactory.create("jetaudio_webserver_notification_channel",
+      NotificationChannel nc = new NotificationChannel("jetaudio_webserver_notification_channel",
           "WebServer Notification", NotificationManager.IMPORTANCE_DEFAULT);
       nc.setDescription("jetAudio WebServer Notification");
       nc.setShowBadge(false);
@@ -225,7 +224,6 @@ public class JWebServerService extends Service {
   public final void startForegroundNotification(String title, String text) {
     try {
       createNotificationChannel2();
-      ForegroundServices.prepare(this);
 
       Notification notification = createNotification(title, text);
       if (notification != null) {
