@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -34,7 +33,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
     private final FileInputStream stream;
     private final BufferedReader reader;
     private final Context context;
-    public AppProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
 
     public int playlistsWritten = 0;
     public int itemsWritten = 0;
@@ -149,7 +148,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
                 if ( FileUtils.isUriString(newLine) ) {
                     // stream lines are kept only with a known uri type, together with the pending
                     // stream name.
-                    if ( FileTypeUtil.getUriFileType(newLine) != 0) {
+                    if ( FileTypeUtil.getMediaType(newLine) != 0) {
                         publishProgress( ++index );
 
                         items.add( new MediaItem(newLine, displayName ) );
@@ -158,7 +157,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
                 else {
                     trackFile = new File(newLine);
 
-                    if ( trackFile.exists() && FileTypeUtil.getFileType(trackFile) != 0 ) {
+                    if ( trackFile.exists() && FileTypeUtil.getMediaType(trackFile.getName()) != 0 ) {
                         publishProgress( ++index );
 
                         long id = MediaActions.findMediaIdByPath( context, newLine );
@@ -262,7 +261,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
         }
 
         try {
-            progressDialog = new AppProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
 
             if ( showProgress ) {
                 final String textMsg = context.getString( R.string.restore_playlist_title );

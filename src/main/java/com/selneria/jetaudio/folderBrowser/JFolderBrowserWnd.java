@@ -239,7 +239,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      // At a storage root, a folder without songs is dropped entirely.
                      if (count > 0) {
                         listing.folderCount++;
-                        listing.entries.add(new FolderEntry(files[i], count, info.duration));
+                        listing.entries.add(new FolderEntry(files[i], count, info.totalLength));
                      }
                   }
                   else {
@@ -939,7 +939,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          if (FeatureFlags.isFileCopyEnabled()) {
             menu.add(2, 105, 0, this.getString(R.string.eq_copy) + "...").setIcon(R.drawable.ic_menu_file_copy).setEnabled(FileUtils.canCopy(path));
          }
-         menu.add(2, 10, 0, R.string.delete_item).setEnabled(FileUtils.canDelete(path, false));
+         menu.add(2, 10, 0, R.string.delete_item).setEnabled(FileUtils.isDeletable(path, false));
          if (!isFolder) {
             menu.add(2, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(path));
             menu.add(3, 51, 0, R.string.action_item_youtube_search);
@@ -1108,9 +1108,9 @@ public class JFolderBrowserWnd extends Browser_Base {
             try {
                if (playbackService != null && adapter != null && playbackService.isPlaybackActive()) {
                   MediaItem item = playbackService.getCurrentItem();
-                  // The playing item is highlighted unless FileUtils.isSameKey holds for its path;
+                  // The playing item is highlighted unless FileUtils.isNetworkPath holds for its path;
                   // the view then follows the playing song.
-                  if (!FileUtils.isSameKey(item.getPath())) {
+                  if (!FileUtils.isNetworkPath(item.getPath())) {
                      adapter.setHighlightPath(item.getPath());
                   }
                }
@@ -1305,7 +1305,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          // dest is 2 for play next (menu 58) and 3 for add to now playing (menu 28). Folders are
          // checked in a background task.
          if (entry.isFolder()) {
-            BackgroundTask.runTask(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$CheckSubfoldersTask(JFolderBrowserWnd.this, entry, dest));
+            BackgroundTask.execute(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$CheckSubfoldersTask(JFolderBrowserWnd.this, entry, dest));
          }
          else {
             ArrayList<MediaItem> list = new ArrayList<MediaItem>();
@@ -1343,7 +1343,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    public final void playFromEntry(final BrowserEntry entry, final boolean openNew) {
       try {
          if (entry.isFolder()) {
-            BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                @Override
                public boolean doInBackground() {
                   try {
@@ -1381,7 +1381,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             });
          }
          else {
-            BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                @Override
                public boolean doInBackground() {
                   try {
@@ -1572,7 +1572,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void playFolderContents(final File folder, final boolean itemsOnly, final int mode, final int order, final boolean scopeAll, final boolean openNew) {
       try {
-         BackgroundTask.runWithProgress(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
+         BackgroundTask.execute(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
             // Shared between the background step and onPostExecute, which shows a toast when the
             // list is still empty.
             public ArrayList<MediaItem> list = null;
@@ -1671,7 +1671,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             return;
          }
 
-         BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+         BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
             FolderListing listing = null;
             // Kept so that a failed load can put currentFolder back to the folder shown before.
             File startFolder = currentFolder;
@@ -1870,7 +1870,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          if (tabIconButton != null) {
             tabIconButton.setVisibility(View.GONE);
          }
-         BackgroundTask.runWithProgress(this, true, new BackgroundTask.TaskCallback() {
+         BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
             @Override
             public boolean doInBackground() {
                try {
@@ -1884,7 +1884,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      // Music folders without a single song are left out.
                      if (p.count > 0) {
                         folderListing.folderCount++;
-                        folderListing.entries.add(new FolderEntry(file, p.count, p.duration));
+                        folderListing.entries.add(new FolderEntry(file, p.count, p.totalLength));
                      }
                   }
                } catch (Exception e) {
@@ -2016,7 +2016,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       new SearchDialog(this, new SearchDialog.Callback() {
          @Override
          public void onSearch(final String query) {
-            BackgroundTask.runTask(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(JFolderBrowserWnd.this, true, new BackgroundTask.TaskCallback() {
                public int foundIndex = -1;
                public String foundPath = "";
 
@@ -2071,14 +2071,14 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    public final void deleteEntryFolder(final BrowserEntry entry) {
-      BackgroundTask.runTask(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$DeleteFolderTask(JFolderBrowserWnd.this, entry));
+      BackgroundTask.execute(JFolderBrowserWnd.this, true, new JFolderBrowserWnd$DeleteFolderTask(JFolderBrowserWnd.this, entry));
    }
 
    public final void deleteFilesInBackground(final ArrayList<File> folderNames) {
       try {
          // A null or empty list does nothing, not even a reload.
          if (!ListUtils.isEmpty(folderNames)) {
-            BackgroundTask.runTask(this, true, new BackgroundTask.TaskCallback() {
+            BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
                public boolean accessDenied = false;
 
                @Override
@@ -2338,7 +2338,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          public void onItemsReady(ArrayList<MediaItem> items,HashMap<String,Integer> folderCounts) {
             try {
                if (!ListUtils.isEmpty(items)) {
-                  long ids[] = MediaItem.getIds(items);
+                  long ids[] = MediaItem.toIdArray(items);
                   if (action == R.id.idMultiSelect2_delete) {
                      deleteSelectedItems(items, selectedIds);
                   }
@@ -2971,8 +2971,8 @@ public class JFolderBrowserWnd extends Browser_Base {
                   if (curItem.isValid()) {
                      for (int i = folderListing.folderCount; i < items.size(); i++) {
                         // Only song rows are searched. Rows are matched by id when
-                        // curItem.isPathBased() holds, and by path without case otherwise.
-                        if (curItem.isPathBased() ? items.get(i).getId() == curItem.getId() : items.get(i).getPath().equalsIgnoreCase(curItem.getPath())) {
+                        // curItem.hasMediaId() holds, and by path without case otherwise.
+                        if (curItem.hasMediaId() ? items.get(i).getId() == curItem.getId() : items.get(i).getPath().equalsIgnoreCase(curItem.getPath())) {
                            index = i;
                            break;
                         }
