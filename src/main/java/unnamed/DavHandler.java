@@ -36,7 +36,7 @@ public class DavHandler extends WebServer {
         super(context, hostname, port, rootDir);
     }
 
-    private static boolean leavesRoot(final String relpath) {
+    static boolean leavesRoot(final String relpath) {
         if (relpath == null)
             return false;
         for (String part : relpath.split("[/\\\\]")) {
