@@ -48,13 +48,12 @@ import unnamed.BrowserEntry;
 import unnamed.FeatureFlags;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
+import unnamed.ListResult;
 import unnamed.Logger;
 import unnamed.MediaIds;
 import unnamed.MediaListLoader;
 import unnamed.NetworkItem;
-import unnamed.NetworkListing;
 import unnamed.NetworkShortcuts;
-import unnamed.PlayQueueItem;
 import unnamed.PlaylistIds;
 import unnamed.TagReader;
 import unnamed.TextHelper;
@@ -1175,7 +1174,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                                 // Tracks are listed before the sub-folders are added. This lets
                                 // the shuffle entry go first, and only when the folder holds at
                                 // least one track.
-                                ArrayList<BrowserEntry> list2 = MediaActions.listTracks(context, browseFile, true, 2, 0, null, false);
+                                ArrayList<BrowserEntry> list2 = MediaActions.listFileEntries(context, browseFile, true, 2, 0, null, false);
                                 if (list2.size() > 0) {
                                     MediaItem item = new MediaItem(
                                             new MediaDescriptionCompat.Builder()
@@ -1452,7 +1451,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                             String genre = c.getString(genreColIndex);
                             // The stored genre name is passed through resolveGenreName before the
                             // encoding repair.
-                            genre = MediaActions.resolveGenreName(context, genre);
+                            genre = MediaActions.getGenreName(context, genre);
                             String strTitle = TextHelper.repairEncodingOrDefaultTrimmed(genre, strUnknownGenre, strCharset);
                             Uri genreUri = JAutoContentProvider.contentUri;
                             genreUri = Uri.withAppendedPath(genreUri, "genre/" + rawGenreId);
@@ -1556,17 +1555,17 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                         try {
                             TagReader serverInfo = new TagReader(strPath, false);
 
-                            NetworkListing folderListing = null;
+                            ListResult folderListing = null;
                             // Only WebDAV paths are listed. Any other path leaves folderListing
                             // null and returns an empty list.
                             if (FileUtils.isDavPath(strPath)) {
                                 folderListing = JDavUtils.listFiles(context, serverInfo, strPath);
                             }
 
-                            if (folderListing == null || folderListing.items == null) {
+                            if (folderListing == null || folderListing.entries == null) {
                                 return true;
                             }
-                            ArrayList<NetworkItem> localList = new ArrayList<>(Arrays.asList(folderListing.items));
+                            ArrayList<NetworkItem> localList = new ArrayList<>(Arrays.asList(folderListing.entries));
                             boolean hasMusicFile = false;
                             // The shuffle entry is added before sorting and only when at least one
                             // non-directory entry exists. It counts any file, even one whose type
@@ -1789,7 +1788,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                 Cursor c = null;
                 try {
                     String playlistId = MediaIds.decode(strParentMediaId);
-                    c = MediaActions.queryPlaylistTracks(context, s_projection, Long.valueOf(playlistId), true);
+                    c = MediaActions.queryPlaylistMembers(context, s_projection, Long.valueOf(playlistId), true);
                     // Mode 1 numbers titles by position and uses position ids, so repeated tracks
                     // stay distinct.
                     appendCursorItems(context, prefs, c, MediaIds.encode("__BY_PLAYLIST__", playlistId), list, true, 1);
@@ -1823,7 +1822,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
         List<MediaItem> list = new ArrayList<>();
 
         try {
-            ArrayList<PlayQueueItem> currentPlayList = MediaPlaybackService.getQueue(context);
+            ArrayList<unnamed.MediaItem> currentPlayList = MediaPlaybackService.getQueue(context);
             int nCurrentTrackIndex = prefs.getInt("curpos", 0);
             if (currentPlayList != null) {
                 if (currentPlayList.size() > 0) {
@@ -1831,7 +1830,7 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                     if (nCurrentTrackIndex < 0 || nCurrentTrackIndex >= currentPlayList.size()) {
                         nCurrentTrackIndex = 0;
                     }
-                    PlayQueueItem mediaItem = currentPlayList.get(nCurrentTrackIndex);
+                    unnamed.MediaItem mediaItem = currentPlayList.get(nCurrentTrackIndex);
                     TrackInfo trackInfo = new TrackInfo(context, null, mediaItem, false);
                     if (trackInfo.isValid()) {
                         String strCharset = prefs.getString("CharacterSet_Flag", "8859_1");
