@@ -12,8 +12,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.app.NotificationCompat;
-
 import com.selneria.jetaudio.networkBrowser.JNetworkUtils;
 import com.selneria.jetaudioplut.R;
 
@@ -23,6 +21,8 @@ import unnamed.AppSettings;
 import unnamed.DavHandler;
 import unnamed.FeatureFlags;
 import unnamed.HttpFileServer;
+import unnamed.NotificationBuilders;
+import unnamed.NotificationChannelFactory;
 import unnamed.Logger;
 
 /**
@@ -167,7 +167,7 @@ public class JWebServerService extends Service {
   public final Notification createNotification(String title, String text) {
     try {
       Context context = this.getBaseContext();
-      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "jetaudio_webserver_notification_channel");
+      NotificationBuilders.Builder builder = new NotificationBuilders.Builder(context, "jetaudio_webserver_notification_channel");
       builder.setSmallIcon(R.drawable.stat_notify_webserver)
           .setPriority(1)
           .setDefaults(0)
@@ -205,7 +205,7 @@ public class JWebServerService extends Service {
 
   public final void createNotificationChannel2() {
     if (AppSettings.supportsNotificationChannels()) {
-      NotificationChannel nc = new NotificationChannel("jetaudio_webserver_notification_channel",
+      NotificationChannel nc = NotificationChannelFactory.create("jetaudio_webserver_notification_channel",
           "WebServer Notification", NotificationManager.IMPORTANCE_DEFAULT);
       nc.setDescription("jetAudio WebServer Notification");
       nc.setShowBadge(false);
