@@ -552,7 +552,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					// Nothing is redrawn unless a check actually changed and updateUi is set.
 					if (changed && updateUi) {
 						notifyDataSetChanged();
-						activity.updateMultiSelectState(getCheckedCount(), getItemCount());
+						activity.updateSelectionCount(getCheckedCount(), getItemCount());
 					}
 				}
 			} catch (Exception ex) {
@@ -580,7 +580,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				if (items != null) {
 					items[position].checked = !items[position].checked;
 					notifyDataSetChanged();
-					activity.updateMultiSelectState(getCheckedCount(), getItemCount());
+					activity.updateSelectionCount(getCheckedCount(), getItemCount());
 				}
 			} catch (Exception ex) {
 			}
@@ -1045,7 +1045,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									if (items != null && position >= 0 && position < items.length)
 										items[position].checked = checkBox.isChecked();
 									ArtistCursorAdapter.getActivity(ArtistCursorAdapter.this)
-											.updateMultiSelectState(ArtistCursorAdapter.this.getCheckedCount(), ArtistCursorAdapter.this.getItemCount());
+											.updateSelectionCount(ArtistCursorAdapter.this.getCheckedCount(), ArtistCursorAdapter.this.getItemCount());
 								}
 							} catch (Exception ex) {
 							}
@@ -1102,7 +1102,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			try {
 				Browser_Base base = activity;
 				if (base != null)
-					base.onContentChangedHandled();
+					base.handleContentChanged();
 			} catch (Exception ex) {
 			}
 		}
@@ -1149,8 +1149,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void onContentChangedDelayed() {
-		super.onContentChangedDelayed();
+	public void onContentRefresh() {
+		super.onContentRefresh();
 		try {
 			if (adapter != null) {
 				Logger.log("CONTENT: ArtistBrowser: onContentChanged by observer");
@@ -1401,7 +1401,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", artistName);
 		i.putExtra("tabname", R.id.artisttab);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchComposerAlbums(String artistName, int numAlbums, int numTracks) {
@@ -1415,7 +1415,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", artistName);
 		i.putExtra("tabname", tabName);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	@Override
@@ -1456,7 +1456,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", genreName);
 		i.putExtra("tabname", R.id.genretab);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void showItemOptions(final int position, final long id) {
@@ -1573,16 +1573,16 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void onDisplayModeChanged() {
-		super.onDisplayModeChanged();
+	public void onBackgroundSettingChanged() {
+		super.onBackgroundSettingChanged();
 		updateListBackground();
 	}
 
 	@Override
-	public int getDefaultOrientation() {
+	public int getDefaultLayoutStyle() {
 		// This returns a default layout style number, not an orientation: 8 or 7 when
-		// getScreenOrientation() is 2, otherwise 7 for non-genre tabs and 1 for genres.
-		if (getScreenOrientation() == 2) {
+		// getOrientation() is 2, otherwise 7 for non-genre tabs and 1 for genres.
+		if (getOrientation() == 2) {
 			if (getResources().getBoolean(R.bool.needVeryBigAD)) {
 				return 8;
 			}
@@ -1595,10 +1595,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public String getSubtitle() {
-		// These are preference keys. The "2" variants apply when getScreenOrientation() is 2, and
+	public String getLayoutStylePrefKey() {
+		// These are preference keys. The "2" variants apply when getOrientation() is 2, and
 		// LayoutStyleChange reads its extra under the same key.
-		if (getScreenOrientation() == 2) {
+		if (getOrientation() == 2) {
 			if (browseMode == 1)
 				return "layout_style_preferences_genre2";
 			if (browseMode == 2)
@@ -1617,10 +1617,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void showMultiSelect() {
-		super.showMultiSelect();
+	public void toggleMultiSelectMode() {
+		super.toggleMultiSelectMode();
 		try {
-			if (isMultiSelectVisible()) {
+			if (isMultiSelectMode()) {
 				adapter.setSelectionMode(true);
 			}
 		} catch (Exception ex) {
@@ -1628,8 +1628,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void hideMultiSelect() {
-		super.hideMultiSelect();
+	public void exitMultiSelectMode() {
+		super.exitMultiSelectMode();
 		try {
 			ArtistCursorAdapter adapter = this.adapter;
 			if (adapter != null) {
@@ -1641,8 +1641,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void startBrowserActivity(Intent intent, int requestCode) {
-		super.startBrowserActivity(intent, requestCode);
+	public void showWebServerStatus(Intent intent, int requestCode) {
+		super.showWebServerStatus(intent, requestCode);
 	}
 
 	public final void applyCursorUpdate(Cursor cursor) {
@@ -1657,8 +1657,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			// Any new cursor invalidates the cached play-all list.
 			resetPlayAllInfo();
 
-			if (isMultiSelectVisible()) {
-				updateMultiSelectState(adapter.getCheckedCount(), adapter.getItemCount());
+			if (isMultiSelectMode()) {
+				updateSelectionCount(adapter.getCheckedCount(), adapter.getItemCount());
 			}
 		} catch (Exception ex) {
 		}
@@ -1693,10 +1693,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			String subtitle = "[" + countText + "]";
 			countTextView.setText(subtitle);
-			setCountText(subtitle);
+			setActionBarSubtitle(subtitle);
 			if (browseMode == 0) {
 				// Only the artist tab shows an empty view.
-				setEmptyViewVisible(count <= 0);
+				updateNoMusicMessage(count <= 0);
 			}
 		} catch (Exception ex) {
 		}
@@ -1906,7 +1906,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			}
 			case 34: {
 				try {
-					if (!searchByArtist(selectedName)) {
+					if (!searchMediaArtist(selectedName)) {
 						Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
 					}
 					return true;
@@ -1997,7 +1997,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		MediaActions.deleteTracks(this, listToDelete, title, new MediaActions.ActionCallback() {
 			@Override
 			public void onComplete(boolean success) {
-				ArtistBrowserActivity.this.postContentChanged(0);
+				ArtistBrowserActivity.this.postContentChangedRunnable(0);
 			}
 
 			@Override
@@ -2024,7 +2024,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchTrackBrowser(String id_key, int tabName, String artistName, int numAlbums, int numTracks) {
@@ -2036,7 +2036,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void playWithPrompt(final long id, final boolean shuffleMode, final boolean go) {
@@ -2140,7 +2140,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("artist_name", genreName);
 		i.putExtra("tabname", R.id.genretab);
 		i.putExtra("parent_type", 1);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	@Override
@@ -2171,7 +2171,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			} else if (action.equalsIgnoreCase("LayoutStyleChange")) {
 				// Only a change for this tab and orientation's key carries a value here. A result
 				// of -1 means the change was for another tab.
-				int temp = intent.getIntExtra(getSubtitle(), -1);
+				int temp = intent.getIntExtra(getLayoutStylePrefKey(), -1);
 				if (temp >= 0) {
 					layoutStyle4 = temp;
 
@@ -2183,28 +2183,28 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					} else
 						gridView.setNumColumns(GridView.AUTO_FIT);
 					adapter.setViewResource(MediaActions.getLayoutResource(layoutStyle4));
-					reloadListView(gridView, adapter, false);
+					resetAdapter(gridView, adapter, false);
 				}
 				temp = intent.getIntExtra("layout_textsize", -1);
 				if (temp >= 0) {
 					textSizeOption = temp;
 					applyBottomInset();
-					reloadListView(gridView, adapter, true);
+					resetAdapter(gridView, adapter, true);
 				}
 			} else if (action.equalsIgnoreCase("ShowAlbumart")) {
 				if (intent.hasExtra(getShowAlbumArtKey())) {
 					showAlbumArt = intent.getBooleanExtra(getShowAlbumArtKey(), true);
 					AlbumArtCache.clearMemory();
-					reloadListView(gridView, adapter, true);
+					resetAdapter(gridView, adapter, true);
 				}
 			} else if (action.equalsIgnoreCase("browser_albumart_bw")) {
 				AlbumArtCache.clearMemory();
-				reloadListView(gridView, adapter, true);
+				resetAdapter(gridView, adapter, true);
 			} else if (action.equalsIgnoreCase("TagChanged")) {
 				adapter.notifyDataSetChanged();
 			} else if (action.equalsIgnoreCase("browser_use_swipe_buttons")) {
 				adapter.readSwipePreference();
-				reloadListView(gridView, adapter, true);
+				resetAdapter(gridView, adapter, true);
 			} else if (action.equalsIgnoreCase("artist_image_search_method")) {
 				artistImageSearchMethod = prefs.getInt("artist_image_search_method", 0);
 				// This clears the artist, album artist and composer artwork types. Genre art (type
@@ -2351,7 +2351,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchArtistAlbumTracks(int position, long artistId, String artistName, int numAlbums, int numTracks) {
@@ -2363,7 +2363,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		i.putExtra("parent_type", 1);
 		i.putExtra("num_albums", numAlbums);
 		i.putExtra("num_tracks", numTracks);
-		onNewIntentHandled(i);
+		startSubBrowser(i);
 	}
 
 	public final void launchAlbumArtistTracks(String artistName, int numAlbums, int numTracks) {
@@ -2634,7 +2634,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	@Override
 	public boolean saveListState(boolean saveInstanceState) {
 		boolean result = super.saveListState(saveInstanceState);
-		syncListState(gridView, 1, saveInstanceState);
+		updateAlbumHeader(gridView, 1, saveInstanceState);
 		return result;
 	}
 
@@ -2658,7 +2658,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		MediaActions.deleteTracks(this, listToDelete, title, new MediaActions.ActionCallback() {
 			@Override
 			public void onComplete(boolean success) {
-				ArtistBrowserActivity.this.postContentChanged(0);
+				ArtistBrowserActivity.this.postContentChangedRunnable(0);
 			}
 
 			@Override
@@ -2672,8 +2672,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			MediaActions.deleteTracks(this, itemIds, null, new MediaActions.ActionCallback() {
 				@Override
 				public void onComplete(boolean success) {
-					ArtistBrowserActivity.this.hideMultiSelect();
-					ArtistBrowserActivity.this.postContentChanged(0);
+					ArtistBrowserActivity.this.exitMultiSelectMode();
+					ArtistBrowserActivity.this.postContentChangedRunnable(0);
 				}
 
 				@Override
@@ -2797,7 +2797,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public boolean onMenuAction(int action) {
+	public boolean performAction(int action) {
 		boolean handled = true;
 		switch (action) {
 			case R.id.idMultiSelect2_addToNowPlaying:
@@ -2844,7 +2844,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				break;
 
 			default:
-				handled = super.onMenuAction(action);
+				handled = super.performAction(action);
 				break;
 		}
 		return handled;
@@ -2921,9 +2921,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				// One delete with an IN clause removes all the given genres.
 				String whereClause = MediaActions.buildInClause("_id", itemIds);
 				resolver.delete(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, whereClause, null);
-				hideMultiSelect();
+				exitMultiSelectMode();
 
-				postContentChanged(0);
+				postContentChangedRunnable(0);
 			}
 		} catch (Exception ex) {
 		}
@@ -3013,8 +3013,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public boolean onPlaylistSelected(String newText) {
-		super.onPlaylistSelected(newText);
+	public boolean onFilterTextChanged(String newText) {
+		super.onFilterTextChanged(newText);
 
 		Logger.log("Query: Filter: " + newText);
 		try {
@@ -3088,7 +3088,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 				MediaActions.onDeleteResult(this, resultCode, true);
 				if (resultCode == RESULT_OK) {
 					if (browseMode == 0 || browseMode == 2 || browseMode == 3) {
-						postContentChanged(0);
+						postContentChangedRunnable(0);
 					} else if (browseMode == 1) {
 						// In genre mode, once the track delete succeeds, the genre rows recorded
 						// in pendingDeleteIds before the request are deleted.
@@ -3153,7 +3153,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		Intent mIntent = getIntent();
 		playingPosition = -1;
 		selectedPosition = -1;
-		serviceToken = MediaActions.bindToService(this, this);
+		playbackController = MediaActions.bindToService(this, this);
 		selectedId = -1;
 		selectedName = null;
 		browseMode = mIntent.getIntExtra("browse_mode", 0);
@@ -3164,7 +3164,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		loadSortPrefNames();
 		// The layout style is stored as a string under a per-tab, per-orientation key from
 		// getSubtitle. getDefaultOrientation supplies the default style number.
-		int currentLayoutStyle = Integer.valueOf(prefs.getString(getSubtitle(), String.valueOf(getDefaultOrientation())));
+		int currentLayoutStyle = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), String.valueOf(getDefaultLayoutStyle())));
 		this.layoutStyle4 = currentLayoutStyle;
 		showAlbumArt = prefs.getBoolean(getShowAlbumArtKey(), true);
 		textSizeOption = Integer.valueOf(prefs.getString("layout_textsize", "0"));
@@ -3240,13 +3240,13 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public final void reloadAfterMediaScan() {
 		if (FeatureFlags.useContentObserver()) {
 			if (browseMode == 0) {
-				watchContent(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI);
+				observeContentUri(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI);
 			} else if (browseMode == 1) {
-				watchContent(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI);
+				observeContentUri(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI);
 			} else if (browseMode == 2 || browseMode == 3) {
 				// Album artist and composer lists are built from tracks, so the whole media table
 				// is watched, with a 2000 ms delay.
-				registerContentWatcher(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
+				observeContentUriWithDelay(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2000L);
 			}
 		}
 	}
@@ -3363,9 +3363,9 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 		playbackService = null;
 
-		// adapter is already null here, so only the base class part of hideMultiSelect has an
+		// adapter is already null here, so only the base class part of exitMultiSelectMode has an
 		// effect.
-		hideMultiSelect();
+		exitMultiSelectMode();
 
 		super.onDestroy();
 
@@ -3383,7 +3383,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public void onStop() {
 		Logger.log("ArtistBrowser : onStop");
 		super.onStop();
-		hideMultiSelect();
+		exitMultiSelectMode();
 	}
 
 	@Override
@@ -3420,7 +3420,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 
 	@Override
 	public void onSortClicked() {
-		hideMultiSelect();
+		exitMultiSelectMode();
 
 		// The dialog preselects the stored sort mode. A new choice is kept in sortOrderIndex and
 		// saved only when a direction button is pressed.
@@ -3524,7 +3524,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							public void onCancel() {
 								MediaActions.setLibraryBuilding(ArtistBrowserActivity.this, false);
 							}
-						}).start(new String[0]);
+						}).execute(new String[0]);
 						forwardShowCharsetDialog(ArtistBrowserActivity.this);
 					}
 				}).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

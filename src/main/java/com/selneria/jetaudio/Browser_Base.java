@@ -986,7 +986,7 @@ public class Browser_Base extends Activity_Base
             if (view.getId() != R.id.nowplaying && view.getId() != R.id.tag_area)
             {
                 isNowPlayingMenu = false;
-                String as1[] = buildItemContextMenu(menu, view.getId(), i, l);
+                String as1[] = createContextMenuItems(menu, view.getId(), i, l);
                 if (as1 != null && as1.length == 2)
                     contextMenu.setTitle(as1[0], as1[1]);
             } else
@@ -1007,7 +1007,7 @@ public class Browser_Base extends Activity_Base
                 @Override
                 public void onItemClick(ItemMenu itemmenu, int j, int k)
                 {
-                    onContextMenuItemSelected(k);
+                    onContextItemSelected2(k);
                 }
             });
             contextMenu.showAt(view1, null);
@@ -1518,7 +1518,7 @@ public class Browser_Base extends Activity_Base
             if (FileTypeUtil.isTagEditable(mediaitem.getPath()))
                 menu.add(1, 52, 0, R.string.action_item_edit_tag).setEnabled(FileTypeUtil.isTagEditable(mediaitem.getPath()));
             if (mediaitem.isRemote())
-                menu.add(2, 59, 0, (new StringBuilder()).append(getString(R.string.download)).append("...").toString()).setIcon(getTintedIcon(R.drawable.ic_menu_download));
+                menu.add(2, 59, 0, (new StringBuilder()).append(getString(R.string.download)).append("...").toString()).setIcon(getTabDrawable(R.drawable.ic_menu_download));
             menu.add(2, 51, 0, R.string.action_item_youtube_search);
             if (FeatureFlags.isShareEnabled())
                 menu.add(2, 19, 0, (new StringBuilder()).append(getString(R.string.share)).append("...").toString()).setIcon(R.drawable.ic_menu_share);
@@ -1540,10 +1540,10 @@ public class Browser_Base extends Activity_Base
             menu.add(4, 24, 0, R.string.clear_nowplaying).setIcon(R.drawable.ic_menu_cancel);
             menu.add(4, 94, 0, R.string.save_nowplaying);
             String as[] = new String[2];
-            as[0] = TextHelper.convertCharset(MediaActions.getCurrentTitle(), characterSet);
+            as[0] = TextHelper.fixMojibakeTrimmed(MediaActions.getCurrentTitle(), characterSet);
             String s = MediaActions.getCurrentArtistName();
-            if (!TextHelper.isEmpty(s))
-                as[1] = TextHelper.convertCharset(s, characterSet);
+            if (!TextHelper.isBlankOrUnknown(s))
+                as[1] = TextHelper.fixMojibakeTrimmed(s, characterSet);
             return as;
         }
         catch (Exception exception)
@@ -1632,7 +1632,7 @@ public class Browser_Base extends Activity_Base
                 String as[] = buildNowPlayingMenu(contextmenu);
                 if (as != null)
                 {
-                    contextmenu.setHeaderTitle(TextHelper.concatTitle(as[0], as[1]));
+                    contextmenu.setHeaderTitle(TextHelper.joinWithSlash(as[0], as[1]));
                     populateOptionsMenu(contextmenu);
                 }
             }
@@ -1641,8 +1641,8 @@ public class Browser_Base extends Activity_Base
     }
 
     /**
-     * Pending fast scroll and refresh callbacks are removed so they do not run after the activity
-     * is gone.
+     * Pending fast scroll and refresh callbacks are removed, and the download service lets go of
+     * this activity's receiver, so nothing runs after the activity is gone.
      */
     @Override
     public void onDestroy()
@@ -1651,6 +1651,7 @@ public class Browser_Base extends Activity_Base
         if (listView2 != null)
             listView2.removeCallbacks(fastScrollDisabler);
         stopContentObserver();
+        unregisterDownloadReceiver();
     }
 
     @Override

@@ -318,7 +318,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       }
 
       // The layout style key depends on the orientation; see getSubtitle.
-      layoutStyle8 = Integer.valueOf(prefs.getString(getSubtitle(), "1"));
+      layoutStyle8 = Integer.valueOf(prefs.getString(getLayoutStylePrefKey(), "1"));
       textSize = Integer.valueOf(prefs.getString("layout_textsize", "0"));
       applyDisplayMode(Integer.valueOf(prefs.getString("layout_theme_preferences", "0")), layoutStyle8);
 
@@ -414,7 +414,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             adapter.notifyDataSetChanged();
          } else if (key.equalsIgnoreCase("LayoutStyleChange")) {
             // -1 means the extra was not sent, and the setting is left alone.
-            int paramStyle = paramIntent.getIntExtra(getSubtitle(), -1);
+            int paramStyle = paramIntent.getIntExtra(getLayoutStylePrefKey(), -1);
             if (paramStyle >= 0) {
                layoutStyle8 = paramStyle;
                adapter.setViewMode(paramStyle);
@@ -620,7 +620,7 @@ public class JFolderBrowserWnd extends Browser_Base {
       // remove playbackService
       playbackService = null;
 
-      adapter.release();
+      adapter.clearArtwork();
 
       // The grid drops the adapter before the field is nulled. loadFolder and applyBottomInset
       // check for a null adapter afterwards.
@@ -716,7 +716,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void applyBackground(Bitmap bmp) {
       if (bmp != null) {
-         // Only a bitmap taken by the blur path is kept, for reuse by onThemeChanged and the
+         // Only a bitmap taken by the blur path is kept, for reuse by onBackgroundSettingChanged and the
          // deferred redraw in onResume.
          boolean handled = applyBlurBackground(gridView, layoutStyle8, bmp);
          if (handled) {
@@ -727,7 +727,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             // Black-and-white art mode draws the bitmap at opacity 0, and other modes at 0.4, over
             // a blend of the background and accent colors.
             float opacity = albumArtBw ? 0.0f : 0.4f;
-            BitmapBackground.apply(this, gridView, bmp, false, 0, opacity, ThemeUtils.getBackgroundBlendMode(), 1, null, effectiveColor, 0);
+            BitmapBackground.applyBackground(this, gridView, bmp, false, 0, opacity, ThemeUtils.getBackgroundBlendMode(), 1, null, effectiveColor, 0);
          }
       } else {
          if (!applyBlurBackground(gridView, layoutStyle8, null)) {
@@ -746,8 +746,8 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    @Override
-   public void onThemeChanged() {
-      super.onThemeChanged();
+   public void onBackgroundSettingChanged() {
+      super.onBackgroundSettingChanged();
       applyBackground(backgroundBitmap);
    }
 
@@ -864,7 +864,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          // Entering multi-select turns on the adapter's selection mode; leaving it is handled by
          // hideMultiSelect.
          if (isMultiSelectVisible()) {
-            adapter.setMultiSelectMode(true);
+            adapter.setSelectionMode(true);
             adapter.isSelectionMode();
          }
       } catch (Exception e) {
@@ -1001,9 +1001,9 @@ public class JFolderBrowserWnd extends Browser_Base {
             handled = false;
             break;
          case 1:
-            new AddToPlaylistDialog(JFolderBrowserWnd.this, false, new AddToPlaylistDialog.Callback() {
+            new AddToPlaylistDialog(JFolderBrowserWnd.this, false, new AddToPlaylistDialog.Listener() {
                @Override
-               public void onResult(PlaylistIds p, boolean append) {
+               public void onSelected(PlaylistIds p, boolean append) {
                   addEntryToPlaylist(p.getId(), entry, append);
                }
             }, false).show();
@@ -1022,10 +1022,10 @@ public class JFolderBrowserWnd extends Browser_Base {
             }
             break;
          case 7:
-            // onPlaylistSelected scrolls to this path after the next filter reload and then clears
+            // onFilterTextChanged scrolls to this path after the next filter reload and then clears
             // it.
             pendingFilterTarget = entry.getPath();
-            clearSearchQuery();
+            collapseSearchView();
             break;
          case 10:
             deleteEntryFolder(entry);
@@ -1112,7 +1112,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                   // The playing item is highlighted unless FileUtils.isNetworkPath holds for its path;
                   // the view then follows the playing song.
                   if (!FileUtils.isNetworkPath(item.getPath())) {
-                     adapter.setHighlightPath(item.getPath());
+                     adapter.setPendingKey(item.getPath());
                   }
                }
                onLayoutChanged(true, -1);
@@ -1150,7 +1150,7 @@ public class JFolderBrowserWnd extends Browser_Base {
             }
             break;
          case 82:
-            showFavoriteToast(new MediaItem(entry), entry.getArtist());
+            toggleFavorite(new MediaItem(entry), entry.getArtist());
             break;
          case 99:
             if (entry.isFolder())
@@ -1189,7 +1189,7 @@ public class JFolderBrowserWnd extends Browser_Base {
     */
    public final void searchAndPlay(final BrowserEntry entry, int action) {
       boolean success = false;
-      success = downloadTrackArt(entry.getTitle(), entry.getAlbum(), entry.getArtist(), -1L, -1L, entry.getId(), entry.getPath(), action, null);
+      success = searchOnline(entry.getTitle(), entry.getAlbum(), entry.getArtist(), -1L, -1L, entry.getId(), entry.getPath(), action, null);
       if (!success) {
          Toast.makeText(this, R.string.auto_playback_state_no_search_result, Toast.LENGTH_SHORT).show();
       }
@@ -1224,7 +1224,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    public final void copyItems(final ArrayList<BrowserEntry> items) {
-      FolderCopyDialog dlg = new FolderCopyDialog(JFolderBrowserWnd.this, "copy_folder", true, true, new FolderCopyDialog.Callback() {
+      FolderCopyDialog dlg = new FolderCopyDialog(JFolderBrowserWnd.this, "copy_folder", true, true, new FolderCopyDialog.OnFolderSelectedListener() {
          @Override
          public void onFolderSelected(String dstDirPath) {
             // Copying into the folder being shown, compared without case, does nothing.
@@ -1811,7 +1811,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                         text = TextHelper.formatFileAndFolderCount(JFolderBrowserWnd.this, songCount, folderCount);
                      }
                      subtitleText.setText(text);
-                     setActionBarTitleWithBadge(text);
+                     setActionBarSubtitle(text);
 
                      // The no-music message appears only for an unfiltered, empty external storage
                      // root.
@@ -1825,7 +1825,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      postRestoreScroll(currentFolder);
 
                      if (restoreIndex >= 0) {
-                        adapter.setRestorePosition(restoreIndex);
+                        adapter.setPlayingPosition(restoreIndex);
                      }
                      restoreScrollState();
 
@@ -1956,7 +1956,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      text = TextHelper.formatFileAndFolderCount(JFolderBrowserWnd.this, 0, folderCount);
                   }
                   subtitleText.setText(text);
-                  setActionBarTitleWithBadge(text);
+                  setActionBarSubtitle(text);
 
                   if (TextUtils.isEmpty(filterQuery) && folderCount <= 0) {
                      updateNoMusicMessage(true);
@@ -2054,7 +2054,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                      // first song row.
                      lastSearchIndex = foundIndex;
                      if (foundIndex >= 0) {
-                        adapter.setHighlightPath(foundPath);
+                        adapter.setPendingKey(foundPath);
                         gridView.invalidateViews();
                         onLayoutChanged(true, foundIndex);
                      }
@@ -2256,9 +2256,9 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void withSelectedItems(final ListCallback callback) {
       try {
-         Integer[] selectedIds = adapter.getSelectedPositions();
+         Integer[] selectedIds = adapter.getCheckedPositions();
          if (selectedIds != null && selectedIds.length > 0) {
-            int selCount = adapter.getCheckedCount();
+            int selCount = adapter.countChecked();
             if (selCount <= 0 && selectedIds.length <= 0)
                return;
 
@@ -2272,7 +2272,7 @@ public class JFolderBrowserWnd extends Browser_Base {
 
    public final void copySelectedItems() {
       try {
-         Integer[] selectedIds = adapter.getSelectedPositions();
+         Integer[] selectedIds = adapter.getCheckedPositions();
          if (selectedIds != null && selectedIds.length > 0) {
             ArrayList<BrowserEntry> itemList = new ArrayList<BrowserEntry>();
             for (Integer id : selectedIds) {
@@ -2333,7 +2333,7 @@ public class JFolderBrowserWnd extends Browser_Base {
    public final void deleteOrEditTags(final int action) {
       // Taken before the scan, so deletion uses the rows that were selected when the request was
       // made.
-      final Integer[] selectedIds = adapter.getSelectedPositions();
+      final Integer[] selectedIds = adapter.getCheckedPositions();
       withSelectedItems(new ListCallback() {
          @Override
          public void onItemsReady(ArrayList<MediaItem> items,HashMap<String,Integer> folderCounts) {
@@ -2460,8 +2460,8 @@ public class JFolderBrowserWnd extends Browser_Base {
    }
 
    @Override
-   public boolean onPlaylistSelected(final String filterStr) {
-      super.onPlaylistSelected(filterStr);
+   public boolean onFilterTextChanged(final String filterStr) {
+      super.onFilterTextChanged(filterStr);
       Logger.log("Query: Filter: " + filterStr);
       try {
          // An unchanged filter reloads nothing and only drops any pending go-to target.
@@ -2481,7 +2481,7 @@ public class JFolderBrowserWnd extends Browser_Base {
                         int index = findItemIndex(pendingFilterTarget);
                         if (index >= 0) {
                            if (FeatureFlags.isHighlightEnabled()) {
-                              adapter.setHighlightPath(pendingFilterTarget);
+                              adapter.setPendingKey(pendingFilterTarget);
                            }
                            onLayoutChanged(false, index);
                         }
@@ -2503,9 +2503,9 @@ public class JFolderBrowserWnd extends Browser_Base {
       try {
          // Clears every selection before the list changes, and refreshes the toolbar counters if
          // the toolbar is visible.
-         adapter.selectAll(false, false);
+         adapter.setAllChecked(false, false);
          if (isMultiSelectVisible()) {
-            updateMultiSelectState(adapter.getSelectedCount(), adapter.getSelectableCount());
+            updateMultiSelectState(adapter.countChecked(), adapter.countPlayable());
          }
       } catch (Exception e) {
       }
@@ -2516,8 +2516,8 @@ public class JFolderBrowserWnd extends Browser_Base {
       super.hideMultiSelect();
       try {
          if (adapter != null) {
-            adapter.selectAll(false, true);
-            adapter.setMultiSelectMode(false);
+            adapter.setAllChecked(false, true);
+            adapter.setSelectionMode(false);
          }
       } catch (Exception e) {
       }
@@ -2778,7 +2778,7 @@ public class JFolderBrowserWnd extends Browser_Base {
     * Returns the preference key of the layout style for the current orientation.
     */
    @Override
-   public String getSubtitle() {
+   public String getLayoutStylePrefKey() {
       if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
          return "layout_style_preferences_folder2";
       }
@@ -2844,10 +2844,10 @@ public class JFolderBrowserWnd extends Browser_Base {
          break;
       case R.id.idMultiSelect2_selectAll:
          if (isAllSelected()) {
-            adapter.selectAll(true, true);
+            adapter.setAllChecked(true, true);
          }
          else {
-            adapter.selectAll(false, true);
+            adapter.setAllChecked(false, true);
          }
          break;
       case R.id.idMultiSelect2_shuffle:
@@ -2905,7 +2905,7 @@ public class JFolderBrowserWnd extends Browser_Base {
          return false;
 
       if (MediaActions.getLayoutType(layoutStyle8) != 0) {
-         AlbumArtCache cache = adapter.getAlbumArtCache();
+         AlbumArtCache cache = adapter.getStyler();
 
          // In grid mode, padding 8 and textHeight 20 give horizontal spacing 8 and vertical
          // spacing 8 + 30 = 38. Columns are sized from the grid width minus the padding on both
