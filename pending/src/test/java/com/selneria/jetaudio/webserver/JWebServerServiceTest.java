@@ -1,0 +1,196 @@
+package com.selneria.jetaudio.webserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import host.MediaStoreStandIn;
+import host.SampleMedia;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Wi-Fi transfer: the service started by Intent, on a Wi-Fi address of 127.0.0.1 and a free port. */
+@RunWith(RobolectricTestRunner.class)
+public class JWebServerServiceTest {
+    private static final String SONG = "Anna Vale/Northern Lights/01 First Snow.wav";
+
+    private Application app;
+    private File root;
+    private int port;
+    private ServiceController<JWebServerService> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        root = SampleMedia.make(Files.createTempDirectory("music").toFile());
+        MediaStoreStandIn.install(app, root);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network wifi = cm.getActiveNetwork();
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName("wlan0");
+        lp.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.1"), 8));
+        shadowOf(cm).setLinkProperties(wifi, lp);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = s.getLocalPort();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private JWebServerService start(int mode) {
+        Intent intent = new Intent(JWebServerService.ACTION_START).setClass(app, JWebServerService.class)
+                .putExtra(JWebServerService.KEY_ROOT_PATH, root.getPath())
+                .putExtra(JWebServerService.KEY_PORT, port)
+                .putExtra(JWebServerService.KEY_SERVER_MODE, mode);
+        controller = Robolectric.buildService(JWebServerService.class, intent).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    /** W1-W3: start shows the address in the notification and tells the app; exit stops it. */
+    @Test
+    public void startShowsAddressAndExitStops() throws Exception {
+        JWebServerService service = start(0);
+        assertEquals(0, JWebServerService.getServerStatus());
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)).contains("http://127.0.0.1:" + port));
+        assertEquals(0, lastStatusBroadcast());
+
+        controller.withIntent(new Intent(JWebServerService.ACTION_EXIT).setClass(app, JWebServerService.class)).startCommand(0, 2);
+        assertEquals(-1, JWebServerService.getServerStatus());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(-1, lastStatusBroadcast());
+    }
+
+    /** W5, W6: the plain server's page lists the root; files come whole and by range; upload, delete, ".." refused. */
+    @Test
+    public void plainServerListsDownloadsUploadsAndDeletes() throws Exception {
+        start(0);
+        assertTrue(http("GET", "/", null, null).text().contains("href=\"Anna%20Vale/\""));
+
+        byte[] song = Files.readAllBytes(new File(root, SONG).toPath());
+        Reply r = http("GET", "/" + SONG.replace(" ", "%20"), null, null);
+        assertEquals(200, r.status);
+        assertArrayEquals(song, r.body);
+        r = http("GET", "/" + SONG.replace(" ", "%20"), "Range: bytes=100-", null);
+        assertEquals(206, r.status);
+        assertTrue(r.head.contains("Content-Range: bytes 100-" + (song.length - 1) + "/" + song.length));
+        assertArrayEquals(Arrays.copyOfRange(song, 100, song.length), r.body);
+
+        File up = new File(root, "Anna Vale/up.wav");
+        assertEquals(201, http("PUT", "/Anna%20Vale/up.wav", null, song).status);
+        assertArrayEquals(song, Files.readAllBytes(up.toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(up.getPath()));
+        assertEquals(204, http("DELETE", "/Anna%20Vale/up.wav", null, null).status);
+        assertFalse(up.exists());
+
+        assertEquals(403, http("GET", "/Anna%20Vale/../../etc/passwd", null, null).status);
+    }
+
+    /** W4: WebDAV mode. */
+    @Test
+    public void webDavFindsMakesPutsMovesAndDeletes() throws Exception {
+        start(1);
+        assertEquals(1, JWebServerService.getServerStatus());
+        Reply r = http("PROPFIND", "/", "Depth: 1", null);
+        assertEquals(207, r.status);
+        assertTrue(r.text().contains("<D:href>/Anna%20Vale</D:href>"));
+
+        assertEquals(201, http("MKCOL", "/Inbox", null, null).status);
+        assertEquals(201, http("PUT", "/up.wav", null, "RIFF....".getBytes(StandardCharsets.US_ASCII)).status);
+        assertEquals(201, http("MOVE", "/up.wav", "Destination: http://127.0.0.1:" + port + "/Inbox/up.wav", null).status);
+        assertFalse(new File(root, "up.wav").exists());
+        assertTrue(new File(root, "Inbox/up.wav").exists());
+        assertEquals(204, http("DELETE", "/Inbox", null, null).status);
+        assertFalse(new File(root, "Inbox").exists());
+    }
+
+    private int lastStatusBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.selneria.jetaudioplut.webServerStatusChanged", last.getAction());
+        return last.getIntExtra("server_status", -2);
+    }
+
+    private static class Reply {
+        int status;
+        String head;
+        byte[] body;
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** One request on its own connection; a chunked body is joined. */
+    private Reply http(String method, String path, String header, byte[] body) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(10000);
+            OutputStream out = s.getOutputStream();
+            out.write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n"
+                    + (header != null ? header + "\r\n" : "")
+                    + "Content-Length: " + (body != null ? body.length : 0) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            if (body != null) {
+                out.write(body);
+            }
+            out.flush();
+            byte[] all = s.getInputStream().readAllBytes();
+            String text = new String(all, StandardCharsets.ISO_8859_1);
+            int split = text.indexOf("\r\n\r\n");
+            Reply r = new Reply();
+            r.head = text.substring(0, split);
+            r.status = Integer.parseInt(r.head.split(" ")[1]);
+            r.body = Arrays.copyOfRange(all, split + 4, all.length);
+            if (r.head.contains("Transfer-Encoding: chunked")) {
+                ByteArrayOutputStream joined = new ByteArrayOutputStream();
+                String rest = text.substring(split + 4);
+                for (int i = 0, n; (n = Integer.parseInt(rest.substring(i, rest.indexOf("\r\n", i)), 16)) > 0; ) {
+                    i = rest.indexOf("\r\n", i) + 2;
+                    joined.write(rest.substring(i, i + n).getBytes(StandardCharsets.ISO_8859_1));
+                    i += n + 2;
+                }
+                r.body = joined.toByteArray();
+            }
+            return r;
+        }
+    }
+}
