@@ -279,7 +279,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		if (coverImageView != null) {
     			boolean showCoverArt = false;
 
-    			if (FileUtils.isRemoteUrl(path) == true) {
+    			if (FileUtils.isNetworkPath(path) == true) {
     				showCoverArt = true;
     				FileUtils.UrlType urlType = FileUtils.getUrlType(path);
     				// From Lollipop setTint is available. Older versions mutate the drawable first
@@ -301,7 +301,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					else {
     						// Remote URLs of no listed service get the WebDAV icon if they match,
     						// or else a generic network icon.
-    						boolean bDavUrl = FileUtils.isWebDavUrl(path);
+    						boolean bDavUrl = FileUtils.isDavPath(path);
     						if (bDavUrl == true) {
     							drawable = getResources().getDrawable(R.drawable.filetype_dav);
     						}
@@ -327,7 +327,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					} else if (urlType == FileUtils.UrlType.URLTYPE_PC) {
     						drawable = getResources().getDrawable(R.drawable.filetype_pc).mutate();
     					} else {
-    						boolean bDavUrl = FileUtils.isWebDavUrl(path);
+    						boolean bDavUrl = FileUtils.isDavPath(path);
     						if (bDavUrl == true) {
     							drawable = getResources().getDrawable(R.drawable.filetype_dav).mutate();
     						}
@@ -520,15 +520,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// updated in onFinished instead of here.
     		if (playbackService.needsBackgroundNext() == true)
     		{
-    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
 
     				@Override
-    				public boolean runTask() {
+    				public boolean doInBackground() {
     					return MediaPlaybackActivity.this.playbackService.next(false, true);
     				}
 
     				@Override
-    				public void onFinished(boolean success) {
+    				public void onPostExecute(boolean success) {
     					if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
     						MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);
     						MediaPlaybackActivity.setAlbumArtMode(MediaPlaybackActivity.this, 1);
@@ -613,16 +613,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	    			// false here.
 	    			final boolean wasPlaying = MediaActions.service.isPlaying();
 
-	    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+	    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
 
 	    				@Override
-	    				public boolean runTask() {
+	    				public boolean doInBackground() {
 	    					MediaActions.service.togglePause(false);
 	    					return true;
 	    				}
 
 	    				@Override
-	    				public void onFinished(boolean success) {
+	    				public void onPostExecute(boolean success) {
 	    					if (wasPlaying) {
 	    						MediaPlaybackActivity.setFavoriteState(MediaPlaybackActivity.this, false);
 	    					}
@@ -715,14 +715,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// The background path updates the view only when previous() reports success.
     		if (playbackService.needsBackgroundPrevious() == true)
     		{
-    			BackgroundTask.run(this, false, new BackgroundTask.TaskCallback() {
+    			BackgroundTask.execute(this, false, new BackgroundTask.TaskCallback() {
    	    			@Override
-    				public boolean runTask() {
+    				public boolean doInBackground() {
     					return MediaPlaybackActivity.this.playbackService.previous(false, nexttrack);
     				}
 
     				@Override
-    				public void onFinished(boolean success) {
+    				public void onPostExecute(boolean success) {
     					if (success) {
     						if (MediaPlaybackActivity.this.prefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
     							MediaPlaybackActivity.setRepeatFlags(MediaPlaybackActivity.this, false, false);

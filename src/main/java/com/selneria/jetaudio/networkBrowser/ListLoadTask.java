@@ -67,7 +67,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                         if (this.shuffle) {
                             Collections.shuffle(this.items);
                         }
-                        BackgroundTask.run(this.activity, false, new PlayAfterLoadTask(this));
+                        BackgroundTask.execute(this.activity, false, new PlayAfterLoadTask(this));
                         return;
                     case 1:
                         if (this.shuffle) {
@@ -105,7 +105,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                     ArrayList<MediaItem> tmpItems = null;
 
                     RemotePath path = new RemotePath(item.getPath(), false);
-                    if (FileUtils.isDavScheme(path.getScheme())) {
+                    if (FileUtils.isDavProtocol(path.getScheme())) {
                         tmpItems = listDavFiles(this.activity, item.getPath(), item.getRoot(), shallow);
                     } else {
                         // Same per-host version cache as DownloadTask: 1 goes straight to SMB1,
@@ -138,7 +138,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                 }
                 offset++;
             }
-            notifyFinished();
+            completeBackground();
         } catch (Exception localException) {
         }
         return null;
@@ -153,7 +153,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
             dispatchLoadedItems();
         }
         this.activity.setBusy(false);
-        this.progressDialog.closeDialog();
+        this.progressDialog.dismissDialog();
         MediaActions.setBusyIndicator(this.activity, false);
     }
 
@@ -196,7 +196,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                 for (int i = 0; i < items.length; i++) {
                     RemoteFile file = items[i];
                     if (!file.isDirectory()) {
-                        int t = FileTypeUtil.getFileType(file.getName());
+                        int t = FileTypeUtil.getMediaType(file.getName());
                         if (t != 0) {
                             localArrayList.add(new MediaItem(file));
                         }
