@@ -131,7 +131,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     					currentTimeView.setVisibility(View.VISIBLE);
     				else {
     					// Blink the current time
-    					if (playbackService.getMediaType() != 2) {
+    					if (playbackService.getPlaybackState() != 2) {
     						int visibility = currentTimeView.getVisibility();
     						currentTimeView.setVisibility((visibility == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
     					}
@@ -177,7 +177,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     						if (isGapless)
     							currentTimeView.setVisibility(View.VISIBLE);
     						else {
-    							if (playbackService.getMediaType() != 2) {
+    							if (playbackService.getPlaybackState() != 2) {
     								int visibility = currentTimeView.getVisibility();
     								currentTimeView.setVisibility((visibility == View.INVISIBLE) ? View.VISIBLE : View.INVISIBLE);
     							}
@@ -219,7 +219,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public final void updateTrackInfo(boolean loadAlbumArt, boolean allowNullArt) {
     	if (playbackService == null) return;
     	try {
-    		String path = playbackService.getPath();
+    		String path = playbackService.getFilePath();
 
     		// With no path, the activity closes only if playback was never started here; otherwise
     		// the screen stays as it is.
@@ -265,10 +265,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
     		boolean hideElapsedTime = prefs.getBoolean("playbackwindow_hide_curpos_FLAG", false);
     		if (hideElapsedTime == false) { 
-    			String currentPos = playbackService.getPositionText();
+    			String currentPos = playbackService.getQueuePositionText();
     			currentTimeText.setVisibility(View.VISIBLE);
     			currentTimeText.setText(currentPos);
-    			String currentPosAccessibility = MediaActions.getPositionDescription(this, currentPos);
+    			String currentPosAccessibility = MediaActions.describeTrackNumber(this, currentPos);
     			currentTimeText.setContentDescription(currentPosAccessibility);
     		} else {
     			currentTimeText.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		}
     		
     		if (loadAlbumArt) {
-    			Bitmap bm = MediaActions.getAlbumArt(ColorPalette.isNightMode() ? 1 : 2);
+    			Bitmap bm = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
     			if (bm != null) {
     				albumArtBitmap = bm;
     				// Only the newest album-art request is kept queued; arg1 carries allowNullArt
@@ -364,7 +364,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				uiHandler.sendMessage(msg);
     			}
     		}
-    		favoriteButton.setSelected(JMediaContentProvider.isFavorite(this, MediaActions.getCurrentTrackId()));
+    		favoriteButton.setSelected(JMediaContentProvider.isFavorite(this, MediaActions.getCurrentItem()));
 
     		// The duration is re-read last so refreshProgress uses the new track's length.
     		durationMs = playbackService.getDuration();
@@ -422,7 +422,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	try {			
     		if (MediaActions.service == null) return;
 
-    		String artistName = MediaActions.getArtistName();
+    		String artistName = MediaActions.getCurrentArtistName();
     		artistName = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
     		albumLabel.setText(artistName);
     		String albumName = MediaActions.getAlbumName();
@@ -433,7 +433,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		}
     		
 			albumNameView.setText(albumName);
-			String trackName = MediaActions.getTrackName();
+			String trackName = MediaActions.getCurrentTitle();
     		trackName = TextHelper.fixMojibakeTrimmed(trackName, characterSet);
 			trackNameView.setText(trackName);
 			if (extraInfoView != null) {
@@ -443,7 +443,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			currentTimeText.setText(currentTxt);
 
 			if (!isAlbumArtDisabled()) {
-				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isNightMode() ? 1 : 2);
+				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
 				if (bm2 != null) {
 					albumArtBitmap = bm2;
 					// Applying directly only happens for albumArtMode -1, 0, 1 or 2; the other
@@ -506,9 +506,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	// Only modes 3 and 4 change the window; with the visualizer active both pass 1, otherwise
     	// mode 3 passes 0 and mode 4 passes its own value.
     	if (mode == 3) {
-    		MediaActions.applyScreenMode(getWindow(), isVisualizerActive() ? 1 : 0);
+    		MediaActions.applyDisplayAutoOff(getWindow(), isVisualizerActive() ? 1 : 0);
     	} else if (mode == 4) {
-    		MediaActions.applyScreenMode(getWindow(), isVisualizerActive() ? 1 : this.displayAutoOffMode);
+    		MediaActions.applyDisplayAutoOff(getWindow(), isVisualizerActive() ? 1 : this.displayAutoOffMode);
     	}
     }
     
@@ -821,8 +821,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     	if (playbackService == null) return;
 
     	try {
-    		long positionA = playbackService.getRepeatAPosition();
-    		long positionB = playbackService.getRepeatBPosition();
+    		long positionA = playbackService.getAbRepeatStart();
+    		long positionB = playbackService.getAbRepeatEnd();
     		int color = getResources().getColor(R.color.player_repeat_ab_color_selected);
 
     		TextView tvA = (TextView) findViewById(R.id.ABSelectA);

@@ -67,7 +67,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			String data = cursor.getString(dataColumn);
 			String displayName = cursor.getString(displayNameColumn);
 			bindSwipeActions(holder,cursor,currentId,data);
-			int viewType = MediaActions.getLayoutMode(TrackBrowserActivity.getTrackCount(activity));
+			int viewType = MediaActions.getLayoutType(TrackBrowserActivity.getTrackCount(activity));
 			applyItemSize(holder,viewType);
 
 			String artist = "";
@@ -108,7 +108,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					{
 						String full = artist + "    " + album;
 						artistNameColorRed = new SpannableString(full);
-						ForegroundColorSpan fcs = new ForegroundColorSpan(ThemeUtils.getAlbumTextColor());
+						ForegroundColorSpan fcs = new ForegroundColorSpan(ThemeUtils.getSecondaryTextColor());
 						// Start of the album part, which is then coloured. For example, artist
 						// "AB" and album "CD" give "AB    CD" of length 8, so the span covers 6 to
 						// 8.
@@ -219,7 +219,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 			try
 			{
 				item = new MediaItem(currentId, data, displayName);
-				s = MediaActions.playbackService;
+				s = MediaActions.service;
 			}catch(Exception e)
 			{
 				// Without an item to compare, the playing-track styling is skipped and the row
@@ -236,7 +236,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					{
 						i = s.getCurrentItem();
 					}else{
-						pos = s.getCurrentPosition();
+						pos = s.getQueuePosition();
 					}
 				}catch(Exception e)
 				{
@@ -253,8 +253,8 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				{
 					if( holder.currentNumber != null )
 					{
-						holder.currentNumber.setBackgroundDrawable(ThemeUtils.getPlayingTrackNumberBackground());
-						holder.currentNumber.setTextColor(ThemeUtils.getPlayingTrackNumberTextColor());
+						holder.currentNumber.setBackgroundDrawable(ThemeUtils.getCurrentNumberBackground());
+						holder.currentNumber.setTextColor(ThemeUtils.getCurrentNumberTextColor());
 					}
 					if( TrackBrowserActivity.isPlaylistEmpty(activity) == false )
 					{
@@ -263,11 +263,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 							case 0: {
 							}break;
 							case 1: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getPlayingIconAreaBackground());
-								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getPlayingBottomAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
+								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getCurrentBackAreaBackground());
 							}break;
 							default: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getPlayingIconAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getCurrentIconBackground());
 							}
 						}
 					}else{
@@ -288,7 +288,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					if( holder.currentNumber != null )
 					{
 						holder.currentNumber.setBackgroundResource(R.drawable.shape_round_rect_track_curpos_normal);
-						holder.currentNumber.setTextColor(ThemeUtils.getTrackNumberTextColor());
+						holder.currentNumber.setTextColor(ThemeUtils.getNumberTextColor());
 					}
 					if( TrackBrowserActivity.isPlaylistEmpty(activity) == false )
 					{
@@ -298,11 +298,11 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 								view.setBackgroundColor(ThemeUtils.getListItemBackgroundColor());
 							}break;
 							case 1: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconAreaBackground());
-								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBottomAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
+								holder.backAreaBottom.setBackgroundDrawable(ThemeUtils.getBackAreaBackground());
 							}break;
 							default: {
-								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconAreaBackground());
+								holder.iconArea.setBackgroundDrawable(ThemeUtils.getIconBackground());
 							}
 						}
 					} else {
@@ -408,7 +408,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 				// The grid-only views are looked up only for a non-empty playlist in a layout mode
 				// other than 0. Otherwise these fields stay null.
 				if( !TrackBrowserActivity.isPlaylistEmpty(activity)
-						&& MediaActions.getLayoutMode(TrackBrowserActivity.getTrackCount(activity)) != 0 )
+						&& MediaActions.getLayoutType(TrackBrowserActivity.getTrackCount(activity)) != 0 )
 				{
 					holder.gridItemLayout = v.findViewById(R.id.grid_item_layout);
 					holder.infoAreaTag = v.findViewById(R.id.info_area_tag);
@@ -507,7 +507,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
 					return null;
 				}
 
-				return MediaActions.queryTracks(TrackListAdapter.getContext(TrackListAdapter.this),uri,projection,selection,selectionArgs,sortOrder);
+				return MediaActions.query(TrackListAdapter.getContext(TrackListAdapter.this),uri,projection,selection,selectionArgs,sortOrder);
 			}
 
 			@Override

@@ -17,7 +17,7 @@ import unnamed.Logger;
 import unnamed.MediaItem;
 import unnamed.ProgressDialog;
 import unnamed.RemoteFile;
-import unnamed.RemotePath;
+import unnamed.TagReader;
 
 /**
  * Expands the selected entries into playable MediaItems, then plays them or passes them to
@@ -73,12 +73,12 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                         if (this.shuffle) {
                             Collections.shuffle(this.items);
                         }
-                        MediaActions.playItems(this.activity, this.items, 1);
+                        MediaActions.enqueueTracks(this.activity, this.items, 1);
                         return;
                     // 2 and 3 are passed on as the action itself and ignore shuffle.
                     case 2:
                     case 3:
-                        MediaActions.playItemsByAction(this.activity, this.items, this.actionMode);
+                        MediaActions.enqueueTracks(this.activity, this.items, this.actionMode);
                         return;
                     // Any other mode goes to the callback, if one was given.
                     default:
@@ -104,7 +104,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                     publishProgress(new Integer[]{offset});
                     ArrayList<MediaItem> tmpItems = null;
 
-                    RemotePath path = new RemotePath(item.getPath(), false);
+                    TagReader path = new TagReader(item.getPath(), false);
                     if (FileUtils.isDavProtocol(path.getScheme())) {
                         tmpItems = listDavFiles(this.activity, item.getPath(), item.getRoot(), shallow);
                     } else {
