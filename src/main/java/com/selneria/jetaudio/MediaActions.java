@@ -25,6 +25,7 @@ import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudioplut.R;
 
 import org.jaudiotagger.tag.reference.GenreTypes;
@@ -50,18 +52,23 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
 import unnamed.BrowserEntry;
+import unnamed.ColorUtils;
+import unnamed.FileDeleter;
 import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
 import unnamed.Logger;
 import unnamed.MediaItem;
 import unnamed.PermissionUtils;
 import unnamed.PlaylistIds;
+import unnamed.PlaylistUtils;
+import unnamed.TextHelper;
 import unnamed.WhereClause;
 
 /**
@@ -287,17 +294,8 @@ public class MediaActions {
 
     /** Genre of the current track; -1 when it has none or nothing plays. */
     public static long getCurrentGenreId() {
-        long id = getCurrentAudioId();
-        if (service == null || id < 0) {
-            return -1;
-        }
-        Cursor c = query(service, MediaStore.Audio.Genres.getContentUriForAudioId("external", (int) id),
-                new String[] {MediaStore.Audio.Genres._ID}, null, null, null);
-        try {
-            return c != null && c.moveToFirst() ? c.getLong(0) : -1;
-        } finally {
-            if (c != null) c.close();
-        }
+        String id = readCurrentTrackColumn(MediaStore.Audio.AudioColumns.GENRE_ID);
+        return id != null ? Long.parseLong(id) : -1;
     }
 
     private static String readCurrentTrackColumn(String column) {
@@ -439,28 +437,26 @@ public class MediaActions {
         }
     }
 
-    /** Tabs of the library browser, in the order of the saved tab index (pref active_tab_v2). */
+    /** Screens of the library tabs, in the order of Activity_Base.tabIds (the saved tab index, pref active_tab_v2). */
     private static final String[] TAB_CLASSES = {
             "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.AlbumBrowserActivity",
             "com.selneria.jetaudio.TrackBrowserActivity", "com.selneria.jetaudio.PlaylistBrowserActivity",
             "com.selneria.jetaudio.GenreBrowserActivity", "com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd",
-            "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.AlbumBrowserActivity",
-            "com.selneria.jetaudio.ArtistBrowserActivity"};
-    private static final int[] TAB_IDS = {R.id.artisttab, R.id.albumtab, R.id.songtab, R.id.playlisttab,
-            R.id.genretab, R.id.filefoldertab, R.id.albumartisttab, R.id.compilationtab, R.id.composertab};
-    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 1, 3};
+            "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.ArtistBrowserActivity",
+            "com.selneria.jetaudio.AlbumBrowserActivity"};
+    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1};
 
     /**
      * Opens the library browser on tab index (an unknown index opens the first tab). With
      * finishCaller the calling screen closes, so the browser takes its place.
      */
     public static void showBrowserTab(Activity activity, int index, boolean finishCaller) {
-        if (index < 0 || index >= TAB_IDS.length) {
+        if (index < 0 || index >= Activity_Base.tabIds.length) {
             index = 0;
         }
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setClassName(activity, TAB_CLASSES[index]);
-        intent.putExtra("tabname", TAB_IDS[index]);
+        intent.putExtra("tabname", Activity_Base.tabIds[index]);
         intent.putExtra("browse_mode", TAB_BROWSE_MODES[index]);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
@@ -641,12 +637,59 @@ public class MediaActions {
     /** Tracks of a genre; sorted by title, else in the library's order. */
     public static ArrayList<MediaItem> getGenreTracks(Context context, long genreId, boolean sorted) {
         return tracksFromCursor(query(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
-                TRACK_COLUMNS, MediaStore.Audio.Media.IS_MUSIC + "=1", null,
+                new String[] {MediaStore.Audio.Genres.Members.AUDIO_ID, MediaStore.Audio.Media.DATA,
+                        MediaStore.Audio.Media.TITLE}, MediaStore.Audio.Media.IS_MUSIC + "=1", null,
                 sorted ? MediaStore.Audio.Media.TITLE_KEY : null));
     }
 
     public static long[] getGenreTrackIds(Context context, long genreId, boolean sorted) {
         return MediaItem.toIdArray(getGenreTracks(context, genreId, sorted));
+    }
+
+    private static final String[] SUMMARY_COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID,
+            MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
+
+    /** Track summary (ids, album ids, paths, total length) of the rows of a track cursor, which it closes. */
+    private static PlaylistIds summaryFromCursor(Cursor c) {
+        int n = c != null ? c.getCount() : 0;
+        long[] ids = new long[n];
+        long[] albumIds = new long[n];
+        String[] paths = new String[n];
+        long length = 0;
+        for (int i = 0; i < n && c.moveToPosition(i); i++) {
+            ids[i] = c.getLong(0);
+            albumIds[i] = c.getLong(1);
+            paths[i] = c.getString(2);
+            length += c.getLong(3);
+        }
+        if (c != null) c.close();
+        PlaylistIds summary = new PlaylistIds(ids, albumIds, paths);
+        summary.totalLength = length;
+        return summary;
+    }
+
+    /** Track summary of an album (of one artist when artistId is given). */
+    public static PlaylistIds getTracksForAlbum(Context context, long albumId, String artistId) {
+        String where = MediaStore.Audio.Media.ALBUM_ID + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
+        String[] args = artistId != null ? new String[] {String.valueOf(albumId), artistId} : new String[] {String.valueOf(albumId)};
+        if (artistId != null) {
+            where += " AND " + MediaStore.Audio.Media.ARTIST_ID + "=?";
+        }
+        return summaryFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SUMMARY_COLUMNS, where, args,
+                MediaStore.Audio.Media.TRACK));
+    }
+
+    public static PlaylistIds getTracksForArtist(Context context, long artistId) {
+        return summaryFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, SUMMARY_COLUMNS,
+                MediaStore.Audio.Media.ARTIST_ID + "=? AND " + MediaStore.Audio.Media.IS_MUSIC + "=1",
+                new String[] {String.valueOf(artistId)}, MediaStore.Audio.Media.ALBUM + ", " + MediaStore.Audio.Media.TRACK));
+    }
+
+    public static PlaylistIds getTracksForGenre(Context context, long genreId) {
+        return summaryFromCursor(query(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
+                new String[] {MediaStore.Audio.Genres.Members.AUDIO_ID, MediaStore.Audio.Media.ALBUM_ID,
+                        MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION},
+                MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE_KEY));
     }
 
     /** Columns read into MediaItems by tracksFromCursor. */
@@ -1232,7 +1275,7 @@ public class MediaActions {
     // ---------------------------------------------------------------- texts
 
     /** Spoken form of a "n / total" queue position. */
-    public static CharSequence describeTrackNumber(Context context, String position) {
+    public static String describeTrackNumber(Context context, String position) {
         if (position == null) {
             return null;
         }
@@ -1249,6 +1292,24 @@ public class MediaActions {
 
 
 
+
+    /** Text for a web search on the lyrics: title and artist of the current track. */
+    public static String normalizeQuery(String charset) {
+        String title = TextHelper.fixMojibakeTrimmed(getCurrentTitle(), charset);
+        String artist = TextHelper.fixMojibakeTrimmed(getCurrentArtistName(), charset);
+        return TextUtils.isEmpty(artist) ? title : artist + " " + title;
+    }
+
+    /** Both texts with the tag character set repaired. */
+    public static String[] decodeNames(Context context, String first, String second, String charset) {
+        return new String[] {TextHelper.fixMojibakeTrimmed(first, charset), TextHelper.fixMojibakeTrimmed(second, charset)};
+    }
+
+    /** Header of the current track's context menu: "title - artist", character set repaired. */
+    public static CharSequence getContextMenuTitle(String charset) {
+        String[] names = decodeNames(null, getCurrentTitle(), getCurrentArtistName(), charset);
+        return TextUtils.isEmpty(names[1]) ? names[0] : names[0] + " - " + names[1];
+    }
 
     // ---------------------------------------------------------------- custom album art and lyrics
 
@@ -1594,6 +1655,17 @@ public class MediaActions {
     }
 
 
+    /** Accent colour names, each after a swatch of its colour. */
+    public static CharSequence[] getAccentColorEntries(Context context, String[] labels) {
+        CharSequence[] entries = new CharSequence[labels.length];
+        for (int i = 0; i < labels.length; i++) {
+            entries[i] = i < ColorUtils.accentColors.length
+                    ? makeColorIconLabel(context, labels[i], R.drawable.ic_menu_theme_black, ColorUtils.accentColors[i][0][0])
+                    : makeMenuItem(context, labels[i], R.drawable.ic_menu_theme_auto);
+        }
+        return entries;
+    }
+
     public static String[] getLayoutThemeLabels(Context context) {
         return getArray(context, R.array.layout_theme_preference_entries3);
     }
@@ -1701,6 +1773,180 @@ public class MediaActions {
 
 
 
+    public static void addToPlaylist(Context context, long playlistId, ArrayList<MediaItem> items, boolean addToTop) {
+        addToPlaylist(context, playlistId, items, addToTop, false, true, true);
+    }
+
+    public static void addToPlaylist(Context context, long playlistId, long[] ids, boolean addToTop) {
+        addToPlaylist(context, playlistId, idsToItems(ids), addToTop, false, true, true);
+    }
+
+    public static void addToPlaylist(Context context, long playlistId, long[] ids, boolean addToTop,
+                                     boolean checkForDups, boolean updateUi, boolean showToast) {
+        addToPlaylist(context, playlistId, idsToItems(ids), addToTop, checkForDups, updateUi, showToast);
+    }
+
+    /**
+     * Adds the items to a playlist, at its end or (addToTop, MediaStore playlists) at its start;
+     * checkForDups skips items already in it; showToast tells how many were added.
+     */
+    public static void addToPlaylist(Context context, long playlistId, ArrayList<MediaItem> items, boolean addToTop,
+                                     boolean checkForDups, boolean updateUi, boolean showToast) {
+        if (items == null || items.isEmpty()) {
+            return;
+        }
+        int added = PlaylistIds.isFilePlaylist(playlistId)
+                ? PlaylistUtils.addItems(context, playlistId, items, checkForDups, updateUi)
+                : addMembers(context, playlistId, items, addToTop, checkForDups);
+        if (showToast) {
+            Toast.makeText(context, context.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, added, added),
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static int addMembers(Context context, long playlistId, ArrayList<MediaItem> items, boolean addToTop,
+                                  boolean checkForDups) {
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = membersUri(playlistId);
+        ArrayList<long[]> members = new ArrayList<long[]>();
+        HashSet<Long> present = new HashSet<Long>();
+        Cursor c = query(context, uri, new String[] {MediaStore.Audio.Playlists.Members._ID,
+                MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members.PLAY_ORDER},
+                null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+        int nextOrder = 0;
+        if (c != null) {
+            while (c.moveToNext()) {
+                members.add(new long[] {c.getLong(0), c.getLong(2)});
+                present.add(c.getLong(1));
+                nextOrder = Math.max(nextOrder, c.getInt(2) + 1);
+            }
+            c.close();
+        }
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        for (MediaItem item : items) {
+            if (!item.hasMediaId() || (checkForDups && !present.add(item.getId()))) {
+                continue;
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, item.getId());
+            rows.add(values);
+        }
+        if (addToTop) {
+            // the new tracks take orders 0..n-1 and the existing ones move down behind them
+            for (long[] member : members) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, member[1] + rows.size());
+                resolver.update(uri, values, MediaStore.Audio.Playlists.Members._ID + "=?",
+                        new String[] {String.valueOf(member[0])});
+            }
+            nextOrder = 0;
+        }
+        for (ContentValues values : rows) {
+            values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, nextOrder++);
+        }
+        return resolver.bulkInsert(uri, rows.toArray(new ContentValues[rows.size()]));
+    }
+
+    private static ArrayList<MediaItem> idsToItems(long[] ids) {
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        for (long id : ids) {
+            items.add(new MediaItem(id));
+        }
+        return items;
+    }
+
+    public static String getPlaylistName(Context context, long playlistId) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            PlaylistIds playlist = PlaylistUtils.getPlaylist(context, playlistId);
+            return playlist != null ? playlist.name : null;
+        }
+        Cursor c = query(context, ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId),
+                new String[] {MediaStore.Audio.Playlists.NAME}, null, null, null);
+        try {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            if (c != null) c.close();
+        }
+    }
+
+    /**
+     * The tracks of a playlist or a built-in list (sorted: in the order the list shows them, else
+     * in the order they are stored).
+     */
+    public static ArrayList<MediaItem> getPlaylistItems(Context context, long playlistId, boolean sorted) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            return PlaylistUtils.loadPlaylistItems(context, playlistId);
+        }
+        if (PlaylistIds.isMediaStorePlaylist(playlistId)) {
+            return tracksFromCursor(queryPlaylistMembers(context, new String[] {MediaStore.Audio.Playlists.Members.AUDIO_ID,
+                    MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE}, playlistId, true));
+        }
+        if (playlistId == -1) {
+            return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
+                    MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + getPodcastFilterClause(context), null,
+                    MediaStore.Audio.Media.DATE_ADDED + " DESC"));
+        }
+        if (playlistId == -3) {
+            return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
+                    MediaStore.Audio.Media.IS_PODCAST + "=1", null, sorted ? MediaStore.Audio.Media.TITLE_KEY : null));
+        }
+        String field = playlistId == -10 ? JMediaContentProvider.CATEGORY_PLAY_TIME
+                : playlistId == -11 ? JMediaContentProvider.CATEGORY_PLAY_COUNT
+                : playlistId == -12 ? JMediaContentProvider.CATEGORY_RATING : null;
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+        if (field == null) {
+            return items;
+        }
+        Cursor c = query(context, JMediaContentProvider.contentUri, new String[] {JMediaContentProvider.CATEGORY_MEDIA_ID,
+                JMediaContentProvider.CATEGORY_PATH, JMediaContentProvider.CATEGORY_NAME}, field + ">0", null,
+                (playlistId == -12 ? JMediaContentProvider.CATEGORY_RATE_TIME : field) + " DESC");
+        if (c != null) {
+            while (c.moveToNext()) {
+                items.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));
+            }
+            c.close();
+        }
+        return items;
+    }
+
+    /** Removes the items from a playlist. */
+    public static void removeFromPlaylist(Context context, long playlistId, MediaItem[] items) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            ArrayList<MediaItem> stored = PlaylistUtils.loadPlaylistItems(context, playlistId);
+            ArrayList<Integer> positions = new ArrayList<Integer>();
+            for (int i = 0; i < stored.size(); i++) {
+                for (MediaItem item : items) {
+                    if (stored.get(i).isSameItem(item)) {
+                        positions.add(i);
+                        break;
+                    }
+                }
+            }
+            int[] result = new int[positions.size()];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = positions.get(i);
+            }
+            PlaylistUtils.removeItems(context, playlistId, result, true);
+            return;
+        }
+        for (MediaItem item : items) {
+            context.getContentResolver().delete(membersUri(playlistId),
+                    MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[] {String.valueOf(item.getId())});
+        }
+    }
+
+    /** Empties a playlist. */
+    public static void clearPlaylist(Context context, long playlistId, boolean updateUi) {
+        if (PlaylistIds.isFilePlaylist(playlistId)) {
+            PlaylistUtils.clearPlaylist(context, playlistId, updateUi);
+            return;
+        }
+        context.getContentResolver().delete(membersUri(playlistId), null, null);
+        if (updateUi) {
+            notifyPlaylistChanged(context);
+        }
+    }
+
     /** Id of the MediaStore playlist of that name, -1 when there is none. */
     public static long findPlaylistId(Context context, String name) {
         Cursor c = query(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Playlists._ID},
@@ -1778,6 +2024,20 @@ public class MediaActions {
                 "com.selneria.jetaudio.TrackBrowserActivity").putExtra("playlist", key));
     }
 
+
+    /**
+     * Takes tracks out of a list kept by the play statistics: 0 recently played, 1 most played,
+     * 2 favorites.
+     */
+    public static void updateSpecialList(Context context, int listId, MediaItem[] items) {
+        if (listId == 0) {
+            JMediaContentProvider.resetPlayTimes(context, items);
+        } else if (listId == 1) {
+            JMediaContentProvider.resetPlayCounts(context, items);
+        } else if (listId == 2) {
+            JMediaContentProvider.resetRatings(context, items);
+        }
+    }
 
     // ---------------------------------------------------------------- folders
 
@@ -1938,6 +2198,27 @@ public class MediaActions {
         return summary;
     }
 
+
+    /**
+     * The folders music is browsed from: the one chosen in the settings, and (all, or when none
+     * is chosen) the Music folders of the storage volumes.
+     */
+    public static String[] getMusicFolders(Context context, boolean all) {
+        ArrayList<String> folders = new ArrayList<String>();
+        String root = getStringPref(context, "root_music_folder", "");
+        if (!TextUtils.isEmpty(root)) {
+            folders.add(root);
+        }
+        if (all || folders.isEmpty()) {
+            for (String volume : FileDeleter.getStorageRoots(context)) {
+                String music = volume + "/" + Environment.DIRECTORY_MUSIC;
+                if (new File(music).isDirectory() && !folders.contains(music)) {
+                    folders.add(music);
+                }
+            }
+        }
+        return folders.toArray(new String[folders.size()]);
+    }
 
     // ---------------------------------------------------------------- preferences
 
