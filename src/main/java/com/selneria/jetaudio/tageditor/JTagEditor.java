@@ -41,9 +41,9 @@ import java.util.ListIterator;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
-import org.jaudiotagger.audio.generic.Utils;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.images.Artwork;
 
@@ -684,6 +684,8 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 		}
 		else {
 			// tag editing multiple songs... (run loading in background)
+			// Set here too: onCreate builds the tabs from multi before the background load sets it.
+			multi = true;
 			BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
 				public int loadResult = 0;
 
@@ -897,7 +899,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		// Theme and temp directory are set before super.onCreate and before any tag is read.
 		ThemeUtils.applyTheme(this, getIntent().getBooleanExtra("isLightTheme", false));
-		Utils.setTempDir(getExternalFilesDir(null));
+		TagOptionSingleton.getInstance().setAndroid(true);
 		super.onCreate(savedInstanceState);
 		prefs = MediaActions.getPreferences(this);
 		charSet = prefs.getString("CharacterSet_Flag", "8859_1");

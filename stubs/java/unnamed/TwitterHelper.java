@@ -1,0 +1,65 @@
+// Stand-in for the social network's OAuth 1.0a PIN sign-in (request token, authorize page showing the PIN, access token), offline.
+package unnamed;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.utils.Twitter.JTwitterLogin;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Locale;
+
+/**
+ * Sign-in for posting "now playing": a request token, the provider's authorize page (shown by
+ * JTwitterLogin, which hands back the PIN), then the access token kept in the app's settings.
+ */
+public class TwitterHelper {
+    private static final SecureRandom random = new SecureRandom();
+
+    /** The sign-in under way: its request token and the PIN the provider shows for it. */
+    private static String requestToken;
+    private static String requestPin;
+
+    private static String randomHex(int bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bytes; i++)
+            sb.append(String.format(Locale.US, "%02x", random.nextInt(256)));
+        return sb.toString();
+    }
+
+    /** Gets a request token and opens the authorize page; the PIN comes back as request 1090. */
+    public static void startLogin(Fragment fragment, Activity activity) {
+        requestToken = randomHex(16);
+        requestPin = String.format(Locale.US, "%07d", random.nextInt(10000000));
+        String page = "<html><body><p>Enter this PIN in the app to sign in:</p>"
+                + "<div id=\"oauth_pin\"><code>" + requestPin + "</code></div></body></html>";
+        String authUrl = "data:text/html;base64,"
+                + Base64.encodeToString(page.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        fragment.startActivityForResult(new Intent(activity, JTwitterLogin.class).putExtra("auth_url", authUrl), 1090);
+    }
+
+    /** Trades the request token and its PIN for an access token and keeps it. */
+    public static void completeLogin(Fragment fragment, Activity activity, String pin) {
+        if (requestToken == null || !requestPin.equals(pin)) {
+            Logger.error("TWT: PIN not accepted");
+            return;
+        }
+        MediaActions.getPreferences(activity).edit()
+                .putString("twitter_access_token", random.nextInt(Integer.MAX_VALUE) + "-" + randomHex(20))
+                .putString("twitter_access_token_secret", randomHex(20))
+                .apply();
+        requestToken = null;
+        requestPin = null;
+    }
+
+    public static void logout(Activity activity) {
+        MediaActions.getPreferences(activity).edit()
+                .remove("twitter_access_token")
+                .remove("twitter_access_token_secret")
+                .apply();
+    }
+}
