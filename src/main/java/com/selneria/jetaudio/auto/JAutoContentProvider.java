@@ -28,7 +28,7 @@ import unnamed.Logger;
 import unnamed.TextHelper;
 
 public class JAutoContentProvider extends ContentProvider {
-  public static final Uri CONTENT_URI = Uri.parse("content://com.selneria.jetaudioplut.auto.JAutoContentProvider");
+  public static final Uri contentUri = Uri.parse("content://com.selneria.jetaudioplut.auto.JAutoContentProvider");
 
   /**
    * Caches a drawable under its resource entry name, e.g. cache/defimage_album_200, so it can be
@@ -52,6 +52,8 @@ public class JAutoContentProvider extends ContentProvider {
         FileDeleter.copyStream(bufferedInputStream, bufferedOutputStream);
       }
     } catch (Exception exception) {
+      // A copy that failed half-way is not left behind to be served on every later call.
+      file.delete();
       throw new FileNotFoundException(file.getAbsolutePath());
     } finally {
       // The cached file is opened even when copying failed
@@ -228,7 +230,7 @@ public class JAutoContentProvider extends ContentProvider {
       // file, net shortcut, album artist, composer, notification, and finally the default track
       // image.
       if (albumId >= 0L) {
-        Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(albumId);
+        Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(albumId);
         try {
           parcelFileDescriptor = contentResolver.openFileDescriptor(albumArtUri, "r");
         } catch (Exception exception) {
@@ -242,7 +244,7 @@ public class JAutoContentProvider extends ContentProvider {
           if (!ListUtils.isEmpty(albumIds)) {
             // Use the art of the first of the artist's albums that has one
             for (int i = 0; i < Math.min(albumIds.length, 20); i++) {
-              Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(albumIds[i]);
+              Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(albumIds[i]);
               try {
                 ParcelFileDescriptor albumArt = contentResolver.openFileDescriptor(albumArtUri, "r");
                 if (albumArt != null)
@@ -255,7 +257,7 @@ public class JAutoContentProvider extends ContentProvider {
           // FileNotFoundException.
           parcelFileDescriptor = null;
         } else {
-          Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(albumId);
+          Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(albumId);
           try {
             parcelFileDescriptor = contentResolver.openFileDescriptor(albumArtUri, "r");
           } catch (Exception exception) {
@@ -316,7 +318,7 @@ public class JAutoContentProvider extends ContentProvider {
             // Ids are tried in order, at most 20. A non-numeric id aborts the whole request
             // through the outer catch.
             for (int i = 0; i < Math.min(albumArtistAlbumIds.length, 20); i++) {
-              Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(Long.valueOf(albumArtistAlbumIds[i]));
+              Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(Long.valueOf(albumArtistAlbumIds[i]));
               try {
                 ParcelFileDescriptor albumArt = contentResolver.openFileDescriptor(albumArtUri, "r");
                 if (albumArt != null)
@@ -327,7 +329,7 @@ public class JAutoContentProvider extends ContentProvider {
           }
           if (!ListUtils.isEmpty(composerAlbumIds)) {
             for (int i = 0; i < Math.min(composerAlbumIds.length, 20); i++) {
-              Uri albumArtUri = AlbumArtLoader.buildAlbumArtUri(Long.valueOf(composerAlbumIds[i]));
+              Uri albumArtUri = AlbumArtLoader.getAlbumArtUri(Long.valueOf(composerAlbumIds[i]));
               try {
                 ParcelFileDescriptor albumArt = contentResolver.openFileDescriptor(albumArtUri, "r");
                 if (albumArt != null)
@@ -347,7 +349,7 @@ public class JAutoContentProvider extends ContentProvider {
           }
           return openCachedResource(context, R.drawable.defimage_track_200);
         }
-        Uri mediaArtUri = AlbumArtLoader.buildMediaArtUri(songId);
+        Uri mediaArtUri = AlbumArtLoader.getMediaAlbumArtUri(songId);
         try {
           parcelFileDescriptor = contentResolver.openFileDescriptor(mediaArtUri, "r");
         } catch (Exception exception) {
