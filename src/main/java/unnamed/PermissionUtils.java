@@ -8,6 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -26,12 +27,18 @@ public class PermissionUtils {
     public static boolean billingAvailable = true;
 
     /**
-     * Product ids the store reports as owned. Only the store's billing service could fill it, and
-     * none is reachable here, so it stays empty.
+     * Product ids the store reports as owned; only the answer of the store's billing service
+     * (setOwnedProducts) fills it.
      */
     static final Set<String> ownedProducts = new HashSet<String>();
 
     private static Context appContext;
+
+    /** The owned products as the store's billing service reported them. */
+    public static void setOwnedProducts(Collection<String> owned) {
+        ownedProducts.clear();
+        ownedProducts.addAll(owned);
+    }
 
     /** Asks at start for the permissions the library and the notification need. */
     public static void initialize(Activity activity) {

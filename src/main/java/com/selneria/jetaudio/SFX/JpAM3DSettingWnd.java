@@ -25,7 +25,7 @@ import com.selneria.jetaudioplut.R;
 import unnamed.Am3dPresets;
 import unnamed.Am3dPurchase;
 import unnamed.BoostEventListener;
-import unnamed.BroadcastHelper;
+import unnamed.Logger;
 
 /**
  * Settings screen for the AM3D effect. values mirrors the controls in the index order given below.
@@ -162,7 +162,7 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
         final Intent intent = new Intent("com.selneria.jetaudioplut.soundSettingsUpdate");
         intent.putExtra("command", "AM3DCHANGE");
         intent.putExtra("VALUES", ints);
-        BroadcastHelper.send(this, intent);
+        Logger.sendBroadcast(this, intent);
     }
 
     @Override
@@ -514,7 +514,7 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
         // Must come after initToggles and initKnobs, because setControlsEnabled uses their views.
         this.initControlButtons();
         // Paired with the unregister in onDestroy.
-        BroadcastHelper.register(this, this.settingsReceiver, new IntentFilter("com.selneria.jetaudioplut.am3dInAppChanged"));
+        Logger.registerReceiver(this, this.settingsReceiver, new IntentFilter("com.selneria.jetaudioplut.am3dInAppChanged"));
         if (this.getOrientation() == 1) {
             this.initAdViews();
         }
@@ -524,7 +524,7 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
 
     @Override
     public void onDestroy() {
-        BroadcastHelper.unregister(this, this.settingsReceiver);
+        Logger.unregisterReceiver(this, this.settingsReceiver);
         super.onDestroy();
     }
 

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Told when a billing step failed. */
+public interface ErrorCallback {
+    void onError();
+}

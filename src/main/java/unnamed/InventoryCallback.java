@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks the answer handler of an inventory (owned products) query. */
+public interface InventoryCallback {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks the answer handler of a purchase flow. */
+public interface PurchaseCallback {
+}
