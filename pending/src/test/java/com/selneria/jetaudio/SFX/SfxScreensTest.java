@@ -1,0 +1,117 @@
+package com.selneria.jetaudio.SFX;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudioplut.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import unnamed.Am3dPresets;
+
+/** Jobs X1-X5 of the sound-effect screens: what they store and send to the player. */
+@RunWith(RobolectricTestRunner.class)
+public class SfxScreensTest {
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static SharedPreferences prefs(Activity activity) {
+        return activity.getSharedPreferences(MediaActions.getPrefsName(activity), 0);
+    }
+
+    /** The last broadcast of an action, or null. */
+    private static Intent lastSent(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (action.equals(sent.get(i).getAction()))
+                return sent.get(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void crystalizerOnAndModeAreStoredAndSent() {
+        JpXTALSettingWnd xtal = open(JpXTALSettingWnd.class);
+        xtal.findViewById(R.id.sfx_onoff_toggle_buton).performClick();
+        assertTrue(prefs(xtal).getBoolean(MediaActions.onOffKey(xtal), false));
+        assertTrue(prefs(xtal).getBoolean("XTAL_Flag", false));
+        Intent sent = lastSent("com.selneria.jetaudioplut.soundSettingsUpdate");
+        assertEquals("XTALCHANGE", sent.getStringExtra("command"));
+        assertEquals(50, sent.getIntExtra("Depth", -1));
+
+        ((Spinner) xtal.findViewById(R.id.xtal_mode_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, prefs(xtal).getInt(MediaActions.modeKey(xtal), 0));
+        assertEquals(2, lastSent("com.selneria.jetaudioplut.soundSettingsUpdate").getIntExtra("Mode", -1));
+    }
+
+    @Test
+    public void am3dOnSendsAllTenValuesAndResetTakesThePreset() {
+        JpAM3DSettingWnd am3d = open(JpAM3DSettingWnd.class);
+        am3d.findViewById(R.id.sfx_onoff_toggle_buton).performClick();
+        assertTrue(prefs(am3d).getBoolean(MediaActions.getAm3dEnabledKey(am3d), false));
+        assertTrue(prefs(am3d).getBoolean("AM3D_Flag", false));
+        Intent sent = lastSent("com.selneria.jetaudioplut.soundSettingsUpdate");
+        assertEquals("AM3DCHANGE", sent.getStringExtra("command"));
+        assertEquals(10, sent.getIntArrayExtra("VALUES").length);
+
+        am3d.findViewById(R.id.sfx_reset).performClick();
+        int preset = ((Spinner) am3d.findViewById(R.id.user_presets_spinner)).getSelectedItemPosition();
+        assertArrayEquals(Am3dPresets.presets[preset], am3d.values);
+    }
+
+    @Test
+    public void userPanelToggleStoresFlagAndDepthAndPresetsStep() {
+        JpSFXUserSettingWnd sfx = open(JpSFXUserSettingWnd.class);
+        sfx.findViewById(R.id.XBassToggleButton).performClick();
+        assertTrue(prefs(sfx).getBoolean("XBass_Flag", false));
+        assertEquals(50, prefs(sfx).getInt("XBass_Depth", -1));
+
+        Spinner presets = (Spinner) sfx.findViewById(R.id.user_presets_spinner);
+        int before = presets.getSelectedItemPosition();
+        sfx.findViewById(R.id.plusoneclick).performClick();
+        assertEquals((before + 1) % 4, presets.getSelectedItemPosition());
+    }
+
+    @Test
+    public void bgvListsTheProfilesOfEachOutput() {
+        JpBGVSettingWnd bgv = open(JpBGVSettingWnd.class);
+        Spinner headphones = (Spinner) bgv.findViewById(R.id.headphone_option_spinner);
+        assertEquals(3, headphones.getAdapter().getCount());
+        assertEquals("[Phoenix Headphones]", bgv.headphoneProfiles.getItemName(headphones.getSelectedItemPosition()));
+        assertNotNull(bgv.speakerProfiles.getItemName(0));
+    }
+
+    @Test
+    public void profileManagerSwitchesTheProfileAndTellsTheScreens() {
+        SfxProfileManager manager = open(SfxProfileManager.class);
+        manager.applyProfile(1, false);
+        assertEquals(1, prefs(manager).getInt("sfx_profile_current", 0));
+        Intent sent = lastSent("com.selneria.jetaudioplut.sfxProfileChanged");
+        assertEquals(0, sent.getIntExtra("old_profile", -1));
+        assertEquals(1, sent.getIntExtra("cur_profile", -1));
+        assertEquals("sfx_profile1_XTAL_Flag", MediaActions.onOffKey(manager));
+    }
+}
