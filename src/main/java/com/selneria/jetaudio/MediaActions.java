@@ -1494,8 +1494,9 @@ public class MediaActions {
         return sfxKey(context, "SFX_UserPreset");
     }
 
+    /** The BGV window's on/off switch (a boolean); the engine's own "BGV_Flag" is an int parameter. */
     public static String getBgvOnKey(Context context) {
-        return sfxKey(context, "BGV_Flag");
+        return sfxKey(context, "BGV_OnOff");
     }
 
     public static String getBgvHearKey(Context context) {

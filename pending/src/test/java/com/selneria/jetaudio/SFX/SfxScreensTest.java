@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Spinner;
 
 import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.MediaPlaybackService;
 import com.selneria.jetaudioplut.R;
 
 import org.junit.Test;
@@ -84,6 +86,11 @@ public class SfxScreensTest {
 
     @Test
     public void userPanelToggleStoresFlagAndDepthAndPresetsStep() {
+        // The panel binds the playback service.
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(app, MediaPlaybackService.class)));
         JpSFXUserSettingWnd sfx = open(JpSFXUserSettingWnd.class);
         sfx.findViewById(R.id.XBassToggleButton).performClick();
         assertTrue(prefs(sfx).getBoolean("XBass_Flag", false));
@@ -102,6 +109,12 @@ public class SfxScreensTest {
         assertEquals(3, headphones.getAdapter().getCount());
         assertEquals("[Phoenix Headphones]", bgv.headphoneProfiles.getItemName(headphones.getSelectedItemPosition()));
         assertNotNull(bgv.speakerProfiles.getItemName(0));
+
+        // Switched on, the effect gets the profile of the active output (headphones).
+        bgv.findViewById(R.id.bgv_onoff_toggle_buton).performClick();
+        assertTrue(prefs(bgv).getBoolean(MediaActions.getBgvOnKey(bgv), false));
+        assertEquals("Headphones/[Phoenix Headphones]", prefs(bgv).getString("BGV_Profile", null));
+        assertEquals(1, prefs(bgv).getInt("BGV_Flag", 0));
     }
 
     @Test
