@@ -2,6 +2,7 @@ package com.selneria.jetaudio.SFX;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -36,6 +38,15 @@ public class SfxScreensTest {
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private static JpSFXUserSettingWnd openUserPanel() {
+        // The panel binds the playback service.
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(app, MediaPlaybackService.class)));
+        return open(JpSFXUserSettingWnd.class);
     }
 
     private static SharedPreferences prefs(Activity activity) {
@@ -86,12 +97,7 @@ public class SfxScreensTest {
 
     @Test
     public void userPanelToggleStoresFlagAndDepthAndPresetsStep() {
-        // The panel binds the playback service.
-        Application app = RuntimeEnvironment.getApplication();
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                service.onBind(new Intent(app, MediaPlaybackService.class)));
-        JpSFXUserSettingWnd sfx = open(JpSFXUserSettingWnd.class);
+        JpSFXUserSettingWnd sfx = openUserPanel();
         sfx.findViewById(R.id.XBassToggleButton).performClick();
         assertTrue(prefs(sfx).getBoolean("XBass_Flag", false));
         assertEquals(50, prefs(sfx).getInt("XBass_Depth", -1));
@@ -100,6 +106,46 @@ public class SfxScreensTest {
         int before = presets.getSelectedItemPosition();
         sfx.findViewById(R.id.plusoneclick).performClick();
         assertEquals((before + 1) % 4, presets.getSelectedItemPosition());
+    }
+
+    @Test
+    public void userPanelThirdXBassPresetNeedsTheSystemEffects() {
+        JpSFXUserSettingWnd sfx = openUserPanel();
+        Spinner xbass = (Spinner) sfx.findViewById(R.id.xbass_presets_spinner);
+        xbass.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, xbass.getSelectedItemPosition());
+        assertEquals(0, prefs(sfx).getInt("XBass_Mode", 0));
+
+        xbass.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs(sfx).getInt("XBass_Mode", -1));
+    }
+
+    @Test
+    public void userPanelPresetSwitchKeepsTheLeftSlotAndSendsTheNewOne() {
+        JpSFXUserSettingWnd sfx = openUserPanel();
+        sfx.findViewById(R.id.XBassToggleButton).performClick();
+        ((Spinner) sfx.findViewById(R.id.user_presets_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", prefs(sfx).getString(MediaActions.getUserPresetKey(sfx), null));
+        assertEquals(1, MediaActions.loadSfxValues(sfx, 0)[6]);
+        assertEquals(0, MediaActions.loadSfxValues(sfx, 1)[6]);
+        Intent sent = lastSent("com.selneria.jetaudioplut.soundSettingsUpdate");
+        assertEquals("SFXCHANGE_ALL", sent.getStringExtra("command"));
+        assertEquals(0, sent.getIntArrayExtra("VALUES")[6]);
+    }
+
+    @Test
+    public void am3dFollowsTheServiceSwitchingItOff() {
+        JpAM3DSettingWnd am3d = open(JpAM3DSettingWnd.class);
+        am3d.findViewById(R.id.sfx_onoff_toggle_buton).performClick();
+        assertTrue(am3d.findViewById(R.id.sfx_onoff_toggle_buton).isSelected());
+        am3d.sendBroadcast(new Intent("com.selneria.jetaudioplut.am3dInAppChanged").putExtra("Flag", false)
+                .setPackage(am3d.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(am3d.findViewById(R.id.sfx_onoff_toggle_buton).isSelected());
     }
 
     @Test
@@ -126,5 +172,15 @@ public class SfxScreensTest {
         assertEquals(0, sent.getIntExtra("old_profile", -1));
         assertEquals(1, sent.getIntExtra("cur_profile", -1));
         assertEquals("sfx_profile1_XTAL_Flag", MediaActions.onOffKey(manager));
+
+        // The device switch (a checkbox wired by android:onClick) is stored.
+        manager.findViewById(R.id.sfx_profile_bt_device_switch).performClick();
+        assertTrue(prefs(manager).getBoolean("sfx_profile_bt_device_switch", false));
+
+        // Reset, confirmed: back to the first profile.
+        manager.onResetClicked(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs(manager).contains("sfx_profile_current"));
     }
 }
