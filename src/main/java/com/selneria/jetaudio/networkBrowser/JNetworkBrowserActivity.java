@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.selneria.jetaudio.Browser_Base;
 import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudioplut.R;
 
 import java.text.Collator;
@@ -25,11 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
 
+import unnamed.AddToPlaylistDialog;
 import unnamed.BackgroundTask;
 import unnamed.FeatureFlags;
 import unnamed.FileUtils;
@@ -39,6 +40,7 @@ import unnamed.MediaItem;
 import unnamed.NetworkBrowserAdapter;
 import unnamed.NetworkItem;
 import unnamed.NetworkShortcuts;
+import unnamed.PlaylistIds;
 import unnamed.RemoteFile;
 import unnamed.TagReader;
 import unnamed.TextHelper;
@@ -106,8 +108,6 @@ public class JNetworkBrowserActivity extends Browser_Base {
     public ArrayList<ArrayList<NetworkItem>> itemStack = new ArrayList<ArrayList<NetworkItem>>();
     /** The listing a background task has just made, until a success runnable opens it. */
     public ListResult pendingListing;
-    /** The outcome of the last listing of each path. */
-    public HashMap<String, Boolean> listingStatus = new HashMap<String, Boolean>();
     public boolean busy = false;
     /** Row of the last context menu. */
     public int selectedPosition = -1;
@@ -130,13 +130,12 @@ public class JNetworkBrowserActivity extends Browser_Base {
         activity.setDownloadToolbarVisible(true);
     }
 
-    /** A failed listing is reported; the list shown stays as it was. */
+    /** The listing of path is over; a failed one is reported and the list shown stays as it was. */
     public static void setListingStatus(JNetworkBrowserActivity activity, String path, boolean ok) {
-        activity.listingStatus.put(path, ok);
         activity.setBusy(false);
         if (!ok) {
             activity.pendingListing = null;
-            Toast.makeText(activity, activity.getString(R.string.network_list_failed_msg, FileUtils.toDisplayPath(path)), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.network_list_failed_msg, new TagReader(path, false).getDisplayName()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -156,18 +155,51 @@ public class JNetworkBrowserActivity extends Browser_Base {
         } else if (item.getId() < -1) {
             JAuthManager.authorize(activity, item.getPath(), index);
         } else if (item.isFolder()) {
-            activity.listPath(item.getPath(), FileUtils.isDavPath(item.getPath())
-                    ? new DavListingCallback(activity, index)
-                    : new SmbListingCallback(activity, true, index));
+            if (FileUtils.isDavPath(item.getPath()))
+                activity.listPath(item.getPath(), activity.displayPathOf(item), new DavListingCallback(activity, index));
+            else
+                activity.listPath(item.getPath(), item.getPath(), smbHandler(activity, true, index));
         } else {
-            activity.loadItems(activity.allPositions(), true, 0, false, new PlayFromListCallback(activity, item, true));
+            activity.loadItems(activity.filePositions(), true, 0, false, new PlayFromListCallback(activity, item, true));
         }
+    }
+
+    /** The SMB listing handler, listing through listSmb. */
+    public static SmbListingCallback smbHandler(JNetworkBrowserActivity activity, boolean byIndex, int index) {
+        return new SmbListingCallback(activity, byIndex, index) {
+            @Override
+            public ListResult list(TagReader remotePath, String path) {
+                return listSmb(path);
+            }
+        };
+    }
+
+    /**
+     * An SMB folder or a server's shares, by the version the host answered before (as the load
+     * and download tasks do): SMB2 first, then SMB1; the version that lists is kept for the host.
+     */
+    public static ListResult listSmb(String path) {
+        String host = new TagReader(path, false).getHost();
+        int version = JNetworkUtils.findServerVersionForHost(host);
+        ListResult result = null;
+        if (version != 1) {
+            result = JSmb2Utils.listSharesOrFiles(path);
+            if (result != null && result.entries != null) {
+                if (version == 0)
+                    JNetworkUtils.saveServerVersionForHost(host, 2);
+                return result;
+            }
+        }
+        result = JSmb1Utils.listSharesOrFiles(path);
+        if (result != null && result.entries != null && version == 0)
+            JNetworkUtils.saveServerVersionForHost(host, 1);
+        return result;
     }
 
     /** Shows the listing just made for path, or lists path first. pos: row to scroll to, -1 none. */
     public static void openPath(JNetworkBrowserActivity activity, String path, int pos) {
         if (activity.pendingListing == null) {
-            activity.listPath(path, new SmbListingCallback(activity, false, -1));
+            activity.listPath(path, path, smbHandler(activity, false, -1));
             return;
         }
         activity.showListing(path);
@@ -226,10 +258,16 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 loadItems(one, false, 1, true, null);
                 break;
             case 61: // play all from this
-                loadItems(allPositions(), true, 0, false, new PlayAllCallback(this, item, true));
+                loadItems(allPositions(), false, 0, false, new PlayAllCallback(this, item, true));
                 break;
             case 59: // download
                 download(one);
+                break;
+            case 1: // add to a playlist
+                addToPlaylist(one);
+                break;
+            case 82: // add to / remove from the favourites
+                toggleFavorite(new MediaItem(item), item.getName());
                 break;
             case 80: // rename (edit) a server
                 if (item.isServer())
@@ -259,7 +297,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
         super.onCreate(savedInstanceState);
         Logger.log("NetworkBrowser : onCreate()\n");
         this.playbackController = MediaActions.bindToService(this, this);
-        JAuthManager.init(this);
+        JAuthManager.init(getApplicationContext());
 
         layoutStyle = Integer.valueOf(prefs.getString("layout_style_preferences_network", "1"));
         textSize = Integer.valueOf(prefs.getString("layout_textsize", "0"));
@@ -292,6 +330,13 @@ public class JNetworkBrowserActivity extends Browser_Base {
         adapter.setDisplayOptions(prefs.getBoolean("ShowAlbumartOnNetworkTab", true), true);
         adapter.setSwipeEnabled(prefs.getBoolean("browser_use_swipe_buttons", true));
         gridView.setAdapter(adapter);
+        // Columns and rows are sized once the list has its width.
+        gridView.post(new Runnable() {
+            @Override
+            public void run() {
+                applyBottomInset();
+            }
+        });
         showServers();
         // Sign-in results handed back in the starting intent (the service-less AppAuth path).
         handleAuthIntent(getIntent());
@@ -411,6 +456,9 @@ public class JNetworkBrowserActivity extends Browser_Base {
             case R.id.idMultiSelect2_addToNowPlaying:
                 loadItems(selected, false, 3, false, null);
                 break;
+            case R.id.idMultiSelect2_addToPlaylist:
+                addToPlaylist(selected);
+                break;
             case R.id.idMultiSelect2_download:
                 download(selected);
                 break;
@@ -460,6 +508,9 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 menu.add(0, 60, 0, R.string.play_shuffle);
                 menu.add(1, 79, 0, R.string.network_save_server);
             }
+            menu.add(1, 1, 0, R.string.add_to_playlist);
+            if (!item.isFolder())
+                menu.add(1, 82, 0, JMediaContentProvider.isFavorite(this, new MediaItem(item)) ? R.string.remove_from_favorites : R.string.add_to_favorites);
             menu.add(1, 59, 0, R.string.download);
             menu.add(2, 81, 0, R.string.delete_item);
         }
@@ -481,7 +532,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
         for (int i = 0; i < items.size(); i++)
             items.get(i).position = i;
         adapter.setItems(items);
-        setActionBarSubtitle(currentPath == null ? " " : FileUtils.toDisplayPath(currentPath));
+        setActionBarSubtitle(currentPath == null ? " " : new TagReader(currentPath, false).getDisplayName());
     }
 
     /** The saved servers, then an entry to add a server and one per cloud drive. */
@@ -498,13 +549,16 @@ public class JNetworkBrowserActivity extends Browser_Base {
         setItems(list);
     }
 
-    /** Lists path on a background task; the handler then reports success or failure. */
-    public final void listPath(final String path, final ListingHandler handler) {
+    /**
+     * Lists url on a background task; the handler then reports success or failure for path (the
+     * URL for SMB, the folder as shown for WebDAV and the cloud drives).
+     */
+    public final void listPath(final String url, final String path, final ListingHandler handler) {
         setBusy(true);
         new BackgroundTask<Void, Void, ListResult>() {
             @Override
             public ListResult doInBackground(Void... params) {
-                return handler.list(new TagReader(path, false), path);
+                return handler.list(new TagReader(url, false), path);
             }
 
             @Override
@@ -515,10 +569,23 @@ public class JNetworkBrowserActivity extends Browser_Base {
                 } else {
                     // An unreachable server is named by its path (shown as "unknown host").
                     setBusy(false);
-                    handler.onError(path, result == null || result.errorCode == -1 ? path : getString(R.string.network_list_failed_msg, FileUtils.toDisplayPath(path)));
+                    handler.onError(path, result == null || result.errorCode == -1 ? path : getString(R.string.network_list_failed_msg, new TagReader(path, false).getDisplayName()));
                 }
             }
         }.execute();
+    }
+
+    /**
+     * The folder as shown, which WebDAV and cloud listings go by: an entry's display path, a
+     * server's host and path, or a cloud drive's name.
+     */
+    public final String displayPathOf(NetworkItem item) {
+        if (item.getRoot() != null)
+            return item.getRoot();
+        TagReader server = new TagReader(item.getPath(), false);
+        if (FileUtils.needsAuthorization(item.getPath()))
+            return TagReader.getProviderName(server.getScheme());
+        return FileUtils.toDisplayPath(server.getHostAndPath());
     }
 
     /** The listing just made becomes the list shown, sorted; the list left is kept for back. */
@@ -549,12 +616,37 @@ public class JNetworkBrowserActivity extends Browser_Base {
         return all;
     }
 
+    /** The files of the folder shown, not its folders. */
+    public final Integer[] filePositions() {
+        ArrayList<Integer> files = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isFolder())
+                files.add(i);
+        }
+        return files.toArray(new Integer[files.size()]);
+    }
+
     /** actionMode as ListLoadTask takes it: 1 play, 2 play next, 3 add to now playing, 0 to callback. */
     public final void loadItems(Integer[] indices, boolean shallow, int actionMode, boolean shuffle, ListResultCallback callback) {
         if (indices == null || indices.length == 0 || currentPath == null)
             return;
         setBusy(true);
         new ListLoadTask(this, this, indices, shallow, actionMode, shuffle, false, callback).execute();
+    }
+
+    /** The entries' media files go to the playlist picked. */
+    public final void addToPlaylist(final Integer[] indices) {
+        new AddToPlaylistDialog(this, false, new AddToPlaylistDialog.Listener() {
+            @Override
+            public void onSelected(final PlaylistIds playlist, final boolean addToTop) {
+                loadItems(indices, false, 0, false, new ListResultCallback() {
+                    @Override
+                    public void onResult(ArrayList<MediaItem> list) {
+                        MediaActions.addToPlaylist(JNetworkBrowserActivity.this, playlist.getId(), list, addToTop);
+                    }
+                });
+            }
+        }, false).show();
     }
 
     /** The entries go to the music folder, keeping their folders below the one shown. */
