@@ -6580,6 +6580,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		trackName = TextHelper.fixMojibakeTrimmed(trackName, characterSet);
     		trackNameView.setSelected(false); 
     		trackNameView.setText(trackName);
+    		if (isLayoutFixed) loadLyrics();
 
     		if (extraInfoView != null) {
     			extraInfoView.setText(TextHelper.joinWithSlash(trackName, artistName));

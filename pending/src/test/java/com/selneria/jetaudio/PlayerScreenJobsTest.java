@@ -1,0 +1,193 @@
+// Pending: moves to src/test/java once MediaPlaybackActivity and the MediaActions / MediaPlaybackService cycle join the Maven build.
+package com.selneria.jetaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.media.AudioManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.material.slider.Slider;
+import com.selneria.jetaudioplut.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
+
+import unnamed.MediaItem;
+
+import host.MediaStoreStandIn;
+import host.SampleMedia;
+
+/** Issue 8: the player screen with a sample track playing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class PlayerScreenJobsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private MediaPlaybackService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install(app, SampleMedia.make(folder.newFolder("Music")));
+        // The app's own library (ratings, play counts), as the manifest registers it.
+        Robolectric.setupContentProvider(JMediaContentProvider.class,
+                "com.selneria.jetaudioplut.media_library.JMediaContentProvider");
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
+        // Past the first run (whose first player screen presses play once by itself).
+        app.getSharedPreferences(MediaActions.getPrefsName(app), 0).edit().putInt("is_first_run_main_ver", 1).commit();
+    }
+
+    /** The library's tracks in title order, as the browser hands them to the service. */
+    private ArrayList<MediaItem> tracks() {
+        ArrayList<MediaItem> list = new ArrayList<>();
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id", "_data", "title"}, null, null, "title");
+        while (c.moveToNext()) {
+            list.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));
+        }
+        c.close();
+        return list;
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private MediaPlaybackActivity playAndOpen(String title) {
+        ArrayList<MediaItem> list = tracks();
+        int pos = 0;
+        while (!title.equals(list.get(pos).getName())) pos++;
+        service.open(list, pos);
+        idle(500);
+        assertTrue(service.isPlaying());
+        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        idle(1500);
+        return player;
+    }
+
+    private String text(MediaPlaybackActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void click(MediaPlaybackActivity a, int id) {
+        a.findViewById(id).performClick();
+        idle(300);
+    }
+
+    @Test
+    public void showsTheTrackItsArtAndTimes() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        assertEquals("First Snow", text(player, R.id.trackname));
+        assertEquals("Anna Vale", text(player, R.id.artistname));
+        assertTrue(text(player, R.id.albumname).startsWith("Northern Lights"));
+        assertNotNull(((ImageView) player.findViewById(R.id.albumart)).getDrawable());
+        idle(3000);
+        assertEquals("0:05", text(player, R.id.currenttime));
+    }
+
+    @Test
+    public void transportControlsDriveTheService() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        click(player, R.id.pause);
+        assertFalse(service.isPlaying());
+        click(player, R.id.pause);
+        assertTrue(service.isPlaying());
+        click(player, R.id.next);
+        assertEquals("Glass Harbour", service.getTrackName());
+        assertEquals("Glass Harbour", text(player, R.id.trackname));
+        click(player, R.id.prev);
+        assertEquals("First Snow", text(player, R.id.trackname));
+        int shuffle = service.getShuffleMode();
+        click(player, R.id.shuffle);
+        assertNotEquals(shuffle, service.getShuffleMode());
+        int repeat = service.getRepeatMode();
+        click(player, R.id.repeat);
+        assertNotEquals(repeat, service.getRepeatMode());
+    }
+
+    @Test
+    public void abRepeatFavouriteSpeedVolumeAndMute() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        idle(2000);
+        click(player, R.id.ABSelect);
+        assertTrue(service.getAbRepeatStart() > 0);
+        idle(2000);
+        click(player, R.id.ABSelect);
+        assertTrue(service.getAbRepeatEnd() > service.getAbRepeatStart());
+        click(player, R.id.tb_eq);
+        assertTrue(service.isFavorite());
+        click(player, R.id.fastSpeed);
+        assertEquals("120", app.getSharedPreferences(MediaActions.getPrefsName(app), 0).getString("speed_option", null));
+        SeekBar volume = (SeekBar) player.findViewById(R.id.volume_seekbar);
+        player.onProgressChanged(volume, 50, true);
+        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+        click(player, R.id.tb_mute);
+        assertEquals(1, service.getOption("Mute"));
+        assertTrue(player.findViewById(R.id.tb_mute).isSelected());
+    }
+
+    @Test
+    public void seekingMovesPlaybackAndStopsAtTheEnd() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        Slider slider = (Slider) player.findViewById(R.id.slider);
+        player.sliderChangeListener.onValueChange(slider, 500f, true);
+        idle(100);
+        assertEquals(92500, service.getPosition(), 500);
+        // A step forward past the end (the step is 10 s here) seeks no further than the end.
+        player.sliderChangeListener.onValueChange(slider, 990f, true);
+        click(player, R.id.next2);
+        assertTrue(service.getPosition() <= service.getDuration());
+    }
+
+    @Test
+    public void savedLyricViewShowsTheEmbeddedLyrics() {
+        app.getSharedPreferences(MediaActions.getPrefsName(app), 0).edit().putBoolean("LyricViewOnOff", true).commit();
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        assertTrue(text(player, R.id.lyricView).startsWith("Snow on the harbour wall"));
+    }
+
+    @Test
+    public void viewIntentPlaysTheFile() {
+        MediaItem glass = null;
+        for (MediaItem item : tracks()) {
+            if ("Glass Harbour".equals(item.getName())) glass = item;
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(new java.io.File(glass.getPath())));
+        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class, view).setup().get();
+        idle(1500);
+        assertTrue(service.isPlaying());
+        assertEquals("Glass Harbour", service.getTrackName());
+        assertEquals("Glass Harbour", text(player, R.id.trackname));
+    }
+}
