@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import com.selneria.jetaudio.media_library.JMediaContentProvider;
+import com.selneria.jetaudio.visualization.JVisStartDialog;
 
 import unnamed.MediaItem;
 
@@ -189,5 +191,32 @@ public class PlayerScreenJobsTest {
         assertTrue(service.isPlaying());
         assertEquals("Glass Harbour", service.getTrackName());
         assertEquals("Glass Harbour", text(player, R.id.trackname));
+    }
+
+    /** Opens the visualization settings from the player, presses one of its buttons, hands the result back. */
+    private void visualizationSettings(MediaPlaybackActivity player, int button) {
+        player.openVisualizationSettings();
+        Intent started = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(JVisStartDialog.class.getName(), started.getComponent().getClassName());
+        JVisStartDialog dialog = Robolectric.buildActivity(JVisStartDialog.class, started).setup().get();
+        dialog.findViewById(button).performClick();
+        assertTrue(dialog.isFinishing());
+        shadowOf(player).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        idle(300);
+    }
+
+    @Test
+    public void visualizationSettingsStartChangeAndStopIt() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        SharedPreferences prefs = app.getSharedPreferences(MediaActions.getPrefsName(app), 0);
+        visualizationSettings(player, R.id.start);
+        assertTrue(player.isVisualizerReady());
+        assertTrue(prefs.getBoolean("playbackwindow_visualization_flag", false));
+        int mode = prefs.getInt("playbackwindow_visualization_mode", 0);
+        click(player, R.id.vis_change_next);
+        assertEquals(mode + 1, prefs.getInt("playbackwindow_visualization_mode", 0));
+        visualizationSettings(player, R.id.stop);
+        assertFalse(player.isVisualizerReady());
+        assertFalse(prefs.getBoolean("playbackwindow_visualization_flag", true));
     }
 }
