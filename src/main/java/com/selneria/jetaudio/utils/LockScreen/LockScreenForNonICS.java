@@ -2410,6 +2410,8 @@ public class LockScreenForNonICS extends AppCompatActivity implements
     public void onServiceConnected(ComponentName name, IBinder binder) {
         updateMuteTab();
         updateButtons(true);
+        // onResume ran before the binding existed: the track is shown now.
+        updateTrackInfo(true);
     }
 
     @Override
