@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -1983,6 +1984,20 @@ public class MediaActions {
 
     /** Cursor over the members of a MediaStore playlist; sorted gives the playlist's order. */
     public static Cursor queryPlaylistMembers(Context context, String[] projection, long playlistId, boolean sorted) {
+        if (!PlaylistIds.isMediaStorePlaylist(playlistId)) {
+            // built-in lists and the app's own playlists are not in the media store: their tracks in the same columns
+            MatrixCursor c = new MatrixCursor(projection);
+            for (MediaItem item : getPlaylistItems(context, playlistId, sorted)) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String col = projection[i];
+                    row[i] = col.equals("_id") || col.equals("audio_id") ? (Object) item.getId() : col.equals("_data") ? item.getPath()
+                            : col.equals("title") || col.equals("_display_name") ? item.getName() : null;
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
         return query(context, membersUri(playlistId), projection, null, null,
                 sorted ? MediaStore.Audio.Playlists.Members.PLAY_ORDER : null);
     }
