@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -160,16 +162,23 @@ public class PlayerScreenJobsTest {
     }
 
     @Test
-    public void seekingMovesPlaybackAndStopsAtTheEnd() {
+    public void seekingMovesPlaybackAndScanningPastTheEndGoesToTheNextTrack() {
         MediaPlaybackActivity player = playAndOpen("First Snow");
         Slider slider = (Slider) player.findViewById(R.id.slider);
         player.sliderChangeListener.onValueChange(slider, 500f, true);
         idle(100);
         assertEquals(92500, service.getPosition(), 500);
-        // A step forward past the end (the step is 10 s here) seeks no further than the end.
+        // Fast-forward held past the end of the track (10 s steps from 1.85 s before it) goes on to the next track.
         player.sliderChangeListener.onValueChange(slider, 990f, true);
-        click(player, R.id.next2);
-        assertTrue(service.getPosition() <= service.getDuration());
+        View next = player.findViewById(R.id.next);
+        next.setPressed(true);
+        next.performLongClick();
+        idle(100);
+        next.setPressed(false);
+        next.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(300);
+        assertEquals("Glass Harbour", service.getTrackName());
+        assertTrue(service.getPosition() < 5000);
     }
 
     @Test
