@@ -750,8 +750,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (!next(true, false)) {
-            pendingSeek = 0;
             stop(false, true);
+            pendingSeek = 0;
         }
     }
 

@@ -3,10 +3,10 @@ package com.selneria.jetaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -41,6 +41,7 @@ public class StartJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install(app, SampleMedia.make(folder.newFolder("Music")));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
@@ -50,19 +51,25 @@ public class StartJobsTest {
         return app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE);
     }
 
-    private Intent start(Class<? extends Activity> cls, Intent intent) {
+    /** Starts cls and waits (BackgroundTask work runs on its own thread) for the activity it opens. */
+    private Intent start(Class<? extends Activity> cls, Intent intent) throws InterruptedException {
         Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (next != null && MediaPlaybackService.class.getName().equals(next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && !MediaPlaybackService.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+            if (next == null) {
+                Thread.sleep(10);
+            }
         }
-        assertNotNull(next);
-        return next;
+        throw new AssertionError("no activity started");
     }
 
     @Test
-    public void launcherOpensTheSavedTab() {
+    public void launcherOpensTheSavedTab() throws Exception {
         prefs().edit().putInt("active_tab_v2", 2).commit();
         Intent next = start(MusicBrowserActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(TrackBrowserActivity.class.getName(), next.getComponent().getClassName());
@@ -70,14 +77,31 @@ public class StartJobsTest {
     }
 
     @Test
-    public void playerLaunchWithoutQueueOpensTheBrowser() {
+    public void playerLaunchWithoutQueueOpensTheBrowser() throws Exception {
         assertFalse(service.hasQueue());
         Intent next = start(PlayerLaunchActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(ArtistBrowserActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
-    public void playlistShortcutPlaysItsTracks() {
+    public void showPlayerWithAQueueOpensThePlayer() throws Exception {
+        MediaActions.service = service;
+        java.util.ArrayList<unnamed.MediaItem> list = new java.util.ArrayList<>();
+        list.add(new unnamed.MediaItem(1));
+        service.open(list, 0);
+        Intent next = start(MusicBrowserActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("showPlayer", true));
+        assertEquals(MediaPlaybackActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void nonNumericPlaylistFallsBackToTheLibrary() throws Exception {
+        Intent next = start(MusicBrowserActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("playlist", "abc"));
+        assertEquals(ArtistBrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(service.hasQueue());
+    }
+
+    @Test
+    public void playlistShortcutPlaysItsTracks() throws Exception {
         // -1 is the recently added list: every track of the sample library.
         Intent next = start(PlaylistLaunchActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("playlist", "-1"));
         assertEquals(MediaPlaybackActivity.class.getName(), next.getComponent().getClassName());
@@ -85,7 +109,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void startMigratesSettings() {
+    public void startMigratesSettings() throws Exception {
         prefs().edit().putBoolean("use_new_button", false).putBoolean("facebook_use", true)
                 .putString("layout_style_preferences_song", "3").commit();
         start(MusicBrowserActivity.class, new Intent(Intent.ACTION_MAIN));

@@ -1,0 +1,308 @@
+// Pending: moves to src/test/java once MusicBrowserActivity and the MediaActions / MediaPlaybackService cycle join the Maven build.
+package com.selneria.jetaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import unnamed.Logger;
+import unnamed.MediaItem;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import host.MediaStoreStandIn;
+import host.SampleMedia;
+
+/** The playback engine's jobs (core §9): play from a browser, transport, modes, queue, broadcasts, timer. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackJobsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private ServiceController<MediaPlaybackService> controller;
+    private MediaPlaybackService service;
+    private File music;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        music = SampleMedia.make(folder.newFolder("Music"));
+        MediaStoreStandIn.install(app, music);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_MEDIA_AUDIO);
+        bind();
+    }
+
+    private void bind() {
+        controller = Robolectric.buildService(MediaPlaybackService.class).create();
+        service = controller.get();
+        IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
+        MediaActions.service = service;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The library's tracks in title order, queued through MediaActions as the browsers do. */
+    private ArrayList<MediaItem> playLibrary(int start) {
+        ArrayList<MediaItem> list = new ArrayList<>();
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.IS_MUSIC + "=1", null,
+                MediaStore.Audio.Media.TITLE);
+        while (c.moveToNext()) {
+            list.add(new MediaItem(c.getLong(0)));
+        }
+        c.close();
+        assertTrue(MediaActions.playTracks(null, list, start, false));
+        return list;
+    }
+
+    private static AbsListView findList(View v) {
+        if (v instanceof AbsListView && v.isShown()) return (AbsListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tapOnATrackInTheBrowserPlaysIt() throws Exception {
+        app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
+                .putInt("active_tab_v2", 2).commit();
+        Robolectric.buildActivity(MusicBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle(100);
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && !TrackBrowserActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+        TrackBrowserActivity browser = Robolectric.buildActivity(TrackBrowserActivity.class, next).setup().get();
+        AbsListView list = null;
+        for (int i = 0; i < 50 && (list == null || list.getCount() == 0); i++) {
+            Thread.sleep(20);
+            idle(100);
+            list = findList(browser.getWindow().getDecorView());
+        }
+        assertNotNull(list);
+        int row = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+        assertEquals(12, list.getCount() - row);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        idle(100);
+        // "play" in the choice the tap offers
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        for (int i = 0; i < 50 && !service.isPlaying(); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+
+        assertEquals(12, service.getQueue(app).size());
+        assertTrue(service.isPlaying());
+        assertEquals("Aurora", service.getTrackName());
+        assertEquals("Anna Vale", service.getArtistName());
+        assertEquals("Northern Lights", service.getAlbumName());
+        assertEquals(47000, service.getDuration(), 100);
+        long at = service.getPosition();
+        idle(2000);
+        assertTrue(service.getPosition() >= at + 1900);
+    }
+
+    @Test
+    public void transportPauseNextPreviousSeek() {
+        playLibrary(0);
+        assertEquals("Aurora", service.getTrackName());
+        assertEquals(3, service.togglePause(true));
+        assertFalse(service.isPlaying());
+        long at = service.getPosition();
+        idle(1000);
+        assertEquals(at, service.getPosition());
+        assertEquals(2, service.togglePause(true));
+
+        assertTrue(service.next(false, true));
+        assertEquals("Driftwood", service.getTrackName());
+        assertEquals(1, service.getQueuePosition());
+        service.seek(10000, true);
+        idle(10);
+        assertEquals(10000, service.getPosition(), 50);
+        // past 3 s, previous starts the track again; then it steps back
+        assertTrue(service.previous(false, false));
+        idle(10);
+        assertEquals("Driftwood", service.getTrackName());
+        assertTrue(service.getPosition() < 3000);
+        assertTrue(service.previous(false, false));
+        assertEquals("Aurora", service.getTrackName());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void repeatShuffleAndTheQueueEnd() {
+        ArrayList<MediaItem> list = playLibrary(11);
+        String last = service.getTrackName();
+        // repeat off: the end of the last track stops playback
+        service.seek(service.getDuration() - 100, true);
+        idle(1000);
+        assertFalse(service.isPlaying());
+        assertEquals(last, service.getTrackName());
+        // played again, it starts from the beginning
+        service.play();
+        idle(10);
+        assertTrue(service.getPosition() < 1000);
+        // repeat all, then repeat the current track
+        assertEquals(2, service.cycleRepeatMode());
+        service.play();
+        service.seek(service.getDuration() - 100, true);
+        idle(1000);
+        assertEquals(0, service.getQueuePosition());
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.cycleRepeatMode());
+        service.seek(service.getDuration() - 100, true);
+        idle(1000);
+        assertEquals(0, service.getQueuePosition());
+        // shuffle: every track once before any comes back
+        assertEquals(1, service.cycleShuffle());
+        HashSet<Integer> seen = new HashSet<>();
+        seen.add(service.getQueuePosition());
+        for (int i = 1; i < list.size(); i++) {
+            service.next(false, true);
+            seen.add(service.getQueuePosition());
+        }
+        assertEquals(list.size(), seen.size());
+    }
+
+    @Test
+    public void widgetButtonsCommandTheService() {
+        playLibrary(0);
+        String cmd = "com.selneria.jetaudioplut.musicservicecommand.";
+        controller.withIntent(new Intent(cmd + "togglepause")).startCommand(0, 1);
+        assertFalse(service.isPlaying());
+        controller.withIntent(new Intent(cmd + "next")).startCommand(0, 2);
+        assertEquals(1, service.getQueuePosition());
+        assertTrue(service.isPlaying());
+        controller.withIntent(new Intent(cmd + "repeat")).startCommand(0, 3);
+        controller.withIntent(new Intent(cmd + "shuffle")).startCommand(0, 4);
+        assertEquals(2, service.getRepeatMode());
+        assertEquals(1, service.getShuffleMode());
+    }
+
+    @Test
+    public void abRepeatJumpsBackToA() {
+        playLibrary(0);
+        service.seek(5000, true);
+        idle(10);
+        service.setAbRepeatStart(5000);
+        service.setAbRepeatEnd(8000);
+        idle(3500);
+        long pos = service.getPosition();
+        assertTrue("at " + pos, pos >= 5000 && pos < 8000);
+        service.clearAbRepeat();
+        idle(4000);
+        assertTrue(service.getPosition() > 8000);
+    }
+
+    @Test
+    public void queueSurvivesAServiceRestart() {
+        playLibrary(3);
+        String title = service.getTrackName();
+        service.seek(20000, true);
+        idle(10);
+        service.pause();
+        controller.destroy();
+        bind();
+        assertTrue(service.hasQueue());
+        assertEquals(3, service.getQueuePosition());
+        assertEquals(title, service.getTrackName());
+        assertEquals(20000, service.getPosition(), 100);
+        assertTrue(service.isPaused());
+        service.play();
+        idle(10);
+        assertTrue(service.isPlaying());
+        assertEquals(20000, service.getPosition(), 100);
+    }
+
+    @Test
+    public void broadcastsReachTheirListeners() {
+        final ArrayList<String> heard = new ArrayList<>();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().replace("com.selneria.jetaudioplut.", ""));
+            }
+        };
+        IntentFilter f = new IntentFilter();
+        for (String a : new String[]{"metachanged", "playstatechanged", "queuechanged", "repeatabchanged", "timerChanged"}) {
+            f.addAction("com.selneria.jetaudioplut." + a);
+        }
+        Logger.registerReceiver(app, r, f);
+        playLibrary(0);
+        service.pause();
+        service.setAbRepeatStart(1000);
+        idle(10);
+        assertTrue(heard.toString(), heard.contains("queuechanged"));
+        assertTrue(heard.toString(), heard.contains("metachanged"));
+        assertTrue(heard.toString(), heard.contains("playstatechanged"));
+        assertTrue(heard.toString(), heard.contains("repeatabchanged"));
+    }
+
+    @Test
+    public void sleepTimerPausesPlayback() {
+        playLibrary(1);
+        MediaActions.startTimer(60, 0);
+        assertTrue(service.isTimerRunning());
+        idle(59000);
+        assertTrue(service.isPlaying());
+        idle(2000);
+        assertFalse(service.isPlaying());
+        assertFalse(service.isTimerRunning());
+    }
+
+    @Test
+    public void anUnplayableFileIsSkipped() throws Exception {
+        File bad = new File(music, "broken.mp3");
+        Files.write(bad.toPath(), new byte[]{1, 2, 3});
+        ArrayList<MediaItem> list = new ArrayList<>();
+        list.add(new MediaItem(-1, bad.getAbsolutePath(), "broken"));
+        list.add(new MediaItem(-1, new File(music, "Quiet Harbor/Driftwood/01 Driftwood.wav").getAbsolutePath(), null));
+        assertTrue(MediaActions.playTracks(null, list, 0, false));
+        assertEquals(1, service.getQueuePosition());
+        assertEquals("Driftwood", service.getTrackName());
+        assertTrue(service.isPlaying());
+    }
+}
