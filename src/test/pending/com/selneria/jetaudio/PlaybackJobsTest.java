@@ -244,8 +244,12 @@ public class PlaybackJobsTest {
         service.seek(20000, true);
         idle(10);
         service.pause();
+        service.cycleRepeatMode();
+        service.cycleShuffle();
         controller.destroy();
         bind();
+        assertEquals(2, service.getRepeatMode());
+        assertEquals(1, service.getShuffleMode());
         assertTrue(service.hasQueue());
         assertEquals(3, service.getQueuePosition());
         assertEquals(title, service.getTrackName());
@@ -304,5 +308,9 @@ public class PlaybackJobsTest {
         assertEquals(1, service.getQueuePosition());
         assertEquals("Driftwood", service.getTrackName());
         assertTrue(service.isPlaying());
+        // nothing playable at all: the queue stops instead of looping
+        list.remove(1);
+        assertFalse(MediaActions.playTracks(null, list, 0, false));
+        assertFalse(service.isPlaying());
     }
 }

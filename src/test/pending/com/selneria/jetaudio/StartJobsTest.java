@@ -105,7 +105,8 @@ public class StartJobsTest {
         // -1 is the recently added list: every track of the sample library.
         Intent next = start(PlaylistLaunchActivity.class, new Intent(Intent.ACTION_VIEW).putExtra("playlist", "-1"));
         assertEquals(MediaPlaybackActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(service.hasQueue());
+        assertEquals(12, MediaPlaybackService.getQueue(app).size());
+        assertTrue(service.isPlaying());
     }
 
     @Test
