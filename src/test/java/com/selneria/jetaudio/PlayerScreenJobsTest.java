@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once MediaPlaybackActivity and the MediaActions / MediaPlaybackService cycle join the Maven build.
 package com.selneria.jetaudio;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudio.visualization.JVisStartDialog;
 
 import unnamed.MediaItem;
@@ -61,9 +59,6 @@ public class PlayerScreenJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         MediaStoreStandIn.install(app, SampleMedia.make(folder.newFolder("Music")));
-        // The app's own library (ratings, play counts), as the manifest registers it.
-        Robolectric.setupContentProvider(JMediaContentProvider.class,
-                "com.selneria.jetaudioplut.media_library.JMediaContentProvider");
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);

@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once LockScreenForNonICS and the MediaActions / MediaPlaybackService cycle join the Maven build.
 package com.selneria.jetaudio.utils.TimerAlarm;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +19,6 @@ import android.widget.Spinner;
 import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.MediaPlaybackActivity;
 import com.selneria.jetaudio.MediaPlaybackService;
-import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudio.ui_component.WheelPicker.WheelPicker;
 import com.selneria.jetaudioplut.R;
 
@@ -134,8 +132,6 @@ public class TimerAlarmJobsTest {
 
     @Test
     public void backupAlarmWritesTheBackup() throws Exception {
-        Robolectric.setupContentProvider(JMediaContentProvider.class,
-                "com.selneria.jetaudioplut.media_library.JMediaContentProvider");
         service.toggleCurrentFavorite();
         new JBackupAlarmReceiver().onReceive(app, new Intent());
         File backup = PlaylistUtils.getBackupFile(app, true);
