@@ -1420,7 +1420,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // The reference is copied to a local so one check covers the whole call.
             MediaPlaybackService mService = playbackService;
             if (mService==null) return;     
-            updateFavoriteButton(mService.isFavorite());
+            // the play button's state (as the play-state receiver sets it)
+            updateFavoriteButton(mService.isPlaying());
         } catch (Exception e) 
         {    
             // Ignore errors

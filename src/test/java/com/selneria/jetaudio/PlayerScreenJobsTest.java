@@ -110,6 +110,8 @@ public class PlayerScreenJobsTest {
         assertEquals("Anna Vale", text(player, R.id.artistname));
         assertTrue(text(player, R.id.albumname).startsWith("Northern Lights"));
         assertNotNull(((ImageView) player.findViewById(R.id.albumart)).getDrawable());
+        // The play button shows the playing state (selected: paused).
+        assertFalse(player.findViewById(R.id.pause).isSelected());
         idle(3000);
         assertEquals("0:05", text(player, R.id.currenttime));
     }
@@ -119,8 +121,10 @@ public class PlayerScreenJobsTest {
         MediaPlaybackActivity player = playAndOpen("First Snow");
         click(player, R.id.pause);
         assertFalse(service.isPlaying());
+        assertTrue(player.findViewById(R.id.pause).isSelected());
         click(player, R.id.pause);
         assertTrue(service.isPlaying());
+        assertFalse(player.findViewById(R.id.pause).isSelected());
         click(player, R.id.next);
         assertEquals("Glass Harbour", service.getTrackName());
         assertEquals("Glass Harbour", text(player, R.id.trackname));
