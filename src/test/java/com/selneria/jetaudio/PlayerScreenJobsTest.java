@@ -98,6 +98,10 @@ public class PlayerScreenJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private int icon(MediaPlaybackActivity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     private void click(MediaPlaybackActivity a, int id) {
         a.findViewById(id).performClick();
         idle(300);
@@ -131,11 +135,15 @@ public class PlayerScreenJobsTest {
         click(player, R.id.prev);
         assertEquals("First Snow", text(player, R.id.trackname));
         int shuffle = service.getShuffleMode();
+        int shuffleIcon = icon(player, R.id.shuffle);
         click(player, R.id.shuffle);
         assertNotEquals(shuffle, service.getShuffleMode());
+        assertNotEquals(shuffleIcon, icon(player, R.id.shuffle));
         int repeat = service.getRepeatMode();
+        int repeatIcon = icon(player, R.id.repeat);
         click(player, R.id.repeat);
         assertNotEquals(repeat, service.getRepeatMode());
+        assertNotEquals(repeatIcon, icon(player, R.id.repeat));
     }
 
     @Test
