@@ -1523,10 +1523,10 @@ public static String getGenreSortClause(Context context)
 		return null;
 	}
 
-	@Override
+	void confirmDeleteTracks(long[] a){}
 	public SubMenu buildSubMenu(Menu menu, int id)
 	{
-		SubMenu subMenu = super.buildSubMenu(menu, id);
+		SubMenu subMenu = menu.addSubMenu(0);
 		// -4 is the now playing queue.
 		if (playlistId == -4)
 		{
