@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once JAuthManager joins the Maven build (it waits on MediaActions through JDavUtils/JNetworkUtils).
 package com.selneria.jetaudio.networkBrowser;
 
 import static org.junit.Assert.assertEquals;
