@@ -28,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -51,6 +53,7 @@ import unnamed.TagReader;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private CloudStandIn standIn;
+    private SSLSocketFactory jvmSockets;
     private File driveRoot;
     private Application app;
     private Activity activity;
@@ -67,6 +70,7 @@ public class CloudJobsTest {
         Files.write(new File(driveRoot, "Albums/two.wav").toPath(), new byte[] {4, 5});
         Files.write(new File(driveRoot, "top.flac").toPath(), new byte[] {6});
         standIn = CloudStandIn.start(driveRoot, work);
+        jvmSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         standIn.trustInThisJvm();
         System.setProperty(CloudStorageBrowser.SERVER_PROPERTY, standIn.address());
         installBrowser();
@@ -79,6 +83,7 @@ public class CloudJobsTest {
         JAuthManager.destroy();
         System.clearProperty(CloudStorageBrowser.SERVER_PROPERTY);
         standIn.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(jvmSockets);
     }
 
     @Test
