@@ -1523,10 +1523,10 @@ public static String getGenreSortClause(Context context)
 		return null;
 	}
 
-	void confirmDeleteTracks(long[] a){}
+	@Override
 	public SubMenu buildSubMenu(Menu menu, int id)
 	{
-		SubMenu subMenu = menu.addSubMenu(0);
+		SubMenu subMenu = super.buildSubMenu(menu, id);
 		// -4 is the now playing queue.
 		if (playlistId == -4)
 		{
