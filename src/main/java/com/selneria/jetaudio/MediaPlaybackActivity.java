@@ -5490,6 +5490,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Returning false here means the options menu is not shown while there is no service.
         if(playbackService == null) return false;
+        updateShuffleMenuItem(menu);
         
         try{
             MediaItem mi = MediaActions.getCurrentItem();
