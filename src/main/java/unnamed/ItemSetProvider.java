@@ -14,7 +14,7 @@ public final class ItemSetProvider implements Provider {
     @Override
     public final Object get() {
         Set set = provider.provideSet((Key) inputProvider.get());
-        Preconditions.checkNotNull(set);
+        NullChecks.checkNotNull(set);
         return set;
     }
 }

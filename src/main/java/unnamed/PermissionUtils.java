@@ -21,7 +21,7 @@ public class PermissionUtils {
     public static String productId = "sfx_bgv";
     public static String purchaseKey = "sfx_xtal";
     public static String visualizationProductId = "visualization";
-    private static final String PLUS_PRODUCT_ID = "plus_unlock";
+    public static final String PLUS_PRODUCT_ID = "plus_unlock";
 
     /** Cleared when the store's billing service cannot be reached. */
     public static boolean billingAvailable = true;

@@ -897,7 +897,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Theme and temp directory are set before super.onCreate and before any tag is read.
+		// Theme and jaudiotagger's Android mode are set before super.onCreate and before any tag is read.
 		ThemeUtils.applyTheme(this, getIntent().getBooleanExtra("isLightTheme", false));
 		TagOptionSingleton.getInstance().setAndroid(true);
 		super.onCreate(savedInstanceState);
