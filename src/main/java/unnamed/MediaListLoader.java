@@ -10,7 +10,7 @@ import com.selneria.jetaudio.AlbumBrowserActivity;
 import com.selneria.jetaudio.ArtistBrowserActivity;
 import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.TrackBrowserActivity;
-import com.selneria.jetaudio.ui_component.kprogresshud.KProgressHUD;
+import com.selneria.jetaudio.ui_component.kprogresshud.ProgressHud;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -245,12 +245,12 @@ public class MediaListLoader {
     public static void loadArtistsAsync(final Context context, final int list_ver, final String prefix, final WhereClause whereClause, final ResultCallback callback){
         try {
             cancelLoad();
-            final KProgressHUD progress = KProgressHUD.create(context)
-                    .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .m(2)
-                    .p(500)
-                    .r(300)
-                    .o(0.2f);
+            final ProgressHud progress = ProgressHud.create(context)
+                    .setStyle(ProgressHud.Style.SPIN_INDETERMINATE)
+                    .setAnimationSpeed(2)
+                    .setGraceTime(500)
+                    .setMinShowTime(300)
+                    .setDimAmount(0.2f);
                 loadTask = new BackgroundTask<String,Integer,Void>(){
 
                     ArrayList<ArtistEntry> artists = null;
@@ -262,7 +262,7 @@ public class MediaListLoader {
                     @Override
                     public void onPreExecute() {
                         super.onPreExecute();
-                        progress.u();
+                        progress.show();
                     }
 
                     @Override
@@ -276,7 +276,7 @@ public class MediaListLoader {
                         super.onPostExecute(aVoid);
                         // loadArtists returns an empty list rather than null when it fails.
                         if(callback != null) callback.onLoaded(artists);
-                        progress.k();
+                        progress.dismiss();
                     }
                 };
                 loadTask.execute(new String[0]);

@@ -37,7 +37,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.ui_component.JViewFlipper;
-import com.selneria.jetaudio.ui_component.kprogresshud.KProgressHUD;
+import com.selneria.jetaudio.ui_component.kprogresshud.ProgressHud;
 import com.selneria.jetaudioplut.R;
 
 import java.io.BufferedOutputStream;
@@ -69,7 +69,7 @@ public class JAlbumartDownloader {
     public Context context = null;
     public SharedPreferences preferences = null;
 
-    public KProgressHUD progressHud = null;
+    public ProgressHud progressHud = null;
     public ViewFlipper flipper = null;
     public ImageButton searchButton = null;
     public ImageButton clearButton = null;
@@ -167,9 +167,9 @@ public class JAlbumartDownloader {
             });
 
             if (activity != null) {
-                progressHud = KProgressHUD.create(activity)
-                        .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).m(2)
-                        .p(500).r(300).o(0.2f);
+                progressHud = ProgressHud.create(activity)
+                        .setStyle(ProgressHud.Style.SPIN_INDETERMINATE).setAnimationSpeed(2)
+                        .setGraceTime(500).setMinShowTime(300).setDimAmount(0.2f);
             }
 
             // The seen set is reset for each search. Duplicates are filtered across the three
