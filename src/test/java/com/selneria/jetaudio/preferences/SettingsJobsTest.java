@@ -1,0 +1,198 @@
+package com.selneria.jetaudio.preferences;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.MediaPlaybackService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each settings screen turns a change of its settings into what the rest of the app hears. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SettingsJobsTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+    private MediaPlaybackService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(MediaActions.getPrefsName(app), 0);
+        // The settings bind the playback service as the app does.
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(app, MediaPlaybackService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        jetAudioSettingsActivity_v2.mService = null;
+    }
+
+    private jetAudioSettingsActivity_v2 open(String fragment) {
+        Intent intent = new Intent(app, jetAudioSettingsActivity_v2.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, jetAudioSettingsActivity_v2.class.getName() + "$" + fragment)
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        return Robolectric.buildActivity(jetAudioSettingsActivity_v2.class, intent).setup().get();
+    }
+
+    private static android.app.Fragment shown(jetAudioSettingsActivity_v2 activity) {
+        return activity.getFragmentManager().getFragments().get(0);
+    }
+
+    /** The last settings command broadcast. */
+    private Intent lastCommand() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("com.selneria.jetaudioplut.settingsChange".equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openingWithHeadersListsTheScreensAndMirrorsTheArtistImageSetting() {
+        prefs.edit().putInt("artist_image_search_method", 2).commit();
+        jetAudioSettingsActivity_v2 activity = Robolectric.buildActivity(jetAudioSettingsActivity_v2.class).setup().get();
+        assertTrue(activity.getListAdapter().getCount() >= 6);
+        assertEquals("2", prefs.getString("artist_image_search_method_pref", null));
+    }
+
+    @Test
+    public void browserThemeChangeIsSent() {
+        open("BrowserSettingsFragment");
+        prefs.edit().putString("layout_theme_preferences", "2").commit();
+        Intent command = lastCommand();
+        assertEquals("ThemeChange", command.getStringExtra("command"));
+        assertEquals(2, command.getIntExtra("theme", -1));
+    }
+
+    @Test
+    public void browserExtraGridMarginResendsLayoutStyles() {
+        open("BrowserEtcSettingsFragment");
+        prefs.edit().putBoolean("layout_style_grid_margin", true).commit();
+        Intent command = lastCommand();
+        assertEquals("LayoutStyleChange", command.getStringExtra("command"));
+        assertEquals(1, command.getIntExtra("layout_style_preferences_network2", -1));
+    }
+
+    @Test
+    public void tabLayoutStyleIsSentAsItsValue() {
+        open("BrowserLayoutSettingsFragment");
+        prefs.edit().putString("layout_style_preferences_album", "20").commit();
+        Intent command = lastCommand();
+        assertEquals("LayoutStyleChange", command.getStringExtra("command"));
+        assertEquals(20, command.getIntExtra("layout_style_preferences_album", -1));
+    }
+
+    @Test
+    public void playerBackgroundThemeIsSent() {
+        open("PlayerSettingsFragment");
+        prefs.edit().putString("playbackwindow_background_preferences", "1").commit();
+        Intent command = lastCommand();
+        assertEquals("PlayerThemeChange", command.getStringExtra("command"));
+        assertEquals(1, command.getIntExtra("theme", -1));
+    }
+
+    @Test
+    public void playerButtonStyleChangeIsSent() {
+        open("PlayerUISettingsFragment");
+        prefs.edit().putBoolean("use_new_button", false).commit();
+        assertEquals("ButtonStyleChange", lastCommand().getStringExtra("command"));
+    }
+
+    @Test
+    public void playerBlackAndWhiteArtIsSent() {
+        open("PlayerEtcSettingsFragment");
+        prefs.edit().putBoolean("player_albumart_bw", true).commit();
+        assertEquals("player_albumart_bw", lastCommand().getStringExtra("command"));
+    }
+
+    @Test
+    public void crossfadeTimeGoesToThePlayer() {
+        open("PlaybackSettingsFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.edit().putInt("xFade_Time_Value", 7).commit();
+        assertEquals(7, service.getOption("XFade_Time"));
+    }
+
+    @Test
+    public void displayTimeoutModeIsSent() {
+        open("ScreenSettingsFragment");
+        prefs.edit().putString("display_autooff_mode", "1").commit();
+        Intent command = lastCommand();
+        assertEquals("DisplayAutoOffModeChange", command.getStringExtra("command"));
+        assertEquals(1, command.getIntExtra("DisplayAutoOffMode", -1));
+    }
+
+    @Test
+    public void privacyPolicyOpensAWebPage() {
+        jetAudioSettingsActivity_v2 activity = open("InfoSettingsFragment");
+        jetAudioSettingsActivity_v2.InfoSettingsFragment fragment = (jetAudioSettingsActivity_v2.InfoSettingsFragment) shown(activity);
+        fragment.onPreferenceClick(fragment.findPreference("jetaudio_privacy_policy"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertNotNull(started.getData());
+    }
+
+    @Test
+    public void characterSetChangeIsSent() {
+        open("MiscSettingsFragment");
+        prefs.edit().putString("CharacterSet_Flag", "EUC-KR").commit();
+        Intent command = lastCommand();
+        assertEquals("CharacterSetChange", command.getStringExtra("command"));
+        assertEquals("EUC-KR", command.getStringExtra("CharacterSet"));
+    }
+
+    @Test
+    public void nowPlayingTextSizeIsSent() {
+        open("NowPlayingSettingsFragment");
+        prefs.edit().putString("nowplaying_textsize", "2").commit();
+        Intent command = lastCommand();
+        assertEquals("LayoutStyleChange", command.getStringExtra("command"));
+        assertEquals(2, command.getIntExtra("nowplaying_textsize", -1));
+    }
+
+    @Test
+    public void shakeSwitchIsSent() {
+        jetAudioSettingsActivity_v2 activity = open("MiscEtcSettingsFragment");
+        jetAudioSettingsActivity_v2.MiscEtcSettingsFragment fragment = (jetAudioSettingsActivity_v2.MiscEtcSettingsFragment) shown(activity);
+        ((android.preference.SwitchPreference) fragment.findPreference("shake_use_FLAG")).setChecked(true);
+        Intent command = lastCommand();
+        assertEquals("Shake", command.getStringExtra("command"));
+        assertTrue(command.getBooleanExtra("flag", false));
+    }
+
+    @Test
+    public void carLayoutStyleRetitlesTheList() {
+        jetAudioSettingsActivity_v2 activity = open("AutoSettingsFragment");
+        jetAudioSettingsActivity_v2.AutoSettingsFragment fragment = (jetAudioSettingsActivity_v2.AutoSettingsFragment) shown(activity);
+        prefs.edit().putString("auto_layout_style_artist", "2").commit();
+        String label = app.getResources().getStringArray(com.selneria.jetaudioplut.R.array.layout_style_preference_entries)[2];
+        assertTrue(((ListPreference) fragment.findPreference("auto_layout_style_artist")).getTitle().toString().endsWith(label));
+    }
+}
