@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +154,20 @@ public class CarBrowsingTest {
         assertEquals("1. Aurora", tracks.get(1).getDescription().getTitle().toString());
         assertEquals("2. First Snow", tracks.get(2).getDescription().getTitle().toString());
         assertTrue(tracks.get(1).isPlayable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAlbumsArtUriGivesItsCoverPicture() throws Exception {
+        MediaBrowserCompat.MediaItem album = titled(children("__BY_ALBUM__"), "Northern Lights");
+        Uri art = album.getDescription().getIconUri();
+        assertEquals("com.selneria.jetaudioplut.auto.JAutoContentProvider", art.getAuthority());
+        Bitmap cover;
+        try (InputStream in = app.getContentResolver().openInputStream(art)) {
+            cover = BitmapFactory.decodeStream(in);
+        }
+        assertNotNull(cover);
+        assertTrue(cover.getWidth() > 1);
     }
 
     @Test
