@@ -599,6 +599,8 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
                 JNetworkCacheContentProvider.clear(getActivity());
                 ImageLoader.clearMemoryCache();
                 ImageLoader.clearCache(getActivity());
+                // the settings may be the first screen of the process (restored), before the browser set the root
+                JMusicDiskCacheManager.initRootDir(getActivity());
                 JMusicDiskCacheManager.clear();
               }
             }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener()

@@ -4,12 +4,24 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import com.selneria.jetaudio.AlbumBrowserActivity;
 import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.TrackBrowserActivity;
+import com.selneria.jetaudio.ui_component.SeekBarPreference;
 import com.selneria.jetaudio.MediaPlaybackService;
 
 import org.junit.After;
@@ -20,10 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import host.MediaStoreStandIn;
+import host.SampleMedia;
+import unnamed.ImageLoader;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,5 +214,92 @@ public class SettingsJobsTest {
         prefs.edit().putString("auto_layout_style_artist", "2").commit();
         String label = app.getResources().getStringArray(com.selneria.jetaudioplut.R.array.layout_style_preference_entries)[2];
         assertTrue(((ListPreference) fragment.findPreference("auto_layout_style_artist")).getTitle().toString().endsWith(label));
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void themeAccentAndLayoutStyleChangeAnOpenBrowser() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) find(albums.getWindow().getDecorView(), GridView.class);
+        assertTrue(grid.getNumColumns() != 1);
+
+        open("BrowserSettingsFragment");
+        prefs.edit().putString("layout_theme_preferences", "2").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xfffafafa, ((ColorDrawable) albums.getWindow().getDecorView().getBackground()).getColor());
+        prefs.edit().putString("browser_accent_color2", "3").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AccentColorChange", lastCommand().getStringExtra("command"));
+
+        open("BrowserLayoutSettingsFragment");
+        prefs.edit().putString("layout_style_preferences_album", "1").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getNumColumns());
+    }
+
+    @Test
+    public void aChosenMusicFolderFiltersTheSongList() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        prefs.edit().putString("root_music_folder", music.getAbsolutePath()).commit();
+        jetAudioSettingsActivity_v2 activity = open("BrowserSettingsFragment");
+        jetAudioSettingsActivity_v2.BrowserSettingsFragment fragment = (jetAudioSettingsActivity_v2.BrowserSettingsFragment) shown(activity);
+        fragment.onPreferenceClick(fragment.findPreference("root_music_folder_browse"));
+        // the picker opens at the folder chosen before; the user goes into one artist's folder
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        picker.clickOnItem(java.util.Arrays.asList(picker.getItems()).indexOf("Anna Vale"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String folder = new File(music, "Anna Vale").getAbsolutePath();
+        assertEquals(folder, lastCommand().getStringExtra("path"));
+        Cursor songs = TrackBrowserActivity.queryTracksSorted(app, new String[] {"_data"}, -1, -1, -1, true, true);
+        assertEquals(5, songs.getCount());
+        while (songs.moveToNext()) {
+            assertTrue(songs.getString(0).startsWith(folder + "/"));
+        }
+        songs.close();
+    }
+
+    @Test
+    public void clearingTheCacheEmptiesTheArtworkCache() {
+        ImageLoader.initDiskCache(app);
+        ImageLoader._diskCache.put("cover", 1, 2, new byte[] {1, 2, 3});
+        assertTrue(ImageLoader._diskCache.contains("cover", 1, 2));
+        jetAudioSettingsActivity_v2 activity = open("BrowserSettingsFragment");
+        jetAudioSettingsActivity_v2.BrowserSettingsFragment fragment = (jetAudioSettingsActivity_v2.BrowserSettingsFragment) shown(activity);
+        fragment.onPreferenceClick(fragment.findPreference("clear_network_cache"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ImageLoader._diskCache.contains("cover", 1, 2));
+    }
+
+    @Test
+    public void aStoredValueBeyondTheSeekBarIsBroughtBackInRange() {
+        prefs.edit().putInt("xFade_Time_Value", 99).commit();
+        jetAudioSettingsActivity_v2 activity = open("PlaybackSettingsFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBarPreference xfade = (SeekBarPreference) ((jetAudioSettingsActivity_v2.PlaybackSettingsFragment) shown(activity))
+                .findPreference("xFade_Time_Value");
+        View row = xfade.getView(null, new LinearLayout(activity));
+        SeekBar bar = (SeekBar) row.findViewById(android.R.id.progress);
+        assertEquals(10, bar.getProgress());
+        xfade.onStopTrackingTouch(bar);
+        assertEquals(10, prefs.getInt("xFade_Time_Value", -1));
+        assertEquals(10, service.getOption("XFade_Time"));
     }
 }
