@@ -38,6 +38,7 @@ import java.io.File;
 
 import host.MediaStoreStandIn;
 import host.SampleMedia;
+import unnamed.ColorUtils;
 import unnamed.ImageLoader;
 
 import java.util.List;
@@ -231,6 +232,7 @@ public class SettingsJobsTest {
     public void themeAccentAndLayoutStyleChangeAnOpenBrowser() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         MediaStoreStandIn.install(app, SampleMedia.make(music));
+        prefs.edit().putBoolean("browser_change_actionbar_color", true).commit();
         AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = (GridView) find(albums.getWindow().getDecorView(), GridView.class);
@@ -240,9 +242,12 @@ public class SettingsJobsTest {
         prefs.edit().putString("layout_theme_preferences", "2").commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0xfffafafa, ((ColorDrawable) albums.getWindow().getDecorView().getBackground()).getColor());
+        int before = albums.getWindow().getStatusBarColor();
         prefs.edit().putString("browser_accent_color2", "3").commit();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("AccentColorChange", lastCommand().getStringExtra("command"));
+        int accent = ColorUtils.getAccentColors(app)[0];
+        assertTrue(accent != before);
+        assertEquals(accent, albums.getWindow().getStatusBarColor());
 
         open("BrowserLayoutSettingsFragment");
         prefs.edit().putString("layout_style_preferences_album", "1").commit();
