@@ -71,7 +71,7 @@ public class CarBrowsingTest {
         assertTrue(browser.isConnected());
     }
 
-    /** Lets the background loaders and the main looper run until done() or a second passes. */
+    /** Lets the background loaders and the main looper run for rounds+1 short steps. */
     private static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i <= rounds; i++) {
             Thread.sleep(10);
@@ -159,15 +159,22 @@ public class CarBrowsingTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anAlbumsArtUriGivesItsCoverPicture() throws Exception {
-        MediaBrowserCompat.MediaItem album = titled(children("__BY_ALBUM__"), "Northern Lights");
-        Uri art = album.getDescription().getIconUri();
-        assertEquals("com.selneria.jetaudioplut.auto.JAutoContentProvider", art.getAuthority());
-        Bitmap cover;
-        try (InputStream in = app.getContentResolver().openInputStream(art)) {
-            cover = BitmapFactory.decodeStream(in);
-        }
-        assertNotNull(cover);
+        List<MediaBrowserCompat.MediaItem> albums = children("__BY_ALBUM__");
+        Bitmap cover = art(titled(albums, "Northern Lights"));
         assertTrue(cover.getWidth() > 1);
+        // an album without a cover gets the app's default picture
+        Bitmap fallback = art(titled(albums, "Paper Boats"));
+        assertTrue(fallback.getWidth() != cover.getWidth() || fallback.getPixel(0, 0) != cover.getPixel(0, 0));
+    }
+
+    private Bitmap art(MediaBrowserCompat.MediaItem item) throws Exception {
+        Uri uri = item.getDescription().getIconUri();
+        assertEquals("com.selneria.jetaudioplut.auto.JAutoContentProvider", uri.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            assertNotNull(uri.toString(), bitmap);
+            return bitmap;
+        }
     }
 
     @Test
