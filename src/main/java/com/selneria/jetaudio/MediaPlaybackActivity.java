@@ -1420,7 +1420,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // The reference is copied to a local so one check covers the whole call.
             MediaPlaybackService mService = playbackService;
             if (mService==null) return;     
-            updateFavoriteButton(mService.isFavorite());
+            // the play button's state (as the play-state receiver sets it)
+            updateFavoriteButton(mService.isPlaying());
         } catch (Exception e) 
         {    
             // Ignore errors
@@ -6580,6 +6581,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		trackName = TextHelper.fixMojibakeTrimmed(trackName, characterSet);
     		trackNameView.setSelected(false); 
     		trackNameView.setText(trackName);
+    		if (isLayoutFixed) loadLyrics();
 
     		if (extraInfoView != null) {
     			extraInfoView.setText(TextHelper.joinWithSlash(trackName, artistName));
