@@ -1,0 +1,310 @@
+package com.selneria.jetaudio.preferences;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.selneria.jetaudio.AlbumBrowserActivity;
+import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.TrackBrowserActivity;
+import com.selneria.jetaudio.ui_component.SeekBarPreference;
+import com.selneria.jetaudio.MediaPlaybackService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import host.MediaStoreStandIn;
+import host.SampleMedia;
+import unnamed.ColorUtils;
+import unnamed.ImageLoader;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each settings screen turns a change of its settings into what the rest of the app hears. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SettingsJobsTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+    private MediaPlaybackService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(MediaActions.getPrefsName(app), 0);
+        // The settings bind the playback service as the app does.
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(app, MediaPlaybackService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        jetAudioSettingsActivity_v2.mService = null;
+    }
+
+    private jetAudioSettingsActivity_v2 open(String fragment) {
+        Intent intent = new Intent(app, jetAudioSettingsActivity_v2.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, jetAudioSettingsActivity_v2.class.getName() + "$" + fragment)
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        return Robolectric.buildActivity(jetAudioSettingsActivity_v2.class, intent).setup().get();
+    }
+
+    private static android.app.Fragment shown(jetAudioSettingsActivity_v2 activity) {
+        return activity.getFragmentManager().getFragments().get(0);
+    }
+
+    /** The last settings command broadcast. */
+    private Intent lastCommand() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("com.selneria.jetaudioplut.settingsChange".equals(sent.get(i).getAction())) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openingWithHeadersListsTheScreensAndMirrorsTheArtistImageSetting() {
+        prefs.edit().putInt("artist_image_search_method", 2).commit();
+        jetAudioSettingsActivity_v2 activity = Robolectric.buildActivity(jetAudioSettingsActivity_v2.class).setup().get();
+        assertTrue(activity.getListAdapter().getCount() >= 6);
+        assertEquals("2", prefs.getString("artist_image_search_method_pref", null));
+    }
+
+    @Test
+    public void browserThemeChangeIsSent() {
+        open("BrowserSettingsFragment");
+        prefs.edit().putString("layout_theme_preferences", "2").commit();
+        Intent command = lastCommand();
+        assertEquals("ThemeChange", command.getStringExtra("command"));
+        assertEquals(2, command.getIntExtra("theme", -1));
+    }
+
+    @Test
+    public void browserExtraGridMarginResendsLayoutStyles() {
+        open("BrowserEtcSettingsFragment");
+        prefs.edit().putBoolean("layout_style_grid_margin", true).commit();
+        Intent command = lastCommand();
+        assertEquals("LayoutStyleChange", command.getStringExtra("command"));
+        assertEquals(1, command.getIntExtra("layout_style_preferences_network2", -1));
+    }
+
+    @Test
+    public void tabLayoutStyleIsSentAsItsValue() {
+        open("BrowserLayoutSettingsFragment");
+        prefs.edit().putString("layout_style_preferences_album", "20").commit();
+        Intent command = lastCommand();
+        assertEquals("LayoutStyleChange", command.getStringExtra("command"));
+        assertEquals(20, command.getIntExtra("layout_style_preferences_album", -1));
+    }
+
+    @Test
+    public void playerBackgroundThemeIsSent() {
+        open("PlayerSettingsFragment");
+        prefs.edit().putString("playbackwindow_background_preferences", "1").commit();
+        Intent command = lastCommand();
+        assertEquals("PlayerThemeChange", command.getStringExtra("command"));
+        assertEquals(1, command.getIntExtra("theme", -1));
+    }
+
+    @Test
+    public void playerButtonStyleChangeIsSent() {
+        open("PlayerUISettingsFragment");
+        prefs.edit().putBoolean("use_new_button", false).commit();
+        assertEquals("ButtonStyleChange", lastCommand().getStringExtra("command"));
+    }
+
+    @Test
+    public void playerBlackAndWhiteArtIsSent() {
+        open("PlayerEtcSettingsFragment");
+        prefs.edit().putBoolean("player_albumart_bw", true).commit();
+        assertEquals("player_albumart_bw", lastCommand().getStringExtra("command"));
+    }
+
+    @Test
+    public void crossfadeTimeGoesToThePlayer() {
+        open("PlaybackSettingsFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.edit().putInt("xFade_Time_Value", 7).commit();
+        assertEquals(7, service.getOption("XFade_Time"));
+    }
+
+    @Test
+    public void displayTimeoutModeIsSent() {
+        open("ScreenSettingsFragment");
+        prefs.edit().putString("display_autooff_mode", "1").commit();
+        Intent command = lastCommand();
+        assertEquals("DisplayAutoOffModeChange", command.getStringExtra("command"));
+        assertEquals(1, command.getIntExtra("DisplayAutoOffMode", -1));
+    }
+
+    @Test
+    public void privacyPolicyOpensAWebPage() {
+        jetAudioSettingsActivity_v2 activity = open("InfoSettingsFragment");
+        jetAudioSettingsActivity_v2.InfoSettingsFragment fragment = (jetAudioSettingsActivity_v2.InfoSettingsFragment) shown(activity);
+        fragment.onPreferenceClick(fragment.findPreference("jetaudio_privacy_policy"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertNotNull(started.getData());
+    }
+
+    @Test
+    public void characterSetChangeIsSent() {
+        open("MiscSettingsFragment");
+        prefs.edit().putString("CharacterSet_Flag", "EUC-KR").commit();
+        Intent command = lastCommand();
+        assertEquals("CharacterSetChange", command.getStringExtra("command"));
+        assertEquals("EUC-KR", command.getStringExtra("CharacterSet"));
+    }
+
+    @Test
+    public void nowPlayingTextSizeIsSent() {
+        open("NowPlayingSettingsFragment");
+        prefs.edit().putString("nowplaying_textsize", "2").commit();
+        Intent command = lastCommand();
+        assertEquals("LayoutStyleChange", command.getStringExtra("command"));
+        assertEquals(2, command.getIntExtra("nowplaying_textsize", -1));
+    }
+
+    @Test
+    public void shakeSwitchIsSent() {
+        jetAudioSettingsActivity_v2 activity = open("MiscEtcSettingsFragment");
+        jetAudioSettingsActivity_v2.MiscEtcSettingsFragment fragment = (jetAudioSettingsActivity_v2.MiscEtcSettingsFragment) shown(activity);
+        ((android.preference.SwitchPreference) fragment.findPreference("shake_use_FLAG")).setChecked(true);
+        Intent command = lastCommand();
+        assertEquals("Shake", command.getStringExtra("command"));
+        assertTrue(command.getBooleanExtra("flag", false));
+    }
+
+    @Test
+    public void carLayoutStyleRetitlesTheList() {
+        jetAudioSettingsActivity_v2 activity = open("AutoSettingsFragment");
+        jetAudioSettingsActivity_v2.AutoSettingsFragment fragment = (jetAudioSettingsActivity_v2.AutoSettingsFragment) shown(activity);
+        prefs.edit().putString("auto_layout_style_artist", "2").commit();
+        String label = app.getResources().getStringArray(com.selneria.jetaudioplut.R.array.layout_style_preference_entries)[2];
+        assertTrue(((ListPreference) fragment.findPreference("auto_layout_style_artist")).getTitle().toString().endsWith(label));
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void themeAccentAndLayoutStyleChangeAnOpenBrowser() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        prefs.edit().putBoolean("browser_change_actionbar_color", true).commit();
+        AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) find(albums.getWindow().getDecorView(), GridView.class);
+        assertTrue(grid.getNumColumns() != 1);
+
+        open("BrowserSettingsFragment");
+        prefs.edit().putString("layout_theme_preferences", "2").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xfffafafa, ((ColorDrawable) albums.getWindow().getDecorView().getBackground()).getColor());
+        int before = albums.getWindow().getStatusBarColor();
+        prefs.edit().putString("browser_accent_color2", "3").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        int accent = ColorUtils.getAccentColors(app)[0];
+        assertTrue(accent != before);
+        assertEquals(accent, albums.getWindow().getStatusBarColor());
+
+        open("BrowserLayoutSettingsFragment");
+        prefs.edit().putString("layout_style_preferences_album", "1").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getNumColumns());
+    }
+
+    @Test
+    public void aChosenMusicFolderFiltersTheSongList() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        prefs.edit().putString("root_music_folder", music.getAbsolutePath()).commit();
+        jetAudioSettingsActivity_v2 activity = open("BrowserSettingsFragment");
+        jetAudioSettingsActivity_v2.BrowserSettingsFragment fragment = (jetAudioSettingsActivity_v2.BrowserSettingsFragment) shown(activity);
+        fragment.onPreferenceClick(fragment.findPreference("root_music_folder_browse"));
+        // the picker opens at the folder chosen before; the user goes into one artist's folder
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        picker.clickOnItem(java.util.Arrays.asList(picker.getItems()).indexOf("Anna Vale"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String folder = new File(music, "Anna Vale").getAbsolutePath();
+        assertEquals(folder, lastCommand().getStringExtra("path"));
+        Cursor songs = TrackBrowserActivity.queryTracksSorted(app, new String[] {"_data"}, -1, -1, -1, true, true);
+        assertEquals(5, songs.getCount());
+        while (songs.moveToNext()) {
+            assertTrue(songs.getString(0).startsWith(folder + "/"));
+        }
+        songs.close();
+    }
+
+    @Test
+    public void clearingTheCacheEmptiesTheArtworkCache() {
+        ImageLoader.initDiskCache(app);
+        ImageLoader._diskCache.put("cover", 1, 2, new byte[] {1, 2, 3});
+        assertTrue(ImageLoader._diskCache.contains("cover", 1, 2));
+        jetAudioSettingsActivity_v2 activity = open("BrowserSettingsFragment");
+        jetAudioSettingsActivity_v2.BrowserSettingsFragment fragment = (jetAudioSettingsActivity_v2.BrowserSettingsFragment) shown(activity);
+        fragment.onPreferenceClick(fragment.findPreference("clear_network_cache"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ImageLoader._diskCache.contains("cover", 1, 2));
+    }
+
+    @Test
+    public void aStoredValueBeyondTheSeekBarIsBroughtBackInRange() {
+        prefs.edit().putInt("xFade_Time_Value", 99).commit();
+        jetAudioSettingsActivity_v2 activity = open("PlaybackSettingsFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBarPreference xfade = (SeekBarPreference) ((jetAudioSettingsActivity_v2.PlaybackSettingsFragment) shown(activity))
+                .findPreference("xFade_Time_Value");
+        View row = xfade.getView(null, new LinearLayout(activity));
+        SeekBar bar = (SeekBar) row.findViewById(android.R.id.progress);
+        assertEquals(10, bar.getProgress());
+        xfade.onStopTrackingTouch(bar);
+        assertEquals(10, prefs.getInt("xFade_Time_Value", -1));
+        assertEquals(10, service.getOption("XFade_Time"));
+    }
+}
