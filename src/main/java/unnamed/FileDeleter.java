@@ -114,18 +114,18 @@ public class FileDeleter {
     public static void copyFiles(final Activity activity, final ArrayList<MediaItem> items, final String dstDir,
                                  final CopyCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        final ArrayList<File> copied = new ArrayList<File>();
+        // a folder is copied with everything in it; scanPaths collects the files copied
+        final TransferResult copied = new TransferResult();
         BackgroundTask.execute(activity, true, new BackgroundTask.TaskCallback() {
             @Override
             public boolean doInBackground() {
                 for (MediaItem item : items) {
                     File src = new File(item.getPath());
-                    File dst = new File(dstDir, src.getName());
-                    if (!copyFile(activity, src, dst)) {
-                        for (File f : copied) deleteFile(activity, f);
+                    copyRecursive(activity, copied, src, new File(dstDir, src.getName()));
+                    if (copied.resultCode < 0) {
+                        for (String f : copied.scanPaths) deleteFile(activity, new File(f));
                         return false;
                     }
-                    copied.add(dst);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -138,10 +138,8 @@ public class FileDeleter {
 
             @Override
             public void onPostExecute(boolean result) {
-                if (result && !copied.isEmpty()) {
-                    String[] paths = new String[copied.size()];
-                    for (int i = 0; i < paths.length; i++) paths[i] = copied.get(i).getAbsolutePath();
-                    MediaScannerConnection.scanFile(activity, paths, null, null);
+                if (result && !copied.scanPaths.isEmpty()) {
+                    MediaScannerConnection.scanFile(activity, copied.scanPaths.toArray(new String[0]), null, null);
                 }
                 callback.onCopyDone(!result);
             }

@@ -118,7 +118,7 @@ public class FileUtils {
     }
 
     public static boolean canCopy(String path) {
-        return path != null && !isUriString(path) && !isNetworkPath(path) && new File(path).isFile();
+        return path != null && !isUriString(path) && !isNetworkPath(path) && new File(path).exists();
     }
 
     /** Local files that exist, and network files when allowNetwork. */

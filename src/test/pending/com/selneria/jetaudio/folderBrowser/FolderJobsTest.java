@@ -1,0 +1,253 @@
+// Pending: moves to src/test/java once JFolderBrowserWnd and the MediaActions / MediaPlaybackService cycle join the Maven build.
+package com.selneria.jetaudio.folderBrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selneria.jetaudio.MediaPlaybackService;
+import com.selneria.jetaudioplut.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.MediaStoreStandIn;
+import host.SampleMedia;
+import unnamed.FileDeleter;
+import unnamed.MediaItem;
+
+/** Folder tab jobs (issue 10) over the sample library in the storage's Music folder. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderJobsTest {
+    private Application app;
+    private File music;
+    private MediaPlaybackService service;
+    private JFolderBrowserWnd wnd;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The storage volume as the app finds it (Robolectric's external files dir).
+        music = SampleMedia.make(new File(FileDeleter.getStorageRoots(app)[0], "Music"));
+        MediaStoreStandIn.install(app, music);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
+        wnd = Robolectric.buildActivity(JFolderBrowserWnd.class).setup().get();
+        settle();
+    }
+
+    @After
+    public void tearDown() {
+        service.onDestroy();
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The texts of each grid row as the user sees them. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < wnd.gridView.getChildCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            texts(wnd.gridView.getChildAt(i), sb);
+            rows.add(sb.length() == 0 ? "" : sb.substring(0, sb.length() - 3));
+        }
+        return rows;
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append(" | ");
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private int row(String name) {
+        for (int i = 0; i < wnd.items.size(); i++) {
+            if (wnd.items.get(i).getTitle().equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + rows());
+    }
+
+    private void tap(String name) throws InterruptedException {
+        int pos = row(name);
+        shadowOf(wnd.gridView).performItemClick(pos);
+        settle();
+    }
+
+    /** Long-press menu of a row, then the item with that id (as the user picks it). */
+    private void menu(String name, int id) throws InterruptedException {
+        int pos = row(name);
+        RoboMenu menu = new RoboMenu(wnd);
+        assertNotNull(wnd.createContextMenuItems(menu, wnd.gridView.getId(), pos, pos));
+        MenuItem item = menu.findItem(id);
+        assertNotNull("menu item " + id, item);
+        assertTrue(item.isEnabled());
+        wnd.onContextItemSelected(item);
+        settle();
+    }
+
+    private AlertDialog dialog() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    private void press(int which) throws InterruptedException {
+        dialog().getButton(which).performClick();
+        settle();
+    }
+
+    private List<String> queue() {
+        List<String> names = new ArrayList<>();
+        for (MediaItem item : MediaPlaybackService.getQueue(app)) {
+            names.add(new File(item.getPath()).getName());
+        }
+        return names;
+    }
+
+    private int storeCount(String path) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_data=?", new String[] {path}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void listsFoldersAndFilesWithTheirCounts() throws Exception {
+        assertEquals(music.getCanonicalPath(), wnd.currentFolder.getCanonicalPath());
+        List<String> rows = rows();
+        assertEquals("..", rows.get(0));
+        assertEquals("Anna Vale", rows.get(1));
+        assertEquals("The Copper Lines", rows.get(4));
+        assertTrue(rows.get(5), rows.get(5).contains("voice memo 01"));
+        assertEquals(6, rows.size());
+        assertEquals("[1 files, 0:33]", String.valueOf(wnd.getSupportActionBar().getSubtitle()));
+
+        tap("Anna Vale");
+        assertEquals("[2 folders]", String.valueOf(wnd.getSupportActionBar().getSubtitle()));
+        assertEquals("Northern Lights", rows().get(1));
+
+        tap("..");
+        tap("..");
+        assertEquals(music.getParentFile().getCanonicalPath(), wnd.currentFolder.getCanonicalPath());
+        assertEquals("[1 folders]", String.valueOf(wnd.getSupportActionBar().getSubtitle()));
+    }
+
+    @Test
+    public void folderPlaysWithOrWithoutItsSubFolders() throws Exception {
+        tap("..");
+        menu("Music", 28);
+        // Music holds one file of its own and eleven in its sub-folders: the user is asked.
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("[voice memo 01.wav]", queue().toString());
+        menu("Music", 28);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(13, queue().size());
+        assertTrue(queue().contains("01 First Snow.wav"));
+    }
+
+    @Test
+    public void playAllFromThisStartsAtTheChosenFile() throws Exception {
+        tap("Anna Vale");
+        tap("Northern Lights");
+        menu("Glass Harbour", 61);
+        assertEquals("[01 First Snow.wav, 02 Glass Harbour.wav, 03 Aurora.wav]", queue().toString());
+        assertEquals("02 Glass Harbour.wav", new File(service.getCurrentItem().getPath()).getName());
+    }
+
+    @Test
+    public void folderCopiesAndTheCopyIsScanned() throws Exception {
+        File dest = new File(Environment.getExternalStorageDirectory(), "Copies");
+        dest.mkdirs();
+        tap("Anna Vale");
+        menu("Paper Boats", 105);
+        // The folder chooser opens at the external storage directory; the user opens Copies and takes it.
+        AlertDialog chooser = dialog();
+        int copies = -1;
+        for (int i = 0; i < chooser.getListView().getCount(); i++) {
+            if ("Copies".equals(chooser.getListView().getItemAtPosition(i))) {
+                copies = i;
+            }
+        }
+        shadowOf(chooser.getListView()).performItemClick(copies);
+        settle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        File copy = new File(dest, "Paper Boats/02 Low Tide.wav");
+        assertTrue(copy.isFile());
+        assertEquals(new File(music, "Anna Vale/Paper Boats/02 Low Tide.wav").length(), copy.length());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.getAbsolutePath()));
+    }
+
+    @Test
+    public void fileDeletesAfterItsConfirmation() throws Exception {
+        tap("Quiet Harbor");
+        row("Driftwood");
+        tap("Driftwood");
+        File song = new File(music, "Quiet Harbor/Driftwood/01 Driftwood.wav");
+        assertEquals(1, storeCount(song.getAbsolutePath()));
+        menu("Driftwood", 10);
+        assertTrue(song.exists());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(song.exists());
+        assertEquals(0, storeCount(song.getAbsolutePath()));
+    }
+
+    @Test
+    public void deletingAnEmptySelectionDoesNothing() throws Exception {
+        wnd.findViewById(R.id.multi_select).performClick();
+        ShadowDialog.reset();
+        wnd.performAction(R.id.idMultiSelect2_delete);
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(6, wnd.items.size());
+        assertTrue(new File(music, "voice memo 01.wav").exists());
+    }
+}
