@@ -1,0 +1,146 @@
+// Pending: moves to src/test/java once AlbumBrowserActivity and the MediaActions / MediaPlaybackService cycle join the Maven build.
+package com.selneria.jetaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.selneria.jetaudioplut.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import host.ArtworkServices;
+import host.MediaStoreStandIn;
+import host.SampleMedia;
+import unnamed.AlbumArtLoader;
+import unnamed.PermissionUtils;
+
+/** Artwork jobs (issue 7): the album-art downloader against the artwork services stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArtworkJobsTest {
+    @ClassRule
+    public static TemporaryFolder pictures = new TemporaryFolder();
+    private static ArtworkServices services;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private MediaPlaybackService service;
+    private AlbumBrowserActivity albums;
+
+    @BeforeClass
+    public static void startServices() throws Exception {
+        services = ArtworkServices.install(pictures.newFolder("art"));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install(app, SampleMedia.make(folder.newFolder("Music")));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
+        albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        settle(10);
+        synchronized (services.requests) {
+            services.requests.clear();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        PermissionUtils.setOwnedProducts(Collections.<String>emptyList());
+        service.onDestroy();
+    }
+
+    private void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+    }
+
+    /** Long-press menu of the album row showing name, then the item with that id. */
+    private void albumMenu(String name, int id) throws InterruptedException {
+        GridView grid = albums.gridView;
+        int pos = -1;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView t = grid.getChildAt(i).findViewById(R.id.line1);
+            if (t != null && name.equals(String.valueOf(t.getText()))) {
+                pos = grid.getFirstVisiblePosition() + i;
+            }
+        }
+        assertTrue("no album row " + name, pos >= 0);
+        RoboMenu menu = new RoboMenu(albums);
+        assertNotNull(albums.createContextMenuItems(menu, grid.getId(), pos, grid.getItemIdAtPosition(pos)));
+        MenuItem item = menu.findItem(id);
+        albums.onContextItemSelected(item);
+        settle(5);
+    }
+
+    @Test
+    public void downloaderIsRefusedForUnpaidUsers() throws Exception {
+        albumMenu("Northern Lights", 50);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.feature_for_plus_only),
+                String.valueOf(shadowOf(dialog).getMessage()));
+        assertTrue(services.requests.isEmpty());
+    }
+
+    @Test
+    public void downloaderFindsAndSavesACover() throws Exception {
+        PermissionUtils.setOwnedProducts(Collections.singletonList("plus_unlock"));
+        albumMenu("Northern Lights", 50);
+        GridView results = albums.albumArtDownloader.gridView;
+        for (int i = 0; i < 100 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
+            settle(1);
+        }
+        assertTrue(results.getAdapter().getCount() > 0);
+        assertTrue(services.requests.get(0), services.requests.get(0).startsWith("/search?q="));
+        File saved = AlbumArtLoader.getDownloadedArtFile(app, AlbumArtLoader.buildCacheKey(-1, 1, -1, null));
+        assertFalse(saved.exists());
+        shadowOf(results).performItemClick(0);
+        for (int i = 0; i < 100 && !saved.exists(); i++) {
+            settle(1);
+        }
+        assertTrue(saved.exists());
+        android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(300, cover.getWidth());
+    }
+}
