@@ -575,7 +575,8 @@ public class ImageLoader {
 
     /**
      * Searches by artist and adds an album term when an album name exists. limit=1 asks for a
-     * single match. Example: artist "A B", album "C" gives q=artist:"A+B" album:"C"&limit=1.
+     * single match. Example: artist "A B", album "C" gives q=artist:"A+B"+album:"C"&limit=1 (the space between the
+     * terms encoded like those inside them).
      */
     public final JsonObjectRequest buildAlbumRequest(final ArtworkRequest request) {
         JsonObjectRequest albumRequest = null;
@@ -585,7 +586,7 @@ public class ImageLoader {
                     URLEncoder.encode(request.getArtistName(), "utf-8") + "\"";
             if (!TextUtils.isEmpty(request.getAlbumName())) {
                 url = url +
-                        " album:\"" + URLEncoder.encode(request.getAlbumName(), "utf-8") + "\"";
+                        "+album:\"" + URLEncoder.encode(request.getAlbumName(), "utf-8") + "\"";
             }
             url = url + "&limit=1";
             albumRequest = new JsonObjectRequest(url,

@@ -12,10 +12,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selneria.jetaudioplut.R;
@@ -37,12 +41,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 
 import host.ArtworkServices;
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.AlbumArtLoader;
+import unnamed.ImageLoader;
 import unnamed.PermissionUtils;
 
 /** Artwork jobs (issue 7): the album-art downloader against the artwork services stand-in. */
@@ -57,6 +68,7 @@ public class ArtworkJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
+    private File music;
     private MediaPlaybackService service;
     private AlbumBrowserActivity albums;
 
@@ -68,7 +80,8 @@ public class ArtworkJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MediaStoreStandIn.install(app, SampleMedia.make(folder.newFolder("Music")));
+        music = SampleMedia.make(folder.newFolder("Music"));
+        MediaStoreStandIn.install(app, music);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
@@ -76,9 +89,26 @@ public class ArtworkJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
         albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
         settle(10);
+    }
+
+    private List<String> takeRequests() {
         synchronized (services.requests) {
+            List<String> list = new ArrayList<>(services.requests);
             services.requests.clear();
+            return list;
         }
+    }
+
+    private Bitmap icon(String album) {
+        GridView grid = albums.gridView;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView t = grid.getChildAt(i).findViewById(R.id.line1);
+            if (t != null && album.equals(String.valueOf(t.getText()))) {
+                Drawable d = ((ImageView) grid.getChildAt(i).findViewById(R.id.icon)).getDrawable();
+                return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+            }
+        }
+        throw new AssertionError("no album row " + album);
     }
 
     @After
@@ -112,8 +142,60 @@ public class ArtworkJobsTest {
         settle(5);
     }
 
+    /** Red, green and blue of a pixel each within 12 of the other's. */
+    private static boolean sameColour(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)) > 12) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void rowsShowLibraryAndOnlineArtAndRememberAMiss() throws Exception {
+        // An album the artwork services do not know.
+        File demo = new File(music, "Demos/01 Demo.wav");
+        demo.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(music, "Quiet Harbor/Driftwood/01 Driftwood.wav").toPath(), demo.toPath());
+        AudioFile af = AudioFileIO.read(demo);
+        af.getTag().setField(FieldKey.ALBUM, "Attic Demos");
+        af.commit();
+        MediaStoreStandIn.install(app, music);
+        // From empty caches (as after the settings' cache clearing).
+        albums.finish();
+        settle(10);
+        ImageLoader.clearCache(app);
+        ImageLoader.clearMemoryCache();
+        takeRequests();
+        albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        for (int i = 0; i < 30; i++) {
+            settle(1);
+        }
+        String asked = takeRequests().toString();
+        assertTrue(asked, asked.contains("album:\"Night+Market\""));
+        assertTrue(asked, asked.contains("album:\"Attic+Demos\""));
+        // Northern Lights has its cover in its first file: the library's picture, not the service's.
+        assertFalse(asked, asked.contains("album:\"Northern+Lights\""));
+        assertEquals(0xff14285a, icon("Northern Lights").getPixel(5, 5));
+        int served = javax.imageio.ImageIO.read(new File(pictures.getRoot(), "art/album_night_market.png")).getRGB(5, 5);
+        assertTrue(Integer.toHexString(icon("Night Market").getPixel(5, 5)), sameColour(served, icon("Night Market").getPixel(5, 5)));
+        Bitmap none = icon("Attic Demos");
+
+        // Opened again, covers come from the cache and the miss is not asked again.
+        albums.finish();
+        albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        for (int i = 0; i < 30; i++) {
+            settle(1);
+        }
+        assertEquals(Collections.emptyList(), takeRequests());
+        assertTrue(sameColour(served, icon("Night Market").getPixel(5, 5)));
+        assertEquals(none.getWidth(), icon("Attic Demos").getWidth());
+    }
+
     @Test
     public void downloaderIsRefusedForUnpaidUsers() throws Exception {
+        takeRequests();
         albumMenu("Northern Lights", 50);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -126,6 +208,7 @@ public class ArtworkJobsTest {
     @Test
     public void downloaderFindsAndSavesACover() throws Exception {
         PermissionUtils.setOwnedProducts(Collections.singletonList("plus_unlock"));
+        takeRequests();
         albumMenu("Northern Lights", 50);
         GridView results = albums.albumArtDownloader.gridView;
         for (int i = 0; i < 100 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
