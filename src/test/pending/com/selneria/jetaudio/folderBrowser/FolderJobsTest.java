@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.MediaPlaybackService;
 import com.selneria.jetaudioplut.R;
 
@@ -249,5 +250,40 @@ public class FolderJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(6, wnd.items.size());
         assertTrue(new File(music, "voice memo 01.wav").exists());
+    }
+
+    private void choose(int item) throws InterruptedException {
+        shadowOf(dialog().getListView()).performItemClick(item);
+        settle();
+    }
+
+    @Test
+    public void artworkChooserSetsClearsAndPicksAFolderPicture() throws Exception {
+        tap("Anna Vale");
+        String path = new File(music, "Anna Vale/Paper Boats").getCanonicalPath();
+        File png = new File(music.getParentFile(), "cover.png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "png", png);
+
+        // "Choose photo": the picker's answer becomes the folder's picture.
+        menu("Paper Boats", 99);
+        choose(2);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(wnd).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(wnd).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        settle();
+        File picture = MediaActions.getAlbumArtFile(wnd, path, "folder_", false);
+        assertEquals(png.length(), picture.length());
+
+        // "None": an empty picture, shown as no picture.
+        menu("Paper Boats", 99);
+        choose(1);
+        assertTrue(MediaActions.hasCustomCover(wnd, path, "folder_"));
+        assertNull(MediaActions.loadCustomCover(wnd, path, "folder_"));
+
+        // "Automatic": the folder's own art again.
+        menu("Paper Boats", 99);
+        choose(0);
+        assertFalse(MediaActions.hasCustomCover(wnd, path, "folder_"));
     }
 }
