@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once JAuthManager joins the Maven build (it waits on MediaActions through JDavUtils/JNetworkUtils).
 package com.selneria.jetaudio.networkBrowser;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -52,6 +53,7 @@ import unnamed.TagReader;
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private CloudStandIn standIn;
+    private SSLSocketFactory jvmSockets;
     private File driveRoot;
     private Application app;
     private Activity activity;
@@ -68,6 +70,7 @@ public class CloudJobsTest {
         Files.write(new File(driveRoot, "Albums/two.wav").toPath(), new byte[] {4, 5});
         Files.write(new File(driveRoot, "top.flac").toPath(), new byte[] {6});
         standIn = CloudStandIn.start(driveRoot, work);
+        jvmSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         standIn.trustInThisJvm();
         System.setProperty(CloudStorageBrowser.SERVER_PROPERTY, standIn.address());
         installBrowser();
@@ -80,6 +83,7 @@ public class CloudJobsTest {
         JAuthManager.destroy();
         System.clearProperty(CloudStorageBrowser.SERVER_PROPERTY);
         standIn.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(jvmSockets);
     }
 
     @Test
