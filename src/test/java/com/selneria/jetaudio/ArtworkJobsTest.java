@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once AlbumBrowserActivity and the MediaActions / MediaPlaybackService cycle join the Maven build.
 package com.selneria.jetaudio;
 
 import static org.junit.Assert.assertEquals;
