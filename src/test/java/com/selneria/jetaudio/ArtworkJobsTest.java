@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.selneria.jetaudioplut.R;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -74,6 +75,11 @@ public class ArtworkJobsTest {
     @BeforeClass
     public static void startServices() throws Exception {
         services = ArtworkServices.install(pictures.newFolder("art"));
+    }
+
+    @AfterClass
+    public static void stopServices() {
+        services.stop();
     }
 
     @Before
