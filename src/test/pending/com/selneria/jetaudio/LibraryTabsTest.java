@@ -1,0 +1,179 @@
+// Pending: moves to src/test/java once the browser screens join the Maven build (the Browser_Base / MediaActions cycle).
+package com.selneria.jetaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AbsListView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.EditText;
+import com.selneria.jetaudio.dialog.CreatePlaylistDialog;
+import com.selneria.jetaudioplut.R;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 5: the library tabs on the sample library (4 artists + the untagged file, 5 albums + its folder, 3 genres). */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTabsTest extends LibraryTestBase {
+
+    private static void click(Activity a, int position) {
+        AbsListView l = list(a);
+        position = position(a, position);
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, l.getAdapter().getItemId(position));
+    }
+
+    private AlbumBrowserActivity albums() throws Exception {
+        return open(AlbumBrowserActivity.class, tab(1, 0));
+    }
+
+    @Test
+    public void eachTabShowsItsRows() throws Exception {
+        Robolectric.buildActivity(MusicBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Activity artists = follow();
+        assertTrue(artists instanceof ArtistBrowserActivity);
+        assertEquals(5, rows(artists));
+        int[] expected = {-1, 6, -1, -1, 3, -1, 4, 1};
+        for (int i : new int[] {1, 4, 6, 7}) {
+            MediaActions.showBrowserTab(artists, i, false);
+            assertEquals("tab " + i, expected[i], rows(follow()));
+        }
+    }
+
+    @Test
+    public void artistOpensItsAlbumsAndAnAlbumItsTracks() throws Exception {
+        ArtistBrowserActivity artists = open(ArtistBrowserActivity.class, tab(0, 0));
+        click(artists, 1); // Anna Vale: her two albums, or their tracks ...
+        ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Activity albums = follow();
+        assertTrue(albums instanceof AlbumBrowserActivity);
+        assertEquals(2, rows(albums));
+        click(albums, 0); // Northern Lights
+        Activity tracks = follow();
+        assertTrue(tracks instanceof AlbumTracksBrowserActivity);
+        assertEquals(3, rows(tracks));
+    }
+
+    @Test
+    public void playPlayNextAddAndShuffleReachTheService() throws Exception {
+        AlbumBrowserActivity a = albums();
+        a.handleContextAction(5, 3); // play Northern Lights
+        settle(a);
+        assertEquals(Arrays.asList("First Snow", "Glass Harbour", "Aurora"), queueNames());
+        assertEquals(0, service.getQueuePosition());
+        a.handleContextAction(58, 1); // play Driftwood next
+        settle(a);
+        a.handleContextAction(28, 4); // add Paper Boats to now playing
+        settle(a);
+        assertEquals(Arrays.asList("First Snow", "Driftwood", "Glass Harbour", "Aurora", "Paper Boats", "Low Tide"),
+                queueNames());
+        shadowOf(a).clickMenuItem(60); // shuffle all, replacing the queue
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle(a);
+        assertEquals(12, queue().size());
+        assertTrue(service.getShuffleMode() != 0 || !queueNames().subList(0, 3).equals(
+                Arrays.asList("Engine Room", "Rust", "Wire Walker")));
+    }
+
+    private static List<String> column(Activity a, String name) {
+        ArrayList<String> values = new ArrayList<>();
+        for (int r = 0; r < rows(a); r++) {
+            Cursor c = (Cursor) list(a).getAdapter().getItem(r);
+            values.add(c.getString(c.getColumnIndexOrThrow(name)));
+        }
+        return values;
+    }
+
+    @Test
+    public void sortModesReorderTheAlbums() throws Exception {
+        AlbumBrowserActivity a = albums();
+        assertEquals("Brass & Wire", column(a, "album").get(0));
+        shadowOf(a).clickMenuItem(33);
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sort).clickOnItem(3); // year
+        sort.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // descending
+        settle(a);
+        assertEquals(Arrays.asList("Paper Boats", "Night Market", "Northern Lights", "Driftwood", "Brass & Wire"),
+                column(a, "album").subList(0, 5));
+    }
+
+    @Test
+    public void multiSelectActsOnTheCheckedRows() throws Exception {
+        AlbumBrowserActivity a = albums();
+        a.toggleMultiSelectMode();
+        click(a, 0); // Brass & Wire
+        click(a, 2); // Night Market
+        a.findViewById(R.id.idMultiSelect2_play).performClick();
+        settle(a);
+        assertEquals(Arrays.asList("Engine Room", "Rust", "Wire Walker", "Neon Steps", "Late Train"), queueNames());
+    }
+
+    @Test
+    public void deletingATrackAfterItsConfirmationRemovesItFromStoreAndList() throws Exception {
+        AlbumBrowserActivity albums = albums();
+        click(albums, 1); // Driftwood
+        AlbumTracksBrowserActivity a = (AlbumTracksBrowserActivity) follow();
+        assertEquals(1, rows(a));
+        int track = 0;
+        while (a.items.get(track).track == null) track++;
+        a.runContextAction(10, track);
+        File file = new File(samples, "Quiet Harbor/Driftwood/01 Driftwood.wav");
+        byte[] keep = java.nio.file.Files.readAllBytes(file.toPath());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.delete_confirm_song2).replace("%t", "Driftwood").replace("%a", "Quiet Harbor"),
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(a);
+        assertTrue(!file.exists());
+        java.nio.file.Files.write(file.toPath(), keep);
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.TITLE + "=?", new String[] {"Driftwood"}, null);
+        assertEquals(0, c.getCount());
+        c.close();
+        assertEquals(0, rows(a));
+        assertEquals(app.getResources().getQuantityString(R.plurals.NNNtracksdeleted, 1, 1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addToANewPlaylistAndItsEmptyName() throws Exception {
+        AlbumBrowserActivity a = albums();
+        a.handleContextAction(1, 2); // Night Market -> add to playlist
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // new playlist
+        Intent create = shadowOf(a).getNextStartedActivityForResult().intent;
+        CreatePlaylistDialog d = Robolectric.buildActivity(CreatePlaylistDialog.class, create).setup().get();
+        EditText name = d.findViewById(R.id.playlist);
+        Button ok = d.findViewById(R.id.create);
+        name.setText("  ");
+        assertTrue(!ok.isEnabled());
+        d.create();
+        assertTrue(!d.isFinishing());
+        name.setText("Night");
+        ok.performClick();
+        assertTrue(d.isFinishing());
+        shadowOf(a).receiveResult(create, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        settle(a);
+        long id = MediaActions.findPlaylistId(a, "Night");
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id),
+                null, null, null, "play_order");
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+}
