@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.selneria.jetaudio.media_library.JMediaContentProvider;
+
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.MediaItem;
@@ -43,9 +45,12 @@ public abstract class LibraryTestBase {
             samples = SampleMedia.make(new File(System.getProperty("java.io.tmpdir"), "tlib-samples-" + System.nanoTime()));
         }
         store = MediaStoreStandIn.install(app, samples);
+        // The app's play-count / favourites library, as the manifest's <provider> entry would register it.
+        Robolectric.setupContentProvider(JMediaContentProvider.class, JMediaContentProvider.contentUri.getAuthority());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
         app.getSharedPreferences(MediaActions.getPrefsName(app), 0).edit().putBoolean("is_first_run", false).commit();
+        MediaActions.service = null; // not the service of an earlier test
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);

@@ -1,0 +1,210 @@
+// Pending: moves to src/test/java once the browser screens join the Maven build (the Browser_Base / MediaActions cycle).
+package com.selneria.jetaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.selneria.jetaudio.dialog.RenamePlaylistDialog;
+import com.selneria.jetaudio.utils.TimerAlarm.JBackupAlarmReceiver;
+import com.selneria.jetaudioplut.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import unnamed.MediaItem;
+import unnamed.PlaylistUtils;
+
+/** Issue 6: the songs tab, playlists (made, renamed, reordered, played, M3U, backup), auto lists, now playing. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistJobsTest extends LibraryTestBase {
+
+    private long trackId(String title) {
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"},
+                "title=?", new String[] {title}, null);
+        c.moveToFirst();
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    /** A MediaStore playlist of these tracks, as the "new playlist" dialog and "add to playlist" make it. */
+    private long playlist(String name, String... titles) {
+        long id = Long.parseLong(MediaActions.createPlaylist(app, name, false).getLastPathSegment());
+        long[] ids = new long[titles.length];
+        for (int i = 0; i < titles.length; i++) ids[i] = trackId(titles[i]);
+        MediaActions.addToPlaylist(app, id, ids, false);
+        return id;
+    }
+
+    private List<String> members(long id) {
+        ArrayList<String> titles = new ArrayList<>();
+        for (MediaItem item : MediaActions.getPlaylistItems(app, id, true)) {
+            Cursor c = app.getContentResolver().query(MediaActions.getSongUri(item.getId()), new String[] {"title"}, null, null, null);
+            c.moveToFirst();
+            titles.add(c.getString(0));
+            c.close();
+        }
+        return titles;
+    }
+
+    private static List<String> titles(Activity a) {
+        ArrayList<String> values = new ArrayList<>();
+        for (int r = 0; r < list(a).getAdapter().getCount(); r++) {
+            Cursor c = (Cursor) list(a).getAdapter().getItem(r);
+            if (c == null) continue; // header cells
+            values.add(c.getString(c.getColumnIndexOrThrow("title")));
+        }
+        return values;
+    }
+
+    private TrackBrowserActivity tracksOf(String playlistKey) throws Exception {
+        return open(TrackBrowserActivity.class, new Intent(Intent.ACTION_PICK).putExtra("playlist", playlistKey));
+    }
+
+    private int rowOf(PlaylistBrowserActivity a, long id) {
+        for (int r = 0; r < a.cursor.getCount(); r++) {
+            a.cursor.moveToPosition(r);
+            if (a.cursor.getLong(0) == id) return r;
+        }
+        return -1;
+    }
+
+    private void contextAction(PlaylistBrowserActivity a, long id, int action) {
+        a.createContextMenuItems(new org.robolectric.fakes.RoboMenu(a), 0, rowOf(a, id), id);
+        a.onContextItemSelected2(action);
+    }
+
+    @Test
+    public void songsTabListsEveryTrackInTheChosenSort() throws Exception {
+        TrackBrowserActivity a = open(TrackBrowserActivity.class, tab(2, 0));
+        assertEquals(12, rows(a));
+        shadowOf(a).clickMenuItem(33);
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sort).clickOnItem(4); // duration
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // ascending
+        settle(a);
+        assertEquals(12, rows(a));
+        assertEquals(Arrays.asList("Wire Walker", "voice memo 01", "Aurora"), titles(a).subList(0, 3));
+    }
+
+    @Test
+    public void playlistIsRenamedReorderedAndPlayed() throws Exception {
+        long mix = playlist("Mix", "Rust", "Aurora", "Late Train");
+        playlist("Night", "Neon Steps");
+        PlaylistBrowserActivity a = open(PlaylistBrowserActivity.class, tab(3, 0));
+        contextAction(a, mix, 106);
+        Intent rename = shadowOf(a).getNextStartedActivityForResult().intent;
+        RenamePlaylistDialog d = Robolectric.buildActivity(RenamePlaylistDialog.class, rename).setup().get();
+        EditText name = d.findViewById(R.id.playlist);
+        Button ok = d.findViewById(R.id.create);
+        name.setText("Night"); // a name another playlist has
+        assertFalse(ok.isEnabled());
+        name.setText("Road Mix");
+        ok.performClick();
+        assertTrue(d.isFinishing());
+        assertEquals("Road Mix", MediaActions.getPlaylistName(app, mix));
+
+        TrackBrowserActivity tracks = tracksOf(String.valueOf(mix));
+        assertEquals(Arrays.asList("Rust", "Aurora", "Late Train"), titles(tracks));
+        tracks.dragListener.drop(0, 2);
+        settle(tracks);
+        assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), members(mix));
+        assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), titles(tracks));
+
+        contextAction(a, mix, 5);
+        settle(a);
+        assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), queueNames());
+    }
+
+    @Test
+    public void playlistIsExportedToM3uAndImportedBack() throws Exception {
+        long mix = playlist("Mix", "Rust", "Aurora", "Late Train");
+        TrackBrowserActivity a = tracksOf(String.valueOf(mix));
+        a.exportPlaylist(mix, "Mix");
+        Intent save = shadowOf(a).getNextStartedActivityForResult().intent;
+        File m3u = new File(save.getStringExtra("dir"), "Mix.m3u");
+        a.onActivityResult(87, Activity.RESULT_OK, new Intent(save).putExtra("filename", m3u.getPath()));
+        settle(a);
+        assertTrue(m3u.exists());
+
+        long back = playlist("Back");
+        TrackBrowserActivity b = tracksOf(String.valueOf(back));
+        b.onActivityResult(88, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(m3u)));
+        settle(b);
+        assertEquals(Arrays.asList("Rust", "Aurora", "Late Train"), members(back));
+        assertEquals(3, rows(b));
+    }
+
+    @Test
+    public void playlistsAreBackedUpAndRestored() throws Exception {
+        long mix = playlist("Mix", "Rust", "Aurora");
+        new JBackupAlarmReceiver().backupPlaylists(app);
+        app.getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id=?",
+                new String[] {String.valueOf(mix)});
+        assertEquals(-1, MediaActions.findPlaylistId(app, "Mix"));
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(PlaylistUtils.restoreBackup(settings, 0));
+        settle(settings);
+        assertEquals(Arrays.asList("Rust", "Aurora"), members(MediaActions.findPlaylistId(app, "Mix")));
+    }
+
+    @Test
+    public void autoPlaylistsFillAsTracksAreAddedAndPlayed() throws Exception {
+        assertEquals(12, rows(tracksOf("recentlyadded")));
+        assertEquals(0, rows(tracksOf("recentlyplayed")));
+        ArrayList<MediaItem> two = new ArrayList<>();
+        two.add(new MediaItem(trackId("Rust")));
+        two.add(new MediaItem(trackId("Aurora")));
+        service.open(two, 0);
+        service.open(two, 1);
+        service.open(two, 1);
+        List<String> played = titles(tracksOf("recentlyplayed")); // all played within one second
+        java.util.Collections.sort(played);
+        assertEquals(Arrays.asList("Aurora", "Rust"), played);
+        assertEquals(Arrays.asList("Aurora", "Rust"), titles(tracksOf("mostplayed")));
+    }
+
+    @Test
+    public void nowPlayingListShowsTheQueueAndEditsReachTheService() throws Exception {
+        ArrayList<MediaItem> three = new ArrayList<>();
+        for (String t : new String[] {"Rust", "Aurora", "Late Train"}) three.add(new MediaItem(trackId(t)));
+        open(TrackBrowserActivity.class, tab(2, 0)); // the app is running: its screens have the service
+        service.open(three, 0);
+        TrackBrowserActivity a = tracksOf("nowplaying");
+        assertEquals(Arrays.asList("Rust", "Aurora", "Late Train"), titles(a));
+        a.dragListener.drop(0, 2);
+        settle(a);
+        assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), queueNames());
+        assertEquals(2, service.getQueuePosition());
+    }
+
+    @Test
+    public void playlistShortcutPlaysThePlaylist() throws Exception {
+        long mix = playlist("Mix", "Rust", "Aurora");
+        Robolectric.buildActivity(MusicBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW).putExtra("playlist", String.valueOf(mix))).setup();
+        settle(Robolectric.buildActivity(Activity.class).setup().get());
+        assertEquals(Arrays.asList("Rust", "Aurora"), queueNames());
+        assertTrue(service.isPlaying());
+    }
+}
