@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once the browser screens join the Maven build (the Browser_Base / MediaActions cycle).
 package com.selneria.jetaudio;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import com.selneria.jetaudio.media_library.JMediaContentProvider;
-
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.MediaItem;
@@ -45,8 +42,6 @@ public abstract class LibraryTestBase {
             samples = SampleMedia.make(new File(System.getProperty("java.io.tmpdir"), "tlib-samples-" + System.nanoTime()));
         }
         store = MediaStoreStandIn.install(app, samples);
-        // The app's play-count / favourites library, as the manifest's <provider> entry would register it.
-        Robolectric.setupContentProvider(JMediaContentProvider.class, JMediaContentProvider.contentUri.getAuthority());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
         app.getSharedPreferences(MediaActions.getPrefsName(app), 0).edit().putBoolean("is_first_run", false).commit();

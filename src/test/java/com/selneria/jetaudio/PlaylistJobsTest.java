@@ -1,4 +1,3 @@
-// Pending: moves to src/test/java once the browser screens join the Maven build (the Browser_Base / MediaActions cycle).
 package com.selneria.jetaudio;
 
 import static org.junit.Assert.assertEquals;
