@@ -50,9 +50,11 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertTrue(artists instanceof ArtistBrowserActivity);
         assertEquals(5, rows(artists));
         int[] expected = {-1, 6, -1, -1, 3, -1, 4, 1};
+        Activity current = artists;
         for (int i : new int[] {1, 4, 6, 7}) {
-            MediaActions.showBrowserTab(artists, i, false);
-            assertEquals("tab " + i, expected[i], rows(follow()));
+            current.findViewById(Activity_Base.tabIds[i]).performClick(); // the tab bar
+            current = follow();
+            assertEquals("tab " + i, expected[i], rows(current));
         }
     }
 
