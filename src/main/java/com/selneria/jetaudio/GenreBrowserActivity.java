@@ -1280,6 +1280,8 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         setupTabBar(R.id.genretab);
         setupGrid();
+        initTopStatusBar();
+        initMultiSelectToolbar();
         refreshAll();
         postBackgroundRefresh();
 

@@ -133,6 +133,8 @@ public class PlaylistBrowserActivity extends Browser_Base {
         setContentView(R.layout.media_picker_activity_grid);
         setupTabBar(R.id.playlisttab);
         setupLayout(false, 0);
+        initTopStatusBar();
+        initMultiSelectToolbar();
         setTitle(R.string.playlists_title);
         listView = (AbsListView) findViewById(R.id.list);
         adapter = new PlaylistListAdapter(this);

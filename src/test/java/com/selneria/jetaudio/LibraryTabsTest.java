@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.selneria.jetaudio.dialog.CreatePlaylistDialog;
 import com.selneria.jetaudioplut.R;
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public class LibraryTabsTest extends LibraryTestBase {
             current.findViewById(Activity_Base.tabIds[i]).performClick(); // the tab bar
             current = follow();
             assertEquals("tab " + i, expected[i], rows(current));
+            assertTrue(((TextView) current.findViewById(R.id.info2)).getText().toString().startsWith("[" + expected[i] + " "));
         }
     }
 

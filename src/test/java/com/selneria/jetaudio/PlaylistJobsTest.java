@@ -130,7 +130,9 @@ public class PlaylistJobsTest extends LibraryTestBase {
         assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), members(mix));
         assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), titles(tracks));
 
-        contextAction(a, mix, 5);
+        a.toggleMultiSelectMode(); // check the list and tap "play" on the multi-select toolbar
+        list(a).performItemClick(null, rowOf(a, mix), mix);
+        a.findViewById(R.id.idMultiSelect2_play).performClick();
         settle(a);
         assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), queueNames());
     }
