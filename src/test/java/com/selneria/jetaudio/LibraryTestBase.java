@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,12 @@ public abstract class LibraryTestBase {
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, MediaPlaybackService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
+    }
+
+    /** The service stops with its test, so that nothing it still plays reaches the next one. */
+    @After
+    public void stopService() {
+        service.onDestroy();
     }
 
     /** Starts the screen as a tab or sub-browser intent does, and waits for its rows. */

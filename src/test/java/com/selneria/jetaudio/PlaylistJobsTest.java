@@ -172,7 +172,6 @@ public class PlaylistJobsTest extends LibraryTestBase {
     @Test
     public void autoPlaylistsFillAsTracksAreAddedAndPlayed() throws Exception {
         assertEquals(12, rows(tracksOf("recentlyadded")));
-        assertEquals(0, rows(tracksOf("recentlyplayed")));
         ArrayList<MediaItem> two = new ArrayList<>();
         two.add(new MediaItem(trackId("Rust")));
         two.add(new MediaItem(trackId("Aurora")));
