@@ -1,0 +1,262 @@
+package com.selneria.jetaudio.networkBrowser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.selneria.jetaudio.MediaPlaybackService;
+import com.selneria.jetaudioplut.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import host.SampleMedia;
+import unnamed.MediaItem;
+import unnamed.NetworkItem;
+
+/** Issue 13's jobs against real servers on loopback: smbd (SMB1 only, and SMB2/3) and nginx WebDAV. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkSharesJobsTest {
+    private static LoopbackServers servers;
+    private static File share;
+    private static int smb1Port, smb2Port, davPort;
+
+    private Application app;
+    private MediaPlaybackService service;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        File tmp = Files.createTempDirectory("netjobs").toFile();
+        servers = new LoopbackServers(tmp);
+        File davRoot = new File(tmp, "www");
+        share = new File(davRoot, "dav");
+        SampleMedia.make(share);
+        smb1Port = servers.startSamba("smb1", share, "NT1");
+        smb2Port = servers.startSamba("smb2", share, null);
+        davPort = servers.startDav(davRoot);
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(app, MediaPlaybackService.class)));
+        // The host's player takes any stream the service hands it (a second of audio).
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+    }
+
+    private JNetworkBrowserActivity start() {
+        return Robolectric.buildActivity(JNetworkBrowserActivity.class).setup().get();
+    }
+
+    private static void waitIdle(JNetworkBrowserActivity a) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!a.busy)
+                break;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("still busy", a.busy);
+    }
+
+    private static int indexOf(JNetworkBrowserActivity a, String name) {
+        for (int i = 0; i < a.items.size(); i++) {
+            if (a.items.get(i).getName().equals(name))
+                return i;
+        }
+        ArrayList<String> names = new ArrayList<>();
+        for (NetworkItem item : a.items)
+            names.add(item.getName());
+        throw new AssertionError(name + " not listed in " + a.currentPath + ": " + names);
+    }
+
+    /** The user adds a server with the dialog, then opens it. */
+    private JNetworkBrowserActivity addAndOpen(String address, String folder, String password) throws Exception {
+        JNetworkBrowserActivity a = start();
+        JNetworkBrowserActivity.openItemAt(a, indexOf(a, app.getString(R.string.network_add_server)), false);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.server_address)).setText(address);
+        ((EditText) dialog.findViewById(R.id.server_share)).setText(folder);
+        ((EditText) dialog.findViewById(R.id.server_user)).setText(LoopbackServers.USER);
+        ((EditText) dialog.findViewById(R.id.server_password)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.items.get(0).isServer());
+        JNetworkBrowserActivity.openItemAt(a, 0, false);
+        waitIdle(a);
+        return a;
+    }
+
+    /** Into Artist 1/Album 1 (sub-folders of the share), as the user taps them. */
+    private void openFolder(JNetworkBrowserActivity a, String name) throws Exception {
+        JNetworkBrowserActivity.openItemAt(a, indexOf(a, name), false);
+        waitIdle(a);
+        String path = android.net.Uri.decode(a.currentPath);
+        assertTrue(path, path.endsWith(name) || path.endsWith(name + "/"));
+    }
+
+    private static String[] sampleFolder() {
+        File artist = share.listFiles(File::isDirectory)[0];
+        File album = artist.listFiles(File::isDirectory)[0];
+        return new String[]{artist.getName(), album.getName()};
+    }
+
+    /** Browse into a sub-folder, play one file (its bytes stream from the share), then the whole folder. */
+    private void browseAndPlay(String address, String folder) throws Exception {
+        String[] sub = sampleFolder();
+        JNetworkBrowserActivity a = addAndOpen(address, folder, LoopbackServers.PASSWORD);
+        assertTrue(ShadowToast.getTextOfLatestToast(), a.currentPath != null && a.currentPath.contains(folder));
+        openFolder(a, sub[0]);
+        openFolder(a, sub[1]);
+        File[] local = new File(share, sub[0] + "/" + sub[1]).listFiles();
+        assertEquals(local.length, a.items.size());
+
+        NetworkItem file = a.items.get(1);
+        a.performSwipeAction(5, 1, file);
+        waitIdle(a);
+        // The play itself runs on a task of its own after the listing: wait for the service.
+        for (int i = 0; i < 500 && !(service.isPlaying() && file.getPath().equals(service.getCurrentItem().getPath())); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(file.getPath(), service.getCurrentItem().getPath());
+        assertTrue(service.isPlaying());
+        JSmbFile stream = new JSmbFile();
+        assertTrue(stream.open(file.getPath()));
+        byte[] expected = Files.readAllBytes(new File(share, sub[0] + "/" + sub[1] + "/" + file.getName()).toPath());
+        assertEquals(expected.length, stream.length());
+        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int r; (r = stream.read(buf, buf.length)) > 0; )
+            got.write(buf, 0, r);
+        stream.close();
+        assertArrayEquals(expected, got.toByteArray());
+
+        // The folder goes after the file playing, and plays from its first file.
+        a.onBackPressed();
+        NetworkItem album = a.items.get(indexOf(a, sub[1]));
+        a.performSwipeAction(200, album.position, album);
+        waitIdle(a);
+        ArrayList<String> queued = new ArrayList<>();
+        for (int i = 0; i < 500 && queued.size() < local.length + 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            queued.clear();
+            for (MediaItem m : MediaPlaybackService.getQueue(app))
+                queued.add(android.net.Uri.decode(m.getPath()));
+        }
+        for (File f : local)
+            assertTrue(f.getName(), queued.contains(android.net.Uri.decode(album.getPath()).replaceAll("/$", "") + "/" + f.getName()));
+        assertTrue(service.getCurrentItem().getPath().startsWith(album.getPath()));
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void smb1ShareBrowsesAndPlays() throws Exception {
+        browseAndPlay("localhost:" + smb1Port, "music");
+    }
+
+    @Test
+    public void smb2ShareBrowsesAndPlays() throws Exception {
+        browseAndPlay("127.0.0.1:" + smb2Port, "music");
+    }
+
+    @Test
+    public void webDavFolderBrowsesAndPlays() throws Exception {
+        browseAndPlay("http://127.0.0.1:" + davPort, "dav");
+    }
+
+    @Test
+    public void selectedFilesDownloadIntoTheMusicFolder() throws Exception {
+        String[] sub = sampleFolder();
+        JNetworkBrowserActivity a = addAndOpen("127.0.0.1:" + smb2Port, "music", LoopbackServers.PASSWORD);
+        openFolder(a, sub[0]);
+        a.download(new Integer[]{indexOf(a, sub[1])});
+        waitIdle(a);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !JDownloadService.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        JDownloadService downloads = Robolectric.buildService(JDownloadService.class, started).create().startCommand(0, 1).get();
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        for (int i = 0; i < 500 && shadowOf(nm).getNotification(3) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("result notification", shadowOf(nm).getNotification(3));
+
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        File[] remote = new File(share, sub[0] + "/" + sub[1]).listFiles();
+        for (File f : remote) {
+            File got = new File(music, sub[1] + "/" + f.getName());
+            assertTrue(got.getPath() + " " + java.util.Arrays.toString(got.getParentFile().list()) + " " + ShadowToast.getTextOfLatestToast(), got.isFile());
+            assertEquals(f.length(), got.length());
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(got.getAbsolutePath()));
+        }
+        Notification progress = shadowOf(downloads).getLastForegroundNotification();
+        assertNotNull(progress);
+        assertTrue(progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0);
+    }
+
+    @Test
+    public void deleteRemovesTheFileFromTheShare() throws Exception {
+        File doomed = new File(share, "doomed.wav");
+        Files.copy(new File(share, "voice memo 01.wav").toPath(), doomed.toPath());
+        JNetworkBrowserActivity a = addAndOpen("127.0.0.1:" + smb2Port, "music", LoopbackServers.PASSWORD);
+        int row = indexOf(a, "doomed.wav");
+        a.performSwipeAction(81, row, a.items.get(row));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitIdle(a);
+        assertFalse(doomed.exists());
+        for (NetworkItem item : a.items)
+            assertFalse(item.getName().equals("doomed.wav"));
+    }
+
+    @Test
+    public void wrongPasswordIsReported() throws Exception {
+        JNetworkBrowserActivity a = addAndOpen("127.0.0.1:" + smb2Port, "music", "wrong");
+        assertEquals(null, a.currentPath);
+        assertTrue(a.items.get(0).isServer());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1"));
+    }
+}
