@@ -121,8 +121,9 @@ public class NetworkSharesJobsTest {
         ((EditText) dialog.findViewById(R.id.server_password)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.items.get(0).isServer());
-        JNetworkBrowserActivity.openItemAt(a, 0, false);
+        int added = indexOf(a, app.getString(R.string.network_add_server)) - 1;
+        assertTrue(a.items.get(added).isServer());
+        JNetworkBrowserActivity.openItemAt(a, added, false);
         waitIdle(a);
         return a;
     }
@@ -206,57 +207,72 @@ public class NetworkSharesJobsTest {
         browseAndPlay("http://127.0.0.1:" + davPort, "dav");
     }
 
+    /** Address and folder of the three servers as the user types them: SMB1 only, SMB2/3, WebDAV. */
+    private static String[][] servers() {
+        return new String[][]{{"localhost:" + smb1Port, "music"}, {"127.0.0.1:" + smb2Port, "music"},
+                {"http://127.0.0.1:" + davPort, "dav"}};
+    }
+
     @Test
     public void selectedFilesDownloadIntoTheMusicFolder() throws Exception {
         String[] sub = sampleFolder();
-        JNetworkBrowserActivity a = addAndOpen("127.0.0.1:" + smb2Port, "music", LoopbackServers.PASSWORD);
-        openFolder(a, sub[0]);
-        a.download(new Integer[]{indexOf(a, sub[1])});
-        waitIdle(a);
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !JDownloadService.class.getName().equals(started.getComponent().getClassName()))
-            started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        JDownloadService downloads = Robolectric.buildService(JDownloadService.class, started).create().startCommand(0, 1).get();
-        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
-        for (int i = 0; i < 500 && shadowOf(nm).getNotification(3) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("result notification", shadowOf(nm).getNotification(3));
-
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        File[] remote = new File(share, sub[0] + "/" + sub[1]).listFiles();
-        for (File f : remote) {
-            File got = new File(music, sub[1] + "/" + f.getName());
-            assertTrue(got.getPath() + " " + java.util.Arrays.toString(got.getParentFile().list()) + " " + ShadowToast.getTextOfLatestToast(), got.isFile());
-            assertEquals(f.length(), got.length());
-            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(got.getAbsolutePath()));
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        for (String[] server : servers()) {
+            JNetworkBrowserActivity a = addAndOpen(server[0], server[1], LoopbackServers.PASSWORD);
+            openFolder(a, sub[0]);
+            a.download(new Integer[]{indexOf(a, sub[1])});
+            waitIdle(a);
+            Intent started = shadowOf(app).getNextStartedService();
+            while (started != null && !JDownloadService.class.getName().equals(started.getComponent().getClassName()))
+                started = shadowOf(app).getNextStartedService();
+            assertNotNull(server[0], started);
+            JDownloadService downloads = Robolectric.buildService(JDownloadService.class, started).create().startCommand(0, 1).get();
+            for (int i = 0; i < 500 && shadowOf(nm).getNotification(3) == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull("result notification", shadowOf(nm).getNotification(3));
+            Notification progress = shadowOf(downloads).getLastForegroundNotification();
+            assertNotNull(progress);
+            assertTrue(progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0);
+
+            for (File f : new File(share, sub[0] + "/" + sub[1]).listFiles()) {
+                File got = new File(music, sub[1] + "/" + f.getName());
+                assertTrue(server[0] + ": " + got + " " + ShadowToast.getTextOfLatestToast(), got.isFile());
+                assertEquals(f.length(), got.length());
+                assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(got.getAbsolutePath()));
+                assertTrue(got.delete());
+            }
+            nm.cancelAll();
         }
-        Notification progress = shadowOf(downloads).getLastForegroundNotification();
-        assertNotNull(progress);
-        assertTrue(progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0);
     }
 
     @Test
     public void deleteRemovesTheFileFromTheShare() throws Exception {
-        File doomed = new File(share, "doomed.wav");
-        Files.copy(new File(share, "voice memo 01.wav").toPath(), doomed.toPath());
-        JNetworkBrowserActivity a = addAndOpen("127.0.0.1:" + smb2Port, "music", LoopbackServers.PASSWORD);
-        int row = indexOf(a, "doomed.wav");
-        a.performSwipeAction(81, row, a.items.get(row));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitIdle(a);
-        assertFalse(doomed.exists());
-        for (NetworkItem item : a.items)
-            assertFalse(item.getName().equals("doomed.wav"));
+        for (String[] server : servers()) {
+            File doomed = new File(share, "doomed.wav");
+            Files.copy(new File(share, "voice memo 01.wav").toPath(), doomed.toPath());
+            JNetworkBrowserActivity a = addAndOpen(server[0], server[1], LoopbackServers.PASSWORD);
+            int row = indexOf(a, "doomed.wav");
+            a.performSwipeAction(81, row, a.items.get(row));
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitIdle(a);
+            assertFalse(server[0], doomed.exists());
+            for (NetworkItem item : a.items)
+                assertFalse(item.getName().equals("doomed.wav"));
+        }
     }
 
     @Test
     public void wrongPasswordIsReported() throws Exception {
-        JNetworkBrowserActivity a = addAndOpen("127.0.0.1:" + smb2Port, "music", "wrong");
-        assertEquals(null, a.currentPath);
-        assertTrue(a.items.get(0).isServer());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("127.0.0.1"));
+        for (String[] server : servers()) {
+            JNetworkBrowserActivity a = addAndOpen(server[0], server[1], "wrong");
+            assertEquals(null, a.currentPath);
+            assertTrue(a.items.get(0).isServer());
+            String host = server[0].replace("http://", "");
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(host));
+            ShadowToast.reset();
+        }
     }
 }
