@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,8 +28,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.selneria.jetaudio.MediaActions;
+import com.selneria.jetaudio.MediaPlaybackActivity;
+import com.selneria.jetaudio.MediaPlaybackService;
+import com.selneria.jetaudioplut.R;
 
 import host.MediaStoreStandIn;
 import host.SampleMedia;
@@ -40,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import unnamed.MediaItem;
 
 /** Wi-Fi transfer: the service started by Intent, on a Wi-Fi address of 127.0.0.1 and a free port. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +112,40 @@ public class JWebServerServiceTest {
         assertEquals(-1, JWebServerService.getServerStatus());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(-1, lastStatusBroadcast());
+    }
+
+    /** The player's web-server button starts the service on the music folder; once it runs, the button stops it. */
+    @Test
+    public void playerButtonStartsAndStopsTheServer() {
+        MediaPlaybackService playback = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                playback.onBind(new Intent(app, MediaPlaybackService.class)));
+        app.getSharedPreferences(MediaActions.getPrefsName(app), 0).edit().putInt("is_first_run_main_ver", 1)
+                .putString("root_music_folder", root.getPath()).putString("wifi_transfer_port", String.valueOf(port)).commit();
+        ArrayList<MediaItem> tracks = new ArrayList<>();
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id", "_data", "title"}, null, null, "title");
+        while (c.moveToNext()) {
+            tracks.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));
+        }
+        c.close();
+        playback.open(tracks, 0);
+        MediaPlaybackActivity player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(app).clearStartedServices();
+
+        player.findViewById(R.id.tb_wifi).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(JWebServerService.class.getName(), started.getComponent().getClassName());
+        assertEquals(JWebServerService.ACTION_START, started.getAction());
+        assertEquals(root.getPath(), started.getStringExtra(JWebServerService.KEY_ROOT_PATH));
+        controller = Robolectric.buildService(JWebServerService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, JWebServerService.getServerStatus());
+        assertTrue(player.findViewById(R.id.tb_wifi).isSelected());
+
+        player.findViewById(R.id.tb_wifi).performClick();
+        assertEquals(JWebServerService.ACTION_EXIT, shadowOf(app).getNextStartedService().getAction());
     }
 
     /** W5, W6: the plain server's page lists the root; files come whole and by range; upload, delete, ".." refused. */
