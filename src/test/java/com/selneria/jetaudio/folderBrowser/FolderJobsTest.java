@@ -54,13 +54,14 @@ public class FolderJobsTest {
     private File music;
     private MediaPlaybackService service;
     private JFolderBrowserWnd wnd;
+    private MediaStoreStandIn store;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The storage volume as the app finds it (Robolectric's external files dir).
         music = SampleMedia.make(new File(FileDeleter.getStorageRoots(app)[0], "Music"));
-        MediaStoreStandIn.install(app, music);
+        store = MediaStoreStandIn.install(app, music);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
@@ -284,5 +285,27 @@ public class FolderJobsTest {
         menu("Paper Boats", 99);
         choose(0);
         assertFalse(MediaActions.hasCustomCover(wnd, path, "folder_"));
+    }
+
+    @Test
+    public void aNewFileShowsWithItsLibraryDataOnceTheScanAddsIt() throws Exception {
+        File song = new File(music, "New Arrivals/snowfall.wav");
+        song.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(music, "Anna Vale/Northern Lights/01 First Snow.wav").toPath(), song.toPath());
+        tap("..");
+        tap("Music");
+        tap("New Arrivals");
+        // Not in the library yet: the row shows the file name.
+        assertEquals(0, storeCount(song.getAbsolutePath()));
+        assertTrue(rows().get(1), rows().get(1).contains("snowfall.wav"));
+        // The system's scanner adds the file and the store tells its observers (Robolectric runs no
+        // scanner: the folder tab has no scan action of its own, so the stand-in scans the folder).
+        store.scan(song.getParentFile());
+        app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        settle();
+        // The folder tab's media store watcher reloads the folder: a library row (title, artist, album).
+        assertEquals(1, storeCount(song.getAbsolutePath()));
+        assertEquals("WAV | First Snow | Anna Vale    Northern Lights | 1 | Northern Lights", rows().get(1));
     }
 }
