@@ -1813,6 +1813,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
             menu.add(3, 52, 0, R.string.action_item_edit_tag);
             menu.add(4, 51, 0, R.string.action_item_youtube_search);
             menu.add(4, 50, 0, R.string.action_item_download_albumart);
+            menu.add(4, 99, 0, getString(R.string.albumart) + "...");
             if (FeatureFlags.isShareEnabled()) {
                 menu.add(4, 19, 0, R.string.share);
             }
@@ -1961,6 +1962,9 @@ public class AlbumBrowserActivity extends Browser_Base implements
                 } catch (Exception e) {
                 }
             } return false;
+            case 99:
+                showAlbumArtOptions(String.valueOf(selectedAlbumId), "album_", selectedAlbum);
+                return true;
             case 51: {
                 try {
                     playAlbumAction(1);

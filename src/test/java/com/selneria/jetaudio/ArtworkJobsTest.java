@@ -231,4 +231,38 @@ public class ArtworkJobsTest {
         android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(saved.getPath());
         assertEquals(300, cover.getWidth());
     }
+    private void choose(int item) throws InterruptedException {
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.albumart), String.valueOf(shadowOf(chooser).getTitle()));
+        shadowOf(chooser.getListView()).performItemClick(item);
+        settle(3);
+    }
+
+    @Test
+    public void artworkChooserSetsClearsAndPicksAnAlbumPicture() throws Exception {
+        File png = new File(folder.getRoot(), "cover.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+
+        // "Choose photo": the picker's answer becomes the album's picture.
+        albumMenu("Northern Lights", 99);
+        String album = String.valueOf(albums.selectedAlbumId);
+        choose(2);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(albums).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(albums).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        settle(3);
+        assertEquals(png.length(), MediaActions.getAlbumArtFile(albums, album, "album_", false).length());
+        assertEquals(64, MediaActions.loadCustomCover(albums, album, "album_").getWidth());
+
+        // "None": an empty picture, shown as no picture.
+        albumMenu("Northern Lights", 99);
+        choose(1);
+        assertTrue(MediaActions.hasCustomCover(albums, album, "album_"));
+        assertEquals(null, MediaActions.loadCustomCover(albums, album, "album_"));
+
+        // "Automatic": the album's own art again.
+        albumMenu("Northern Lights", 99);
+        choose(0);
+        assertFalse(MediaActions.hasCustomCover(albums, album, "album_"));
+    }
 }
