@@ -40,14 +40,18 @@ import javax.net.ssl.TrustManagerFactory;
  * Every endpoint is served under "/" + the real host + the real path, which is where the app asks once its
  * endpoint setting names this server. Sign-in: "...authorize" / "/o/oauth2/v2/auth" answer a 302 to the
  * redirect URI with a code and the state; any POST to a path with "token" in it exchanges a code (PKCE checked)
- * or a refresh token. Dropbox token answers carry account_id, pCloud's userid and locationid, Google's none
- * (its user info endpoint gives "sub"). Drive: folder ids are "root" or the URL-safe Base64 of a path under
- * the served folder; GET /www.googleapis.com/drive/v3/files lists "'id' in parents" in pages, .../files/id?alt=media
- * gives the bytes (one Range "bytes=a-[b]" honoured). Requests without a valid access token get 401.
+ * or a refresh token; Box and pCloud (confidential clients) must send their client secret. Dropbox token
+ * answers carry account_id, pCloud's userid and locationid, the others none: their user-info endpoints give
+ * it (Google "sub", Microsoft Graph /v1.0/me and Box /2.0/users/me "id"). Drive: folder ids are "root" or the
+ * URL-safe Base64 of a path under the served folder; GET /www.googleapis.com/drive/v3/files lists "'id' in
+ * parents" in pages, .../files/id gives the file's metadata, .../files/id?alt=media its bytes (one Range
+ * "bytes=a-[b]" honoured). Requests without a valid access token get 401.
  */
 public class CloudStandIn {
     public static final String ACCOUNT_ID = "dbid:AAStandInAccount";
     public static final String GOOGLE_SUB = "104200000000000000042";
+    /** The user id the Microsoft Graph and Box user-info endpoints give. */
+    public static final String USER_ID = "4c6d8e00stand";
 
     private final HttpsServer server;
     private final File driveRoot;
@@ -145,8 +149,15 @@ public class CloudStandIn {
                 send(ex, 401, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
             } else if (path.endsWith("/v1/userinfo")) {
                 send(ex, 200, "{\"sub\":\"" + GOOGLE_SUB + "\",\"name\":\"Stand In\",\"email\":\"stand.in@example.com\"}");
+            } else if (path.endsWith("/v1.0/me") || path.endsWith("/2.0/users/me")) {
+                send(ex, 200, "{\"id\":\"" + USER_ID + "\",\"displayName\":\"Stand In\",\"name\":\"Stand In\","
+                        + "\"userPrincipalName\":\"stand.in@example.com\",\"login\":\"stand.in@example.com\"}");
             } else if (path.startsWith("/www.googleapis.com/drive/v3/files/") && "media".equals(query.get("alt"))) {
                 media(ex, driveFile(path.substring("/www.googleapis.com/drive/v3/files/".length())));
+            } else if (path.startsWith("/www.googleapis.com/drive/v3/files/")) {
+                File f = driveFile(path.substring("/www.googleapis.com/drive/v3/files/".length()));
+                if (f == null || !f.exists()) send(ex, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
+                else send(ex, 200, entry(f));
             } else if (path.equals("/www.googleapis.com/drive/v3/files")) {
                 list(ex, query);
             } else {
@@ -175,6 +186,12 @@ public class CloudStandIn {
 
     private synchronized void token(HttpExchange ex, String path, Map<String, String> form) throws Exception {
         String grant = form.get("grant_type");
+        boolean confidential = path.startsWith("/api.box.com/") || path.startsWith("/api.pcloud.com/");
+        String basic = ex.getRequestHeaders().getFirst("Authorization");
+        if (confidential && form.get("client_secret") == null && (basic == null || !basic.startsWith("Basic "))) {
+            send(ex, 401, "{\"error\":\"invalid_client\"}");
+            return;
+        }
         if ("authorization_code".equals(grant)) {
             String challenge = codes.remove(form.get("code"));
             String verifier = form.get("code_verifier");
@@ -219,19 +236,23 @@ public class CloudStandIn {
         int start = q.get("pageToken") == null ? 0 : Integer.parseInt(q.get("pageToken"));
         int size = q.get("pageSize") == null ? 100 : Integer.parseInt(q.get("pageSize"));
         int end = Math.min(children.length, start + size);
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<String> files = new ArrayList<>();
         for (int i = start; i < end; i++) {
-            File f = children[i];
-            String mime = f.isDirectory() ? "application/vnd.google-apps.folder"
-                    : String.valueOf(URLConnection.guessContentTypeFromName(f.getName())).replace("null", "application/octet-stream");
-            files.add("{\"kind\":\"drive#file\",\"id\":\"" + driveId(f) + "\",\"name\":\"" + json(f.getName())
-                    + "\",\"mimeType\":\"" + mime + "\",\"modifiedTime\":\"" + df.format(f.lastModified()) + "\""
-                    + (f.isDirectory() ? "" : ",\"size\":\"" + f.length() + "\"") + "}");
+            files.add(entry(children[i]));
         }
         send(ex, 200, "{" + (end < children.length ? "\"nextPageToken\":\"" + end + "\"," : "")
                 + "\"files\":[" + String.join(",", files) + "]}");
+    }
+
+    /** A file resource as the Drive API gives it. */
+    private String entry(File f) {
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String mime = f.isDirectory() ? "application/vnd.google-apps.folder"
+                : String.valueOf(URLConnection.guessContentTypeFromName(f.getName())).replace("null", "application/octet-stream");
+        return "{\"kind\":\"drive#file\",\"id\":\"" + driveId(f) + "\",\"name\":\"" + json(f.getName())
+                + "\",\"mimeType\":\"" + mime + "\",\"modifiedTime\":\"" + df.format(f.lastModified()) + "\""
+                + (f.isDirectory() ? "" : ",\"size\":\"" + f.length() + "\"") + "}";
     }
 
     private void media(HttpExchange ex, File f) throws IOException {

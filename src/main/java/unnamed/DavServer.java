@@ -5,20 +5,33 @@ import android.content.Context;
 import com.selneria.jetaudio.JDav;
 import com.selneria.jetaudio.networkBrowser.JDavFile;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 /**
  * A WebDAV server (dav/http or davs/https) reached through JDav. Cloud drives have their own
- * browsers, so other protocols do not open.
+ * browsers; the ones whose tokens name no account (OneDrive, Box) open here only for the account
+ * check (mode 2), which asks their user-info service.
  */
 public class DavServer extends NetworkServer {
     public String name;
     private final String baseUrl;
     private final String user;
     private final String password;
+    /** A cloud drive's user-info URL, then its fields giving account_id, name and email; null for WebDAV. */
+    private final String[] accountService;
 
     public DavServer(String host, String protocol, String user, String password) {
         FileUtils.UrlType type = FileUtils.getUrlType(protocol);
+        accountService = type == FileUtils.UrlType.URLTYPE_MS
+                ? new String[]{"https://graph.microsoft.com/v1.0/me", "id", "displayName", "userPrincipalName"}
+                : (type == FileUtils.UrlType.URLTYPE_BOX
+                ? new String[]{"https://api.box.com/2.0/users/me", "id", "name", "login"} : null);
         baseUrl = type == FileUtils.UrlType.URLTYPE_HTTPS ? "https://" + host
                 : (type == FileUtils.UrlType.URLTYPE_HTTP ? "http://" + host : null);
         name = protocol + host;
@@ -33,7 +46,7 @@ public class DavServer extends NetworkServer {
 
     @Override
     public boolean open(int requestMode) {
-        return baseUrl != null;
+        return baseUrl != null || (requestMode == 2 && accountService != null);
     }
 
     @Override
@@ -41,10 +54,25 @@ public class DavServer extends NetworkServer {
         return JDav.delete(baseUrl + path, user, password);
     }
 
-    /** WebDAV has no account service. */
+    /** The account of the access token (in the password) from the drive's user-info service; WebDAV has none. */
     @Override
     public Map<String, String> fetchAccountInfo(Context context, String infoPath) {
-        return null;
+        if (accountService == null)
+            return null;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(CloudStorageBrowser.endpoint(accountService[0])).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setRequestProperty("Authorization", "Bearer " + password);
+            JSONObject result = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+            Map<String, String> info = new HashMap<>();
+            info.put("account_id", result.optString(accountService[1]));
+            info.put("name", result.optString(accountService[2]));
+            info.put("email", result.optString(accountService[3]));
+            return info;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     @Override

@@ -28,8 +28,13 @@ public class DownloadItem {
         return file.getPath();
     }
 
-    /** The decoded URL for WebDAV files (their URLs are %-escaped), so local names read plainly; else null. */
+    /**
+     * The decoded URL for WebDAV files (their URLs are %-escaped), so local names read plainly; the
+     * display path (names, as getPathMarker's folder) for cloud files, whose URLs hold ids; else null.
+     */
     public String getAltUrl() {
+        if (byDisplayPath())
+            return file.getRoot();
         return FileUtils.isDavPath(getUrl()) ? Uri.decode(getUrl()) : null;
     }
 
@@ -53,6 +58,21 @@ public class DownloadItem {
 
     /** The remote prefix cut from the URL to get the path under getDirectory(); decoded like getAltUrl(). */
     public String getPathMarker() {
+        if (byDisplayPath()) {
+            // the display path less as many names as the URL has ids below curPath
+            String marker = file.getRoot();
+            for (String id : getUrl().substring(curPath.length()).split("/")) {
+                if (!id.isEmpty())
+                    marker = FileUtils.getParentPath(marker);
+            }
+            return marker;
+        }
         return curPath != null && FileUtils.isDavPath(getUrl()) ? Uri.decode(curPath) : curPath;
+    }
+
+    /** A cloud file listed with its display path, below curPath: the local path follows the names. */
+    private boolean byDisplayPath() {
+        return FileUtils.needsAuthorization(getUrl()) && file.getRoot() != null && curPath != null
+                && getUrl().startsWith(curPath);
     }
 }

@@ -12,11 +12,16 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.selneria.jetaudio.networkBrowser.JAuthManager;
 import com.selneria.jetaudio.networkBrowser.JDavFile;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -118,9 +123,136 @@ public class DriveBrowser extends CloudStorageBrowser {
 
     }
 
+    /**
+     * The Drive file at path opened for reading. Its id is the path's last name, less the extension
+     * added for its type and any resource key after a tab; its size and times come from its metadata,
+     * its bytes (alt=media) from ranged GETs with the account's token.
+     */
     @Override
     public JDavFile findFile(String path) {
+        try {
+            String accessToken = JAuthManager.getAccessToken(serverAddress);
+
+            if (accessToken == null)
+                return null;
+
+            String id = FileUtils.getBaseName(FileUtils.getFileName(path, false)), resourceKeys = null;
+            int n = id.indexOf("\t");
+
+            if (n > 0) {
+                resourceKeys = id.substring(0, n) + "/" + id.substring(n + 1);
+                id = id.substring(0, n);
+            }
+
+            String url = "https://" + FileUtils.joinPath(getHost(), "/drive/v3/files/" + URLEncoder.encode(id, "utf-8"))
+                    + "?supportsAllDrives=true";
+            DriveFile file = new DriveFile(url, accessToken, resourceKeys);
+            HttpURLConnection conn = file.connect("&fields=kind,id,name,size,mimeType,modifiedTime,resourceKey", -1);
+            JDavFile meta = parseFile(new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next()), path, false);
+            conn.disconnect();
+
+            if (meta == null || meta.isDirectory)
+                return null;
+
+            file.path = path;
+            file.id = id;
+            file.fileName = meta.fileName;
+            file.fileSize = meta.fileSize;
+            file.fileTime = meta.fileTime;
+            file.server = this;
+            return file;
+        } catch (final Exception e) {
+            // nothing to do
+        }
+
         return null;
+    }
+
+    /** A Drive file read by ranged GETs of its bytes (alt=media), from the position the reads and seeks leave. */
+    public static class DriveFile extends JDavFile {
+        private final String url;
+        private final String accessToken;
+        private final String resourceKeys;
+        private boolean open = true;
+        private long position = 0;
+        private HttpURLConnection conn;
+        private InputStream in;
+
+        public DriveFile(String url, String accessToken, String resourceKeys) {
+            this.url = url;
+            this.accessToken = accessToken;
+            this.resourceKeys = resourceKeys;
+        }
+
+        /** A GET of the file's URL plus query, with the token; from >= 0 asks for the bytes from there on. */
+        public HttpURLConnection connect(String query, long from) throws IOException {
+            HttpURLConnection c = (HttpURLConnection) new URL(CloudStorageBrowser.endpoint(url + query)).openConnection();
+            c.setConnectTimeout(20000);
+            c.setReadTimeout(20000);
+            c.setRequestProperty("Authorization", "Bearer " + accessToken);
+            if (!TextUtils.isEmpty(resourceKeys))
+                c.setRequestProperty("X-Goog-Drive-Resource-Keys", resourceKeys);
+            if (from >= 0)
+                c.setRequestProperty("Range", "bytes=" + from + "-");
+            return c;
+        }
+
+        @Override
+        public boolean isOpen() {
+            return open;
+        }
+
+        @Override
+        public int read(byte[] buf, int size) {
+            try {
+                if (!open)
+                    return -1;
+                if (position >= fileSize)
+                    return 0;
+                if (in == null) {
+                    conn = connect("&alt=media", position);
+                    in = conn.getInputStream();
+                }
+                int n = in.read(buf, 0, size);
+                if (n <= 0)
+                    return 0;
+                position += n;
+                return n;
+            } catch (final Exception e) {
+                drop();
+                return -1;
+            }
+        }
+
+        @Override
+        public boolean seek(long pos, int whence) {
+            long target = whence == 1 ? position + pos : (whence == 2 ? fileSize + pos : pos);
+            if (!open || target < 0)
+                return false;
+            if (target != position) {
+                drop();
+                position = target;
+            }
+            return true;
+        }
+
+        @Override
+        public long tell() {
+            return position;
+        }
+
+        @Override
+        public void close() {
+            drop();
+            open = false;
+        }
+
+        private void drop() {
+            if (conn != null)
+                conn.disconnect();
+            conn = null;
+            in = null;
+        }
     }
 
     @Override
@@ -144,12 +276,12 @@ public class DriveBrowser extends CloudStorageBrowser {
                 int n = target.indexOf("\t");
 
                 // A tab at index 0 is not treated as a separator. For "abc\tk1" the target becomes
-                // "abc" and the header value becomes "k1/abc".
+                // "abc" and the header value becomes "abc/k1" (the header names id/key pairs).
                 if (n > 0) {
                     resourceKey = target.substring(n + 1);
                     target = target.substring(0, n);
 
-                    resourceKey += "/" + target;
+                    resourceKey = target + "/" + resourceKey;
                 }
             }
 

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -33,6 +34,10 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.ClientSecretPost;
+import net.openid.appauth.NoClientAuthentication;
+import net.openid.appauth.RegistrationRequest;
+import net.openid.appauth.RegistrationResponse;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
@@ -625,7 +630,7 @@ public class
     }
     else
     {
-      mAuthService.performTokenRequest(authResp.createTokenExchangeRequest(),
+      mAuthService.performTokenRequest(authResp.createTokenExchangeRequest(), getClientAuthentication(authResp),
           new AuthorizationService.TokenResponseCallback()
           {
             @Override
@@ -636,6 +641,39 @@ public class
           });
     }
   } // handleAuthResponse()
+
+  /**
+   * How the client authenticates at the token endpoint: a confidential one (Box, pCloud, built with
+   * a client secret) sends its secret in the form, the others only their client id.
+   */
+  private static ClientAuthentication
+    getClientAuthentication(AuthorizationResponse authResponse)
+  {
+    String secret = AuthRequest.getClientSecret(authResponse.request.clientId);
+    return secret == null ? NoClientAuthentication.INSTANCE : new ClientSecretPost(secret);
+  }
+
+  /**
+   * The state of a new sign-in. A confidential client keeps its secret in it as its registration,
+   * so that the refreshes (the state's getClientAuthentication) send it too, after a restart as well.
+   */
+  private static AuthState
+    newAuthState(AuthorizationResponse authResponse, TokenResponse tokenResponse, AuthorizationException ex)
+  {
+    String secret = AuthRequest.getClientSecret(authResponse.request.clientId);
+    if (secret == null)
+      return new AuthState(authResponse, tokenResponse, ex);
+
+    AuthState authState = new AuthState(new RegistrationResponse.Builder(new RegistrationRequest.Builder(
+        authResponse.request.configuration, Collections.singletonList(authResponse.request.redirectUri)).build())
+        .setClientId(authResponse.request.clientId)
+        .setClientSecret(secret)
+        .setTokenEndpointAuthMethod(ClientSecretPost.NAME)
+        .build());
+    authState.update(authResponse, null);
+    authState.update(tokenResponse, ex);
+    return authState;
+  }
 
   private static void
     handleTokenResponse(final Activity activity, final AuthorizationResponse authResponse,
@@ -666,7 +704,7 @@ public class
         break;
       }
 
-      final AuthState authState = new AuthState(authResponse, tokenResponse, ex);
+      final AuthState authState = newAuthState(authResponse, tokenResponse, ex);
       final String scheme = authResponse.request.additionalParameters.get("scheme");
       final int index = getIndexFromAuthResponse(authResponse);
 
@@ -746,7 +784,7 @@ public class
             {
               String uid = null;
 
-              if (userInfo != null)
+              if (userInfo != null && userInfo.accountInfo != null)
               {
                 final String fieldName = "account_id";
                 // If the lookup fails or has no account_id, nothing is stored and the callback

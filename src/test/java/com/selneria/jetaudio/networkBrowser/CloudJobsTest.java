@@ -1,5 +1,6 @@
 package com.selneria.jetaudio.networkBrowser;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,9 +18,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.selneria.jetaudio.MediaPlaybackService;
 
 import host.CloudStandIn;
 
@@ -136,6 +141,53 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void oneDriveAndBoxSignInsNameTheAccountFromTheirUserInfo() throws Exception {
+        assertEquals("ms." + CloudStandIn.USER_ID, signIn("ms://", 0));
+        // Box is a confidential client: its code exchange and its refreshes (after a restart too) carry the secret
+        standIn.expiresIn = 30;
+        String box = signIn("box://", 1);
+        assertEquals("box." + CloudStandIn.USER_ID, box);
+        String first = JAuthManager.getAccessToken(box);
+        JAuthManager.destroy();
+        JAuthManager.init(app);
+        String second = JAuthManager.getAccessToken(box);
+        assertNotNull(second);
+        assertNotEquals(first, second);
+    }
+
+    @Test
+    public void aDriveFileFromTheNetworkTabPlaysAndDownloads() throws Exception {
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(app, MediaPlaybackService.class)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        JNetworkBrowserActivity a = Robolectric.buildActivity(JNetworkBrowserActivity.class).setup().get();
+        String uid = signIn(a, () -> JNetworkBrowserActivity.openItemAt(a, indexOf(a, "Google Drive"), false), a.authResult);
+        int server = 0;
+        while (!a.items.get(server).getPath().startsWith("gd://" + uid)) server++;
+        JNetworkBrowserActivity.openItemAt(a, server, false);
+        waitFor(() -> !a.busy);
+        JNetworkBrowserActivity.openItemAt(a, indexOf(a, "Albums"), false);
+        waitFor(() -> !a.busy && a.items.size() == 3);
+
+        NetworkItem one = a.items.get(indexOf(a, "one.mp3"));
+        a.performSwipeAction(5, indexOf(a, "one.mp3"), one);
+        waitFor(() -> service.isPlaying() && one.getPath().equals(service.getCurrentItem().getPath()));
+
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        File got = new File(music, "two.wav");
+        a.download(new Integer[] {indexOf(a, "two.wav")});
+        waitFor(() -> !a.busy);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!JDownloadService.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(JDownloadService.class, started).create().startCommand(0, 1);
+        waitFor(() -> got.length() == 2);
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(got.toPath()));
+        assertTrue(got.delete());
+    }
+
+    @Test
     public void signOutForgetsTheToken() throws Exception {
         String uid = signIn("dbx://", 0);
         JAuthManager.removeAuthState(app, uid);
@@ -167,11 +219,18 @@ public class CloudJobsTest {
         resultEx = ex;
     }
 
-    /** Signs in like a user: the browser follows the authorization URL, the redirect comes back through AppAuth. */
     private String signIn(String path, int index) throws Exception {
-        JAuthManager.authorize(activity, path, index);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        return signIn(activity, () -> JAuthManager.authorize(activity, path, index), null);
+    }
+
+    /**
+     * Signs in like a user: pick starts it from the activity, the browser follows the authorization URL, the
+     * redirect comes back through AppAuth; the activity's own callback, if any, gets the result too.
+     */
+    private String signIn(Activity from, Runnable pick, JAuthManager.AuthResultCallback callback) throws Exception {
+        pick.run();
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(JAuthManager.REQUEST_CODE_AUTORIZE, started.requestCode);
         Intent start = started.intent;
         ActivityController<AuthorizationManagementActivity> flow =
@@ -190,7 +249,10 @@ public class CloudJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(flow.get()).getResultCode());
 
         result = null;
-        JAuthManager.handleAuthResponse(activity, shadowOf(flow.get()).getResultIntent(), this::onAuthResult);
+        JAuthManager.handleAuthResponse(from, shadowOf(flow.get()).getResultIntent(), (scheme, uid, index, ex) -> {
+            if (callback != null) callback.onAuthResult(scheme, uid, index, ex);
+            onAuthResult(scheme, uid, index, ex);
+        });
         waitFor(() -> result != null);
         assertNull(resultEx);
         return result[1];
@@ -203,6 +265,13 @@ public class CloudJobsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
+    }
+
+    private static int indexOf(JNetworkBrowserActivity a, String name) {
+        for (int i = 0; i < a.items.size(); i++) {
+            if (a.items.get(i).getName().equals(name)) return i;
+        }
+        throw new AssertionError(name + " not listed");
     }
 
     private static NetworkItem find(NetworkItem[] items, String name) {
