@@ -33,6 +33,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -69,6 +70,7 @@ import java.util.Random;
 
 import unnamed.BackgroundTask;
 import unnamed.Logger;
+import unnamed.MediaIds;
 import unnamed.MediaItem;
 import unnamed.TrackInfo;
 
@@ -356,7 +358,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             playState = 3;
             loadTrackInfo();
         }
-        updateSession();
+        updateSessionQueue();
     }
 
     @Override
@@ -1355,6 +1357,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             saveState(false);
         } else if (what.equals(QUEUE_CHANGED)) {
             saveState(true);
+            updateSessionQueue();
         }
     }
 
@@ -1368,6 +1371,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                         | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
                         | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM)
+                .setActiveQueueItemId(queuePos)
                 .setState(state, getPosition(), isPlaying() ? effects.getSpeed() : 0f).build());
         MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getTrackName())
@@ -1379,6 +1383,19 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         session.setMetadata(metadata.build());
         session.setActive(item != null || autoConnected);
+    }
+
+    /** The queue as a car head unit lists it: item id = queue position (onSkipToQueueItem), media id as the recent entry's. */
+    private void updateSessionQueue() {
+        ArrayList<MediaSessionCompat.QueueItem> items = new ArrayList<>();
+        for (int i = 0; i < queue.size(); i++) {
+            items.add(new MediaSessionCompat.QueueItem(new MediaDescriptionCompat.Builder()
+                    .setMediaId(MediaIds.encodeWithParent("$" + i, MediaIds.encode("__BY_PLAYLIST__", "-4")))
+                    .setTitle(queue.get(i).getDisplayName()).build(), i));
+        }
+        session.setQueue(items);
+        session.setQueueTitle(getString(R.string.nowplaying_title));
+        updateSession();
     }
 
     private PendingIntent commandIntent(String command) {

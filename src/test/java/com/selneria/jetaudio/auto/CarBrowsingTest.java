@@ -19,6 +19,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -114,23 +115,58 @@ public class CarBrowsingTest {
         MediaBrowserCompat.MediaItem lowTide = titled(children(album.getMediaId()), "Low Tide");
         assertTrue(lowTide.isPlayable());
 
-        // The head unit plays through the session the browser hands out. Robolectric's MediaController does
-        // not carry transport calls to the session, so the call is given to the session's callback the way
-        // the framework would deliver it.
+        // The head unit plays through the session the browser hands out.
         assertNotNull(browser.getSessionToken());
+        assertEquals(browser.getSessionToken(), playback.getSessionToken());
+        sessionCallback().onPlayFromMediaId(lowTide.getMediaId(), null);
+        waitForPlaying();
+        MediaMetadataCompat metadata = published("mMetadata");
+        assertEquals("Low Tide", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("Anna Vale", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+    }
+
+    /**
+     * Robolectric's MediaController does not carry transport calls to the session, so they are given to the
+     * session's callback the way the framework would deliver them.
+     */
+    private MediaSession.Callback sessionCallback() {
         MediaSessionCompat session = ReflectionHelpers.getField(playback, "session");
-        assertEquals(browser.getSessionToken(), session.getSessionToken());
-        Object handler = ReflectionHelpers.getField(session.getMediaSession(), "mCallback");
-        MediaSession.Callback callback = ReflectionHelpers.getField(handler, "mCallback");
-        callback.onPlayFromMediaId(lowTide.getMediaId(), null);
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"), "mCallback");
+    }
+
+    /** What the session publishes to the head unit (read from the session, Robolectric's controller being a fake). */
+    private <T> T published(String field) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(playback, "session"), "mImpl"), field);
+    }
+
+    private void waitForPlaying() throws InterruptedException {
         for (int i = 0; i < 200 && !playback.isPlaying(); i++) {
             settle(0);
         }
         assertTrue(playback.isPlaying());
-        // what the session publishes to the head unit (read from the session, Robolectric's controller being a fake)
-        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
-        assertEquals("Low Tide", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-        assertEquals("Anna Vale", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+    }
+
+    @Test
+    public void theSessionQueueIsTheAlbumAndSkipsToAnItem() throws Exception {
+        MediaBrowserCompat.MediaItem album = titled(children("__BY_ALBUM__"), "Northern Lights");
+        sessionCallback().onPlayFromMediaId(titled(children(album.getMediaId()), "Glass Harbour").getMediaId(), null);
+        waitForPlaying();
+        List<MediaSessionCompat.QueueItem> queue = published("mQueue");
+        assertEquals(3, queue.size());
+        assertEquals("Aurora", queue.get(2).getDescription().getTitle().toString());
+        assertEquals(1, ((PlaybackStateCompat) published("mPlaybackState")).getActiveQueueItemId());
+
+        sessionCallback().onSkipToQueueItem(queue.get(2).getQueueId());
+        settle(2);
+        assertEquals("Aurora", ((MediaMetadataCompat) published("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals(2, ((PlaybackStateCompat) published("mPlaybackState")).getActiveQueueItemId());
+    }
+
+    @Test
+    public void aTitleSpokenToTheHeadUnitPlays() throws Exception {
+        sessionCallback().onPlayFromSearch("engine", null);
+        waitForPlaying();
+        assertEquals("Engine Room", ((MediaMetadataCompat) published("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
     @Test
