@@ -160,6 +160,10 @@ public class CarBrowsingTest {
         settle(2);
         assertEquals("Aurora", ((MediaMetadataCompat) published("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals(2, ((PlaybackStateCompat) published("mPlaybackState")).getActiveQueueItemId());
+        // an id past the queue's end is ignored
+        sessionCallback().onSkipToQueueItem(3);
+        settle(2);
+        assertEquals(2, ((PlaybackStateCompat) published("mPlaybackState")).getActiveQueueItemId());
     }
 
     @Test
