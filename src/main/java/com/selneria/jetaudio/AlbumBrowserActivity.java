@@ -1984,6 +1984,7 @@ public class AlbumBrowserActivity extends Browser_Base implements
         return false;
     }
 
+    @Override
     public void showSearchDialog() {
         List<CharSequence> itemList = new ArrayList<>();
         itemList.add(MediaActions.makeMenuItem(this, R.string.search_artist, R.drawable.ic_menu_artist));

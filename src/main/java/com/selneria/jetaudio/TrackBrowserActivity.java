@@ -2928,6 +2928,9 @@ public static String getGenreSortClause(Context context)
     public final void handleCursor(Cursor c) {
         try {
             updateCountHeader(c);
+            if (trackAdapter.isFilterActive()) {
+                trackAdapter.applyFilter(c);
+            }
             resetPlayAllInfo();
             if (isMultiSelectMode()) {
                 updateSelectionCount(trackAdapter.getSelectedCount(), trackAdapter.getItemCount());
@@ -4997,6 +5000,16 @@ public static String getGenreSortClause(Context context)
          * 200000 give 0, not 380000. Items loaded from an AudioCursor never get a duration set, so
          * for them the total is always 0.
          */
+        /** True while the list's type-to-filter text is set. */
+        public boolean isFilterActive() {
+            return activity.listView5 != null && activity.listView5.hasTextFilter();
+        }
+
+        /** A newly loaded cursor is filtered again with the list's filter text. */
+        public void applyFilter(Cursor c) {
+            getFilter().filter(activity.listView5.getTextFilter());
+        }
+
         public long getTotalDuration() {
             if (selectionStates != null) {
                 long duration = 0;

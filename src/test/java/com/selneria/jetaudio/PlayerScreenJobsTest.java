@@ -235,4 +235,14 @@ public class PlayerScreenJobsTest {
         assertFalse(player.isVisualizerReady());
         assertFalse(prefs.getBoolean("playbackwindow_visualization_flag", true));
     }
+
+    @Test
+    public void menuActsOnThePlayingTrack() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        player.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(82));
+        assertTrue(service.isFavorite());
+        player.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(27));
+        android.app.AlertDialog info = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(service.getFilePath() + "", shadowOf(info).getMessage().toString().split("\n")[0]);
+    }
 }
