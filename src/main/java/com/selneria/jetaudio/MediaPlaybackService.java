@@ -20,6 +20,7 @@ import android.media.AudioAttributes;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.MediaDataSource;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
@@ -58,10 +59,12 @@ import com.selneria.jetaudio.widget.MediaAppWidgetProvider_4x3;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_4x4;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_5x5;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_Base;
+import com.selneria.jetaudio.networkBrowser.JSmbFile;
 import com.selneria.jetaudioplut.R;
 
 import org.json.JSONArray;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,6 +75,7 @@ import unnamed.BackgroundTask;
 import unnamed.Logger;
 import unnamed.MediaIds;
 import unnamed.MediaItem;
+import unnamed.NetworkStream;
 import unnamed.TrackInfo;
 
 /**
@@ -656,6 +660,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 player.setDataSource(this, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.getId()));
             } else if (path.startsWith("content:") || path.startsWith("file:")) {
                 player.setDataSource(this, Uri.parse(path));
+            } else if (item.isRemote() && !path.matches("(?i)https?:.*")) {
+                // shares and cloud drives are read through the app's own network stream
+                player.setDataSource(new NetworkDataSource(path));
             } else {
                 player.setDataSource(path);
             }
@@ -1449,6 +1456,36 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             manager.notify(NOTIFICATION_ID, buildNotification());
         } else {
             manager.cancel(NOTIFICATION_ID);
+        }
+    }
+
+    /** A remote file (SMB, WebDAV, cloud drive) handed to the player through JSmbFile. */
+    private static class NetworkDataSource extends MediaDataSource {
+        private final NetworkStream stream = new JSmbFile();
+        private byte[] chunk = new byte[0];
+
+        NetworkDataSource(String path) throws IOException {
+            if (!stream.open(path)) throw new IOException("cannot open " + path);
+        }
+
+        @Override
+        public synchronized int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+            if (position >= stream.length()) return -1;
+            if (chunk.length < size) chunk = new byte[size];
+            int n = stream.seek(position, 0) ? stream.read(chunk, size) : -1;
+            if (n < 0) throw new IOException("read failed at " + position);
+            System.arraycopy(chunk, 0, buffer, offset, n);
+            return n == 0 ? -1 : n;
+        }
+
+        @Override
+        public long getSize() {
+            return stream.length();
+        }
+
+        @Override
+        public void close() {
+            stream.close();
         }
     }
 }
