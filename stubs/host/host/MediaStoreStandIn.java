@@ -3,10 +3,13 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -75,6 +78,16 @@ public class MediaStoreStandIn extends ContentProvider {
         provider.attachInfo(context, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
         provider.scan(folder);
+        // The system's scanner: a scan request for a file or folder adds what is new and tells the observers.
+        IntentFilter scanRequests = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanRequests.addDataScheme("file");
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                provider.scan(new File(intent.getData().getPath()));
+                c.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+            }
+        }, scanRequests, Context.RECEIVER_EXPORTED);
         return provider;
     }
 
@@ -106,13 +119,19 @@ public class MediaStoreStandIn extends ContentProvider {
         return true;
     }
 
-    /** Adds every readable audio file under folder (sorted by path) to the audio table. */
+    /** Adds every readable audio file under folder (or the file itself), sorted by path, that the audio table lacks. */
     public void scan(File folder) {
         TAG_LOG.setLevel(Level.OFF);
         List<File> files = new ArrayList<>();
         collect(folder, files);
+        if (folder.isFile()) {
+            files.add(folder);
+        }
         Map<String, Long> artistIds = new HashMap<>(), albumIds = new HashMap<>();
         for (File f : files) {
+            if (DatabaseUtils.queryNumEntries(db, "audio", "_data=?", new String[] {f.getAbsolutePath()}) > 0) {
+                continue;
+            }
             AudioFile af;
             try {
                 af = AudioFileIO.read(f);

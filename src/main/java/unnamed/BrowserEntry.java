@@ -9,7 +9,8 @@ import java.util.Locale;
 /**
  * One row of the folder browser: a folder (with its song count and total duration) or a file.
  * Files known to the library carry their MediaStore details, which the lister fills in;
- * ids below 0 mean none.
+ * ids below 0 mean none. A folder's id is its song count (-1 for ".."): folders with one
+ * are listed media folders (selectable, with their counts and art).
  */
 public class BrowserEntry {
     private final String name;
@@ -25,10 +26,10 @@ public class BrowserEntry {
     public String album;
     public String composer;
     public long duration;
-    /** Bytes of a file; songs in a folder. */
+    /** Bytes of a file. */
     public long size;
     public long dateAdded;
-    /** Zero-based. */
+    /** Zero-based position among the listed files (rows show it one-based). */
     public int trackNumber;
 
     /** For a folder, artist is the text shown under its name (its song count). */
@@ -55,9 +56,9 @@ public class BrowserEntry {
         return album;
     }
 
-    /** The second text line: a track's album, a folder's song count text. */
+    /** The text of the row's length slot: a folder's song count text, a file's length. */
     public String getAlbumName() {
-        return folder ? artist : album;
+        return folder ? artist : duration > 0 ? SizeFormatter.formatDuration(duration, false) : "";
     }
 
     public String getComposer() {
@@ -107,7 +108,7 @@ public class BrowserEntry {
     }
 
     public void setCount(int count) {
-        this.size = count;
+        this.id = count;
     }
 
     public boolean isFolder() {

@@ -207,13 +207,6 @@ public class FileUtils {
         return port.matches("[0-9]+") ? port : "";
     }
 
-    /** The index letter of a list key: its first letter in upper case, or "#". */
-    public static String getSectionKey(String key) {
-        if (TextUtils.isEmpty(key)) return "#";
-        char c = key.trim().isEmpty() ? '#' : key.trim().charAt(0);
-        return Character.isLetter(c) ? String.valueOf(Character.toUpperCase(c)) : "#";
-    }
-
     /** A file-name-safe cache key for a path: its file name and a hash of the whole path. */
     public static String toCacheName(String path, boolean ignoreCase) {
         String key = normalizePath(ignoreCase ? path.toLowerCase(Locale.US) : path);

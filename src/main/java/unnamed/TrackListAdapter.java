@@ -655,7 +655,7 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                 if(key.length() > 1) {
                     // Album and artist rows are reduced to their section key. A key of one
                     // character or less is kept as it is.
-                    String sectionKey = FileUtils.getSectionKey(key);
+                    String sectionKey = FileUtils.normalizePath(key);
                     key = sectionKey;
                 }
             }

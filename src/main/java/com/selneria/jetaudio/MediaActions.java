@@ -2106,7 +2106,6 @@ public class MediaActions {
                 entry.duration = c.getLong(7);
                 entry.size = c.getLong(8);
                 entry.dateAdded = c.getLong(9);
-                entry.trackNumber = c.getInt(10) % 1000 - 1;
                 entry.composer = c.getString(12);
                 years.put(entry, c.getInt(11));
                 known.put(path, entry);
@@ -2156,6 +2155,9 @@ public class MediaActions {
                     return sortOrder == 1 ? -r : r;
                 }
             });
+        }
+        for (int i = 0; i < entries.size(); i++) {
+            entries.get(i).trackNumber = i;
         }
         return entries;
     }

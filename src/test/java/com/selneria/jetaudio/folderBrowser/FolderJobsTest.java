@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.MediaPlaybackService;
+import com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2;
 import com.selneria.jetaudioplut.R;
 
 import org.junit.After;
@@ -73,6 +75,7 @@ public class FolderJobsTest {
 
     @After
     public void tearDown() {
+        jetAudioSettingsActivity_v2.mService = null;
         service.onDestroy();
     }
 
@@ -166,20 +169,23 @@ public class FolderJobsTest {
         assertEquals(music.getCanonicalPath(), wnd.currentFolder.getCanonicalPath());
         List<String> rows = rows();
         assertEquals("..", rows.get(0));
-        assertEquals("Anna Vale", rows.get(1));
-        assertEquals("The Copper Lines", rows.get(4));
-        assertTrue(rows.get(5), rows.get(5).contains("voice memo 01"));
+        assertEquals("Anna Vale | [2 folders]", rows.get(1));
+        assertEquals("The Copper Lines | [1 folders]", rows.get(4));
+        // The untagged file: numbered by its place among the files, with its length.
+        assertTrue(rows.get(5), rows.get(5).startsWith("WAV | voice memo 01 | "));
+        assertTrue(rows.get(5), rows.get(5).endsWith(" | 1 | 0:33"));
         assertEquals(6, rows.size());
         assertEquals("[1 files, 0:33]", String.valueOf(wnd.getSupportActionBar().getSubtitle()));
 
         tap("Anna Vale");
         assertEquals("[2 folders]", String.valueOf(wnd.getSupportActionBar().getSubtitle()));
-        assertEquals("Northern Lights", rows().get(1));
+        assertEquals("[.., Northern Lights | [3 files] | 7:24, Paper Boats | [2 files] | 6:02]", rows().toString());
 
         tap("..");
         tap("..");
         assertEquals(music.getParentFile().getCanonicalPath(), wnd.currentFolder.getCanonicalPath());
         assertEquals("[1 folders]", String.valueOf(wnd.getSupportActionBar().getSubtitle()));
+        assertEquals("Music | [1 files, 4 folders] | 0:33", rows().get(1));
     }
 
     @Test
@@ -288,7 +294,7 @@ public class FolderJobsTest {
     }
 
     @Test
-    public void aNewFileShowsWithItsLibraryDataOnceTheScanAddsIt() throws Exception {
+    public void aFolderScanFromTheFolderTabAddsANewFileToTheLibrary() throws Exception {
         File song = new File(music, "New Arrivals/snowfall.wav");
         song.getParentFile().mkdirs();
         java.nio.file.Files.copy(new File(music, "Anna Vale/Northern Lights/01 First Snow.wav").toPath(), song.toPath());
@@ -298,14 +304,38 @@ public class FolderJobsTest {
         // Not in the library yet: the row shows the file name.
         assertEquals(0, storeCount(song.getAbsolutePath()));
         assertTrue(rows().get(1), rows().get(1).contains("snowfall.wav"));
-        // The system's scanner adds the file and the store tells its observers (Robolectric runs no
-        // scanner: the folder tab has no scan action of its own, so the stand-in scans the folder).
-        store.scan(song.getParentFile());
-        app.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("media_scan_folder", music.getAbsolutePath()).commit();
+        // The tab's options menu: Settings, its "Scan a folder" (on the misc page), confirmed.
+        RoboMenu options = new RoboMenu(wnd);
+        wnd.onCreateOptionsMenu(options);
+        wnd.onOptionsItemSelected(options.findItem(14));
+        Intent intent = shadowOf(wnd).getNextStartedActivity()
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, jetAudioSettingsActivity_v2.MiscSettingsFragment.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        jetAudioSettingsActivity_v2 settings = Robolectric.buildActivity(jetAudioSettingsActivity_v2.class, intent).setup().get();
+        jetAudioSettingsActivity_v2.MiscSettingsFragment page =
+                (jetAudioSettingsActivity_v2.MiscSettingsFragment) settings.getFragmentManager().getFragments().get(0);
+        page.onPreferenceClick(page.findPreference("run_media_scanner_choose_folder"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        // The chooser opens at the folder scanned last time (Music): the user opens New Arrivals and takes it.
+        choose(java.util.Arrays.asList(items()).indexOf("New Arrivals"));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        // The system's scanner adds the file; the folder tab's media store watcher reloads the folder.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         settle();
-        // The folder tab's media store watcher reloads the folder: a library row (title, artist, album).
         assertEquals(1, storeCount(song.getAbsolutePath()));
-        assertEquals("WAV | First Snow | Anna Vale    Northern Lights | 1 | Northern Lights", rows().get(1));
+        assertEquals("WAV | First Snow | Anna Vale    Northern Lights | 1 | 3:05", rows().get(1));
+    }
+
+    private String[] items() {
+        android.widget.ListAdapter list = dialog().getListView().getAdapter();
+        String[] names = new String[list.getCount()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = String.valueOf(list.getItem(i));
+        }
+        return names;
     }
 }
