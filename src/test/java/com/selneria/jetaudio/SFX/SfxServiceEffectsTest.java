@@ -1,6 +1,7 @@
 package com.selneria.jetaudio.SFX;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selneria.jetaudio.MediaActions;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -110,5 +113,22 @@ public class SfxServiceEffectsTest {
         // getPlaybackParams gives null), so the check stops at the options the service plays with.
         assertEquals(1, service.getOption("Pitch_Flag"));
         assertEquals(semitones, service.getOption("Pitch_Mode"));
+    }
+
+    @Test
+    public void userPresetSavedFromTheSaveButtonLoadsIntoTheService() throws Exception {
+        click(R.id.XBassToggleButton);
+        click(R.id.sfx_save);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Spinner presets = (Spinner) panel.findViewById(R.id.user_presets_spinner);
+        presets.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // preset 1 was never saved: its defaults play, X-Bass off
+        assertFalse(held("bassBoost").getEnabled());
+
+        presets.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.findViewById(R.id.XBassToggleButton).isSelected());
+        assertTrue(held("bassBoost").getEnabled());
     }
 }
