@@ -1275,9 +1275,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
-    /** A stored int, boolean or numeric string into the effects. */
+    /** A stored int, boolean or numeric string into the effects; none stored: the default. */
     private void setStoredOption(String name, Object value) {
         try {
+            if (value == null) effects.options.remove(name);
             if (value instanceof Integer) effects.set(name, (Integer) value);
             if (value instanceof Boolean) effects.set(name, (Boolean) value ? 1 : 0);
             if (value instanceof String) effects.set(name, Integer.parseInt((String) value));

@@ -180,7 +180,8 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
 
     @Override
     public void onStyleChanged(final int n, final int n2) {
-        this.applySelectedPreset();
+        // As in the user panel: after a profile change, saving would overwrite the new profile.
+        if (n == n2) this.applySelectedPreset();
     }
 
     public final void initKnobs() {

@@ -114,11 +114,11 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
     };
 
     public final void saveIntPref(String key, int value) {
-        MediaActions.putIntPreference(this, key, value);
+        MediaActions.putIntPreference(this, MediaActions.getPrefPrefix(this) + key, value);
     }
 
     public final void saveBoolPref(String key, boolean value) {
-        MediaActions.putBoolSetting(this, key, value);
+        MediaActions.putBoolSetting(this, MediaActions.getPrefPrefix(this) + key, value);
     }
 
     /**
@@ -243,10 +243,10 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
         final String presetIdx = prefs.getString(key, "0");
         // The index is stored as a string; a non-numeric value makes parseInt throw.
         final int index = Integer.parseInt(presetIdx);
-        this.userPresetSpinner.setSelection(index);
-
+        // Shown before it is selected: the selection keeps the screen in the (new) preset.
         values = MediaActions.loadSfxValues(this, index);
         applyValuesToUi(values,true);
+        this.userPresetSpinner.setSelection(index);
     }
     /**
      * Also makes each value label clickable; onClick treats a tap on a label as reset-to-default
@@ -284,7 +284,9 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
     }
     @Override
     public void onStyleChanged(int prevStyleIdx, int currentStyleIdx) {
-        reapplyUserPreset();
+        // A new profile is already the stored one (the screen was kept in the old one on pause):
+        // saving now would overwrite the new profile with the old one's screen.
+        if (prevStyleIdx == currentStyleIdx) reapplyUserPreset();
     }
 
     /**

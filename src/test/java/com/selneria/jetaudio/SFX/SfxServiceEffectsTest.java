@@ -34,9 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import host.MediaStoreStandIn;
@@ -51,6 +53,7 @@ public class SfxServiceEffectsTest {
 
     private MediaPlaybackService service;
     private JpSFXUserSettingWnd panel;
+    private ActivityController<JpSFXUserSettingWnd> panelScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +70,8 @@ public class SfxServiceEffectsTest {
         c.close();
         assertTrue(MediaActions.playTracks(null, list, 0, false));
         assertTrue(service.isPlaying());
-        panel = Robolectric.buildActivity(JpSFXUserSettingWnd.class).setup().get();
+        panelScreen = Robolectric.buildActivity(JpSFXUserSettingWnd.class).setup();
+        panel = panelScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -130,5 +134,39 @@ public class SfxServiceEffectsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(panel.findViewById(R.id.XBassToggleButton).isSelected());
         assertTrue(held("bassBoost").getEnabled());
+    }
+
+    /** Drags the profile wheel up by the given number of items and lets it settle. */
+    private void turnWheel(View wheel, int items) {
+        float step = 2 * 20 * wheel.getResources().getDisplayMetrics().scaledDensity;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 10, 100 - items * step, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, 100 - items * step, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 10, 100 - items * step, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void profileChosenOnTheWheelPlaysItsOwnEffects() throws Exception {
+        click(R.id.XBassToggleButton);
+        panelScreen.pause().stop().destroy();
+        SfxProfileManager manager = Robolectric.buildActivity(SfxProfileManager.class).setup().get();
+        View wheel = manager.findViewById(R.id.sfx_profile_wheel);
+        turnWheel(wheel, 1);
+        assertEquals(1, MediaActions.getIntPref(manager, "sfx_profile_current", 0));
+        // the speaker profile has no effects of its own yet; the panel shows and sets its own
+        assertFalse(held("bassBoost").getEnabled());
+        panel = Robolectric.buildActivity(JpSFXUserSettingWnd.class).setup().get();
+        assertFalse(panel.findViewById(R.id.XBassToggleButton).isSelected());
+        click(R.id.ReverbToggleButton);
+        assertTrue(held("reverb").getEnabled());
+
+        turnWheel(wheel, -1);
+        assertEquals(0, MediaActions.getIntPref(manager, "sfx_profile_current", 1));
+        assertTrue(held("bassBoost").getEnabled());
+        assertFalse(held("reverb").getEnabled());
+        // the panel, open meanwhile, shows the first profile again
+        assertTrue(panel.findViewById(R.id.XBassToggleButton).isSelected());
     }
 }
