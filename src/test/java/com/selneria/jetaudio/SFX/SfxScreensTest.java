@@ -13,6 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.selneria.jetaudio.MediaActions;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -182,5 +186,36 @@ public class SfxScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs(manager).contains("sfx_profile_current"));
+    }
+
+    @Test
+    public void am3dAndCrystalizerKeepTheirValuesAcrossARestart() {
+        ActivityController<JpXTALSettingWnd> xtalScreen = Robolectric.buildActivity(JpXTALSettingWnd.class).setup();
+        JpXTALSettingWnd xtal = xtalScreen.get();
+        xtal.findViewById(R.id.sfx_onoff_toggle_buton).performClick();
+        ((Spinner) xtal.findViewById(R.id.xtal_mode_spinner)).setSelection(3);
+        SeekBar depth = (SeekBar) xtal.findViewById(R.id.xtal_depth_seekbar);
+        long t = SystemClock.uptimeMillis();
+        float x = depth.getPaddingLeft() + 0.8f * (depth.getWidth() - depth.getPaddingLeft() - depth.getPaddingRight());
+        depth.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, depth.getHeight() / 2f, 0));
+        depth.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, depth.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        int chosen = depth.getProgress();
+        assertTrue(chosen > 50);
+        xtalScreen.pause().stop().destroy();
+
+        ActivityController<JpAM3DSettingWnd> am3dScreen = Robolectric.buildActivity(JpAM3DSettingWnd.class).setup();
+        JpAM3DSettingWnd am3d = am3dScreen.get();
+        am3d.findViewById(R.id.sfx_onoff_toggle_buton).performClick();
+        am3d.findViewById(R.id.BassToggleButton).performClick();
+        am3dScreen.pause().stop().destroy();
+
+        xtal = open(JpXTALSettingWnd.class);
+        assertTrue(xtal.findViewById(R.id.sfx_onoff_toggle_buton).isSelected());
+        assertEquals(3, ((Spinner) xtal.findViewById(R.id.xtal_mode_spinner)).getSelectedItemPosition());
+        assertEquals(chosen, ((SeekBar) xtal.findViewById(R.id.xtal_depth_seekbar)).getProgress());
+        am3d = open(JpAM3DSettingWnd.class);
+        assertTrue(am3d.findViewById(R.id.sfx_onoff_toggle_buton).isSelected());
+        assertTrue(am3d.findViewById(R.id.BassToggleButton).isSelected());
     }
 }
