@@ -218,4 +218,14 @@ public class SfxScreensTest {
         assertTrue(am3d.findViewById(R.id.sfx_onoff_toggle_buton).isSelected());
         assertTrue(am3d.findViewById(R.id.BassToggleButton).isSelected());
     }
+
+    @Test
+    public void theEffectsItemOpensTheChosenSoundEffectWindow() {
+        JpSFXUserSettingWnd panel = openUserPanel();
+        assertTrue(panel.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(13)));
+        android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(5, chooser.getListView().getAdapter().getCount());
+        shadowOf(chooser).clickOnItem(1);
+        assertEquals(JpAM3DSettingWnd.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+    }
 }
