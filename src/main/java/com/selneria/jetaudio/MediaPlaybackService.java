@@ -80,7 +80,7 @@ import unnamed.TrackInfo;
  * timer alarm send it commands ("...musicservicecommand.togglepause" and the like).
  */
 public class MediaPlaybackService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener,
         AudioManager.OnAudioFocusChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String PREFIX = "com.selneria.jetaudioplut.";
@@ -96,6 +96,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     private static final int MSG_PROGRESS = 1;
     private static final int MSG_AB_REPEAT = 2;
     private static final int MSG_SLEEP_TIMER = 3;
+    private static final int MSG_CROSSFADE = 4;
+    private static final int MSG_FADE_STEP = 5;
     /** The repeat mode that follows each mode: off, all, current, stop after the track, off. */
     private static final int[] NEXT_REPEAT_MODE = {2, 3, 1, 0};
     /** Sound-effect options that the screens store under the current effect profile's key prefix. */
@@ -184,6 +186,18 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     private int routeType = -1;
     private String routeName = "";
     private MediaPlayer player;
+    /** The item after the current one (nextPos), opened ahead on the same audio session for the hand-over. */
+    private MediaPlayer nextPlayer;
+    private MediaItem nextItem;
+    private int nextPos = -1;
+    /** The ending track of a cross-fade, ramped down from its own ReplayGain (fadingGain). */
+    private MediaPlayer fadingPlayer;
+    private float fadingGain = 1f;
+    private long fadeStart;
+    private long fadeLength;
+    /** Volume factors: audio focus ducking and the current track's ReplayGain. */
+    private float focusVolume = 1f;
+    private float trackGain = 1f;
     private TrackInfo trackInfo;
     private SharedPreferences prefs;
     private AudioManager audioManager;
@@ -206,6 +220,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 timerEnd = 0;
                 pause();
                 notifyChange(TIMER_CHANGED);
+            } else if (msg.what == MSG_CROSSFADE) {
+                startCrossFade();
+            } else if (msg.what == MSG_FADE_STEP) {
+                fadeStep();
             }
         }
     };
@@ -246,13 +264,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         super.onCreate();
         prefs = getSharedPreferences(MediaActions.getPrefsName(this), 0);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        player = new MediaPlayer();
-        player.setOnPreparedListener(this);
-        player.setOnCompletionListener(this);
-        player.setOnErrorListener(this);
-        player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
-        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+        player = newPlayer();
         readPrefOptions();
 
         session = new MediaSessionCompat(this, "MediaPlaybackService");
@@ -359,6 +371,18 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         updateSession();
     }
 
+    private MediaPlayer newPlayer() {
+        MediaPlayer mp = new MediaPlayer();
+        mp.setOnPreparedListener(this);
+        mp.setOnCompletionListener(this);
+        mp.setOnErrorListener(this);
+        mp.setOnSeekCompleteListener(this);
+        mp.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
+        mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+        return mp;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A start through startForegroundService promises a foreground notification at once.
@@ -412,6 +436,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             audioManager.unregisterAudioDeviceCallback((AudioDeviceCallback) deviceCallback);
         }
         abandonFocus();
+        releaseNext();
+        endFade();
         effects.release();
         player.release();
         JFilePlayer.setPlayerState(0, 0);
@@ -649,14 +675,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         prepared = false;
         abStart = abEnd = 0;
         try {
-            String path = item.getPath();
-            if (item.hasMediaId()) {
-                player.setDataSource(this, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.getId()));
-            } else if (path.startsWith("content:") || path.startsWith("file:")) {
-                player.setDataSource(this, Uri.parse(path));
-            } else {
-                player.setDataSource(path);
-            }
+            setSource(player, item);
             playState = play ? 2 : 3;
             loadTrackInfo();
             if (item.isRemote()) {
@@ -675,6 +694,17 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         notifyChange(META_CHANGED);
         return true;
+    }
+
+    private void setSource(MediaPlayer mp, MediaItem item) throws Exception {
+        String path = item.getPath();
+        if (item.hasMediaId()) {
+            mp.setDataSource(this, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.getId()));
+        } else if (path.startsWith("content:") || path.startsWith("file:")) {
+            mp.setDataSource(this, Uri.parse(path));
+        } else {
+            mp.setDataSource(path);
+        }
     }
 
     /** Makes the item at queuePos current: played now, or shown paused with its file not yet open. */
@@ -713,12 +743,34 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             } catch (Exception ignored) {
             }
         }
+        trackGain = replayGain(getFilePath());
+        effects.duck = focusVolume * trackGain;
+    }
+
+    /**
+     * The volume factor of a file's REPLAYGAIN_TRACK_GAIN tag plus the pre-amp, with ReplayGain on
+     * (ReplayGain_Flag and ReplayGain_Gain as sent, else the settings replaygain_flag and
+     * replaygain_gain); 1 without a tag. A player's volume only goes down, so gains above 0 dB give 1.
+     */
+    private float replayGain(String path) {
+        if (effects.get("ReplayGain_Flag", prefs.getBoolean("replaygain_flag", false) ? 1 : 0) == 0) return 1f;
+        int handle = JFilePlayer.getTag_Init(path);
+        if (handle < 0) return 1f;
+        String gain = JFilePlayer.getTag_String(handle, "REPLAYGAIN_TRACK_GAIN", null);
+        JFilePlayer.getTag_Done(handle);
+        try {
+            float db = Float.parseFloat(gain.replaceAll("(?i)\\s*dB\\s*$", ""))
+                    + effects.get("ReplayGain_Gain", prefs.getInt("replaygain_gain", 12) - 12);
+            return (float) Math.min(1.0, Math.pow(10, db / 20));
+        } catch (NumberFormatException e) {
+            return 1f;
+        }
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         // a synchronous prepare() is followed here at once, and its own callback then finds it done
-        if (prepared) return;
+        if (prepared || mp != player) return;
         prepared = true;
         effects.apply(mp);
         if (pendingSeek > 0) {
@@ -749,19 +801,152 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (!next(true, false)) {
-            stop(false, true);
+        if (mp == fadingPlayer) {
+            endFade();
+        } else if (mp == player && nextPlayer != null) {
+            handOver(1f).release();
+        } else if (mp == player && !next(true, false)) {
+            // the queue has ended: the next play (and a restart) starts the track again
+            prepared = false;
             pendingSeek = 0;
+            stop(false, true);
         }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Logger.error("MPS: player error " + what + ", " + extra);
-        if (!next(true, true)) {
+        if (mp == nextPlayer) {
+            releaseNext();
+        } else if (mp == fadingPlayer) {
+            endFade();
+        } else if (!next(true, true)) {
             stop(false, true);
         }
         return true;
+    }
+
+    // ---------------------------------------------------------------- gapless and cross-fade
+
+    /** The queue index playback goes on with at the track's end (repeat and shuffle modes); -1 for none. */
+    private int nextIndex() {
+        if (repeatMode == 1) return queuePos;
+        return repeatMode == 3 ? -1 : stepIndex(1, repeatMode == 2);
+    }
+
+    /**
+     * With gapless playback on (Gapless_Flag as sent, else as stored), the cross-fade in ms
+     * (XFade_Time as sent, else the setting xFade_Time_Value), 0 for a plain gapless hand-over; -1 off.
+     */
+    private int getCrossFade() {
+        if (effects.get("Gapless_Flag", Integer.parseInt(prefs.getString("Gapless_Flag", "1"))) == 0) return -1;
+        return effects.get("XFade_Time", prefs.getInt("xFade_Time_Value", 5)) * 1000;
+    }
+
+    /**
+     * While playing with gapless on, keeps the next local item opened ahead in a second player on
+     * the same audio session (so the effects and the visualizer stay on); a pause or stop ends a
+     * cross-fade.
+     */
+    private void updateNext() {
+        if (!isPlaying()) endFade();
+        int index = isPlaying() && getCrossFade() >= 0 ? nextIndex() : -1;
+        if (index != nextPos || (index >= 0 && queue.get(index) != nextItem)) {
+            releaseNext();
+            nextPos = index;
+            nextItem = index >= 0 ? queue.get(index) : null;
+            if (nextItem != null && !nextItem.isRemote()) {
+                try {
+                    nextPlayer = newPlayer();
+                    nextPlayer.setAudioSessionId(player.getAudioSessionId());
+                    setSource(nextPlayer, nextItem);
+                    nextPlayer.prepare();
+                } catch (Exception e) {
+                    Logger.error("MPS: cannot open the next item " + nextItem.getPath() + ": " + e);
+                    releaseNext();
+                }
+            }
+        }
+        scheduleHandOver();
+    }
+
+    private void releaseNext() {
+        if (nextPlayer == null) return;
+        if (prepared) player.setNextMediaPlayer(null);
+        nextPlayer.release();
+        nextPlayer = null;
+    }
+
+    /** Without a cross-fade the player starts the next one itself at its end; with one, a wake-up when it is due. */
+    private void scheduleHandOver() {
+        handler.removeMessages(MSG_CROSSFADE);
+        if (nextPlayer == null || !prepared) return;
+        int fade = getCrossFade();
+        player.setNextMediaPlayer(fade == 0 ? nextPlayer : null);
+        if (fade > 0 && isPlaying()) {
+            long due = (long) ((getDuration() - getPosition() - fade) / effects.getSpeed());
+            handler.sendEmptyMessageDelayed(MSG_CROSSFADE, Math.max(0, due));
+        }
+    }
+
+    /** The next item's player becomes the current one, playing at volume (of its ReplayGain); the old player. */
+    private MediaPlayer handOver(float volume) {
+        MediaPlayer old = player;
+        player = nextPlayer;
+        nextPlayer = null;
+        queuePos = nextPos;
+        nextPos = -1;
+        nextItem = null;
+        abStart = abEnd = 0;
+        loadTrackInfo();
+        effects.duck = focusVolume * trackGain * volume;
+        effects.apply(player);
+        player.start();
+        effects.applyParams(player);
+        JMediaContentProvider.updatePlayedInfo(this, getCurrentItem());
+        notifyChange(META_CHANGED);
+        return old;
+    }
+
+    /** Starts the next item under the ending one and ramps the two over the rest of the track. */
+    private void startCrossFade() {
+        long left = (long) ((getDuration() - getPosition()) / effects.getSpeed());
+        if (nextPlayer == null || left > getCrossFade() + 100) {
+            scheduleHandOver();
+            return;
+        }
+        endFade();
+        fadingGain = trackGain;
+        fadeStart = android.os.SystemClock.uptimeMillis();
+        fadeLength = Math.max(1, left);
+        fadingPlayer = handOver(0f);
+        fadeStep();
+    }
+
+    private void fadeStep() {
+        if (fadingPlayer == null) return;
+        float f = Math.min(1f, (android.os.SystemClock.uptimeMillis() - fadeStart) / (float) fadeLength);
+        setVolume(fadingPlayer, fadingGain * (1 - f));
+        setVolume(player, trackGain * f);
+        if (f < 1) {
+            handler.sendEmptyMessageDelayed(MSG_FADE_STEP, 50);
+        } else {
+            endFade();
+        }
+    }
+
+    private void endFade() {
+        if (fadingPlayer == null) return;
+        handler.removeMessages(MSG_FADE_STEP);
+        fadingPlayer.release();
+        fadingPlayer = null;
+        setVolume(player, trackGain);
+    }
+
+    /** A player's volume (through SoundEffects, with balance and mute): factor times the focus ducking. */
+    private void setVolume(MediaPlayer mp, float factor) {
+        effects.duck = focusVolume * factor;
+        effects.applyVolume(mp);
     }
 
     public void play() {
@@ -825,12 +1010,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
      */
     public boolean next(boolean auto, boolean force) {
         if (queue.isEmpty()) return false;
-        if (auto && !force && repeatMode == 1) {
-            pendingSeek = 0;
-            return openCurrent(true, 1);
-        }
-        if (auto && !force && repeatMode == 3) return false;
-        int index = stepIndex(1, !auto || repeatMode == 2);
+        int index = auto && !force ? nextIndex() : stepIndex(1, !auto || repeatMode == 2);
         if (index < 0) return false;
         queuePos = index;
         pendingSeek = 0;
@@ -864,6 +1044,12 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         scheduleAbRepeat();
         updateSession();
+    }
+
+    /** The position is known again: a cross-fade is due from there. */
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        if (mp == player) scheduleHandOver();
     }
 
     /** A remote current item is opened over the network: callers do it off the UI thread. */
@@ -1314,11 +1500,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 pausedByFocus = true;
             }
         } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            effects.duck = 0.2f;
-            effects.applyVolume(player);
+            focusVolume = 0.2f;
+            setVolume(player, trackGain);
         } else if (change == AudioManager.AUDIOFOCUS_GAIN) {
-            effects.duck = 1f;
-            effects.applyVolume(player);
+            focusVolume = 1f;
+            setVolume(player, trackGain);
             if (pausedByFocus) {
                 pausedByFocus = false;
                 play();
@@ -1347,6 +1533,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             for (MediaAppWidgetProvider_Base widget : widgets()) {
                 widget.handleServiceBroadcast(this, what, getCharset());
             }
+        }
+        if (what.equals(META_CHANGED) || what.equals(PLAYSTATE_CHANGED) || what.equals(QUEUE_CHANGED)) {
+            updateNext();
         }
         if (what.equals(META_CHANGED) || what.equals(PLAYSTATE_CHANGED)) {
             JFilePlayer.setPlayerState(isPlaying() ? 2 : 0, player.getAudioSessionId());

@@ -180,9 +180,14 @@ public class PlaybackJobsTest {
         idle(1000);
         assertFalse(service.isPlaying());
         assertEquals(last, service.getTrackName());
-        // played again, it starts from the beginning
+        // played again, even by a service started anew after the system ended the old one (no
+        // onDestroy), it starts from the beginning
+        bind();
+        assertEquals(last, service.getTrackName());
+        assertEquals(0, service.getPosition());
         service.play();
         idle(10);
+        assertTrue(service.isPlaying());
         assertTrue(service.getPosition() < 1000);
         // repeat all, then repeat the current track
         assertEquals(2, service.cycleRepeatMode());
@@ -204,6 +209,33 @@ public class PlaybackJobsTest {
             seen.add(service.getQueuePosition());
         }
         assertEquals(list.size(), seen.size());
+    }
+
+    @Test
+    public void trackEndHandsOverGaplessOrCrossFaded() {
+        // gapless on (the default) without a cross-fade: the next track follows at the end
+        app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
+                .putInt("xFade_Time_Value", 0).commit();
+        playLibrary(0);
+        service.seek(service.getDuration() - 500, true);
+        idle(400);
+        assertEquals(0, service.getQueuePosition());
+        idle(200);
+        assertEquals(1, service.getQueuePosition());
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() < 500);
+        // a 5 s cross-fade, as the settings send it: the next track starts 5 s before the end
+        service.setAudioOption("XFade_Time", 5);
+        service.seek(service.getDuration() - 8000, true);
+        idle(2500);
+        assertEquals(1, service.getQueuePosition());
+        idle(1000);
+        assertEquals(2, service.getQueuePosition());
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() < 1000);
+        idle(6000);
+        assertEquals(2, service.getQueuePosition());
+        assertTrue(service.getPosition() > 6000);
     }
 
     @Test
