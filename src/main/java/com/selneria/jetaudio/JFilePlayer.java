@@ -6,6 +6,10 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.TagTextField;
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
+import org.jaudiotagger.tag.id3.framebody.FrameBodyTXXX;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
@@ -13,6 +17,7 @@ import org.jaudiotagger.tag.images.ArtworkFactory;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -74,16 +79,35 @@ public class JFilePlayer {
         return null;
     }
 
-    /** jaudiotagger decodes each frame by its own text encoding, so the encoding is not needed. */
+    /**
+     * jaudiotagger decodes each frame by its own text encoding, so the encoding is not needed. A key
+     * of no common field ("REPLAYGAIN_TRACK_GAIN") names an ID3 TXXX frame, a Vorbis comment or an
+     * MP4 freeform atom.
+     */
     public static synchronized String getTag_String(int handle, String key, String encoding) {
         AudioFile file = tagFiles.get(handle);
         FieldKey field = fieldKey(key);
-        if (file == null || file.getTag() == null || field == null) return "";
+        if (file == null || file.getTag() == null) return "";
         try {
-            return file.getTag().getFirst(field);
+            return field != null ? file.getTag().getFirst(field) : getUserField(file.getTag(), key);
         } catch (Exception e) {
             return "";
         }
+    }
+
+    private static String getUserField(Tag tag, String key) {
+        for (Iterator<TagField> it = tag.getFields(); it.hasNext(); ) {
+            TagField field = it.next();
+            String id = field.getId();
+            if (field instanceof AbstractID3v2Frame && ((AbstractID3v2Frame) field).getBody() instanceof FrameBodyTXXX) {
+                id = ((FrameBodyTXXX) ((AbstractID3v2Frame) field).getBody()).getDescription();
+            }
+            if (field instanceof TagTextField && (id.equalsIgnoreCase(key)
+                    || id.toUpperCase(Locale.US).endsWith(":" + key.toUpperCase(Locale.US)))) {
+                return ((TagTextField) field).getContent();
+            }
+        }
+        return "";
     }
 
     /**
