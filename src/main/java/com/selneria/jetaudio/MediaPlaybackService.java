@@ -32,6 +32,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -917,7 +918,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         endFade();
         fadingGain = trackGain;
-        fadeStart = android.os.SystemClock.uptimeMillis();
+        fadeStart = SystemClock.uptimeMillis();
         fadeLength = Math.max(1, left);
         fadingPlayer = handOver(0f);
         fadeStep();
@@ -925,7 +926,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
     private void fadeStep() {
         if (fadingPlayer == null) return;
-        float f = Math.min(1f, (android.os.SystemClock.uptimeMillis() - fadeStart) / (float) fadeLength);
+        float f = Math.min(1f, (SystemClock.uptimeMillis() - fadeStart) / (float) fadeLength);
         setVolume(fadingPlayer, fadingGain * (1 - f));
         setVolume(player, trackGain * f);
         if (f < 1) {
