@@ -20,6 +20,7 @@ import android.media.AudioAttributes;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.MediaDataSource;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
@@ -34,6 +35,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -58,10 +60,12 @@ import com.selneria.jetaudio.widget.MediaAppWidgetProvider_4x3;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_4x4;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_5x5;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_Base;
+import com.selneria.jetaudio.networkBrowser.JSmbFile;
 import com.selneria.jetaudioplut.R;
 
 import org.json.JSONArray;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,7 +74,9 @@ import java.util.Random;
 
 import unnamed.BackgroundTask;
 import unnamed.Logger;
+import unnamed.MediaIds;
 import unnamed.MediaItem;
+import unnamed.NetworkStream;
 import unnamed.TrackInfo;
 
 /**
@@ -369,7 +375,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             playState = 3;
             loadTrackInfo();
         }
-        updateSession();
+        updateSessionQueue();
     }
 
     private MediaPlayer newPlayer() {
@@ -703,6 +709,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             mp.setDataSource(this, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.getId()));
         } else if (path.startsWith("content:") || path.startsWith("file:")) {
             mp.setDataSource(this, Uri.parse(path));
+        } else if (item.isRemote() && !path.matches("(?i)https?:.*")) {
+            // shares and cloud drives are read through the app's own network stream
+            mp.setDataSource(new NetworkDataSource(path));
         } else {
             mp.setDataSource(path);
         }
@@ -1545,6 +1554,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             saveState(false);
         } else if (what.equals(QUEUE_CHANGED)) {
             saveState(true);
+            updateSessionQueue();
         }
     }
 
@@ -1558,6 +1568,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                         | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
                         | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM)
+                .setActiveQueueItemId(queuePos)
                 .setState(state, getPosition(), isPlaying() ? effects.getSpeed() : 0f).build());
         MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getTrackName())
@@ -1569,6 +1580,19 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         session.setMetadata(metadata.build());
         session.setActive(item != null || autoConnected);
+    }
+
+    /** The queue as a car head unit lists it: item id = queue position (onSkipToQueueItem), media id as the recent entry's. */
+    private void updateSessionQueue() {
+        ArrayList<MediaSessionCompat.QueueItem> items = new ArrayList<>();
+        for (int i = 0; i < queue.size(); i++) {
+            items.add(new MediaSessionCompat.QueueItem(new MediaDescriptionCompat.Builder()
+                    .setMediaId(MediaIds.encodeWithParent("$" + i, MediaIds.encode("__BY_PLAYLIST__", "-4")))
+                    .setTitle(queue.get(i).getDisplayName()).build(), i));
+        }
+        session.setQueue(items);
+        session.setQueueTitle(getString(R.string.nowplaying_title));
+        updateSession();
     }
 
     private PendingIntent commandIntent(String command) {
@@ -1622,6 +1646,36 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             manager.notify(NOTIFICATION_ID, buildNotification());
         } else {
             manager.cancel(NOTIFICATION_ID);
+        }
+    }
+
+    /** A remote file (SMB, WebDAV, cloud drive) handed to the player through JSmbFile. */
+    private static class NetworkDataSource extends MediaDataSource {
+        private final NetworkStream stream = new JSmbFile();
+        private byte[] chunk = new byte[0];
+
+        NetworkDataSource(String path) throws IOException {
+            if (!stream.open(path)) throw new IOException("cannot open " + path);
+        }
+
+        @Override
+        public synchronized int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+            if (position >= stream.length()) return -1;
+            if (chunk.length < size) chunk = new byte[size];
+            int n = stream.seek(position, 0) ? stream.read(chunk, size) : -1;
+            if (n < 0) throw new IOException("read failed at " + position);
+            System.arraycopy(chunk, 0, buffer, offset, n);
+            return n == 0 ? -1 : n;
+        }
+
+        @Override
+        public long getSize() {
+            return stream.length();
+        }
+
+        @Override
+        public void close() {
+            stream.close();
         }
     }
 }
