@@ -105,6 +105,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     private static final int MSG_SLEEP_TIMER = 3;
     private static final int MSG_CROSSFADE = 4;
     private static final int MSG_FADE_STEP = 5;
+    private static final int MSG_GAP = 6;
     /** The repeat mode that follows each mode: off, all, current, stop after the track, off. */
     private static final int[] NEXT_REPEAT_MODE = {2, 3, 1, 0};
     /** Sound-effect options that the screens store under the current effect profile's key prefix. */
@@ -202,6 +203,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     private float fadingGain = 1f;
     private long fadeStart;
     private long fadeLength;
+    /** With gapless off: the ms still to wait in the gap between songs (Gap_Time_Value), -1 outside one. */
+    private long gapLeft = -1;
     /** Volume factors: audio focus ducking and the current track's ReplayGain. */
     private float focusVolume = 1f;
     private float trackGain = 1f;
@@ -231,6 +234,13 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 startCrossFade();
             } else if (msg.what == MSG_FADE_STEP) {
                 fadeStep();
+            } else if (msg.what == MSG_GAP) {
+                gapLeft = Math.max(0, gapLeft - 1000);
+                if (gapLeft > 0) {
+                    gapCount();
+                } else {
+                    onCompletion(player);
+                }
             }
         }
     };
@@ -273,6 +283,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         player = newPlayer();
         readPrefOptions();
+        if (effects.get("ExtSfx", 0) != 0) announceEffectSession(true);
 
         session = new MediaSessionCompat(this, "MediaPlaybackService");
         session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -678,6 +689,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     }
 
     private boolean openItem(MediaItem item, boolean play) {
+        endGap();
         player.reset();
         prepared = false;
         abStart = abEnd = 0;
@@ -723,6 +735,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             openCurrent(true, 1);
             return;
         }
+        endGap();
         player.reset();
         prepared = false;
         abStart = abEnd = 0;
@@ -815,6 +828,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             endFade();
         } else if (mp == player && nextPlayer != null) {
             handOver(1f).release();
+        } else if (mp == player && gapLeft < 0 && getCrossFade() < 0 && prefs.getInt("Gap_Time_Value", 2) > 0 && nextIndex() >= 0) {
+            // gapless off: the next track follows after the gap between songs
+            gapLeft = prefs.getInt("Gap_Time_Value", 2) * 1000L;
+            gapCount();
         } else if (mp == player && !next(true, false)) {
             // the queue has ended: the next play (and a restart) starts the track again
             prepared = false;
@@ -860,7 +877,12 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
      */
     private void updateNext() {
         if (!isPlaying()) endFade();
-        int index = isPlaying() && getCrossFade() >= 0 ? nextIndex() : -1;
+        openNext(isPlaying() && getCrossFade() >= 0 ? nextIndex() : -1);
+        scheduleHandOver();
+    }
+
+    /** Opens the item at index (-1: none) ahead in nextPlayer, unless it is open already. */
+    private void openNext(int index) {
         if (index != nextPos || (index >= 0 && queue.get(index) != nextItem)) {
             releaseNext();
             nextPos = index;
@@ -877,7 +899,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 }
             }
         }
-        scheduleHandOver();
     }
 
     private void releaseNext() {
@@ -925,12 +946,39 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             scheduleHandOver();
             return;
         }
+        crossFade(left);
+    }
+
+    /** The opened next item starts under the current one and the two are ramped over length ms. */
+    private void crossFade(long length) {
         endFade();
         fadingGain = trackGain;
         fadeStart = SystemClock.uptimeMillis();
-        fadeLength = Math.max(1, left);
+        fadeLength = Math.max(1, length);
         fadingPlayer = handOver(0f);
         fadeStep();
+    }
+
+    /** A skip while cross-fading is on and xfade_skip_options is 1: the chosen local item fades in. */
+    private boolean skipFade(int index) {
+        if (!isPlaying() || getCrossFade() <= 0 || prefs.getString("xfade_skip_options", "1").equals("0")) return false;
+        openNext(index);
+        if (nextPlayer == null) return false;
+        crossFade(getCrossFade());
+        return true;
+    }
+
+    /** Tells the player screens the gap's ms left ("gapCount", -1 after it) and counts on while playing. */
+    private void gapCount() {
+        handler.removeMessages(MSG_GAP);
+        Logger.sendBroadcast(this, new Intent(PREFIX + "gapCount").putExtra("remaining_time", gapLeft));
+        if (gapLeft > 0 && isPlaying()) handler.sendEmptyMessageDelayed(MSG_GAP, 1000);
+    }
+
+    private void endGap() {
+        if (gapLeft < 0) return;
+        gapLeft = -1;
+        gapCount();
     }
 
     private void fadeStep() {
@@ -963,6 +1011,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         if (queuePos < 0) return;
         if (!prepared) {
             openCurrent(true, 1);
+        } else if (gapLeft > 0 && !isPlaying()) {
+            // paused in the gap between songs: the countdown goes on
+            playState = 2;
+            gapCount();
+            notifyChange(PLAYSTATE_CHANGED);
         } else if (!isPlaying()) {
             playState = 2;
             startPlayback();
@@ -974,6 +1027,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         if (!isPlaying()) return;
         player.pause();
         playState = 3;
+        handler.removeMessages(MSG_GAP);
         handler.removeMessages(MSG_PROGRESS);
         handler.removeMessages(MSG_AB_REPEAT);
         notifyChange(PLAYSTATE_CHANGED);
@@ -998,6 +1052,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         if (prepared) {
             pendingSeek = getPosition();
         }
+        endGap();
         player.reset();
         prepared = false;
         playState = queuePos >= 0 ? 4 : 0;
@@ -1022,6 +1077,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         if (queue.isEmpty()) return false;
         int index = auto && !force ? nextIndex() : stepIndex(1, !auto || repeatMode == 2);
         if (index < 0) return false;
+        if (!auto && skipFade(index)) return true;
         queuePos = index;
         pendingSeek = 0;
         return openCurrent(true, 1);
@@ -1036,6 +1092,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         int index = stepIndex(-1, !auto || repeatMode == 2);
         if (index < 0) return false;
+        if (!auto && skipFade(index)) return true;
         queuePos = index;
         pendingSeek = 0;
         return openCurrent(true, -1);
@@ -1461,11 +1518,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
-    /** The stored options: the player's speed and the current profile's sound effects. */
+    /** The stored options: the player's speed, balance, pitch correction and external effects, and the current profile's sound effects. */
     private void readPrefOptions() {
         Map<String, ?> stored = prefs.getAll();
         String prefix = MediaActions.getPrefPrefix(this);
         setStoredOption("speed_option", stored.get("speed_option"));
+        setStoredOption("pan", prefs.getInt(MediaActions.getPanPreferenceKey(this), 100) - 100);
+        setStoredOption("Pitch_Correction", stored.get("pitch_correction_FLAG"));
+        setStoredOption("ExtSfx", stored.get("ext_sfx_FLAG"));
         for (String name : SFX_PREF_KEYS) {
             setStoredOption(name, stored.get(prefix + name));
         }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -211,8 +212,23 @@ public class PlaybackJobsTest {
         assertEquals(list.size(), seen.size());
     }
 
+    private static int playing(ArrayList<ShadowMediaPlayer> players) {
+        int n = 0;
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) n++;
+        }
+        return n;
+    }
+
     @Test
     public void trackEndHandsOverGaplessOrCrossFaded() {
+        final ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
         // gapless on (the default) without a cross-fade: the next track follows at the end
         app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
                 .putInt("xFade_Time_Value", 0).commit();
@@ -236,6 +252,42 @@ public class PlaybackJobsTest {
         idle(6000);
         assertEquals(2, service.getQueuePosition());
         assertTrue(service.getPosition() > 6000);
+        // a skip cross-fades as well (xfade_skip_options 1, the default): for a while both tracks play
+        assertEquals(1, playing(players));
+        assertTrue(service.next(false, true));
+        assertEquals(3, service.getQueuePosition());
+        assertEquals(2, playing(players));
+        idle(5500);
+        assertEquals(1, playing(players));
+        // cross-fade only between songs: a skip cuts
+        app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
+                .putString("xfade_skip_options", "0").commit();
+        assertTrue(service.next(false, true));
+        assertEquals(4, service.getQueuePosition());
+        assertEquals(1, playing(players));
+    }
+
+    @Test
+    public void gapBetweenSongsWithGaplessOff() {
+        app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
+                .putString("Gapless_Flag", "0").putInt("Gap_Time_Value", 2).commit();
+        final ArrayList<Long> left = new ArrayList<>();
+        Logger.registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                left.add(intent.getLongExtra("remaining_time", -1));
+            }
+        }, new IntentFilter("com.selneria.jetaudioplut.gapCount"));
+        playLibrary(0);
+        service.seek(service.getDuration() - 500, true);
+        // the track ended about 1 s ago: the player screens count down and the next track waits
+        idle(1700);
+        assertEquals("[2000, 1000]", left.toString());
+        assertEquals(0, service.getQueuePosition());
+        idle(1000);
+        assertEquals("[2000, 1000, -1]", left.toString());
+        assertEquals(1, service.getQueuePosition());
+        assertTrue(service.isPlaying());
     }
 
     @Test
