@@ -1474,7 +1474,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     private void applyEffects() {
         if (!prepared) return;
         effects.apply(player);
-        if (isPlaying()) {
+        // in the gap between songs the ended track is not started again
+        if (isPlaying() && gapLeft < 0) {
             effects.applyParams(player);
             scheduleAbRepeat();
         }
