@@ -271,6 +271,15 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             handleMultiSelect(id);
             break;
 
+        case R.id.idMultiSelect2_share:
+            loadSelectedTracks(new ResultCallback() {
+                @Override
+                public void onTracksLoaded(final ArrayList<MediaItem> tracks, final HashMap<Long, Integer> positions) {
+                    MediaActions.shareTracks(GenreBrowserActivity.this, null, tracks);
+                }
+            }, true);
+            break;
+
         // Checks or clears every row according to isAllSelected(). Passing true as the second
         // argument redraws the rows and refreshes the selection count.
         case R.id.idMultiSelect2_selectAll:

@@ -282,6 +282,9 @@ public class PlaylistBrowserActivity extends Browser_Base {
 
     @Override
     public boolean onContextItemSelected2(int id) {
+        if (super.onContextItemSelected2(id)) {
+            return true;
+        }
         switch (id) {
             case 5:
                 new LoadPlaylistTracksTask(this, this, new long[] {selectedId},
@@ -316,7 +319,7 @@ public class PlaylistBrowserActivity extends Browser_Base {
                 startActivityForResult(new Intent(this, WeekSelectorDialog.class).putExtra("playlist_id", selectedId), 107);
                 return true;
         }
-        return super.onContextItemSelected2(id);
+        return false;
     }
 
     /** Rows of the playlists: name, an icon per kind of list, and a check box in multi-select. */

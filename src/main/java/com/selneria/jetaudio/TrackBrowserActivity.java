@@ -1004,6 +1004,19 @@ public static String getGenreSortClause(Context context)
 			exitMultiSelectMode();
 			return true;
 		}
+		ArrayList<MediaItem> selected = trackAdapter.getSelectedTracks();
+		if (id == R.id.idMultiSelect2_selectAll)
+			trackAdapter.setAllSelected(isAllSelected(), true);
+		else if (id == R.id.idMultiSelect2_share)
+			MediaActions.shareTracks(this, null, selected);
+		else if (id == R.id.idMultiSelect2_copy)
+			copyTracksToFolder(selected);
+		else if (id == R.id.idMultiSelect2_download) {
+			for (int i = selected.size() - 1; i >= 0; i--)
+				if (!selected.get(i).isRemote())
+					selected.remove(i);
+			confirmItemAction(selected.toArray(new MediaItem[0]));
+		}
 		handleMenuAction(id);
 		handleSelectedAction(id, false);
 		return true;
@@ -2975,53 +2988,6 @@ public static String getGenreSortClause(Context context)
                 }
             });
         }
-    }
-
-    public final void copyTracksToFolder(ArrayList<MediaItem> tracks) {
-        new FolderCopyDialog(this, "copy_folder", true, true, new FolderCopyDialog.OnFolderSelectedListener() {
-            @Override
-            public void onFolderSelected(String folder) {
-                FileDeleter.copyFiles(TrackBrowserActivity.this, tracks, folder, new FileDeleter.CopyCallback() {
-                    @Override
-                    public void onCopyDone(boolean reverted) {
-                        TrackBrowserActivity.this.exitMultiSelectMode();
-                    }
-
-                    @Override
-                    public void onCopyProgress(String destFolderDisplay) {}
-                });
-            }
-        }).show();
-    }
-
-    /** Asks, then downloads the network track into the download folder (the music folder by default). */
-    public final void confirmItemAction(final MediaItem item) {
-        final String path = item.getPath();
-        new AlertDialog.Builder(this)
-                .setTitle(getString(R.string.download) + "...")
-                .setMessage(FileUtils.getFileName(path, true))
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String dstPath = prefs.getString("network_download_folder",
-                                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath());
-                        ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
-                        items.add(new DownloadItem(new RemoteFile() {
-                            @Override
-                            public String getPath() {
-                                return path;
-                            }
-
-                            @Override
-                            public String getName() {
-                                return FileUtils.getFileName(path, true);
-                            }
-                        }, FileUtils.getParentPath(path), dstPath));
-                        startDownload(items, dstPath);
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
     }
 
     /** Title of the list: the playlist's name (built-in lists by their own title), else the artist's name, else "Tracks". */
