@@ -207,4 +207,26 @@ public class PlaylistJobsTest extends LibraryTestBase {
         assertEquals(Arrays.asList("Rust", "Aurora"), queueNames());
         assertTrue(service.isPlaying());
     }
+    @Test
+    public void menusActOnWhatTheyShow() throws Exception {
+        long keep = playlist("Keep", "Aurora");
+        ArrayList<MediaItem> one = MediaActions.tracksFromCursor(app.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "title=?", new String[] {"Rust"}, null));
+        PlaylistBrowserActivity a = open(PlaylistBrowserActivity.class, tab(3, 0));
+        service.open(one, 0);
+        a.createContextMenuItems(new org.robolectric.fakes.RoboMenu(a), 0, rowOf(a, keep), keep); // a row's menu, then
+        a.showItemContextMenu(a.findViewById(R.id.nowplaying), 0, 0); // the now-playing bar's: delete
+        a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertEquals(service.getFilePath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(keep, MediaActions.findPlaylistId(app, "Keep")); // not the playlist
+
+        TrackBrowserActivity t = open(TrackBrowserActivity.class, tab(2, 0)); // songs: select all, share
+        t.toggleMultiSelectMode();
+        t.findViewById(R.id.idMultiSelect2_selectAll).performClick();
+        assertEquals(12, t.trackAdapter.getSelectedCount());
+        t.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.idMultiSelect2_share));
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(12, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
 }
