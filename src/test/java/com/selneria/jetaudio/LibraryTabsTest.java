@@ -179,4 +179,21 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertEquals(2, c.getCount());
         c.close();
     }
+    @Test
+    public void partyShuffleAndGenreShareAct() throws Exception {
+        AlbumBrowserActivity a = albums();
+        shadowOf(a).clickMenuItem(8); // party shuffle
+        assertTrue(service.getShuffleMode() != 0);
+        shadowOf(a).clickMenuItem(8);
+        assertEquals(0, service.getShuffleMode());
+
+        GenreBrowserActivity g = open(GenreBrowserActivity.class, tab(6, 0));
+        g.toggleMultiSelectMode();
+        click(g, 0);
+        g.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.idMultiSelect2_share));
+        settle(g);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertTrue(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() > 0);
+    }
 }
