@@ -237,12 +237,24 @@ public class PlayerScreenJobsTest {
     }
 
     @Test
-    public void menuActsOnThePlayingTrack() {
+    public void menuActsOnThePlayingTrack() throws Exception {
         MediaPlaybackActivity player = playAndOpen("First Snow");
         player.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(82));
         assertTrue(service.isFavorite());
         player.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(27));
         android.app.AlertDialog info = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(service.getFilePath() + "", shadowOf(info).getMessage().toString().split("\n")[0]);
+        java.io.File copies = folder.newFolder("Copies");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("copy_folder", copies.getPath()).commit();
+        player.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(105)); // copy...: OK in the folder dialog
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && copies.list().length == 0; i++) {
+            idle(100);
+            Thread.sleep(20);
+        }
+        assertEquals(new java.io.File(service.getFilePath()).getName(), copies.list()[0]);
+        player.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(59)); // download...
+        android.app.AlertDialog download = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(download).getMessage().toString().contains("First Snow"));
     }
 }
