@@ -273,6 +273,9 @@ public class PlaylistBrowserActivity extends Browser_Base {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
+        if (!(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
+            return; // the now-playing bar's menu
+        }
         String[] title = createContextMenuItems(menu, view.getId(),
                 ((AdapterView.AdapterContextMenuInfo) menuInfo).position, ((AdapterView.AdapterContextMenuInfo) menuInfo).id);
         if (title != null) {

@@ -196,4 +196,16 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertTrue(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() > 0);
     }
+    @Test
+    public void afterTheNowPlayingMenuARowButtonActsOnItsRow() throws Exception {
+        AlbumBrowserActivity a = albums();
+        a.handleContextAction(5, 3); // play Northern Lights
+        settle(a);
+        assertTrue(a.findViewById(R.id.nowplaying).performLongClick()); // the now-playing bar's menu, left unused
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        settle(a);
+        a.handleContextAction(10, 2); // a row's swipe button: delete Night Market
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains("Night Market"));
+    }
 }

@@ -215,8 +215,8 @@ public class PlaylistJobsTest extends LibraryTestBase {
         PlaylistBrowserActivity a = open(PlaylistBrowserActivity.class, tab(3, 0));
         service.open(one, 0);
         a.createContextMenuItems(new org.robolectric.fakes.RoboMenu(a), 0, rowOf(a, keep), keep); // a row's menu, then
-        a.showItemContextMenu(a.findViewById(R.id.nowplaying), 0, 0); // the now-playing bar's: delete
-        a.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(10));
+        assertTrue(a.findViewById(R.id.nowplaying).performLongClick()); // the now-playing bar's menu: delete
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals(service.getFilePath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(keep, MediaActions.findPlaylistId(app, "Keep")); // not the playlist
 
