@@ -208,4 +208,19 @@ public class LibraryTabsTest extends LibraryTestBase {
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.contains("Night Market"));
     }
+    @Test
+    public void onlyButtonsThatActAreShown() throws Exception {
+        GenreBrowserActivity g = open(GenreBrowserActivity.class, tab(6, 0)); // genres have no sort, rows no "remove"
+        assertEquals(android.view.View.GONE, g.findViewById(R.id.do_sort).getVisibility());
+        g.toggleMultiSelectMode();
+        assertEquals(android.view.View.GONE, g.findViewById(R.id.idMultiSelect2_remove).getVisibility());
+        assertEquals(android.view.View.GONE, g.findViewById(R.id.idMultiSelect2_download).getVisibility());
+        android.view.View row = list(g).getAdapter().getView(position(g, 0), null, list(g));
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_remove).getVisibility());
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_move_top).getVisibility());
+        AlbumBrowserActivity a = albums();
+        a.findViewById(R.id.do_sort).performClick();
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.do_sort).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
 }
