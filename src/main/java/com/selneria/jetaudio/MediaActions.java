@@ -777,10 +777,10 @@ public class MediaActions {
         return buildInClause(column, MediaItem.toIdArray(items));
     }
 
-    /** Keeps the song lists inside the music folder chosen in the settings. */
+    /** Keeps the song lists inside the music folder chosen in the settings, when "Music folder only" is on. */
     public static void appendFolderFilter(Context context, WhereClause where) {
         String folder = getStringPref(context, "root_music_folder", "");
-        if (!TextUtils.isEmpty(folder)) {
+        if (!TextUtils.isEmpty(folder) && getBooleanPref(context, "root_music_folder_FLAG", false)) {
             where.appendClause(" AND " + MediaStore.Audio.Media.DATA + " LIKE ?");
             where.addArg(folder.endsWith("/") ? folder + "%" : folder + "/%");
         }
@@ -1899,9 +1899,13 @@ public class MediaActions {
         if (field == null) {
             return items;
         }
+        // recently / most played: only songs played within the weeks set in WeekSelectorDialog (0: all)
+        int weeks = playlistId == -12 ? 0 : getIntPref(context, playlistId == -10 ? "numweeks_recently_played" : "numweeks_most_played", playlistId == -10 ? 2 : 0);
+        String since = String.valueOf(System.currentTimeMillis() / 1000 - weeks * 7L * 24 * 3600);
         Cursor c = query(context, JMediaContentProvider.contentUri, new String[] {JMediaContentProvider.CATEGORY_MEDIA_ID,
-                JMediaContentProvider.CATEGORY_PATH, JMediaContentProvider.CATEGORY_NAME}, field + ">0", null,
-                (playlistId == -12 ? JMediaContentProvider.CATEGORY_RATE_TIME : field) + " DESC");
+                JMediaContentProvider.CATEGORY_PATH, JMediaContentProvider.CATEGORY_NAME},
+                field + ">0" + (weeks > 0 ? " AND " + JMediaContentProvider.CATEGORY_PLAY_TIME + ">?" : ""),
+                weeks > 0 ? new String[] {since} : null, (playlistId == -12 ? JMediaContentProvider.CATEGORY_RATE_TIME : field) + " DESC");
         if (c != null) {
             while (c.moveToNext()) {
                 items.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));

@@ -185,6 +185,30 @@ public class PlaylistJobsTest extends LibraryTestBase {
     }
 
     @Test
+    public void recentlyPlayedKeepsToTheWeeksPicked() throws Exception {
+        ArrayList<MediaItem> two = new ArrayList<>();
+        two.add(new MediaItem(trackId("Rust")));
+        two.add(new MediaItem(trackId("Aurora")));
+        service.open(two, 0);
+        service.open(two, 1);
+        android.content.ContentValues old = new android.content.ContentValues(); // Aurora was played three weeks ago
+        old.put("play_time", System.currentTimeMillis() / 1000 - 21 * 24 * 3600);
+        app.getContentResolver().update(com.selneria.jetaudio.media_library.JMediaContentProvider.contentUri, old,
+                "media_id=?", new String[] {String.valueOf(trackId("Aurora"))});
+        List<String> played = titles(tracksOf("recentlyplayed")); // 2 weeks unless the user picks others
+        assertEquals(Arrays.asList("Rust"), played);
+        // the playlists tab's "weeks" item (107) opens the picker for the list; the user picks 4 weeks
+        com.selneria.jetaudio.dialog.WeekSelectorDialog picker = Robolectric.buildActivity(
+                com.selneria.jetaudio.dialog.WeekSelectorDialog.class,
+                new Intent(app, com.selneria.jetaudio.dialog.WeekSelectorDialog.class).putExtra("playlist_id", -10L)).setup().get();
+        picker.weekWheel.setSelectedItemPosition(3, false);
+        picker.findViewById(R.id.set).performClick();
+        played = titles(tracksOf("recentlyplayed"));
+        java.util.Collections.sort(played);
+        assertEquals(Arrays.asList("Aurora", "Rust"), played);
+    }
+
+    @Test
     public void nowPlayingListShowsTheQueueAndEditsReachTheService() throws Exception {
         ArrayList<MediaItem> three = new ArrayList<>();
         for (String t : new String[] {"Rust", "Aurora", "Late Train"}) three.add(new MediaItem(trackId(t)));

@@ -272,7 +272,12 @@ public class SettingsJobsTest {
 
         String folder = new File(music, "Anna Vale").getAbsolutePath();
         assertEquals(folder, lastCommand().getStringExtra("path"));
+        // the folder is only chosen: with "Music folder only" off every song stays listed
         Cursor songs = TrackBrowserActivity.queryTracksSorted(app, new String[] {"_data"}, -1, -1, -1, true, true);
+        assertEquals(12, songs.getCount());
+        songs.close();
+        ((android.preference.SwitchPreference) fragment.findPreference("root_music_folder_FLAG")).setChecked(true);
+        songs = TrackBrowserActivity.queryTracksSorted(app, new String[] {"_data"}, -1, -1, -1, true, true);
         assertEquals(5, songs.getCount());
         while (songs.moveToNext()) {
             assertTrue(songs.getString(0).startsWith(folder + "/"));
