@@ -824,7 +824,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
         sendIntCommand("LayoutStyleChange", "layout_style_preferences_playlist2",
             Integer.valueOf(sharedPreferences.getString("layout_style_preferences_playlist2", "1")));
         sendIntCommand("LayoutStyleChange", "layout_style_preferences_genre2",
-            Integer.valueOf(sharedPreferences.getString("layout_style_preferences_genre2", "1")));
+            Integer.valueOf(sharedPreferences.getString("layout_style_preferences_genre2", "7")));
         sendIntCommand("LayoutStyleChange", "layout_style_preferences_albumartist2",
             Integer.valueOf(sharedPreferences.getString("layout_style_preferences_albumartist2", "7")));
         sendIntCommand("LayoutStyleChange", "layout_style_preferences_composer2",

@@ -119,6 +119,12 @@ public class SettingsJobsTest {
         Intent command = lastCommand();
         assertEquals("LayoutStyleChange", command.getStringExtra("command"));
         assertEquals(1, command.getIntExtra("layout_style_preferences_network2", -1));
+        // an unset landscape genre style goes out as the genre screen's own default, not as a list
+        int genre2 = -1;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            genre2 = sent.getIntExtra("layout_style_preferences_genre2", genre2);
+        }
+        assertEquals(7, genre2);
     }
 
     @Test
