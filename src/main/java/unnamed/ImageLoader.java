@@ -1819,8 +1819,18 @@ public class ImageLoader {
     }
 
     public void setRequestParallelism(int parallel) {
-        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue keeps its threads.
+        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue is updated at once:
+        // Volley fixes its threads when built, so a new size rebuilds it.
+        int old = _parallel;
         _parallel = (int)((double)parallel * 1.5);
+
+        synchronized (this) {
+            if (_queue != null && _parallel > 0 && _parallel != old) {
+                _queue.stop();
+                _queue = new RequestQueue(_queue.getCache(), new BasicNetwork(new HurlStack()), _parallel);
+                _queue.start();
+            }
+        }
     }
 
     /**

@@ -1148,8 +1148,8 @@ public class Browser_Base extends Activity_Base
     }
 
     /**
-     * s1 is the item key or type and s the item id. A key starting with "pls" needs s to parse as
-     * a long. listView2 must already be set.
+     * s1 is the item key or type and s the item id. A key starting with "pls" or "album_" needs s
+     * to parse as a long. listView2 must already be set.
      */
     public final void onAlbumArtChanged(String s, String s1)
     {
@@ -1158,6 +1158,9 @@ public class Browser_Base extends Activity_Base
         else
         if (s1.startsWith("folder"))
             ImageLoader.evictFromMemory(s);
+        else
+        if (s1.startsWith("album_"))
+            ImageLoader.evictFromMemory(ImageLoader.buildArtUrl(null, 1, -1L, Long.parseLong(s), -1L));
         listView2.invalidateViews();
     }
 

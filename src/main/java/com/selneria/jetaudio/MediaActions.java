@@ -59,6 +59,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import unnamed.AlbumArtLoader;
 import unnamed.BrowserEntry;
 import unnamed.ColorUtils;
 import unnamed.FileDeleter;
@@ -1319,13 +1320,16 @@ public class MediaActions {
         return (itemType + itemId).replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
-    /** File of the user picture for a key; create makes its folder. */
+    /**
+     * File of the user picture for a key; create makes its folder. It is the stored art file the
+     * loaders read for that key (AlbumArtLoader: "album_<id>" is an album's picture).
+     */
     public static File getAlbumArtFileByKey(Context context, String key, boolean create) {
-        File dir = new File(context.getFilesDir(), "custom_art");
+        File file = AlbumArtLoader.getDownloadedArtFile(context, key);
         if (create) {
-            dir.mkdirs();
+            file.getParentFile().mkdirs();
         }
-        return new File(dir, key);
+        return file;
     }
 
     public static File getAlbumArtFile(Context context, String itemId, String itemType, boolean create) {

@@ -241,18 +241,22 @@ public class ArtworkJobsTest {
     @Test
     public void artworkChooserSetsClearsAndPicksAnAlbumPicture() throws Exception {
         File png = new File(folder.getRoot(), "cover.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        red.getGraphics().fillRect(0, 0, 64, 64);
+        javax.imageio.ImageIO.write(red, "png", png);
+        int own = icon("Northern Lights").getPixel(5, 5);
 
-        // "Choose photo": the picker's answer becomes the album's picture.
+        // "Choose photo": the picker's answer becomes the album's picture, on its row too.
         albumMenu("Northern Lights", 99);
         String album = String.valueOf(albums.selectedAlbumId);
         choose(2);
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(albums).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(albums).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
-        settle(3);
+        settle(10);
         assertEquals(png.length(), MediaActions.getAlbumArtFile(albums, album, "album_", false).length());
         assertEquals(64, MediaActions.loadCustomCover(albums, album, "album_").getWidth());
+        assertTrue(sameColour(red.getRGB(5, 5), icon("Northern Lights").getPixel(5, 5)));
 
         // "None": an empty picture, shown as no picture.
         albumMenu("Northern Lights", 99);
@@ -263,6 +267,27 @@ public class ArtworkJobsTest {
         // "Automatic": the album's own art again.
         albumMenu("Northern Lights", 99);
         choose(0);
+        settle(10);
         assertFalse(MediaActions.hasCustomCover(albums, album, "album_"));
+        assertEquals(own, icon("Northern Lights").getPixel(5, 5));
+
+        // "Download": the picker searches the album's name and saves the cover picked as its picture.
+        PermissionUtils.setOwnedProducts(Collections.singletonList("plus_unlock"));
+        takeRequests();
+        albumMenu("Northern Lights", 99);
+        choose(3);
+        GridView results = albums.albumArtDownloader.gridView;
+        for (int i = 0; i < 100 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
+            settle(1);
+        }
+        assertTrue(takeRequests().get(0).startsWith("/search?q=\"Northern+Lights\""));
+        shadowOf(results).performItemClick(0);
+        for (int i = 0; i < 100 && !MediaActions.hasCustomCover(albums, album, "album_"); i++) {
+            settle(1);
+        }
+        settle(10);
+        int saved = MediaActions.loadCustomCover(albums, album, "album_").getPixel(5, 5);
+        assertTrue(sameColour(saved, icon("Northern Lights").getPixel(5, 5)));
+        assertFalse(sameColour(own, saved));
     }
 }
