@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -1819,17 +1820,40 @@ public class ImageLoader {
     }
 
     public void setRequestParallelism(int parallel) {
-        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue is updated at once:
-        // Volley fixes its threads when built, so a new size rebuilds it.
+        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue is resized at once:
+        // Volley fixes its threads when built, so new requests go to a queue of the new size and
+        // the old one stops once the requests it holds are done.
         int old = _parallel;
         _parallel = (int)((double)parallel * 1.5);
 
         synchronized (this) {
             if (_queue != null && _parallel > 0 && _parallel != old) {
-                _queue.stop();
-                _queue = new RequestQueue(_queue.getCache(), new BasicNetwork(new HurlStack()), _parallel);
+                final RequestQueue running = _queue;
+                _queue = new RequestQueue(running.getCache(), new BasicNetwork(new HurlStack()), _parallel);
                 _queue.start();
+                running.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                    @Override
+                    public void onRequestFinished(Request<Object> request) {
+                        stopWhenIdle(running);
+                    }
+                });
+                stopWhenIdle(running);
             }
+        }
+    }
+
+    /** Stops a queue that holds no requests (its filter only looks, it cancels none). */
+    public static void stopWhenIdle(RequestQueue queue) {
+        final boolean[] busy = {false};
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                busy[0] = true;
+                return false;
+            }
+        });
+        if (!busy[0]) {
+            queue.stop();
         }
     }
 

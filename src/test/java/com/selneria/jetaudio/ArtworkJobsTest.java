@@ -199,6 +199,27 @@ public class ArtworkJobsTest {
     }
 
     @Test
+    public void rowsShowTheAlbumFoldersPicture() throws Exception {
+        java.awt.image.BufferedImage blue = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = blue.getGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 64, 64);
+        javax.imageio.ImageIO.write(blue, "png", new File(music, "Miro Sato/Night Market/Cover.png"));
+        albums.finish();
+        settle(10);
+        ImageLoader.clearCache(app);
+        ImageLoader.clearMemoryCache();
+        takeRequests();
+        albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        for (int i = 0; i < 30; i++) {
+            settle(1);
+        }
+        // The folder's picture, and no online look-up for it.
+        assertTrue(sameColour(blue.getRGB(5, 5), icon("Night Market").getPixel(5, 5)));
+        assertFalse(takeRequests().toString().contains("Night+Market"));
+    }
+
+    @Test
     public void downloaderIsRefusedForUnpaidUsers() throws Exception {
         takeRequests();
         albumMenu("Northern Lights", 50);
@@ -258,7 +279,7 @@ public class ArtworkJobsTest {
         assertEquals(64, MediaActions.loadCustomCover(albums, album, "album_").getWidth());
         assertTrue(sameColour(red.getRGB(5, 5), icon("Northern Lights").getPixel(5, 5)));
 
-        // "None": an empty picture, shown as no picture.
+        // "None": an empty picture file (no picture for the loaders that check it).
         albumMenu("Northern Lights", 99);
         choose(1);
         assertTrue(MediaActions.hasCustomCover(albums, album, "album_"));
