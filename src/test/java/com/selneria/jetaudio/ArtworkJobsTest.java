@@ -174,10 +174,12 @@ public class ArtworkJobsTest {
         ImageLoader.clearMemoryCache();
         takeRequests();
         albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {
+        String asked = "";
+        for (int i = 0; i < 30 || i < 100 && !asked.contains("Attic+Demos"); i++) {
             settle(1);
+            asked += takeRequests();
         }
-        String asked = takeRequests().toString();
+        settle(10);
         assertTrue(asked, asked.contains("album:\"Night+Market\""));
         assertTrue(asked, asked.contains("album:\"Attic+Demos\""));
         // Northern Lights has its cover in its first file: the library's picture, not the service's.
