@@ -316,7 +316,7 @@ public class MediaActions {
 
     /** Album art of the current track; style 1 for the night theme, 2 for the day theme. */
     public static Bitmap getAlbumArt(int style) {
-        return service != null ? service.getAlbumArtScaled(style, 0) : null;
+        return service != null ? service.getAlbumArtScaled(style, -1) : null;
     }
 
     /** Pauses playback (before the playing file is rewritten); false does nothing. */

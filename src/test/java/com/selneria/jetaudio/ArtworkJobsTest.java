@@ -312,5 +312,11 @@ public class ArtworkJobsTest {
         int saved = MediaActions.loadCustomCover(albums, album, "album_").getPixel(5, 5);
         assertTrue(sameColour(saved, icon("Northern Lights").getPixel(5, 5)));
         assertFalse(sameColour(own, saved));
+        // The player shows it for the album's tracks (before their own embedded cover).
+        albumMenu("Northern Lights", 5);
+        for (int i = 0; i < 100 && MediaActions.getAlbumArt(2) == null; i++) {
+            settle(1);
+        }
+        assertTrue(sameColour(saved, MediaActions.getAlbumArt(2).getPixel(5, 5)));
     }
 }
