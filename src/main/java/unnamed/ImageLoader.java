@@ -1467,7 +1467,12 @@ public class ImageLoader {
             } else {
                 if (request.imageView != null) {
                     displayNow = true;
-                    bm = decodeBitmap(request, request.data, request.type, request.trackId, request.albumId, request.artistId);
+                    // an album set to no picture (an empty custom cover) shows the default one
+                    String album = String.valueOf(request.albumId);
+                    bm = request.type == 1 && MediaActions.hasCustomCover(_context, album, "album_")
+                            && MediaActions.loadCustomCover(_context, album, "album_") == null
+                            ? getDefaultBitmap(_context, 1)
+                            : decodeBitmap(request, request.data, request.type, request.trackId, request.albumId, request.artistId);
                 }
             }
             // A cancelled request returns null, so nothing gets cached.

@@ -281,11 +281,14 @@ public class ArtworkJobsTest {
         assertEquals(64, MediaActions.loadCustomCover(albums, album, "album_").getWidth());
         assertTrue(sameColour(red.getRGB(5, 5), icon("Northern Lights").getPixel(5, 5)));
 
-        // "None": an empty picture file (no picture for the loaders that check it).
+        // "None": an empty picture file; the row shows the default picture.
         albumMenu("Northern Lights", 99);
         choose(1);
         assertTrue(MediaActions.hasCustomCover(albums, album, "album_"));
         assertEquals(null, MediaActions.loadCustomCover(albums, album, "album_"));
+        settle(10);
+        assertFalse(sameColour(own, icon("Northern Lights").getPixel(5, 5)));
+        assertFalse(sameColour(red.getRGB(5, 5), icon("Northern Lights").getPixel(5, 5)));
 
         // "Automatic": the album's own art again.
         albumMenu("Northern Lights", 99);
