@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -1466,7 +1467,12 @@ public class ImageLoader {
             } else {
                 if (request.imageView != null) {
                     displayNow = true;
-                    bm = decodeBitmap(request, request.data, request.type, request.trackId, request.albumId, request.artistId);
+                    // an album set to no picture (an empty custom cover) shows the default one
+                    String album = String.valueOf(request.albumId);
+                    bm = request.type == 1 && MediaActions.hasCustomCover(_context, album, "album_")
+                            && MediaActions.loadCustomCover(_context, album, "album_") == null
+                            ? getDefaultBitmap(_context, 1)
+                            : decodeBitmap(request, request.data, request.type, request.trackId, request.albumId, request.artistId);
                 }
             }
             // A cancelled request returns null, so nothing gets cached.
@@ -1819,8 +1825,41 @@ public class ImageLoader {
     }
 
     public void setRequestParallelism(int parallel) {
-        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue keeps its threads.
+        // Example: 4 gives 6, and 3 gives 4 (4.5 truncated). An existing queue is resized at once:
+        // Volley fixes its threads when built, so new requests go to a queue of the new size and
+        // the old one stops once the requests it holds are done.
+        int old = _parallel;
         _parallel = (int)((double)parallel * 1.5);
+
+        synchronized (this) {
+            if (_queue != null && _parallel > 0 && _parallel != old) {
+                final RequestQueue running = _queue;
+                _queue = new RequestQueue(running.getCache(), new BasicNetwork(new HurlStack()), _parallel);
+                _queue.start();
+                running.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                    @Override
+                    public void onRequestFinished(Request<Object> request) {
+                        stopWhenIdle(running);
+                    }
+                });
+                stopWhenIdle(running);
+            }
+        }
+    }
+
+    /** Stops a queue that holds no requests (its filter only looks, it cancels none). */
+    public static void stopWhenIdle(RequestQueue queue) {
+        final boolean[] busy = {false};
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                busy[0] = true;
+                return false;
+            }
+        });
+        if (!busy[0]) {
+            queue.stop();
+        }
     }
 
     /**

@@ -174,10 +174,12 @@ public class ArtworkJobsTest {
         ImageLoader.clearMemoryCache();
         takeRequests();
         albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {
+        String asked = "";
+        for (int i = 0; i < 30 || i < 100 && !asked.contains("Attic+Demos"); i++) {
             settle(1);
+            asked += takeRequests();
         }
-        String asked = takeRequests().toString();
+        settle(10);
         assertTrue(asked, asked.contains("album:\"Night+Market\""));
         assertTrue(asked, asked.contains("album:\"Attic+Demos\""));
         // Northern Lights has its cover in its first file: the library's picture, not the service's.
@@ -196,6 +198,27 @@ public class ArtworkJobsTest {
         assertEquals(Collections.emptyList(), takeRequests());
         assertTrue(sameColour(served, icon("Night Market").getPixel(5, 5)));
         assertEquals(none.getWidth(), icon("Attic Demos").getWidth());
+    }
+
+    @Test
+    public void rowsShowTheAlbumFoldersPicture() throws Exception {
+        java.awt.image.BufferedImage blue = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = blue.getGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 64, 64);
+        javax.imageio.ImageIO.write(blue, "png", new File(music, "Miro Sato/Night Market/Cover.png"));
+        albums.finish();
+        settle(10);
+        ImageLoader.clearCache(app);
+        ImageLoader.clearMemoryCache();
+        takeRequests();
+        albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        for (int i = 0; i < 30; i++) {
+            settle(1);
+        }
+        // The folder's picture, and no online look-up for it.
+        assertTrue(sameColour(blue.getRGB(5, 5), icon("Night Market").getPixel(5, 5)));
+        assertFalse(takeRequests().toString().contains("Night+Market"));
     }
 
     @Test
@@ -241,28 +264,62 @@ public class ArtworkJobsTest {
     @Test
     public void artworkChooserSetsClearsAndPicksAnAlbumPicture() throws Exception {
         File png = new File(folder.getRoot(), "cover.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        red.getGraphics().fillRect(0, 0, 64, 64);
+        javax.imageio.ImageIO.write(red, "png", png);
+        int own = icon("Northern Lights").getPixel(5, 5);
 
-        // "Choose photo": the picker's answer becomes the album's picture.
+        // "Choose photo": the picker's answer becomes the album's picture, on its row too.
         albumMenu("Northern Lights", 99);
         String album = String.valueOf(albums.selectedAlbumId);
         choose(2);
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(albums).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(albums).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
-        settle(3);
+        settle(10);
         assertEquals(png.length(), MediaActions.getAlbumArtFile(albums, album, "album_", false).length());
         assertEquals(64, MediaActions.loadCustomCover(albums, album, "album_").getWidth());
+        assertTrue(sameColour(red.getRGB(5, 5), icon("Northern Lights").getPixel(5, 5)));
 
-        // "None": an empty picture, shown as no picture.
+        // "None": an empty picture file; the row shows the default picture.
         albumMenu("Northern Lights", 99);
         choose(1);
         assertTrue(MediaActions.hasCustomCover(albums, album, "album_"));
         assertEquals(null, MediaActions.loadCustomCover(albums, album, "album_"));
+        settle(10);
+        assertFalse(sameColour(own, icon("Northern Lights").getPixel(5, 5)));
+        assertFalse(sameColour(red.getRGB(5, 5), icon("Northern Lights").getPixel(5, 5)));
 
         // "Automatic": the album's own art again.
         albumMenu("Northern Lights", 99);
         choose(0);
+        settle(10);
         assertFalse(MediaActions.hasCustomCover(albums, album, "album_"));
+        assertEquals(own, icon("Northern Lights").getPixel(5, 5));
+
+        // "Download": the picker searches the album's name and saves the cover picked as its picture.
+        PermissionUtils.setOwnedProducts(Collections.singletonList("plus_unlock"));
+        takeRequests();
+        albumMenu("Northern Lights", 99);
+        choose(3);
+        GridView results = albums.albumArtDownloader.gridView;
+        for (int i = 0; i < 100 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
+            settle(1);
+        }
+        assertTrue(takeRequests().get(0).startsWith("/search?q=\"Northern+Lights\""));
+        shadowOf(results).performItemClick(0);
+        for (int i = 0; i < 100 && !MediaActions.hasCustomCover(albums, album, "album_"); i++) {
+            settle(1);
+        }
+        settle(10);
+        int saved = MediaActions.loadCustomCover(albums, album, "album_").getPixel(5, 5);
+        assertTrue(sameColour(saved, icon("Northern Lights").getPixel(5, 5)));
+        assertFalse(sameColour(own, saved));
+        // The player shows it for the album's tracks (before their own embedded cover).
+        albumMenu("Northern Lights", 5);
+        for (int i = 0; i < 100 && MediaActions.getAlbumArt(2) == null; i++) {
+            settle(1);
+        }
+        assertTrue(sameColour(saved, MediaActions.getAlbumArt(2).getPixel(5, 5)));
     }
 }
