@@ -445,8 +445,8 @@ public class MediaActions {
             "com.selneria.jetaudio.TrackBrowserActivity", "com.selneria.jetaudio.PlaylistBrowserActivity",
             "com.selneria.jetaudio.GenreBrowserActivity", "com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd",
             "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.ArtistBrowserActivity",
-            "com.selneria.jetaudio.AlbumBrowserActivity"};
-    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1};
+            "com.selneria.jetaudio.AlbumBrowserActivity", "com.selneria.jetaudio.networkBrowser.JNetworkBrowserActivity"};
+    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1, 0};
 
     /**
      * Opens the library browser on tab index (an unknown index opens the first tab). With

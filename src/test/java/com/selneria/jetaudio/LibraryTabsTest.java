@@ -58,6 +58,8 @@ public class LibraryTabsTest extends LibraryTestBase {
             assertEquals("tab " + i, expected[i], rows(current));
             assertTrue(((TextView) current.findViewById(R.id.info2)).getText().toString().startsWith("[" + expected[i] + " "));
         }
+        current.findViewById(R.id.networktab).performClick();
+        assertTrue(follow() instanceof com.selneria.jetaudio.networkBrowser.JNetworkBrowserActivity);
     }
 
     @Test

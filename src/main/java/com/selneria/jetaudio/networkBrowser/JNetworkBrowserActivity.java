@@ -324,6 +324,7 @@ public class JNetworkBrowserActivity extends Browser_Base {
         initTopStatusBar();
         initMultiSelectToolbar();
         setupLayout(false, 0);
+        setupTabBar(R.id.networktab);
         setTitleFromResource(R.string.network_menu);
 
         adapter.setEncoding(characterSet);
