@@ -59,6 +59,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import unnamed.AlbumArtLoader;
 import unnamed.BrowserEntry;
 import unnamed.ColorUtils;
 import unnamed.FileDeleter;
@@ -315,7 +316,7 @@ public class MediaActions {
 
     /** Album art of the current track; style 1 for the night theme, 2 for the day theme. */
     public static Bitmap getAlbumArt(int style) {
-        return service != null ? service.getAlbumArtScaled(style, 0) : null;
+        return service != null ? service.getAlbumArtScaled(style, -1) : null;
     }
 
     /** Pauses playback (before the playing file is rewritten); false does nothing. */
@@ -444,8 +445,8 @@ public class MediaActions {
             "com.selneria.jetaudio.TrackBrowserActivity", "com.selneria.jetaudio.PlaylistBrowserActivity",
             "com.selneria.jetaudio.GenreBrowserActivity", "com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd",
             "com.selneria.jetaudio.ArtistBrowserActivity", "com.selneria.jetaudio.ArtistBrowserActivity",
-            "com.selneria.jetaudio.AlbumBrowserActivity"};
-    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1};
+            "com.selneria.jetaudio.AlbumBrowserActivity", "com.selneria.jetaudio.networkBrowser.JNetworkBrowserActivity"};
+    private static final int[] TAB_BROWSE_MODES = {0, 0, 0, 0, 0, 0, 2, 3, 1, 0};
 
     /**
      * Opens the library browser on tab index (an unknown index opens the first tab). With
@@ -777,10 +778,10 @@ public class MediaActions {
         return buildInClause(column, MediaItem.toIdArray(items));
     }
 
-    /** Keeps the song lists inside the music folder chosen in the settings. */
+    /** Keeps the song lists inside the music folder chosen in the settings, when "Music folder only" is on. */
     public static void appendFolderFilter(Context context, WhereClause where) {
         String folder = getStringPref(context, "root_music_folder", "");
-        if (!TextUtils.isEmpty(folder)) {
+        if (!TextUtils.isEmpty(folder) && getBooleanPref(context, "root_music_folder_FLAG", false)) {
             where.appendClause(" AND " + MediaStore.Audio.Media.DATA + " LIKE ?");
             where.addArg(folder.endsWith("/") ? folder + "%" : folder + "/%");
         }
@@ -1319,13 +1320,16 @@ public class MediaActions {
         return (itemType + itemId).replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
-    /** File of the user picture for a key; create makes its folder. */
+    /**
+     * File of the user picture for a key; create makes its folder. It is the stored art file the
+     * loaders read for that key (AlbumArtLoader: "album_<id>" is an album's picture).
+     */
     public static File getAlbumArtFileByKey(Context context, String key, boolean create) {
-        File dir = new File(context.getFilesDir(), "custom_art");
+        File file = AlbumArtLoader.getDownloadedArtFile(context, key);
         if (create) {
-            dir.mkdirs();
+            file.getParentFile().mkdirs();
         }
-        return new File(dir, key);
+        return file;
     }
 
     public static File getAlbumArtFile(Context context, String itemId, String itemType, boolean create) {
@@ -1899,9 +1903,13 @@ public class MediaActions {
         if (field == null) {
             return items;
         }
+        // recently / most played: only songs played within the weeks set in WeekSelectorDialog (0: all)
+        int weeks = playlistId == -12 ? 0 : getIntPref(context, playlistId == -10 ? "numweeks_recently_played" : "numweeks_most_played", playlistId == -10 ? 2 : 0);
+        String since = String.valueOf(System.currentTimeMillis() / 1000 - weeks * 7L * 24 * 3600);
         Cursor c = query(context, JMediaContentProvider.contentUri, new String[] {JMediaContentProvider.CATEGORY_MEDIA_ID,
-                JMediaContentProvider.CATEGORY_PATH, JMediaContentProvider.CATEGORY_NAME}, field + ">0", null,
-                (playlistId == -12 ? JMediaContentProvider.CATEGORY_RATE_TIME : field) + " DESC");
+                JMediaContentProvider.CATEGORY_PATH, JMediaContentProvider.CATEGORY_NAME},
+                field + ">0" + (weeks > 0 ? " AND " + JMediaContentProvider.CATEGORY_PLAY_TIME + ">?" : ""),
+                weeks > 0 ? new String[] {since} : null, (playlistId == -12 ? JMediaContentProvider.CATEGORY_RATE_TIME : field) + " DESC");
         if (c != null) {
             while (c.moveToNext()) {
                 items.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));

@@ -119,6 +119,12 @@ public class SettingsJobsTest {
         Intent command = lastCommand();
         assertEquals("LayoutStyleChange", command.getStringExtra("command"));
         assertEquals(1, command.getIntExtra("layout_style_preferences_network2", -1));
+        // an unset landscape genre style goes out as the genre screen's own default, not as a list
+        int genre2 = -1;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            genre2 = sent.getIntExtra("layout_style_preferences_genre2", genre2);
+        }
+        assertEquals(7, genre2);
     }
 
     @Test
@@ -272,7 +278,12 @@ public class SettingsJobsTest {
 
         String folder = new File(music, "Anna Vale").getAbsolutePath();
         assertEquals(folder, lastCommand().getStringExtra("path"));
+        // the folder is only chosen: with "Music folder only" off every song stays listed
         Cursor songs = TrackBrowserActivity.queryTracksSorted(app, new String[] {"_data"}, -1, -1, -1, true, true);
+        assertEquals(12, songs.getCount());
+        songs.close();
+        ((android.preference.SwitchPreference) fragment.findPreference("root_music_folder_FLAG")).setChecked(true);
+        songs = TrackBrowserActivity.queryTracksSorted(app, new String[] {"_data"}, -1, -1, -1, true, true);
         assertEquals(5, songs.getCount());
         while (songs.moveToNext()) {
             assertTrue(songs.getString(0).startsWith(folder + "/"));
