@@ -19,6 +19,7 @@ import com.selneria.jetaudio.dialog.CreatePlaylistDialog;
 import com.selneria.jetaudio.dialog.RenamePlaylistDialog;
 import com.selneria.jetaudio.dialog.WeekSelectorDialog;
 import com.selneria.jetaudio.ui_component.JRoundCheckBox;
+import com.selneria.jetaudio.ui_component.SwipeLayout.SwipeLayout;
 import com.selneria.jetaudioplut.R;
 
 import java.util.ArrayList;
@@ -222,9 +223,25 @@ public class PlaylistBrowserActivity extends Browser_Base {
         if (super.performAction(id)) {
             return true;
         }
+        if (id == R.id.idMultiSelect2_selectAll) {
+            java.util.Arrays.fill(adapter.checked, isAllSelected());
+            adapter.notifyDataSetChanged();
+            updateSelectionCount(adapter.getCheckedPositions().length, adapter.checked.length);
+            return true;
+        }
         long[] ids = adapter.getCheckedIds();
         if (ids.length == 0) {
             return false;
+        }
+        if (id == R.id.idMultiSelect2_delete) {
+            for (long playlistId : ids) {
+                if (PlaylistIds.isUserPlaylist(playlistId)) {
+                    selectedId = playlistId;
+                    onContextItemSelected2(10);
+                }
+            }
+            exitMultiSelectMode();
+            return true;
         }
         ResultCallback callback;
         if (id == R.id.idMultiSelect2_play || id == R.id.idMultiSelect2_shuffle) {
@@ -234,6 +251,17 @@ public class PlaylistBrowserActivity extends Browser_Base {
             callback = new ResultCallback() {
                 public void onResult(ArrayList<MediaItem> tracks, HashMap<Long, Integer> positionById) {
                     MediaActions.enqueueTracks(PlaylistBrowserActivity.this, tracks, mode);
+                }
+            };
+        } else if (id == R.id.idMultiSelect2_editTag || id == R.id.idMultiSelect2_share) {
+            final boolean share = id == R.id.idMultiSelect2_share;
+            callback = new ResultCallback() {
+                public void onResult(ArrayList<MediaItem> tracks, HashMap<Long, Integer> positionById) {
+                    if (share) {
+                        MediaActions.shareTracks(PlaylistBrowserActivity.this, null, tracks);
+                    } else {
+                        editTagsForSongs(MediaItem.toIdArray(tracks));
+                    }
                 }
             };
         } else if (id == R.id.idMultiSelect2_addToPlaylist) {
@@ -360,6 +388,7 @@ public class PlaylistBrowserActivity extends Browser_Base {
                 icon.setImageResource(iconFor(id));
             }
             final int position = cursor.getPosition();
+            swipeButtons(view, id, cursor.getString(1));
             JRoundCheckBox check = (JRoundCheckBox) view.findViewById(R.id.check);
             if (check != null) {
                 check.setVisibility(multiSelect ? View.VISIBLE : View.GONE);
@@ -367,6 +396,29 @@ public class PlaylistBrowserActivity extends Browser_Base {
                 check.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         toggle(position);
+                    }
+                });
+            }
+        }
+
+        /** The row's swipe buttons run its item-menu actions (rename and delete only for the user's lists). */
+        private void swipeButtons(final View row, final long id, final String name) {
+            int[][] buttons = {{R.id.swipe_play_next, 58}, {R.id.swipe_add_to_now_playing, 28}, {R.id.swipe_play, 5},
+                    {R.id.swipe_shuffle, 60}, {R.id.swipe_rename, 106}, {R.id.swipe_delete, 10}, {R.id.swipe_add_to_playlist, 0},
+                    {R.id.swipe_add_to_favorites, 0}, {R.id.swipe_copy, 0}, {R.id.swipe_download, 0}};
+            for (final int[] button : buttons) {
+                View view = row.findViewById(button[0]);
+                if (view == null) {
+                    continue;
+                }
+                boolean shown = button[1] == 106 || button[1] == 10 ? PlaylistIds.isUserPlaylist(id) : button[1] != 0;
+                view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                view.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        ((SwipeLayout) row.findViewById(R.id.swipe_layout)).close();
+                        activity.selectedId = id;
+                        activity.selectedName = name;
+                        activity.onContextItemSelected2(button[1]);
                     }
                 });
             }

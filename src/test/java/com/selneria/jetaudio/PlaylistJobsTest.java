@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -243,6 +244,18 @@ public class PlaylistJobsTest extends LibraryTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals(service.getFilePath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(keep, MediaActions.findPlaylistId(app, "Keep")); // not the playlist
+        View row = list(a).getAdapter().getView(rowOf(a, keep), null, list(a)); // Keep's swipe button: play
+        row.findViewById(R.id.swipe_play).performClick();
+        settle(a);
+        assertEquals(Arrays.asList("Aurora"), queueNames());
+        a.toggleMultiSelectMode(); // every list checked, their tracks shared
+        a.findViewById(R.id.idMultiSelect2_selectAll).performClick();
+        assertEquals(a.cursor.getCount(), a.adapter.getCheckedIds().length);
+        a.findViewById(R.id.idMultiSelect2_share).performClick();
+        settle(a);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
         TrackBrowserActivity t = open(TrackBrowserActivity.class, tab(2, 0)); // songs: select all, share
         t.toggleMultiSelectMode();
