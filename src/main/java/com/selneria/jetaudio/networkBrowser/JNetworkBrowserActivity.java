@@ -439,6 +439,14 @@ public class JNetworkBrowserActivity extends Browser_Base {
     @Override
     public void addMultiSelectMenuItems(Menu menu) {
         menu.add(2, R.id.idMultiSelect2_download, 19, R.string.download);
+        menu.removeItem(R.id.idMultiSelect2_editTag); // network files: no tags to edit here, no file to attach
+        menu.removeItem(R.id.idMultiSelect2_share);
+    }
+
+    @Override
+    public void onMultiSelectToolbarCreated(View root) {
+        root.findViewById(R.id.idMultiSelect2_editTag).setVisibility(View.GONE);
+        root.findViewById(R.id.idMultiSelect2_share).setVisibility(View.GONE);
     }
 
     @Override

@@ -86,4 +86,15 @@ public class NetworkBrowserJobsTest {
         assertEquals(1, NetworkShortcuts.load(app).size());
         assertEquals(davUrl, NetworkShortcuts.toUrl(NetworkShortcuts.load(app).get(0)));
     }
+    @Test
+    public void multiSelectOffersOnlyWhatNetworkFilesAllow() {
+        JNetworkBrowserActivity a = start();
+        a.toggleMultiSelectMode();
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.idMultiSelect2_editTag).getVisibility());
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.idMultiSelect2_share).getVisibility());
+        a.findViewById(R.id.idMultiSelect2_showMenu).performClick();
+        android.view.Menu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertTrue(menu.findItem(R.id.idMultiSelect2_download) != null);
+        assertTrue(menu.findItem(R.id.idMultiSelect2_editTag) == null && menu.findItem(R.id.idMultiSelect2_share) == null);
+    }
 }
