@@ -5469,6 +5469,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             showAccentColorDialog2();
             break;
 
+        case 95:
+            showVisualizationLatencyDialog();
+            break;
+
         default:
             handled = false;
             break;

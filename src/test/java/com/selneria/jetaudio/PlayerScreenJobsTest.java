@@ -256,5 +256,8 @@ public class PlayerScreenJobsTest {
         player.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(59)); // download...
         android.app.AlertDialog download = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(download).getMessage().toString().contains("First Snow"));
+        assertTrue(shadowOf(player).clickMenuItem(95)); // options menu, quick settings: visualization latency
+        android.app.AlertDialog latency = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(latency).getTitle().toString().startsWith(player.getString(R.string.visualization_latency_title)));
     }
 }
