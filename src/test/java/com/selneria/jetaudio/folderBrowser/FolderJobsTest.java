@@ -175,6 +175,9 @@ public class FolderJobsTest {
         assertTrue(rows.get(5), rows.get(5).startsWith("WAV | voice memo 01 | "));
         assertTrue(rows.get(5), rows.get(5).endsWith(" | 1 | 0:33"));
         assertEquals(6, rows.size());
+        for (int i = 1; i < rows.size(); i++) { // no row's swipe offers the network tab's "shortcut"
+            assertEquals(View.GONE, wnd.gridView.getChildAt(i).findViewById(R.id.swipe_create_shortcut).getVisibility());
+        }
         assertEquals("[1 files, 0:33]", String.valueOf(wnd.getSupportActionBar().getSubtitle()));
 
         tap("Anna Vale");
