@@ -5418,6 +5418,11 @@ public static String getGenreSortClause(Context context)
             if (holder.swipeLayout != null) {
                 holder.swipeLayout.setTag(R.id.swipe_play, new TrackEntry(cursor.getPosition(), trackId, path));
             }
+            // as the row's item menu: download for a network track, else copy
+            if (holder.downloadButton != null)
+                holder.downloadButton.setVisibility(FileUtils.isNetworkPath(path) ? View.VISIBLE : View.GONE);
+            if (holder.actionButton10 != null)
+                holder.actionButton10.setVisibility(!FileUtils.isNetworkPath(path) && FeatureFlags.isFileCopyEnabled() ? View.VISIBLE : View.GONE);
         }
 
         /** Row height (list) or icon size (grid) and the text sizes the screen chose; 0 keeps the layout's. */

@@ -220,6 +220,13 @@ public class LibraryTabsTest extends LibraryTestBase {
         android.view.View row = list(g).getAdapter().getView(position(g, 0), null, list(g));
         assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_remove).getVisibility());
         assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_move_top).getVisibility());
+        for (int id : new int[] {R.id.swipe_copy, R.id.swipe_download, R.id.swipe_rename}) {
+            assertEquals(android.view.View.GONE, row.findViewById(id).getVisibility());
+        }
+        TrackBrowserActivity t = open(TrackBrowserActivity.class, tab(2, 0)); // a local song: copy, no download
+        row = list(t).getAdapter().getView(0, null, list(t));
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.swipe_copy).getVisibility());
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_download).getVisibility());
         AlbumBrowserActivity a = albums();
         a.findViewById(R.id.do_sort).performClick();
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.do_sort).getVisibility());
