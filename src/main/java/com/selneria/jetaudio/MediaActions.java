@@ -1718,8 +1718,12 @@ public class MediaActions {
         return getArray(context, R.array.gapless_mode_entries);
     }
 
+    /** The player's auto-change modes 0..4: off, every track, every 15 / 30 / 60 s. */
     public static String[] getAutoChangeEntries(Context context) {
-        return getArray(context, R.array.vis_autochange_entries);
+        String every = context.getString(R.string.visualization_auto_change_mode_entry_2);
+        return new String[] {getArray(context, R.array.vis_autochange_entries)[0],
+                context.getString(R.string.visualization_auto_change_mode_entry_1),
+                String.format(every, 15), String.format(every, 30), String.format(every, 60)};
     }
 
     public static String[] getScreenModeEntries(Context context) {

@@ -5966,7 +5966,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			// The mode cycles through 0..4 and wraps from 4 back to 0. It is stored as a string
 			// under the preference key.
 			int mode = this.autoChangeMode = (this.autoChangeMode + 1) % 5;
-			this.prefsEditor.putString("player_visualization_auto_change", Integer.toString(mode));
+			this.prefsEditor.putString("player_visualization_auto_change", Integer.toString(mode)).commit();
 
 			// Configure Visualization
 			tintVisualizationControls();

@@ -236,6 +236,23 @@ public class PlayerScreenJobsTest {
         assertFalse(prefs.getBoolean("playbackwindow_visualization_flag", true));
     }
 
+    /** The auto-change button's choice is kept: the visualization settings open on it. */
+    @Test
+    public void visualizationAutoChangeIsKeptAndChangesTheScene() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        SharedPreferences prefs = app.getSharedPreferences(MediaActions.getPrefsName(app), 0);
+        visualizationSettings(player, R.id.start);
+        click(player, R.id.vis_auto_change);
+        click(player, R.id.vis_auto_change);
+        int mode = prefs.getInt("playbackwindow_visualization_mode", 0);
+        idle(16000);
+        assertTrue(mode != prefs.getInt("playbackwindow_visualization_mode", 0));
+        player.openVisualizationSettings();
+        Intent started = shadowOf(player).getNextStartedActivityForResult().intent;
+        JVisStartDialog dialog = Robolectric.buildActivity(JVisStartDialog.class, started).setup().get();
+        assertEquals(2, ((android.widget.Spinner) dialog.findViewById(R.id.vis_auto_change_mode_spinner)).getSelectedItemPosition());
+    }
+
     @Test
     public void menuActsOnThePlayingTrack() {
         MediaPlaybackActivity player = playAndOpen("First Snow");

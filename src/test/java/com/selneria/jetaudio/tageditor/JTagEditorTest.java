@@ -194,4 +194,12 @@ public class JTagEditorTest {
         assertEquals("2024", tagOf(file).getFirst(FieldKey.YEAR));
         assertFalse(tagOf(file).getFirst(FieldKey.TITLE).isEmpty());
     }
+
+    @Test
+    public void eraseEmptiesTheFieldsOfTheOpenTab() {
+        JTagEditor editor = openSingle(track("Anna Vale", "Northern Lights", "01 First Snow"));
+        editor.findViewById(R.id.tag_edit_erase).performClick();
+        assertEquals("", text(editor, R.id.tag_edit_title));
+        assertTrue(text(editor, R.id.tag_edit_lyric).startsWith("Snow on the harbour wall"));
+    }
 }
