@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lge.qcircle.QuickCircleCover;
@@ -93,5 +95,28 @@ public class QCircleJobsTest {
         assertTrue(circle.isFinishing());
         Intent player = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaPlaybackActivity.class.getName(), player.getComponent().getClassName());
+    }
+
+    private void swipe(View v, float fromX, float toX) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, toX, 200, 0));
+        idle(500);
+    }
+
+    /** A swipe right-to-left skips forward, left-to-right goes back, the back button closes it. */
+    @Test
+    public void swipesSkipTracksAndBackCloses() {
+        QCircleActivity circle = Robolectric.buildActivity(QCircleActivity.class).setup().get();
+        idle(1000);
+        View circleArea = circle.findViewById(R.id.quickcircle_layout);
+        swipe(circleArea, 400, 50);
+        assertEquals("Glass Harbour", service.getTrackName());
+        assertEquals("Glass Harbour", text(circle, R.id.title));
+        swipe(circleArea, 50, 400);
+        assertEquals("First Snow", service.getTrackName());
+        assertEquals("First Snow", text(circle, R.id.title));
+        circle.findViewById(R.id.back_btn).performClick();
+        assertTrue(circle.isFinishing());
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 
@@ -40,6 +41,8 @@ import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.ColorUtils;
 import unnamed.ImageLoader;
+import unnamed.MediaItem;
+import com.selneria.jetaudio.utils.TimerAlarm.JBackupAlarmReceiver;
 
 import java.util.List;
 
@@ -306,5 +309,60 @@ public class SettingsJobsTest {
         xfade.onStopTrackingTouch(bar);
         assertEquals(10, prefs.getInt("xFade_Time_Value", -1));
         assertEquals(10, service.getOption("XFade_Time"));
+    }
+
+    private jetAudioSettingsActivity_v2.MiscSettingsFragment misc() {
+        return (jetAudioSettingsActivity_v2.MiscSettingsFragment) shown(open("MiscSettingsFragment"));
+    }
+
+    /** Rebuilding the library hands every song of the music folder to the media scanner. */
+    @Test
+    public void rebuildingTheLibraryScansTheMusicFolder() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        prefs.edit().putString("root_music_folder", music.getAbsolutePath()).commit();
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("rebuild_media_library"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && ShadowMediaScannerConnection.getSavedPaths().isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(music, "Anna Vale/Northern Lights/01 First Snow.wav").getPath()));
+        assertTrue(prefs.getBoolean("RebuildMediaLibrary", false));
+    }
+
+    /** Restoring the playlists brings back the favourites of the last backup; without one it says so. */
+    @Test
+    public void restoringPlaylistsBringsBackTheFavourites() throws Exception {
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("restore_playlist"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(com.selneria.jetaudioplut.R.string.restore_playlist_no_backup),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        java.util.ArrayList<MediaItem> list = new java.util.ArrayList<>();
+        Cursor c = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id", "_data", "title"}, "title = 'First Snow'", null, null);
+        c.moveToFirst();
+        list.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));
+        c.close();
+        service.open(list, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.toggleCurrentFavorite();
+        new JBackupAlarmReceiver().onReceive(app, new Intent());
+        service.toggleCurrentFavorite();
+        assertFalse(service.isFavorite());
+
+        fragment.onPreferenceClick(fragment.findPreference("restore_playlist"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !service.isFavorite(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(service.isFavorite());
     }
 }

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selneria.jetaudio.MediaPlaybackService;
+import com.selneria.jetaudio.MusicBrowserActivity;
 import com.selneria.jetaudioplut.R;
 
 import org.junit.Before;
@@ -121,5 +122,30 @@ public class WidgetJobsTest {
             assertNotEquals(name, track, service.getTrackName());
             assertEquals(name, service.getTrackName(), title(widgets.getViewFor(id)));
         }
+    }
+
+    /** On a widget with repeat and shuffle: back, repeat, shuffle; a tap opens the player while playing, else the library. */
+    @Test
+    public void repeatShuffleBackAndTapOpenTheRightScreen() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(MediaAppWidgetProvider_4x2.class, R.layout.appwidget_4x2_def);
+        MediaAppWidgetSettingsActivity_Base configure = Robolectric.buildActivity(MediaAppWidgetSettingsActivity_4x2.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        configure.onPreferenceClick(configure.findPreference("widget_preference_save"));
+        idle(300);
+        press(widgets.getViewFor(id), R.id.control_next);
+        press(widgets.getViewFor(id), R.id.control_prev);
+        assertEquals("First Snow", title(widgets.getViewFor(id)));
+        press(widgets.getViewFor(id), R.id.control_repeat);
+        assertNotEquals(0, service.getRepeatMode());
+        press(widgets.getViewFor(id), R.id.control_shuffle);
+        assertNotEquals(0, service.getShuffleMode());
+
+        widgets.getViewFor(id).performClick();
+        String player = shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+        assertTrue(player, player.endsWith("PlayerLaunchActivity") || player.endsWith("MediaPlaybackActivity"));
+        press(widgets.getViewFor(id), R.id.control_play);
+        widgets.getViewFor(id).performClick();
+        assertEquals(MusicBrowserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

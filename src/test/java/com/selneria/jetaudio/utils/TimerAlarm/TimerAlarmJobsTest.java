@@ -130,6 +130,22 @@ public class TimerAlarmJobsTest {
         assertEquals(dialog.getString(R.string.timer_need_settime), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Start again while the timer runs stops it; Cancel keeps the picked time for the next opening. */
+    @Test
+    public void startAgainStopsTheTimerAndCancelKeepsThePickedTime() {
+        JTimerTaskDialog dialog = timerDialog(0, 20, 0);
+        dialog.findViewById(R.id.TimerStart).performClick();
+        assertTrue(service.isTimerRunning());
+        dialog.findViewById(R.id.TimerStart).performClick();
+        assertFalse(service.isTimerRunning());
+        ((WheelPicker) dialog.findViewById(R.id.hour_wheel)).setSelectedItemPosition(2, false);
+        dialog.findViewById(R.id.TimerCancel).performClick();
+        assertTrue(dialog.isFinishing());
+        JTimerTaskDialog again = Robolectric.buildActivity(JTimerTaskDialog.class).setup().get();
+        assertEquals(2, ((WheelPicker) again.findViewById(R.id.hour_wheel)).getCurrentItemPosition());
+        assertEquals(20, ((WheelPicker) again.findViewById(R.id.mins_wheel)).getCurrentItemPosition());
+    }
+
     @Test
     public void backupAlarmWritesTheBackup() throws Exception {
         service.toggleCurrentFavorite();
