@@ -202,4 +202,13 @@ public class JTagEditorTest {
         assertEquals("", text(editor, R.id.tag_edit_title));
         assertTrue(text(editor, R.id.tag_edit_lyric).startsWith("Snow on the harbour wall"));
     }
+
+    /** A file that is not a song is refused with a message, and the editor closes. */
+    @Test
+    public void aFileThatIsNoSongIsRefused() throws Exception {
+        File text = folder.newFile("notes.txt");
+        JTagEditor editor = open(new Intent().putExtra("songId", 99999L).putExtra("songPath", text.getAbsolutePath()));
+        assertTrue(editor.isFinishing());
+        assertEquals(app.getString(R.string.tag_msg_not_supported), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -122,6 +122,19 @@ public class TimerAlarmJobsTest {
         assertFalse(service.isTimerRunning());
     }
 
+    /** Without the exact-alarm permission the alarm is not set; the dialog leads to the system setting. */
+    @Test
+    public void alarmWithoutPermissionOpensTheSystemSetting() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        JTimerTaskDialog dialog = timerDialog(1, 0, 1);
+        dialog.findViewById(R.id.TimerStart).performClick();
+        assertFalse(service.isTimerRunning());
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void aTimerOfZeroMinutesIsNotStarted() {
         JTimerTaskDialog dialog = timerDialog(0, 0, 0);
