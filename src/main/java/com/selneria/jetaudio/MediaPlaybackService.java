@@ -50,6 +50,7 @@ import androidx.media.session.MediaButtonReceiver;
 import com.selneria.jetaudio.auto.JMusicBrowserService;
 import com.selneria.jetaudio.media_library.JMediaContentProvider;
 import com.selneria.jetaudio.utils.TimerAlarm.JAlarmReceiver;
+import com.selneria.jetaudio.utils.TimerAlarm.JBackupAlarmReceiver;
 import com.selneria.jetaudio.utils.LockScreen.LockScreenForNonICS;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_2x2;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_2x3;
@@ -284,6 +285,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         player = newPlayer();
         readPrefOptions();
         if (effects.get("ExtSfx", 0) != 0) announceEffectSession(true);
+        JBackupAlarmReceiver.schedule(this);
 
         session = new MediaSessionCompat(this, "MediaPlaybackService");
         session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);

@@ -148,4 +148,19 @@ public class WidgetJobsTest {
         widgets.getViewFor(id).performClick();
         assertEquals(MusicBrowserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Set to show the favourite instead of "previous", that button marks the playing song. */
+    @Test
+    public void favouriteButtonInsteadOfPreviousMarksTheSong() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(MediaAppWidgetProvider_4x1.class, R.layout.appwidget_4x1_def);
+        MediaAppWidgetSettingsActivity_Base configure = Robolectric.buildActivity(MediaAppWidgetSettingsActivity_4x1.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ((android.preference.ListPreference) configure.findPreference("widget_show_favorites")).setValue("1");
+        configure.onPreferenceClick(configure.findPreference("widget_preference_save"));
+        idle(300);
+        press(widgets.getViewFor(id), R.id.control_prev);
+        assertTrue(service.isFavorite());
+        assertEquals("First Snow", service.getTrackName());
+    }
 }

@@ -1,5 +1,7 @@
 package com.selneria.jetaudio.utils.TimerAlarm;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,16 @@ import unnamed.PlaylistIds;
 import unnamed.PlaylistUtils;
 
 public class JBackupAlarmReceiver extends BroadcastReceiver {
+    /** Sets the daily backup alarm unless it is already set (alarms do not outlive a reboot). */
+    public static void schedule(Context context) {
+        Intent intent = new Intent(context, JBackupAlarmReceiver.class);
+        if (PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) == null) {
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC,
+                    System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY,
+                    PendingIntent.getBroadcast(context, 0, intent, FeatureFlags.getPendingIntentFlags()));
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.log("PL: BACKUP: Alarm received\n");

@@ -1,6 +1,7 @@
 package com.selneria.jetaudio.utils.TimerAlarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,10 +160,21 @@ public class TimerAlarmJobsTest {
         assertEquals(20, ((WheelPicker) again.findViewById(R.id.mins_wheel)).getCurrentItemPosition());
     }
 
+    /** The running player sets a daily alarm; when it fires, the playlists (favourites too) are backed up. */
     @Test
     public void backupAlarmWritesTheBackup() throws Exception {
         service.toggleCurrentFavorite();
-        new JBackupAlarmReceiver().onReceive(app, new Intent());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent fired = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (JBackupAlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+                fired = intent;
+            }
+        }
+        assertNotNull(fired);
+        new JBackupAlarmReceiver().onReceive(app, fired);
         File backup = PlaylistUtils.getBackupFile(app, true);
         assertTrue(backup.exists());
         String text = new String(java.nio.file.Files.readAllBytes(backup.toPath()), "UTF-8");
