@@ -376,4 +376,49 @@ public class SettingsJobsTest {
         }
         assertTrue(service.isFavorite());
     }
+
+    /** Sharing: turning it on opens the sign-in page; its PIN signs in, backing out turns the switch off again. */
+    @Test
+    public void sharingSwitchSignsInWithThePinOrTurnsOffWhenLeft() {
+        jetAudioSettingsActivity_v2 activity = open("MiscEtcSettingsFragment");
+        android.preference.SwitchPreference sharing = (android.preference.SwitchPreference) ((jetAudioSettingsActivity_v2.MiscEtcSettingsFragment) shown(activity)).findPreference("twitter_use");
+        sharing.setChecked(true);
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        com.selneria.jetaudio.utils.Twitter.JTwitterLogin page = Robolectric.buildActivity(com.selneria.jetaudio.utils.Twitter.JTwitterLogin.class, login.intent).setup().get();
+        String url = shadowOf((android.webkit.WebView) page.findViewById(com.selneria.jetaudioplut.R.id.webView)).getLastLoadedUrl();
+        String html = new String(android.util.Base64.decode(url.substring(url.indexOf(',') + 1), android.util.Base64.DEFAULT));
+        page.new PinCodeBridge().getPinCode(html.substring(html.indexOf("<code>"), html.indexOf("</div>")));
+        shadowOf(activity).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(prefs.getString("twitter_access_token", "").length() > 0);
+
+        sharing.setChecked(false);
+        assertEquals("", prefs.getString("twitter_access_token", ""));
+        sharing.setChecked(true);
+        login = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(login.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(sharing.isChecked());
+    }
+
+    /** Running the media scanner asks it to scan each storage volume. */
+    @Test
+    public void runningTheMediaScannerScansTheStorage() {
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("run_media_scanner"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent scan = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(sent.getAction())) scan = sent;
+        }
+        assertEquals("file://" + unnamed.FileDeleter.getStorageRoots(app)[0], scan.getDataString());
+    }
+
+    /** Resetting all settings brings every setting back to its default. */
+    @Test
+    public void resetAllSettingsForgetsTheChoices() {
+        prefs.edit().putString("CharacterSet_Flag", "EUC-KR").commit();
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("reset_all_settings"));
+        assertFalse(prefs.contains("CharacterSet_Flag"));
+    }
 }
