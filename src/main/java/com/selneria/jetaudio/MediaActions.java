@@ -71,6 +71,7 @@ import unnamed.PermissionUtils;
 import unnamed.PlaylistIds;
 import unnamed.PlaylistUtils;
 import unnamed.TextHelper;
+import unnamed.ThemeUtils;
 import unnamed.WhereClause;
 
 /**
@@ -1042,7 +1043,7 @@ public class MediaActions {
 
     public static void showPreferences(Activity activity) {
         activity.startActivity(new Intent().setClassName(activity,
-                "com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2"));
+                "com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2").putExtra("isLightTheme", ThemeUtils.isLightTheme()));
     }
 
     public static void showToast(Context context, String text, int duration) {

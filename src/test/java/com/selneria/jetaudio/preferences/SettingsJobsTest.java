@@ -421,4 +421,16 @@ public class SettingsJobsTest {
         fragment.onPreferenceClick(fragment.findPreference("reset_all_settings"));
         assertFalse(prefs.contains("CharacterSet_Flag"));
     }
+
+    /** Opened from the library's menu, the settings take the library's light theme. */
+    @Test
+    public void settingsOpenInTheLibrarysLightTheme() {
+        prefs.edit().putString("layout_theme_preferences", "2").commit();
+        AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        albums.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(14));
+        Intent started = shadowOf(albums).getNextStartedActivity();
+        jetAudioSettingsActivity_v2 settings = Robolectric.buildActivity(jetAudioSettingsActivity_v2.class, started).setup().get();
+        assertEquals(0xfff0f0f0, settings.getWindow().getStatusBarColor());
+    }
 }
