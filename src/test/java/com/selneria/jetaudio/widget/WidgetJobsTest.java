@@ -163,4 +163,14 @@ public class WidgetJobsTest {
         assertTrue(service.isFavorite());
         assertEquals("First Snow", service.getTrackName());
     }
+
+    /** A widget the home screen updates without its settings screen asks the running player, which fills it in. */
+    @Test
+    public void anUpdatedWidgetIsFilledInByTheRunningPlayer() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(MediaAppWidgetProvider_2x2.class, R.layout.appwidget_4x1_def);
+        new MediaAppWidgetProvider_2x2().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id});
+        idle(300);
+        assertEquals(service.getTrackName(), title(widgets.getViewFor(id)));
+    }
 }

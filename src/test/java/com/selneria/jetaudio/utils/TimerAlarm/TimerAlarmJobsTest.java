@@ -144,12 +144,15 @@ public class TimerAlarmJobsTest {
         assertEquals(dialog.getString(R.string.timer_need_settime), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Start again while the timer runs stops it; Cancel keeps the picked time for the next opening. */
+    /** The running timer counts down; Start again stops it; Cancel keeps the picked time for the next opening. */
     @Test
     public void startAgainStopsTheTimerAndCancelKeepsThePickedTime() {
         JTimerTaskDialog dialog = timerDialog(0, 20, 0);
         dialog.findViewById(R.id.TimerStart).performClick();
         assertTrue(service.isTimerRunning());
+        idle(2000);
+        android.widget.TextSwitcher state = (android.widget.TextSwitcher) dialog.findViewById(R.id.timer_state);
+        assertTrue(((android.widget.TextView) state.getCurrentView()).getText().toString().startsWith("0:19:5"));
         dialog.findViewById(R.id.TimerStart).performClick();
         assertFalse(service.isTimerRunning());
         ((WheelPicker) dialog.findViewById(R.id.hour_wheel)).setSelectedItemPosition(2, false);
