@@ -181,4 +181,55 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertEquals(2, c.getCount());
         c.close();
     }
+    @Test
+    public void partyShuffleAndGenreShareAct() throws Exception {
+        AlbumBrowserActivity a = albums();
+        shadowOf(a).clickMenuItem(8); // party shuffle
+        assertTrue(service.getShuffleMode() != 0);
+        shadowOf(a).clickMenuItem(8);
+        assertEquals(0, service.getShuffleMode());
+
+        GenreBrowserActivity g = open(GenreBrowserActivity.class, tab(6, 0));
+        g.toggleMultiSelectMode();
+        click(g, 0);
+        g.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.idMultiSelect2_share));
+        settle(g);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertTrue(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() > 0);
+    }
+    @Test
+    public void afterTheNowPlayingMenuARowButtonActsOnItsRow() throws Exception {
+        AlbumBrowserActivity a = albums();
+        a.handleContextAction(5, 3); // play Northern Lights
+        settle(a);
+        assertTrue(a.findViewById(R.id.nowplaying).performLongClick()); // the now-playing bar's menu, left unused
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        settle(a);
+        a.handleContextAction(10, 2); // a row's swipe button: delete Night Market
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains("Night Market"));
+    }
+    @Test
+    public void onlyButtonsThatActAreShown() throws Exception {
+        GenreBrowserActivity g = open(GenreBrowserActivity.class, tab(6, 0)); // genres have no sort, rows no "remove"
+        assertEquals(android.view.View.GONE, g.findViewById(R.id.do_sort).getVisibility());
+        g.toggleMultiSelectMode();
+        assertEquals(android.view.View.GONE, g.findViewById(R.id.idMultiSelect2_remove).getVisibility());
+        assertEquals(android.view.View.GONE, g.findViewById(R.id.idMultiSelect2_download).getVisibility());
+        android.view.View row = list(g).getAdapter().getView(position(g, 0), null, list(g));
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_remove).getVisibility());
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_move_top).getVisibility());
+        for (int id : new int[] {R.id.swipe_copy, R.id.swipe_download, R.id.swipe_rename}) {
+            assertEquals(android.view.View.GONE, row.findViewById(id).getVisibility());
+        }
+        TrackBrowserActivity t = open(TrackBrowserActivity.class, tab(2, 0)); // a local song: copy, no download
+        row = list(t).getAdapter().getView(0, null, list(t));
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.swipe_copy).getVisibility());
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.swipe_download).getVisibility());
+        AlbumBrowserActivity a = albums();
+        a.findViewById(R.id.do_sort).performClick();
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.do_sort).getVisibility());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -230,5 +231,39 @@ public class PlaylistJobsTest extends LibraryTestBase {
         settle(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(Arrays.asList("Rust", "Aurora"), queueNames());
         assertTrue(service.isPlaying());
+    }
+    @Test
+    public void menusActOnWhatTheyShow() throws Exception {
+        long keep = playlist("Keep", "Aurora");
+        ArrayList<MediaItem> one = MediaActions.tracksFromCursor(app.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "title=?", new String[] {"Rust"}, null));
+        PlaylistBrowserActivity a = open(PlaylistBrowserActivity.class, tab(3, 0));
+        service.open(one, 0);
+        a.createContextMenuItems(new org.robolectric.fakes.RoboMenu(a), 0, rowOf(a, keep), keep); // a row's menu, then
+        assertTrue(a.findViewById(R.id.nowplaying).performLongClick()); // the now-playing bar's menu: delete
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals(service.getFilePath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(keep, MediaActions.findPlaylistId(app, "Keep")); // not the playlist
+        View row = list(a).getAdapter().getView(rowOf(a, keep), null, list(a)); // Keep's swipe button: play
+        row.findViewById(R.id.swipe_play).performClick();
+        settle(a);
+        assertEquals(Arrays.asList("Aurora"), queueNames());
+        a.toggleMultiSelectMode(); // every list checked, their tracks shared
+        a.findViewById(R.id.idMultiSelect2_selectAll).performClick();
+        assertEquals(a.cursor.getCount(), a.adapter.getCheckedIds().length);
+        a.findViewById(R.id.idMultiSelect2_share).performClick();
+        settle(a);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        TrackBrowserActivity t = open(TrackBrowserActivity.class, tab(2, 0)); // songs: select all, share
+        t.toggleMultiSelectMode();
+        t.findViewById(R.id.idMultiSelect2_selectAll).performClick();
+        assertEquals(12, t.trackAdapter.getSelectedCount());
+        t.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.id.idMultiSelect2_share));
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(12, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 }
