@@ -71,6 +71,7 @@ import unnamed.PermissionUtils;
 import unnamed.PlaylistIds;
 import unnamed.PlaylistUtils;
 import unnamed.TextHelper;
+import unnamed.ThemeUtils;
 import unnamed.WhereClause;
 
 /**
@@ -1042,7 +1043,7 @@ public class MediaActions {
 
     public static void showPreferences(Activity activity) {
         activity.startActivity(new Intent().setClassName(activity,
-                "com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2"));
+                "com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2").putExtra("isLightTheme", ThemeUtils.isLightTheme()));
     }
 
     public static void showToast(Context context, String text, int duration) {
@@ -1718,8 +1719,12 @@ public class MediaActions {
         return getArray(context, R.array.gapless_mode_entries);
     }
 
+    /** The player's auto-change modes 0..4: off, every track, every 15 / 30 / 60 s. */
     public static String[] getAutoChangeEntries(Context context) {
-        return getArray(context, R.array.vis_autochange_entries);
+        String every = context.getString(R.string.visualization_auto_change_mode_entry_2);
+        return new String[] {getArray(context, R.array.vis_autochange_entries)[0],
+                context.getString(R.string.visualization_auto_change_mode_entry_1),
+                String.format(every, 15), String.format(every, 30), String.format(every, 60)};
     }
 
     public static String[] getScreenModeEntries(Context context) {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 
@@ -40,6 +41,8 @@ import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.ColorUtils;
 import unnamed.ImageLoader;
+import unnamed.MediaItem;
+import com.selneria.jetaudio.utils.TimerAlarm.JBackupAlarmReceiver;
 
 import java.util.List;
 
@@ -317,5 +320,117 @@ public class SettingsJobsTest {
         xfade.onStopTrackingTouch(bar);
         assertEquals(10, prefs.getInt("xFade_Time_Value", -1));
         assertEquals(10, service.getOption("XFade_Time"));
+    }
+
+    private jetAudioSettingsActivity_v2.MiscSettingsFragment misc() {
+        return (jetAudioSettingsActivity_v2.MiscSettingsFragment) shown(open("MiscSettingsFragment"));
+    }
+
+    /** Rebuilding the library hands every song of the music folder to the media scanner. */
+    @Test
+    public void rebuildingTheLibraryScansTheMusicFolder() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        prefs.edit().putString("root_music_folder", music.getAbsolutePath()).commit();
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("rebuild_media_library"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && ShadowMediaScannerConnection.getSavedPaths().isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(music, "Anna Vale/Northern Lights/01 First Snow.wav").getPath()));
+        assertTrue(prefs.getBoolean("RebuildMediaLibrary", false));
+    }
+
+    /** Restoring the playlists brings back the favourites of the last backup; without one it says so. */
+    @Test
+    public void restoringPlaylistsBringsBackTheFavourites() throws Exception {
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("restore_playlist"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(com.selneria.jetaudioplut.R.string.restore_playlist_no_backup),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        MediaStoreStandIn.install(app, SampleMedia.make(music));
+        java.util.ArrayList<MediaItem> list = new java.util.ArrayList<>();
+        Cursor c = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id", "_data", "title"}, "title = 'First Snow'", null, null);
+        c.moveToFirst();
+        list.add(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)));
+        c.close();
+        service.open(list, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.toggleCurrentFavorite();
+        new JBackupAlarmReceiver().onReceive(app, new Intent());
+        service.toggleCurrentFavorite();
+        assertFalse(service.isFavorite());
+
+        fragment.onPreferenceClick(fragment.findPreference("restore_playlist"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !service.isFavorite(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(service.isFavorite());
+    }
+
+    /** Sharing: turning it on opens the sign-in page; its PIN signs in, backing out turns the switch off again. */
+    @Test
+    public void sharingSwitchSignsInWithThePinOrTurnsOffWhenLeft() {
+        jetAudioSettingsActivity_v2 activity = open("MiscEtcSettingsFragment");
+        android.preference.SwitchPreference sharing = (android.preference.SwitchPreference) ((jetAudioSettingsActivity_v2.MiscEtcSettingsFragment) shown(activity)).findPreference("twitter_use");
+        sharing.setChecked(true);
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        com.selneria.jetaudio.utils.Twitter.JTwitterLogin page = Robolectric.buildActivity(com.selneria.jetaudio.utils.Twitter.JTwitterLogin.class, login.intent).setup().get();
+        String url = shadowOf((android.webkit.WebView) page.findViewById(com.selneria.jetaudioplut.R.id.webView)).getLastLoadedUrl();
+        String html = new String(android.util.Base64.decode(url.substring(url.indexOf(',') + 1), android.util.Base64.DEFAULT));
+        page.new PinCodeBridge().getPinCode(html.substring(html.indexOf("<code>"), html.indexOf("</div>")));
+        shadowOf(activity).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(prefs.getString("twitter_access_token", "").length() > 0);
+
+        sharing.setChecked(false);
+        assertEquals("", prefs.getString("twitter_access_token", ""));
+        sharing.setChecked(true);
+        login = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(login.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(sharing.isChecked());
+    }
+
+    /** Running the media scanner asks it to scan each storage volume. */
+    @Test
+    public void runningTheMediaScannerScansTheStorage() {
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("run_media_scanner"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent scan = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.MEDIA_SCANNER_SCAN_FILE".equals(sent.getAction())) scan = sent;
+        }
+        assertEquals("file://" + unnamed.FileDeleter.getStorageRoots(app)[0], scan.getDataString());
+    }
+
+    /** Resetting all settings brings every setting back to its default. */
+    @Test
+    public void resetAllSettingsForgetsTheChoices() {
+        prefs.edit().putString("CharacterSet_Flag", "EUC-KR").commit();
+        jetAudioSettingsActivity_v2.MiscSettingsFragment fragment = misc();
+        fragment.onPreferenceClick(fragment.findPreference("reset_all_settings"));
+        assertFalse(prefs.contains("CharacterSet_Flag"));
+    }
+
+    /** Opened from the library's menu, the settings take the library's light theme. */
+    @Test
+    public void settingsOpenInTheLibrarysLightTheme() {
+        prefs.edit().putString("layout_theme_preferences", "2").commit();
+        AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        albums.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(14));
+        Intent started = shadowOf(albums).getNextStartedActivity();
+        jetAudioSettingsActivity_v2 settings = Robolectric.buildActivity(jetAudioSettingsActivity_v2.class, started).setup().get();
+        assertEquals(0xfff0f0f0, settings.getWindow().getStatusBarColor());
     }
 }

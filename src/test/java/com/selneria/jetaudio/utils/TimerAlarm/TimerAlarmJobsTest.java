@@ -1,6 +1,7 @@
 package com.selneria.jetaudio.utils.TimerAlarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,19 @@ public class TimerAlarmJobsTest {
         assertFalse(service.isTimerRunning());
     }
 
+    /** Without the exact-alarm permission the alarm is not set; the dialog leads to the system setting. */
+    @Test
+    public void alarmWithoutPermissionOpensTheSystemSetting() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        JTimerTaskDialog dialog = timerDialog(1, 0, 1);
+        dialog.findViewById(R.id.TimerStart).performClick();
+        assertFalse(service.isTimerRunning());
+        android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void aTimerOfZeroMinutesIsNotStarted() {
         JTimerTaskDialog dialog = timerDialog(0, 0, 0);
@@ -130,10 +144,40 @@ public class TimerAlarmJobsTest {
         assertEquals(dialog.getString(R.string.timer_need_settime), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The running timer counts down; Start again stops it; Cancel keeps the picked time for the next opening. */
+    @Test
+    public void startAgainStopsTheTimerAndCancelKeepsThePickedTime() {
+        JTimerTaskDialog dialog = timerDialog(0, 20, 0);
+        dialog.findViewById(R.id.TimerStart).performClick();
+        assertTrue(service.isTimerRunning());
+        idle(2000);
+        android.widget.TextSwitcher state = (android.widget.TextSwitcher) dialog.findViewById(R.id.timer_state);
+        assertTrue(((android.widget.TextView) state.getCurrentView()).getText().toString().startsWith("0:19:5"));
+        dialog.findViewById(R.id.TimerStart).performClick();
+        assertFalse(service.isTimerRunning());
+        ((WheelPicker) dialog.findViewById(R.id.hour_wheel)).setSelectedItemPosition(2, false);
+        dialog.findViewById(R.id.TimerCancel).performClick();
+        assertTrue(dialog.isFinishing());
+        JTimerTaskDialog again = Robolectric.buildActivity(JTimerTaskDialog.class).setup().get();
+        assertEquals(2, ((WheelPicker) again.findViewById(R.id.hour_wheel)).getCurrentItemPosition());
+        assertEquals(20, ((WheelPicker) again.findViewById(R.id.mins_wheel)).getCurrentItemPosition());
+    }
+
+    /** The running player sets a daily alarm; when it fires, the playlists (favourites too) are backed up. */
     @Test
     public void backupAlarmWritesTheBackup() throws Exception {
         service.toggleCurrentFavorite();
-        new JBackupAlarmReceiver().onReceive(app, new Intent());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent fired = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (JBackupAlarmReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+                fired = intent;
+            }
+        }
+        assertNotNull(fired);
+        new JBackupAlarmReceiver().onReceive(app, fired);
         File backup = PlaylistUtils.getBackupFile(app, true);
         assertTrue(backup.exists());
         String text = new String(java.nio.file.Files.readAllBytes(backup.toPath()), "UTF-8");
