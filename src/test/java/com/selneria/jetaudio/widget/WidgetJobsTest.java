@@ -173,4 +173,16 @@ public class WidgetJobsTest {
         idle(300);
         assertEquals(service.getTrackName(), title(widgets.getViewFor(id)));
     }
+
+    /** Transparency is a Plus feature: its list of choices is there, and locked for unpaid users. */
+    @Test
+    public void transparencyIsListedAndLockedWhenUnpaid() {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MediaAppWidgetProvider_4x2.class, R.layout.appwidget_4x2_def);
+        MediaAppWidgetSettingsActivity_Base configure = Robolectric.buildActivity(MediaAppWidgetSettingsActivity_4x2.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        android.preference.ListPreference alpha = (android.preference.ListPreference) configure.findPreference("widget_alpha_value2");
+        assertEquals(MediaAppWidgetSettingsActivity_Base.transparencyMasks.length, alpha.getEntries().length);
+        assertFalse(alpha.isEnabled());
+        assertEquals(app.getString(R.string.feature_for_plus_only), String.valueOf(alpha.getSummary()));
+    }
 }
