@@ -2283,8 +2283,13 @@ public class MediaActions {
         getPreferences(context).edit().putInt(key, value).commit();
     }
 
+    /** A sound-effect setting of the current effect profile (stored under the profile's prefix). */
     public static void putBoolSetting(Context context, String key, boolean value) {
-        getPreferences(context).edit().putBoolean(key, value).commit();
+        getPreferences(context).edit().putBoolean(getPrefPrefix(context) + key, value).commit();
+    }
+
+    public static void putIntSetting(Context context, String key, int value) {
+        putIntPreference(context, getPrefPrefix(context) + key, value);
     }
 
     public static void savePreference(Context context, String key, String value) {

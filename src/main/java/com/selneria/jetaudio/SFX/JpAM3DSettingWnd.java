@@ -148,11 +148,11 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
     }
 
     public final void saveIntSetting(final String s, final int n) {
-        MediaActions.putIntPreference(this, MediaActions.getPrefPrefix(this) + s, n);
+        MediaActions.putIntSetting(this, s, n);
     }
 
     public final void saveFlag(final String s, final boolean b) {
-        MediaActions.putBoolSetting(this, MediaActions.getPrefPrefix(this) + s, b);
+        MediaActions.putBoolSetting(this, s, b);
     }
 
     /**

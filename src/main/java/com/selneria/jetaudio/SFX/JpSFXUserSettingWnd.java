@@ -114,11 +114,11 @@ public class JpSFXUserSettingWnd extends Activity_Base implements
     };
 
     public final void saveIntPref(String key, int value) {
-        MediaActions.putIntPreference(this, MediaActions.getPrefPrefix(this) + key, value);
+        MediaActions.putIntSetting(this, key, value);
     }
 
     public final void saveBoolPref(String key, boolean value) {
-        MediaActions.putBoolSetting(this, MediaActions.getPrefPrefix(this) + key, value);
+        MediaActions.putBoolSetting(this, key, value);
     }
 
     /**
