@@ -237,6 +237,8 @@ public class DavHandler extends WebServer {
             response = deleteItem(rpath);
             if (response.getStatus() == Status.OK) {
                 response = Response.newFixedLengthResponse(Status.NO_CONTENT, "text/plain", "");
+            } else {
+                response = null;
             }
 
         } catch (final Exception e) {

@@ -25,6 +25,8 @@ public class DavServer extends NetworkServer {
     private final String password;
     /** A cloud drive's user-info URL, then its fields giving account_id, name and email; null for WebDAV. */
     private final String[] accountService;
+    /** Google Drive files opened for reading (mode 1) are read through a Drive browser. */
+    private final DriveBrowser drive;
 
     public DavServer(String host, String protocol, String user, String password) {
         FileUtils.UrlType type = FileUtils.getUrlType(protocol);
@@ -34,6 +36,7 @@ public class DavServer extends NetworkServer {
                 ? new String[]{"https://api.box.com/2.0/users/me", "id", "name", "login"} : null);
         baseUrl = type == FileUtils.UrlType.URLTYPE_HTTPS ? "https://" + host
                 : (type == FileUtils.UrlType.URLTYPE_HTTP ? "http://" + host : null);
+        drive = type == FileUtils.UrlType.URLTYPE_GD ? new DriveBrowser(host, protocol, user, password) : null;
         name = protocol + host;
         this.user = user;
         this.password = password;
@@ -46,6 +49,8 @@ public class DavServer extends NetworkServer {
 
     @Override
     public boolean open(int requestMode) {
+        if (drive != null)
+            return drive.open(requestMode);
         return baseUrl != null || (requestMode == 2 && accountService != null);
     }
 
@@ -82,6 +87,8 @@ public class DavServer extends NetworkServer {
 
     @Override
     public JDavFile findFile(String path) {
+        if (drive != null)
+            return drive.findFile(path);
         JDavFile file = JDav.openFile(baseUrl + path, user, password);
         if (file != null) {
             file.server = this;

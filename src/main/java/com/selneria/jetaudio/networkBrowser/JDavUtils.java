@@ -44,9 +44,9 @@ public class JDavUtils {
     }
 
     /**
-     * A Drive path opens a Drive browser in every mode (1: a file to read). Otherwise, request modes
-     * 0 and 2 may reuse or fill the server cache; any other mode, such as 1, always opens a fresh
-     * DavServer that is never cached. Returns null on any failure.
+     * Request modes 0 and 2 may reuse or fill the server cache and may open a Drive browser; any
+     * other mode, such as 1, always opens a fresh DavServer that is never cached. Returns null on
+     * any failure.
      */
     public static NetworkServer connect(TagReader tags, int requestMode) {
         try {
@@ -71,7 +71,9 @@ public class JDavUtils {
             access.setForConnection(true);
 
             NetworkServer ret = null;
-            if (FeatureFlags.isDriveEnabled()) {
+            if (FeatureFlags.isDriveEnabled()
+                    && (requestMode == 0 || requestMode == 2)
+            ) {
                 switch (FileUtils.getUrlType(tags.getProtocol())) {
                     case URLTYPE_GD:
                         ret = new DriveBrowser(host, tags.getProtocol(), access.getUser(), access.getPassword());

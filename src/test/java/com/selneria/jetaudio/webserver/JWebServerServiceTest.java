@@ -189,6 +189,10 @@ public class JWebServerServiceTest {
         assertTrue(new File(root, "Inbox/up.wav").exists());
         assertEquals(204, http("DELETE", "/Inbox", null, null).status);
         assertFalse(new File(root, "Inbox").exists());
+        // a refused delete (hidden file) is left to the plain answer
+        assertTrue(new File(root, ".keep").createNewFile());
+        assertEquals(404, http("DELETE", "/.keep", null, null).status);
+        assertTrue(new File(root, ".keep").exists());
     }
 
     private int lastStatusBroadcast() {
