@@ -1554,10 +1554,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	}
 
 	@Override
-	public void adjustOptionsMenu(Menu menu) {
+	public void addMultiSelectMenuItems(Menu menu) {
 		try {
 			if (browseMode == 1) {
-				// Group 3 holds the delete and edit-tag entries added in createContextMenuItems.
+				// Group 3 of the multi-select menu holds its share entry.
 				menu.removeGroup(3);
 			}
 		} catch (Exception ex) {

@@ -987,7 +987,6 @@ public class Browser_Base extends Activity_Base
             {
                 isNowPlayingMenu = false;
                 String as1[] = createContextMenuItems(menu, view.getId(), i, l);
-                adjustOptionsMenu(menu);
                 if (as1 != null && as1.length == 2)
                     contextMenu.setTitle(as1[0], as1[1]);
             } else

@@ -274,7 +274,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public void adjustOptionsMenu(Menu menu) {
+    public void addMultiSelectMenuItems(Menu menu) {
     }
 
     @Override

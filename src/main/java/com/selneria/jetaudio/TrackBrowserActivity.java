@@ -4578,7 +4578,7 @@ public static String getGenreSortClause(Context context)
         public ItemState[] selectionStates = null;
         public boolean hasSelection = false;
         /**
-         * -1 means no swipe is pending. rememberSwipe sets it and onOpen clears it.
+         * -1 means no swipe is pending. rememberSwipe sets it and onClose clears it.
          */
         public int pendingSwipePosition = -1;
         public TrackEntry currentTrackInfo = null;
@@ -5108,7 +5108,7 @@ public static String getGenreSortClause(Context context)
                                     }
                                 }
                                 // A pending selection is consumed exactly once and then cleared,
-                                // whether or not it was acted on. An open with no pending
+                                // whether or not it was acted on. A close with no pending
                                 // selection therefore does nothing.
                                 pendingSwipePosition = -1;
                                 currentTrackInfo = null;
