@@ -16,6 +16,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
@@ -107,6 +111,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     private static final int MSG_CROSSFADE = 4;
     private static final int MSG_FADE_STEP = 5;
     private static final int MSG_GAP = 6;
+    private static final int MSG_SHAKE = 7;
     /** The repeat mode that follows each mode: off, all, current, stop after the track, off. */
     private static final int[] NEXT_REPEAT_MODE = {2, 3, 1, 0};
     /** Sound-effect options that the screens store under the current effect profile's key prefix. */
@@ -242,6 +247,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 } else {
                     onCompletion(player);
                 }
+            } else if (msg.what == MSG_SHAKE) {
+                shakeAction("shake_action_mode_once", "1");
             }
         }
     };
@@ -263,6 +270,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                         widget.updateWidgetsFromService(MediaPlaybackService.this, ids, getCharset());
                     }
                 }
+            } else if ("Shake".equals(intent.getStringExtra("command"))) {
+                setShake(intent.getBooleanExtra("flag", false));
             } else if (Intent.ACTION_SCREEN_OFF.equals(action) && isPlaying()) {
                 // lock-screen modes 4-6 put the app's player over the keyguard
                 int mode = Integer.valueOf(prefs.getString("lockscreen_mode", "0"));
@@ -274,6 +283,29 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     };
 
     private Object deviceCallback;
+    private long lastShake;
+
+    /** Shake control: a shake above the threshold (shown +5, m/s2 beyond gravity) runs the "once" action; a second within a second, the "twice" one. */
+    private final SensorEventListener shakeListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float[] v = event.values;
+            double force = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]) - SensorManager.GRAVITY_EARTH;
+            long now = SystemClock.uptimeMillis();
+            if (force < prefs.getInt("shake_threshold", 3) + 5 || now - lastShake < 300) return;
+            lastShake = now;
+            if (handler.hasMessages(MSG_SHAKE)) {
+                handler.removeMessages(MSG_SHAKE);
+                shakeAction("shake_action_mode_twice", "0");
+            } else {
+                handler.sendEmptyMessageDelayed(MSG_SHAKE, 1000);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
 
     // ---------------------------------------------------------------- service life
 
@@ -359,7 +391,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         filter.addAction(PREFIX + "soundSettingsUpdate");
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(PREFIX + "settingsChange");
         Logger.registerReceiver(this, receiver, filter);
+        setShake(prefs.getBoolean("shake_use_FLAG", false));
         prefs.registerOnSharedPreferenceChangeListener(this);
         if (Build.VERSION.SDK_INT >= 23) {
             AudioDeviceCallback callback = new AudioDeviceCallback() {
@@ -451,6 +485,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         saveState(false);
         handler.removeCallbacksAndMessages(null);
         Logger.unregisterReceiver(this, receiver);
+        setShake(false);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         if (Build.VERSION.SDK_INT >= 23 && deviceCallback != null) {
             audioManager.unregisterAudioDeviceCallback((AudioDeviceCallback) deviceCallback);
@@ -1546,6 +1581,29 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
+    private void setShake(boolean on) {
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensors.unregisterListener(shakeListener);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (on && accelerometer != null) {
+            sensors.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    /** A shake action (shake_action_mode_options_entries): 1 next, 2 previous, 3 play/pause, 4 shuffle. */
+    private void shakeAction(String key, String def) {
+        int action = Integer.valueOf(prefs.getString(key, def));
+        if (action == 1) {
+            next(false, true);
+        } else if (action == 2) {
+            previous(false, false);
+        } else if (action == 3) {
+            togglePause(true);
+        } else if (action == 4) {
+            cycleShuffle();
+        }
+    }
+
     // ---------------------------------------------------------------- focus
 
     private AudioFocusRequestCompat getFocusRequest() {
@@ -1569,12 +1627,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         if (change == AudioManager.AUDIOFOCUS_LOSS) {
             pause();
         } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-            if (isPlaying()) {
+            // a ringing phone: "interrupt_by_ring" off keeps playing
+            if (isPlaying() && prefs.getBoolean("interrupt_by_ring", true)) {
                 pause();
                 pausedByFocus = true;
             }
         } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-            focusVolume = 0.2f;
+            // a notification sound: "interrupt_by_notification" off keeps the full volume
+            focusVolume = prefs.getBoolean("interrupt_by_notification", true) ? 0.2f : 1f;
             setVolume(player, trackGain);
         } else if (change == AudioManager.AUDIOFOCUS_GAIN) {
             focusVolume = 1f;

@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,13 +38,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+
+import com.selneria.jetaudio.preferences.JBasePreferencesFragment;
 
 import host.MediaStoreStandIn;
 import host.SampleMedia;
@@ -395,5 +402,67 @@ public class PlaybackJobsTest {
         list.remove(1);
         assertFalse(MediaActions.playTracks(null, list, 0, false));
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void shakeOnceSkipsAndTwiceRunsTheTwiceAction() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
+                .putBoolean("shake_use_FLAG", true).putString("shake_action_mode_twice", "3").commit();
+        Logger.sendBroadcast(app, new Intent(JBasePreferencesFragment.ACTION_SETTINGS_CHANGE)
+                .putExtra("command", "Shake").putExtra("flag", true));
+        idle(10);
+        playLibrary(0);
+        // below the threshold (3 + 5 m/s2 beyond gravity): nothing; above it: the "once" action, next
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 16f}).build());
+        idle(1500);
+        assertEquals(0, service.getQueuePosition());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 20f}).build());
+        idle(1500);
+        assertEquals(1, service.getQueuePosition());
+        // two shakes close together: play/pause only
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{20f, 0, 0}).build());
+        idle(400);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{-20f, 0, 0}).build());
+        idle(1500);
+        assertEquals(1, service.getQueuePosition());
+        assertFalse(service.isPlaying());
+        Logger.sendBroadcast(app, new Intent(JBasePreferencesFragment.ACTION_SETTINGS_CHANGE)
+                .putExtra("command", "Shake").putExtra("flag", false));
+        idle(10);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aRingPausesAndANotificationDucksAsTheInterruptOptionsSay() {
+        final ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
+        bind();
+        playLibrary(0);
+        ShadowMediaPlayer main = players.get(0);
+        float full = main.getLeftVolume();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(main.getLeftVolume() < full);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
+        app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
+                .putBoolean("interrupt_by_ring", false).putBoolean("interrupt_by_notification", false).commit();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(full, main.getLeftVolume(), 0.001f);
     }
 }
