@@ -272,6 +272,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 }
             } else if ("Shake".equals(intent.getStringExtra("command"))) {
                 setShake(intent.getBooleanExtra("flag", false));
+            } else if ("NotificationStyleChange".equals(intent.getStringExtra("command"))
+                    || "NotificationShowModeChange".equals(intent.getStringExtra("command"))) {
+                updateSession();
+                updateNotification();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action) && isPlaying()) {
                 // lock-screen modes 4-6 put the app's player over the keyguard
                 int mode = Integer.valueOf(prefs.getString("lockscreen_mode", "0"));
@@ -457,6 +461,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 cycleShuffle();
             } else if (command.equals("favorite")) {
                 toggleCurrentFavorite();
+            } else if (command.equals("close")) {
+                stop(true, true);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+                stopSelf();
+                return START_NOT_STICKY;
             } else if (command.equals("playbytimer")) {
                 timerEnd = 0;
                 play();
@@ -1698,7 +1707,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getTrackName())
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getArtistName())
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getAlbumName())
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, getDuration());
+                // without a duration the system's media notification shows no progress bar
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
+                        prefs.getBoolean("notification_hide_progress_FLAG", false) ? -1 : getDuration());
         if (trackInfo != null) {
             metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, trackInfo.getArt(0));
         }
@@ -1732,7 +1743,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         Intent open = new Intent(this, MediaPlaybackActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         boolean playing = isPlaying();
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        // favorite_button_entries: 1 instead of previous; 2, 3 (instead of shuffle / repeat, which the notification lacks) after next
+        int favorites = Integer.valueOf(prefs.getString("notification_show_favorites", "0"));
+        NotificationCompat.Action favorite = favorites == 0 ? null : new NotificationCompat.Action(isFavorite() ? R.drawable.widget_def_v3_btn_dark_fav_on_selector
+                : R.drawable.widget_def_v3_btn_dark_fav_off_selector, getString(R.string.favorites), commandIntent("favorite"));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(getCurrentItem() != null ? getTrackName() : getString(R.string.app_name))
                 .setContentText(getArtistName())
@@ -1741,13 +1756,18 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(playing)
-                .addAction(android.R.drawable.ic_media_previous, getString(R.string.jacc_previous_button), commandIntent("previous"))
+                .addAction(favorites == 1 ? favorite : new NotificationCompat.Action(android.R.drawable.ic_media_previous,
+                        getString(R.string.jacc_previous_button), commandIntent("previous")))
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         getString(R.string.jacc_playpause_button), commandIntent("togglepause"))
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.jacc_next_button), commandIntent("next"))
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                        .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2))
-                .build();
+                        .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
+        if (favorites > 1) builder.addAction(favorite);
+        if (!"0".equals(prefs.getString("notification_show_close", "0"))) {
+            builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.close), commandIntent("close"));
+        }
+        return builder.build();
     }
 
     private void startForegroundNotification() {
@@ -1766,7 +1786,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
         stopForeground(false);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (getCurrentItem() != null && playState != 4) {
+        // "notification_icon_show_always_FLAG": a stopped track keeps its notification too
+        if (getCurrentItem() != null && (playState != 4 || prefs.getBoolean("notification_icon_show_always_FLAG", false))) {
             manager.notify(NOTIFICATION_ID, buildNotification());
         } else {
             manager.cancel(NOTIFICATION_ID);

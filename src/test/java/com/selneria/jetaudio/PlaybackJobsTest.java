@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -464,5 +466,29 @@ public class PlaybackJobsTest {
         assertTrue(service.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(full, main.getLeftVolume(), 0.001f);
+    }
+
+    @Test
+    public void notificationButtonsFollowTheNotificationOptions() {
+        playLibrary(0);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(3, shown.actions.length);
+        assertEquals(app.getString(com.selneria.jetaudioplut.R.string.jacc_previous_button), shown.actions[0].title);
+        // favorites instead of previous, a close button at the end
+        app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
+                .putString("notification_show_favorites", "1").putString("notification_show_close", "1").commit();
+        Logger.sendBroadcast(app, new Intent(JBasePreferencesFragment.ACTION_SETTINGS_CHANGE)
+                .putExtra("command", "NotificationStyleChange").putExtra("notification_show_close", 0));
+        idle(10);
+        shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(4, shown.actions.length);
+        assertEquals(app.getString(com.selneria.jetaudioplut.R.string.favorites), shown.actions[0].title);
+        assertEquals(app.getString(com.selneria.jetaudioplut.R.string.close), shown.actions[3].title);
+        // the close button stops playback and takes the notification away
+        Intent close = shadowOf(shown.actions[3].actionIntent).getSavedIntent();
+        controller.withIntent(close).startCommand(0, 1);
+        assertFalse(service.isPlaying());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 }
