@@ -265,6 +265,14 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void screenOrientationSettingTurnsTheScreens() throws Exception {
+        MediaStoreStandIn.install(app, SampleMedia.make(new File(Environment.getExternalStorageDirectory(), "Music")));
+        prefs.edit().putString("screen_orientation_mode", "2").commit();
+        AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, albums.getRequestedOrientation());
+    }
+
+    @Test
     public void aChosenMusicFolderFiltersTheSongList() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         MediaStoreStandIn.install(app, SampleMedia.make(music));
