@@ -1468,9 +1468,9 @@ public class ImageLoader {
                 if (request.imageView != null) {
                     displayNow = true;
                     // an album set to no picture (an empty custom cover) shows the default one
-                    String album = String.valueOf(request.albumId);
-                    bm = request.type == 1 && MediaActions.hasCustomCover(_context, album, "album_")
-                            && MediaActions.loadCustomCover(_context, album, "album_") == null
+                    File custom = request.type == 1
+                            ? MediaActions.getAlbumArtFile(_context, String.valueOf(request.albumId), "album_", false) : null;
+                    bm = custom != null && custom.exists() && custom.length() == 0
                             ? getDefaultBitmap(_context, 1)
                             : decodeBitmap(request, request.data, request.type, request.trackId, request.albumId, request.artistId);
                 }
@@ -1796,13 +1796,18 @@ public class ImageLoader {
                 DiskBasedCache cache = new DiskBasedCache(
                         new File(context.getCacheDir(), "image_request_cache"),
                         10485760);
-                // Volley fixes the number of network threads when the queue is built.
-                _queue = _parallel > 0
-                        ? new RequestQueue(cache, new BasicNetwork(new HurlStack()), _parallel)
-                        : new RequestQueue(cache, new BasicNetwork(new HurlStack()));
-                _queue.start();
+                _queue = startQueue(cache);
             }
         }
+    }
+
+    /** A started queue on cache; Volley fixes the number of network threads when the queue is built. */
+    private RequestQueue startQueue(com.android.volley.Cache cache) {
+        RequestQueue queue = _parallel > 0
+                ? new RequestQueue(cache, new BasicNetwork(new HurlStack()), _parallel)
+                : new RequestQueue(cache, new BasicNetwork(new HurlStack()));
+        queue.start();
+        return queue;
     }
 
     /**
@@ -1834,8 +1839,7 @@ public class ImageLoader {
         synchronized (this) {
             if (_queue != null && _parallel > 0 && _parallel != old) {
                 final RequestQueue running = _queue;
-                _queue = new RequestQueue(running.getCache(), new BasicNetwork(new HurlStack()), _parallel);
-                _queue.start();
+                _queue = startQueue(running.getCache());
                 running.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
                     @Override
                     public void onRequestFinished(Request<Object> request) {

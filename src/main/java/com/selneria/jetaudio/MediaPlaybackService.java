@@ -870,13 +870,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        int gap = prefs.getInt("Gap_Time_Value", 2);
         if (mp == fadingPlayer) {
             endFade();
         } else if (mp == player && nextPlayer != null) {
             handOver(1f).release();
-        } else if (mp == player && gapLeft < 0 && getCrossFade() < 0 && prefs.getInt("Gap_Time_Value", 2) > 0 && nextIndex() >= 0) {
+        } else if (mp == player && gapLeft < 0 && getCrossFade() < 0 && gap > 0 && nextIndex() >= 0) {
             // gapless off: the next track follows after the gap between songs
-            gapLeft = prefs.getInt("Gap_Time_Value", 2) * 1000L;
+            gapLeft = gap * 1000L;
             gapCount();
         } else if (mp == player && !next(true, false)) {
             // the queue has ended: the next play (and a restart) starts the track again

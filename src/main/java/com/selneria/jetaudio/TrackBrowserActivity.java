@@ -4960,12 +4960,6 @@ public static String getGenreSortClause(Context context)
             return queryHandler;
         }
 
-        /**
-         * Returns -1 when items are not loaded. It returns 0 as soon as any item has an unknown
-         * duration, so a partial sum is never reported. For example, durations 180000, 0 and
-         * 200000 give 0, not 380000. Items loaded from an AudioCursor never get a duration set, so
-         * for them the total is always 0.
-         */
         /** True while the list's type-to-filter text is set. */
         public boolean isFilterActive() {
             return activity.listView5 != null && activity.listView5.hasTextFilter();
@@ -4976,6 +4970,12 @@ public static String getGenreSortClause(Context context)
             getFilter().filter(activity.listView5.getTextFilter());
         }
 
+        /**
+         * Returns -1 when items are not loaded. It returns 0 as soon as any item has an unknown
+         * duration, so a partial sum is never reported. For example, durations 180000, 0 and
+         * 200000 give 0, not 380000. Items loaded from an AudioCursor never get a duration set, so
+         * for them the total is always 0.
+         */
         public long getTotalDuration() {
             if (selectionStates != null) {
                 long duration = 0;
