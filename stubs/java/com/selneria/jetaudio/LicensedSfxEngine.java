@@ -5,13 +5,13 @@ import java.util.HashMap;
 
 public class LicensedSfxEngine {
     public final String name;
-    public final HashMap<String, Integer> params = new HashMap<>();
+    public final HashMap<String, Object> params = new HashMap<>();
 
     public LicensedSfxEngine(String name) {
         this.name = name;
     }
 
-    public void setParam(String key, int value) {
+    public void setParam(String key, Object value) {
         params.put(key, value);
     }
 }

@@ -1547,6 +1547,9 @@ public class MediaActions {
 
     public static void setSfxStringParam(Context context, String name, String value) {
         savePreference(context, sfxKey(context, name), value);
+        if (service != null) {
+            service.setAudioOption(name, value);
+        }
     }
 
     /**

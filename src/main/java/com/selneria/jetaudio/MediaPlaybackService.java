@@ -117,7 +117,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     /** Sound-effect options that the screens store under the current effect profile's key prefix. */
     private static final String[] SFX_PREF_KEYS = {"Wide_Flag", "Wide_Depth", "XWide_Mode", "XBass_Flag",
             "XBass_Depth", "XBass_Mode", "Reverb_Flag", "Reverb_Depth", "Reverb_Mode", "AGC_Flag", "AGC_Gain",
-            "Pitch_Flag", "Pitch_Mode", "XTAL_Flag", "XTAL_Depth", "XTAL_Mode"};
+            "Pitch_Flag", "Pitch_Mode", "XTAL_Flag", "XTAL_Depth", "XTAL_Mode", "AM3D_Flag", "AM3D_Bass_Flag",
+            "AM3D_Bass_Depth", "AM3D_Treble_Flag", "AM3D_Treble_Depth", "AM3D_Wide_Flag", "AM3D_Wide_Depth",
+            "AM3D_Volume_Flag", "AM3D_Bass_Mode", "AM3D_Treble_Mode", "AM3D_Wide_Mode"};
 
     /** In-process binder: screens call the service directly. */
     public static class LocalBinder extends Binder {
@@ -225,6 +227,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         public void handleMessage(Message msg) {
             if (msg.what == MSG_PROGRESS && isPlaying()) {
                 notifyChange(PROGRESS_CHANGED);
+                effects.applyLicensed(player);
                 sendEmptyMessageDelayed(MSG_PROGRESS, 1000);
             } else if (msg.what == MSG_AB_REPEAT) {
                 if (abEnd > abStart && getPosition() >= abEnd - 20) {
@@ -1502,6 +1505,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         if (name.equals("ExtSfx")) {
             announceEffectSession(value != 0);
         }
+    }
+
+    /** A text parameter of a sound-effect engine (the BGV profile). */
+    public void setAudioOption(String name, String value) {
+        effects.set(name, value);
     }
 
     public int getOption(String name) {

@@ -9,14 +9,17 @@ import android.os.Build;
 
 import java.util.HashMap;
 
+import unnamed.Am3dPurchase;
 import unnamed.Logger;
+import unnamed.PermissionUtils;
 
 /**
  * The sound options the player is sent (settings, sound-effect screens) and what Android does with
  * them on the player's audio session: X-Bass as BassBoost, X-Wide as Virtualizer, Reverb as an
  * auxiliary PresetReverb, AGC as LoudnessEnhancer, speed and pitch as PlaybackParams, balance and
  * mute as the player volume. "ExtSfx" 1 leaves the effects to the system's own. The licensed AM3D,
- * XTAL and BGV engines only keep their parameters.
+ * XTAL and BGV engines only keep their parameters; each gets its on-flag as far as its purchase
+ * allows (applyLicensed).
  */
 public class SoundEffects {
     /** The keys of the SFXCHANGE_ALL values, by slot (null: a slot the screen does not send). */
@@ -32,6 +35,8 @@ public class SoundEffects {
     public final LicensedSfxEngine am3d = new LicensedSfxEngine("AM3D");
     public final LicensedSfxEngine xtal = new LicensedSfxEngine("XTAL");
     public final LicensedSfxEngine bgv = new LicensedSfxEngine("BGV");
+    /** The free try of unbought BGV that its window offers: the first 30 seconds of each track. */
+    public static final int BGV_TRY_MS = 30000;
     /** Volume while another app has ducking focus. */
     public float duck = 1f;
 
@@ -49,9 +54,27 @@ public class SoundEffects {
     public void set(String key, int value) {
         if (key.equalsIgnoreCase("Mute")) key = "Mute";
         options.put(key, value);
+        // the engines' on-flags: applyLicensed
+        if (key.equals("AM3D_Flag") || key.equals("XTAL_Flag") || key.equals("BGV_Flag")) return;
         if (key.startsWith("AM3D")) am3d.setParam(key, value);
         if (key.startsWith("XTAL")) xtal.setParam(key, value);
         if (key.startsWith("BGV")) bgv.setParam(key, value);
+    }
+
+    /** A text parameter of a licensed engine (the BGV profile). */
+    public void set(String key, String value) {
+        if (key.startsWith("BGV")) bgv.setParam(key, value);
+    }
+
+    /**
+     * The licensed engines' on-flags as far as their purchase allows: unbought, AM3D and XTAL stay
+     * off and BGV plays the first BGV_TRY_MS of each track. The player must be prepared.
+     */
+    public void applyLicensed(MediaPlayer player) {
+        am3d.setParam("AM3D_Flag", Am3dPurchase.isPurchased() ? get("AM3D_Flag", 0) : 0);
+        xtal.setParam("XTAL_Flag", PermissionUtils.hasPurchase() ? get("XTAL_Flag", 0) : 0);
+        boolean trying = player.getCurrentPosition() < BGV_TRY_MS;
+        bgv.setParam("BGV_Flag", PermissionUtils.isPurchased() || trying ? get("BGV_Flag", 0) : 0);
     }
 
     public float getSpeed() {
@@ -68,6 +91,7 @@ public class SoundEffects {
         if (id != session || !internal) release();
         session = id;
         applyVolume(player);
+        applyLicensed(player);
         if (!internal) {
             player.attachAuxEffect(0);
             return;

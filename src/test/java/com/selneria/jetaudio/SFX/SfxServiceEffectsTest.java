@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,11 +22,13 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.billing.StoreBillingService;
 import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.MediaPlaybackService;
 import com.selneria.jetaudio.SoundEffects;
 import com.selneria.jetaudioplut.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,10 +43,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import host.MediaStoreStandIn;
 import host.SampleMedia;
+import unnamed.Am3dPurchase;
 import unnamed.MediaItem;
+import unnamed.PermissionUtils;
 
 /** The user panel's effects, moved while a track plays, reach the service's player. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +81,39 @@ public class SfxServiceEffectsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An effect the service's sound effects hold (the host's AudioEffect shadow keeps what was set on it). */
-    private AudioEffect held(String name) throws Exception {
+    @After
+    public void forgetPurchases() {
+        for (String sku : new String[]{Am3dPurchase.purchaseKey, PermissionUtils.purchaseKey, PermissionUtils.productId})
+            StoreBillingService.setPurchased(sku, false);
+        PermissionUtils.setOwnedProducts(Collections.<String>emptyList());
+    }
+
+    /** The service's sound effects; its licensed engines keep the parameters they get. */
+    private SoundEffects effects() throws Exception {
         Field effects = MediaPlaybackService.class.getDeclaredField("effects");
         effects.setAccessible(true);
+        return (SoundEffects) effects.get(service);
+    }
+
+    /** An effect the service's sound effects hold (the host's AudioEffect shadow keeps what was set on it). */
+    private AudioEffect held(String name) throws Exception {
         Field effect = SoundEffects.class.getDeclaredField(name);
         effect.setAccessible(true);
-        return (AudioEffect) effect.get(effects.get(service));
+        return (AudioEffect) effect.get(effects());
+    }
+
+    /** Picks a window in the sound-effect chooser and opens it as started. */
+    private <T extends Activity> T choose(int which, Class<T> screen) {
+        panel.showSoundEffects();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        T window = Robolectric.buildActivity(screen, shadowOf(panel).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return window;
+    }
+
+    private static void click(Activity window, int id) {
+        window.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(int id) {
@@ -168,5 +200,60 @@ public class SfxServiceEffectsTest {
         assertFalse(held("reverb").getEnabled());
         // the panel, open meanwhile, shows the first profile again
         assertTrue(panel.findViewById(R.id.XBassToggleButton).isSelected());
+    }
+
+    @Test
+    public void am3dControlsAndItsOffSwitchReachTheEngine() throws Exception {
+        StoreBillingService.setPurchased(Am3dPurchase.purchaseKey, true);
+        JpAM3DSettingWnd am3d = choose(1, JpAM3DSettingWnd.class);
+        click(am3d, R.id.sfx_onoff_toggle_buton);
+        assertEquals(1, effects().am3d.params.get("AM3D_Flag"));
+        click(am3d, R.id.BassToggleButton);
+        assertEquals(1, effects().am3d.params.get("AM3D_Bass_Flag"));
+        ((Spinner) am3d.findViewById(R.id.TrebleToggleLabel)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, effects().am3d.params.get("AM3D_Treble_Mode"));
+        click(am3d, R.id.sfx_onoff_toggle_buton);
+        assertEquals(0, effects().am3d.params.get("AM3D_Flag"));
+    }
+
+    @Test
+    public void bgvProfileReachesTheEngine() throws Exception {
+        JpBGVSettingWnd bgv = choose(3, JpBGVSettingWnd.class);
+        click(bgv, R.id.bgv_onoff_toggle_buton);
+        assertEquals("Headphones/[Phoenix Headphones]", effects().bgv.params.get("BGV_Profile"));
+        ((Spinner) bgv.findViewById(R.id.headphone_option_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Headphones/" + bgv.headphoneProfiles.getItemName(1), effects().bgv.params.get("BGV_Profile"));
+    }
+
+    @Test
+    public void unboughtEffectsReachTheEngineOnlyAsTheirTryAllows() throws Exception {
+        click(choose(2, JpXTALSettingWnd.class), R.id.sfx_onoff_toggle_buton);
+        click(choose(1, JpAM3DSettingWnd.class), R.id.sfx_onoff_toggle_buton);
+        assertEquals(1, service.getOption("XTAL_Flag"));
+        assertEquals(0, effects().xtal.params.get("XTAL_Flag"));
+        assertEquals(1, service.getOption("AM3D_Flag"));
+        assertEquals(0, effects().am3d.params.get("AM3D_Flag"));
+        // BGV's window offers 30 seconds of each track
+        click(choose(3, JpBGVSettingWnd.class), R.id.bgv_onoff_toggle_buton);
+        assertEquals(1, effects().bgv.params.get("BGV_Flag"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(service.isPlaying());
+        assertEquals(0, effects().bgv.params.get("BGV_Flag"));
+        service.next(false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, effects().bgv.params.get("BGV_Flag"));
+    }
+
+    @Test
+    public void boughtEffectsApply() throws Exception {
+        StoreBillingService.setPurchased(PermissionUtils.purchaseKey, true);
+        StoreBillingService.setPurchased(PermissionUtils.productId, true);
+        click(choose(2, JpXTALSettingWnd.class), R.id.sfx_onoff_toggle_buton);
+        assertEquals(1, effects().xtal.params.get("XTAL_Flag"));
+        click(choose(3, JpBGVSettingWnd.class), R.id.bgv_onoff_toggle_buton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, effects().bgv.params.get("BGV_Flag"));
     }
 }
