@@ -317,7 +317,7 @@ public class TextHelper {
 			return "";
 		}
 		try {
-			final byte[] a = android.util.Base64.decode(s, android.util.Base64.NO_WRAP);
+			final byte[] a = Base64Codec.decode(s);
 			for (int i = 0; i < a.length; ++i) {
 				a[i] ^= (byte)131;
 			}
@@ -339,7 +339,7 @@ public class TextHelper {
 			for (int i = 0; i < bytes.length; ++i) {
 				bytes[i] ^= (byte)131;
 			}
-			return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+			return Base64Codec.encode(bytes);
 		} catch (Exception ex) {
 			return "";
 		}
