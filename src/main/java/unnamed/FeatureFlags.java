@@ -82,7 +82,7 @@ public class FeatureFlags {
         return false;
     }
 
-    /** Playback of DRM items goes through a licence step first; this build plays no DRM items. */
+    /** Only chooses whether playback starts in a background task (true) or directly (false); neither refuses. */
     public static boolean isLicenseRequired() {
         return false;
     }

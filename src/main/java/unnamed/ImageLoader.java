@@ -59,8 +59,8 @@ public class ImageLoader {
     public static String _encoding = "8859_1";
 
     /**
-     * The music catalogue's search address; the system property "albumart.search.url" points it
-     * elsewhere (a local stand-in in tests).
+     * The music catalogue's search address; the system property "albumart.search.url", when set,
+     * replaces it.
      */
     public static final String SEARCH_URL = System.getProperty("albumart.search.url", "https://api.deezer.com/search");
 

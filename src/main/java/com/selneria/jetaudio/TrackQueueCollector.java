@@ -11,7 +11,7 @@ import unnamed.MediaItem;
 
 /**
  * Builds one track list from a cursor of IDs and remembers where the row matching the activity's
- * artist ID begins. It then plays or queues the list from there.
+ * playlist ID begins. It then plays or queues the list from there.
  */
 public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallback {
 	public final TrackBrowserActivity activity;
@@ -47,7 +47,7 @@ public class TrackQueueCollector implements TrackBrowserActivity.TrackListCallba
 
 				boolean processInBackground = false;
 
-				// A DRM item at the start position routes the action through the background check
+				// A remote item at the start position routes the action through a background task
 				// when a license is required.
 				if (FeatureFlags.isLicenseRequired() && MediaItem.isRemoteAt(list, startIndex))
 					processInBackground = true;

@@ -56,7 +56,7 @@ import unnamed.AlbumArtLoader;
 import unnamed.ImageLoader;
 import unnamed.PermissionUtils;
 
-/** Artwork jobs (issue 7): the album-art downloader against the artwork services stand-in. */
+/** Album art: library and online art in the rows, the album-art downloader against the artwork services stand-in, the art chooser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArtworkJobsTest {

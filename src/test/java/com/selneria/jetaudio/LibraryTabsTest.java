@@ -30,7 +30,7 @@ import com.selneria.jetaudioplut.R;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the library tabs on the sample library (4 artists + the untagged file, 5 albums + its folder, 3 genres). */
+/** The library tabs on the sample library (4 artists + the untagged file, 5 albums + its folder, 3 genres). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabsTest extends LibraryTestBase {
 

@@ -55,7 +55,7 @@ import com.selneria.jetaudio.preferences.JBasePreferencesFragment;
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 
-/** The playback engine's jobs (core §9): play from a browser, transport, modes, queue, broadcasts, timer. */
+/** The playback engine: play from a browser, transport, modes, queue, broadcasts, timer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
     @Rule

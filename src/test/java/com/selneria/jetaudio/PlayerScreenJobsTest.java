@@ -45,7 +45,7 @@ import unnamed.MediaItem;
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 
-/** Issue 8: the player screen with a sample track playing. */
+/** The player screen with a sample track playing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PlayerScreenJobsTest {

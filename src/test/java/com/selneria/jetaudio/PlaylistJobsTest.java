@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.MediaItem;
 import unnamed.PlaylistUtils;
 
-/** Issue 6: the songs tab, playlists (made, renamed, reordered, played, M3U, backup), auto lists, now playing. */
+/** The songs tab, playlists (made, renamed, reordered, played, M3U, backup), auto lists, now playing. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest extends LibraryTestBase {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 
-/** Search screen jobs (issue 7) over the sample library. */
+/** The search screen over the sample library: matches under their tabs, open/play/queue, the empty query. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 11: tags edited from a browser are saved into the file, and the browser shows them once scanned. */
+/** Tags edited from a browser are saved into the file, and the browser shows them once scanned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TagEditJobsTest.Scanner.class)
 public class TagEditJobsTest extends LibraryTestBase {

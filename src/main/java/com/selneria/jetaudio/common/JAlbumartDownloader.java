@@ -113,7 +113,7 @@ public class JAlbumartDownloader {
 
     /**
      * The two image-search services; the system properties "albumart.imagesearch.url" and
-     * "albumart.imagesearch2.url" point them elsewhere (local stand-ins in tests).
+     * "albumart.imagesearch2.url", when set, replace these addresses.
      */
     public static final String IMAGE_SEARCH_URL = System.getProperty("albumart.imagesearch.url", "https://dapi.kakao.com/v2/search/image");
     public static final String IMAGE_SEARCH2_URL = System.getProperty("albumart.imagesearch2.url", "https://openapi.naver.com/v1/search/image");

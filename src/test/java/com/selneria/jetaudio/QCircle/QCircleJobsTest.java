@@ -38,7 +38,7 @@ import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.MediaItem;
 
-/** Issue 9: the mini player in the QuickCircle cover's window. */
+/** The mini player in the QuickCircle cover's window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class QCircleJobsTest {

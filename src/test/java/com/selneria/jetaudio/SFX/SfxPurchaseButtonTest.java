@@ -25,7 +25,7 @@ import java.util.Collections;
 import unnamed.Am3dPurchase;
 import unnamed.PermissionUtils;
 
-/** The plugin purchase button of the effect windows (job X6), on the AM3D window. */
+/** The plugin purchase button of the effect windows, on the AM3D window. */
 @RunWith(RobolectricTestRunner.class)
 public class SfxPurchaseButtonTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import unnamed.Am3dPresets;
 
-/** Jobs X1-X5 of the sound-effect screens: what they store and send to the player. */
+/** The sound-effect screens (Crystalizer, AM3D, user panel, BGV, profiles): what they store and send to the player. */
 @RunWith(RobolectricTestRunner.class)
 public class SfxScreensTest {
 

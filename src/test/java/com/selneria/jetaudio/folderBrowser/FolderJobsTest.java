@@ -49,7 +49,7 @@ import host.SampleMedia;
 import unnamed.FileDeleter;
 import unnamed.MediaItem;
 
-/** Folder tab jobs (issue 10) over the sample library in the storage's Music folder. */
+/** The folder tab over the sample library in the storage's Music folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderJobsTest {
     private Application app;

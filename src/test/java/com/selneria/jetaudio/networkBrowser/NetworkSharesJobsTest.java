@@ -42,7 +42,7 @@ import host.SampleMedia;
 import unnamed.MediaItem;
 import unnamed.NetworkItem;
 
-/** Issue 13's jobs against real servers on loopback: smbd (SMB1 only, and SMB2/3) and nginx WebDAV. */
+/** The network browser against real servers on loopback: smbd (SMB1 only, and SMB2/3) and nginx WebDAV. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSharesJobsTest {
     private static LoopbackServers servers;

@@ -40,7 +40,7 @@ import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.MediaItem;
 
-/** Issue 9: the home-screen widgets, every size. */
+/** The home-screen widgets, every size. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WidgetJobsTest {

@@ -34,7 +34,7 @@ import host.MediaStoreStandIn;
 import host.SampleMedia;
 import unnamed.MediaItem;
 
-/** Issue 9: the player over the lock screen. */
+/** The player over the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LockScreenJobsTest {

@@ -44,7 +44,7 @@ import host.SampleMedia;
 import unnamed.MediaItem;
 import unnamed.PlaylistUtils;
 
-/** Issue 9: the sleep timer, the alarm and the playlist backup alarm. */
+/** The sleep timer, the alarm and the playlist backup alarm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TimerAlarmJobsTest {
