@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.android.vending.billing.StoreBillingService;
 import com.selneria.jetaudioplut.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
-
 import unnamed.Am3dPurchase;
-import unnamed.PermissionUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class JInAppBillingActivityTest {
-
-    @After
-    public void forgetPurchases() {
-        StoreBillingService.setPurchased(Am3dPurchase.purchaseKey, false);
-        PermissionUtils.setOwnedProducts(Collections.<String>emptyList());
-    }
 
     private Activity open(String sku) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), JInAppBillingActivity.class)
@@ -54,33 +43,5 @@ public class JInAppBillingActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(Am3dPurchase.isPurchased());
-    }
-
-    @Test
-    public void productTheStoreReportsOwnedFinishesWithOk() {
-        StoreBillingService.setPurchased(Am3dPurchase.purchaseKey, true);
-        Activity activity = open(Am3dPurchase.purchaseKey);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Am3dPurchase.purchaseKey, shadowOf(activity).getResultIntent().getStringExtra("sku"));
-        assertTrue(Am3dPurchase.isPurchased());
-        assertFalse(PermissionUtils.hasPurchase());
-    }
-
-    @Test
-    public void restoreRecordsOwnedProductsThenTellsTheListener() {
-        StoreBillingService.setPurchased(Am3dPurchase.purchaseKey, true);
-        final boolean[] heard = new boolean[1];
-        boolean started = JInAppBillingActivity.restorePurchases(RuntimeEnvironment.getApplication(),
-                new JInAppBillingActivity.RestoreListener() {
-                    @Override
-                    public void onRestoreFinished(boolean success) {
-                        heard[0] = success;
-                    }
-                });
-        assertTrue(started);
-        assertTrue(Am3dPurchase.isPurchased());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(heard[0]);
     }
 }

@@ -190,6 +190,8 @@ public class SearchJobsTest {
         open("");
         View query = search.findViewById(R.id.query);
         query.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
-        assertNotNull(query.getAnimation());
+        // R.anim.shake: a sideways move, the only one on a cycle interpolator.
+        assertTrue(query.getAnimation() instanceof android.view.animation.TranslateAnimation);
+        assertTrue(query.getAnimation().getInterpolator() instanceof android.view.animation.CycleInterpolator);
     }
 }
