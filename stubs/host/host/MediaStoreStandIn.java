@@ -14,7 +14,10 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -23,8 +26,11 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -55,7 +61,8 @@ public class MediaStoreStandIn extends ContentProvider {
             + " album_id INTEGER, album_key TEXT, album_artist TEXT, composer TEXT, genre TEXT, genre_id INTEGER,"
             + " track INTEGER, year INTEGER, duration INTEGER, date_added INTEGER, date_modified INTEGER,"
             + " is_music INTEGER DEFAULT 1, is_podcast INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0,"
-            + " is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, bookmark INTEGER, album_art TEXT";
+            + " is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, bookmark INTEGER, album_art TEXT,"
+            + " compilation INTEGER DEFAULT 0";
 
     /** kind (third path segment) -> table read, table written, default sort */
     private static final Map<String, String[]> KINDS = new HashMap<>();
@@ -78,14 +85,13 @@ public class MediaStoreStandIn extends ContentProvider {
         provider.attachInfo(context, info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
         provider.scan(folder);
-        // The system's scanner: a scan request for a file or folder adds what is new and tells the observers.
+        // The system's scanner: a scan request for a file or folder (re)reads its files and tells the observers.
         IntentFilter scanRequests = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanRequests.addDataScheme("file");
         context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                provider.scan(new File(intent.getData().getPath()));
-                c.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+                provider.scanRequest(new File(intent.getData().getPath()));
             }
         }, scanRequests, Context.RECEIVER_EXPORTED);
         return provider;
@@ -119,7 +125,42 @@ public class MediaStoreStandIn extends ContentProvider {
         return true;
     }
 
-    /** Adds every readable audio file under folder (or the file itself), sorted by path, that the audio table lacks. */
+    /**
+     * The system's media scanner connection (a shadow, named in @Config(shadows)): scanFile scans each path into the
+     * installed stand-in on the main looper, then calls the client back with the path's row URI (null if none).
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback); // still recorded
+            ContentProvider store = ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (String path : paths) {
+                    Uri uri = store instanceof MediaStoreStandIn ? ((MediaStoreStandIn) store).scanRequest(new File(path)) : null;
+                    if (callback != null) {
+                        callback.onScanCompleted(path, uri);
+                    }
+                }
+            });
+        }
+    }
+
+    /** A scan request for path (file or folder): scans it, tells the observers and returns path's row URI or null. */
+    Uri scanRequest(File path) {
+        scan(path);
+        getContext().getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        long id = rowId(path);
+        return id == 0 ? null : ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    private long rowId(File f) {
+        return DatabaseUtils.longForQuery(db, "SELECT coalesce(max(_id), 0) FROM audio WHERE _data=?",
+                new String[] {f.getAbsolutePath()});
+    }
+
+    /** Reads the tags of every readable audio file under folder (or the file itself), sorted by path, into its row. */
     public void scan(File folder) {
         TAG_LOG.setLevel(Level.OFF);
         List<File> files = new ArrayList<>();
@@ -127,11 +168,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (folder.isFile()) {
             files.add(folder);
         }
-        Map<String, Long> artistIds = new HashMap<>(), albumIds = new HashMap<>();
         for (File f : files) {
-            if (DatabaseUtils.queryNumEntries(db, "audio", "_data=?", new String[] {f.getAbsolutePath()}) > 0) {
-                continue;
-            }
             AudioFile af;
             try {
                 af = AudioFileIO.read(f);
@@ -153,24 +190,31 @@ public class MediaStoreStandIn extends ContentProvider {
             v.put("title", title);
             v.put("title_key", key(title));
             v.put("artist", artist);
-            v.put("artist_id", id(artistIds, artist));
+            v.put("artist_id", nameId("artist_id", "artist", artist));
             v.put("artist_key", key(artist));
             v.put("album", album);
-            v.put("album_id", id(albumIds, album));
+            v.put("album_id", nameId("album_id", "album", album));
             v.put("album_key", key(album));
             v.put("album_artist", field(tag, FieldKey.ALBUM_ARTIST, null));
             v.put("composer", field(tag, FieldKey.COMPOSER, null));
-            v.put("track", number(field(tag, FieldKey.TRACK, null)));
+            Integer track = number(field(tag, FieldKey.TRACK, null)), disc = number(field(tag, FieldKey.DISC_NO, null));
+            v.put("track", disc == null ? track : Integer.valueOf(disc * 1000 + (track == null ? 0 : track % 1000)));
+            String compilation = field(tag, FieldKey.IS_COMPILATION, "0");
+            v.put("compilation", compilation.equals("1") || compilation.equalsIgnoreCase("true") ? 1 : 0);
             v.put("year", number(field(tag, FieldKey.YEAR, null)));
             int duration = (int) Math.round(af.getAudioHeader().getPreciseTrackLength() * 1000);
             v.put("duration", duration);
-            v.put("date_added", f.lastModified() / 1000);
             v.put("date_modified", f.lastModified() / 1000);
-            if (genre != null) {
-                v.put("genre", genre);
-                v.put("genre_id", genreId(genre));
+            v.put("genre", genre);
+            v.put("genre_id", genre == null ? null : genreId(genre));
+            v.putNull("album_art");
+            long id = rowId(f);
+            if (id == 0) {
+                v.put("date_added", f.lastModified() / 1000);
+                id = db.insert("audio", null, v);
+            } else {
+                db.update("audio", v, "_id=?", new String[] {String.valueOf(id)});
             }
-            long id = db.insert("audio", null, v);
             Artwork art = tag == null ? null : tag.getFirstArtwork();
             if (art != null && art.getBinaryData() != null) {
                 File out = new File(getContext().getCacheDir(), "media-art/" + id);
@@ -229,13 +273,11 @@ public class MediaStoreStandIn extends ContentProvider {
         return s.toLowerCase(Locale.ROOT);
     }
 
-    private static long id(Map<String, Long> ids, String name) {
-        Long id = ids.get(name);
-        if (id == null) {
-            id = (long) ids.size() + 1;
-            ids.put(name, id);
-        }
-        return id;
+    /** The id that rows named name already have in idColumn, or for a new name the highest id + 1. */
+    private long nameId(String idColumn, String nameColumn, String name) {
+        long id = DatabaseUtils.longForQuery(db, "SELECT coalesce(max(" + idColumn + "), 0) FROM audio WHERE "
+                + nameColumn + " = ?", new String[] {name});
+        return id != 0 ? id : DatabaseUtils.longForQuery(db, "SELECT coalesce(max(" + idColumn + "), 0) + 1 FROM audio", null);
     }
 
     private long genreId(String name) {

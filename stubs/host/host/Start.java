@@ -48,6 +48,7 @@ import java.util.List;
 
 /**
  * Arguments (am-like): [-n class] [-a action] [-d data|path] [-t type] [--es key value] [--ez key true|false]
+ * [--ei key int] [--el key long]
  * [--media folder] [--png file] [--settle ms] [--qualifiers q] [--log] [--deny].
  * Without -n: com.selneria.jetaudio.MusicBrowserActivity; without -a: MAIN with category LAUNCHER.
  * Without --media: external storage's Music folder. A media folder that does not exist gets the sample library
@@ -55,7 +56,7 @@ import java.util.List;
  * unless --deny; --settle is the simulated time (default 5000 ms) during which started activities are followed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = MediaStoreStandIn.Scanner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String PLAYBACK_SERVICE = "com.selneria.jetaudio.MediaPlaybackService";
@@ -91,6 +92,8 @@ public class Start {
                 case "-t": type = args[++i]; break;
                 case "--es": intent.putExtra(args[++i], args[++i]); break;
                 case "--ez": intent.putExtra(args[++i], Boolean.parseBoolean(args[++i])); break;
+                case "--ei": intent.putExtra(args[++i], Integer.parseInt(args[++i])); break;
+                case "--el": intent.putExtra(args[++i], Long.parseLong(args[++i])); break;
                 case "--media": media = new File(args[++i]); break;
                 case "--png": png = new File(args[++i]); break;
                 case "--settle": settle = Integer.parseInt(args[++i]); break;

@@ -11,6 +11,10 @@ import android.widget.AbsListView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.selneria.jetaudio.dialog.CreatePlaylistDialog;
 import com.selneria.jetaudioplut.R;
+import host.MediaStoreStandIn;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +80,35 @@ public class LibraryTabsTest extends LibraryTestBase {
         Activity tracks = follow();
         assertTrue(tracks instanceof AlbumTracksBrowserActivity);
         assertEquals(3, rows(tracks));
+    }
+
+    /** Files tagged as a compilation of two discs: the compilation tab shows the album, its tracks both disc headings in order. */
+    @Test
+    public void compilationAndItsDiscs() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("discs").toFile();
+        String[][] tags = {{"Ola Brisk", "1", "1", "Hallway"}, {"Pim Vos", "2", "1", "Stairwell"}, {"Ola Brisk", "1", "2", "Attic"}};
+        for (String[] t : tags) {
+            File f = new File(dir, t[3] + ".wav");
+            java.nio.file.Files.copy(new File(samples, "voice memo 01.wav").toPath(), f.toPath());
+            AudioFile af = AudioFileIO.read(f);
+            Tag tag = af.getTagOrCreateAndSetDefault();
+            tag.setField(FieldKey.ARTIST, t[0]);
+            tag.setField(FieldKey.ALBUM, "Summer Mix");
+            tag.setField(FieldKey.TRACK, t[1]);
+            tag.setField(FieldKey.DISC_NO, t[2]);
+            tag.setField(FieldKey.TITLE, t[3]);
+            tag.setField(FieldKey.IS_COMPILATION, "1");
+            af.commit();
+        }
+        store = MediaStoreStandIn.install(app, dir);
+        Activity compilations = open(AlbumBrowserActivity.class, tab(8, 1));
+        assertEquals(1, rows(compilations));
+        click(compilations, 0);
+        List<String> shown = new ArrayList<>();
+        for (AlbumTracksBrowserActivity.BrowserItem item : ((AlbumTracksBrowserActivity) follow()).items) {
+            shown.add(item.disc != null ? "disc " + item.disc.discNumber : item.track != null ? item.track.title : "album");
+        }
+        assertEquals(Arrays.asList("album", "disc 1", "Hallway", "Stairwell", "disc 2", "Attic"), shown);
     }
 
     @Test

@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.selneria.jetaudio.tageditor.JTagEditor;
 import com.selneria.jetaudioplut.R;
 
+import host.MediaStoreStandIn;
+
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -28,29 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 11: tags edited from a browser are saved into the file, and the browser shows them once scanned. */
+/** Issue 11: tags edited from a browser are saved into the file; the host's scanner answers, the browser shows them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TagEditJobsTest.Scanner.class)
+@Config(shadows = MediaStoreStandIn.Scanner.class)
 public class TagEditJobsTest extends LibraryTestBase {
-
-    /** The system media scanner's connection: keeps what the app hands over, for the test to answer as the host. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        static final List<String> paths = new ArrayList<>();
-        static MediaScannerConnection.OnScanCompletedListener listener;
-
-        @Implementation
-        protected static void scanFile(Context context, String[] p, String[] mimeTypes,
-                MediaScannerConnection.OnScanCompletedListener callback) {
-            paths.addAll(Arrays.asList(p));
-            listener = callback;
-        }
-    }
 
     @Test
     public void titleEditedFromTheSongsListIsSavedAndShown() throws Exception {
@@ -67,22 +46,14 @@ public class TagEditJobsTest extends LibraryTestBase {
             settle(editor);
             assertEquals(old, ((EditText) editor.findViewById(R.id.tag_edit_title)).getText().toString());
             ((EditText) editor.findViewById(R.id.tag_edit_title)).setText("Edited Title");
-            Scanner.paths.clear();
             editor.findViewById(R.id.tag_edit_save).performClick();
-            for (int i = 0; i < 200 && Scanner.paths.isEmpty(); i++) {
+            // The host's scanner re-reads the file into its row and calls back: the editor closes.
+            for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals(Arrays.asList(file.getAbsolutePath()), Scanner.paths);
-            assertEquals("Edited Title", AudioFileIO.read(file).getTag().getFirst(FieldKey.TITLE));
-
-            // The host's scanner re-reads the folder's files into the media store and calls back.
-            app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?",
-                    new String[] {file.getParent() + "/%"});
-            store.scan(file.getParentFile());
-            Scanner.listener.onScanCompleted(file.getAbsolutePath(), Uri.fromFile(file));
-            settle(editor);
             assertTrue(editor.isFinishing());
+            assertEquals("Edited Title", AudioFileIO.read(file).getTag().getFirst(FieldKey.TITLE));
             shadowOf(songs).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
             settle(songs);
             boolean shown = false;

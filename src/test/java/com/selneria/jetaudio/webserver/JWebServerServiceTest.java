@@ -41,6 +41,9 @@ import com.selneria.jetaudioplut.R;
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,13 +52,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import unnamed.MediaItem;
 
 /** Wi-Fi transfer: the service started by Intent, on a Wi-Fi address of 127.0.0.1 and a free port. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaStoreStandIn.Scanner.class)
 public class JWebServerServiceTest {
     private static final String SONG = "Anna Vale/Northern Lights/01 First Snow.wav";
 
@@ -163,10 +167,24 @@ public class JWebServerServiceTest {
         assertTrue(r.head.contains("Content-Range: bytes 100-" + (song.length - 1) + "/" + song.length));
         assertArrayEquals(Arrays.copyOfRange(song, 100, song.length), r.body);
 
-        File up = new File(root, "Anna Vale/up.wav");
-        assertEquals(201, http("PUT", "/Anna%20Vale/up.wav", null, song).status);
-        assertArrayEquals(song, Files.readAllBytes(up.toPath()));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(up.getPath()));
+        // an uploaded song of a new artist joins the library under new artist and album ids
+        File up = new File(root, "Anna Vale/up.wav"), glow = new File(Files.createTempDirectory("up").toFile(), "glow.wav");
+        Files.copy(new File(root, SONG).toPath(), glow.toPath());
+        AudioFile af = AudioFileIO.read(glow);
+        af.getTag().setField(FieldKey.ARTIST, "Nova Reed");
+        af.getTag().setField(FieldKey.ALBUM, "Glow");
+        af.commit();
+        assertEquals(201, http("PUT", "/Anna%20Vale/up.wav", null, Files.readAllBytes(glow.toPath())).status);
+        assertArrayEquals(Files.readAllBytes(glow.toPath()), Files.readAllBytes(up.toPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> artists = new ArrayList<>();
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+                new String[] {"artist", "number_of_albums", "number_of_tracks"}, null, null, null);
+        while (c.moveToNext()) {
+            artists.add(c.getString(0) + " " + c.getInt(1) + "/" + c.getInt(2));
+        }
+        c.close();
+        assertTrue(artists.toString(), artists.containsAll(Arrays.asList("Anna Vale 2/5", "Nova Reed 1/1")));
         assertEquals(204, http("DELETE", "/Anna%20Vale/up.wav", null, null).status);
         assertFalse(up.exists());
 
