@@ -273,7 +273,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             } else if ("Shake".equals(intent.getStringExtra("command"))) {
                 setShake(intent.getBooleanExtra("flag", false));
             } else if ("NotificationStyleChange".equals(intent.getStringExtra("command"))
-                    || "NotificationShowModeChange".equals(intent.getStringExtra("command"))) {
+                    || "NotificationShowModeChange".equals(intent.getStringExtra("command"))
+                    || "LockscreenModeChange".equals(intent.getStringExtra("command"))) {
                 updateSession();
                 updateNotification();
             } else if (Intent.ACTION_SCREEN_OFF.equals(action) && isPlaying()) {
@@ -1288,6 +1289,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             routeName = name;
             prefs.edit().putInt("sfx_audio_route_current", route).putString("sfx_audio_route_current_name", name).apply();
             Logger.sendBroadcast(this, new Intent(PREFIX + "audioRouteChanged").putExtra("cur_audio_route", route));
+            // "Start playback when a Bluetooth headset connects"
+            if (route == 2 && prefs.getBoolean("headset_insert_detect_use_bluetooth", false)) play();
         }
     }
 
@@ -1670,6 +1673,20 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         return prefs.getString("CharacterSet_Flag", "8859_1");
     }
 
+    /** Tells the scrobbler app chosen in select_lastfm_scrobber2 (1 Simple Last.fm Scrobbler, 2 Scrobble Droid) what plays, through its public broadcast. */
+    private void scrobble() {
+        String app = prefs.getString("select_lastfm_scrobber2", "0");
+        MediaItem item = getCurrentItem();
+        if ("0".equals(app) || item == null) return;
+        Intent intent = "1".equals(app) ? new Intent("com.adam.aslfms.notify.playstatechanged")
+                .putExtra("state", isPlaying() ? 0 : 2).putExtra("app-name", getString(R.string.app_name))
+                .putExtra("app-package", getPackageName())
+                : new Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS").putExtra("playing", isPlaying());
+        sendBroadcast(intent.putExtra("track", getTrackName()).putExtra("artist", getArtistName())
+                .putExtra("album", getAlbumName()).putExtra("duration", (int) (getDuration() / 1000))
+                .putExtra("secs", (int) (getDuration() / 1000)));
+    }
+
     private void notifyChange(String what) {
         Logger.sendBroadcast(this, new Intent(what));
         if (what.equals(META_CHANGED) || what.equals(PLAYSTATE_CHANGED) || what.equals(QUEUE_CHANGED)
@@ -1682,6 +1699,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             updateNext();
         }
         if (what.equals(META_CHANGED) || what.equals(PLAYSTATE_CHANGED)) {
+            scrobble();
             JFilePlayer.setPlayerState(isPlaying() ? 2 : 0, player.getAudioSessionId());
             updateSession();
             updateNotification();
@@ -1712,7 +1730,12 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
                         prefs.getBoolean("notification_hide_progress_FLAG", false) ? -1 : getDuration());
         if (trackInfo != null) {
-            metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, trackInfo.getArt(0));
+            // the system lock screen (lockscreen_mode 0) shows this art: lockscreen_background_picture_preferences2
+            // 0 as it is, 1 and 2 blurred (radius 3 and 5, as the player lock screen's choices 2 and 3)
+            int blur = "0".equals(prefs.getString("lockscreen_mode", "0"))
+                    ? Integer.valueOf(prefs.getString("lockscreen_background_picture_preferences2", "2")) : 0;
+            metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, blur > 0
+                    ? unnamed.BitmapCompressor.blur(this, trackInfo.getArt(0), 2 * blur + 1, 250, false) : trackInfo.getArt(0));
         }
         session.setMetadata(metadata.build());
         session.setActive(item != null || autoConnected);
@@ -1748,12 +1771,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         int favorites = Integer.valueOf(prefs.getString("notification_show_favorites", "0"));
         NotificationCompat.Action favorite = favorites == 0 ? null : new NotificationCompat.Action(isFavorite() ? R.drawable.widget_def_v3_btn_dark_fav_on_selector
                 : R.drawable.widget_def_v3_btn_dark_fav_off_selector, getString(R.string.favorites), commandIntent("favorite"));
+        String artMode = prefs.getString("notification_albumart_mode", "0");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(getCurrentItem() != null ? getTrackName() : getString(R.string.app_name))
                 .setContentText(getArtistName())
                 .setSubText(getAlbumName())
-                .setLargeIcon(trackInfo != null ? trackInfo.getArt(0) : null)
+                // notification_albumart_mode (as the widgets' album-art mode): 1 no art, 2 large art
+                .setLargeIcon(trackInfo == null || "1".equals(artMode) ? null : "2".equals(artMode) ? trackInfo.getDefaultArt(0) : trackInfo.getArt(0))
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(playing)
@@ -1761,10 +1786,18 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                         getString(R.string.jacc_previous_button), commandIntent("previous")))
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         getString(R.string.jacc_playpause_button), commandIntent("togglepause"))
-                .addAction(android.R.drawable.ic_media_next, getString(R.string.jacc_next_button), commandIntent("next"))
-                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                        .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.jacc_next_button), commandIntent("next"));
         if (favorites > 1) builder.addAction(favorite);
+        // notification_style 1: the system's media notification; 0: the player's own, expandable
+        // (notification_use_expanded_FLAG) to its buttons or, with expanded style 1, to the large album art
+        if ("1".equals(prefs.getString("notification_style", "0"))) {
+            builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                    .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
+        } else if (!prefs.getBoolean("notification_use_expanded_FLAG", true)) {
+            builder.mActions.clear();
+        } else if ("1".equals(prefs.getString("notification_expanded_style", "0")) && trackInfo != null) {
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(trackInfo.getDefaultArt(0)));
+        }
         if (!"0".equals(prefs.getString("notification_show_close", "0"))) {
             builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.close), commandIntent("close"));
         }

@@ -3150,6 +3150,13 @@ public static String getGenreSortClause(Context context)
      */
     public final void launchPlaybackMode(final int position) {
         try {
+            // "When a song is selected" (browser_track_play_action): 1 plays, 2 plays and opens the
+            // player, 0 asks.
+            int action = Integer.valueOf(prefs.getString("browser_track_play_action", "0"));
+            if (action > 0) {
+                queueItems(position, action == 2, false, true);
+                return;
+            }
             MediaActions.showPlayChoiceDialog(this, false, new MediaActions.ChoiceListener() {
                 @Override public void onChoice(final int which) {
                     if (which == 1)
@@ -3337,13 +3344,16 @@ public static String getGenreSortClause(Context context)
         final boolean shuffle)
     {
         try {
-            if (!playbackService.isPlaying()) {
+            // The swipe play button's action (browser_swipe_play_action): 1 adds and plays, 2 plays
+            // now, 0 asks while something plays.
+            int action = Integer.valueOf(prefs.getString("browser_swipe_play_action", "0"));
+            if (!playbackService.isPlaying() || action > 0) {
                 playTrackOrPlaylist(
                     item,
                     playlistId,
                     name,
                     shuffle,
-                    true);
+                    action != 1);
             } else {
                 MediaActions.showPlayChoiceDialog(
                     this,

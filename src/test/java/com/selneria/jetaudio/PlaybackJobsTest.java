@@ -18,7 +18,16 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.graphics.Bitmap;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,6 +38,7 @@ import android.widget.ListView;
 
 import unnamed.Logger;
 import unnamed.MediaItem;
+import unnamed.PermissionUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,7 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -51,6 +64,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import com.selneria.jetaudio.preferences.JBasePreferencesFragment;
+import com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2;
 
 import host.MediaStoreStandIn;
 import host.SampleMedia;
@@ -113,8 +127,10 @@ public class PlaybackJobsTest {
         return null;
     }
 
-    @Test
-    public void tapOnATrackInTheBrowserPlaysIt() throws Exception {
+    private TrackBrowserActivity songs;
+
+    /** The Songs tab, opened from the library's start; its list once the rows are there. */
+    private AbsListView openSongs() throws Exception {
         app.getSharedPreferences(MediaActions.getPrefsName(app), Context.MODE_PRIVATE).edit()
                 .putInt("active_tab_v2", 2).commit();
         Robolectric.buildActivity(MusicBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -124,14 +140,20 @@ public class PlaybackJobsTest {
             next = shadowOf(app).getNextStartedActivity();
         } while (next != null && !TrackBrowserActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNotNull(next);
-        TrackBrowserActivity browser = Robolectric.buildActivity(TrackBrowserActivity.class, next).setup().get();
+        songs = Robolectric.buildActivity(TrackBrowserActivity.class, next).setup().get();
         AbsListView list = null;
         for (int i = 0; i < 50 && (list == null || list.getCount() == 0); i++) {
             Thread.sleep(20);
             idle(100);
-            list = findList(browser.getWindow().getDecorView());
+            list = findList(songs.getWindow().getDecorView());
         }
         assertNotNull(list);
+        return list;
+    }
+
+    @Test
+    public void tapOnATrackInTheBrowserPlaysIt() throws Exception {
+        AbsListView list = openSongs();
         int row = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
         assertEquals(12, list.getCount() - row);
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
@@ -490,5 +512,116 @@ public class PlaybackJobsTest {
         controller.withIntent(close).startCommand(0, 1);
         assertFalse(service.isPlaying());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    /** A settings screen as the user opens it; its changes reach the service as the app sends them. */
+    private PreferenceFragment settings(String screen) {
+        Intent intent = new Intent(app, jetAudioSettingsActivity_v2.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, jetAudioSettingsActivity_v2.class.getName() + "$" + screen)
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        return (PreferenceFragment) Robolectric.buildActivity(jetAudioSettingsActivity_v2.class, intent).setup().get()
+                .getFragmentManager().getFragments().get(0);
+    }
+
+    private Notification notificationAfter(Preference pref, Object value) {
+        if (pref instanceof ListPreference) ((ListPreference) pref).setValue((String) value);
+        else ((TwoStatePreference) pref).setChecked((Boolean) value);
+        idle(10);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void notificationStyleArtAndExpandedViewFollowTheScreenSettings() {
+        playLibrary(0);
+        PreferenceFragment screen = settings("ScreenSettingsFragment");
+        Notification shown = notificationAfter(screen.findPreference("notification_style"), "1");
+        assertEquals(Notification.MediaStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
+        // the player's own notification, without album art
+        shown = notificationAfter(screen.findPreference("notification_style"), "0");
+        assertNotNull(shown.getLargeIcon());
+        assertFalse(Notification.MediaStyle.class.getName().equals(shown.extras.getString(Notification.EXTRA_TEMPLATE)));
+        assertEquals(null, notificationAfter(screen.findPreference("notification_albumart_mode"), "1").getLargeIcon());
+        // the expanded view's options are Plus ones
+        assertFalse(screen.findPreference("notification_expanded_style").isEnabled());
+        PermissionUtils.setOwnedProducts(java.util.Collections.singleton(PermissionUtils.PLUS_PRODUCT_ID));
+        try {
+            screen = settings("ScreenSettingsFragment");
+            assertTrue(screen.findPreference("notification_expanded_style").isEnabled());
+            shown = notificationAfter(screen.findPreference("notification_expanded_style"), "1");
+            assertEquals(Notification.BigPictureStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
+            assertEquals(null, notificationAfter(screen.findPreference("notification_use_expanded_FLAG"), false).actions);
+        } finally {
+            PermissionUtils.setOwnedProducts(new HashSet<String>());
+        }
+    }
+
+    /** The art the session publishes (read from the session, Robolectric's controller being a fake). */
+    private Bitmap sessionArt() {
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "session");
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
+        return metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSystemLockScreenShowsTheAlbumArtPlainOrBlurredAsChosen() {
+        playLibrary(0);
+        Bitmap blurred = sessionArt();
+        ((ListPreference) settings("ScreenSettingsFragment").findPreference("lockscreen_background_picture_preferences2")).setValue("0");
+        idle(10);
+        Bitmap plain = sessionArt();
+        assertTrue(plain.sameAs(service.getCurrentTrackInfo().getArt(0)));
+        assertFalse(plain.sameAs(blurred));
+    }
+
+    @Test
+    public void theChosenScrobblerHearsWhatPlaysAndABluetoothHeadsetStartsPlayback() {
+        ((ListPreference) settings("MiscEtcSettingsFragment").findPreference("select_lastfm_scrobber2")).setValue("1");
+        playLibrary(0);
+        Intent told = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.adam.aslfms.notify.playstatechanged".equals(sent.getAction())) told = sent;
+        }
+        assertEquals(service.getTrackName(), told.getStringExtra("track"));
+        assertEquals(0, told.getIntExtra("state", -1));
+
+        service.pause();
+        ((TwoStatePreference) settings("MiscSettingsFragment").findPreference("headset_insert_detect_use_bluetooth")).setChecked(true);
+        shadowOf(app.getSystemService(AudioManager.class)).addOutputDevice(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), true);
+        idle(10);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aSongsTapAndItsSwipePlayButtonDoWhatTheBrowserSettingsSay() throws Exception {
+        PreferenceFragment browserSettings = settings("BrowserSettingsFragment");
+        ((ListPreference) browserSettings.findPreference("browser_track_play_action")).setValue("2");
+        ((ListPreference) browserSettings.findPreference("browser_swipe_play_action")).setValue("1");
+        AbsListView list = openSongs();
+        int row = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+        // a tap plays from the song and opens the player, without asking
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        for (int i = 0; i < 50 && !service.isPlaying(); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertTrue(service.isPlaying());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        boolean player = false;
+        for (int i = 0; i < 50 && !player; i++) {
+            Thread.sleep(20);
+            idle(10);
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                player |= started.getComponent() != null && MediaPlaybackActivity.class.getName().equals(started.getComponent().getClassName());
+            }
+        }
+        assertTrue(player);
+        // the swipe play button (menu 5, which the opened row hands over as it closes) adds its song to what plays
+        songs.handleMenuSelection(5, 1, list.getItemIdAtPosition(row + 1));
+        idle(100);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(13, service.getQueue(app).size());
     }
 }

@@ -1152,11 +1152,13 @@ public class JMusicBrowserService extends MediaBrowserServiceCompat
                         if (strBrowsePath.equals("/$$_music_root_$$")) {
                             File[] files = context.getExternalFilesDirs(Environment.DIRECTORY_MUSIC);
                             // With the music root option on and only one storage volume reported,
-                            // the public Music directory is browsed directly. With several volumes
-                            // the sentinel stays, and the list of music folders is shown.
+                            // the music folder chosen in the settings, or else the public Music
+                            // directory, is browsed directly. With several volumes the sentinel
+                            // stays, and the list of music folders is shown.
                             if (files.length == 1) {
                                 File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-                                strBrowsePath = file.getAbsolutePath();
+                                String root = prefs.getString("root_music_folder", "");
+                                strBrowsePath = TextUtils.isEmpty(root) ? file.getAbsolutePath() : root;
                             }
                         }
                     }

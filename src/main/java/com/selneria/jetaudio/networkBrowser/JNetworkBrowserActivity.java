@@ -212,9 +212,17 @@ public class JNetworkBrowserActivity extends Browser_Base {
         MediaActions.setBusyIndicator(this, busy);
     }
 
-    /** Tags are read from local files and from remote ones when remote scanning is on. */
+    /** Tags are read from local files and from remote ones when remote scanning or "Read tags of network files" is on. */
     public boolean isMetadataReadable(String path) {
-        return !JNetworkUtils.isRemotePath(path) || FeatureFlags.isRemoteScanEnabled();
+        return !JNetworkUtils.isRemotePath(path) || FeatureFlags.isRemoteScanEnabled()
+                || prefs.getBoolean("show_tag_external_network2", false);
+    }
+
+    @Override
+    public void handlePreferenceChange(String key, Intent intent) {
+        super.handlePreferenceChange(key, intent);
+        if (key.equalsIgnoreCase("show_tag_external_network2") && adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     public void setupIconView(ImageView view) {

@@ -218,6 +218,17 @@ public class CarBrowsingTest {
     }
 
     @Test
+    public void theFoldersEntryOpensTheMusicFolderChosenInTheSettings() throws Exception {
+        File anna = new File(Environment.getExternalStorageDirectory(), "Music/Anna Vale");
+        app.getSharedPreferences(com.selneria.jetaudio.MediaActions.getPrefsName(app), 0).edit()
+                .putString("root_music_folder", anna.getAbsolutePath()).commit();
+        List<MediaBrowserCompat.MediaItem> folders = children("__BY_FOLDER__");
+        // the two album folders of the chosen artist folder, not the artists of the public Music folder
+        assertEquals(2, folders.size());
+        assertTrue(titled(folders, "Paper Boats").isBrowsable());
+    }
+
+    @Test
     public void anUnknownIdGivesAnEmptyList() throws Exception {
         assertTrue(children("__NO_SUCH_LIST__").isEmpty());
     }

@@ -265,6 +265,26 @@ public class NetworkSharesJobsTest {
     }
 
     @Test
+    public void tagsOfNetworkFilesAreReadWhenTheBrowserSettingSaysSo() throws Exception {
+        JNetworkBrowserActivity a = addAndOpen("http://127.0.0.1:" + davPort, "dav", LoopbackServers.PASSWORD);
+        int row = indexOf(a, "voice memo 01.wav");
+        String size = unnamed.AudioFormatUtil.formatSize(a.items.get(row).getSize());
+        // unread, a file's row shows its size where a song's duration goes
+        android.widget.TextView duration = a.adapter.getView(row, null, a.gridView).findViewById(R.id.duration);
+        assertEquals(size, duration.getText().toString());
+        android.preference.PreferenceFragment browserSettings = (android.preference.PreferenceFragment) Robolectric.buildActivity(
+                com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2.class, new Intent()
+                        .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                                "com.selneria.jetaudio.preferences.jetAudioSettingsActivity_v2$BrowserSettingsFragment")
+                        .putExtra(android.preference.PreferenceActivity.EXTRA_NO_HEADERS, true))
+                .setup().get().getFragmentManager().getFragments().get(0);
+        ((android.preference.SwitchPreference) browserSettings.findPreference("show_tag_external_network2")).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        duration = a.adapter.getView(row, null, a.gridView).findViewById(R.id.duration);
+        assertFalse(size.equals(duration.getText().toString()));
+    }
+
+    @Test
     public void wrongPasswordIsReported() throws Exception {
         for (String[] server : servers()) {
             JNetworkBrowserActivity a = addAndOpen(server[0], server[1], "wrong");

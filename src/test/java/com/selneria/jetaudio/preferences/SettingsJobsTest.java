@@ -23,6 +23,7 @@ import com.selneria.jetaudio.MediaActions;
 import com.selneria.jetaudio.TrackBrowserActivity;
 import com.selneria.jetaudio.ui_component.SeekBarPreference;
 import com.selneria.jetaudio.MediaPlaybackService;
+import com.selneria.jetaudioplut.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,12 +200,63 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void nowPlayingTextSizeIsSent() {
-        open("NowPlayingSettingsFragment");
-        prefs.edit().putString("nowplaying_textsize", "2").commit();
-        Intent command = lastCommand();
-        assertEquals("LayoutStyleChange", command.getStringExtra("command"));
-        assertEquals(2, command.getIntExtra("nowplaying_textsize", -1));
+    public void theNowPlayingBarAndListFollowTheNowPlayingSettings() throws Exception {
+        MediaStoreStandIn.install(app, SampleMedia.make(new File(Environment.getExternalStorageDirectory(), "Music")));
+        MediaActions.service = service;
+        service.open(MediaActions.tracksFromCursor(app.getContentResolver().query(
+                android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, "title")), 0);
+        AlbumBrowserActivity albums = Robolectric.buildActivity(AlbumBrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = albums.findViewById(R.id.nowplaying);
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.nowplaying_play).getVisibility());
+        assertEquals(View.GONE, bar.findViewById(R.id.nowplaying_favorite).getVisibility());
+
+        jetAudioSettingsActivity_v2.NowPlayingSettingsFragment screen =
+                (jetAudioSettingsActivity_v2.NowPlayingSettingsFragment) shown(open("NowPlayingSettingsFragment"));
+        ((android.preference.SwitchPreference) screen.findPreference("nowplaying_hide_controls_FLAG")).setChecked(true);
+        ((android.preference.SwitchPreference) screen.findPreference("nowplaying_hide_progress_FLAG")).setChecked(true);
+        ((ListPreference) screen.findPreference("nowplaying_show_favorites")).setValue("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bar.findViewById(R.id.nowplaying_play).getVisibility());
+        assertEquals(View.GONE, bar.findViewById(R.id.nowplaying_progress).getVisibility());
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.nowplaying_favorite).getVisibility());
+
+        // a sideways fling on the bar goes to the next song, unless the gestures are off
+        int first = service.getQueuePosition();
+        ((android.preference.SwitchPreference) screen.findPreference("nowplaying_use_gesture_FLAG")).setChecked(false);
+        fling(bar);
+        assertEquals(first, service.getQueuePosition());
+        ((android.preference.SwitchPreference) screen.findPreference("nowplaying_use_gesture_FLAG")).setChecked(true);
+        fling(bar);
+        assertEquals(first + 1, service.getQueuePosition());
+
+        // text size and the landscape style of the now-playing list are Plus settings
+        assertFalse(screen.findPreference("nowplaying_textsize").isEnabled());
+        unnamed.PermissionUtils.setOwnedProducts(java.util.Collections.singleton(unnamed.PermissionUtils.PLUS_PRODUCT_ID));
+        try {
+            screen = (jetAudioSettingsActivity_v2.NowPlayingSettingsFragment) shown(open("NowPlayingSettingsFragment"));
+            float normal = ((android.widget.TextView) bar.findViewById(R.id.title)).getTextSize();
+            ((ListPreference) screen.findPreference("nowplaying_textsize")).setValue("2");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(((android.widget.TextView) bar.findViewById(R.id.title)).getTextSize() > normal);
+
+            RuntimeEnvironment.setQualifiers("+land");
+            android.app.Fragment layouts = shown(open("BrowserLayoutSettingsFragment"));
+            ((ListPreference) ((android.preference.PreferenceFragment) layouts).findPreference("layout_style_preferences_nowplaying2")).setValue("3");
+            TrackBrowserActivity list = Robolectric.buildActivity(TrackBrowserActivity.class, new Intent(Intent.ACTION_EDIT)
+                    .putExtra("playlist", "nowplaying")).setup().get();
+            assertEquals(3, list.browseMode);
+        } finally {
+            unnamed.PermissionUtils.setOwnedProducts(new java.util.HashSet<String>());
+        }
+    }
+
+    private static void fling(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 150, 20, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 90, 20, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
