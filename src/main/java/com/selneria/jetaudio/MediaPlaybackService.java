@@ -1285,12 +1285,13 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             }
         }
         if (route != routeType || !name.equals(routeName)) {
+            // "Start playback when a Bluetooth headset connects" (not for one there when the service starts)
+            boolean connected = route == 2 && routeType >= 0 && routeType != 2;
             routeType = route;
             routeName = name;
             prefs.edit().putInt("sfx_audio_route_current", route).putString("sfx_audio_route_current_name", name).apply();
             Logger.sendBroadcast(this, new Intent(PREFIX + "audioRouteChanged").putExtra("cur_audio_route", route));
-            // "Start playback when a Bluetooth headset connects"
-            if (route == 2 && prefs.getBoolean("headset_insert_detect_use_bluetooth", false)) play();
+            if (connected && prefs.getBoolean("headset_insert_detect_use_bluetooth", false)) play();
         }
     }
 
