@@ -876,6 +876,8 @@ public class MediaActions {
 
     private static void removeItems(Activity activity, ArrayList<MediaItem> items, ActionCallback callback) {
         int count = 0;
+        int removed = 0;
+        boolean wasPlaying = service != null && service.isPlaying();
         for (MediaItem item : items) {
             try {
                 if (item.hasMediaId()) {
@@ -885,10 +887,12 @@ public class MediaActions {
                     new File(item.getPath()).delete();
                 }
                 count++;
+                if (service != null) removed += service.removeFromQueue(item);
             } catch (Exception e) {
                 Logger.error(e.toString());
             }
         }
+        if (service != null) service.onItemsRemoved(removed, wasPlaying, true);
         showDeletedToast(activity, count);
         if (callback != null) callback.onComplete(false);
     }
@@ -1896,6 +1900,9 @@ public class MediaActions {
             return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
                     MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + getPodcastFilterClause(context), null,
                     MediaStore.Audio.Media.DATE_ADDED + " DESC"));
+        }
+        if (playlistId == -4) {
+            return MediaPlaybackService.getQueue(context);
         }
         if (playlistId == -3) {
             return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,

@@ -5392,7 +5392,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             
         case 2:
             if(mi.hasMediaId()){
-                MediaActions.showTrackDetails(this, mi.getId());
+                MediaActions.toggleRingtone(this, mi.getId());
             }
             break;
 

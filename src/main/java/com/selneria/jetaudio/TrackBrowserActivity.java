@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.selneria.jetaudio.dialog.CreatePlaylistDialog;
 import com.selneria.jetaudio.media_library.JMediaContentProvider;
+import com.selneria.jetaudio.ui_component.JHeaderGridView;
 import com.selneria.jetaudio.ui_component.JRoundCheckBox;
 import com.selneria.jetaudio.ui_component.SwipeLayout.SwipeLayout;
 import com.selneria.jetaudio.ui_component.TouchInterceptor;
@@ -2698,7 +2699,7 @@ public static String getGenreSortClause(Context context)
                     if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
                         // Delete on an empty list falls through instead of removing row -1 or 0.
                         if (0 >= this.trackCursor.getCount()) return super.dispatchKeyEvent(event);
-                        this.removeTrackAt(this.listView5.getSelectedItemPosition(), true);
+                        this.removeTrackAt(this.selectedTrackPosition(), true);
                         return true;
                     }
                 }
@@ -2708,13 +2709,19 @@ public static String getGenreSortClause(Context context)
         return super.dispatchKeyEvent(event);
     }
 
+    /** The selected row's track position: the header rows of a header grid are not counted. */
+    private int selectedTrackPosition() {
+        return this.listView5 instanceof JHeaderGridView ? ((JHeaderGridView) this.listView5).getSelectedItemIndex()
+                : this.listView5.getSelectedItemPosition();
+    }
+
     /**
      * Moves the focused row one step up or down inside the open playlist. Nothing happens when no
      * row can move that way, so a move never goes past either end.
      */
     public final void moveSelectedItem(boolean up) {
         int count = this.trackCursor.getCount();
-        int from = this.listView5.getSelectedItemPosition();
+        int from = this.selectedTrackPosition();
         // Bounds: "up" needs from >= 1 and "down" needs from <= count - 2. With 3 rows, row 0
         // cannot go up and row 2 cannot go down.
         if (up && from < 1) return;

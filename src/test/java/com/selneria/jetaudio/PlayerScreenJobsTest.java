@@ -277,4 +277,38 @@ public class PlayerScreenJobsTest {
         android.app.AlertDialog latency = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(latency).getTitle().toString().startsWith(player.getString(R.string.visualization_latency_title)));
     }
+
+    /** Player menu "Use as ringtone" (item 2) on two songs; again on the second puts back the first. */
+    @Test
+    public void ringtoneMenuSetsAndUnsetsThePlayingSong() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        long first = service.getAudioId();
+        assertTrue(shadowOf(player).clickMenuItem(2));
+        assertEquals(MediaActions.getSongUri(first), ringtone());
+        click(player, R.id.next);
+        assertTrue(shadowOf(player).clickMenuItem(2));
+        assertEquals(MediaActions.getSongUri(service.getAudioId()), ringtone());
+        assertTrue(shadowOf(player).clickMenuItem(2));
+        assertEquals(MediaActions.getSongUri(first), ringtone());
+    }
+
+    private android.net.Uri ringtone() {
+        return android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_RINGTONE);
+    }
+
+    /** Player menu Delete, OK, on the playing song and then on the one that took its place: each leaves the queue. */
+    @Test
+    public void deletingThePlayingSongMovesPlaybackOn() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        int size = tracks().size();
+        for (String next : new String[] {"Glass Harbour", "Late Train"}) {
+            assertTrue(shadowOf(player).clickMenuItem(10));
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(1500);
+            assertEquals(next, service.getTrackName());
+            assertEquals(next, text(player, R.id.trackname));
+            assertTrue(service.isPlaying());
+        }
+        assertEquals(size - 2, MediaPlaybackService.getQueue(app).size());
+    }
 }

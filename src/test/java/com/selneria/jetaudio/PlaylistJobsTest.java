@@ -221,6 +221,10 @@ public class PlaylistJobsTest extends LibraryTestBase {
         settle(a);
         assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), queueNames());
         assertEquals(2, service.getQueuePosition());
+        long keep = playlist("Keep");
+        assertTrue(shadowOf(a).clickMenuItem(85)); // save as playlist: Keep
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Arrays.asList("Aurora", "Late Train", "Rust"), members(keep));
     }
 
     @Test
@@ -265,5 +269,26 @@ public class PlaylistJobsTest extends LibraryTestBase {
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(12, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    /** A playlist's Play/Shuffle header row: a long-press, Alt+Up and Forward-Delete act on the selected song. */
+    @Test
+    public void playlistRowsUnderThePlayHeaderActOnThemselves() throws Exception {
+        long mix = playlist("Mix", "Rust", "First Snow", "Aurora", "Late Train");
+        TrackBrowserActivity a = tracksOf(String.valueOf(mix));
+        android.widget.AbsListView grid = list(a);
+        grid.requestFocus();
+        grid.setSelection(position(a, 1)); // First Snow, selected by the keys
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(grid.showContextMenuForChild(grid.getSelectedView())); // long-press
+        assertEquals("First Snow / Anna Vale", shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).getTitle());
+        a.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_DPAD_UP, 0, android.view.KeyEvent.META_ALT_ON));
+        settle(a);
+        assertEquals(Arrays.asList("First Snow", "Rust", "Aurora", "Late Train"), members(mix));
+        grid.setSelection(position(a, 2)); // Aurora
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_FORWARD_DEL));
+        settle(a);
+        assertEquals(Arrays.asList("First Snow", "Rust", "Late Train"), members(mix));
     }
 }

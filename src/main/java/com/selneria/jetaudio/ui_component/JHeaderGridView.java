@@ -3,6 +3,7 @@ package com.selneria.jetaudio.ui_component;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -15,8 +16,8 @@ import java.util.ArrayList;
 /**
  * GridView that can show header views (the album header of the browsers) above its items.
  * Each header takes one whole row: it is drawn across the full width in the first cell and
- * the other cells of its row stay empty. Item clicks reach the listener with positions of the
- * wrapped adapter, headers not counted.
+ * the other cells of its row stay empty. Item clicks, the context menu's info and
+ * getSelectedItemIndex give positions of the wrapped adapter, headers not counted.
  */
 public class JHeaderGridView extends GridView {
     private final ArrayList<View> headers = new ArrayList<View>();
@@ -67,6 +68,22 @@ public class JHeaderGridView extends GridView {
             return false;
         }
         return super.performItemClick(view, position - first, id);
+    }
+
+    /** The selected item's position in the wrapped adapter (getSelectedItemPosition counts the header cells). */
+    public int getSelectedItemIndex() {
+        int position = getSelectedItemPosition();
+        return position < 0 ? position : position - headerSlots();
+    }
+
+    @Override
+    protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
+        ContextMenu.ContextMenuInfo info = super.getContextMenuInfo();
+        if (info instanceof AdapterContextMenuInfo) {
+            AdapterContextMenuInfo item = (AdapterContextMenuInfo) info;
+            return new AdapterContextMenuInfo(item.targetView, item.position - headerSlots(), item.id);
+        }
+        return info;
     }
 
     private int columns() {
