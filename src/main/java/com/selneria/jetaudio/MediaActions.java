@@ -1735,10 +1735,14 @@ public class MediaActions {
         return getArray(context, R.array.vis_screen_mode_entries);
     }
 
-    /** What selecting an item does; the last action exists for artists only. */
+    /**
+     * What selecting an item does, by choice: ask each time, albums, albums and songs (artists
+     * only), songs. The array starts with songs and albums, the labels of the item menus.
+     */
     public static String[] getSelectActionLabels(Context context, boolean artistOptions) {
         String[] labels = getArray(context, R.array.show_when_selected_entries);
-        return artistOptions ? labels : Arrays.copyOf(labels, labels.length - 1);
+        return artistOptions ? new String[] {labels[3], labels[1], labels[2], labels[0]}
+                : new String[] {labels[3], labels[1], labels[0]};
     }
 
     /**

@@ -110,6 +110,8 @@ public class PlaylistBrowserActivity extends Browser_Base {
 
             public void onPostExecute(boolean result) {
                 if (tracks == null || tracks.isEmpty()) {
+                    // Nothing to play (a shortcut to a playlist that is gone): the saved library tab opens.
+                    MediaActions.showBrowserTab(activity, MediaActions.getIntPref(activity, "active_tab_v2", 0), finishActivity);
                     return;
                 }
                 if (showPlayer) {

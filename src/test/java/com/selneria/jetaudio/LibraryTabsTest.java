@@ -77,6 +77,28 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertEquals(3, rows(tracks));
     }
 
+    /** The artist and genre choices are labelled as what they open. */
+    @Test
+    public void artistAndGenreChoicesOpenWhatTheySay() throws Exception {
+        ArtistBrowserActivity artists = open(ArtistBrowserActivity.class, tab(0, 0));
+        click(artists, 1); // Anna Vale
+        assertEquals(Arrays.asList("Show albums", "Show albums and songs", "Show songs"),
+                Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(follow() instanceof AlbumTracksBrowserActivity);
+        click(artists, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Activity songs = follow();
+        assertTrue(songs instanceof TrackBrowserActivity);
+        assertEquals(5, rows(songs));
+        ArtistBrowserActivity genres = open(ArtistBrowserActivity.class, tab(4, 1));
+        click(genres, 0);
+        assertEquals(Arrays.asList("Show albums", "Show songs"),
+                Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(follow() instanceof TrackBrowserActivity);
+    }
+
     @Test
     public void playPlayNextAddAndShuffleReachTheService() throws Exception {
         AlbumBrowserActivity a = albums();

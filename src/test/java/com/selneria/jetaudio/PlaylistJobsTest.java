@@ -235,6 +235,14 @@ public class PlaylistJobsTest extends LibraryTestBase {
         settle(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(Arrays.asList("Rust", "Aurora"), queueNames());
         assertTrue(service.isPlaying());
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        app.getSharedPreferences(MediaActions.getPrefsName(app), 0).edit().putInt("active_tab_v2", 1).commit();
+        Activity start = Robolectric.buildActivity(MusicBrowserActivity.class, // a shortcut to a deleted playlist
+                new Intent(Intent.ACTION_VIEW).putExtra("playlist", String.valueOf(mix + 100))).setup().get();
+        settle(start);
+        assertTrue(start.isFinishing());
+        assertTrue(follow() instanceof AlbumBrowserActivity); // the saved tab
+        assertEquals(Arrays.asList("Rust", "Aurora"), queueNames());
     }
     @Test
     public void menusActOnWhatTheyShow() throws Exception {
