@@ -876,6 +876,8 @@ public class MediaActions {
 
     private static void removeItems(Activity activity, ArrayList<MediaItem> items, ActionCallback callback) {
         int count = 0;
+        int removed = 0;
+        boolean wasPlaying = service != null && service.isPlaying();
         for (MediaItem item : items) {
             try {
                 if (item.hasMediaId()) {
@@ -885,10 +887,12 @@ public class MediaActions {
                     new File(item.getPath()).delete();
                 }
                 count++;
+                if (service != null) removed += service.removeFromQueue(item);
             } catch (Exception e) {
                 Logger.error(e.toString());
             }
         }
+        if (service != null) service.onItemsRemoved(removed, wasPlaying, true);
         showDeletedToast(activity, count);
         if (callback != null) callback.onComplete(false);
     }
@@ -1734,10 +1738,14 @@ public class MediaActions {
         return getArray(context, R.array.vis_screen_mode_entries);
     }
 
-    /** What selecting an item does; the last action exists for artists only. */
+    /**
+     * What selecting an item does, by choice: ask each time, albums, albums and songs (artists
+     * only), songs. The array starts with songs and albums, the labels of the item menus.
+     */
     public static String[] getSelectActionLabels(Context context, boolean artistOptions) {
         String[] labels = getArray(context, R.array.show_when_selected_entries);
-        return artistOptions ? labels : Arrays.copyOf(labels, labels.length - 1);
+        return artistOptions ? new String[] {labels[3], labels[1], labels[2], labels[0]}
+                : new String[] {labels[3], labels[1], labels[0]};
     }
 
     /**
@@ -1899,6 +1907,9 @@ public class MediaActions {
             return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
                     MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + getPodcastFilterClause(context), null,
                     MediaStore.Audio.Media.DATE_ADDED + " DESC"));
+        }
+        if (playlistId == -4) {
+            return MediaPlaybackService.getQueue(context);
         }
         if (playlistId == -3) {
             return tracksFromCursor(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TRACK_COLUMNS,
