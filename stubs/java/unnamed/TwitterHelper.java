@@ -3,6 +3,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -11,6 +12,8 @@ import com.selneria.jetaudio.utils.Twitter.JTwitterLogin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -23,6 +26,10 @@ public class TwitterHelper {
     /** The sign-in under way: its request token and the PIN the provider shows for it. */
     private static String requestToken;
     private static String requestPin;
+
+    /** The access token the provider issued last, and the posts it took with it. */
+    private static String accessToken;
+    public static final List<String> posted = new ArrayList<>();
 
     private static String randomHex(int bytes) {
         StringBuilder sb = new StringBuilder();
@@ -42,18 +49,31 @@ public class TwitterHelper {
         fragment.startActivityForResult(new Intent(activity, JTwitterLogin.class).putExtra("auth_url", authUrl), 1090);
     }
 
-    /** Trades the request token and its PIN for an access token and keeps it. */
-    public static void completeLogin(Fragment fragment, Activity activity, String pin) {
+    /** Trades the request token and its PIN for an access token and keeps it; false when the PIN is refused. */
+    public static boolean completeLogin(Fragment fragment, Activity activity, String pin) {
         if (requestToken == null || !requestPin.equals(pin)) {
             Logger.error("TWT: PIN not accepted");
-            return;
+            return false;
         }
+        accessToken = random.nextInt(Integer.MAX_VALUE) + "-" + randomHex(20);
         MediaActions.getPreferences(activity).edit()
-                .putString("twitter_access_token", random.nextInt(Integer.MAX_VALUE) + "-" + randomHex(20))
+                .putString("twitter_access_token", accessToken)
                 .putString("twitter_access_token_secret", randomHex(20))
                 .apply();
         requestToken = null;
         requestPin = null;
+        return true;
+    }
+
+    /** Posts text with the stored access token; false when the provider refuses the token. */
+    public static boolean post(Context context, String text) {
+        String token = MediaActions.getPreferences(context).getString("twitter_access_token", null);
+        if (token == null || !token.equals(accessToken)) {
+            Logger.error("TWT: access token not accepted");
+            return false;
+        }
+        posted.add(text);
+        return true;
     }
 
     public static void logout(Activity activity) {

@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.selneria.jetaudio.media_library.JMediaContentProvider;
+import com.selneria.jetaudio.preferences.JBasePreferencesFragment;
 import com.selneria.jetaudioplut.R;
 
 import org.jaudiotagger.tag.reference.GenreTypes;
@@ -1376,13 +1377,31 @@ public class MediaActions {
 
     // ---------------------------------------------------------------- analytics, busy state
 
-    /** Usage event; no analytics service is linked, so it goes to the log. */
+    /**
+     * Usage event named after a settings command; no analytics service is linked, so it goes to the log,
+     * and the command goes to the open screens as the settings screen sends it.
+     */
     public static void logEvent(Context context, String name) {
         Logger.log("EVENT: " + name);
+        Logger.sendBroadcast(context, new Intent(JBasePreferencesFragment.ACTION_SETTINGS_CHANGE).putExtra("command", name));
     }
 
     public static void logEventWithParams(Context context, String name, String key1, int value1, String key2, int value2) {
         Logger.log("EVENT: " + name + " " + key1 + "=" + value1 + (key2 != null ? " " + key2 + "=" + value2 : ""));
+        Intent intent = new Intent(JBasePreferencesFragment.ACTION_SETTINGS_CHANGE).putExtra("command", name).putExtra(key1, value1);
+        if (key2 != null)
+            intent.putExtra(key2, value2);
+        Logger.sendBroadcast(context, intent);
+    }
+
+    /** A setting changed outside the settings screen: its command with one value. */
+    public static void logSettingChange(Context context, String command, String key, int value) {
+        logEventWithParams(context, command, key, value, null, 0);
+    }
+
+    /** A setting switched outside the settings screen: its command alone. */
+    public static void logSettingToggle(Context context, String command) {
+        logEvent(context, command);
     }
 
     /** Shows or hides the progress indicator in the activity's title bar. */

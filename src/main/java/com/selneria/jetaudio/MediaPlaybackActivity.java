@@ -844,7 +844,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                             // listener writes.
                             prefsEditor.putString("player_accent_color2", Integer.toString(default_selection)).commit(); 
                             AccentColors.applyPlayerAccentColor(-1);
-                            MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", default_selection, null, 0);        
+                            MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", default_selection);        
                         }
                    }
                 })
@@ -863,7 +863,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         dialogSelection=item;
                         prefsEditor.putString("player_accent_color2", Integer.toString(item)).commit();              
                         AccentColors.applyPlayerAccentColor(-1);
-                        MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", item, null, 0);
+                        MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAccentColorChange", "mode", item);
                     }
                 });            
         AlertDialog alert = builder.create();                            
@@ -890,7 +890,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         if (dialogSelection!=default_selection)
                         {
                             prefsEditor.putString("playbackwindow_show_favorites", Integer.toString(default_selection)).commit(); 		   		
-                            MediaActions.logEvent(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
+                            MediaActions.logSettingToggle(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
                         }
                    }
                 })
@@ -908,7 +908,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         // default_selection back.
                         dialogSelection=item;
 			   		    prefsEditor.putString("playbackwindow_show_favorites", Integer.toString(item)).commit();		   		  
-                        MediaActions.logEvent(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
+                        MediaActions.logSettingToggle(MediaPlaybackActivity.this, "playbackwindow_show_favorites");
                     }
                 });            
         AlertDialog alert = builder.create();                            
@@ -971,7 +971,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         // The inversion is reversed on write, so checking a box stores false and
                         // shows the control.
                         prefs.edit().putBoolean(items_preference[which], !isChecked).commit();     
-                        MediaActions.logEvent(MediaPlaybackActivity.this, "HideControlsChange");            
+                        MediaActions.logSettingToggle(MediaPlaybackActivity.this, "HideControlsChange");            
                     }            
                }
             });
@@ -1450,7 +1450,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         if (dialogSelection!=default_selection)
                         {
                             prefsEditor.putString(prefsKey, Integer.toString(default_selection)).commit(); 
-                            MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", default_selection, null, 0);
+                            MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", default_selection);
                         }
                    }
                 })
@@ -1466,7 +1466,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     {                            
                         dialogSelection=item;
                         prefsEditor.putString(prefsKey, Integer.toString(item)).commit();              
-                        MediaActions.logEventWithParams(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", item, null, 0);
+                        MediaActions.logSettingChange(MediaPlaybackActivity.this, "PlayerAlbumartModeChange", "mode", item);
                     }
                 });            
         AlertDialog alert = builder.create();                            
@@ -3229,7 +3229,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // If the light/dark kind of the theme is unchanged, the new theme is applied in place.
             // Otherwise the activity restarts, passing the "from" extra, or -1 when it is absent.
             if (ColorPalette.isLightTheme() == ColorPalette.isLightThemeIndex(newPlayerThemeId)) {
-                ColorPalette.applyTheme(this, newPlayerThemeId);
+                ColorPalette.applyPalette(this, newPlayerThemeId);
                 ColorPalette.refreshPalette(this);
                 albumArtMode = oldPlayerThemeId;
                 applyPlayerTheme();

@@ -83,6 +83,7 @@ import unnamed.MediaIds;
 import unnamed.MediaItem;
 import unnamed.NetworkStream;
 import unnamed.TrackInfo;
+import unnamed.TwitterHelper;
 
 /**
  * The player. It holds the play queue (kept in the app preferences with the position, so it
@@ -1208,12 +1209,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         open(list, 0);
     }
 
-    /** Shares "title - artist" through the app the user picks. */
+    /** Posts "title - artist" to the social network with the stored sign-in. */
     public void postNowPlaying() {
         if (getCurrentItem() == null) return;
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, getTrackName() + " - " + getArtistName());
-        startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        TwitterHelper.post(this, getTrackName() + " - " + getArtistName());
     }
 
     // ---------------------------------------------------------------- state

@@ -277,4 +277,27 @@ public class PlayerScreenJobsTest {
         android.app.AlertDialog latency = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(latency).getTitle().toString().startsWith(player.getString(R.string.visualization_latency_title)));
     }
+
+    /** The quick-settings dialogs change the open player: album art "Large", the controls panel off, theme "Black". */
+    @Test
+    public void quickSettingsChangeTheOpenPlayer() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        assertTrue(shadowOf(player).clickMenuItem(69));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle(300);
+        assertEquals(2, player.albumArtMode);
+        assertEquals(View.VISIBLE, player.backgroundPanel.getVisibility());
+        assertTrue(shadowOf(player).clickMenuItem(84));
+        idle(100); // the dialog lays out its checked rows
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(300);
+        assertEquals(View.GONE, player.backgroundPanel.getVisibility());
+        assertNotEquals(4, unnamed.ColorPalette.currentTheme);
+        assertTrue(shadowOf(player).clickMenuItem(75));
+        android.app.AlertDialog theme = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(theme).clickOnItem(4);
+        theme.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertEquals(4, unnamed.ColorPalette.currentTheme);
+    }
 }

@@ -3782,8 +3782,8 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
     {
       super.onActivityResult(requestCode, resultCode, intent);
 
-      // 1090 is the request code this handler answers. A missing or empty pin code is treated like
-      // a cancel.
+      // 1090 is the request code this handler answers. A missing, empty or refused pin code is treated
+      // like a cancel.
       if (requestCode == 1090)
       {
         if (resultCode == Activity.RESULT_OK)
@@ -3796,11 +3796,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
 
             Logger.log("TWT: Pin Code received: " + !TextUtils.isEmpty(verifier));
 
-            if (!TextUtils.isEmpty(verifier))
-            {
-              TwitterHelper.completeLogin(this, getActivity(), verifier);
-            }
-            else
+            if (TextUtils.isEmpty(verifier) || !TwitterHelper.completeLogin(this, getActivity(), verifier))
               resultCode = Activity.RESULT_CANCELED;
           }
           catch (Exception e)

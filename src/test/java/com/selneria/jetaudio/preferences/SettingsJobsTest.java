@@ -385,9 +385,10 @@ public class SettingsJobsTest {
         assertTrue(service.isFavorite());
     }
 
-    /** Sharing: turning it on opens the sign-in page; its PIN signs in, backing out turns the switch off again. */
+    /** Sharing: turning it on opens the sign-in page; its PIN signs in and an upward fling on the player posts the
+     *  song; backing out or a wrong PIN turns the switch off again. */
     @Test
-    public void sharingSwitchSignsInWithThePinOrTurnsOffWhenLeft() {
+    public void sharingSwitchSignsInWithThePinOrTurnsOffWhenLeft() throws Exception {
         jetAudioSettingsActivity_v2 activity = open("MiscEtcSettingsFragment");
         android.preference.SwitchPreference sharing = (android.preference.SwitchPreference) ((jetAudioSettingsActivity_v2.MiscEtcSettingsFragment) shown(activity)).findPreference("twitter_use");
         sharing.setChecked(true);
@@ -398,6 +399,16 @@ public class SettingsJobsTest {
         page.new PinCodeBridge().getPinCode(html.substring(html.indexOf("<code>"), html.indexOf("</div>")));
         shadowOf(activity).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertTrue(prefs.getString("twitter_access_token", "").length() > 0);
+        MediaStoreStandIn.install(app, SampleMedia.make(new File(Environment.getExternalStorageDirectory(), "Music")));
+        Cursor c = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id", "_data", "title"}, null, null, null);
+        c.moveToFirst();
+        service.open(new java.util.ArrayList<>(java.util.Collections.singletonList(new MediaItem(c.getLong(0), c.getString(1), c.getString(2)))), 0);
+        c.close();
+        com.selneria.jetaudio.MediaPlaybackActivity player = Robolectric.buildActivity(com.selneria.jetaudio.MediaPlaybackActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.onFling(android.view.MotionEvent.obtain(0, 0, 0, 100, 400, 0), android.view.MotionEvent.obtain(0, 90, 2, 100, 100, 0), 0, -3000);
+        assertEquals(service.getTrackName() + " - " + service.getArtistName(), unnamed.TwitterHelper.posted.get(0));
 
         sharing.setChecked(false);
         assertEquals("", prefs.getString("twitter_access_token", ""));
@@ -405,6 +416,11 @@ public class SettingsJobsTest {
         login = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(login.intent, android.app.Activity.RESULT_CANCELED, null);
         assertFalse(sharing.isChecked());
+        sharing.setChecked(true);
+        login = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(login.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("pin_code", "1234"));
+        assertFalse(sharing.isChecked());
+        assertEquals("", prefs.getString("twitter_access_token", ""));
     }
 
     /** Running the media scanner asks it to scan each storage volume. */
