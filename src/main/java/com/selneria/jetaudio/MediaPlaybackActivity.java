@@ -500,9 +500,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     break;
                 case 21:
                     try {
-                        // This applies only when both the feature unlock and the license check
-                        // fail.
-                        if (!FeatureFlags.isUnlocked() && !LicenseChecker.isLicensed()) {
+                        // This applies only when the feature unlock and the license check fail
+                        // and neither the visualization nor Plus was bought.
+                        if (!FeatureFlags.isUnlocked() && !LicenseChecker.isLicensed()
+                                && !PermissionUtils.isVisualizationPurchased()
+                                && !PermissionUtils.isPlusUnlocked(MediaPlaybackActivity.this)) {
                             if (MediaPlaybackActivity.this.isVisualizerActive()) {
                                 String text = String.format(MediaPlaybackActivity.this.getResources()
                                         .getString(R.string.inapp_msg_not_purchased),

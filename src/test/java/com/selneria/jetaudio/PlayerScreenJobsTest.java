@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import com.android.vending.billing.StoreBillingService;
 import com.selneria.jetaudio.visualization.JVisStartDialog;
 
 import unnamed.MediaItem;
@@ -234,6 +235,25 @@ public class PlayerScreenJobsTest {
         visualizationSettings(player, R.id.stop);
         assertFalse(player.isVisualizerReady());
         assertFalse(prefs.getBoolean("playbackwindow_visualization_flag", true));
+    }
+
+    /** Past its 30 free seconds the visualization stops, unless it or Plus was bought. */
+    @Test
+    public void visualizationRunsOnPastTheFreeTimeOnlyWhenBought() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        for (String sku : new String[] {"visualization", "plus_unlock"}) {
+            StoreBillingService.setPurchased(sku, true);
+            player.initGoogleBilling();
+            visualizationSettings(player, R.id.start);
+            idle(31000);
+            StoreBillingService.setPurchased(sku, false);
+            assertTrue(sku, player.isVisualizerReady());
+            visualizationSettings(player, R.id.stop);
+        }
+        player.initGoogleBilling();
+        visualizationSettings(player, R.id.start);
+        idle(31000);
+        assertFalse(player.isVisualizerReady());
     }
 
     /** The auto-change button's choice is kept: the visualization settings open on it. */
