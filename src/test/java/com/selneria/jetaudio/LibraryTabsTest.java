@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,5 +232,42 @@ public class LibraryTabsTest extends LibraryTestBase {
         a.findViewById(R.id.do_sort).performClick();
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.do_sort).getVisibility());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Find in list (Albums, a song playing) scrolls to its hit, so that finding again moves on to the next one. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void findInListMovesOnToTheNextHit() throws Exception {
+        AlbumBrowserActivity a = albums();
+        a.handleContextAction(5, 0); // play Brass & Wire
+        settle(a);
+        for (String album : new String[] {"Northern Lights", "Paper Boats"}) {
+            shadowOf(a).clickMenuItem(63);
+            AlertDialog find = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(find).getView()).setText("anna");
+            find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(a);
+            assertEquals(album, column(a, "album").get(a.findPosition));
+            assertTrue(list(a).getLastVisiblePosition() >= a.findPosition);
+        }
+    }
+
+    /** Songs tab, "Go to current song" scrolls the list to the playing song. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void goToCurrentSongScrollsToIt() throws Exception {
+        TrackBrowserActivity t = open(TrackBrowserActivity.class, tab(2, 0));
+        List<String> titles = column(t, "title");
+        for (String title : new String[] {"Wire Walker", "Aurora"}) {
+            ArrayList<unnamed.MediaItem> song = new ArrayList<>();
+            Cursor c = (Cursor) list(t).getAdapter().getItem(titles.indexOf(title));
+            song.add(new unnamed.MediaItem(c.getLong(c.getColumnIndexOrThrow("_id")), c.getString(c.getColumnIndexOrThrow("_data")), title));
+            service.open(song, 0);
+            settle(t);
+            shadowOf(t).clickMenuItem(37);
+            settle(t);
+            int row = titles.indexOf(title);
+            assertTrue(title, list(t).getFirstVisiblePosition() <= row && row <= list(t).getLastVisiblePosition());
+        }
     }
 }
