@@ -1,4 +1,4 @@
-// Stand-in for the social network's OAuth 1.0a PIN sign-in (request token, authorize page showing the PIN, access token), offline.
+// Stand-in for the social network: OAuth 1.0a PIN sign-in (request token, authorize page showing the PIN, access token) and posting with that token, offline.
 package unnamed;
 
 import android.app.Activity;
@@ -27,9 +27,9 @@ public class TwitterHelper {
     private static String requestToken;
     private static String requestPin;
 
-    /** The access token the provider issued last, and the posts it took with it. */
-    private static String accessToken;
+    /** The posts the provider took; the tokens it issued are kept in its own file (PROVIDER). */
     public static final List<String> posted = new ArrayList<>();
+    private static final String PROVIDER = "twitter_provider_standin";
 
     private static String randomHex(int bytes) {
         StringBuilder sb = new StringBuilder();
@@ -55,7 +55,8 @@ public class TwitterHelper {
             Logger.error("TWT: PIN not accepted");
             return false;
         }
-        accessToken = random.nextInt(Integer.MAX_VALUE) + "-" + randomHex(20);
+        String accessToken = random.nextInt(Integer.MAX_VALUE) + "-" + randomHex(20);
+        activity.getSharedPreferences(PROVIDER, 0).edit().putBoolean(accessToken, true).apply();
         MediaActions.getPreferences(activity).edit()
                 .putString("twitter_access_token", accessToken)
                 .putString("twitter_access_token_secret", randomHex(20))
@@ -68,7 +69,7 @@ public class TwitterHelper {
     /** Posts text with the stored access token; false when the provider refuses the token. */
     public static boolean post(Context context, String text) {
         String token = MediaActions.getPreferences(context).getString("twitter_access_token", null);
-        if (token == null || !token.equals(accessToken)) {
+        if (token == null || !context.getSharedPreferences(PROVIDER, 0).getBoolean(token, false)) {
             Logger.error("TWT: access token not accepted");
             return false;
         }

@@ -408,7 +408,7 @@ public class SettingsJobsTest {
         com.selneria.jetaudio.MediaPlaybackActivity player = Robolectric.buildActivity(com.selneria.jetaudio.MediaPlaybackActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         player.onFling(android.view.MotionEvent.obtain(0, 0, 0, 100, 400, 0), android.view.MotionEvent.obtain(0, 90, 2, 100, 100, 0), 0, -3000);
-        assertEquals(service.getTrackName() + " - " + service.getArtistName(), unnamed.TwitterHelper.posted.get(0));
+        assertEquals(service.getTrackName() + " - " + service.getArtistName(), unnamed.TwitterHelper.posted.get(unnamed.TwitterHelper.posted.size() - 1));
 
         sharing.setChecked(false);
         assertEquals("", prefs.getString("twitter_access_token", ""));
