@@ -1,8 +1,9 @@
-// Stand-in for the social network's OAuth 1.0a PIN sign-in (request token, authorize page showing the PIN, access token), offline.
+// Stand-in for the social network: OAuth 1.0a PIN sign-in (request token, authorize page showing the PIN, access token) and posting with that token, offline.
 package unnamed;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -11,6 +12,8 @@ import com.selneria.jetaudio.utils.Twitter.JTwitterLogin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -23,6 +26,10 @@ public class TwitterHelper {
     /** The sign-in under way: its request token and the PIN the provider shows for it. */
     private static String requestToken;
     private static String requestPin;
+
+    /** The posts the provider took; the tokens it issued are kept in its own file (PROVIDER). */
+    public static final List<String> posted = new ArrayList<>();
+    private static final String PROVIDER = "twitter_provider_standin";
 
     private static String randomHex(int bytes) {
         StringBuilder sb = new StringBuilder();
@@ -42,18 +49,32 @@ public class TwitterHelper {
         fragment.startActivityForResult(new Intent(activity, JTwitterLogin.class).putExtra("auth_url", authUrl), 1090);
     }
 
-    /** Trades the request token and its PIN for an access token and keeps it. */
-    public static void completeLogin(Fragment fragment, Activity activity, String pin) {
+    /** Trades the request token and its PIN for an access token and keeps it; false when the PIN is refused. */
+    public static boolean completeLogin(Fragment fragment, Activity activity, String pin) {
         if (requestToken == null || !requestPin.equals(pin)) {
             Logger.error("TWT: PIN not accepted");
-            return;
+            return false;
         }
+        String accessToken = random.nextInt(Integer.MAX_VALUE) + "-" + randomHex(20);
+        activity.getSharedPreferences(PROVIDER, 0).edit().putBoolean(accessToken, true).apply();
         MediaActions.getPreferences(activity).edit()
-                .putString("twitter_access_token", random.nextInt(Integer.MAX_VALUE) + "-" + randomHex(20))
+                .putString("twitter_access_token", accessToken)
                 .putString("twitter_access_token_secret", randomHex(20))
                 .apply();
         requestToken = null;
         requestPin = null;
+        return true;
+    }
+
+    /** Posts text with the stored access token; false when the provider refuses the token. */
+    public static boolean post(Context context, String text) {
+        String token = MediaActions.getPreferences(context).getString("twitter_access_token", null);
+        if (token == null || !context.getSharedPreferences(PROVIDER, 0).getBoolean(token, false)) {
+            Logger.error("TWT: access token not accepted");
+            return false;
+        }
+        posted.add(text);
+        return true;
     }
 
     public static void logout(Activity activity) {

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import com.android.vending.billing.StoreBillingService;
 import com.selneria.jetaudio.visualization.JVisStartDialog;
 
 import unnamed.MediaItem;
@@ -236,6 +237,25 @@ public class PlayerScreenJobsTest {
         assertFalse(prefs.getBoolean("playbackwindow_visualization_flag", true));
     }
 
+    /** Past its 30 free seconds the visualization stops, unless it or Plus was bought. */
+    @Test
+    public void visualizationRunsOnPastTheFreeTimeOnlyWhenBought() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        for (String sku : new String[] {"visualization", "plus_unlock"}) {
+            StoreBillingService.setPurchased(sku, true);
+            player.initGoogleBilling();
+            visualizationSettings(player, R.id.start);
+            idle(31000);
+            StoreBillingService.setPurchased(sku, false);
+            assertTrue(sku, player.isVisualizerReady());
+            visualizationSettings(player, R.id.stop);
+        }
+        player.initGoogleBilling();
+        visualizationSettings(player, R.id.start);
+        idle(31000);
+        assertFalse(player.isVisualizerReady());
+    }
+
     /** The auto-change button's choice is kept: the visualization settings open on it. */
     @Test
     public void visualizationAutoChangeIsKeptAndChangesTheScene() {
@@ -310,5 +330,28 @@ public class PlayerScreenJobsTest {
             assertTrue(service.isPlaying());
         }
         assertEquals(size - 2, MediaPlaybackService.getQueue(app).size());
+    }
+
+    /** The quick-settings dialogs change the open player: album art "Large", the controls panel off, theme "Black". */
+    @Test
+    public void quickSettingsChangeTheOpenPlayer() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        assertTrue(shadowOf(player).clickMenuItem(69));
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle(300);
+        assertEquals(2, player.albumArtMode);
+        assertEquals(View.VISIBLE, player.backgroundPanel.getVisibility());
+        assertTrue(shadowOf(player).clickMenuItem(84));
+        idle(100); // the dialog lays out its checked rows
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(300);
+        assertEquals(View.GONE, player.backgroundPanel.getVisibility());
+        assertNotEquals(4, unnamed.ColorPalette.currentTheme);
+        assertTrue(shadowOf(player).clickMenuItem(75));
+        android.app.AlertDialog theme = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(theme).clickOnItem(4);
+        theme.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertEquals(4, unnamed.ColorPalette.currentTheme);
     }
 }
