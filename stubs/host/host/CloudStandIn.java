@@ -1,4 +1,4 @@
-// Stand-in for the cloud sign-in services (OAuth2 authorization, token, discovery, user info) and the Google Drive v3 API, for tests: one HTTPS server on 127.0.0.1 with a self-signed certificate made at start.
+// Stand-in for the cloud sign-in services (OAuth2 authorization, token, discovery, user info) and the file APIs of Google Drive v3, Dropbox v2, Microsoft Graph (OneDrive), Box 2.0 and pCloud, for tests: one HTTPS server on 127.0.0.1 with a self-signed certificate made at start.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +45,13 @@ import javax.net.ssl.TrustManagerFactory;
  * it (Google "sub", Microsoft Graph /v1.0/me and Box /2.0/users/me "id"). Drive: folder ids are "root" or the
  * URL-safe Base64 of a path under the served folder; GET /www.googleapis.com/drive/v3/files lists "'id' in
  * parents" in pages, .../files/id gives the file's metadata, .../files/id?alt=media its bytes (one Range
- * "bytes=a-[b]" honoured). Requests without a valid access token get 401.
+ * "bytes=a-[b]" honoured). The other drives serve the same folder by path (Dropbox, OneDrive, pCloud) or by
+ * the same ids ("0" the root; Box): Dropbox POST /2/files/list_folder and get_metadata (JSON body "path",
+ * "" the root) and GET or POST content.dropboxapi.com/2/files/download (Dropbox-API-Arg); Graph
+ * /v1.0/me/drive/root[:/path:]/children, root:/path and root:/path:/content; Box /2.0/folders/id/items,
+ * /2.0/files/id and /2.0/files/id/content; pCloud /listfolder, /stat and /getfilelink ("path" parameter), whose
+ * link on c1.pcloud.com is read without a token. Every content answer honours one Range as Drive's does.
+ * Requests without a valid access token get 401.
  */
 public class CloudStandIn {
     public static final String ACCOUNT_ID = "dbid:AAStandInAccount";
@@ -145,6 +151,8 @@ public class CloudStandIn {
                 authorize(ex, query);
             } else if (ex.getRequestMethod().equals("POST") && path.contains("token")) {
                 token(ex, path, parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            } else if (path.startsWith("/c1.pcloud.com/")) {
+                media(ex, driveFile(path.split("/")[2]));
             } else if (!authorized(ex)) {
                 send(ex, 401, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
             } else if (path.endsWith("/v1/userinfo")) {
@@ -160,7 +168,7 @@ public class CloudStandIn {
                 else send(ex, 200, entry(f));
             } else if (path.equals("/www.googleapis.com/drive/v3/files")) {
                 list(ex, query);
-            } else {
+            } else if (!drives(ex, path, query)) {
                 send(ex, 404, "{\"error\":\"not_found\"}");
             }
         } catch (Exception e) {
@@ -168,6 +176,96 @@ public class CloudStandIn {
         } finally {
             ex.close();
         }
+    }
+
+    /** The Dropbox, OneDrive, Box and pCloud calls; false for a path that is none of them. */
+    private boolean drives(HttpExchange ex, String path, Map<String, String> query) throws Exception {
+        Matcher m;
+        if (path.startsWith("/api.dropboxapi.com/2/files/") || path.equals("/content.dropboxapi.com/2/files/download")) {
+            String arg = path.startsWith("/content.") ? ex.getRequestHeaders().getFirst("Dropbox-API-Arg")
+                    : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            File f = pathFile(new org.json.JSONObject(arg).getString("path"));
+            if (f == null || !f.exists()) send(ex, 409, "{\"error_summary\":\"path/not_found/\"}");
+            else if (path.startsWith("/content.")) media(ex, f);
+            else if (path.endsWith("/get_metadata")) send(ex, 200, dropbox(f));
+            else if (path.endsWith("/list_folder") && f.isDirectory()) send(ex, 200, "{\"entries\":[" + children(f, this::dropbox)
+                    + "],\"cursor\":\"end\",\"has_more\":false}");
+            else send(ex, 409, "{\"error_summary\":\"path/not_folder/\"}");
+        } else if ((m = Pattern.compile("/graph\\.microsoft\\.com/v1\\.0/me/drive/root(?::(.*?))?(?::?/(children|content))?").matcher(path)).matches()) {
+            File f = pathFile(m.group(1) == null ? "" : m.group(1));
+            if (f == null || !f.exists()) send(ex, 404, "{\"error\":{\"code\":\"itemNotFound\"}}");
+            else if ("content".equals(m.group(2))) media(ex, f);
+            else if ("children".equals(m.group(2))) send(ex, 200, "{\"value\":[" + children(f, this::graph) + "]}");
+            else send(ex, 200, graph(f));
+        } else if ((m = Pattern.compile("/api\\.box\\.com/2\\.0/(folders|files)/([^/]+)(/items|/content)?").matcher(path)).matches()) {
+            File f = driveFile(m.group(2).equals("0") ? "root" : m.group(2));
+            if (f == null || !f.exists() || f.isDirectory() != m.group(1).equals("folders")) send(ex, 404, "{\"type\":\"error\",\"status\":404}");
+            else if ("/content".equals(m.group(3))) media(ex, f);
+            else if ("/items".equals(m.group(3))) send(ex, 200, "{\"total_count\":" + f.list().length + ",\"entries\":["
+                    + children(f, this::box) + "],\"offset\":0}");
+            else send(ex, 200, box(f));
+        } else if ((m = Pattern.compile("/e?api\\.pcloud\\.com/(listfolder|stat|getfilelink)").matcher(path)).matches()) {
+            File f = pathFile(query.getOrDefault("path", ""));
+            if (f == null || !f.exists() || (m.group(1).equals("listfolder") != f.isDirectory())) send(ex, 200, "{\"result\":2005,\"error\":\"Directory does not exist.\"}");
+            else if (m.group(1).equals("getfilelink")) send(ex, 200, "{\"result\":0,\"path\":\"/" + driveId(f) + "/"
+                    + URLEncoder.encode(f.getName(), "UTF-8").replace("+", "%20") + "\",\"hosts\":[\"c1.pcloud.com\"]}");
+            else send(ex, 200, "{\"result\":0,\"metadata\":" + (f.isDirectory() ? pcloud(f).replaceFirst("}$", ",\"contents\":["
+                    + children(f, this::pcloud) + "]}") : pcloud(f)) + "}");
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The file at a path under the served folder ("" or "/" the folder itself), or null outside it. */
+    private File pathFile(String path) {
+        File f = new File(driveRoot, path).toPath().normalize().toFile();
+        return f.toPath().startsWith(driveRoot.toPath()) ? f : null;
+    }
+
+    private String children(File folder, java.util.function.Function<File, String> entry) {
+        File[] files = folder.listFiles();
+        Arrays.sort(files);
+        List<String> entries = new ArrayList<>();
+        for (File f : files) entries.add(entry.apply(f));
+        return String.join(",", entries);
+    }
+
+    private String rel(File f) {
+        String rel = driveRoot.toPath().relativize(f.toPath()).toString();
+        return json("/" + rel);
+    }
+
+    private static String iso(File f) {
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return df.format(f.lastModified());
+    }
+
+    private String dropbox(File f) {
+        return "{\".tag\":\"" + (f.isDirectory() ? "folder" : "file") + "\",\"name\":\"" + json(f.getName()) + "\",\"id\":\"id:"
+                + driveId(f) + "\",\"path_display\":\"" + rel(f) + "\",\"path_lower\":\"" + rel(f).toLowerCase(Locale.ROOT) + "\""
+                + (f.isDirectory() ? "" : ",\"size\":" + f.length() + ",\"server_modified\":\"" + iso(f) + "\"") + "}";
+    }
+
+    private String graph(File f) {
+        return "{\"id\":\"" + driveId(f) + "\",\"name\":\"" + json(f.getName()) + "\",\"size\":" + (f.isDirectory() ? 0 : f.length())
+                + ",\"lastModifiedDateTime\":\"" + iso(f) + "\"," + (f.isDirectory() ? "\"folder\":{\"childCount\":" + f.list().length + "}"
+                : "\"file\":{\"mimeType\":\"application/octet-stream\"}") + "}";
+    }
+
+    private String box(File f) {
+        return "{\"type\":\"" + (f.isDirectory() ? "folder" : "file") + "\",\"id\":\"" + (f.equals(driveRoot) ? "0" : driveId(f))
+                + "\",\"name\":\"" + json(f.getName()) + "\",\"size\":" + (f.isDirectory() ? 0 : f.length()) + ",\"modified_at\":\""
+                + iso(f).replace("Z", "+00:00") + "\"}";
+    }
+
+    private String pcloud(File f) {
+        SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return "{\"name\":\"" + json(f.getName()) + "\",\"path\":\"" + rel(f) + "\",\"isfolder\":" + f.isDirectory()
+                + ",\"" + (f.isDirectory() ? "folderid" : "fileid") + "\":" + Math.abs((long) f.getPath().hashCode())
+                + (f.isDirectory() ? "" : ",\"size\":" + f.length()) + ",\"modified\":\"" + df.format(f.lastModified()) + "\"}";
     }
 
     private synchronized void authorize(HttpExchange ex, Map<String, String> q) throws IOException {

@@ -9,7 +9,20 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 
+import com.selneria.jetaudio.networkBrowser.JDavFile;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 /**
  * A cloud drive reached over its REST API with the OAuth access token of a signed-in account
@@ -49,6 +62,63 @@ public abstract class CloudStorageBrowser extends NetworkServer {
         String server = System.getProperty(SERVER_PROPERTY);
         if (TextUtils.isEmpty(server) || !url.startsWith("https://")) return url;
         return "https://" + server + "/" + url.substring("https://".length());
+    }
+
+    /** A provider's JSON answer to a GET (body null) or a JSON POST with the access token; null on failure. */
+    public static JSONObject request(String url, String accessToken, String body) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(endpoint(url)).openConnection();
+            conn.setConnectTimeout(20000);
+            conn.setReadTimeout(20000);
+            conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.getBytes("UTF-8"));
+                }
+            }
+            try (InputStream in = conn.getInputStream()) {
+                return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A provider's time (pattern as SimpleDateFormat takes it, UTC unless it names a zone) in seconds; 0 if unreadable. */
+    public static long seconds(String time, String pattern) {
+        try {
+            SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.US);
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return df.parse(time).getTime() / 1000;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The file at path (its name, size and time in seconds), read by ranged GETs of url with the
+     * access token and, if header is set, that header too.
+     */
+    public JDavFile contentFile(String path, String id, String name, long size, long time, String url,
+                                String accessToken, final String header, final String value) {
+        DriveBrowser.DriveFile file = new DriveBrowser.DriveFile(url, accessToken, null) {
+            @Override
+            public HttpURLConnection connect(String query, long from) throws IOException {
+                HttpURLConnection c = super.connect("", from);
+                if (header != null)
+                    c.setRequestProperty(header, value);
+                return c;
+            }
+        };
+        file.path = path;
+        file.id = id;
+        file.fileName = name;
+        file.fileSize = size;
+        file.fileTime = time;
+        file.server = this;
+        return file;
     }
 
     /**

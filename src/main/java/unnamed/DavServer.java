@@ -14,9 +14,9 @@ import java.util.Scanner;
 import org.json.JSONObject;
 
 /**
- * A WebDAV server (dav/http or davs/https) reached through JDav. Cloud drives have their own
- * browsers; the ones whose tokens name no account (OneDrive, Box) open here only for the account
- * check (mode 2), which asks their user-info service.
+ * A WebDAV server (dav/http or davs/https) reached through JDav, or a cloud drive, which is listed
+ * and read through its own browser; for the drives whose tokens name no account (OneDrive, Box),
+ * the account check (mode 2) asks their user-info service.
  */
 public class DavServer extends NetworkServer {
     public String name;
@@ -25,8 +25,8 @@ public class DavServer extends NetworkServer {
     private final String password;
     /** A cloud drive's user-info URL, then its fields giving account_id, name and email; null for WebDAV. */
     private final String[] accountService;
-    /** Google Drive files opened for reading (mode 1) are read through a Drive browser. */
-    private final DriveBrowser drive;
+    /** A cloud drive's browser, which lists and reads its files; null for WebDAV. */
+    private final CloudStorageBrowser drive;
 
     public DavServer(String host, String protocol, String user, String password) {
         FileUtils.UrlType type = FileUtils.getUrlType(protocol);
@@ -36,7 +36,11 @@ public class DavServer extends NetworkServer {
                 ? new String[]{"https://api.box.com/2.0/users/me", "id", "name", "login"} : null);
         baseUrl = type == FileUtils.UrlType.URLTYPE_HTTPS ? "https://" + host
                 : (type == FileUtils.UrlType.URLTYPE_HTTP ? "http://" + host : null);
-        drive = type == FileUtils.UrlType.URLTYPE_GD ? new DriveBrowser(host, protocol, user, password) : null;
+        drive = type == FileUtils.UrlType.URLTYPE_GD ? new DriveBrowser(host, protocol, user, password)
+                : type == FileUtils.UrlType.URLTYPE_DBX ? new DropboxBrowser(host, protocol, user, password)
+                : type == FileUtils.UrlType.URLTYPE_MS ? new OneDriveBrowser(host, protocol, user, password)
+                : type == FileUtils.UrlType.URLTYPE_BOX ? new BoxBrowser(host, protocol, user, password)
+                : type == FileUtils.UrlType.URLTYPE_PC ? new PCloudBrowser(host, protocol, user, password) : null;
         name = protocol + host;
         this.user = user;
         this.password = password;
@@ -51,7 +55,7 @@ public class DavServer extends NetworkServer {
     public boolean open(int requestMode) {
         if (drive != null)
             return drive.open(requestMode);
-        return baseUrl != null || (requestMode == 2 && accountService != null);
+        return baseUrl != null;
     }
 
     @Override
@@ -82,6 +86,8 @@ public class DavServer extends NetworkServer {
 
     @Override
     public JDavFile[] listFiles(Context context, String path) {
+        if (drive != null)
+            return drive.listFiles(context, path);
         return JDav.listFiles(baseUrl + FileUtils.appendSeparator(path, "/"), user, password);
     }
 

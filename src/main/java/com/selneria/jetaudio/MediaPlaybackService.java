@@ -65,12 +65,16 @@ import com.selneria.jetaudio.widget.MediaAppWidgetProvider_4x3;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_4x4;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_5x5;
 import com.selneria.jetaudio.widget.MediaAppWidgetProvider_Base;
+import com.selneria.jetaudio.networkBrowser.JMusicDiskCacheManager;
 import com.selneria.jetaudio.networkBrowser.JSmbFile;
 import com.selneria.jetaudioplut.R;
 
 import org.json.JSONArray;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -767,9 +771,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             mp.setDataSource(this, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.getId()));
         } else if (path.startsWith("content:") || path.startsWith("file:")) {
             mp.setDataSource(this, Uri.parse(path));
-        } else if (item.isRemote() && !path.matches("(?i)https?:.*")) {
-            // shares and cloud drives are read through the app's own network stream
-            mp.setDataSource(new NetworkDataSource(path));
+        } else if (item.isRemote() && !path.matches("(?i)https?://[^/@]*(/.*)?")) {
+            // shares, cloud drives and http(s) paths with a login are read through the app's own network stream
+            mp.setDataSource(new NetworkDataSource(this, path));
         } else {
             mp.setDataSource(path);
         }
@@ -1795,32 +1799,90 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
-    /** A remote file (SMB, WebDAV, cloud drive) handed to the player through JSmbFile. */
+    /**
+     * A remote file (SMB, WebDAV, cloud drive) handed to the player through JSmbFile, or from its copy
+     * in the music disk cache; the bytes the player reads in order from the start fill that copy.
+     */
     private static class NetworkDataSource extends MediaDataSource {
         private final NetworkStream stream = new JSmbFile();
         private byte[] chunk = new byte[0];
+        private final String path;
+        private RandomAccessFile cached;
+        private File part;
+        private FileOutputStream partOut;
+        private long written;
 
-        NetworkDataSource(String path) throws IOException {
+        NetworkDataSource(Context context, String path) throws IOException {
+            this.path = path;
+            JMusicDiskCacheManager.initRootDir(context);
+            String copy = JMusicDiskCacheManager.get(path);
+            if (copy != null) {
+                cached = new RandomAccessFile(copy, "r");
+                return;
+            }
             if (!stream.open(path)) throw new IOException("cannot open " + path);
+            part = new File(JMusicDiskCacheManager.getRootDir(), JMusicDiskCacheManager.getKeyFromPath(path) + ".part");
         }
 
         @Override
         public synchronized int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+            if (cached != null) {
+                cached.seek(position);
+                return cached.read(buffer, offset, size);
+            }
             if (position >= stream.length()) return -1;
             if (chunk.length < size) chunk = new byte[size];
             int n = stream.seek(position, 0) ? stream.read(chunk, size) : -1;
             if (n < 0) throw new IOException("read failed at " + position);
             System.arraycopy(chunk, 0, buffer, offset, n);
+            if (part != null && position == written && n > 0) keep(n);
             return n == 0 ? -1 : n;
+        }
+
+        /** Appends the bytes just read to the copy; the whole file read goes into the cache. */
+        private void keep(int n) {
+            try {
+                if (partOut == null) partOut = new FileOutputStream(part);
+                partOut.write(chunk, 0, n);
+                written += n;
+                if (written == stream.length()) {
+                    partOut.close();
+                    partOut = null;
+                    if (part.renameTo(new File(part.getParent(), JMusicDiskCacheManager.getKeyFromPath(path))))
+                        JMusicDiskCacheManager.put(path, written);
+                    part = null;
+                }
+            } catch (IOException e) {
+                drop();
+            }
+        }
+
+        private void drop() {
+            try {
+                if (partOut != null) partOut.close();
+            } catch (IOException ignored) {
+            }
+            partOut = null;
+            if (part != null) part.delete();
+            part = null;
         }
 
         @Override
         public long getSize() {
-            return stream.length();
+            try {
+                return cached != null ? cached.length() : stream.length();
+            } catch (IOException e) {
+                return -1;
+            }
         }
 
         @Override
-        public void close() {
+        public synchronized void close() {
+            drop();
+            try {
+                if (cached != null) cached.close();
+            } catch (IOException ignored) {
+            }
             stream.close();
         }
     }

@@ -33,6 +33,7 @@ import net.openid.appauth.AuthorizationResponse;
 import unnamed.AddToPlaylistDialog;
 import unnamed.BackgroundTask;
 import unnamed.FeatureFlags;
+import unnamed.FileTypeUtil;
 import unnamed.FileUtils;
 import unnamed.ListResult;
 import unnamed.Logger;
@@ -625,11 +626,11 @@ public class JNetworkBrowserActivity extends Browser_Base {
         return all;
     }
 
-    /** The files of the folder shown, not its folders. */
+    /** The songs of the folder shown (as the folder listing counts them), not its folders or other files. */
     public final Integer[] filePositions() {
         ArrayList<Integer> files = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isFolder())
+            if (!items.get(i).isFolder() && FileTypeUtil.getMediaType(items.get(i).getName()) != 0)
                 files.add(i);
         }
         return files.toArray(new Integer[files.size()]);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -44,7 +45,9 @@ import unnamed.NetworkItem;
 
 /** Issue 13's jobs against real servers on loopback: smbd (SMB1 only, and SMB2/3) and nginx WebDAV. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReadingPlayer.class)
 public class NetworkSharesJobsTest {
+
     private static LoopbackServers servers;
     private static File share;
     private static int smb1Port, smb2Port, davPort;
@@ -59,6 +62,7 @@ public class NetworkSharesJobsTest {
         File davRoot = new File(tmp, "www");
         share = new File(davRoot, "dav");
         SampleMedia.make(share);
+        Files.write(new File(share, "liner notes.txt").toPath(), "notes".getBytes("UTF-8"));
         smb1Port = servers.startSamba("smb1", share, "NT1");
         smb2Port = servers.startSamba("smb2", share, null);
         davPort = servers.startDav(davRoot);
@@ -142,36 +146,44 @@ public class NetworkSharesJobsTest {
         return new String[]{artist.getName(), album.getName()};
     }
 
-    /** Browse into a sub-folder, play one file (its bytes stream from the share), then the whole folder. */
+    /** Waits for the service to play the file at path, whose stream the player has read. */
+    private void waitPlaying(String path) throws Exception {
+        for (int i = 0; i < 500 && !(service.isPlaying() && path.equals(service.getCurrentItem().getPath()) && ReadingPlayer.read != null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(path, service.getCurrentItem().getPath());
+        assertTrue(service.isPlaying());
+    }
+
+    /**
+     * A tapped song plays with the folder's other songs queued (not its other files), its bytes reaching the
+     * player; browse into a sub-folder, play one file, then the whole folder.
+     */
     private void browseAndPlay(String address, String folder) throws Exception {
         String[] sub = sampleFolder();
         JNetworkBrowserActivity a = addAndOpen(address, folder, LoopbackServers.PASSWORD);
         assertTrue(ShadowToast.getTextOfLatestToast(), a.currentPath != null && a.currentPath.contains(folder));
+        NetworkItem memo = a.items.get(indexOf(a, "voice memo 01.wav"));
+        ReadingPlayer.read = null;
+        JNetworkBrowserActivity.openItemAt(a, memo.position, false);
+        waitIdle(a);
+        waitPlaying(memo.getPath());
+        assertArrayEquals(Files.readAllBytes(new File(share, "voice memo 01.wav").toPath()), ReadingPlayer.read);
+        for (MediaItem m : MediaPlaybackService.getQueue(app))
+            assertTrue(m.getPath(), m.getPath().endsWith(".wav"));
         openFolder(a, sub[0]);
         openFolder(a, sub[1]);
         File[] local = new File(share, sub[0] + "/" + sub[1]).listFiles();
         assertEquals(local.length, a.items.size());
 
         NetworkItem file = a.items.get(1);
+        ReadingPlayer.read = null;
         a.performSwipeAction(5, 1, file);
         waitIdle(a);
         // The play itself runs on a task of its own after the listing: wait for the service.
-        for (int i = 0; i < 500 && !(service.isPlaying() && file.getPath().equals(service.getCurrentItem().getPath())); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(file.getPath(), service.getCurrentItem().getPath());
-        assertTrue(service.isPlaying());
-        JSmbFile stream = new JSmbFile();
-        assertTrue(stream.open(file.getPath()));
-        byte[] expected = Files.readAllBytes(new File(share, sub[0] + "/" + sub[1] + "/" + file.getName()).toPath());
-        assertEquals(expected.length, stream.length());
-        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int r; (r = stream.read(buf, buf.length)) > 0; )
-            got.write(buf, 0, r);
-        stream.close();
-        assertArrayEquals(expected, got.toByteArray());
+        waitPlaying(file.getPath());
+        assertArrayEquals(Files.readAllBytes(new File(share, sub[0] + "/" + sub[1] + "/" + file.getName()).toPath()), ReadingPlayer.read);
 
         // The folder goes after the file playing, and plays from its first file.
         a.onBackPressed();
@@ -262,6 +274,56 @@ public class NetworkSharesJobsTest {
             for (NetworkItem item : a.items)
                 assertFalse(item.getName().equals("doomed.wav"));
         }
+    }
+
+    @Test
+    public void aSecondPlayComesFromTheMusicCache() throws Exception {
+        File song = new File(share, "cached.wav");
+        Files.copy(new File(share, "voice memo 01.wav").toPath(), song.toPath());
+        byte[] bytes = Files.readAllBytes(song.toPath());
+        JNetworkBrowserActivity a = addAndOpen("http://127.0.0.1:" + davPort, "dav", LoopbackServers.PASSWORD);
+        NetworkItem item = a.items.get(indexOf(a, "cached.wav"));
+        ReadingPlayer.read = null;
+        JNetworkBrowserActivity.openItemAt(a, item.position, false);
+        waitIdle(a);
+        waitPlaying(item.getPath());
+        // gone from the server: the second play can only come from the cache
+        assertTrue(song.delete());
+        service.stop();
+        ReadingPlayer.read = null;
+        JNetworkBrowserActivity.openItemAt(a, item.position, false);
+        waitIdle(a);
+        waitPlaying(item.getPath());
+        assertArrayEquals(bytes, ReadingPlayer.read);
+    }
+
+    @Test
+    public void smb2DeleteAfterPlayAndDownloadFinishes() throws Exception {
+        File doomed = new File(share, "doomed2.wav");
+        Files.copy(new File(share, "voice memo 01.wav").toPath(), doomed.toPath());
+        JNetworkBrowserActivity a = addAndOpen("127.0.0.1:" + smb2Port, "music", LoopbackServers.PASSWORD);
+        NetworkItem song = a.items.get(indexOf(a, "voice memo 01.wav"));
+        ReadingPlayer.read = null;
+        a.performSwipeAction(5, song.position, song);
+        waitIdle(a);
+        waitPlaying(song.getPath());
+        File got = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "voice memo 01.wav");
+        a.download(new Integer[]{song.position});
+        waitIdle(a);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!JDownloadService.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(JDownloadService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && got.length() != song.length(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(got.delete());
+        int row = indexOf(a, "doomed2.wav");
+        a.performSwipeAction(81, row, a.items.get(row));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitIdle(a);
+        assertFalse(doomed.exists());
     }
 
     @Test
