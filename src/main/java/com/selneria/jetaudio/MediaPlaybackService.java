@@ -1842,7 +1842,11 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         /** Appends the bytes just read to the copy; the whole file read goes into the cache. */
         private void keep(int n) {
             try {
-                if (partOut == null) partOut = new FileOutputStream(part);
+                if (partOut == null) {
+                    // the system may have cleared the app's cache folder meanwhile
+                    part.getParentFile().mkdirs();
+                    partOut = new FileOutputStream(part);
+                }
                 partOut.write(chunk, 0, n);
                 written += n;
                 if (written == stream.length()) {

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.CloudStorageBrowser;
@@ -54,8 +55,9 @@ import unnamed.ListResult;
 import unnamed.NetworkItem;
 import unnamed.TagReader;
 
-/** Cloud sign-in (J9), tokens (J10) and Drive listing (J11/J12), against host.CloudStandIn over HTTPS. */
+/** Cloud sign-in (J9), tokens (J10) and the drives' listings and files (J11/J12), against host.CloudStandIn over HTTPS. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReadingPlayer.class)
 public class CloudJobsTest {
     private CloudStandIn standIn;
     private SSLSocketFactory jvmSockets;
@@ -155,36 +157,42 @@ public class CloudJobsTest {
         assertNotEquals(first, second);
     }
 
+    /** Each drive, signed in from the network tab, lists a folder, plays a file (its bytes read) and downloads one. */
     @Test
     public void aDriveFileFromTheNetworkTabPlaysAndDownloads() throws Exception {
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
                 service.onBind(new Intent(app, MediaPlaybackService.class)));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        JNetworkBrowserActivity a = Robolectric.buildActivity(JNetworkBrowserActivity.class).setup().get();
-        String uid = signIn(a, () -> JNetworkBrowserActivity.openItemAt(a, indexOf(a, "Google Drive"), false), a.authResult);
-        int server = 0;
-        while (!a.items.get(server).getPath().startsWith("gd://" + uid)) server++;
-        JNetworkBrowserActivity.openItemAt(a, server, false);
-        waitFor(() -> !a.busy);
-        JNetworkBrowserActivity.openItemAt(a, indexOf(a, "Albums"), false);
-        waitFor(() -> !a.busy && a.items.size() == 3);
+        String[][] drives = {{"Google Drive", "gd"}, {"Dropbox", "dbx"}, {"OneDrive", "ms"}, {"Box", "box"}, {"pCloud", "pc"}};
+        for (String[] drive : drives) {
+            JNetworkBrowserActivity a = Robolectric.buildActivity(JNetworkBrowserActivity.class).setup().get();
+            String uid = signIn(a, () -> JNetworkBrowserActivity.openItemAt(a, indexOf(a, drive[0]), false), a.authResult);
+            int server = 0;
+            while (!a.items.get(server).getPath().startsWith(drive[1] + "://" + uid)) server++;
+            JNetworkBrowserActivity.openItemAt(a, server, false);
+            waitFor(() -> !a.busy);
+            JNetworkBrowserActivity.openItemAt(a, indexOf(a, "Albums"), false);
+            waitFor(() -> !a.busy && a.items.size() == 3);
 
-        NetworkItem one = a.items.get(indexOf(a, "one.mp3"));
-        a.performSwipeAction(5, indexOf(a, "one.mp3"), one);
-        waitFor(() -> service.isPlaying() && one.getPath().equals(service.getCurrentItem().getPath()));
+            NetworkItem one = a.items.get(indexOf(a, "one.mp3"));
+            ReadingPlayer.read = null;
+            a.performSwipeAction(5, indexOf(a, "one.mp3"), one);
+            waitFor(() -> service.isPlaying() && one.getPath().equals(service.getCurrentItem().getPath()) && ReadingPlayer.read != null);
+            assertArrayEquals(drive[0], new byte[] {1, 2, 3}, ReadingPlayer.read);
 
-        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        File got = new File(music, "two.wav");
-        a.download(new Integer[] {indexOf(a, "two.wav")});
-        waitFor(() -> !a.busy);
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!JDownloadService.class.getName().equals(started.getComponent().getClassName()))
-            started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(JDownloadService.class, started).create().startCommand(0, 1);
-        waitFor(() -> got.length() == 2);
-        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(got.toPath()));
-        assertTrue(got.delete());
+            File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+            File got = new File(music, "two.wav");
+            a.download(new Integer[] {indexOf(a, "two.wav")});
+            waitFor(() -> !a.busy);
+            Intent started = shadowOf(app).getNextStartedService();
+            while (!JDownloadService.class.getName().equals(started.getComponent().getClassName()))
+                started = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(JDownloadService.class, started).create().startCommand(0, 1);
+            waitFor(() -> got.length() == 2);
+            assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(got.toPath()));
+            assertTrue(got.delete());
+        }
     }
 
     @Test
