@@ -1024,6 +1024,12 @@ public class MediaActions {
      * the queue. shuffle only changes the title.
      */
     public static void showPlayChoiceDialog(Activity activity, boolean shuffle, final ChoiceListener listener) {
+        // the browser's swipe play action (browser_swipe_play_action): 1 or 2 chooses without asking
+        int action = Integer.valueOf(getPreferences(activity).getString("browser_swipe_play_action", "0"));
+        if (action > 0) {
+            listener.onChoice(action);
+            return;
+        }
         new AlertDialog.Builder(activity)
                 .setTitle(shuffle ? R.string.play_shuffle : R.string.play_selection)
                 .setItems(new CharSequence[] {activity.getString(R.string.swipe_add_play),

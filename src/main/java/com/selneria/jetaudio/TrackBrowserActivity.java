@@ -3351,16 +3351,13 @@ public static String getGenreSortClause(Context context)
         final boolean shuffle)
     {
         try {
-            // The swipe play button's action (browser_swipe_play_action): 1 adds and plays, 2 plays
-            // now, 0 asks while something plays.
-            int action = Integer.valueOf(prefs.getString("browser_swipe_play_action", "0"));
-            if (!playbackService.isPlaying() || action > 0) {
+            if (!playbackService.isPlaying()) {
                 playTrackOrPlaylist(
                     item,
                     playlistId,
                     name,
                     shuffle,
-                    action != 1);
+                    true);
             } else {
                 MediaActions.showPlayChoiceDialog(
                     this,

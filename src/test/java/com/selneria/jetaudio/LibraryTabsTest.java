@@ -153,6 +153,13 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertEquals(12, queue().size());
         assertTrue(service.getShuffleMode() != 0 || !queueNames().subList(0, 3).equals(
                 Arrays.asList("Engine Room", "Rust", "Wire Walker")));
+        // the browser's swipe play action "Play now" chooses without asking
+        MediaActions.getPreferences(app).edit().putString("browser_swipe_play_action", "2").commit();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        a.handleContextAction(5, 3);
+        settle(a);
+        assertTrue(asked == ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Arrays.asList("First Snow", "Glass Harbour", "Aurora"), queueNames());
     }
 
     private static List<String> column(Activity a, String name) {
