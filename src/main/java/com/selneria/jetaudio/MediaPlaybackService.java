@@ -1722,7 +1722,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
-    private void updateSession() {
+    /** The play task's thread and the main thread both publish the session: one at a time. */
+    private synchronized void updateSession() {
         MediaItem item = getCurrentItem();
         int state = isPlaying() ? PlaybackStateCompat.STATE_PLAYING
                 : item != null ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_NONE;
