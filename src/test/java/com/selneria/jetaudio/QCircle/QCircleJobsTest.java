@@ -81,6 +81,9 @@ public class QCircleJobsTest {
         assertEquals(QCircleActivity.class.getName(), started.getComponent().getClassName());
         QCircleActivity circle = Robolectric.buildActivity(QCircleActivity.class, started).setup().get();
         idle(1000);
+        View window = circle.findViewById(R.id.quickcircle_layout); // sized to the cover's circle, not 0 by 0
+        assertTrue(window.getWidth() > 0);
+        assertEquals(window.getWidth(), window.getHeight());
         assertEquals("First Snow", text(circle, R.id.title));
         circle.findViewById(R.id.pause).performClick();
         idle(300);
