@@ -1115,9 +1115,9 @@ public class MediaActions {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    /** Sizes in sp of the first and second text line for the text size setting 0..2. */
+    /** Sizes in sp of the first, second and third text line and of the duration for the text size setting 0..2. */
     public static int[] getTextSizes(Context context, int textSize) {
-        return new int[] {14 + 2 * textSize, 12 + 2 * textSize};
+        return new int[] {14 + 2 * textSize, 12 + 2 * textSize, 12 + 2 * textSize, 12 + 2 * textSize};
     }
 
     /** List styles from 1 on show a second text line. */

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import unnamed.BackgroundTask;
 import unnamed.BaseCursorAdapter;
 import unnamed.MediaItem;
+import unnamed.ThemeUtils;
 import unnamed.PlaylistIds;
 import unnamed.PlaylistUtils;
 
@@ -134,6 +135,7 @@ public class PlaylistBrowserActivity extends Browser_Base {
         super.onCreate(icicle);
         MediaActions.bindToService(this, this);
         setContentView(R.layout.media_picker_activity_grid);
+        ThemeUtils.applyTheme(this);
         setupTabBar(R.id.playlisttab);
         setupLayout(false, 0);
         initTopStatusBar();

@@ -77,6 +77,9 @@ public class LibraryTabsTest extends LibraryTestBase {
         Activity albums = follow();
         assertTrue(albums instanceof AlbumBrowserActivity);
         assertEquals(2, rows(albums));
+        // above them, the large header names the artist
+        TextView name = (TextView) ((AlbumBrowserActivity) albums).getAlbumHeaderView(2).findViewById(R.id.albuminfo_line1);
+        assertEquals("Anna Vale", name.getText().toString());
         click(albums, 0); // Northern Lights
         Activity tracks = follow();
         assertTrue(tracks instanceof AlbumTracksBrowserActivity);

@@ -193,6 +193,9 @@ public class JHeaderGridView extends GridView {
                 filler.setMinimumHeight(header.getHeight());
                 return filler;
             }
+            if (header.getParent() instanceof FullWidthLayout) {
+                return (View) header.getParent();
+            }
             FrameLayout cell = new FullWidthLayout(parent.getContext());
             if (header.getParent() instanceof ViewGroup) {
                 ((ViewGroup) header.getParent()).removeView(header);
