@@ -52,7 +52,8 @@ import java.util.List;
  * [--media folder] [--png file] [--settle ms] [--qualifiers q] [--log] [--deny].
  * Without -n: com.selneria.jetaudio.MusicBrowserActivity; without -a: MAIN with category LAUNCHER.
  * Without --media: external storage's Music folder. A media folder that does not exist gets the sample library
- * (SampleMedia). -d takes a URI, or a file path. The storage, audio and notification permissions are granted
+ * (SampleMedia); the online artwork searches reach the ArtworkServices stand-in. -d takes a URI, or a file path.
+ * The storage, audio and notification permissions are granted
  * unless --deny; --settle is the simulated time (default 5000 ms) during which started activities are followed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,7 @@ public class Start {
         }
         MediaStoreStandIn.install(app, media);
         System.out.println("media: " + media.getAbsolutePath());
+        ArtworkServices.install(new File(app.getCacheDir(), "artwork-services"));
         if (grant) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,

@@ -190,12 +190,16 @@ public class LibraryTabsTest extends LibraryTestBase {
     @Test
     public void multiSelectActsOnTheCheckedRows() throws Exception {
         AlbumBrowserActivity a = albums();
+        int top = list(a).getPaddingTop(), bar = a.findViewById(R.id.multiselect_toolbar2).getHeight();
         a.toggleMultiSelectMode();
+        assertTrue(bar > 0 && list(a).getPaddingTop() == top + bar); // the rows start below the toolbar
         click(a, 0); // Brass & Wire
         click(a, 2); // Night Market
         a.findViewById(R.id.idMultiSelect2_play).performClick();
         settle(a);
         assertEquals(Arrays.asList("Engine Room", "Rust", "Wire Walker", "Neon Steps", "Late Train"), queueNames());
+        a.toggleMultiSelectMode();
+        assertEquals(top, list(a).getPaddingTop());
     }
 
     @Test

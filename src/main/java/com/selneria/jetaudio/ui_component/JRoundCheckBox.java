@@ -20,7 +20,6 @@ public class JRoundCheckBox extends View implements Checkable {
     private boolean checked = false;
     private int checkedColor = 0xFF2196F3;
     private boolean gridStyle = false;
-    private boolean lightStyle = false;
 
     public JRoundCheckBox(Context context) {
         super(context);
@@ -57,9 +56,9 @@ public class JRoundCheckBox extends View implements Checkable {
         invalidate();
     }
 
+    /** The ring follows the browser theme's list background (callers pass the theme either way round). */
     public void setForListView(boolean light) {
         gridStyle = false;
-        lightStyle = light;
         invalidate();
     }
 
@@ -99,7 +98,7 @@ public class JRoundCheckBox extends View implements Checkable {
         } else {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.5f * density);
-            paint.setColor(gridStyle || !lightStyle ? 0xFFFFFFFF : 0x8A000000);
+            paint.setColor(gridStyle || !unnamed.ThemeUtils.isLightTheme() ? 0xFFFFFFFF : 0x8A000000);
             canvas.drawCircle(cx, cy, radius - density, paint);
         }
     }
