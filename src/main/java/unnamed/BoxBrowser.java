@@ -6,7 +6,6 @@ import com.selneria.jetaudio.networkBrowser.JAuthManager;
 import com.selneria.jetaudio.networkBrowser.JDavFile;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,11 +24,6 @@ public class BoxBrowser extends CloudStorageBrowser {
 
     private static long seconds(JSONObject item) {
         return seconds(item.optString("modified_at"), "yyyy-MM-dd'T'HH:mm:ssXXX");
-    }
-
-    @Override
-    public Map<String, String> fetchAccountInfo(Context context, String infoPath) {
-        return null;
     }
 
     @Override

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
@@ -62,6 +63,12 @@ public abstract class CloudStorageBrowser extends NetworkServer {
         String server = System.getProperty(SERVER_PROPERTY);
         if (TextUtils.isEmpty(server) || !url.startsWith("https://")) return url;
         return "https://" + server + "/" + url.substring("https://".length());
+    }
+
+    /** No account details beyond the signed-in account (Drive asks its service for them). */
+    @Override
+    public Map<String, String> fetchAccountInfo(Context context, String infoPath) {
+        return null;
     }
 
     /** A provider's JSON answer to a GET (body null) or a JSON POST with the access token; null on failure. */

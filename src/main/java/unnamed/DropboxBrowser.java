@@ -6,7 +6,6 @@ import com.selneria.jetaudio.networkBrowser.JAuthManager;
 import com.selneria.jetaudio.networkBrowser.JDavFile;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,11 +31,6 @@ public class DropboxBrowser extends CloudStorageBrowser {
     /** The path as the API takes it: "" for the root. */
     private static String apiPath(String path) {
         return path == null || path.equals("/") ? "" : FileUtils.trimSeparator(path, "/");
-    }
-
-    @Override
-    public Map<String, String> fetchAccountInfo(Context context, String infoPath) {
-        return null;
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.selneria.jetaudio.networkBrowser.JAuthManager;
 import com.selneria.jetaudio.networkBrowser.JDavFile;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,11 +30,6 @@ public class OneDriveBrowser extends CloudStorageBrowser {
 
     private static long seconds(JSONObject item) {
         return seconds(item.optString("lastModifiedDateTime"), "yyyy-MM-dd'T'HH:mm:ss");
-    }
-
-    @Override
-    public Map<String, String> fetchAccountInfo(Context context, String infoPath) {
-        return null;
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.selneria.jetaudio.networkBrowser.JAuthManager;
 import com.selneria.jetaudio.networkBrowser.JDavFile;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,11 +28,6 @@ public class PCloudBrowser extends CloudStorageBrowser {
         JSONObject result = request("https://" + (serverAddress.endsWith("_2") ? "eapi" : "api") + ".pcloud.com/"
                 + method + "?path=" + Uri.encode(p), accessToken, null);
         return result != null && result.optInt("result", -1) == 0 ? result : null;
-    }
-
-    @Override
-    public Map<String, String> fetchAccountInfo(Context context, String infoPath) {
-        return null;
     }
 
     @Override
