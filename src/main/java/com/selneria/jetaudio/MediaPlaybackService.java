@@ -200,6 +200,9 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
     private boolean pausedByFocus;
     private boolean currentRemoved;
     private boolean autoConnected;
+    /** The art the session publishes, made from sessionArtSource with blur sessionArtBlur. */
+    private android.graphics.Bitmap sessionArt, sessionArtSource;
+    private int sessionArtBlur = -1;
     private long pendingSeek;
     private long abStart;
     private long abEnd;
@@ -1747,8 +1750,14 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
             // 0 as it is, 1 and 2 blurred (radius 3 and 5, as the player lock screen's choices 2 and 3)
             int blur = "0".equals(prefs.getString("lockscreen_mode", "0"))
                     ? Integer.valueOf(prefs.getString("lockscreen_background_picture_preferences2", "2")) : 0;
-            metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, blur > 0
-                    ? unnamed.BitmapCompressor.blur(this, trackInfo.getArt(0), 2 * blur + 1, 250, false) : trackInfo.getArt(0));
+            android.graphics.Bitmap art = trackInfo.getArt(0);
+            if (art != sessionArtSource || blur != sessionArtBlur) {
+                // blurred once per picture and choice, not on every seek or state change
+                sessionArt = blur > 0 ? unnamed.BitmapCompressor.blur(this, art, 2 * blur + 1, 250, false) : art;
+                sessionArtSource = art;
+                sessionArtBlur = blur;
+            }
+            metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, sessionArt);
         }
         session.setMetadata(metadata.build());
         session.setActive(item != null || autoConnected);
