@@ -1429,8 +1429,8 @@ public class AlbumBrowserActivity extends Browser_Base implements
         try {
             selectedPosition = position;
             albumCursor.moveToPosition(position);
-            // Any missing column or bad position clears all four fields together. Callers see
-            // either the whole row or the -1/empty defaults.
+            // A bad position or a missing album column clears all four fields together. A
+            // missing artist_id column only leaves selectedArtistId at -1.
             try {
                 selectedAlbumId = albumCursor.getLong(
                         albumCursor.getColumnIndexOrThrow("album_id")
@@ -1446,9 +1446,13 @@ public class AlbumBrowserActivity extends Browser_Base implements
             selectedArtist = albumCursor.getString(
                     albumCursor.getColumnIndexOrThrow("artist")
             );
-            selectedArtistId = albumCursor.getLong(
-                    albumCursor.getColumnIndexOrThrow("artist_id")
-            );
+            try {
+                selectedArtistId = albumCursor.getLong(
+                        albumCursor.getColumnIndexOrThrow("artist_id")
+                );
+            } catch (Exception e) {
+                selectedArtistId = -1L;
+            }
         } catch (Exception e) {
             selectedAlbumId = -1L;
             selectedAlbum = "";
@@ -2190,41 +2194,45 @@ public class AlbumBrowserActivity extends Browser_Base implements
         new SearchDialog(this, new SearchDialog.OnSearchListener() {
             @Override
             public void onSearch(final String name) {
+                // The visible rows are read here on the main thread, before the background scan.
+                final int firstVisible = gridView.getFirstVisiblePosition();
+                final int lastVisible = gridView.getLastVisiblePosition();
                 BackgroundTask.execute(AlbumBrowserActivity.this, true, new BackgroundTask.TaskCallback() {
                     public int foundPosition = -1;
                     public long foundAlbumId = -1L;
 
                     @Override
                     public boolean doInBackground() {
-                        int currentPosition = albumCursor.getPosition();
+                        // The scan reads its own cursor, because the grid binds from the shared one.
+                        Cursor cursor = createCursor(null, filterText2);
+                        if (cursor == null) return false;
                         // The search continues after the last hit, clamped to the valid row range.
                         // If that row is off screen, it starts at the first visible row instead.
                         // For example, with the last hit at 4 and rows 0–11 visible it starts at
                         // 5. With rows 20–31 visible it starts at 20.
-                        int nextPos = Math.min(Math.max(findPosition + 1, 0), albumCursor.getCount() - 1);
-                        if (nextPos < gridView.getFirstVisiblePosition() || nextPos > gridView.getLastVisiblePosition()) {
-                            nextPos = gridView.getFirstVisiblePosition();
+                        int nextPos = Math.min(Math.max(findPosition + 1, 0), cursor.getCount() - 1);
+                        if (nextPos < firstVisible || nextPos > lastVisible) {
+                            nextPos = firstVisible;
                         }
                         try {
-                            int id_idx = albumCursor.getColumnIndexOrThrow("_id");
-                            int album_idx = albumCursor.getColumnIndexOrThrow("album");
-                            int artist_idx = albumCursor.getColumnIndexOrThrow("artist");
-                            for (int i = nextPos; i < albumCursor.getCount(); i++) {
-                                albumCursor.moveToPosition(i);
-                                String album = albumCursor.getString(album_idx);
-                                String artist = albumCursor.getString(artist_idx);
+                            int id_idx = cursor.getColumnIndexOrThrow("_id");
+                            int album_idx = cursor.getColumnIndexOrThrow("album");
+                            int artist_idx = cursor.getColumnIndexOrThrow("artist");
+                            for (int i = nextPos; i < cursor.getCount(); i++) {
+                                cursor.moveToPosition(i);
+                                String album = cursor.getString(album_idx);
+                                String artist = cursor.getString(artist_idx);
                                 if (TextHelper.containsAccentFreeIgnoreCase(album, name)
                                         || TextHelper.containsAccentFreeIgnoreCase(artist, name)) {
                                     foundPosition = i;
-                                    foundAlbumId = albumCursor.getLong(id_idx);
+                                    foundAlbumId = cursor.getLong(id_idx);
                                     break;
                                 }
                             }
                         } catch (Exception e) {
                         }
-                        // The shared cursor is put back on the row it was on before the scan,
-                        // because the grid reads it too.
-                        albumCursor.moveToPosition(currentPosition);
+                        // The scan's own cursor is closed once the search is done.
+                        cursor.close();
                         return false;
                     }
 
@@ -2261,6 +2269,15 @@ public class AlbumBrowserActivity extends Browser_Base implements
             MediaActions.playTracks(this, list, -1, false);
         } else {
             MediaActions.enqueueTracks(this, list, 1);
+        }
+    }
+
+    private void restoreCheckedIds(long[] ids) {
+        if (ids == null || gridAdapter.items == null) return;
+        for (AlbumGridAdapter.AlbumItemState state : gridAdapter.items) {
+            for (long id : ids) {
+                if (state.id == id) state.checked = true;
+            }
         }
     }
 
@@ -2318,13 +2335,16 @@ public class AlbumBrowserActivity extends Browser_Base implements
             // it into a play-all query. The rows are checked without notifying, so no checkboxes
             // are redrawn for this temporary state.
             gridAdapter.ensureItemStates();
+            final long[] userChecked = gridAdapter.getCheckedIds();
             gridAdapter.setAllChecked(true, false);
             queryAlbumTracks(new ResultCallback() {
                 @Override
                 public void onResult(ArrayList<MediaItem> list, HashMap<Long, Integer> indexByAlbumId) {
-                    // Clear the temporary all-checked state before anything else. The checkboxes
-                    // then reflect real user selection again even if starting playback fails.
+                    // Clear the temporary all-checked state and restore the user's checks before
+                    // anything else. The checkboxes then reflect real user selection again even if
+                    // starting playback fails.
                     gridAdapter.setAllChecked(false, false);
+                    restoreCheckedIds(userChecked);
                     try {
                         // indexByAlbumId maps each album to the offset of its first track in the
                         // combined list. For example, with albums of 10 and 12 tracks, the second
@@ -2527,7 +2547,10 @@ public class AlbumBrowserActivity extends Browser_Base implements
      * MediaListLoader callback for the other modes.
      */
     public void onCursorSwapped(Cursor cursor) {
-        if (gridAdapter == null) return;
+        if (gridAdapter == null) {
+            if (cursor != null) cursor.close();
+            return;
+        }
         gridAdapter.applyCursor(cursor);
         // A null result leaves no cursor to show. Any open context menu refers to rows that are
         // gone, and a new query is retried one second later through scrollRunnable.
