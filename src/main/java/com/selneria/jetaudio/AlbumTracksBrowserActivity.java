@@ -709,7 +709,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                         if (selectionPosition < 0) {
                             selectionPosition = -1;
                             if (enterMode == 1 && !isEditing) {
-                                // find the row of the playing track; a disc header two rows above is shown instead
+                                // find the row of the playing track; a disc header one or two rows above is shown instead
                                 for (int i = 0; ; i++) {
                                     long itemTrackId;
                                     long currentId;
@@ -729,7 +729,9 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                                     // The scan does not stop at a match, so if a track id sits in
                                     // more than one row, the last such row wins.
                                     if (itemTrackId == currentId) {
-                                        if (i >= 2) {
+                                        if (i >= 1 && items.get(i - 1).disc != null) {
+                                            selectionPosition = i - 1;
+                                        } else if (i >= 2) {
                                             DiscItem c;
                                             try {
                                                 c = items.get(i - 2).disc;
@@ -740,7 +742,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                                                 break;
                                             }
                                             if (c != null) {
-                                                selectionPosition = i - 1;
+                                                selectionPosition = i - 2;
                                             } else {
                                                 selectionPosition = i;
                                             }
@@ -1807,6 +1809,7 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
                     @Override
                     public void onCancelled() {
                         super.onCancelled();
+                        progressHud.dismiss();
                     }
 
                     @Override
@@ -3627,7 +3630,11 @@ public class AlbumTracksBrowserActivity extends Browser_Base implements View.OnC
             int count = 0;
             try {
                 if (items != null) {
-                    count = items.size();
+                    for (BrowserItem entry : items) {
+                        if (entry.track != null) {
+                            count++;
+                        }
+                    }
                 }
             } catch (Exception e) {
             }
