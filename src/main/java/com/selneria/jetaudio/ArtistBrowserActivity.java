@@ -1194,6 +1194,22 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 			// need every row check them first (see playTracks).
 			if (selectedIds != null && selectedIds.length > 0) {
 				final ArtistBrowserActivity ba = this;
+				// Names for modes 2 and 3 are read here on the UI thread, because row binding
+				// moves the same cursor.
+				final int[] checkedPositions = adapter.getCheckedPositions();
+				final String[] checkedNames = new String[selectedIds.length];
+				if ((browseMode == 2 || browseMode == 3) && cursor != null && checkedPositions != null) {
+					int oldpos = cursor.getPosition();
+					try {
+						int nameIndex = cursor.getColumnIndex("artist");
+						for (int i = 0; i < checkedPositions.length && i < checkedNames.length; ++i) {
+							cursor.moveToPosition(checkedPositions[i]);
+							checkedNames[i] = cursor.getString(nameIndex);
+						}
+					} catch (Exception ex) {
+					}
+					cursor.moveToPosition(oldpos);
+				}
 				BackgroundTask.execute(this, true, new BackgroundTask.TaskCallback() {
 					public ArrayList<MediaItem> audioList = new ArrayList<MediaItem>();
 					public HashMap<Long, Integer> playAllIndexMap = new HashMap<>();
@@ -1201,11 +1217,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 					@Override
 					public boolean doInBackground() {
 						try {
-							// The shared cursor is walked below for modes 2 and 3, so its position
-							// is saved here and restored at the end. Row binding reads the same
-							// cursor.
-							int oldpos = getCursor(ArtistBrowserActivity.this).getPosition();
-
+							// Names for modes 2 and 3 were read on the UI thread before this task,
+							// because row binding reads the same cursor.
 							if (getBrowseMode(ArtistBrowserActivity.this) == 0) {
 								WhereClause whereClause = new WhereClause();
 								whereClause.addCondition(MediaActions.buildInClause(MediaStore.Audio.Media.ARTIST_ID, selectedIds));
@@ -1239,8 +1252,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 							} else if (getBrowseMode(ArtistBrowserActivity.this) == 2
 									|| getBrowseMode(ArtistBrowserActivity.this) == 3) {
 								// Album artist & Composer browser.
-								int nameIndex = getCursor(ArtistBrowserActivity.this).getColumnIndex("artist");
-								int[] positions = getAdapter(ArtistBrowserActivity.this).getCheckedPositions();
+								int[] positions = checkedPositions;
 								for (int i = 0; i < selectedIds.length; ++i) {
 									// In modes 2 and 3 the map is keyed by order among the checked
 									// rows (0, 1, 2 ...), not by an id. When every row is checked,
@@ -1248,12 +1260,10 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 									// A row position is what the play-all command passes when
 									// selectedId is negative.
 									playAllIndexMap.put((long) i, audioList.size());
-									getCursor(ArtistBrowserActivity.this).moveToPosition(positions[i]);
-									String artistName = getCursor(ArtistBrowserActivity.this).getString(nameIndex);
+									String artistName = checkedNames[i];
 									audioList.addAll(forwardGetTracks(ArtistBrowserActivity.this, positions[i], -1L, artistName, shuffle));
 								}
 							}
-							getCursor(ArtistBrowserActivity.this).moveToPosition(oldpos);
 						} catch (Exception ex) {
 						}
 						return true;
@@ -1279,6 +1289,8 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 	public void onCursorLoaded(Cursor cursor) {
 		ArtistCursorAdapter adapter = this.adapter;
 		if (adapter == null) {
+			if (cursor != null)
+				cursor.close();
 			return;
 		}
 
@@ -2062,20 +2074,33 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		}
 	}
 
+	private void restoreCheckedIds(long[] ids) {
+		if (ids == null || adapter == null || adapter.items == null)
+			return;
+		for (ArtistCursorAdapter.SelectableItem item : adapter.items) {
+			for (long id : ids) {
+				if (item.itemId == id)
+					item.checked = true;
+			}
+		}
+	}
+
 	public final void playTracks(final long id, final boolean shuffleMode, final boolean go, final boolean playNow) {
 		// The play-all list is rebuilt when hasSavedState() is true or when there is no cached
-		// list and map. Rebuilding checks every row silently, loads the tracks, then unchecks the
-		// rows again without refreshing the UI.
+		// list and map. Rebuilding checks every row silently, loads the tracks, then puts the
+		// user's checks back without refreshing the UI.
 		boolean roundCheckboxVisible = !hasSavedState();
 		try {
 			// Use the cached play-all list if available
 			if (!roundCheckboxVisible || playAllIndexMap == null || playAllList == null) {
 				adapter.ensureItems();
+				final long[] userChecked = adapter.getCheckedIds();
 				adapter.setAllChecked(true, false);
 				loadPlayableTracks(true, new ItemsCallback() {
 					@Override
 					public void onItemsReady(ArrayList<MediaItem> audioList, HashMap<Long, Integer> playAllIndexMap) {
 						getAdapter(ArtistBrowserActivity.this).setAllChecked(false, false);
+						restoreCheckedIds(userChecked);
 						try {
 							// If pressed item is in the list, play from it
 							Integer index = null;
@@ -2731,15 +2756,20 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		new SearchDialog(this, new SearchDialog.OnSearchListener() {
 			@Override
 			public void onSearch(final String text) {
+				ArtistCursorAdapter searchAdapter = getAdapter(ArtistBrowserActivity.this);
+				if (searchAdapter != null)
+					searchAdapter.ensureItems();
+				final ArtistCursorAdapter.SelectableItem[] searchItems = searchAdapter != null ? searchAdapter.items : null;
+				final int firstVisible = getListView(ArtistBrowserActivity.this).getFirstVisiblePosition();
+				final int lastVisible = getListView(ArtistBrowserActivity.this).getLastVisiblePosition();
 				BackgroundTask.execute(ArtistBrowserActivity.this, true, new BackgroundTask.TaskCallback() {
 					public int position = -1;
 					public String cachedText = "";
 
 					@Override
 					public boolean doInBackground() {
-						// The cursor is shared with the UI, so its position is restored after the
-						// scan.
-						int oldPos = getCursor(ArtistBrowserActivity.this).getPosition();
+						// The cursor is shared with the UI, so the scan reads the item snapshot
+						// taken on the UI thread.
 
 						// The search continues after the previous hit, clamped to the cursor.
 						// Example: the last hit was row 10 and rows 0-8 are visible. The start
@@ -2748,17 +2778,11 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 						int startScanFrom = Math.min(
 								Math.max(getSearchStartPosition(ArtistBrowserActivity.this) + 1, 0),
 								getCursor(ArtistBrowserActivity.this).getCount() - 1);
-						if (startScanFrom < getListView(ArtistBrowserActivity.this).getFirstVisiblePosition()
-								|| startScanFrom > getListView(ArtistBrowserActivity.this).getLastVisiblePosition())
-							startScanFrom = getListView(ArtistBrowserActivity.this).getFirstVisiblePosition();
+						if (startScanFrom < firstVisible || startScanFrom > lastVisible)
+							startScanFrom = firstVisible;
 						try {
-							int idIndex = getCursor(ArtistBrowserActivity.this).getColumnIndex("_id");
-							int nameIndex = getCursor(ArtistBrowserActivity.this).getColumnIndex("artist");
-							if (nameIndex < 0)
-								nameIndex = getCursor(ArtistBrowserActivity.this).getColumnIndex("name");
-							for (int i = startScanFrom; i < getCursor(ArtistBrowserActivity.this).getCount(); i++) {
-								getCursor(ArtistBrowserActivity.this).moveToPosition(i);
-								String name = getCursor(ArtistBrowserActivity.this).getString(nameIndex);
+							for (int i = startScanFrom; i < searchItems.length; i++) {
+								String name = searchItems[i].displayName;
 								if (TextHelper.containsAccentFreeIgnoreCase(name, text)) {
 									position = i;
 									// cachedText must match the highlight key form bindView uses:
@@ -2767,13 +2791,12 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 										cachedText = name;
 										break;
 									}
-									cachedText = getCursor(ArtistBrowserActivity.this).getString(idIndex);
+									cachedText = String.valueOf(searchItems[i].itemId);
 									break;
 								}
 							}
 						} catch (Exception ex) {
 						}
-						getCursor(ArtistBrowserActivity.this).moveToPosition(oldPos);
 						return false;
 					}
 
@@ -3348,6 +3371,7 @@ public class ArtistBrowserActivity extends Browser_Base implements View.OnCreate
 		if (gridView != null) {
 			// A queued retry is removed before the adapter is dropped.
 			gridView.removeCallbacks(reloadTask);
+			gridView.removeCallbacks(refreshRunnable);
 		}
 
 		if (adapter != null) {
