@@ -953,12 +953,14 @@ public class Browser_Base extends Activity_Base
             return true;
         try
         {
-            if (!contextMenuShown && (contextMenu == null || !contextMenu.isShowing()))
+            if (contextMenu == null || !contextMenu.isShowing())
             {
+                contextMenuShown = false;
                 if (isMultiSelectMode())
                     exitMultiSelectMode();
                 return false;
             }
+            contextMenuShown = false;
             contextMenu.dismiss();
             return true;
         }
