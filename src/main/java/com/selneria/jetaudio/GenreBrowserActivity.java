@@ -599,6 +599,15 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * when hasSavedState() is false. With clearQueue false, the tracks are handed to playTracksAt
      * / playTracksInMode with mode 1 instead of replacing the queue.
      */
+    private void restoreCheckedIds(long[] ids) {
+        if (ids == null || adapter == null || adapter.items == null) return;
+        for (GenreAdapter.ItemState state : adapter.items) {
+            for (long id : ids) {
+                if (state.id == id) state.checked = true;
+            }
+        }
+    }
+
     public final void playGenreTracksNow(final long genreId, final boolean optionSetAsDefault, final boolean shuffle, final boolean clearQueue) {
         final boolean useCache = !hasSavedState();
 
@@ -635,14 +644,16 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
             // setAllChecked does nothing while items is null, so the ids are built first. Every
             // row is then checked with no redraw, so that loadSelectedTracks loads all genres, and
-            // the callback clears them again.
+            // the callback puts the user's checks back.
             adapter.ensureItems();
+            final long[] userChecked = adapter.getCheckedIds();
             adapter.setAllChecked(true, false);
 
             loadSelectedTracks(new ResultCallback() {
                     @Override
                     public void onTracksLoaded(final ArrayList<MediaItem> tracks, final HashMap<Long, Integer> positions) {
                         adapter.setAllChecked(false, false);
+                        restoreCheckedIds(userChecked);
 
                         try {
                             if (useCache) {
@@ -1363,7 +1374,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     /**
-     * The order matters here. The retry runnable is removed first, then the cursor and adapter are
+     * The order matters here. The retry and rescan runnables are removed first, then the cursor and adapter are
      * detached and the adapter field cleared. Late query results and posted runnables then find no
      * adapter and return. Because the adapter is already null, exitMultiSelectMode runs only the base
      * part. layoutHelper is released after super.onDestroy.
@@ -1374,6 +1385,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
 
         if (gridView != null) {
             gridView.removeCallbacks(refreshRunnable);
+            gridView.removeCallbacks(rescanRunnable);
         }
 
         if (adapter != null) {
@@ -1562,7 +1574,10 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
      * query is retried in 1 s.
      */
     public void applyCursor(final Cursor newCursor) {
-        if (adapter == null) return;
+        if (adapter == null) {
+            if (newCursor != null) newCursor.close();
+            return;
+        }
 
         adapter.swapCursorAndRestore(newCursor);
 
@@ -2156,7 +2171,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     activity.processCursor(newCursor);
                 }
 
-                super.swapCursor(newCursor);
+                super.changeCursor(newCursor);
             } catch (Exception ex) {
             }
         }
