@@ -185,6 +185,7 @@ public class JDav {
                     for (long skip = stream.position; skip > 0; ) {
                         long n = stream.in.skip(skip);
                         if (n <= 0) {
+                            stream.drop();
                             return -1;
                         }
                         skip -= n;
