@@ -27,7 +27,7 @@ public class LoadPlaylistTracksTask extends BackgroundTask<String, Integer, Void
     public final PlaylistBrowserActivity.ResultCallback callback;
 
     public ProgressDialog progressDialog;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
     /**
      * Maps each loaded playlist id to the index of its first track in tracks. For example,
