@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.selneria.jetaudioplut.R;
 
@@ -25,7 +26,7 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
     public final QueryBrowserActivity.ResultCallback callback;
 
     public ProgressDialog progressDialog;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
     public long lastUpdateTime = 0;
 
@@ -39,6 +40,7 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
 
     @Override
     public Void doInBackground(String... args) {
+        int pos = -1;
         try {
             int itemIndex = 0;
             int done = 0;
@@ -46,8 +48,8 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
             // Walks every item state, checked or not, so itemIndex always equals i.
             QueryBrowserActivity.TrackListAdapter.ItemState[] checkedState = activity.adapter.checkedItems;
 
-            // Saved here and restored after the loop. An exception skips the restore.
-            int pos = activity.queryCursor.getPosition();
+            // Saved here and restored after the loop, or in the catch if an exception is thrown.
+            pos = activity.queryCursor.getPosition();
 
             int size = checkedState.length;
             for (int i = 0; i < size; i++) {
@@ -91,6 +93,13 @@ public class LoadQueryTask extends BackgroundTask<String, Integer, Void> {
             completeBackground();
             
         } catch (Exception ex) {
+            Log.e("LoadQueryTask", "Loading tracks failed", ex);
+            // A failed load passes no partial list to the callback.
+            cancelled = true;
+            try {
+                activity.queryCursor.moveToPosition(pos);
+            } catch (Exception ignored) {
+            }
         }
         return null;
     }
