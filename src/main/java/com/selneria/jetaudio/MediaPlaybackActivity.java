@@ -4980,7 +4980,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 					{
 						if (MediaActions.isRingtone(this,item.getId()))
 						{
-							aMenu.add(0, 2, 0, R.string.ringtone_menu_short).setIcon(R.drawable.ic_menu_empty);
+							aMenu.add(0, 2, 0, R.string.ringtone_unset_menu).setIcon(R.drawable.ic_menu_empty);
 						}
 						else
 						{
@@ -5630,11 +5630,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
         if (fingerCount == 2) {
             try{
-                lastVolumeX += distanceX;
-                lastVolumeY += distanceY;
-
                 // Decide once per gesture whether it seeks or changes the volume
                 if (!isGapless && !isTrackChangePending) {
+                    lastVolumeX += distanceX;
+                    lastVolumeY += distanceY;
                     // The position and duration are taken here, before any mode is chosen, so the
                     // seek below is measured from where playback stood when the gesture began.
                     lastUpdateTime = playbackService.getPosition();
@@ -5895,6 +5894,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
 		Logger.log("MAIN : onStop\n");
 		isActivityStopped = true;
+		uiHandler.removeMessages(10);
 
 		try {
 			// Receivers
