@@ -160,7 +160,15 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         private final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         StreamTags(String url) {
-            retriever.setDataSource(url, new HashMap<String, String>());
+            try {
+                retriever.setDataSource(url, new HashMap<String, String>());
+            } catch (RuntimeException e) {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+                throw e;
+            }
         }
 
         public boolean isStreaming() {
@@ -839,6 +847,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         if (handle < 0) return 1f;
         String gain = JFilePlayer.getTag_String(handle, "REPLAYGAIN_TRACK_GAIN", null);
         JFilePlayer.getTag_Done(handle);
+        if (gain == null) return 1f;
         try {
             float db = Float.parseFloat(gain.replaceAll("(?i)\\s*dB\\s*$", ""))
                     + effects.get("ReplayGain_Gain", prefs.getInt("replaygain_gain", 12) - 12);
