@@ -3,6 +3,8 @@ package com.selneria.jetaudio;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import android.util.Log;
+
 import unnamed.BackgroundTask;
 import unnamed.FeatureFlags;
 import unnamed.ListUtils;
@@ -70,6 +72,8 @@ public class PlayByIdCallback implements PlaylistBrowserActivity.ResultCallback 
                     }
                 }
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            Log.e("PlayByIdCallback", "Playback of loaded playlist failed", ex);
+        }
     }
 }
