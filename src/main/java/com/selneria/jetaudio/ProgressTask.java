@@ -26,7 +26,9 @@ public class ProgressTask extends BackgroundTask<String,Integer,Void> {
 	public final Cursor cursor;
 	public final TrackBrowserActivity.TrackListCallback callback;
 	public ProgressDialog progressDialog;
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
+	// text of the row the background loop is on, for the dialog's detail line
+	public volatile String rowText = null;
 	public ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 	public long lastProgressTime = 0;
 
@@ -56,6 +58,8 @@ public class ProgressTask extends BackgroundTask<String,Integer,Void> {
 					callback.onCursorLoaded(cursor, items);
 				if (cancelled)
 					break;
+				if (columnIndex >= 0)
+					rowText = cursor.getString(columnIndex);
 				Integer[] progressVals = new Integer[1];
 				progressVals[0] = index;
 				publishProgress(progressVals);
@@ -94,16 +98,11 @@ public class ProgressTask extends BackgroundTask<String,Integer,Void> {
 			if (SystemClock.uptimeMillis() - lastProgressTime > 300) {
 				lastProgressTime = SystemClock.uptimeMillis();
 
-				// Reading the row's text moves the same cursor the background loop walks, so its
-				// old position is restored right after.
+				// The row's text was read by the background loop, which alone moves the cursor.
 				if (columnIndex >= 0 && index >= 0 && index < total) {
-					int cursorPos = cursor.getPosition();
-
-					cursor.moveToPosition(index);
-					String trackText = TextHelper.repairEncodingOrDefaultTrimmed(cursor.getString(columnIndex), "",
+					String trackText = TextHelper.repairEncodingOrDefaultTrimmed(rowText, "",
 							activity.characterSet);
 					progressDialog.setDetailText(trackText);
-					cursor.moveToPosition(cursorPos);
 				}
 			}
 		}
