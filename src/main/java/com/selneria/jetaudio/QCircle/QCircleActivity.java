@@ -448,7 +448,7 @@ public class QCircleActivity extends Activity
             public void onQuickCoverOff() {
                 // Leave the circle view for the full-screen activity
                 try {
-                    boolean playingFlag = MediaActions.service.isPlaying();
+                    boolean playingFlag = MediaActions.service != null && MediaActions.service.isPlaying();
                     Intent resumeIntent = new Intent();
 
                     if (playingFlag) // Open the expanded playback view
@@ -513,6 +513,10 @@ public class QCircleActivity extends Activity
                 }
                 else {
                     currentArt = null;
+                    albumArt.setImageBitmap(null);
+                    previousArt = null;
+                    pendingDirection = 0;
+                    return;
                 }
 
                 // Dim and desaturate the bitmap before displaying it
