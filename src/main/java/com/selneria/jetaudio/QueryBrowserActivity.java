@@ -58,6 +58,8 @@ import com.selneria.jetaudioplut.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import unnamed.AddToPlaylistDialog;
 import unnamed.AlbumArtCache;
@@ -111,6 +113,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     public String mQueryString = "";
     // item counts of the artist, album, album artist, composer and track sections
     public int[] sectionCounts = new int[5];
+    // counts computed by queryAll, kept per result cursor until that cursor is applied
+    private final Map<Cursor, int[]> pendingSectionCounts = new WeakHashMap<>();
     public int searchTab = 0;
 
     public TextWatcher mQueryTextWatcher = new TextWatcher() {
@@ -353,6 +357,13 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
     public final void applyCursor(Cursor cursor) {
     	try {
+    		int[] counts;
+    		synchronized (pendingSectionCounts) {
+    			counts = pendingSectionCounts.remove(cursor);
+    		}
+    		if (counts != null) {
+    			sectionCounts = counts;
+    		}
     		updateEmptyText(cursor);
     		if (adapter.isSelectionMode()) {
     			// Rebuilding the selection for a new cursor starts every row unchecked again,
@@ -642,6 +653,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
      */
     public final Cursor queryAll(AsyncQueryHandler async, String filter) {
     	MergedCursor mc = null;
+    	// counts of this result only; they reach the field when the cursor is applied
+    	int[] sectionCounts = new int[5];
     	try {
 	        ArrayList<Cursor> cc = new ArrayList<>();
 
@@ -719,6 +732,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 	        }
 
 	        mc = new MergedCursor(cc.toArray(new Cursor[cc.size()]));
+	        synchronized (pendingSectionCounts) {
+	        	pendingSectionCounts.put(mc, sectionCounts);
+	        }
     	} catch (Exception ex) {
     	}
         return mc;
@@ -1208,7 +1224,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
             	// order, with headers and other sections left out. playSelectedPos is the tapped
             	// track's index in that list. Example: rows [header, artist, header, A, B] with B
             	// tapped give ids [A, B] and position 1. It stays -1 if the id is not found.
-            	adapter.ensureItemsLoaded();
+            	adapter.loadItems(adapter.getCursor());
             	TrackListAdapter.ItemState[] items = adapter.checkedItems;
                 ArrayList<Long> selectedIds = new ArrayList<>();
             	int playSelectedPos = -1;
