@@ -548,6 +548,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements AdapterView
 		
 		// 上面的 Stereo Wideness 的 Spinner
 		wideSpinner = (Spinner)findViewById(R.id.bgv_wide_spinner);
+		if (wideSpinner != null)
+			wideSpinner.setOnItemSelectedListener(this);
 
 		findViewById(R.id.bgv_hp_layout).setVisibility(View.VISIBLE);
 	}
