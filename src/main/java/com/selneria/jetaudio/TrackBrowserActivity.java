@@ -903,7 +903,7 @@ public static String getGenreSortClause(Context context)
 			@Override
 			public void onSearch(final String query)
 			{
-				BackgroundTask.execute(TrackBrowserActivity.this, true, new BackgroundTask.TaskCallback()
+				runNow(new BackgroundTask.TaskCallback()
 				{
 					public int foundIndex = -1;
 
@@ -1926,8 +1926,10 @@ public static String getGenreSortClause(Context context)
     }
 
     public void onCursorLoaded(Cursor cursor) {
-        if (this.trackAdapter == null)
+        if (this.trackAdapter == null) {
+            if (cursor != null) cursor.close();
             return;
+        }
         this.trackAdapter.changeCursor(cursor);
 
         if (this.trackCursor == null) {
@@ -2716,6 +2718,20 @@ public static String getGenreSortClause(Context context)
     }
 
     /**
+     * Runs a task's two steps one after the other on the calling thread. As in BackgroundTask, a
+     * failing first step hands false to the second.
+     */
+    private static void runNow(BackgroundTask.TaskCallback task) {
+        boolean result;
+        try {
+            result = task.doInBackground();
+        } catch (Exception e) {
+            result = false;
+        }
+        task.onPostExecute(result);
+    }
+
+    /**
      * Moves the focused row one step up or down inside the open playlist. Nothing happens when no
      * row can move that way, so a move never goes past either end.
      */
@@ -3071,10 +3087,10 @@ public static String getGenreSortClause(Context context)
         final boolean playNow)
     {
         if (playlistId != -99L) {
-            final Cursor cursor = PlaylistBrowserActivity.queryPlaylists(this, false, false, false, false);
             try {
                 final ArrayList<MediaItem> tracks = this.trackList;
                 if (tracks == null) {
+                    final Cursor cursor = PlaylistBrowserActivity.queryPlaylists(this, false, false, false, false);
                     final int nameColumn = cursor.getColumnIndex("name");
                     final int idColumn = cursor.getColumnIndex("_id");
                     loadCursorAsync(
@@ -3480,6 +3496,8 @@ public static String getGenreSortClause(Context context)
                     try {
                         importPlaylistFile(data.getData());
                     } catch (Exception ex) {
+                        Toast.makeText(this, getString(R.string.playlist_import) + ": " + String.valueOf(ex.getLocalizedMessage()),
+                                Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -4444,6 +4462,7 @@ public static String getGenreSortClause(Context context)
         } else if (PlaylistIds.isItemBasedPlaylist(playlistId)) {
             // Item-based lists remove by the selected track's id and path, not by position, so
             // those fields must describe the track being removed.
+            prepareContextMenu(position, -1L);
             MediaActions.removeFromPlaylist(this, playlistId, new MediaItem[] {new MediaItem(selectedTrackId, selectedPath, null)});
             postContentChangedRunnable(0);
         } else {
