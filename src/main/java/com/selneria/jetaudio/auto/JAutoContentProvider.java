@@ -34,7 +34,7 @@ public class JAutoContentProvider extends ContentProvider {
    * Caches a drawable under its resource entry name, e.g. cache/defimage_album_200, so it can be
    * handed out as a file descriptor. The copy happens only when that file does not exist yet.
    */
-  public final ParcelFileDescriptor openCachedResource(Context context, int resId) throws FileNotFoundException {
+  public final synchronized ParcelFileDescriptor openCachedResource(Context context, int resId) throws FileNotFoundException {
     String str = context.getResources().getResourceEntryName(resId);
     File file = new File(context.getCacheDir(), str);
     InputStream inputStream = null;
@@ -68,6 +68,8 @@ public class JAutoContentProvider extends ContentProvider {
           fileOutputStream.close();
         return context.getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
       } catch (Exception exception) {
+        if (bufferedOutputStream != null)
+          file.delete();
         throw new FileNotFoundException(file.getAbsolutePath());
       }
     }
