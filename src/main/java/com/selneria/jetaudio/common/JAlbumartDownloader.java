@@ -118,7 +118,7 @@ public class JAlbumartDownloader {
     public static final String IMAGE_SEARCH_URL = System.getProperty("albumart.imagesearch.url", "https://dapi.kakao.com/v2/search/image");
     public static final String IMAGE_SEARCH2_URL = System.getProperty("albumart.imagesearch2.url", "https://openapi.naver.com/v1/search/image");
 
-    public boolean loading = false;
+    public boolean loading = true;
     public boolean searchPending = false;
     public int displayCount = 80;
     public String imageKey = null;
@@ -354,6 +354,7 @@ public class JAlbumartDownloader {
                         }
                     });
                     initRequestQueue(context);
+                    requestQueue.start();
                     requestQueue.add(currentRequest);
                 }
             } else if (source == sourceNaver) {
@@ -998,14 +999,13 @@ public class JAlbumartDownloader {
                 })
                 .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Mode 0 removes the file for imageKey and counts it whenever a path was
-                        // resolved. Mode 1 removes every plain file whose name starts with
+                        // Mode 0 removes the file for imageKey and counts it only when the
+                        // deletion succeeds. Mode 1 removes every plain file whose name starts with
                         // downloaded_ in the app's external Pictures directory.
                         int deleteCount = 0;
                         if (which == 0) {
                             final File file = AlbumArtLoader.getDownloadedArtFile(context, imageKey);
-                            if (file != null) {
-                                file.delete();
+                            if (file != null && file.delete()) {
                                 deleteCount++;
                             }
                         } else if (which == 1) {
