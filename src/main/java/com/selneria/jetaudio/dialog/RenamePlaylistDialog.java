@@ -117,10 +117,13 @@ public class RenamePlaylistDialog extends Activity_Root
                     }
                     catch (Exception exx)
                     {
+                        Logger.log(exx.toString());
+                        Toast.makeText(RenamePlaylistDialog.this, R.string.create_playlist_failed, Toast.LENGTH_SHORT).show();
                         success = false;
                     }
                 }
-                // On failure the dialog stays open, with no message and no result set.
+                // On failure the dialog stays open with no result set; a fallback that throws also
+                // shows a message.
                 if (success)
                 {
                     // A change notification is sent only for MediaStore playlists, and only when
