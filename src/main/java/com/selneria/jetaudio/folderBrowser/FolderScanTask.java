@@ -20,7 +20,7 @@ import unnamed.ProgressDialog;
  * dialog, then hands them to listCallback.
  */
 public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     final private Context context;
     private HashMap<String, Integer> folderStartIndex;
     final private JFolderBrowserWnd.ListCallback listCallback;
@@ -69,10 +69,12 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
                 }
                 n++;
             }
-            // Skipped if an exception is thrown, because the catch returns null silently.
+            // Skipped if an exception is thrown, because the catch marks the scan cancelled and
+            // returns null.
             completeBackground();
             return null;
         } catch (Exception e) {
+            this.cancelled = true;
         }
         return null;
     }
