@@ -2919,6 +2919,8 @@ public class JFolderBrowserWnd extends Browser_Base {
             if (TextUtils.equals(items.get(0).getName(), "..")) {
                parentEntry = items.get(0);
                items.remove(0);
+               folderListing.folderCount--;
+               folderListing.hasParentEntry = false;
             }
          }
          else {
@@ -2927,6 +2929,10 @@ public class JFolderBrowserWnd extends Browser_Base {
             if (parentEntry != null && !hasSavedState()) {
                items.add(0, parentEntry);
                parentEntry = null;
+               if (folderListing != null) {
+                  folderListing.folderCount++;
+                  folderListing.hasParentEntry = true;
+               }
                adapter.notifyDataSetChanged();
             }
          }
