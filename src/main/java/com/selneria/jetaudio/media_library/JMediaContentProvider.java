@@ -505,7 +505,7 @@ public class JMediaContentProvider extends ContentProvider
 				int updated = resolver.update(JMediaContentProvider.contentUri, v, selection, args);
 
 				Logger.log("EXTDB: update:" + (updated > 0) + ", count: " + newCount +
-					", time: " + DateFormat.getInstance().format(now_seconds));
+					", time: " + DateFormat.getInstance().format(now_seconds * 1000));
 			}
 			else {
 				// The first play of an item creates its row with play_count 1 and rating 0.
@@ -555,7 +555,7 @@ public class JMediaContentProvider extends ContentProvider
 				int updated = resolver.update(JMediaContentProvider.contentUri, v, selection, args);
 
 				Logger.log("EXTDB: update:" + (updated > 0) + ", count: " + newCount +
-					", time: " + DateFormat.getInstance().format(now_seconds));
+					", time: " + DateFormat.getInstance().format(now_seconds * 1000));
 			}
 			else {
 				ContentValues v = new ContentValues();
