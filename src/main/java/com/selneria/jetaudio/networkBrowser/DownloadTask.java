@@ -39,7 +39,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
      * Set by the dialog's Cancel button and polled between entries, so a folder listing already
      * underway finishes its current entry first.
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ArrayList<DownloadItem> results = new ArrayList();
     public ProgressDialog progressDialog;
     public String currentName = "";
@@ -79,19 +79,19 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
                     else
                     {
                         // Per-host stored version: 1 skips SMB2 and goes straight to SMB1. 0 means
-                        // none is stored yet, and the version whose listing returns a list is
-                        // recorded.
+                        // none is stored yet, and the version whose listing returns a non-empty
+                        // list is recorded.
                         int fileSystemType = JNetworkUtils.findServerVersionForHost(path.getHost());
                         if (fileSystemType != 1) {
                             tmpResults = listSmb2Files(this.activity, item.getPath(), false);
                         }
-                        if ((tmpResults != null) && (fileSystemType == 0)) {
+                        if ((tmpResults != null) && !tmpResults.isEmpty() && (fileSystemType == 0)) {
                             JNetworkUtils.saveServerVersionForHost(path.getHost(), 2);
                         }
-                        if (tmpResults == null)
+                        if ((tmpResults == null) || (tmpResults.isEmpty() && (fileSystemType == 0)))
                         {
                             tmpResults = listSmb1Files(this.activity, item.getPath(), false);
-                            if ((tmpResults != null) && (fileSystemType == 0)) {
+                            if ((tmpResults != null) && !tmpResults.isEmpty() && (fileSystemType == 0)) {
                                 JNetworkUtils.saveServerVersionForHost(path.getHost(), 1);
                             }
                         }
