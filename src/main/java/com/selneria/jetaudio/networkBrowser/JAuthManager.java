@@ -255,6 +255,7 @@ public class
 
                     authorize_start(activity, authRequest, provider, index);
                   } catch (Exception ex2) {
+                    Logger.log("DBX: authorize ERROR: " + ex2.toString());
                   }
                   break;
                 }
@@ -374,6 +375,7 @@ public class
       authService.performAuthorizationRequest(request.toAuthorizationRequest(),
           PendingIntent.getActivity(mContext, REQUEST_CODE_AUTORIZE, intent, FeatureFlags.getPendingIntentFlags()),
           PendingIntent.getActivity(mContext, REQUEST_CODE_AUTORIZE, intent, FeatureFlags.getPendingIntentFlags()));
+      authService.dispose();
     }
   } // authorize_start()
 
