@@ -138,19 +138,21 @@ public class JDavUtils {
             NetworkServer webServer = connect(new TagReader(sample.getPath(), false), 1);
             boolean doDisconnect = webServer != null;
 
-            if (webServer != null) {
-                for (MediaItem songMetadata : input) {
-                    //build server-specific path
-                    TagReader tags = new TagReader(songMetadata.getPath(), false);
-                    if (webServer.delete(tags.getPath())) {
-                        ret++;
-                        deleted.add(songMetadata);
+            try {
+                if (webServer != null) {
+                    for (MediaItem songMetadata : input) {
+                        //build server-specific path
+                        TagReader tags = new TagReader(songMetadata.getPath(), false);
+                        if (webServer.delete(tags.getPath())) {
+                            ret++;
+                            deleted.add(songMetadata);
+                        }
                     }
                 }
-            }
-
-            if (doDisconnect) {
-                webServer.close();
+            } finally {
+                if (doDisconnect) {
+                    webServer.close();
+                }
             }
 
         } catch (Exception e) {
