@@ -232,11 +232,13 @@ public class JNetworkUtils
         if (context.getPackageManager().hasSystemFeature("org.chromium.arc")
         		|| context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management"))
         {
+            Process p = null;
+            BufferedReader in = null;
             try
             {
                 String line = null;
-                Process p = new ProcessBuilder("/system/bin/getprop", "arc.net.ipv4.host_address").start();
-                BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                p = new ProcessBuilder("/system/bin/getprop", "arc.net.ipv4.host_address").start();
+                in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 // Multi-line output is joined without separators.
                 while ((line = in.readLine()) != null)
@@ -248,6 +250,15 @@ public class JNetworkUtils
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    try { in.close(); } catch (Exception e) {}
+                }
+                if (p != null)
+                    p.destroy();
             }
         }
 
