@@ -78,6 +78,7 @@ public class JSmb1Share
 	{
 		try
 		{
+	    	path = path.replaceAll("/", "\\\\");
 			return JSmb1.deleteFolder(server.sessionHandle, shareID, path);
 		}
 		catch (Exception e)
