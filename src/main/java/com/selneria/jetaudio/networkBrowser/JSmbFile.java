@@ -95,7 +95,7 @@ public class JSmbFile extends NetworkStream {
     /**
      * Runs the same open sequence on a background task and returns true once the task starts. Poll
      * getOpenStatus for 2 (pending), 1 or 0. Any earlier task is cancelled and the current file
-     * reference is dropped first.
+     * is closed first.
      */
     @Override
     public boolean
@@ -103,15 +103,20 @@ public class JSmbFile extends NetworkStream {
     {
         boolean rval = false;
         try {
-            m_smbFile = null;
-            m_openStatus = 2;
+            synchronized (this) {
+                if (m_smbFile != null) {
+                    try { m_smbFile.closeAll(); } catch (Exception ex) { ex.printStackTrace(); }
+                }
+                m_smbFile = null;
+                m_openStatus = 2;
 
-            if (m_smbOpenTask != null) {
-                m_smbOpenTask.cancel(true);
+                if (m_smbOpenTask != null) {
+                    m_smbOpenTask.cancel(true);
+                }
+                m_smbOpenTask = new OpenTask();
+                m_smbOpenTask.execute(new String[]{front});
+                rval = true;
             }
-            m_smbOpenTask = new OpenTask();
-            m_smbOpenTask.execute(new String[]{front});
-            rval = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -141,14 +146,16 @@ public class JSmbFile extends NetworkStream {
     public void
     close()
     {
-        try {
-            if (m_smbOpenTask  != null) m_smbOpenTask.cancel(true);
-            if (isOpen() && m_smbFile != null) m_smbFile.closeAll();
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        synchronized (this) {
+            try {
+                if (m_smbOpenTask  != null) m_smbOpenTask.cancel(true);
+                if (isOpen() && m_smbFile != null) m_smbFile.closeAll();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            m_smbFile = null;
+            m_smbOpenTask = null;
         }
-        m_smbFile = null;
-        m_smbOpenTask = null;
     }
 
     @Override
@@ -226,8 +233,9 @@ public class JSmbFile extends NetworkStream {
         }
 
         /**
-         * Mirrors open() but writes its results into the outer fields from the background thread.
-         * An exception sets status 0 and leaves m_smbFile as last assigned.
+         * Mirrors open() and, while still the current task, writes its results into the outer
+         * fields from the background thread. An exception sets status 0 and leaves m_smbFile as
+         * last assigned.
          */
         @Override
         public Void
@@ -235,17 +243,19 @@ public class JSmbFile extends NetworkStream {
         {
             JSmb2File smb2File;
             JSmb1File smb1File;
+            RemoteFile file = null;
+            int status = 2;
             try {
                 String spath = params[0];
                 TagReader wtr = new TagReader(spath, false);
 
                 if (FileUtils.isDavProtocol(wtr.getProtocol())) {
-                    m_smbFile = JDavUtils.openFile(spath);
-                    if (m_smbFile != null) {
-                        m_openStatus = 1;
+                    file = JDavUtils.openFile(spath);
+                    if (file != null) {
+                        status = 1;
                         Logger.log("DAV: open OK: "+spath);
                     } else {
-                        m_openStatus = 0;
+                        status = 0;
                         Logger.log("DAV: open FAIL: "+spath);
                     }
                 }
@@ -254,9 +264,9 @@ public class JSmbFile extends NetworkStream {
 
                     if (protocol != 1) { //!= SMB 1 because could be 0 or 2
                         smb2File = JSmb2Utils.openFile(spath);
-                        m_smbFile = smb2File;
+                        file = smb2File;
                         if(smb2File != null){
-                            m_openStatus = 1;
+                            status = 1;
                             Logger.log("SMB: SMB2: open OK: "+spath);
                             if (protocol == 0)
                                 JNetworkUtils.saveServerVersionForHost(wtr.getHost(), 2);
@@ -267,16 +277,16 @@ public class JSmbFile extends NetworkStream {
 
                     // Status is still 2 here unless SMB2 succeeded, so the SMB1 fallback runs
                     // exactly as in open().
-                    if(m_openStatus != 1) {
+                    if(status != 1) {
                         smb1File = JSmb1Utils.openFile(spath);
-                        m_smbFile = smb1File;
+                        file = smb1File;
                         if(smb1File != null) {
-                            m_openStatus = 1;
+                            status = 1;
                             Logger.log("SMB: open OK: "+spath);
                             if (protocol == 0)
                                 JNetworkUtils.saveServerVersionForHost(wtr.getHost(), 1);
                         }else{
-                            m_openStatus = 0;
+                            status = 0;
                             Logger.log("SMB: open FAIL: "+spath);
                         }
                     }
@@ -286,9 +296,19 @@ public class JSmbFile extends NetworkStream {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                m_openStatus = 0;
+                status = 0;
             }
 
+            synchronized (JSmbFile.this) {
+                if (m_smbOpenTask == this) {
+                    m_smbFile = file;
+                    m_openStatus = status;
+                    return null;
+                }
+            }
+            if (file != null) {
+                try { file.closeAll(); } catch (Exception ex) { ex.printStackTrace(); }
+            }
             return null;
         }
 
