@@ -37,7 +37,7 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
     public final boolean shuffle;
     public final boolean keepPosition;
     public final JNetworkBrowserActivity.ListResultCallback callback;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ArrayList<MediaItem> items = new ArrayList();
     public ProgressDialog progressDialog;
     public String currentName = "";
@@ -109,17 +109,17 @@ public class ListLoadTask extends BackgroundTask<String, Integer, Void> {
                         tmpItems = listDavFiles(this.activity, item.getPath(), item.getRoot(), shallow);
                     } else {
                         // Same per-host version cache as DownloadTask: 1 goes straight to SMB1,
-                        // and 0 records whichever version returned a list.
+                        // and 0 records whichever version returned a non-empty list.
                         int fileSystemType = JNetworkUtils.findServerVersionForHost(path.getHost());
                         if (fileSystemType != 1) {
                             tmpItems = listSmb2Files(this.activity, item.getPath(), null, shallow);
                         }
-                        if ((tmpItems != null) && (fileSystemType == 0)) {
+                        if ((tmpItems != null) && !tmpItems.isEmpty() && (fileSystemType == 0)) {
                             JNetworkUtils.saveServerVersionForHost(path.getHost(), 2);
                         }
-                        if (tmpItems == null) {
+                        if ((tmpItems == null) || (tmpItems.isEmpty() && (fileSystemType == 0))) {
                             tmpItems = listSmb1Files(this.activity, item.getPath(), null, shallow);
-                            if ((tmpItems != null) && (fileSystemType == 0)) {
+                            if ((tmpItems != null) && !tmpItems.isEmpty() && (fileSystemType == 0)) {
                                 JNetworkUtils.saveServerVersionForHost(path.getHost(), 1);
                             }
                         }
