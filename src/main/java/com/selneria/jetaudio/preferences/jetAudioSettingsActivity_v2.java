@@ -1627,10 +1627,16 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
           // Resolves the picked content to a file path through the DATA column. Any failure leaves
           // filename empty, and File("").isFile() is false, so nothing is saved.
           Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-          cursor.moveToFirst();
-          int column_index = cursor.getColumnIndex(projection[0]);
-          filename = cursor.getString(column_index);
-          cursor.close();
+          try
+          {
+            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(projection[0]);
+            filename = cursor.getString(column_index);
+          }
+          finally
+          {
+            cursor.close();
+          }
         }
         catch (Exception e)
         {
@@ -3802,6 +3808,7 @@ public class jetAudioSettingsActivity_v2 extends PreferenceActivity implements S
           catch (Exception e)
           {
             e.printStackTrace();
+            resultCode = Activity.RESULT_CANCELED;
           }
         }
         if (resultCode == Activity.RESULT_CANCELED)
