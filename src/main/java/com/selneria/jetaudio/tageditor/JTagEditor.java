@@ -516,7 +516,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 							try {
 								// Write modified content back to original file using Content Resolver
 								Uri media = MediaActions.getSongUri(songId);
-								orfs = (FileOutputStream)context.getContentResolver().openOutputStream(media);
+								orfs = (FileOutputStream)context.getContentResolver().openOutputStream(media, "wt");
 								tfis = new FileInputStream(temp);
 								if (orfs != null) {
 									FileDeleter.copyStream(tfis, orfs);
