@@ -145,7 +145,7 @@ public class TouchInterceptor extends ListView {
     private int targetPosition() {
         int first = getHeaderViewsCount();
         int last = getCount() - getFooterViewsCount() - 1;
-        int y = Math.max(0, Math.min(getHeight() - 1, dragY));
+        int y = Math.max(0, Math.min(getHeight() - 1, dragY - dragOffsetY + dragBitmap.getHeight() / 2));
         int pos = pointToPosition(getWidth() / 2, y);
         if (pos == INVALID_POSITION) {
             pos = y < getChildAt(0).getTop() ? first : last;
