@@ -1601,7 +1601,7 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
                         @Override
                         public void onPostExecute(boolean success) {
-                            if (isPlaying) {
+                            if (!isPlaying) {
                                 updatePlayPauseButton();
                             }
                         }
@@ -2315,10 +2315,10 @@ public class LockScreenForNonICS extends AppCompatActivity implements
             }
 
             if (e2.getPointerCount() == 2) {
-                scrollX += distanceX;
-                scrollY += distanceY;
-
                 if (!seeking && !volumeScrolling) {
+                    scrollX += distanceX;
+                    scrollY += distanceY;
+
                     // Initialise two finger scrolling session
                     seekStartPosition = MediaActions.service.getPosition();
                     // Start position and duration are taken once per session; later seek steps are
@@ -2758,14 +2758,12 @@ public class LockScreenForNonICS extends AppCompatActivity implements
         int maskedAction = event.getActionMasked();
         if (maskedAction == MotionEvent.ACTION_UP || maskedAction == MotionEvent.ACTION_CANCEL) {
             // On finger up or cancel, a two-finger seek is committed and the refresh loop
-            // restarted. A drag that never reached a preview, with seekPosition -1, only ends the
-            // session.
+            // restarted. A drag that never reached a preview, with seekPosition -1, commits no
+            // seek.
             if (seeking) {
                 try {
                     if (seekPosition >= 0) {
                         MediaActions.service.seek(seekPosition, true);
-                        showSeekTime(false, 0);
-                        uiHandler.sendEmptyMessage(1);
                     }
                 }
                 catch (Exception ignored) {
@@ -2773,6 +2771,8 @@ public class LockScreenForNonICS extends AppCompatActivity implements
 
                 seekPosition = -1;
                 seeking = false;
+                showSeekTime(false, 0);
+                uiHandler.sendEmptyMessage(1);
             }
 
             if (volumeScrolling) {
