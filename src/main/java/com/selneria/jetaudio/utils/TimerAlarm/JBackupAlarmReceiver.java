@@ -87,6 +87,7 @@ public class JBackupAlarmReceiver extends BroadcastReceiver {
                     Toast.makeText(context, "Playlist Backup Finished: " + playlists + " playlists, " + tracks + " tracks", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
+            Logger.log("PL: BACKUP: failed: " + e + "\n");
         } finally {
             // Closed on every path, including when an exception is swallowed.
             if (cursor != null)
