@@ -239,6 +239,11 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
     public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
+    public void onDestroy() {
+        this.handler.removeCallbacks(this.tickRunnable);
+        super.onDestroy();
+    }
+
     public final void setupWheel(WheelPicker wheelPicker) {
         wheelPicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
             public void onItemSelected(WheelPicker picker, Object obj, int i) {
