@@ -17,6 +17,8 @@ import com.selneria.jetaudioplut.R;
 
 import org.nanohttpd.protocols.http.NanoHTTPD;
 
+import java.io.IOException;
+
 import unnamed.AppSettings;
 import unnamed.DavHandler;
 import unnamed.FeatureFlags;
@@ -128,7 +130,11 @@ public class JWebServerService extends Service {
               server = new DavHandler(this, ip, port, rootPath);
             }
             // NanoHTTPD takes the socket read timeout in milliseconds, here 10 seconds.
-            server.start(10000);
+            try {
+              server.start(10000);
+            } catch (IOException e) {
+              Logger.log("WEB: server start error: " + e.toString());
+            }
 
             if (server.isAlive()) {
               String deviceUrl = "http://" + ip + ":" + port;
