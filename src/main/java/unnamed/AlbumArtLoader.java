@@ -156,14 +156,14 @@ public class AlbumArtLoader {
                         art = BitmapCompressor.scale(art, w, h);
                     }
                 }
-                // tag fields are only read when a picture size was requested
-                result.position = (int)tagSource.getDuration();
-                result.title = tagSource.getString("Title", encoding);
-                result.artist = tagSource.getString("Artist", encoding);
-                result.album = tagSource.getString("Album", encoding);
-                result.source = tagSource.getString("Year", encoding);
-                result.extra = tagSource.getBinary("Lyric");
             }
+            // tag fields are read whether or not a picture size was requested
+            result.position = (int)tagSource.getDuration();
+            result.title = tagSource.getString("Title", encoding);
+            result.artist = tagSource.getString("Artist", encoding);
+            result.album = tagSource.getString("Album", encoding);
+            result.source = tagSource.getString("Year", encoding);
+            result.extra = tagSource.getBinary("Lyric");
             if (w > 0 && h > 0 && art == null && defaultArt > 0) {
                 art = getDefaultArt(context, w, h, defaultArt == 1);
                 if (scaleBitmap) {
@@ -675,6 +675,7 @@ public class AlbumArtLoader {
                 else {
                     opt.inSampleSize = 1;
                 }
+                in.close();
                 opt.inJustDecodeBounds = false;
                 try {
                     in = res.openInputStream(uri);
@@ -682,6 +683,11 @@ public class AlbumArtLoader {
                     bitmap = BitmapFactory.decodeStream(in, null, opt);
                 }
                 catch (OutOfMemoryError ex) {}
+                finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             }
         }
         catch (Exception ex2) {}
