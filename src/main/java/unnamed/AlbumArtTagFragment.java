@@ -52,8 +52,11 @@ public class AlbumArtTagFragment extends TagFragment implements View.OnClickList
         try {
             InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            FileDeleter.copyStream(in, bytes);
-            in.close();
+            try {
+                FileDeleter.copyStream(in, bytes);
+            } finally {
+                in.close();
+            }
             Artwork picked = ArtworkFactory.getNew();
             picked.setBinaryData(bytes.toByteArray());
             picked.setMimeType(ImageFormats.getMimeTypeForBinarySignature(picked.getBinaryData()));
