@@ -38,9 +38,9 @@ public class AlbumListCursor extends MatrixCursor {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         for (MediaListLoader.AlbumEntry album : albums) {
+            if (i >= count) break;
             sb.append(album.albumId).append(",");
             i++;
-            if (i > count) break;
         }
         return sb.toString();
     }
