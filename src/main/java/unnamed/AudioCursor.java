@@ -559,9 +559,13 @@ public class AudioCursor extends AbstractCursor {
                     // The binary search relies on ids being ascending, which the _ID sort order
                     // gives in id order.
                     int position = Arrays.binarySearch(ids, id);
+                    innerPosition = position;
                     if (position >= 0) {
                         innerCursor.moveToPosition(position);
                     }
+                } else {
+                    innerPosition = currentInfo.position;
+                    innerCursor.moveToPosition(innerPosition);
                 }
             }
 
@@ -569,7 +573,9 @@ public class AudioCursor extends AbstractCursor {
         } else {
             // Item index equals the inner row here. Appended items without a media id lie past the
             // last row, so this move does nothing useful; their getters return defaults instead.
-            innerCursor.moveToPosition(newPosition);
+            if (innerCursor != null) {
+                innerCursor.moveToPosition(newPosition);
+            }
             currentPosition = newPosition;
         }
 
