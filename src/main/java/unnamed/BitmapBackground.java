@@ -158,9 +158,7 @@ public class BitmapBackground {
                 // Slot 1 is dropped once it is handed to a drawable, so the next render allocates
                 // a new bitmap instead of erasing the one this view shows.
                 if (drawBitmap == 1) {
-                    if (photo != null) {
-                        bitmaps[drawBitmap] = null;
-                    }
+                    bitmaps[drawBitmap] = null;
                 }
 
             }
@@ -242,6 +240,8 @@ public class BitmapBackground {
             return 0;
         }
 
+        Bitmap blurPhoto = null;
+
         try {
 
             // The cached bitmap is reused when its size matches. It is erased so stale pixels
@@ -256,7 +256,7 @@ public class BitmapBackground {
 
             Canvas canvas0 = new Canvas(bitmaps[0]);
 
-            Bitmap blurPhoto = BitmapCompressor.blur(ctx, photo, 2.0f, getBlurRadius(photo), true);
+            blurPhoto = BitmapCompressor.blur(ctx, photo, 2.0f, getBlurRadius(photo), true);
             if (blurPhoto != null && blurPhoto != photo) {
                 Paint bitmapPaint = new Paint();
                 Matrix matrix = new Matrix();
@@ -407,6 +407,10 @@ public class BitmapBackground {
 
         } catch (Exception e) {
             view.setBackgroundColor(fallbackColor);
+        } finally {
+            if (blurPhoto != null && blurPhoto != photo) {
+                blurPhoto.recycle();
+            }
         }
 
         return 0;
