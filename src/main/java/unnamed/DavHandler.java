@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -44,6 +45,13 @@ public class DavHandler extends WebServer {
                 return true;
         }
         return false;
+    }
+
+    private static Node firstElementChild(final Node parent) {
+        Node n = parent.getFirstChild();
+        while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
+            n = n.getNextSibling();
+        return n;
     }
 
     // props bits: 1 = resourcetype, 2 = creationdate, 4 = getlastmodified, 8 = getcontentlength
@@ -98,7 +106,7 @@ public class DavHandler extends WebServer {
         if ((props & 4) != 0 && f.isFile()) {
             sb.append("<D:getlastmodified>");
 
-            DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+            DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             sb.append(df.format(new Date(f.lastModified())));
 
@@ -192,12 +200,11 @@ public class DavHandler extends WebServer {
                     MediaScannerConnection.scanFile(
                         context, paths, null, listener);
                 }
-            } else {
-                // result codes 0 and 1 mean success
-                if (result.resultCode != 0 &&
-                    result.resultCode != 1)
-                    copied = false;
             }
+            // result codes 0 and 1 mean success
+            if (result.resultCode != 0 &&
+                result.resultCode != 1)
+                copied = false;
 
             if (copied) {
                 response = Response.newFixedLengthResponse("");
@@ -237,8 +244,6 @@ public class DavHandler extends WebServer {
             response = deleteItem(rpath);
             if (response.getStatus() == Status.OK) {
                 response = Response.newFixedLengthResponse(Status.NO_CONTENT, "text/plain", "");
-            } else {
-                response = null;
             }
 
         } catch (final Exception e) {
@@ -335,7 +340,7 @@ public class DavHandler extends WebServer {
                             } catch (Exception e) {
                                 sto = 0;
                             }
-                            if (sfrom >= 0 && sto >= sfrom) {
+                            if (sfrom >= 0 && sto >= sfrom && !TextUtils.isEmpty(bytesRange[1])) {
                                 // from-to (ex: 0-1)
                                 sto = sto - sfrom + 1;
                             } else if (sfrom >= 0) {
@@ -414,7 +419,7 @@ public class DavHandler extends WebServer {
 
                 Logger.info("WEB: LOCK: bodySize: " + session.getBodySize() + ": " + rpath);
 
-                Document xml = (session.getBodySize() > 0) ? parseXmlBody(session, 1) : null;
+                Document xml = (session.getBodySize() > 0) ? parseXmlBody(session, (int) session.getBodySize()) : null;
                 if (xml != null) {
 
                     Element root = xml.getDocumentElement();
@@ -425,14 +430,14 @@ public class DavHandler extends WebServer {
                     if (rname.equalsIgnoreCase("lockinfo")) {
                         final NodeList locknodes = root.getElementsByTagNameNS(rns, "lockscope");
                         if (locknodes != null && locknodes.getLength() > 0) {
-                            Node n = locknodes.item(0).getFirstChild();
+                            Node n = firstElementChild(locknodes.item(0));
                             lockScope = n.getLocalName();
                         } else
                             lockScope = null;
 
                         final NodeList lockTypes = root.getElementsByTagNameNS(rns, "locktype");
                         if (lockTypes != null && lockTypes.getLength() > 0) {
-                            Node n = lockTypes.item(0).getFirstChild();
+                            Node n = firstElementChild(lockTypes.item(0));
                             lockType = n.getLocalName();
                         } else
                             lockType = null;
@@ -657,13 +662,11 @@ public class DavHandler extends WebServer {
                             MediaScannerConnection.scanFile(
                                 context, paths, null, listener);
                         }
-                        renamed = true;
-                    } else {
-                        // result codes 0 and 1 mean success
-                        if (result.resultCode == 0 ||
-                            result.resultCode == 1)
-                            renamed = true;
                     }
+                    // result codes 0 and 1 mean success
+                    if (result.resultCode == 0 ||
+                        result.resultCode == 1)
+                        renamed = true;
 
                 }
 
@@ -757,7 +760,7 @@ public class DavHandler extends WebServer {
 
             try {
 
-                Document xml = (session.getBodySize() > 0) ? parseXmlBody(session, 0) : null;
+                Document xml = (session.getBodySize() > 0) ? parseXmlBody(session, (int) session.getBodySize()) : null;
                 if (xml != null) {
 
                     Element root = xml.getDocumentElement();
@@ -907,7 +910,7 @@ public class DavHandler extends WebServer {
 
                 // read the Win32LastModifiedTime property
                 if (session.getBodySize() > 0) {
-                    Document xml = parseXmlBody(session, 0);
+                    Document xml = parseXmlBody(session, (int) session.getBodySize());
                     if (xml != null) {
 
                         Element root = xml.getDocumentElement();
@@ -926,6 +929,8 @@ public class DavHandler extends WebServer {
                                             NodeList prpNodes = props.getChildNodes();
                                             if (prpNodes != null) {
                                                 for (int i = 0; i < prpNodes.getLength(); i++) {
+                                                    if (prpNodes.item(i).getNodeType() != Node.ELEMENT_NODE)
+                                                        continue;
                                                     Element v = (Element) prpNodes.item(i);
                                                     if (v.getLocalName().compareToIgnoreCase(
                                                         "Win32LastModifiedTime") == 0) {
@@ -935,7 +940,7 @@ public class DavHandler extends WebServer {
                                                             String fieldValue =
                                                                 valueNodes.item(0).getNodeValue();
                                                             DateFormat df = new SimpleDateFormat(
-                                                                "EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+                                                                "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                                                             df.setTimeZone(
                                                                 TimeZone.getTimeZone("UTC"));
                                                             modifyTime = df.parse(fieldValue);
