@@ -148,8 +148,12 @@ public class DriveBrowser extends CloudStorageBrowser {
                     + "?supportsAllDrives=true";
             DriveFile file = new DriveFile(url, accessToken, resourceKeys);
             HttpURLConnection conn = file.connect("&fields=kind,id,name,size,mimeType,modifiedTime,resourceKey", -1);
-            JDavFile meta = parseFile(new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next()), path, false);
-            conn.disconnect();
+            JDavFile meta;
+            try {
+                meta = parseFile(new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next()), path, false);
+            } finally {
+                conn.disconnect();
+            }
 
             if (meta == null || meta.isDirectory)
                 return null;
@@ -352,11 +356,14 @@ public class DriveBrowser extends CloudStorageBrowser {
                 request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1f));
                 queue.add(request);
 
-                // On timeout, neither callback runs, so loadState keeps its previous value.
+                // On timeout, the request is cancelled and the listing ends as an error.
                 if (latch.await(25, TimeUnit.SECONDS))
                     Logger.log("DBG: finished");
-                else
+                else {
                     Logger.log("DBG: timeout");
+                    request.cancel();
+                    loadState = -1;
+                }
             } while (loadState > 0);
 
             // An empty folder gives null, not an empty array.
