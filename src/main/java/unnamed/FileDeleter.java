@@ -262,7 +262,7 @@ public class FileDeleter {
                 if (!grant.isWritePermission()) continue;
                 Uri tree = grant.getUri();
                 String treeId = DocumentsContract.getTreeDocumentId(tree);
-                if (!docId.startsWith(treeId)) continue;
+                if (!docId.equals(treeId) && !docId.startsWith(treeId.endsWith(":") ? treeId : treeId + "/")) continue;
                 Uri uri = DocumentsContract.buildDocumentUriUsingTree(tree, docId);
                 if (exists(context, uri)) return new DocumentFileRef(context, uri);
                 if (!create || docId.equals(treeId)) return null;
