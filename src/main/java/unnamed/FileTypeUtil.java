@@ -25,6 +25,8 @@ public class FileTypeUtil {
     public static int getMediaType(String name) {
         String ext = extension(name);
         if (ext == null) return FileUtils.isNetworkPath(name) ? 1 : 0;
+        int host = name.indexOf("://") + 3;
+        if (host >= 3 && name.indexOf('/', host) < 0 && FileUtils.isNetworkPath(name)) return 1;
         return AUDIO.contains(ext) ? 1 : 0;
     }
 
