@@ -40,7 +40,8 @@ public final class FontsContractCompat {
                 if (result.getStatusCode() != FontsContract.FontFamilyResult.STATUS_OK) {
                     return null;
                 }
-                return Typeface.create(FontsContract.buildTypeface(context, null, result.getFonts()), style);
+                Typeface typeface = FontsContract.buildTypeface(context, null, result.getFonts());
+                return typeface == null ? null : Typeface.create(typeface, style);
             } catch (PackageManager.NameNotFoundException e) {
                 return null;
             }
