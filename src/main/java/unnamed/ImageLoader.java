@@ -1717,10 +1717,11 @@ public class ImageLoader {
      * @param request ArtworkRequest
      */
     public final void requeueWithFallback(ArtworkRequest request) {
-        // Mode 0 requests are retried as they are. Any other mode becomes 10, so the loader builds
-        // a text-only card.
+        // Mode 0 requests are retried with decoding only (mode 3). Any other mode becomes 10, so
+        // the loader builds a text-only card.
         if (request.mode == 0) {
             request.reset();
+            request.mode = 3;
             enqueueRequest(this, request);
         } else {
             request.reset();
