@@ -22,7 +22,7 @@ public class ImportTask extends BackgroundTask<Void,Integer,Void> {
     private final int count;
     private final ArrayList items;
     private final PlaylistUtils.PlaylistLoadListener listener;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public int totalCount = 0;
 
     private final FileInputStream stream;
@@ -117,6 +117,22 @@ public class ImportTask extends BackgroundTask<Void,Integer,Void> {
         }
         catch (Exception e) {
         }
+        finally {
+            try {
+                if ( reader != null ) {
+                    reader.close();
+                }
+            }
+            catch (Exception e) {
+            }
+            try {
+                if ( stream != null ) {
+                    stream.close();
+                }
+            }
+            catch (Exception e) {
+            }
+        }
 
         return null;
     }
@@ -125,7 +141,9 @@ public class ImportTask extends BackgroundTask<Void,Integer,Void> {
     public void onPostExecute(Void unused) {
         super.onPostExecute(unused);
 
-        progressDialog.dismissDialog();
+        if ( progressDialog != null ) {
+            progressDialog.dismissDialog();
+        }
 
         if ( listener != null && !cancelled ) {
             listener.onPlaylistLoaded( items );
