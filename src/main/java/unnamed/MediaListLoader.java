@@ -77,7 +77,7 @@ public class MediaListLoader {
                 sb.append(a.albumId);
                 sb.append(",");
                 i++;
-                if(i > cnt) break;
+                if(i >= cnt) break;
             }
             return sb.toString();
         }
@@ -257,6 +257,7 @@ public class MediaListLoader {
                     @Override
                     public void onCancelled() {
                         super.onCancelled();
+                        progress.dismiss();
                     }
 
                     @Override
@@ -536,6 +537,8 @@ public class MediaListLoader {
                     // Entries built so far come back with Albums empty, TrackCount 0 and
                     // AlbumsById still set.
                     return artistmap;
+                } finally {
+                    c.close();
                 }
             }
 
