@@ -1102,6 +1102,10 @@ public class NetworkBrowserAdapter extends BaseSwipeItemAdapter
             try {
                 holder.checkBox.setChecked(false);
                 holder.checkBox.setVisibility(View.GONE);
+                if (nViewType != 0) {
+                    holder.contextMenu.setEnabled(true);
+                    holder.backArea.setVisibility(View.GONE);
+                }
             } catch (Exception e) {
             }
         } else {
