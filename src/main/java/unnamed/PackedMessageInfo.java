@@ -40,8 +40,8 @@ public final class PackedMessageInfo implements MessageSchemaInfo {
 
   @Override
   public boolean isProto2() {
-    // Bit 0x2 marks proto2.
-    return (flags & 0x2) == 0x2;
+    // Bit 0x1 marks proto2.
+    return (flags & 0x1) == 0x1;
   }
 
   @Override
