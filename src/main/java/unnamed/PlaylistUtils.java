@@ -470,6 +470,9 @@ public class PlaylistUtils {
             }
         }
         catch (Exception e) {
+            if ( listener != null ) {
+                listener.onPlaylistLoaded( new ArrayList<MediaItem>() );
+            }
         }
     }
 
@@ -544,12 +547,13 @@ public class PlaylistUtils {
     public static int countImportLines(File file, int maxItems) {
 
         int count = 0;
+        BufferedReader reader = null;
 
         try {
             Logger.log( "PL: IMPORT: get lines start");
 
             FileInputStream inputStream = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String newLine;
 
@@ -585,6 +589,15 @@ public class PlaylistUtils {
             Logger.log( "PL: IMPORT: num lines: " + count);
         }
         catch (Exception e) {
+        }
+        finally {
+            if ( reader != null ) {
+                try {
+                    reader.close();
+                }
+                catch (Exception e) {
+                }
+            }
         }
 
         return count;
@@ -713,8 +726,12 @@ public class PlaylistUtils {
             if ( isBackup || !file.exists() || FileDeleter.canOverwrite(context, file) ) {
                 // the second argument turns on append mode for backups.
                 Writer writer = new FileWriter(file, isBackup);
-                writer.write(buffer.toString());
-                writer.close();
+                try {
+                    writer.write(buffer.toString());
+                }
+                finally {
+                    writer.close();
+                }
 
                 if ( scanFile ) {
                     MediaScannerConnection.scanFile( context, new String[] { file.getAbsolutePath() }, null, null );
