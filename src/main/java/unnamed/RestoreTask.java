@@ -27,7 +27,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
     private final int count;
     private final ArrayList items;
     private final int mode;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public int totalCount = 0;
 
     private final FileInputStream stream;
@@ -174,6 +174,22 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
         }
         catch (Exception e) {
         }
+        finally {
+            try {
+                if ( reader != null ) {
+                    reader.close();
+                }
+            }
+            catch (Exception e) {
+            }
+            try {
+                if ( stream != null ) {
+                    stream.close();
+                }
+            }
+            catch (Exception e) {
+            }
+        }
 
         return null;
     }
@@ -217,7 +233,9 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
 
         // the last section has no title line after it, so it is written here. This is the only
         // call that passes true for the toast.
-        progressDialog.dismissDialog();
+        if ( progressDialog != null ) {
+            progressDialog.dismissDialog();
+        }
 
 		/*
 		 * write current section
