@@ -47,7 +47,7 @@ public final class Splitter {
     }
 
     public static Splitter b(int length) {
-        return new Splitter(new st5(4000));
+        return new Splitter(new st5(length));
     }
 
     /**
