@@ -35,7 +35,7 @@ public abstract class TagFragment extends Fragment {
         shown.add("");
     }
 
-    /** The tag from the editor's loading, or the one filled in before the page had its views. */
+    /** The tag from the editor's loading, or else the last one filled in, with or without views. */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -51,8 +51,8 @@ public abstract class TagFragment extends Fragment {
     }
 
     public void fillFields(Tag tag) {
+        pendingTag = tag;
         if (getView() == null || tag == null) {
-            pendingTag = tag;
             return;
         }
         for (int i = 0; i < boxes.size(); i++) {
