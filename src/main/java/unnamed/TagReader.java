@@ -98,7 +98,10 @@ public class TagReader {
 
     public void setUser(String user) {
         String password = getPassword();
-        userInfo = user + (TextUtils.isEmpty(password) ? "" : ":" + password);
+        int colon = userInfo.indexOf(':');
+        String name = colon >= 0 ? userInfo.substring(0, colon) : userInfo;
+        String domain = name.substring(0, name.indexOf(';') + 1);
+        userInfo = domain + user + (TextUtils.isEmpty(password) ? "" : ":" + password);
     }
 
     public String getPassword() {
