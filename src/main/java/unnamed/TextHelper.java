@@ -64,8 +64,8 @@ public class TextHelper {
 	 */
 	public static String replacePrefixIgnoreCase(final String s, final String s2, final String coerceToNonNull) {
 		int index = s.indexOf(s2);
-		if (index == -1) {
-			// The case-blind search runs only when the exact one finds nothing.
+		if (index != 0) {
+			// The case-blind search runs only when the exact one finds no match at the start.
 			index = s.toLowerCase().indexOf(s2.toLowerCase());
 		}
 		if (index != 0) {
