@@ -993,16 +993,14 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
             vfh.info.setSelected(true);
             if (viewKind != 0) {
                 if (viewKind == 1) {
-                    // Sizing is applied only when the width differs from itemSize, so a recycled
-                    // view that is already sized skips the layout change and the text-size
-                    // updates.
-                    if (vfh.gridItemLayout.getLayoutParams().width != itemSize) {
+                    // Sizing is applied only when the width or height differs from the expected
+                    // size, so a recycled view that is already sized skips the layout change and
+                    // the text-size updates.
+                    int grid1Height = showArt ? itemSize : context.getResources().getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
+                    if (vfh.gridItemLayout.getLayoutParams().width != itemSize
+                            || vfh.gridItemLayout.getLayoutParams().height != grid1Height) {
                         vfh.gridItemLayout.getLayoutParams().width = itemSize;
-                        if (showArt) {
-                            vfh.gridItemLayout.getLayoutParams().height = itemSize;
-                        } else {
-                            vfh.gridItemLayout.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid1_item_no_albumart_height);
-                        }
+                        vfh.gridItemLayout.getLayoutParams().height = grid1Height;
 
                         // grid view mode 1, dynamic height adjustment
                         styler.applyGrid1InfoStyle(vfh.infoAreaTag);
@@ -1013,13 +1011,11 @@ public class TrackListAdapter extends BaseSwipeItemAdapter {
                         vfh.info.setTextSize(TypedValue.COMPLEX_UNIT_DIP, styler.textSize + 0);
                     }
                 } else {
-                    if (vfh.iconArea.getLayoutParams().width != itemSize) {
+                    int grid2Height = showArt ? itemSize : context.getResources().getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
+                    if (vfh.iconArea.getLayoutParams().width != itemSize
+                            || vfh.iconArea.getLayoutParams().height != grid2Height) {
                         vfh.iconArea.getLayoutParams().width = itemSize;
-                        if (showArt) {
-                            vfh.iconArea.getLayoutParams().height = itemSize;
-                        } else {
-                            vfh.iconArea.getLayoutParams().height = context.getResources().getDimensionPixelSize(R.dimen.browser_grid2_item_no_albumart_height);
-                        }
+                        vfh.iconArea.getLayoutParams().height = grid2Height;
 
                         // grid view mode 2, dynamic height adjustment
                         styler.applyGrid2InfoStyle(vfh.infoAreaTag);
