@@ -21,8 +21,11 @@ public class TypefaceCompat {
     public static Typeface createWeighted(Context context, Typeface typeface, int weight) {
         if(context == null) {
             throw new IllegalArgumentException("Context cannot be null");
+        } else if(Build.VERSION.SDK_INT >= 28) {
+            return Typeface.create(typeface, weight, typeface != null && typeface.isItalic());
         } else {
-            return Typeface.create(typeface, weight);
+            int italic = typeface != null && typeface.isItalic() ? Typeface.ITALIC : Typeface.NORMAL;
+            return Typeface.create(typeface, weight >= 700 ? italic | Typeface.BOLD : italic);
         }
     }
     
