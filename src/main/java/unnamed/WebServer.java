@@ -147,11 +147,12 @@ public class WebServer extends NanoHTTPD {
 
 
             if(delItems.size() > 0) {
-                // Only the first 100 items are considered for the id list.
+                // Ids are queried in batches of 100 items.
                 final int TRUNC_SIZE = 100;
 
-                //  only the first items of the list go into the select query
-                int queryCount = Math.min(delItems.size(), TRUNC_SIZE);
+                //  the list goes into the select query in batches of TRUNC_SIZE items
+                for (int start = 0; start < delItems.size(); start += TRUNC_SIZE) {
+                int queryCount = Math.min(delItems.size(), start + TRUNC_SIZE);
 
 
                 //  build select query
@@ -163,7 +164,7 @@ public class WebServer extends NanoHTTPD {
 
                 // Items without a database id add nothing here; the plain-file loop below handles
                 // them.
-                for (int i=0; i<queryCount; i++) {
+                for (int i=start; i<queryCount; i++) {
                     MediaItem mi = delItems.get(i);
 
                     if(mi.hasMediaId()) {
@@ -232,6 +233,7 @@ public class WebServer extends NanoHTTPD {
 
                         c.close();
                     }
+                }
                 }
 
 
@@ -388,8 +390,11 @@ public class WebServer extends NanoHTTPD {
 
             for (;;) {
                 int len;
+                if (contentLength >= 0 && bout.size() >= contentLength) {
+                    break;
+                }
                 try {
-                    len = in.read(buffer);
+                    len = in.read(buffer, 0, contentLength >= 0 ? Math.min(buffer.length, contentLength - bout.size()) : buffer.length);
                 } catch (Exception e) {
                     break;
                 }
@@ -410,9 +415,9 @@ public class WebServer extends NanoHTTPD {
 
                 bout.write(buffer, 0, len);
 
-                // A read shorter than the buffer ends the loop. Only full 4096-byte reads keep it
-                // going.
-                if (len < buffer.length) {
+                // Without a known length, a read shorter than the buffer ends the loop. Only full
+                // 4096-byte reads keep it going.
+                if (contentLength < 0 && len < buffer.length) {
                     break;
                 }
             }
