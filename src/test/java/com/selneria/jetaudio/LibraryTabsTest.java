@@ -202,6 +202,22 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertEquals(top, list(a).getPaddingTop());
     }
 
+    /** Play all from the menu in multi-select mode leaves the user's checks as they were. */
+    @Test
+    public void playAllKeepsTheCheckedAlbums() throws Exception {
+        AlbumBrowserActivity a = albums();
+        a.toggleMultiSelectMode();
+        click(a, 0); // Brass & Wire
+        click(a, 2); // Night Market
+        shadowOf(a).clickMenuItem(61); // play all
+        settle(a);
+        assertEquals(12, queue().size());
+        a.findViewById(R.id.idMultiSelect2_addToNowPlaying).performClick();
+        settle(a);
+        assertEquals(Arrays.asList("Engine Room", "Rust", "Wire Walker", "Neon Steps", "Late Train"),
+                queueNames().subList(12, queueNames().size()));
+    }
+
     @Test
     public void deletingATrackAfterItsConfirmationRemovesItFromStoreAndList() throws Exception {
         AlbumBrowserActivity albums = albums();
