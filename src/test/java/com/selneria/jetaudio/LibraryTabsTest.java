@@ -218,6 +218,22 @@ public class LibraryTabsTest extends LibraryTestBase {
                 queueNames().subList(12, queueNames().size()));
     }
 
+    /** A media store change while an album's tracks still load leaves no spinner on screen. */
+    @Test
+    public void aChangeDuringTheFirstLoadLeavesNoSpinner() throws Exception {
+        click(albums(), 0); // Brass & Wire
+        Intent open = shadowOf(app).getNextStartedActivity();
+        List<Runnable> held = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add); // the first load is still running
+        AlbumTracksBrowserActivity a = Robolectric.buildActivity(AlbumTracksBrowserActivity.class, open).setup().get();
+        a.onContentRefresh();
+        for (Runnable r : held) r.run();
+        settle(a);
+        assertEquals(3, rows(a));
+        android.app.Dialog hud = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(hud == null || !hud.isShowing());
+    }
+
     @Test
     public void deletingATrackAfterItsConfirmationRemovesItFromStoreAndList() throws Exception {
         AlbumBrowserActivity albums = albums();
