@@ -31,7 +31,7 @@ public class LoadTracksTask extends BackgroundTask<String, Integer, Void> {
     public final long[] genreIds;
     public final boolean sorted;
     public final GenreBrowserActivity.ResultCallback callback;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
     public HashMap<Long, Integer> trackPositions = new HashMap<Long, Integer>();
     public long lastUpdateTime = 0L;
