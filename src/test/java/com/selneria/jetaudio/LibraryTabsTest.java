@@ -301,6 +301,18 @@ public class LibraryTabsTest extends LibraryTestBase {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertTrue(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size() > 0);
     }
+
+    /** Genres left within two seconds of a root music folder change: its delayed refresh does not run on the closed screen. */
+    @Test
+    public void genresClosedRightAfterARootFolderChange() throws Exception {
+        org.robolectric.android.controller.ActivityController<GenreBrowserActivity> g =
+                Robolectric.buildActivity(GenreBrowserActivity.class, tab(6, 0).setClass(app, GenreBrowserActivity.class)).setup();
+        settle(g.get());
+        unnamed.Logger.sendBroadcast(app, new Intent("com.selneria.jetaudioplut.settingsChange").putExtra("command", "root_music_folder"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        g.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
     @Test
     public void afterTheNowPlayingMenuARowButtonActsOnItsRow() throws Exception {
         AlbumBrowserActivity a = albums();
