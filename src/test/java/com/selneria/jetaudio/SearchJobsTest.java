@@ -185,6 +185,24 @@ public class SearchJobsTest {
         assertEquals("Glass Harbour", queue().get(5));
     }
 
+    /** A track tapped after the search text changed plays the new results, from that track. */
+    @Test
+    public void aTrackTappedAfterANewSearchPlaysTheNewResults() throws Exception {
+        open("anna");
+        tab(5);
+        tap("Low Tide");
+        android.app.AlertDialog choice = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(0);
+        settle();
+        search.mQueryEditText.setText("glass");
+        settle();
+        tap("Glass Harbour");
+        choice = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(0);
+        settle();
+        assertEquals(java.util.Arrays.asList("Glass Harbour"), queue());
+    }
+
     @Test
     public void emptySearchShakesTheQueryField() throws Exception {
         open("");
