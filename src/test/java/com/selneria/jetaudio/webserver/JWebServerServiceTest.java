@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.MediaItem;
 
@@ -207,10 +208,37 @@ public class JWebServerServiceTest {
         assertTrue(new File(root, "Inbox/up.wav").exists());
         assertEquals(204, http("DELETE", "/Inbox", null, null).status);
         assertFalse(new File(root, "Inbox").exists());
-        // a refused delete (hidden file) is left to the plain answer
+        // a refused delete (hidden file) answers 403
         assertTrue(new File(root, ".keep").createNewFile());
-        assertEquals(404, http("DELETE", "/.keep", null, null).status);
+        assertEquals(403, http("DELETE", "/.keep", null, null).status);
         assertTrue(new File(root, ".keep").exists());
+    }
+
+    /** A start on a port another program holds says so and stops the service. */
+    @Test
+    public void startOnAPortInUseFailsAndStops() throws Exception {
+        try (ServerSocket taken = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            JWebServerService service = start(1);
+            assertEquals(app.getString(R.string.wifi_transfer_start_failed), ShadowToast.getTextOfLatestToast());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+    }
+
+    /** A player's range from byte 0 to the end gets the whole file; a client's indented LOCK is granted. */
+    @Test
+    public void webDavSendsOpenRangeFromZeroAndGrantsIndentedLock() throws Exception {
+        start(1);
+        byte[] song = Files.readAllBytes(new File(root, SONG).toPath());
+        Reply r = http("GET", "/" + SONG.replace(" ", "%20"), "Range: bytes=0-", null);
+        assertEquals(206, r.status);
+        assertArrayEquals(song, r.body);
+
+        String lock = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:lockinfo xmlns:D=\"DAV:\">\n"
+                + "  <D:lockscope>\n    <D:exclusive/>\n  </D:lockscope>\n"
+                + "  <D:locktype>\n    <D:write/>\n  </D:locktype>\n</D:lockinfo>\n";
+        r = http("LOCK", "/" + SONG.replace(" ", "%20"), "Timeout: Second-3600", lock.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, r.status);
+        assertTrue(r.text().contains("<D:lockscope><D:exclusive/></D:lockscope>"));
     }
 
     private int lastStatusBroadcast() {
