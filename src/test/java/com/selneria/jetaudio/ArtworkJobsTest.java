@@ -201,6 +201,42 @@ public class ArtworkJobsTest {
     }
 
     @Test
+    public void artistPictureThatFailsToDownloadIsNotSearchedAgainAndAgain() throws Exception {
+        // The service finds the artist, but its picture cannot be downloaded.
+        File picture = new File(pictures.getRoot(), "art/artist_miro_sato.png");
+        File aside = new File(pictures.getRoot(), "artist_miro_sato.png");
+        assertTrue(picture.renameTo(aside));
+        try {
+            albums.finish();
+            settle(10);
+            ImageLoader.clearCache(app);
+            ImageLoader.clearMemoryCache();
+            android.database.Cursor c = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[] {"artist_id"}, "artist=?", new String[] {"Miro Sato"}, null);
+            assertTrue(c.moveToFirst());
+            long artistId = c.getLong(0);
+            c.close();
+            takeRequests();
+            albums = Robolectric.buildActivity(AlbumBrowserActivity.class, new Intent(app, AlbumBrowserActivity.class)
+                    .putExtra("artist_id", String.valueOf(artistId)).putExtra("artist_name", "Miro Sato")).setup().get();
+            List<String> asked = new ArrayList<>();
+            for (int i = 0; i < 60; i++) {
+                settle(1);
+                asked.addAll(takeRequests());
+            }
+            int searches = 0;
+            for (String r : asked) {
+                if (r.startsWith("/search?q=\"Miro+Sato\"")) {
+                    searches++;
+                }
+            }
+            assertEquals(asked.toString(), 1, searches);
+        } finally {
+            assertTrue(aside.renameTo(picture));
+        }
+    }
+
+    @Test
     public void rowsShowTheAlbumFoldersPicture() throws Exception {
         java.awt.image.BufferedImage blue = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = blue.getGraphics();
