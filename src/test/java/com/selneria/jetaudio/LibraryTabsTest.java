@@ -1,6 +1,7 @@
 package com.selneria.jetaudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.MediaStore;
@@ -383,5 +386,17 @@ public class LibraryTabsTest extends LibraryTestBase {
             int row = titles.indexOf(title);
             assertTrue(title, list(t).getFirstVisiblePosition() <= row && row <= list(t).getLastVisiblePosition());
         }
+    }
+
+    /** Album artists tab: a second letter typed into the search replaces the running load, and no progress overlay stays. */
+    @Test
+    public void searchTypedQuicklyLeavesNoProgressOverlay() throws Exception {
+        ArtistBrowserActivity a = open(ArtistBrowserActivity.class, tab(0, 2));
+        a.changeSearchBoxVisibility(true);
+        a.setSearchQuery("A", false);
+        a.setSearchQuery("An", false);
+        settle(a);
+        assertTrue(rows(a) > 0);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 }
