@@ -312,6 +312,16 @@ public class PlayerScreenJobsTest {
         assertEquals(MediaActions.getSongUri(first), ringtone());
     }
 
+    /** Once the playing song is the ringtone, the player menu offers to unset it. */
+    @Test
+    public void ringtoneMenuOffersUnsetForTheRingtoneSong() {
+        MediaPlaybackActivity player = playAndOpen("First Snow");
+        assertTrue(shadowOf(player).clickMenuItem(2));
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(player);
+        player.onCreateOptionsMenu(menu);
+        assertEquals(player.getString(R.string.ringtone_unset_menu), menu.findItem(2).getTitle().toString());
+    }
+
     private android.net.Uri ringtone() {
         return android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_RINGTONE);
     }
