@@ -210,6 +210,27 @@ public class PlaylistJobsTest extends LibraryTestBase {
     }
 
     @Test
+    public void nowPlayingRowDraggedByItsGripLandsWhereItsCopyIs() throws Exception {
+        ArrayList<MediaItem> three = new ArrayList<>();
+        for (String t : new String[] {"Rust", "Aurora", "Late Train"}) three.add(new MediaItem(trackId(t)));
+        open(TrackBrowserActivity.class, tab(2, 0));
+        service.open(three, 0);
+        // the player's "now playing" list, whose rows are dragged by their grip
+        TrackBrowserActivity a = open(TrackBrowserActivity.class, new Intent(Intent.ACTION_EDIT).putExtra("playlist", "nowplaying"));
+        android.widget.ListView list = (android.widget.ListView) list(a);
+        View rust = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        // grabbed near the row's top, dragged down until its copy covers most of the next row
+        int y = rust.getTop() + 2;
+        int to = y + rust.getHeight() * 9 / 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 2, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 2, to, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 2, to, 0));
+        settle(a);
+        assertEquals(Arrays.asList("Aurora", "Rust", "Late Train"), queueNames());
+    }
+
+    @Test
     public void nowPlayingListShowsTheQueueAndEditsReachTheService() throws Exception {
         ArrayList<MediaItem> three = new ArrayList<>();
         for (String t : new String[] {"Rust", "Aurora", "Late Train"}) three.add(new MediaItem(trackId(t)));
