@@ -49,6 +49,7 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 
+import com.selneria.jetaudio.folderBrowser.JFolderBrowserWnd;
 import host.ArtworkServices;
 import host.MediaStoreStandIn;
 import host.SampleMedia;
@@ -290,6 +291,45 @@ public class ArtworkJobsTest {
         android.graphics.Bitmap cover = android.graphics.BitmapFactory.decodeFile(saved.getPath());
         assertEquals(300, cover.getWidth());
     }
+    /** Waits for the picker's results; true when some arrived. */
+    private boolean pickerResults(Activity_Base screen) throws InterruptedException {
+        GridView results = screen.albumArtDownloader.gridView;
+        for (int i = 0; i < 100 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
+            settle(1);
+        }
+        return results.getAdapter() != null && results.getAdapter().getCount() > 0;
+    }
+
+    /** The folder browser's long-press menu of its first song row, then the item with that id. */
+    private void songMenu(JFolderBrowserWnd wnd, int id) throws InterruptedException {
+        int pos = 0;
+        while (wnd.items.get(pos).isFolder()) pos++;
+        RoboMenu menu = new RoboMenu(wnd);
+        assertNotNull(wnd.createContextMenuItems(menu, wnd.gridView.getId(), pos, pos));
+        wnd.onContextItemSelected(menu.findItem(id));
+        settle(5);
+    }
+
+    @Test
+    public void downloaderFindsCoversAgainAfterTheUserWentUpAFolder() throws Exception {
+        PermissionUtils.setOwnedProducts(Collections.singletonList("plus_unlock"));
+        File album = new File(music, "Quiet Harbor/Driftwood");
+        app.getSharedPreferences(MediaActions.getPrefsName(app), 0).edit().putString("last_path", album.getPath()).commit();
+        JFolderBrowserWnd wnd = Robolectric.buildActivity(JFolderBrowserWnd.class).setup().get();
+        settle(10);
+        songMenu(wnd, 50);
+        assertTrue(pickerResults(wnd));
+        wnd.onBackPressed(); // the picker closes
+        wnd.onBackPressed(); // up to Quiet Harbor
+        settle(10);
+        int driftwood = 0;
+        while (!"Driftwood".equals(wnd.items.get(driftwood).getName())) driftwood++;
+        shadowOf(wnd.gridView).performItemClick(driftwood);
+        settle(10);
+        songMenu(wnd, 50); // the picker again
+        assertTrue(pickerResults(wnd));
+    }
+
     private void choose(int item) throws InterruptedException {
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.albumart), String.valueOf(shadowOf(chooser).getTitle()));
