@@ -87,6 +87,21 @@ public class NetworkBrowserJobsTest {
         assertEquals(davUrl, NetworkShortcuts.toUrl(NetworkShortcuts.load(app).get(0)));
     }
     @Test
+    public void gridCellLeavesSelectionModeAfterShowingTheAddEntry() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("layout_style_preferences_network", "5").commit(); // grid
+        JNetworkBrowserActivity a = start();
+        a.toggleMultiSelectMode();
+        android.view.View cell = a.adapter.getView(0, null, a.gridView);
+        assertEquals(android.view.View.VISIBLE, cell.findViewById(R.id.back_area).getVisibility());
+        a.adapter.getView(1, cell, a.gridView); // the cell scrolls round to the add entry
+        a.toggleMultiSelectMode();
+        a.adapter.getView(0, cell, a.gridView);
+        assertEquals(android.view.View.GONE, cell.findViewById(R.id.back_area).getVisibility());
+        assertTrue(cell.findViewById(R.id.context_menu).isEnabled());
+    }
+
+    @Test
     public void multiSelectOffersOnlyWhatNetworkFilesAllow() {
         JNetworkBrowserActivity a = start();
         a.toggleMultiSelectMode();
