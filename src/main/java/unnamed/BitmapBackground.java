@@ -324,7 +324,7 @@ public class BitmapBackground {
                 if (blurPhoto != null && blurPhoto != photo) {
                     // Maps the smaller blurred bitmap onto the original photo's coordinates, so
                     // the reflection keeps the photo's size.
-                    matrix.preScale((float) iw / (float) blurPhoto.getWidth(), (float) ih / (float) blurPhoto.getHeight());
+                    matrix.preScale(iw / (float) blurPhoto.getWidth(), ih / (float) blurPhoto.getHeight());
                     canvas0.drawBitmap(blurPhoto, matrix, bitmapPaint);
                     blurPhoto.recycle();
                 } else {

@@ -1642,7 +1642,7 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
             // expander; grid mode looks up the grid areas instead.
             try {
                 final ViewHolder holder = new ViewHolder();
-                holder.rowView = (View) view.findViewById(R.id.track_list_item);
+                holder.rowView = view.findViewById(R.id.track_list_item);
                 holder.titleView = (TextView) view.findViewById(R.id.line1);
                 holder.subtitleView = (TextView) view.findViewById(R.id.line2);
                 holder.durationView = (TextView) view.findViewById(R.id.duration);
@@ -1651,15 +1651,15 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                 if (MediaActions.getLayoutType(activity.layoutStyle5) == 0) {
                     holder.horzExpanderView = (ImageView) view.findViewById(R.id.horz_expander);
                 } else {
-                    holder.gridItemLayout = (View) view.findViewById(R.id.grid_item_layout);
-                    holder.infoArea = (View) view.findViewById(R.id.info_area);
-                    holder.infoAreaTag = (View) view.findViewById(R.id.info_area_tag);
-                    holder.backArea = (View) view.findViewById(R.id.back_area);
-                    holder.backAreaBottom = (View) view.findViewById(R.id.back_area_bottom);
+                    holder.gridItemLayout = view.findViewById(R.id.grid_item_layout);
+                    holder.infoArea = view.findViewById(R.id.info_area);
+                    holder.infoAreaTag = view.findViewById(R.id.info_area_tag);
+                    holder.backArea = view.findViewById(R.id.back_area);
+                    holder.backAreaBottom = view.findViewById(R.id.back_area_bottom);
                 }
 
                 holder.iconView = (ImageView) view.findViewById(R.id.icon);
-                holder.iconArea = (View) view.findViewById(R.id.icon_area);
+                holder.iconArea = view.findViewById(R.id.icon_area);
                 holder.checkBox = (JRoundCheckBox) view.findViewById(R.id.check);
 
                 if (holder.checkBox != null) {
@@ -2363,10 +2363,10 @@ public class GenreBrowserActivity extends Browser_Base implements View.OnCreateC
                     return;
                 }
 
-                final View right = (View) holder.swipeLayout.findViewById(R.id.swipe_button_right_layout);
+                final View right = holder.swipeLayout.findViewById(R.id.swipe_button_right_layout);
                 holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, right);
 
-                final View left = (View) holder.swipeLayout.findViewById(R.id.swipe_button_left_layout);
+                final View left = holder.swipeLayout.findViewById(R.id.swipe_button_left_layout);
                 holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, left);
 
                 holder.playNextButton = (ImageButton) holder.swipeLayout.findViewById(R.id.swipe_play_next);

@@ -1409,7 +1409,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The result is rounded to a whole percent. A volume of 7 of 15 gives 47. Unlike
         // setVolumePercent, errors here are not caught.
-        return Math.round((float)mVolume/(float)maxVolume*100f);                 
+        return Math.round(mVolume/(float)maxVolume*100f);                 
     }
         
     //**************************************************************************************
@@ -1679,7 +1679,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         this.dialogSelection = old;
         String[] backgroundValues = MediaActions.getBackgroundPictureLabels(this);
         AlertDialog.Builder backgroundDialog = new AlertDialog.Builder(this);
-        backgroundDialog.setTitle((int) R.string.playbackwindow_background_picture_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        backgroundDialog.setTitle(R.string.playbackwindow_background_picture_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel writes the opening value back only if a different one was committed in
@@ -1716,7 +1716,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         final int old = this.dialogSelection;
         CharSequence[] themeValues = MediaActions.getPlayerBackgroundEntries(this, MediaActions.getPlayerBackgroundLabels(this));
         AlertDialog.Builder themeDialog = new AlertDialog.Builder(this);
-        themeDialog.setTitle((int) R.string.layout_theme_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        themeDialog.setTitle(R.string.layout_theme_preference_title).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -2931,7 +2931,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // background panel and divider
         try {
             // This view is looked up on every call and may be absent from some layouts.
-            View backgroundView = (View) findViewById(R.id.audio_player_center_background);
+            View backgroundView = findViewById(R.id.audio_player_center_background);
             if (backgroundView != null) {
                 if (isVisualizing()) {
                     backgroundView.setBackgroundColor(Color.TRANSPARENT);
@@ -3163,14 +3163,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             bottomBlurView = (BlurView) findViewById(R.id.blurview_bottom);
             if (topBlurView != null) {
                 float radius = 10f;
-                View decorView2 = ((View) this.findViewById(R.id.audio_player));
+                View decorView2 = this.findViewById(R.id.audio_player);
 
                 topBlurView.setBlurTarget(((ViewGroup) decorView2)).setBlurRadius(radius);
                 topBlurView.setBlurAutoUpdate(false);
             }
             if (bottomBlurView != null) {
                 float radius = 10f;
-                View decorView2 = ((View) this.findViewById(R.id.audio_player));
+                View decorView2 = this.findViewById(R.id.audio_player);
 
                 bottomBlurView.setBlurTarget(((ViewGroup) decorView2)).setBlurRadius(radius);
                 bottomBlurView.setBlurAutoUpdate(false);
@@ -5132,10 +5132,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     // In portrait only the top third of the album art takes visualizer gestures.
                     // For example, a 900 px tall view gives 300 px. In landscape the whole height
                     // does.
-                    int touchablePlace=(int)(albumArtView2.getHeight()*1/3);
+                    int touchablePlace=albumArtView2.getHeight()*1/3;
 
                     if(getOrientation()==Configuration.ORIENTATION_LANDSCAPE){
-                        touchablePlace=(int)albumArtView2.getHeight();
+                        touchablePlace=albumArtView2.getHeight();
                     }
                     if(touch1[0]>=0 && touch1[0]<albumArtView2.getWidth() &&
                        touch1[1]>=0 && touch1[1]<touchablePlace){

@@ -4180,7 +4180,7 @@ public static String getGenreSortClause(Context context)
             }
         }
 
-        CharSequence[] items = (CharSequence[])labels.toArray(new CharSequence[0]);
+        CharSequence[] items = labels.toArray(new CharSequence[0]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.SortSubMenuTitle)
                 .setNegativeButton(R.string.descending,

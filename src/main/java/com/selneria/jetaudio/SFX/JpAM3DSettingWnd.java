@@ -453,9 +453,9 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
                 // Preset 10 is the fallback. A spinner position below 11 takes that preset's
                 // factory values instead. The values are not saved here; applyValues broadcasts
                 // them if the effect is enabled.
-                this.values = (int[])Am3dPresets.presets[10].clone();
+                this.values = Am3dPresets.presets[10].clone();
                 if (this.userPresetsSpinner.getSelectedItemPosition() < 11) {
-                    this.values = (int[])Am3dPresets.presets[this.userPresetsSpinner.getSelectedItemPosition()].clone();
+                    this.values = Am3dPresets.presets[this.userPresetsSpinner.getSelectedItemPosition()].clone();
                 }
                 this.applyValues(this.values, true);
                 break;

@@ -49,7 +49,7 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
             // Progress is published only for folders, but n counts every entry, so it stays the
             // index into selectedIds.
             for (Integer selId : arr$) {
-                BrowserEntry entry = (BrowserEntry) JFolderBrowserWnd.getItems(this.wnd).get(selId);
+                BrowserEntry entry = JFolderBrowserWnd.getItems(this.wnd).get(selId);
                 if (entry.isFolder()) {
                     publishProgress(n);
                     // Records where each folder's songs begin in songs. For example, folders of 5
@@ -100,7 +100,7 @@ public class FolderScanTask extends BackgroundTask<String, Integer, Void> {
                 this.lastUpdateTime = SystemClock.uptimeMillis();
                 // Bounds check before using progress as an index into selectedIds.
                 if (progress >= 0 && progress < this.selectedIds.length) {
-                    BrowserEntry entry = (BrowserEntry) JFolderBrowserWnd.getItems(this.wnd).get(this.selectedIds[progress]);
+                    BrowserEntry entry = JFolderBrowserWnd.getItems(this.wnd).get(this.selectedIds[progress]);
                     this.progressDialog.setDetailText(entry.getName());
                 }
             }

@@ -321,7 +321,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Integer> {
             Iterator<DownloadItem> iterator = this.results.iterator();
             while (iterator.hasNext())
             {
-                DownloadItem tmpItem = (DownloadItem)iterator.next();
+                DownloadItem tmpItem = iterator.next();
                 totalSize += tmpItem.getSize();
             }
             // The queue is filled before the start intent is sent.

@@ -608,7 +608,7 @@ public class JDownloadService extends IntentService {
             // still scanned below.
             Iterator<DownloadItem> iterator = downloads.iterator();
             while (iterator.hasNext()) {
-                DownloadItem item = (DownloadItem) iterator.next();
+                DownloadItem item = iterator.next();
                 currentDirectory = item.getDirectory();
                 currentItemTitle = item.getTitle();
                 // Reset the byte counter before each item to the starting total plus the declared

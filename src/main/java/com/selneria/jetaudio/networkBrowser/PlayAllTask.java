@@ -37,7 +37,7 @@ public class PlayAllTask implements BackgroundTask.TaskCallback {
             Iterator<MediaItem> localIterator = this.items.iterator();
             while (localIterator.hasNext())
             {
-                MediaItem localMediaItem = (MediaItem)localIterator.next();
+                MediaItem localMediaItem = localIterator.next();
                 String path = FileUtils.normalizePath(localMediaItem.getPath());
                 path = FileUtils.trimSeparator(path, "/");
                 // A substring match that is case-sensitive, unlike the exact match ignoring case

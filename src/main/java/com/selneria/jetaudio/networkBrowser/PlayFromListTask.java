@@ -33,7 +33,7 @@ public class PlayFromListTask implements BackgroundTask.TaskCallback {
                 Iterator<MediaItem> localIterator = this.items.iterator();
                 while (localIterator.hasNext())
                 {
-                    MediaItem localMediaItem = (MediaItem)localIterator.next();
+                    MediaItem localMediaItem = localIterator.next();
                     // Whole-path comparison ignoring case; the earliest matching entry gives the
                     // start index.
                     if (localMediaItem.getPath().compareToIgnoreCase(this.callback.item.getPath()) == 0) {

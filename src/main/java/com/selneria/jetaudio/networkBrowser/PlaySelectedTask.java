@@ -34,7 +34,7 @@ public class PlaySelectedTask implements BackgroundTask.TaskCallback {
                 Iterator<MediaItem> localIterator = this.items.iterator();
                 while (localIterator.hasNext())
                 {
-                    MediaItem localMediaItem = (MediaItem)localIterator.next();
+                    MediaItem localMediaItem = localIterator.next();
                     // Paths must match as whole strings, ignoring case; the first match wins, so
                     // duplicate paths resolve to the lowest index.
                     if (localMediaItem.getPath().compareToIgnoreCase(this.callback.item.getPath()) == 0) {

@@ -722,7 +722,7 @@ public class JTagEditor extends AppCompatActivity implements OnClickListener {
 			if (pagerAdapter != null) {
 				try {
 					for (int i = 0; i < pagerAdapter.getCount(); ++i) {
-						Fragment f = (Fragment) pagerAdapter.getItem(i);
+						Fragment f = pagerAdapter.getItem(i);
 						if (f instanceof TagFragment)
 							((TagFragment) f).fillFields(getTag());
 					}

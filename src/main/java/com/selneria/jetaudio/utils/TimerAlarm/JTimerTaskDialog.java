@@ -159,7 +159,7 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
             obtainStyledAttributes.recycle();
         } catch (Exception e) {
         }
-        setContentView((int) R.layout.timer_task);
+        setContentView(R.layout.timer_task);
         this.prefs = MediaActions.getPreferences(this);
         this.prefsEditor = this.prefs.edit();
         // A missing value, or any stored value under 60 seconds, becomes 300 seconds (5 minutes).
