@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.MediaStoreStandIn;
 import host.SampleMedia;
 
-/** The start chain (core J1-J4): launcher, player launch, playlist shortcut, settings migration. */
+/** The start chain: launcher, player launch, playlist shortcut, settings migration. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     @Rule

@@ -55,7 +55,7 @@ import unnamed.ListResult;
 import unnamed.NetworkItem;
 import unnamed.TagReader;
 
-/** Cloud sign-in (J9), tokens (J10) and the drives' listings and files (J11/J12), against host.CloudStandIn over HTTPS. */
+/** Cloud sign-in, tokens and the drives' listings and files, against host.CloudStandIn over HTTPS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReadingPlayer.class)
 public class CloudJobsTest {

@@ -104,7 +104,7 @@ public class JWebServerServiceTest {
         return controller.get();
     }
 
-    /** W1-W3: start shows the address in the notification and tells the app; exit stops it. */
+    /** Start shows the address in the notification and tells the app; exit stops it. */
     @Test
     public void startShowsAddressAndExitStops() throws Exception {
         JWebServerService service = start(0);
@@ -153,7 +153,7 @@ public class JWebServerServiceTest {
         assertEquals(JWebServerService.ACTION_EXIT, shadowOf(app).getNextStartedService().getAction());
     }
 
-    /** W5, W6: the plain server's page lists the root; files come whole and by range; upload, delete, ".." refused. */
+    /** The plain server's page lists the root; files come whole and by range; upload, delete, ".." refused. */
     @Test
     public void plainServerListsDownloadsUploadsAndDeletes() throws Exception {
         start(0);
@@ -192,7 +192,7 @@ public class JWebServerServiceTest {
         assertEquals(403, http("GET", "/Anna%20Vale/../../etc/passwd", null, null).status);
     }
 
-    /** W4: WebDAV mode. */
+    /** WebDAV mode. */
     @Test
     public void webDavFindsMakesPutsMovesAndDeletes() throws Exception {
         start(1);
