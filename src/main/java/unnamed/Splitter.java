@@ -6,26 +6,26 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class Splitter {
-    public final us5 a;
-    public final wt5 strategy;
+    public final CharMatcher a;
+    public final SplitStrategy strategy;
 
     /**
-     * The matcher a is always ts5.b, whatever strategy is given.
+     * The matcher a is always CharMatchers.b, whatever strategy is given.
      */
-    public Splitter(wt5 strategy) {
-        us5 used = ts5.b;
+    public Splitter(SplitStrategy strategy) {
+        CharMatcher used = CharMatchers.b;
         this.strategy = strategy;
         this.a = used;
     }
 
-    public static Splitter on(us5 separatorMatcher) {
-        return new Splitter(new qt5(separatorMatcher));
+    public static Splitter on(CharMatcher separatorMatcher) {
+        return new Splitter(new SeparatorStrategy(separatorMatcher));
     }
 
     public final Iterable d(CharSequence sequence) {
         // Fails at once on a null sequence, before the lazy iterable is created.
         sequence.getClass();
-        return new ut5(this, sequence);
+        return new SplitIterable(this, sequence);
     }
 
     /**
@@ -47,13 +47,13 @@ public final class Splitter {
     }
 
     public static Splitter b(int length) {
-        return new Splitter(new st5(length));
+        return new Splitter(new FixedLengthStrategy(length));
     }
 
     /**
      * Static accessors that take the splitter explicitly.
      */
-    public static us5 a(Splitter splitter) {
+    public static CharMatcher a(Splitter splitter) {
         return splitter.a;
     }
 

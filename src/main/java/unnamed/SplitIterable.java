@@ -5,11 +5,11 @@ import java.util.Iterator;
 /**
  * The pieces of one sequence; each iteration splits it again.
  */
-public final class ut5 implements Iterable {
+public final class SplitIterable implements Iterable {
     public final Splitter splitter;
     public final CharSequence sequence;
 
-    public ut5(Splitter splitter, CharSequence sequence) {
+    public SplitIterable(Splitter splitter, CharSequence sequence) {
         this.splitter = splitter;
         this.sequence = sequence;
     }

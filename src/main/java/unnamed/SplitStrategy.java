@@ -5,6 +5,6 @@ import java.util.Iterator;
 /**
  * How a Splitter cuts a sequence into pieces.
  */
-public interface wt5 {
+public interface SplitStrategy {
     Iterator a(Splitter splitter, CharSequence sequence);
 }

@@ -6,10 +6,10 @@ import java.util.Iterator;
 /**
  * Cuts at every separator character; the separators are dropped.
  */
-public final class qt5 implements wt5 {
-    public final us5 separator;
+public final class SeparatorStrategy implements SplitStrategy {
+    public final CharMatcher separator;
 
-    public qt5(us5 separator) {
+    public SeparatorStrategy(CharMatcher separator) {
         this.separator = separator;
     }
 

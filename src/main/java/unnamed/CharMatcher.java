@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A set of characters.
  */
-public abstract class us5 {
+public abstract class CharMatcher {
     public abstract boolean matches(char c);
 }

@@ -6,10 +6,10 @@ import java.util.Iterator;
 /**
  * Cuts into pieces of a fixed length; the last piece may be shorter.
  */
-public final class st5 implements wt5 {
+public final class FixedLengthStrategy implements SplitStrategy {
     public final int length;
 
-    public st5(int length) {
+    public FixedLengthStrategy(int length) {
         this.length = length;
     }
 

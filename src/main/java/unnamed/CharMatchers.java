@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class ts5 {
+public final class CharMatchers {
     /**
      * Matches no character.
      */
-    public static final us5 b = new us5() {
+    public static final CharMatcher b = new CharMatcher() {
         @Override
         public boolean matches(char c) {
             return false;
