@@ -4,7 +4,7 @@ public final class CharMatchers {
     /**
      * Matches no character.
      */
-    public static final CharMatcher b = new CharMatcher() {
+    public static final CharMatcher NONE = new CharMatcher() {
         @Override
         public boolean matches(char c) {
             return false;

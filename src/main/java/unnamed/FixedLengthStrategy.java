@@ -14,7 +14,7 @@ public final class FixedLengthStrategy implements SplitStrategy {
     }
 
     @Override
-    public Iterator a(Splitter splitter, CharSequence sequence) {
+    public Iterator iterator(Splitter splitter, CharSequence sequence) {
         ArrayList<String> pieces = new ArrayList<>();
         for (int i = 0; i < sequence.length(); i += length) {
             pieces.add(sequence.subSequence(i, Math.min(sequence.length(), i + length)).toString());

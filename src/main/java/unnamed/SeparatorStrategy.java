@@ -14,7 +14,7 @@ public final class SeparatorStrategy implements SplitStrategy {
     }
 
     @Override
-    public Iterator a(Splitter splitter, CharSequence sequence) {
+    public Iterator iterator(Splitter splitter, CharSequence sequence) {
         ArrayList<String> pieces = new ArrayList<>();
         int start = 0;
         for (int i = 0; i < sequence.length(); i++) {

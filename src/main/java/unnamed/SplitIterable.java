@@ -16,6 +16,6 @@ public final class SplitIterable implements Iterable {
 
     @Override
     public Iterator iterator() {
-        return Splitter.e(splitter, sequence);
+        return Splitter.splittingIterator(splitter, sequence);
     }
 }

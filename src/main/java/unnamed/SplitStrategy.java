@@ -6,5 +6,5 @@ import java.util.Iterator;
  * How a Splitter cuts a sequence into pieces.
  */
 public interface SplitStrategy {
-    Iterator a(Splitter splitter, CharSequence sequence);
+    Iterator iterator(Splitter splitter, CharSequence sequence);
 }

@@ -10,10 +10,10 @@ public final class Splitter {
     public final SplitStrategy strategy;
 
     /**
-     * The matcher a is always CharMatchers.b, whatever strategy is given.
+     * The matcher a is always CharMatchers.NONE, whatever strategy is given.
      */
     public Splitter(SplitStrategy strategy) {
-        CharMatcher used = CharMatchers.b;
+        CharMatcher used = CharMatchers.NONE;
         this.strategy = strategy;
         this.a = used;
     }
@@ -22,7 +22,7 @@ public final class Splitter {
         return new Splitter(new SeparatorStrategy(separatorMatcher));
     }
 
-    public final Iterable d(CharSequence sequence) {
+    public final Iterable split(CharSequence sequence) {
         // Fails at once on a null sequence, before the lazy iterable is created.
         sequence.getClass();
         return new SplitIterable(this, sequence);
@@ -32,7 +32,7 @@ public final class Splitter {
      * The returned list cannot be modified; adding to it throws UnsupportedOperationException.
      */
     public final List splitToList(CharSequence sequence) {
-        Iterator iterator = g(sequence);
+        Iterator iterator = splittingIterator(sequence);
         ArrayList result = new ArrayList();
 
         while (iterator.hasNext()) {
@@ -42,11 +42,11 @@ public final class Splitter {
         return Collections.unmodifiableList(result);
     }
 
-    public final Iterator g(CharSequence sequence) {
-        return strategy.a(this, sequence);
+    public final Iterator splittingIterator(CharSequence sequence) {
+        return strategy.iterator(this, sequence);
     }
 
-    public static Splitter b(int length) {
+    public static Splitter fixedLength(int length) {
         return new Splitter(new FixedLengthStrategy(length));
     }
 
@@ -57,7 +57,7 @@ public final class Splitter {
         return splitter.a;
     }
 
-    public static Iterator e(Splitter splitter, CharSequence sequence) {
-        return splitter.g(sequence);
+    public static Iterator splittingIterator(Splitter splitter, CharSequence sequence) {
+        return splitter.splittingIterator(sequence);
     }
 }
