@@ -13,9 +13,8 @@ public final class Splitter {
      * The matcher a is always CharMatchers.NONE, whatever strategy is given.
      */
     public Splitter(SplitStrategy strategy) {
-        CharMatcher used = CharMatchers.NONE;
         this.strategy = strategy;
-        this.a = used;
+        this.a = CharMatchers.NONE;
     }
 
     public static Splitter on(CharMatcher separatorMatcher) {

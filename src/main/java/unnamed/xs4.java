@@ -20,8 +20,7 @@ public final class xs4 extends rq4 {
     public final Object c(Object obj) {
         yv2 message = (yv2) obj;
         ur4 fields = message.zzc;
-        ur4 empty = ur4.c();
-        if (fields == empty) {
+        if (fields == ur4.c()) {
             fields = ur4.f();
             message.zzc = fields;
         }
@@ -39,14 +38,11 @@ public final class xs4 extends rq4 {
      */
     @Override // unnamed.rq4
     public final Object e(Object obj, Object obj2) {
-        ur4 empty = ur4.c();
-        if (empty.equals(obj2)) {
+        if (ur4.c().equals(obj2)) {
             return obj;
         }
-        ur4 emptyFields = ur4.c();
-        if (emptyFields.equals(obj)) {
-            ur4 other = (ur4) obj2;
-            return ur4.e((ur4) obj, other);
+        if (ur4.c().equals(obj)) {
+            return ur4.e((ur4) obj, (ur4) obj2);
         }
         ur4 target = (ur4) obj;
         ur4 source = (ur4) obj2;
