@@ -1,7 +1,7 @@
 // Stand-in for an ad SDK type: ads are not rebuilt here.
 package unnamed;
 
-public abstract class rq4 {
+public abstract class UnknownFieldSchema {
     public abstract int a(Object fields);
 
     public abstract int b(Object fields);
