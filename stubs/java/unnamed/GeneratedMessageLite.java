@@ -2,5 +2,5 @@
 package unnamed;
 
 public class GeneratedMessageLite {
-    public UnknownFieldSetLite zzc = UnknownFieldSetLite.c();
+    public UnknownFieldSetLite unknownFields = UnknownFieldSetLite.getDefaultInstance();
 }

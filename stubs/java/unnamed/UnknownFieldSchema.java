@@ -6,17 +6,17 @@ public abstract class UnknownFieldSchema {
 
     public abstract int b(Object fields);
 
-    public abstract Object c(Object message);
+    public abstract Object getBuilderFromMessage(Object message);
 
-    public abstract Object d(Object message);
+    public abstract Object getFromMessage(Object message);
 
-    public abstract Object e(Object fields, Object other);
+    public abstract Object merge(Object fields, Object other);
 
-    public abstract void f(Object fields, int number, long value);
+    public abstract void addVarint(Object fields, int number, long value);
 
     public abstract void g(Object message);
 
-    public abstract void h(Object message, Object fields);
+    public abstract void setToMessage(Object message, Object fields);
 
-    public abstract void i(Object fields, ya5 output);
+    public abstract void writeTo(Object fields, ya5 output);
 }

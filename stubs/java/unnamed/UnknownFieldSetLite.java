@@ -4,15 +4,15 @@ package unnamed;
 public final class UnknownFieldSetLite {
     private static final UnknownFieldSetLite EMPTY = new UnknownFieldSetLite();
 
-    public static UnknownFieldSetLite c() {
+    public static UnknownFieldSetLite getDefaultInstance() {
         return EMPTY;
     }
 
-    public static UnknownFieldSetLite f() {
+    public static UnknownFieldSetLite newInstance() {
         return new UnknownFieldSetLite();
     }
 
-    public static UnknownFieldSetLite e(UnknownFieldSetLite first, UnknownFieldSetLite second) {
+    public static UnknownFieldSetLite mutableCopyOf(UnknownFieldSetLite first, UnknownFieldSetLite second) {
         return new UnknownFieldSetLite();
     }
 
@@ -24,15 +24,15 @@ public final class UnknownFieldSetLite {
         return 0;
     }
 
-    public void d(UnknownFieldSetLite other) {
+    public void mergeFrom(UnknownFieldSetLite other) {
     }
 
-    public void j(int tag, Object value) {
+    public void storeField(int tag, Object value) {
     }
 
     public void h() {
     }
 
-    public void k(ya5 output) {
+    public void writeTo(ya5 output) {
     }
 }

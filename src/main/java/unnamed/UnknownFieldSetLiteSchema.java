@@ -13,40 +13,40 @@ public final class UnknownFieldSetLiteSchema extends UnknownFieldSchema {
     }
 
     /**
-     * The instance from UnknownFieldSetLite.c() is replaced with a new one from UnknownFieldSetLite.f() and stored on the message,
+     * The instance from UnknownFieldSetLite.getDefaultInstance() is replaced with a new one from UnknownFieldSetLite.newInstance() and stored on the message,
      * so later calls return that same object.
      */
     @Override // unnamed.UnknownFieldSchema
-    public final Object c(Object obj) {
+    public final Object getBuilderFromMessage(Object obj) {
         GeneratedMessageLite message = (GeneratedMessageLite) obj;
-        UnknownFieldSetLite fields = message.zzc;
-        if (fields == UnknownFieldSetLite.c()) {
-            fields = UnknownFieldSetLite.f();
-            message.zzc = fields;
+        UnknownFieldSetLite fields = message.unknownFields;
+        if (fields == UnknownFieldSetLite.getDefaultInstance()) {
+            fields = UnknownFieldSetLite.newInstance();
+            message.unknownFields = fields;
         }
         return fields;
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final Object d(Object obj) {
-        return ((GeneratedMessageLite) obj).zzc;
+    public final Object getFromMessage(Object obj) {
+        return ((GeneratedMessageLite) obj).unknownFields;
     }
 
     /**
-     * If obj2 equals UnknownFieldSetLite.c(), obj is returned unchanged. If obj does, a new result from UnknownFieldSetLite.e is
+     * If obj2 equals UnknownFieldSetLite.getDefaultInstance(), obj is returned unchanged. If obj does, a new result from UnknownFieldSetLite.mutableCopyOf is
      * returned. Otherwise obj is changed in place.
      */
     @Override // unnamed.UnknownFieldSchema
-    public final Object e(Object obj, Object obj2) {
-        if (UnknownFieldSetLite.c().equals(obj2)) {
+    public final Object merge(Object obj, Object obj2) {
+        if (UnknownFieldSetLite.getDefaultInstance().equals(obj2)) {
             return obj;
         }
-        if (UnknownFieldSetLite.c().equals(obj)) {
-            return UnknownFieldSetLite.e((UnknownFieldSetLite) obj, (UnknownFieldSetLite) obj2);
+        if (UnknownFieldSetLite.getDefaultInstance().equals(obj)) {
+            return UnknownFieldSetLite.mutableCopyOf((UnknownFieldSetLite) obj, (UnknownFieldSetLite) obj2);
         }
         UnknownFieldSetLite target = (UnknownFieldSetLite) obj;
         UnknownFieldSetLite source = (UnknownFieldSetLite) obj2;
-        target.d(source);
+        target.mergeFrom(source);
         return target;
     }
 
@@ -54,22 +54,22 @@ public final class UnknownFieldSetLiteSchema extends UnknownFieldSchema {
      * The key is i shifted left by three with the low bits zero; for example, 2 becomes 16.
      */
     @Override // unnamed.UnknownFieldSchema
-    public final void f(Object obj, int i, long j) {
-        ((UnknownFieldSetLite) obj).j(i << 3, Long.valueOf(j));
+    public final void addVarint(Object obj, int i, long j) {
+        ((UnknownFieldSetLite) obj).storeField(i << 3, Long.valueOf(j));
     }
 
     @Override // unnamed.UnknownFieldSchema
     public final void g(Object obj) {
-        ((GeneratedMessageLite) obj).zzc.h();
+        ((GeneratedMessageLite) obj).unknownFields.h();
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final void h(Object obj, Object obj2) {
-        ((GeneratedMessageLite) obj).zzc = (UnknownFieldSetLite) obj2;
+    public final void setToMessage(Object obj, Object obj2) {
+        ((GeneratedMessageLite) obj).unknownFields = (UnknownFieldSetLite) obj2;
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final void i(Object obj, ya5 output) {
-        ((UnknownFieldSetLite) obj).k(output);
+    public final void writeTo(Object obj, ya5 output) {
+        ((UnknownFieldSetLite) obj).writeTo(output);
     }
 }
