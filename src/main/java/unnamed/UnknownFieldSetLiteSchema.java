@@ -3,13 +3,13 @@ package unnamed;
 public final class UnknownFieldSetLiteSchema extends UnknownFieldSchema {
 
     @Override // unnamed.UnknownFieldSchema
-    public final int a(Object obj) {
-        return ((UnknownFieldSetLite) obj).a();
+    public final int a(Object fields) {
+        return ((UnknownFieldSetLite) fields).a();
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final int b(Object obj) {
-        return ((UnknownFieldSetLite) obj).b();
+    public final int b(Object fields) {
+        return ((UnknownFieldSetLite) fields).b();
     }
 
     /**
@@ -28,48 +28,48 @@ public final class UnknownFieldSetLiteSchema extends UnknownFieldSchema {
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final Object getFromMessage(Object obj) {
-        return ((GeneratedMessageLite) obj).unknownFields;
+    public final Object getFromMessage(Object message) {
+        return ((GeneratedMessageLite) message).unknownFields;
     }
 
     /**
-     * If obj2 equals UnknownFieldSetLite.getDefaultInstance(), obj is returned unchanged. If obj does, a new result from UnknownFieldSetLite.mutableCopyOf is
-     * returned. Otherwise obj is changed in place.
+     * If other equals UnknownFieldSetLite.getDefaultInstance(), fields is returned unchanged. If fields does, a new result from UnknownFieldSetLite.mutableCopyOf is
+     * returned. Otherwise fields is changed in place.
      */
     @Override // unnamed.UnknownFieldSchema
-    public final Object merge(Object obj, Object obj2) {
-        if (UnknownFieldSetLite.getDefaultInstance().equals(obj2)) {
-            return obj;
+    public final Object merge(Object fields, Object other) {
+        if (UnknownFieldSetLite.getDefaultInstance().equals(other)) {
+            return fields;
         }
-        if (UnknownFieldSetLite.getDefaultInstance().equals(obj)) {
-            return UnknownFieldSetLite.mutableCopyOf((UnknownFieldSetLite) obj, (UnknownFieldSetLite) obj2);
+        if (UnknownFieldSetLite.getDefaultInstance().equals(fields)) {
+            return UnknownFieldSetLite.mutableCopyOf((UnknownFieldSetLite) fields, (UnknownFieldSetLite) other);
         }
-        UnknownFieldSetLite target = (UnknownFieldSetLite) obj;
-        UnknownFieldSetLite source = (UnknownFieldSetLite) obj2;
+        UnknownFieldSetLite target = (UnknownFieldSetLite) fields;
+        UnknownFieldSetLite source = (UnknownFieldSetLite) other;
         target.mergeFrom(source);
         return target;
     }
 
     /**
-     * The key is i shifted left by three with the low bits zero; for example, 2 becomes 16.
+     * The key is number shifted left by three with the low bits zero; for example, 2 becomes 16.
      */
     @Override // unnamed.UnknownFieldSchema
-    public final void addVarint(Object obj, int i, long j) {
-        ((UnknownFieldSetLite) obj).storeField(i << 3, Long.valueOf(j));
+    public final void addVarint(Object fields, int number, long value) {
+        ((UnknownFieldSetLite) fields).storeField(number << 3, Long.valueOf(value));
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final void g(Object obj) {
-        ((GeneratedMessageLite) obj).unknownFields.h();
+    public final void g(Object message) {
+        ((GeneratedMessageLite) message).unknownFields.h();
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final void setToMessage(Object obj, Object obj2) {
-        ((GeneratedMessageLite) obj).unknownFields = (UnknownFieldSetLite) obj2;
+    public final void setToMessage(Object message, Object fields) {
+        ((GeneratedMessageLite) message).unknownFields = (UnknownFieldSetLite) fields;
     }
 
     @Override // unnamed.UnknownFieldSchema
-    public final void writeTo(Object obj, ya5 output) {
-        ((UnknownFieldSetLite) obj).writeTo(output);
+    public final void writeTo(Object fields, ya5 output) {
+        ((UnknownFieldSetLite) fields).writeTo(output);
     }
 }
