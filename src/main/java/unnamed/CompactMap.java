@@ -56,7 +56,7 @@ public class CompactMap extends AbstractMap<Object, Object> {
             @Override
             @SuppressWarnings("unchecked")
             public Iterator<Map.Entry<Object, Object>> iterator() {
-                return (Iterator<Map.Entry<Object, Object>>) (Iterator<?>) new ListView2(CompactMap.this);
+                return (Iterator<Map.Entry<Object, Object>>) (Iterator<?>) new MapEntryIterator(CompactMap.this);
             }
 
             @Override

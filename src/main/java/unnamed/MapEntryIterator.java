@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Indexed view over a CompactMap that yields MapEntry items.
  */
-public final class ListView2 extends IndexedIterator {
+public final class MapEntryIterator extends IndexedIterator {
 
     public final CompactMap source;
 
-    public ListView2(CompactMap source) {
+    public MapEntryIterator(CompactMap source) {
         super(source, null);
         this.source = source;
     }
