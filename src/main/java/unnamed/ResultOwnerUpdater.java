@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ResultCallback2 implements ResultListener2 {
+public final class ResultOwnerUpdater implements ResultListener2 {
     public final ResultOwner owner;
 
-    public ResultCallback2(ResultOwner owner) {
+    public ResultOwnerUpdater(ResultOwner owner) {
         this.owner = owner;
     }
 
