@@ -6,37 +6,37 @@ import android.os.Parcel;
 
 import com.google.android.gms.ads.internal.client.zze;
 
-public abstract class AppOpenAdLoadCallbackStub extends kr1 implements yt1 {
+public abstract class AppOpenAdLoadCallbackStub extends kr1 implements IAppOpenAdLoadCallback {
     public AppOpenAdLoadCallbackStub() {
         super("com.google.android.gms.ads.internal.appopen.client.IAppOpenAdLoadCallback");
     }
 
     /**
      * A binder in the same process yields its local object directly; otherwise it is wrapped in
-     * wt1. A null binder gives null.
+     * AppOpenAdLoadCallbackProxy. A null binder gives null.
      */
-    public static yt1 asInterface(IBinder iBinder) {
+    public static IAppOpenAdLoadCallback asInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }
         IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.ads.internal.appopen.client.IAppOpenAdLoadCallback");
-        if (queryLocalInterface instanceof yt1) {
-            return (yt1) queryLocalInterface;
+        if (queryLocalInterface instanceof IAppOpenAdLoadCallback) {
+            return (IAppOpenAdLoadCallback) queryLocalInterface;
         }
-        return new wt1(iBinder);
+        return new AppOpenAdLoadCallbackProxy(iBinder);
     }
 
     @Override // unnamed.kr1
     public final boolean j7(int i, Parcel parcel, Parcel parcel2, int i2) {
         if (i == 1) {
             IBinder readStrongBinder = parcel.readStrongBinder();
-            vt1 appOpenAd = null;
+            IAppOpenAd appOpenAd = null;
             if (readStrongBinder != null) {
                 IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.google.android.gms.ads.internal.appopen.client.IAppOpenAd");
-                if (queryLocalInterface instanceof vt1) {
-                    appOpenAd = (vt1) queryLocalInterface;
+                if (queryLocalInterface instanceof IAppOpenAd) {
+                    appOpenAd = (IAppOpenAd) queryLocalInterface;
                 } else {
-                    appOpenAd = new tt1(readStrongBinder);
+                    appOpenAd = new AppOpenAdProxy(readStrongBinder);
                 }
             }
             lr1.c(parcel);

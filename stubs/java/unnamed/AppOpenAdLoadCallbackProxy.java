@@ -4,10 +4,10 @@ package unnamed;
 import android.os.IBinder;
 import com.google.android.gms.ads.internal.client.zze;
 
-public final class wt1 implements yt1 {
+public final class AppOpenAdLoadCallbackProxy implements IAppOpenAdLoadCallback {
     private final IBinder remote;
 
-    public wt1(IBinder remote) {
+    public AppOpenAdLoadCallbackProxy(IBinder remote) {
         this.remote = remote;
     }
 
@@ -17,7 +17,7 @@ public final class wt1 implements yt1 {
     }
 
     @Override
-    public void P6(vt1 appOpenAd) {
+    public void P6(IAppOpenAd appOpenAd) {
     }
 
     @Override

@@ -3,5 +3,5 @@ package unnamed;
 
 import android.os.IInterface;
 
-public interface vt1 extends IInterface {
+public interface IAppOpenAd extends IInterface {
 }

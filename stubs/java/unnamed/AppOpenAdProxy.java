@@ -3,10 +3,10 @@ package unnamed;
 
 import android.os.IBinder;
 
-public final class tt1 implements vt1 {
+public final class AppOpenAdProxy implements IAppOpenAd {
     private final IBinder remote;
 
-    public tt1(IBinder remote) {
+    public AppOpenAdProxy(IBinder remote) {
         this.remote = remote;
     }
 

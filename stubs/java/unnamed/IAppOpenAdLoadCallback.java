@@ -4,8 +4,8 @@ package unnamed;
 import android.os.IInterface;
 import com.google.android.gms.ads.internal.client.zze;
 
-public interface yt1 extends IInterface {
-    void P6(vt1 appOpenAd);
+public interface IAppOpenAdLoadCallback extends IInterface {
+    void P6(IAppOpenAd appOpenAd);
 
     void o5(zze error);
 }
