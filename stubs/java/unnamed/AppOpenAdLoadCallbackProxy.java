@@ -17,10 +17,10 @@ public final class AppOpenAdLoadCallbackProxy implements IAppOpenAdLoadCallback 
     }
 
     @Override
-    public void P6(IAppOpenAd appOpenAd) {
+    public void onAdLoaded(IAppOpenAd appOpenAd) {
     }
 
     @Override
-    public void o5(zze error) {
+    public void onAdFailedToLoad(zze error) {
     }
 }

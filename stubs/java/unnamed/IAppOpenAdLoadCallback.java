@@ -5,7 +5,7 @@ import android.os.IInterface;
 import com.google.android.gms.ads.internal.client.zze;
 
 public interface IAppOpenAdLoadCallback extends IInterface {
-    void P6(IAppOpenAd appOpenAd);
+    void onAdLoaded(IAppOpenAd appOpenAd);
 
-    void o5(zze error);
+    void onAdFailedToLoad(zze error);
 }

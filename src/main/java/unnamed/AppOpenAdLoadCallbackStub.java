@@ -40,7 +40,7 @@ public abstract class AppOpenAdLoadCallbackStub extends kr1 implements IAppOpenA
                 }
             }
             lr1.c(parcel);
-            P6(appOpenAd);
+            onAdLoaded(appOpenAd);
         } else if (i == 2) {
             // Code 2 reads its int argument and discards it.
             parcel.readInt();
@@ -48,7 +48,7 @@ public abstract class AppOpenAdLoadCallbackStub extends kr1 implements IAppOpenA
         } else if (i == 3) {
             zze parcelable = (zze) lr1.a(parcel, zze.CREATOR);
             lr1.c(parcel);
-            o5(parcelable);
+            onAdFailedToLoad(parcelable);
         } else {
             return false;
         }
