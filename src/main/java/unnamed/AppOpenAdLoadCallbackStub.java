@@ -27,9 +27,9 @@ public abstract class AppOpenAdLoadCallbackStub extends kr1 implements IAppOpenA
     }
 
     @Override // unnamed.kr1
-    public final boolean j7(int i, Parcel parcel, Parcel parcel2, int i2) {
-        if (i == 1) {
-            IBinder readStrongBinder = parcel.readStrongBinder();
+    public final boolean j7(int code, Parcel data, Parcel reply, int flags) {
+        if (code == 1) {
+            IBinder readStrongBinder = data.readStrongBinder();
             IAppOpenAd appOpenAd = null;
             if (readStrongBinder != null) {
                 IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.google.android.gms.ads.internal.appopen.client.IAppOpenAd");
@@ -39,22 +39,22 @@ public abstract class AppOpenAdLoadCallbackStub extends kr1 implements IAppOpenA
                     appOpenAd = new AppOpenAdProxy(readStrongBinder);
                 }
             }
-            lr1.c(parcel);
+            lr1.c(data);
             onAdLoaded(appOpenAd);
-        } else if (i == 2) {
+        } else if (code == 2) {
             // Code 2 reads its int argument and discards it.
-            parcel.readInt();
-            lr1.c(parcel);
-        } else if (i == 3) {
-            zze parcelable = (zze) lr1.a(parcel, zze.CREATOR);
-            lr1.c(parcel);
-            onAdFailedToLoad(parcelable);
+            data.readInt();
+            lr1.c(data);
+        } else if (code == 3) {
+            zze error = (zze) lr1.a(data, zze.CREATOR);
+            lr1.c(data);
+            onAdFailedToLoad(error);
         } else {
             return false;
         }
         // Written for every handled code, so the caller's reply always carries the no-exception
         // header.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 }
