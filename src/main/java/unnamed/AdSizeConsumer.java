@@ -14,7 +14,6 @@ public final class AdSizeConsumer implements v85 {
      */
     @Override
     public final void b(Object target) {
-        zzs size = adSize;
-        ((rw3) target).r4(size);
+        ((rw3) target).r4(adSize);
     }
 }
