@@ -171,7 +171,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public Animation slideOutAnimation;
     public AudioManager audioManager;
     public ImageButton queueButton;
-    public ImageButton infoButton;
+    public ImageButton lyricsSearchButton;
     public TextView lyricsView;
     public ImageButton shareButton;
     public ScrollView lyricsScrollView;
@@ -646,11 +646,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public ImageView albumArtView2;
     public TextView   trackNameView;
     public TextView   albumNameView;
-    public TextView   albumLabel;
+    public TextView   artistNameView;
     public View       albumArtBackgroundView;
     public TextView   infoTextView;
     public SeekBar    panSeekBar;
-    public ImageButton nextButton2;
+    public ImageButton nowPlayingListButton;
     public ImageButton playButton2;
     public ImageButton sfxButton;
     public boolean albumArtHidden = false;
@@ -677,7 +677,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
     public boolean muted = false;
     public TextView lyricTextView;
-    public View lyricsPanel;
+    public View statusBarBackground;
     public TextView extraInfoView;
     public SeekBar balanceSeekBar;
     public ImageButton fastSpeedButton;
@@ -711,7 +711,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public ImageButton wifiButton;
     public GestureDetector gestureDetector2;
     public View backgroundView2;
-    public View bottomDivider;
+    public View navBarBackground;
     public Bundle pendingVoiceSearchExtras = null;
 
     public static int activeInstanceCount;
@@ -719,7 +719,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public View bottomPanel;
     public View centerPanel;
     public View controlsContainerView;
-    public RepeatingImageButton nextButton3;
+    public RepeatingImageButton nextButton;
     public TextView remainingTimeView;
     public ImageButton playButton;
     public ImageButton optionsButton;
@@ -741,12 +741,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
     public TextureView visualizerView = null;
     public ImageButton backToLibraryButton;
-    public TextView currentTimeText;
+    public TextView queuePositionView;
     public ImageButton controlBarFlipper;
     public ImageButton preferenceButton;
-    public ImageButton abLoopButton;
+    public ImageButton addToPlaylistButton;
     public View albumArtAnimView;
-    public ImageButton balanceResetButton;
+    public ImageButton panResetButton;
     public View playerRootView;
     public View infoPanel;
     public int showFavoritesMode = 0;
@@ -1879,14 +1879,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // Acts only on the stock interface, and only with a visualization or in the network
         // browser; otherwise the panel keeps its current visibility.
         if (AndroidUtils.isStockInterface() && (hasVisualization || isNetworkBrowserActivity())) {
-            if (this.lyricsPanel != null) {
+            if (this.statusBarBackground != null) {
                 // In the network browser, the panel and the extra-info view are sized to the
                 // status bar height; elsewhere the panel is hidden (GONE).
                 if (isNetworkBrowserActivity()) {
-                    ViewGroup.LayoutParams params = this.lyricsPanel.getLayoutParams();
+                    ViewGroup.LayoutParams params = this.statusBarBackground.getLayoutParams();
                     params.height = this.statusBarHeight;
-                    this.lyricsPanel.setLayoutParams(params);
-                    this.lyricsPanel.setVisibility(0);
+                    this.statusBarBackground.setLayoutParams(params);
+                    this.statusBarBackground.setVisibility(0);
                     if (this.extraInfoView != null) {
                         ViewGroup.LayoutParams params2 = this.extraInfoView.getLayoutParams();
                         params2.height = this.statusBarHeight;
@@ -1895,7 +1895,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     }
                     return;
                 }
-                this.lyricsPanel.setVisibility(8);
+                this.statusBarBackground.setVisibility(8);
             }
         }
     }
@@ -1914,17 +1914,17 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // already has bottom padding.
             if (getOrientation() != 2 || this.backgroundView2.getPaddingBottom() != 0) {
                 if (rh != 0 || this.backgroundView2.getPaddingBottom() != 0) {
-                    if (this.bottomDivider != null) {
+                    if (this.navBarBackground != null) {
                         // With an ad loaded the divider is shown at height downY; otherwise it is
                         // hidden.
                         if (isAdLoaded()) {
-                            ViewGroup.LayoutParams params = this.bottomDivider.getLayoutParams();
+                            ViewGroup.LayoutParams params = this.navBarBackground.getLayoutParams();
                             params.height = (int) this.downY;
-                            this.bottomDivider.setLayoutParams(params);
-                            this.bottomDivider.setVisibility(0);
+                            this.navBarBackground.setLayoutParams(params);
+                            this.navBarBackground.setVisibility(0);
                             return;
                         }
-                        this.bottomDivider.setVisibility(8);
+                        this.navBarBackground.setVisibility(8);
                     }
                 }
             }
@@ -2058,8 +2058,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 // is removed (GONE).
                 this.lyricTextView.setVisibility(4);
                 this.lyricsScrollView.setVisibility(4);
-                if (this.infoButton != null) {
-                    this.infoButton.setVisibility(8);
+                if (this.lyricsSearchButton != null) {
+                    this.lyricsSearchButton.setVisibility(8);
                 }
             }
         } catch (Exception e) {
@@ -2086,8 +2086,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     // Covers both a missing lyrics file and a buffer that decodes to nothing.
                     if (TextUtils.isEmpty(lyricsString)) {
                         this.lyricTextView.setText(getString(R.string.no_lyrics));
-                        if (this.infoButton != null) {
-                            this.infoButton.setVisibility(View.VISIBLE);
+                        if (this.lyricsSearchButton != null) {
+                            this.lyricsSearchButton.setVisibility(View.VISIBLE);
                             return;
                         }
                         return;
@@ -2098,15 +2098,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     // CRLF is replaced before a lone CR, so "a\r\nb" becomes one line break, not
                     // two.
                     this.lyricTextView.setText(lyricsString.replace("\r\n", "\n").replace("\r", "\n"));
-                    if (this.infoButton != null) {
-                        this.infoButton.setVisibility(8);
+                    if (this.lyricsSearchButton != null) {
+                        this.lyricsSearchButton.setVisibility(8);
                         return;
                     }
                     return;
                 }
                 this.lyricTextView.setText(getString(R.string.no_lyrics));
-                if (this.infoButton != null) {
-                    this.infoButton.setVisibility(View.VISIBLE);
+                if (this.lyricsSearchButton != null) {
+                    this.lyricsSearchButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2433,8 +2433,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             animateVisibility(albumArtContainer, linkVisible && this.isLyricsShown, isAnimate);
             animateVisibility(bottomPanel, linkVisible && control2LayoutOn, isAnimate);
             animateVisibility(controlsContainerView, linkVisible && !hideVolume, isAnimate);
-            animateVisibility(lyricsPanel, linkVisible, isAnimate);
-            animateVisibility(bottomDivider, linkVisible, isAnimate);
+            animateVisibility(statusBarBackground, linkVisible, isAnimate);
+            animateVisibility(navBarBackground, linkVisible, isAnimate);
             // Showing always opens the track info. Hiding closes it only when fullscreenHideTag is
             // set; otherwise true keeps it open.
             updateControls((visible || fullscreenHideTag) ? visible : true, isAnimate);
@@ -2957,14 +2957,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         } catch (Exception e) {
         }
 
-        if (lyricsPanel != null) {
+        if (statusBarBackground != null) {
             try {
                 // Change status bar color if support status bar tint
                 if (AppSettings.supportsSystemBarColors()) {
                     if (albumArtMode == -1 && !isVisualizing()) {
-                        lyricsPanel.setBackgroundColor(ColorPalette.getDividerColor());
+                        statusBarBackground.setBackgroundColor(ColorPalette.getDividerColor());
                     } else {
-                        lyricsPanel.setBackgroundColor(Color.TRANSPARENT);
+                        statusBarBackground.setBackgroundColor(Color.TRANSPARENT);
                     }
                     // This is true only on the network browser screen, in landscape, with
                     // album-art mode 3.
@@ -2993,39 +2993,39 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     }
 
                 } else {
-                    // Without status-bar tint, lyricsPanel changes only for mode -1 or, in a light
+                    // Without status-bar tint, statusBarBackground changes only for mode -1 or, in a light
                     // theme, modes 0, 1, 2, 3 and 5. Mode 4 and the dark theme leave its
                     // background as is.
                     if (albumArtMode == -1) {
-                        lyricsPanel.setBackgroundColor(ColorPalette.getDividerColor());
+                        statusBarBackground.setBackgroundColor(ColorPalette.getDividerColor());
                     } else if (albumArtMode == 0 || albumArtMode == 2 || albumArtMode == 1
                             || albumArtMode == 3 || albumArtMode == 5) {
                         if (ColorPalette.isLightTheme())
-                            lyricsPanel.setBackgroundColor(Color.TRANSPARENT);
+                            statusBarBackground.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             } catch (Exception e) {
             }
         }
-        if (bottomDivider != null) {
+        if (navBarBackground != null) {
             try {
                 if (isVisualizing()) {
-                    bottomDivider.setBackgroundColor(Color.TRANSPARENT);
+                    navBarBackground.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     if (albumArtMode == -1) {
-                        bottomDivider.setBackgroundColor(ColorPalette.getDividerColor());
+                        navBarBackground.setBackgroundColor(ColorPalette.getDividerColor());
                     } else if (albumArtMode == 0 || albumArtMode == 2 || albumArtMode == 1
                             || albumArtMode == 5) {
-                        bottomDivider.setBackgroundColor(Color.TRANSPARENT);
+                        navBarBackground.setBackgroundColor(Color.TRANSPARENT);
                     } else if (albumArtMode == 3) {
-                        bottomDivider.setBackgroundColor(Color.TRANSPARENT);
+                        navBarBackground.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             } catch (Exception e) {
             }
 
-            // The navigation-bar colours are set only inside the bottomDivider null check, so a
-            // layout without bottomDivider never updates them here. They also change only when
+            // The navigation-bar colours are set only inside the navBarBackground null check, so a
+            // layout without navBarBackground never updates them here. They also change only when
             // navigation-bar tint is on and the layout extends behind the navigation bar.
             if (AppSettings.supportsSystemBarColors()) {
                 if (hasSystemUiFlag(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)) {
@@ -3097,26 +3097,26 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // set typefaces
             if ((orientation == Configuration.ORIENTATION_PORTRAIT) && (albumArtMode == 4)) {
                 Logger.log("Typeface: BOLD");
-                albumLabel.setTypeface(null, Typeface.BOLD);
+                artistNameView.setTypeface(null, Typeface.BOLD);
                 albumNameView.setTypeface(null, Typeface.BOLD);
-                currentTimeText.setTypeface(null, Typeface.BOLD);
+                queuePositionView.setTypeface(null, Typeface.BOLD);
                 currentTimeView.setTypeface(null, Typeface.BOLD);
                 remainingTimeView.setTypeface(null, Typeface.BOLD);
 
             } else if (ColorPalette.isLightTheme()
                     || (albumArtMode == 4 && orientation != Configuration.ORIENTATION_PORTRAIT)) {
                 Logger.log("Typeface: NORMAL");
-                albumLabel.setTypeface(null, Typeface.NORMAL);
+                artistNameView.setTypeface(null, Typeface.NORMAL);
                 albumNameView.setTypeface(null, Typeface.NORMAL);
-                currentTimeText.setTypeface(null, Typeface.NORMAL);
+                queuePositionView.setTypeface(null, Typeface.NORMAL);
                 currentTimeView.setTypeface(null, Typeface.NORMAL);
                 remainingTimeView.setTypeface(null, Typeface.NORMAL);
 
             } else {
                 Logger.log("Typeface: MEDIUM");
-                albumLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+                artistNameView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 albumNameView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-                currentTimeText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+                queuePositionView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 currentTimeView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 remainingTimeView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             }
@@ -3352,21 +3352,21 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     if (isVisualizationAvailable()) {
                         backToLibraryButton.setImageResource(R.drawable.main_backto_library_selector_new);
-                        nextButton2.setImageResource(R.drawable.main_show_playlist_selector_new);
+                        nowPlayingListButton.setImageResource(R.drawable.main_show_playlist_selector_new);
                     } else {
                         backToLibraryButton.setImageResource(R.drawable.main_backto_library_selector_new_light);
-                        nextButton2.setImageResource(R.drawable.main_show_playlist_selector_new_light);
+                        nowPlayingListButton.setImageResource(R.drawable.main_show_playlist_selector_new_light);
                     }
                 }
                 // The dark v3 selectors are used when visualization is available, the light ones
                 // otherwise.
                 if (isVisualizationAvailable()) {
                     playButton2.setImageResource(R.drawable.widget_def_v3_btn_dark_play_selector);
-                    nextButton3.setImageResource(R.drawable.widget_def_v3_btn_dark_next_selector);
+                    nextButton.setImageResource(R.drawable.widget_def_v3_btn_dark_next_selector);
                     favPrevButton.setImageResource(R.drawable.widget_def_v3_btn_dark_prev_selector);
                 } else {
                     playButton2.setImageResource(R.drawable.widget_def_v3_btn_light_play_selector);
-                    nextButton3.setImageResource(R.drawable.widget_def_v3_btn_light_next_selector);
+                    nextButton.setImageResource(R.drawable.widget_def_v3_btn_light_next_selector);
                     favPrevButton.setImageResource(R.drawable.widget_def_v3_btn_light_prev_selector);
                 }
                 updatePrevButton(showFavoritesMode, isFavorite);
@@ -3378,10 +3378,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 currentRotation = showFavoritesMode = 0;
                 if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     backToLibraryButton.setImageResource(R.drawable.main_backto_library_selector);
-                    nextButton2.setImageResource(R.drawable.main_show_playlist_selector);
+                    nowPlayingListButton.setImageResource(R.drawable.main_show_playlist_selector);
                 }
                 playButton2.setImageResource(R.drawable.widget_def_v2_btn_play_selector);
-                nextButton3.setImageResource(R.drawable.widget_def_v2_btn_next_selector);
+                nextButton.setImageResource(R.drawable.widget_def_v2_btn_next_selector);
                 favPrevButton.setImageResource(R.drawable.widget_def_v2_btn_prev_selector);
 
                 updatePrevButton(0, false);
@@ -3389,31 +3389,31 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 updateShuffleButton(0, false);
             }
             if (this.isVolumeAvailable()) {
-                abLoopButton.setImageResource(R.drawable.tb_add_control_selector);
+                addToPlaylistButton.setImageResource(R.drawable.tb_add_control_selector);
                 favoriteButton.setImageResource(R.drawable.tb_favorite_control_selector);
                 sfxButton.setImageResource(R.drawable.tb_sfx_control_selector);
                 lyricsButton.setImageResource(R.drawable.tb_lyrics_control_selector);
                 timerButton.setImageResource(R.drawable.tb_timer_control_selector);
                 wifiButton.setImageResource(R.drawable.tb_wifi_control_selector);
                 preferenceButton.setImageResource(R.drawable.tb_preference_control_selector);
-                balanceResetButton.setImageResource(R.drawable.tb_balance_reset_selector);
+                panResetButton.setImageResource(R.drawable.tb_balance_reset_selector);
                 controlBarFlipper.setImageResource(R.drawable.tb_control_bar_vflipper_selector);
             } else {
-                abLoopButton.setImageResource(R.drawable.tb_add_control_selector_light);
+                addToPlaylistButton.setImageResource(R.drawable.tb_add_control_selector_light);
                 favoriteButton.setImageResource(R.drawable.tb_favorite_control_selector_light);
                 sfxButton.setImageResource(R.drawable.tb_sfx_control_selector_light);
                 lyricsButton.setImageResource(R.drawable.tb_lyrics_control_selector_light);
                 timerButton.setImageResource(R.drawable.tb_timer_control_selector_light);
                 wifiButton.setImageResource(R.drawable.tb_wifi_control_selector_light);
                 preferenceButton.setImageResource(R.drawable.tb_preference_control_selector_light);
-                balanceResetButton.setImageResource(R.drawable.tb_balance_reset_selector_light);
+                panResetButton.setImageResource(R.drawable.tb_balance_reset_selector_light);
                 controlBarFlipper.setImageResource(R.drawable.tb_control_bar_vflipper_selector_light);
             }
 
             // Trailing dots are stripped from the label before it is used as a content
             // description. For example, "Add to playlist..." becomes "Add to playlist".
             k = getResources().getString(R.string.add_to_playlist).replaceAll("\\.\\.\\.", "");
-            abLoopButton.setContentDescription(k);
+            addToPlaylistButton.setContentDescription(k);
             favoriteButton.setContentDescription(getResources().getText(R.string.favorites));
         } catch (Exception e) {
             Logger.error(e.toString());
@@ -3489,7 +3489,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     }
 
     /**
-     * trackNameView and currentTimeText are cast to JOutlineTextView. If either cast fails, the
+     * trackNameView and queuePositionView are cast to JOutlineTextView. If either cast fails, the
      * ClassCastException reaches the caller. extraInfoView is optional.
      */
     public final void applyTagColors(boolean lightTheme) {
@@ -3497,11 +3497,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             trackNameView.setTextColor(getResources().getColor(R.color.player_tag_primary));
             ((JOutlineTextView) trackNameView).setStroke(getResources().getColor(
                     R.color.player_time_shadow));
-            albumLabel.setTextColor(getResources().getColor(R.color.player_tag_secondary));
-            ((JOutlineTextView) currentTimeText).setStroke(getResources().getColor(
+            artistNameView.setTextColor(getResources().getColor(R.color.player_tag_secondary));
+            ((JOutlineTextView) queuePositionView).setStroke(getResources().getColor(
                     R.color.player_time_shadow));
             albumNameView.setTextColor(getResources().getColor(R.color.player_tag_secondary));
-            ((JOutlineTextView) currentTimeText).setStroke(getResources().getColor(
+            ((JOutlineTextView) queuePositionView).setStroke(getResources().getColor(
                     R.color.player_time_shadow));
 
             if (extraInfoView != null) {
@@ -3513,12 +3513,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     .getColor(R.color.player_tag_primary_light));
             ((JOutlineTextView) trackNameView).setStroke(getResources().getColor(
                     R.color.player_time_shadow_light));
-            albumLabel.setTextColor(getResources().getColor(R.color.player_tag_secondary_light));
-            ((JOutlineTextView) currentTimeText).setStroke(getResources().getColor(
+            artistNameView.setTextColor(getResources().getColor(R.color.player_tag_secondary_light));
+            ((JOutlineTextView) queuePositionView).setStroke(getResources().getColor(
                     R.color.player_time_shadow_light));
             albumNameView.setTextColor(getResources()
                     .getColor(R.color.player_tag_secondary_light));
-            ((JOutlineTextView) currentTimeText).setStroke(getResources().getColor(
+            ((JOutlineTextView) queuePositionView).setStroke(getResources().getColor(
                     R.color.player_time_shadow_light));
 
             if (extraInfoView != null) {
@@ -3564,15 +3564,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
      */
     public final void applyTimeTextTheme(boolean mode) {
         if (mode) {
-            currentTimeText.setTextColor(getResources().getColor(R.color.player_curpos));
-            ((JOutlineTextView) currentTimeText).setStroke(getResources().getColor(R.color.player_curpos_shadow));
+            queuePositionView.setTextColor(getResources().getColor(R.color.player_curpos));
+            ((JOutlineTextView) queuePositionView).setStroke(getResources().getColor(R.color.player_curpos_shadow));
             currentTimeView.setTextColor(getResources().getColor(R.color.player_time));
             ((JOutlineTextView) currentTimeView).setStroke(getResources().getColor(R.color.player_time_shadow));
             remainingTimeView.setTextColor(getResources().getColor(R.color.player_time));
             ((JOutlineTextView) remainingTimeView).setStroke(getResources().getColor(R.color.player_time_shadow));
         } else {
-            currentTimeText.setTextColor(getResources().getColor(R.color.player_curpos_light));
-            ((JOutlineTextView) currentTimeText).setStroke(getResources().getColor(R.color.player_curpos_shadow_light));
+            queuePositionView.setTextColor(getResources().getColor(R.color.player_curpos_light));
+            ((JOutlineTextView) queuePositionView).setStroke(getResources().getColor(R.color.player_curpos_shadow_light));
             currentTimeView.setTextColor(getResources().getColor(R.color.player_time_light));
             ((JOutlineTextView) currentTimeView).setStroke(getResources().getColor(R.color.player_time_shadow_light));
             remainingTimeView.setTextColor(getResources().getColor(R.color.player_time_light));
@@ -3918,7 +3918,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 // "use_new_button" defaults to true when it was never set.
                 if (prefs.getBoolean("use_new_button", true)) {
                     backToLibraryButton.setImageTintList(generaltint);
-                    nextButton2.setImageTintList(generaltint);
+                    nowPlayingListButton.setImageTintList(generaltint);
 
                 }
                 // This inner try means a failure on the progress controls still lets the seek bars
@@ -3971,7 +3971,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 if (tint != null) {
                     if (prefs.getBoolean("use_new_button", true)) {
                         backToLibraryButton.setColorFilter(tint[0]);
-                        nextButton2.setColorFilter(tint[0]);
+                        nowPlayingListButton.setColorFilter(tint[0]);
 
                     }
                     slowSpeedButton.setColorFilter(tint[0]);
@@ -3979,7 +3979,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 } else {
                     if (prefs.getBoolean("use_new_button", true)) {
                         backToLibraryButton.setColorFilter(null);
-                        nextButton2.setColorFilter(null);
+                        nowPlayingListButton.setColorFilter(null);
 
                     }
                     slowSpeedButton.setColorFilter(null);
@@ -4743,7 +4743,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
 			// Register the context menus.
 			registerForContextMenu(preferenceButton);
-			registerForContextMenu(abLoopButton);
+			registerForContextMenu(addToPlaylistButton);
 
 			checkPurchasePrompt(true);
 
@@ -6090,9 +6090,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		// Save text size
 		if (this.trackNameTextSize == 0) {
 			this.trackNameTextSize = this.trackNameView.getTextSize();
-			this.artistNameTextSize = this.albumLabel.getTextSize();
+			this.artistNameTextSize = this.artistNameView.getTextSize();
 			this.albumNameTextSize = this.albumNameView.getTextSize();
-			this.trackNumberTextSize = this.currentTimeText.getTextSize();
+			this.trackNumberTextSize = this.queuePositionView.getTextSize();
 		}
 
 		float ratio = 0.8f;
@@ -6120,11 +6120,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						view.setLayoutParams(layoutparams);
 						this.trackNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.trackNameTextSize * specialRatio);
-						this.albumLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX
+						this.artistNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.artistNameTextSize * specialRatio);
 						this.albumNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.albumNameTextSize * specialRatio);
-						this.currentTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX
+						this.queuePositionView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.trackNumberTextSize * 1.2f);
 					} else {
 						// Every other case restores the 0.8 weight and the captured original
@@ -6133,11 +6133,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						view.setLayoutParams(layoutparams);
 						this.trackNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.trackNameTextSize);
-						this.albumLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX
+						this.artistNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.artistNameTextSize);
 						this.albumNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.albumNameTextSize);
-						this.currentTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX
+						this.queuePositionView.setTextSize(TypedValue.COMPLEX_UNIT_PX
 								, this.trackNumberTextSize);
 					}
 				}
@@ -6171,11 +6171,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 				}
 			});
 
-			this.albumLabel = (TextView) this.findViewById(R.id.artistname);
+			this.artistNameView = (TextView) this.findViewById(R.id.artistname);
 			this.albumNameView = (TextView) this.findViewById(R.id.albumname);
 			this.trackNameView = (TextView) this.findViewById(R.id.trackname);
 			this.extraInfoView = (TextView) this.findViewById(R.id.trackname_vis);
-			this.currentTimeText = (TextView) this.findViewById(R.id.currentnumber);
+			this.queuePositionView = (TextView) this.findViewById(R.id.currentnumber);
 			this.fileTypeIcon = (ImageView) this.findViewById(R.id.filetype_icon);
 			this.trackNameView.setSelected(true);
 
@@ -6185,9 +6185,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			// still goes through onClick.
 			this.favPrevButton.setRepeatListener(this.prevTrackListener, 500L);
 
-			this.nextButton3 = (RepeatingImageButton) findViewById(R.id.next);
-			this.nextButton3.setOnClickListener(MediaPlaybackActivity.this);
-			this.nextButton3.setRepeatListener(this.nextTrackListener, 500L);
+			this.nextButton = (RepeatingImageButton) findViewById(R.id.next);
+			this.nextButton.setOnClickListener(MediaPlaybackActivity.this);
+			this.nextButton.setRepeatListener(this.nextTrackListener, 500L);
 
 			this.playButton = this.playButton2 = (ImageButton) findViewById(R.id.pause);
 			this.playButton2.requestFocus();
@@ -6205,14 +6205,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			this.backToLibraryButton = (ImageButton) findViewById(R.id.idbtngotolibrary);
 			this.backToLibraryButton.setOnClickListener(MediaPlaybackActivity.this);
 
-			this.nextButton2 = (ImageButton) findViewById(R.id.listmenu);
-			this.nextButton2.setOnClickListener(MediaPlaybackActivity.this);
+			this.nowPlayingListButton = (ImageButton) findViewById(R.id.listmenu);
+			this.nowPlayingListButton.setOnClickListener(MediaPlaybackActivity.this);
 
 			this.sfxButton = (ImageButton) findViewById(R.id.tb_sfx);
 			this.sfxButton.setOnClickListener(MediaPlaybackActivity.this);
 
-			this.abLoopButton = (ImageButton) findViewById(R.id.tb_addto);
-			this.abLoopButton.setOnClickListener(MediaPlaybackActivity.this);
+			this.addToPlaylistButton = (ImageButton) findViewById(R.id.tb_addto);
+			this.addToPlaylistButton.setOnClickListener(MediaPlaybackActivity.this);
 
 			this.favoriteButton = (ImageButton) findViewById(R.id.tb_eq);
 			this.favoriteButton.setOnClickListener(MediaPlaybackActivity.this);
@@ -6244,8 +6244,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
 			this.lyricsScrollView = (ScrollView) this.findViewById(R.id.lyric_scroller);
 
-			this.infoButton = (ImageButton) findViewById(R.id.lyric_search);
-			this.infoButton.setOnClickListener(MediaPlaybackActivity.this);
+			this.lyricsSearchButton = (ImageButton) findViewById(R.id.lyric_search);
+			this.lyricsSearchButton.setOnClickListener(MediaPlaybackActivity.this);
 
 			this.infoTextView = (TextView) this.findViewById(R.id.seek_time);
 
@@ -6417,12 +6417,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			this.fastSpeedButton.setOnLongClickListener(this);
 
 			// Pan Reset
-			this.balanceResetButton = (ImageButton) this.findViewById(R.id.tb_pan_reset);
-			this.balanceResetButton.setOnClickListener(this);
+			this.panResetButton = (ImageButton) this.findViewById(R.id.tb_pan_reset);
+			this.panResetButton.setOnClickListener(this);
 
 			// Status bar / navigation bar backgrounds
-			this.bottomDivider = this.findViewById(R.id.navbar_background);
-			this.lyricsPanel = this.findViewById(R.id.statusbar_background);
+			this.navBarBackground = this.findViewById(R.id.navbar_background);
+			this.statusBarBackground = this.findViewById(R.id.statusbar_background);
 
 			this.setupActionBar(false, -1);
 
@@ -6573,8 +6573,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		artistName = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
     		// Marquees are switched off while the text changes and re-enabled by the delayed task,
     		// which restarts the scroll from the beginning.
-    		albumLabel.setSelected(false);	
-    		albumLabel.setText(artistName);
+    		artistNameView.setSelected(false);	
+    		artistNameView.setText(artistName);
     		String albumName = playbackService.getAlbumName();
     		albumName = TextHelper.repairEncodingOrDefaultTrimmed(albumName, getString(R.string.unknown_album_name), characterSet);
     		String albumNameExt = playbackService.getAlbumExtraInfo();
@@ -6598,20 +6598,20 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     			public void run() {
     				MediaPlaybackActivity.this.albumNameView.setSelected(true);
     				MediaPlaybackActivity.this.trackNameView.setSelected(true);
-    				MediaPlaybackActivity.this.albumLabel.setSelected(true);
+    				MediaPlaybackActivity.this.artistNameView.setSelected(true);
     			}
     		}, 2000L);
 
     		boolean hideElapsedTime = prefs.getBoolean("playbackwindow_hide_curpos_FLAG", false);
     		if (hideElapsedTime == false) { 
     			String currentPos = playbackService.getQueuePositionText();
-    			currentTimeText.setVisibility(View.VISIBLE);
-    			currentTimeText.setText(currentPos);
+    			queuePositionView.setVisibility(View.VISIBLE);
+    			queuePositionView.setText(currentPos);
     			String currentPosAccessibility = MediaActions.describeTrackNumber(this, currentPos);
-    			currentTimeText.setContentDescription(currentPosAccessibility);
+    			queuePositionView.setContentDescription(currentPosAccessibility);
     		} else {
-    			currentTimeText.setVisibility(View.GONE);
-    			currentTimeText.setContentDescription(null);
+    			queuePositionView.setVisibility(View.GONE);
+    			queuePositionView.setContentDescription(null);
     		}
     		
     		// Show the source icon for network files
@@ -6763,7 +6763,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
     		String artistName = MediaActions.getCurrentArtistName();
     		artistName = TextHelper.repairEncodingOrDefaultTrimmed(artistName, getString(R.string.unknown_artist_name), characterSet);
-    		albumLabel.setText(artistName);
+    		artistNameView.setText(artistName);
     		String albumName = MediaActions.getAlbumName();
     		albumName = TextHelper.repairEncodingOrDefaultTrimmed(albumName, getString(R.string.unknown_album_name), characterSet);
     		String albumNameExt = MediaActions.getAlbumExtraInfo();
@@ -6779,7 +6779,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 				extraInfoView.setText(TextHelper.joinWithSlash(trackName, artistName));
 			}
 			String currentTxt = MediaActions.getPositionText();
-			currentTimeText.setText(currentTxt);
+			queuePositionView.setText(currentTxt);
 
 			if (!MediaActions.isAlbumArtDisabled()) {
 				Bitmap bm2 = MediaActions.getAlbumArt(ColorPalette.isDarkMode() ? 1 : 2);
@@ -7570,14 +7570,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						}
 						controlsPanel.setBackgroundColor(panelColor);
 						if (orientation == 1) {
-							if (lyricsPanel != null) {
-								lyricsPanel.setBackgroundColor(panelColor);
+							if (statusBarBackground != null) {
+								statusBarBackground.setBackgroundColor(panelColor);
 							}
 							bottomPanel.setBackgroundColor(panelColor);
 							centerPanel.setBackgroundColor(panelColor);
 							infoPanel.setBackgroundColor(panelColor);
-							if (bottomDivider != null) {
-								bottomDivider.setBackgroundColor(panelColor);
+							if (navBarBackground != null) {
+								navBarBackground.setBackgroundColor(panelColor);
 							}
 							if (backgroundPanel != null) {
 								backgroundPanel.setBackgroundColor(panelColor);
