@@ -223,7 +223,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public Slider.OnSliderTouchListener sliderTouchListener = new Slider.OnSliderTouchListener() {
         @Override
         public void onStartTrackingTouch(Slider slider) {
-            MediaPlaybackActivity.this.isGapless = true;
+            MediaPlaybackActivity.this.seeking = true;
             MediaPlaybackActivity.this.uiHandler.removeMessages(1);
             // Label behavior 0 is the floating label, so the value bubble shows during the drag.
             MediaPlaybackActivity.this.progressSlider.setLabelBehavior(0);
@@ -250,7 +250,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             // touch flag and the last slider value are cleared, and message 1 restarts the
             // periodic refresh that was removed at drag start.
             MediaPlaybackActivity.this.pendingSeekPosition = -1L;
-            MediaPlaybackActivity.this.isGapless = false;
+            MediaPlaybackActivity.this.seeking = false;
             MediaPlaybackActivity.this.currentSeekPosition = 0;
             MediaPlaybackActivity.this.showTimeMessage(false, 0L);
             MediaPlaybackActivity.this.uiHandler.sendEmptyMessage(1);
@@ -280,7 +280,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         current.showTimeMessage(true, current.pendingSeekPosition);
                     }
                     // Not dragging: seek right away and hide the label shortly after
-                    if (!MediaPlaybackActivity.this.isGapless) {
+                    if (!MediaPlaybackActivity.this.seeking) {
                         MediaPlaybackActivity current = MediaPlaybackActivity.this;
                         current.playbackService.seek(current.pendingSeekPosition, true);
                         // Label behavior 2 hides the value bubble. Message 3 hides the lyrics text
@@ -324,7 +324,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                         MediaPlaybackActivity current = MediaPlaybackActivity.this;
                         current.showTimeMessage(true, current.pendingSeekPosition);
                     }
-                    if (!MediaPlaybackActivity.this.isGapless) {
+                    if (!MediaPlaybackActivity.this.seeking) {
                         MediaPlaybackActivity current = MediaPlaybackActivity.this;
                         current.playbackService.seek(current.pendingSeekPosition, true);
                         MediaPlaybackActivity.this.uiHandler.removeMessages(3);
@@ -338,7 +338,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
         @Override
         public void onStartTrackingTouch(SeekBar bar) {
-            MediaPlaybackActivity.this.isGapless = true;
+            MediaPlaybackActivity.this.seeking = true;
             // The periodic refresh is stopped so it does not fight the finger during the drag.
             MediaPlaybackActivity.this.uiHandler.removeMessages(1);
         }
@@ -355,7 +355,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 }
             } catch (Exception e) {}
             MediaPlaybackActivity.this.pendingSeekPosition = -1L;
-            MediaPlaybackActivity.this.isGapless = false;
+            MediaPlaybackActivity.this.seeking = false;
             // Clearing the baseline makes the next drag record a fresh one.
             lastProgress = 0;
             MediaPlaybackActivity.this.showTimeMessage(false, 0L);
@@ -439,9 +439,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.selneria.jetaudioplut.gapCount")) {
-                // This is -1 when the extra is absent. The value is stored in startTimeNew.
+                // This is -1 when the extra is absent. The value is stored in gaplessRemaining.
                 long remaining = intent.getLongExtra("remaining_time", -1L);
-                MediaPlaybackActivity.this.startTimeNew = remaining;
+                MediaPlaybackActivity.this.gaplessRemaining = remaining;
                 Logger.log("GAPLESS: " + remaining + " msec remaining");
             }
         }
@@ -449,7 +449,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public int lastWidth = 0;
     public int lastHeight = 0;
     public long lastPosition = -1L;
-    public long startTimeNew = -1L;
+    public long gaplessRemaining = -1L;
     public boolean positionDirty = false;
     public long lastSeekTime = 0L;
     public boolean refreshScheduled = false;
@@ -667,8 +667,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public int backgroundMode = 0; 
     public int currentSeekPosition = 0;
     public int dialogSelection = -1;
-    public long gapStartTime = -1;
-    public boolean isGapless = false;
+    public long gestureSeekPosition = -1;
+    public boolean seeking = false;
     public int lastAudioRoute = -1;
     public boolean visualizationEnabled = false;
     public int visualizationMode = 0;
@@ -705,9 +705,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
      * Blink phase of the wifi icon, 0 or 1, where 1 means the on icon was drawn last.
      */
     public int changeDirection = 0;
-    public boolean isTrackChangePending = false;
-    public float lastVolumeX = 0.0F;
-    public float lastVolumeY = 0.0F;
+    public boolean volumeScrolling = false;
+    public float scrollSumX = 0.0F;
+    public float scrollSumY = 0.0F;
     public ImageButton wifiButton;
     public GestureDetector gestureDetector2;
     public View backgroundView2;
@@ -771,7 +771,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
      * A value of 0 means not yet measured. The value is worked out on the first fling.
      */
     public static int MIN_FLING_VELOCITY = 0;
-    public long lastUpdateTime = 0;
+    public long seekStartPosition = 0;
     public boolean isActivityStopped = false;
 	public static int lastPlayerMode;
 	public ImageView coverImageView;
@@ -1847,11 +1847,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         // Masked actions 1 and 3 are ACTION_UP and ACTION_CANCEL, so this cleanup runs however the
         // gesture ends.
         if (action == 1 || action == 3) {
-            if (this.isGapless) {
+            if (this.seeking) {
                 try {
                     // The seek back only happens when a position was recorded; -1 means none.
-                    if (this.gapStartTime >= 0) {
-                        this.playbackService.seek(this.gapStartTime, true);
+                    if (this.gestureSeekPosition >= 0) {
+                        this.playbackService.seek(this.gestureSeekPosition, true);
                         showTimeMessage(false, 0);
                         this.uiHandler.sendEmptyMessage(1);
                     }
@@ -1859,17 +1859,17 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 }
                 // This reset runs even if the seek threw, so a stale position is never reused by
                 // the next gesture.
-                this.gapStartTime = -1;
-                this.isGapless = false;
+                this.gestureSeekPosition = -1;
+                this.seeking = false;
             }
-            if (this.isTrackChangePending) {
-                this.isTrackChangePending = false;
+            if (this.volumeScrolling) {
+                this.volumeScrolling = false;
                 showVolumeMessage(false, -1);
             }
             // Clearing these makes the next gesture start from zero rather than from this
             // gesture's last point.
-            this.lastVolumeX = 0.0F;
-            this.lastVolumeY = 0.0F;
+            this.scrollSumX = 0.0F;
+            this.scrollSumY = 0.0F;
         }
         return rslt;
     }
@@ -5079,7 +5079,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         
         // A fling is ignored while a two-finger seek or volume gesture is running, so the two
         // never act at once.
-        if(isGapless || isTrackChangePending){
+        if(seeking || volumeScrolling){
             return false;
         }
         
@@ -5631,31 +5631,31 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         if (fingerCount == 2) {
             try{
                 // Decide once per gesture whether it seeks or changes the volume
-                if (!isGapless && !isTrackChangePending) {
-                    lastVolumeX += distanceX;
-                    lastVolumeY += distanceY;
+                if (!seeking && !volumeScrolling) {
+                    scrollSumX += distanceX;
+                    scrollSumY += distanceY;
                     // The position and duration are taken here, before any mode is chosen, so the
                     // seek below is measured from where playback stood when the gesture began.
-                    lastUpdateTime = playbackService.getPosition();
+                    seekStartPosition = playbackService.getPosition();
                     durationMs = playbackService.getDuration();
                     
-                    float dX = DisplayUtils.pxToDp(this, lastVolumeX);
-                    float dY = DisplayUtils.pxToDp(this, lastVolumeY);
+                    float dX = DisplayUtils.pxToDp(this, scrollSumX);
+                    float dY = DisplayUtils.pxToDp(this, scrollSumY);
                     // A two-finger gesture becomes a seek once the summed movement passes 5 dp
                     // sideways, or a volume change once it passes 5 dp up or down. Sideways is
                     // checked first, so a diagonal move seeks. While neither flag is set, the sums
                     // keep growing over the events.
                     if (Math.abs(dX) > 5) {
-                        isGapless = true;
+                        seeking = true;
                         // Setting the sum to minus the deciding step makes the += below bring it
                         // back to zero, so seeking starts counting from this event on. For
                         // example, distanceX 12 gives -12, then -12 + 12 = 0.
-                        lastVolumeX = -distanceX;
-                        lastVolumeY = 0;
+                        scrollSumX = -distanceX;
+                        scrollSumY = 0;
                     } else if (Math.abs(dY) > 5) {
-                        isTrackChangePending = true;
-                        lastVolumeX = 0;
-                        lastVolumeY = -distanceY;
+                        volumeScrolling = true;
+                        scrollSumX = 0;
+                        scrollSumY = -distanceY;
                     } else {
                         return false;
                     }
@@ -5665,11 +5665,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             }
         }
         
-        if (isGapless) {
+        if (seeking) {
             
-            lastVolumeX += distanceX;
+            scrollSumX += distanceX;
             
-            float dX = DisplayUtils.pxToDp(this, lastVolumeX) * -1;
+            float dX = DisplayUtils.pxToDp(this, scrollSumX) * -1;
             // This is integer division giving milliseconds per dp: 2 fingers give 120000/200 =
             // 600, 3 fingers give 1200 and 1 finger gives 300. Only a gesture already in seek mode
             // gets here with 1 or 3 fingers.
@@ -5683,29 +5683,29 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 // The first step counts from the position read at the start of the gesture, and
                 // later steps count from the last target shown, so steps add up. For example,
                 // 60000 plus a 3000 step gives 63000.
-                long now = gapStartTime >= 0 ? gapStartTime : lastUpdateTime;
+                long now = gestureSeekPosition >= 0 ? gestureSeekPosition : seekStartPosition;
                 // The target is kept within 0 to durationMs. Once it is pinned at an end, the move
                 // is under 500 ms, so no new time is shown.
                 long newPos = Math.min(Math.max(diff + now, 0), durationMs);
 
                 if (Math.abs(now - newPos) > 500) {
                     showTimeMessage(true, newPos);
-                    gapStartTime = newPos;
+                    gestureSeekPosition = newPos;
                     refreshProgress();
                 }
                 // The sum is cleared even when the target did not move, so movement past an end is
                 // thrown away rather than saved up.
-                lastVolumeX = 0;
+                scrollSumX = 0;
             }
 
             return true;
         
-        } else if (isTrackChangePending) {
-            lastVolumeY += distanceY;
+        } else if (volumeScrolling) {
+            scrollSumY += distanceY;
 
             // Every 30 dp of travel is one volume step, cut toward zero. Moving the finger up
             // gives a positive distanceY, so it raises the volume.
-            long diff = (long) (DisplayUtils.pxToDp(this, lastVolumeY) / 30);
+            long diff = (long) (DisplayUtils.pxToDp(this, scrollSumY) / 30);
             
             if (Math.abs(diff) > 0) {
                 // The new level is kept between 0 and the stream's maximum. The flags argument 0
@@ -5714,7 +5714,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 newVolume = Math.min(newVolume, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
                 newVolume = Math.max(newVolume, 0);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) newVolume, 0);
-                lastVolumeY = 0;
+                scrollSumY = 0;
             }
             return true;
         }
@@ -6015,9 +6015,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	}
 
 	public final void scheduleDelayedUpdate(long delay) {
-		// Updates are skipped entirely while stopped or gapless, so no message 1 is queued during
+		// Updates are skipped entirely while stopped or seeking, so no message 1 is queued during
 		// those states.
-		if (MediaPlaybackActivity.this.isActivityStopped || MediaPlaybackActivity.this.isGapless) {
+		if (MediaPlaybackActivity.this.isActivityStopped || MediaPlaybackActivity.this.seeking) {
 			return;
 		}
 
@@ -6451,8 +6451,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     		// While a gap is pending, its start is shown as a negative elapsed time and the bars
     		// stay at zero. durationMs is reset so the first normal tick afterwards reloads the
     		// duration.
-    		if (startTimeNew >= 0L) {
-    			currentPos = startTimeNew;
+    		if (gaplessRemaining >= 0L) {
+    			currentPos = gaplessRemaining;
     			currentTimeView.setText(SizeFormatter.formatDuration((int) currentPos * -1, false));
 
     			durationMs = 0L;
@@ -6465,7 +6465,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				progressSlider.setValue(0.0F);
     			}
     			if (hideProgress == false) {
-    				if (isGapless)
+    				if (seeking)
     					currentTimeView.setVisibility(View.VISIBLE);
     				else {
     					// Blink the current time
@@ -6512,7 +6512,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     				} else {
 
     					if (hideProgress == false) {
-    						if (isGapless)
+    						if (seeking)
     							currentTimeView.setVisibility(View.VISIBLE);
     						else {
     							if (playbackService.getPlaybackState() != 2) {
