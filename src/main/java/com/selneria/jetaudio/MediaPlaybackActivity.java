@@ -657,7 +657,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public boolean playbackStarted = false;
     public long  durationMs;
     public boolean isPlaybackVisible=true;
-    public int currentRotation = 0;
+    public int favoritesMode = 0;
     public boolean slowSpeedActive = false;
     public boolean fastSpeedActive = false;
     public int albumArtAnimDirection = 0;
@@ -877,9 +877,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     //**************************************************************************************    
     private void showFavoritesDialog2()
     {                    
-        // The row preselected on open and restored on cancel comes from currentRotation, not from
+        // The row preselected on open and restored on cancel comes from favoritesMode, not from
         // a stored preference.
-        final int default_selection=currentRotation;
+        final int default_selection=favoritesMode;
         dialogSelection = default_selection;           
         final String[] items=MediaActions.getFavoriteChoices(MediaPlaybackActivity.this,true,false);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);                
@@ -3340,7 +3340,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 try {
                     // If parsing fails, showFavoritesMode keeps its previous value and isFavorite
                     // stays false. The favourite lookup runs only when the mode is above 0.
-                    currentRotation = showFavoritesMode = Integer.valueOf(prefs.getString(
+                    favoritesMode = showFavoritesMode = Integer.valueOf(prefs.getString(
                             "playbackwindow_show_favorites", "0"));
                     if (showFavoritesMode > 0) {
                         isFavorite = JMediaContentProvider.isFavorite(getBaseContext(),
@@ -3375,7 +3375,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             } else {
 
                 // The older button style always behaves as if favourites are off.
-                currentRotation = showFavoritesMode = 0;
+                favoritesMode = showFavoritesMode = 0;
                 if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                     backToLibraryButton.setImageResource(R.drawable.main_backto_library_selector);
                     nowPlayingListButton.setImageResource(R.drawable.main_show_playlist_selector);
@@ -4512,9 +4512,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		           	playNext();
                 break;
                 case R.id.prev:
-           			// When currentRotation is 1, 2 or 3, the prev, shuffle and repeat buttons
+           			// When favoritesMode is 1, 2 or 3, the prev, shuffle and repeat buttons
            			// respectively call playPlaylistWithDefaults instead of their usual action.
-           			if(currentRotation == 1) {
+           			if(favoritesMode == 1) {
            				playPlaylistWithDefaults();
            			}else {
            				skipTrack(false);
@@ -4524,14 +4524,14 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
            			togglePlayback();
                 break;
                 case R.id.shuffle:
-           			if(currentRotation == 2) {
+           			if(favoritesMode == 2) {
            				playPlaylistWithDefaults();
            			}else {
            				shufflePlaylist();
            			}
                 break;
                 case R.id.repeat:
-           			if(currentRotation == 3) {
+           			if(favoritesMode == 3) {
            				playPlaylistWithDefaults();
            			}else {
            				showRepeatMode();
@@ -6033,21 +6033,21 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	{
 		boolean isFavorite = false;
 			try {
-				// The favorite lookup runs only when currentRotation is positive. A failed lookup
+				// The favorite lookup runs only when favoritesMode is positive. A failed lookup
 				// leaves isFavorite false, and the buttons are still updated.
-				if (this.currentRotation > 0) {
+				if (this.favoritesMode > 0) {
 					isFavorite = JMediaContentProvider.isFavorite(getBaseContext(), MediaActions.getCurrentItem());
 				}
 			} catch (Exception ex) {
 			}
 
-		this.updatePrevButton(this.currentRotation, isFavorite);
+		this.updatePrevButton(this.favoritesMode, isFavorite);
 		this.refreshFavoriteState();
 		// Shuffle and repeat buttons are refreshed only on a forced refresh. The previous/favorite
 		// button and favorite state are refreshed on every call.
 		if (forceRefresh) {
-			this.updateShuffleButton(this.currentRotation, isFavorite);
-			this.updateRepeatButton(this.currentRotation, isFavorite);
+			this.updateShuffleButton(this.favoritesMode, isFavorite);
+			this.updateRepeatButton(this.favoritesMode, isFavorite);
 		}
 	}
 
