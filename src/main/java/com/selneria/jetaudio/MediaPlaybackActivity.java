@@ -717,8 +717,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public static int activeInstanceCount;
     public View albumArtContainer;
     public View bottomPanel;
-    public View centerPanel;
-    public View controlsContainerView;
+    public View progressPanel;
+    public View volumeControlLayout;
     public RepeatingImageButton nextButton;
     public TextView remainingTimeView;
     public ImageButton playButton;
@@ -726,7 +726,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public ProgressBar progressBar;
     public View rootLayout;
     public View backgroundPanel;
-    public boolean isLyricsShown                   =  false;
+    public boolean podcastControlShown                   =  false;
     public boolean control2LayoutOn                =  true;
     public boolean hideControls                    =  false;
     public boolean hideProgress                    =  false;
@@ -813,7 +813,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	public boolean keepVisualizationState = false;
 
     public ImageButton     coverArtButton;
-    public View container;
+    public View podcastControlLayout;
     
     public Dialog			pendingDialog2 = null;
 	public Animation fadeAnimation;
@@ -2275,7 +2275,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         }
 
         if (hideProgress || canAutoHideControls()) {
-            centerPanel.setVisibility(View.GONE);
+            progressPanel.setVisibility(View.GONE);
          } else {
 			if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -2287,21 +2287,21 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
             currentTimeView.setVisibility(View.VISIBLE);
             remainingTimeView.setVisibility(View.VISIBLE);
-            centerPanel.setVisibility(View.VISIBLE);
+            progressPanel.setVisibility(View.VISIBLE);
         }
 
-		if (controlsContainerView != null) {
+		if (volumeControlLayout != null) {
             if (hideVolume || canAutoHideControls()) {
-                controlsContainerView.setVisibility(View.GONE);
+                volumeControlLayout.setVisibility(View.GONE);
             } else {
-                controlsContainerView.setVisibility(View.VISIBLE);
+                volumeControlLayout.setVisibility(View.VISIBLE);
                 // Extra top padding is applied only when the background panel above is hidden.
                 if (hideControls) {
                     int paddingTop = getResources().getDimensionPixelSize(R.dimen.volume_controls_vert_padding);
-                    controlsContainerView.setPadding(controlsContainerView.getPaddingLeft(), paddingTop, controlsContainerView.getPaddingRight(), controlsContainerView.getPaddingBottom());
+                    volumeControlLayout.setPadding(volumeControlLayout.getPaddingLeft(), paddingTop, volumeControlLayout.getPaddingRight(), volumeControlLayout.getPaddingBottom());
                 }
                 else {
-                    controlsContainerView.setPadding(controlsContainerView.getPaddingLeft(), 0, controlsContainerView.getPaddingRight(), controlsContainerView.getPaddingBottom());
+                    volumeControlLayout.setPadding(volumeControlLayout.getPaddingLeft(), 0, volumeControlLayout.getPaddingRight(), volumeControlLayout.getPaddingBottom());
                 }
             }
         }
@@ -2428,11 +2428,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
         // If any step throws, the remaining views keep their old state.
         try {
-            animateVisibility(centerPanel, linkVisible && !hideProgress, isAnimate);
+            animateVisibility(progressPanel, linkVisible && !hideProgress, isAnimate);
             animateVisibility(backgroundPanel, linkVisible && !hideControls, isAnimate);
-            animateVisibility(albumArtContainer, linkVisible && this.isLyricsShown, isAnimate);
+            animateVisibility(albumArtContainer, linkVisible && this.podcastControlShown, isAnimate);
             animateVisibility(bottomPanel, linkVisible && control2LayoutOn, isAnimate);
-            animateVisibility(controlsContainerView, linkVisible && !hideVolume, isAnimate);
+            animateVisibility(volumeControlLayout, linkVisible && !hideVolume, isAnimate);
             animateVisibility(statusBarBackground, linkVisible, isAnimate);
             animateVisibility(navBarBackground, linkVisible, isAnimate);
             // Showing always opens the track info. Hiding closes it only when fullscreenHideTag is
@@ -2819,7 +2819,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
      * stop the later ones.
      */
     public final void applyPlayerTheme() {
-        // This is read before ColorPalette.applyTheme runs below. backgroundView and centerPanel
+        // This is read before ColorPalette.applyTheme runs below. backgroundView and progressPanel
         // therefore get the panel colour that was in effect when this method was entered.
         int colorPanel = ColorPalette.getBackgroundColor();
         int orientation = getOrientation();
@@ -2833,7 +2833,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             } else {
                 ColorPalette.applyTheme(this, ColorPalette.selectedTheme);
             }
-            controlsContainerView.setBackgroundColor(Color.TRANSPARENT);
+            volumeControlLayout.setBackgroundColor(Color.TRANSPARENT);
             // While visualizing, every panel background is transparent so the visualizer shows
             // through. Mode -1 uses the theme's background drawable.
             if (backgroundPanel != null) {
@@ -2941,16 +2941,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     backgroundView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
-            if (centerPanel != null) {
+            if (progressPanel != null) {
                 if (isVisualizing()) {
-                    centerPanel.setBackgroundColor(Color.TRANSPARENT);
+                    progressPanel.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     if (albumArtMode == -1 && orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        centerPanel.setBackgroundColor(colorPanel);
+                        progressPanel.setBackgroundColor(colorPanel);
                     } else if (albumArtMode == 3) {
-                        centerPanel.setBackgroundColor(Color.TRANSPARENT);
+                        progressPanel.setBackgroundColor(Color.TRANSPARENT);
                     } else {
-                        centerPanel.setBackgroundColor(Color.TRANSPARENT);
+                        progressPanel.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -3456,25 +3456,25 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             albumArtView2.setPadding(padd[0], padd[1], padd[2], padd[3]);
             albumArtBackView.setPadding(padd[0], padd[1], padd[2], padd[3]);
             if (control2LayoutOn) {
-                controlsContainerView.setVisibility(View.VISIBLE);
+                volumeControlLayout.setVisibility(View.VISIBLE);
                 if ((albumArtMode == 3) || (albumArtMode == 4)) {
-                    controlsContainerView.startAnimation(AnimationUtils.loadAnimation(this,
+                    volumeControlLayout.startAnimation(AnimationUtils.loadAnimation(this,
                             R.anim.fade_in_short));
                 } else {
-                    controlsContainerView.startAnimation(AnimationUtils.loadAnimation(this,
+                    volumeControlLayout.startAnimation(AnimationUtils.loadAnimation(this,
                             R.anim.fade_in_short));
                 }
             } else {
                 // GONE releases the controls' space. The animation plays only when they are shown.
-                controlsContainerView.setVisibility(View.GONE);
+                volumeControlLayout.setVisibility(View.GONE);
             }
         } else {
             if (control2LayoutOn) {
-                controlsContainerView.setVisibility(View.VISIBLE);
-                controlsContainerView.startAnimation(AnimationUtils.loadAnimation(this,
+                volumeControlLayout.setVisibility(View.VISIBLE);
+                volumeControlLayout.startAnimation(AnimationUtils.loadAnimation(this,
                         R.anim.push_top_down_for_control2));
             } else {
-                controlsContainerView.setVisibility(View.GONE);
+                volumeControlLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -3655,20 +3655,20 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     }
 
     public final void togglePodcastControl() {
-        // Here isLyricsShown tracks whether the podcast control is showing. It flips on every call
+        // Here podcastControlShown tracks whether the podcast control is showing. It flips on every call
         // and is saved as "PodCastControlOnOff2".
-        if (!isLyricsShown) {
+        if (!podcastControlShown) {
             podcastControlView.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_down_top);
             podcastControlView.startAnimation(animation);
-            isLyricsShown = !isLyricsShown;
+            podcastControlShown = !podcastControlShown;
         } else {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_top_down);
             podcastControlView.startAnimation(animation);
             podcastControlView.setVisibility(View.GONE);
-            isLyricsShown = !isLyricsShown;
+            podcastControlShown = !podcastControlShown;
         }
-        prefsEditor.putBoolean("PodCastControlOnOff2", isLyricsShown);
+        prefsEditor.putBoolean("PodCastControlOnOff2", podcastControlShown);
         prefsEditor.commit();
 
         adjustLayoutForOrientation();
@@ -6109,13 +6109,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 									.getLayoutParams();
 					// With zero weight, the album art area no longer takes extra space and the
 					// text is enlarged. This applies only in modes 6, 4 and 5 while the layout is
-					// not fixed and neither visualization nor lyrics are showing.
+					// not fixed and neither visualization nor podcast controls are showing.
 					if ((this.albumArtMode == 6
 							|| this.albumArtMode == 4
 							|| this.albumArtMode == 5)
 							&& !this.isLayoutFixed
 							&& !this.visualizationEnabled
-							&& !this.isLyricsShown) {
+							&& !this.podcastControlShown) {
 						layoutparams.weight = 0;
 						view.setLayoutParams(layoutparams);
 						this.trackNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX
@@ -6335,20 +6335,20 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
 			this.infoPanel = this.findViewById(R.id.layout_nowplaying);
 			this.controlsPanel = this.backgroundPanel = this.findViewById(R.id.control_layout);
-			this.albumArtAnimView = this.container = this.podcastControlView = this.findViewById(R.id.podcast_control_layout);
+			this.albumArtAnimView = this.podcastControlLayout = this.podcastControlView = this.findViewById(R.id.podcast_control_layout);
 			this.bottomPanel = this.findViewById(R.id.audio_player_common_control2);
-			this.centerPanel = this.findViewById(R.id.audio_player_progress_background);
+			this.progressPanel = this.findViewById(R.id.audio_player_progress_background);
 			// Consume touches so they don't reach the player view behind
-			this.centerPanel.setOnTouchListener(new View.OnTouchListener() {
+			this.progressPanel.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						return true;
 					}
 				});
 
-			this.controlsContainerView = this.findViewById(R.id.volume_control_layout);
-			if (this.controlsContainerView != null) {
-				this.controlsContainerView.setOnTouchListener(new View.OnTouchListener() {
+			this.volumeControlLayout = this.findViewById(R.id.volume_control_layout);
+			if (this.volumeControlLayout != null) {
+				this.volumeControlLayout.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						return true;
@@ -6907,15 +6907,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     }
 
     public final void updateControlLayout() {
-    	isLyricsShown = prefs.getBoolean("PodCastControlOnOff2", true);
+    	podcastControlShown = prefs.getBoolean("PodCastControlOnOff2", true);
     	control2LayoutOn = prefs.getBoolean("Control2LayoutOnOff", true);
     
-    	// "PodCastControlOnOff2" shows or hides the container, and "Control2LayoutOnOff" the
+    	// "PodCastControlOnOff2" shows or hides the podcast controls, and "Control2LayoutOnOff" the
     	// bottom panel. Layout mode 1 also re-pads both album art views.
-    	if (isLyricsShown == true) {
-    		container.setVisibility(View.VISIBLE);
+    	if (podcastControlShown == true) {
+    		podcastControlLayout.setVisibility(View.VISIBLE);
     	} else {
-    		container.setVisibility(View.GONE);
+    		podcastControlLayout.setVisibility(View.GONE);
     	}
     	
     	if (getOrientation() != 1) { 
@@ -7475,7 +7475,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 						// Example: a 200 px info panel under an overlaid 60 px status bar gives an
 						// offset of 260.
 						int topOffset = isStatusBarOverlaid() ? infoPanelHeight + statusBarHeight : infoPanelHeight;
-						centerPanel.setBackgroundColor(ColorUtils2.withAlpha(primaryColor, 160));
+						progressPanel.setBackgroundColor(ColorUtils2.withAlpha(primaryColor, 160));
 						drawAlbumArtCircular(albumArtView, albumArtBitmap, portion, topOffset,
 								primaryColor, secondaryColor, 0, shadeMode, ColorPalette.accentColor);
 					} else {
@@ -7574,7 +7574,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 								statusBarBackground.setBackgroundColor(panelColor);
 							}
 							bottomPanel.setBackgroundColor(panelColor);
-							centerPanel.setBackgroundColor(panelColor);
+							progressPanel.setBackgroundColor(panelColor);
 							infoPanel.setBackgroundColor(panelColor);
 							if (navBarBackground != null) {
 								navBarBackground.setBackgroundColor(panelColor);
@@ -7583,7 +7583,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 								backgroundPanel.setBackgroundColor(panelColor);
 							}
 						} else {
-							centerPanel.setBackgroundColor(0);
+							progressPanel.setBackgroundColor(0);
 							infoPanel.setBackgroundColor(0);
 							if (backgroundPanel != null) {
 								backgroundPanel.setBackgroundColor(panelColor);
