@@ -1583,7 +1583,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         }
     }
 
-    public final void updateShuffleButton(int repeatMode, final boolean isReplay) {
+    public final void updateShuffleButton(int buttonMode, final boolean isFavorite) {
         // Any exception leaves the button as it was.
         try {
             int mode;
@@ -1600,11 +1600,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             if (this.prefs.getBoolean("use_new_button", true)) {
                 // Row 0 of the icon tables is for the dark theme and row 1 for the light theme.
                 int idx = isDarkTheme() ? 0 : 1;
-                // repeatMode 2 turns this button into a favorites toggle, and isReplay picks its
+                // buttonMode 2 turns this button into a favorites toggle, and isFavorite picks its
                 // on (1) or off (0) icon.
-                if (repeatMode == 2) {
+                if (buttonMode == 2) {
                     this.shuffleButton.setContentDescription(getString(R.string.favorites));
-                    this.shuffleButton.setImageResource(MediaActions.favoriteButtonIcons[idx][isReplay ? 1 : 0]);
+                    this.shuffleButton.setImageResource(MediaActions.favoriteButtonIcons[idx][isFavorite ? 1 : 0]);
                     return;
                 }
                 this.shuffleButton.setContentDescription(getString(R.string.jacc_shuffle_button));
@@ -1625,7 +1625,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         }
     }
 
-    public final void updateRepeatButton(int repeatMode, final boolean isReplay) {
+    public final void updateRepeatButton(int buttonMode, final boolean isFavorite) {
         // Any exception leaves the button as it was.
         try {
             int mode;
@@ -1640,15 +1640,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             }
             if (this.prefs.getBoolean("use_new_button", true)) {
                 int idx = isDarkTheme() ? 0 : 1;
-                // repeatMode 3 turns this button into a favorites toggle, and isReplay picks its
+                // buttonMode 3 turns this button into a favorites toggle, and isFavorite picks its
                 // on or off icon.
-                if (repeatMode == 3) {
+                if (buttonMode == 3) {
                     this.repeatButton.setContentDescription(getString(R.string.favorites));
-                    int i2 = 0;
-                    if (isReplay) {
-                        i2 = 1;
+                    int favoriteIconIndex = 0;
+                    if (isFavorite) {
+                        favoriteIconIndex = 1;
                     }
-                    this.repeatButton.setImageResource(MediaActions.favoriteButtonIcons[idx][i2]);
+                    this.repeatButton.setImageResource(MediaActions.favoriteButtonIcons[idx][favoriteIconIndex]);
                     return;
                 }
                 this.repeatButton.setContentDescription(getString(R.string.jacc_repeat_button));
@@ -3163,16 +3163,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
             bottomBlurView = (BlurView) findViewById(R.id.blurview_bottom);
             if (topBlurView != null) {
                 float radius = 10f;
-                View decorView2 = this.findViewById(R.id.audio_player);
+                View playerView = this.findViewById(R.id.audio_player);
 
-                topBlurView.setBlurTarget(((ViewGroup) decorView2)).setBlurRadius(radius);
+                topBlurView.setBlurTarget(((ViewGroup) playerView)).setBlurRadius(radius);
                 topBlurView.setBlurAutoUpdate(false);
             }
             if (bottomBlurView != null) {
                 float radius = 10f;
-                View decorView2 = this.findViewById(R.id.audio_player);
+                View playerView = this.findViewById(R.id.audio_player);
 
-                bottomBlurView.setBlurTarget(((ViewGroup) decorView2)).setBlurRadius(radius);
+                bottomBlurView.setBlurTarget(((ViewGroup) playerView)).setBlurRadius(radius);
                 bottomBlurView.setBlurAutoUpdate(false);
             }
 
@@ -5744,10 +5744,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			}
 		}
 		// Offset of the touched view
-		int scrollY = 0;
+		int viewX = 0;
 		int viewY = 0;
 		if (viewType == R.id.audio_player) {
-			// scrollY receives the horizontal offset of the cover inside the player view, and
+			// viewX receives the horizontal offset of the cover inside the player view, and
 			// viewY the vertical one. If either location lookup throws, both stay 0 and the raw
 			// tap position is used.
 			try {
@@ -5755,7 +5755,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 				int[] b2 = new int[]{0, 0};
 				audioPlayerView.getLocationOnScreen(b1);
 				coverImageView.getLocationOnScreen(b2);
-				scrollY = b2[0] - b1[0];
+				viewX = b2[0] - b1[0];
 				viewY = b2[1] - b1[1];
 			}catch (Exception ex){
 			}
@@ -5766,7 +5766,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			viewY = lyricsScrollView.getScrollY();
 		}
 		// Coordinates
-		x = x - scrollY;
+		x = x - viewX;
 		y = y - viewY;
 
 		// The band is capped at a quarter of the cover height. For example, 150dp at density 2
