@@ -679,15 +679,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public TextView lyricTextView;
     public View statusBarBackground;
     public TextView extraInfoView;
-    public SeekBar balanceSeekBar;
+    public SeekBar volumeSeekBar2;
     public ImageButton fastSpeedButton;
     public ImageButton slowSpeedButton;
     public ImageButton muteButton;
     public ImageButton muteButton2;
     public RepeatingImageButton favPrevButton;
 
-    public boolean isEqualizerShown = false;
-    public boolean isInfoShown = false;
+    public boolean volumeSeekBarTracking = false;
+    public boolean volumeSeekBar2Tracking = false;
 
     /**
      * Added to 10 to give the lyric text size in sp.
@@ -1991,19 +1991,19 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public final void updateProgress(boolean isFF) {
         try {
             int volume = getVolumePercent();
-            // The volume bar is not updated while the equalizer is shown, and the balance bar is
-            // not updated while info is shown.
-            if (!this.isEqualizerShown) {
+            // The volume bar is not updated while it is dragged, and neither is the second volume bar
+            // while it is dragged.
+            if (!this.volumeSeekBarTracking) {
                 this.volumeSeekBar.setProgress(volume);
             }
-            if (!this.isInfoShown) {
-                ProgressBar balanceSeekBar = this.balanceSeekBar;
-                if (balanceSeekBar != null) {
-                    balanceSeekBar.setProgress(volume);
+            if (!this.volumeSeekBar2Tracking) {
+                ProgressBar volumeSeekBar2 = this.volumeSeekBar2;
+                if (volumeSeekBar2 != null) {
+                    volumeSeekBar2.setProgress(volume);
                 }
             }
             // The on-screen message needs isFF and neither panel showing.
-            if (!this.isEqualizerShown && !this.isInfoShown && isFF) {
+            if (!this.volumeSeekBarTracking && !this.volumeSeekBar2Tracking && isFF) {
                 showVolumeMessage(true, volume);
             }
         } catch (Exception ex) {
@@ -3767,9 +3767,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 panSeekBar.setThumbOffset(panSeekBar.getPaddingLeft());
 
                 muteButton.setImageDrawable(getResources().getDrawable(R.drawable.vb_mute_control_selector));
-                balanceSeekBar.setBackgroundResource(R.drawable.vol_seekbar_bg);
-                balanceSeekBar.setThumb(getResources().getDrawable(R.drawable.vol_seekbar_thumb_selector));
-                balanceSeekBar.setThumbOffset(balanceSeekBar.getPaddingLeft());
+                volumeSeekBar2.setBackgroundResource(R.drawable.vol_seekbar_bg);
+                volumeSeekBar2.setThumb(getResources().getDrawable(R.drawable.vol_seekbar_thumb_selector));
+                volumeSeekBar2.setThumbOffset(volumeSeekBar2.getPaddingLeft());
 
             } else {
                 muteButton2.setImageDrawable(getResources().getDrawable(R.drawable.tb_mute_control_selector_light));
@@ -3783,9 +3783,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 panSeekBar.setThumbOffset(panSeekBar.getPaddingLeft());
 
                 muteButton.setImageDrawable(getResources().getDrawable(R.drawable.vb_mute_control_selector_light));
-                balanceSeekBar.setBackgroundResource(R.drawable.vol_seekbar_light_bg);
-                balanceSeekBar.setThumb(getResources().getDrawable(R.drawable.vol_seekbar_thumb_selector_light));
-                balanceSeekBar.setThumbOffset(balanceSeekBar.getPaddingLeft());
+                volumeSeekBar2.setBackgroundResource(R.drawable.vol_seekbar_light_bg);
+                volumeSeekBar2.setThumb(getResources().getDrawable(R.drawable.vol_seekbar_thumb_selector_light));
+                volumeSeekBar2.setThumbOffset(volumeSeekBar2.getPaddingLeft());
 
             }
 
@@ -3953,9 +3953,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
                 }
                 volumeSeekBar.setProgressTintList(progressbartint);
-                // balanceSeekBar may be absent, while the volume and pan bars are used unchecked.
-                if (balanceSeekBar != null) {
-                    balanceSeekBar.setProgressTintList(progressbartint);
+                // volumeSeekBar2 may be absent, while the volume and pan bars are used unchecked.
+                if (volumeSeekBar2 != null) {
+                    volumeSeekBar2.setProgressTintList(progressbartint);
 
                 }
                 panSeekBar.setProgressTintList(progressbartint);
@@ -4002,8 +4002,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                     }
                 }
                 applyProgressTint(volumeSeekBar, tint);
-                if (balanceSeekBar != null) {
-                    applyProgressTint(balanceSeekBar, tint);
+                if (volumeSeekBar2 != null) {
+                    applyProgressTint(volumeSeekBar2, tint);
                 }
                 applyProgressTint(panSeekBar, tint);
             }
@@ -5872,16 +5872,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Auto-hide is held off while a bar is being dragged. The flags mark that the volume or
-		// balance bar is under the user's finger until onStopTrackingTouch clears them.
+		// second volume bar is under the user's finger until onStopTrackingTouch clears them.
 		scheduleAutoHide(1000);
 
 		switch (seekBar.getId()) {
 			case R.id.volume_seekbar2: {
-				isInfoShown = true;
+				volumeSeekBar2Tracking = true;
 				break;
 			}
 			case R.id.volume_seekbar: {
-				isEqualizerShown = true;
+				volumeSeekBarTracking = true;
 				break;
 			}
 		}
@@ -5920,13 +5920,13 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		try {
 			switch (seekBar.getId()) {
 				case R.id.volume_seekbar2: {
-					isInfoShown = false;
+					volumeSeekBar2Tracking = false;
 					updateProgress(false);
 					showVolumeMessage(true, -1);
 					break;
 				}
 				case R.id.volume_seekbar: {
-					isEqualizerShown = false;
+					volumeSeekBarTracking = false;
 					updateProgress(false);
 					showVolumeMessage(true, -1);
 					break;
@@ -6357,12 +6357,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			}
 
 			this.volumeSeekBar = (SeekBar) this.findViewById(R.id.volume_seekbar);
-			// The volume and balance bars run 0..100. The balance bar may be absent from a layout,
+			// The two volume bars run 0..100. The second one may be absent from a layout,
 			// which is why it is null-checked each time.
 			this.volumeSeekBar.setMax(100);
-			this.balanceSeekBar = (SeekBar) this.findViewById(R.id.volume_seekbar2);
-			if (this.balanceSeekBar != null) {
-				this.balanceSeekBar.setMax(100);
+			this.volumeSeekBar2 = (SeekBar) this.findViewById(R.id.volume_seekbar2);
+			if (this.volumeSeekBar2 != null) {
+				this.volumeSeekBar2.setMax(100);
 			}
 			this.panSeekBar = (SeekBar) this.findViewById(R.id.pan_seekbar);
 			this.panSeekBar.setMax(200);
@@ -6378,8 +6378,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 				seeker.setThumbOffset(seeker.getPaddingLeft());
 			}
 			this.volumeSeekBar.setThumbOffset(this.volumeSeekBar.getPaddingLeft());
-			if (this.balanceSeekBar != null) {
-				this.balanceSeekBar.setThumbOffset(this.balanceSeekBar.getPaddingLeft());
+			if (this.volumeSeekBar2 != null) {
+				this.volumeSeekBar2.setThumbOffset(this.volumeSeekBar2.getPaddingLeft());
 			}
 			this.panSeekBar.setThumbOffset(this.panSeekBar.getPaddingLeft());
 
@@ -6396,8 +6396,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 				this.muteButton2.setOnClickListener(MediaPlaybackActivity.this);
 			}
 			this.volumeSeekBar.setOnSeekBarChangeListener(MediaPlaybackActivity.this);
-			if (this.balanceSeekBar != null) {
-				this.balanceSeekBar.setOnSeekBarChangeListener(MediaPlaybackActivity.this);
+			if (this.volumeSeekBar2 != null) {
+				this.volumeSeekBar2.setOnSeekBarChangeListener(MediaPlaybackActivity.this);
 			}
 
 			this.updateProgress(false);
