@@ -163,9 +163,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public SharedPreferences.Editor prefsEditor;
     public GestureDetector gestureDetector;
     public MultiTouchListener multiTouchListener;
-    public Animation fadeInAnimation;
+    public Animation slideLeftOutAnimation;
     public ImageButton backButton;
-    public Animation fadeOutAnimation;
+    public Animation slideRightOutAnimation;
     public ImageButton moreButton;
     public Animation slideInAnimation;
     public Animation slideOutAnimation;
@@ -755,8 +755,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
     public View podcastControlView;
     public ProgressBar progressBar2;
-    public Animation fadeInNextAnim;
-    public Animation fadeAnimation2;
+    public Animation slideLeftInAnimation;
+    public Animation slideRightInAnimation;
     public boolean isLayoutFixed = false;
     public boolean isVisualizerReady = false;
 	   public MediaActions.ServiceToken playbackBinding;
@@ -4195,16 +4195,16 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
                 animTarget = null;
             }
             if (animView != null) {
-                // A positive direction pairs fadeInNextAnim with fadeInAnimation, and a negative
-                // one pairs fadeAnimation2 with fadeOutAnimation.
+                // A positive direction pairs slideLeftInAnimation with slideLeftOutAnimation, and a negative
+                // one pairs slideRightInAnimation with slideRightOutAnimation.
                 if (albumArtAnimDirection > 0) {
-                    animTarget.startAnimation(fadeInNextAnim);
+                    animTarget.startAnimation(slideLeftInAnimation);
                     animView.setVisibility(View.VISIBLE);
-                    animView.startAnimation(fadeInAnimation);
+                    animView.startAnimation(slideLeftOutAnimation);
                 } else if (albumArtAnimDirection < 0) {
-                    animTarget.startAnimation(fadeAnimation2);
+                    animTarget.startAnimation(slideRightInAnimation);
                     animView.setVisibility(View.VISIBLE);
-                    animView.startAnimation(fadeOutAnimation);
+                    animView.startAnimation(slideRightOutAnimation);
                 }
             }
             // The direction is reset so a later call without a new direction does not animate
@@ -4303,7 +4303,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			// All four slide animations report to this listener, but only the two incoming slides
 			// clear the back view. That view is emptied and hidden once the new art has finished
 			// sliding in.
-			if(animation == fadeInNextAnim || animation == fadeAnimation2) {
+			if(animation == slideLeftInAnimation || animation == slideRightInAnimation) {
 				if(albumArtBackView != null) {
 					albumArtBackView.setImageBitmap(null);
 					albumArtBackView.setVisibility(View.INVISIBLE);				
@@ -4714,15 +4714,15 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 			initGestureDetectors();
 
 			// Slide animations for switching album art.
-	        fadeInNextAnim = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
-	        fadeInNextAnim.setAnimationListener(this);
-	        fadeAnimation2 = AnimationUtils.loadAnimation(this, R.anim.slide_right_in);
-	        fadeAnimation2.setAnimationListener(this);
+	        slideLeftInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
+	        slideLeftInAnimation.setAnimationListener(this);
+	        slideRightInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_right_in);
+	        slideRightInAnimation.setAnimationListener(this);
 
-	        fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_left_out);
-	        fadeInAnimation.setAnimationListener(this);
-	        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_right_out);
-	        fadeOutAnimation.setAnimationListener(this);
+	        slideLeftOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_left_out);
+	        slideLeftOutAnimation.setAnimationListener(this);
+	        slideRightOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_right_out);
+	        slideRightOutAnimation.setAnimationListener(this);
 
 			muted = MediaActions.isMuted();
 			updateMuteState(true, false);
