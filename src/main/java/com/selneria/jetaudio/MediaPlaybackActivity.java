@@ -669,7 +669,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public int dialogSelection = -1;
     public long gestureSeekPosition = -1;
     public boolean seeking = false;
-    public int lastAudioRoute = -1;
+    public int touchedViewId = -1;
     public boolean visualizationEnabled = false;
     public int visualizationMode = 0;
     public boolean isBluetoothOutput = false;
@@ -709,7 +709,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public float scrollSumX = 0.0F;
     public float scrollSumY = 0.0F;
     public ImageButton wifiButton;
-    public GestureDetector gestureDetector2;
+    public GestureDetector touchGestureDetector;
     public View backgroundView2;
     public View navBarBackground;
     public Bundle pendingVoiceSearchExtras = null;
@@ -815,7 +815,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public ImageButton     coverArtButton;
     public View podcastControlLayout;
     
-    public Dialog			pendingDialog2 = null;
+    public Dialog			optionsDialog = null;
 	public Animation fadeAnimation;
 	public View controlsPanel;
 	public int viewMode = 3;
@@ -1269,7 +1269,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         int mY=(int) aEvent.getY();
         // For the player area, the point is moved into album art coordinates. With art at screen x
         // 40 and the player at x 0, a touch at x 100 gives 60.
-        if (lastAudioRoute==R.id.audio_player)
+        if (touchedViewId==R.id.audio_player)
         {
            // offset of the album art view relative to the player view
            int[] viewLocation = new int[]{0,0};
@@ -1282,10 +1282,10 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
            mTouchOffsetX=artLocation[0]-viewLocation[0];
            mTouchOffsetY=artLocation[1]-viewLocation[1];        
         } else                 
-        if (lastAudioRoute==R.id.albumart)
+        if (touchedViewId==R.id.albumart)
         {                      
         } else                  
-        if (lastAudioRoute==R.id.lyricView)
+        if (touchedViewId==R.id.lyricView)
         {
            // For the lyrics area only the vertical scroll position is subtracted. X is used as is.
            mTouchOffsetY=lyricsScrollView.getScrollY();
@@ -1296,7 +1296,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
         }
         
         int[] mOffset=null;
-        // Returns null when lastAudioRoute is none of the three handled areas.
+        // Returns null when touchedViewId is none of the three handled areas.
         if (mTouchOffsetX>=0 && mTouchOffsetY>=0)
         {
            mOffset = new int[]{ mX-mTouchOffsetX , mY-mTouchOffsetY };
@@ -1836,12 +1836,12 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     }
 
     public final boolean handleTouch(View v, MotionEvent event) {
-        this.lastAudioRoute = v.getId();
+        this.touchedViewId = v.getId();
         // The multi-touch listener gets the event first; the gesture detector sees it only when
         // that listener did not consume it.
         boolean rslt = this.multiTouchListener.handleTouchEvent(event, v.getId());
         if (!rslt) {
-            rslt = this.gestureDetector2.onTouchEvent(event);
+            rslt = this.touchGestureDetector.onTouchEvent(event);
         }
         int action = event.getActionMasked();
         // Masked actions 1 and 3 are ACTION_UP and ACTION_CANCEL, so this cleanup runs however the
@@ -2013,7 +2013,7 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     public final void initGestureDetectors() {
         // Both detectors must exist before handleTouch runs, since it uses them without a null
         // check.
-        this.gestureDetector2 = new GestureDetector(this, this);
+        this.touchGestureDetector = new GestureDetector(this, this);
         this.multiTouchListener = new MultiTouchListener() {
             @Override
             public void onThreeFingerDoubleTap(MotionEvent event, int masked) {
@@ -5018,9 +5018,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			// Only the dismissal of activeDialog2 reloads the speed options, so the speed buttons
+			// Only the dismissal of optionsDialog reloads the speed options, so the speed buttons
 			// pick up values edited there.
-			if(dialog == pendingDialog2) {
+			if(dialog == optionsDialog) {
 				 loadSpeedOptions();
 			}
 		}
@@ -5729,9 +5729,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e)
 	{
-		// lastAudioRoute holds a view id here, compared against the player and lyric views to pick
+		// touchedViewId holds a view id here, compared against the player and lyric views to pick
 		// how the tap position is offset.
-		int viewType = lastAudioRoute;
+		int viewType = touchedViewId;
 		int x = (int)e.getX();
 		int y = (int)e.getY();
 		int w = coverImageView.getWidth();
@@ -7139,11 +7139,11 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     }
  
     public final void showSecondaryDialog() {
-    	// Only the latest dialog is kept in pendingDialog2, and this activity receives its
+    	// Only the latest dialog is kept in optionsDialog, and this activity receives its
     	// dismissal.
-    	pendingDialog2 = new OptionsDialog(this, 1);
-    	pendingDialog2.setOnDismissListener(this);
-    	pendingDialog2.show();
+    	optionsDialog = new OptionsDialog(this, 1);
+    	optionsDialog.setOnDismissListener(this);
+    	optionsDialog.show();
     }
 
     public final void showMessage(String strText, int mode) {
@@ -7151,9 +7151,9 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
     }
 
     public final void showPrimaryDialog() {
-    	pendingDialog2 = new OptionsDialog(this, 0);	
-    	pendingDialog2.setOnDismissListener(this);
-    	pendingDialog2.show();
+    	optionsDialog = new OptionsDialog(this, 0);	
+    	optionsDialog.setOnDismissListener(this);
+    	optionsDialog.show();
     }
     
     public final void updateAbMarkers() {
