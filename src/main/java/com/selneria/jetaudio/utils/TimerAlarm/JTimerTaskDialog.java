@@ -71,8 +71,8 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
         return jTimerTaskDialog.taskSpinner;
     }
 
-    public static void resetIdleState(JTimerTaskDialog jTimerTaskDialog, boolean z) {
-        jTimerTaskDialog.setIdleUi(z);
+    public static void resetIdleState(JTimerTaskDialog jTimerTaskDialog, boolean keepDisplayedChild) {
+        jTimerTaskDialog.setIdleUi(keepDisplayedChild);
     }
 
     public static WheelPicker getMinsWheel(JTimerTaskDialog jTimerTaskDialog) {
@@ -168,17 +168,17 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
             this.timerSeconds = 300;
         }
         this.hourWheel = (WheelPicker) findViewById(R.id.hour_wheel);
-        ArrayList arrayList = new ArrayList();
+        ArrayList hourItems = new ArrayList();
         for (int i = 0; i < 24; i++) {
-            arrayList.add(Integer.toString(i));
+            hourItems.add(Integer.toString(i));
         }
-        this.hourWheel.setData(arrayList);
+        this.hourWheel.setData(hourItems);
         this.minsWheel = (WheelPicker) findViewById(R.id.mins_wheel);
-        ArrayList arrayList2 = new ArrayList();
-        for (int i2 = 0; i2 < 60; i2++) {
-            arrayList2.add(Integer.toString(i2));
+        ArrayList minuteItems = new ArrayList();
+        for (int i = 0; i < 60; i++) {
+            minuteItems.add(Integer.toString(i));
         }
-        this.minsWheel.setData(arrayList2);
+        this.minsWheel.setData(minuteItems);
         this.minsWheel.setCyclic(true);
         setupWheel(this.hourWheel);
         setupWheel(this.minsWheel);
@@ -193,7 +193,7 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
         this.stateSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, 17432576));
         this.stateSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, 17432577));
         this.taskSpinner = (Spinner) findViewById(R.id.timer_task_spinner);
-        ArrayAdapter<String> r0 = new ArrayAdapter<String>(this, R.layout.timer_preset_sp, getResources().getStringArray(R.array.timer_tasks)) {
+        ArrayAdapter<String> taskAdapter = new ArrayAdapter<String>(this, R.layout.timer_preset_sp, getResources().getStringArray(R.array.timer_tasks)) {
             public View getDropDownView(int i, View view, ViewGroup viewGroup) {
                 View dropDownView = super.getDropDownView(i, view, viewGroup);
                 ((TextView) dropDownView).setGravity(19);
@@ -201,15 +201,15 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
             }
 
             public View getView(int i, View view, ViewGroup viewGroup) {
-                View view2 = super.getView(i, view, viewGroup);
-                TextView textView = (TextView) view2;
+                View itemView = super.getView(i, view, viewGroup);
+                TextView textView = (TextView) itemView;
                 textView.setTextSize(16.0f);
                 textView.setTextColor(JTimerTaskDialog.getTextColor(JTimerTaskDialog.this));
-                return view2;
+                return itemView;
             }
         };
-        r0.setDropDownViewResource(R.layout.sfx_spinner_dropdown_item);
-        this.taskSpinner.setAdapter(r0);
+        taskAdapter.setDropDownViewResource(R.layout.sfx_spinner_dropdown_item);
+        this.taskSpinner.setAdapter(taskAdapter);
         // The stored behavior is a spinner position. onItemSelected saves the row id, which for
         // ArrayAdapter equals the position.
         this.taskSpinner.setSelection(this.prefs.getInt("timer_behavior", 0));
@@ -246,7 +246,7 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
 
     public final void setupWheel(WheelPicker wheelPicker) {
         wheelPicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
-            public void onItemSelected(WheelPicker picker, Object obj, int i) {
+            public void onItemSelected(WheelPicker picker, Object data, int position) {
                 // a zero duration is not allowed
                 if (JTimerTaskDialog.getMinsWheel(JTimerTaskDialog.this).getCurrentItemPosition() == 0
                         && JTimerTaskDialog.getHourWheel(JTimerTaskDialog.this).getCurrentItemPosition() == 0) {
@@ -292,11 +292,11 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
     };
 
     /**
-     * With z true, the flipper is not moved to child 0; onCreate passes true. The tick is stopped
+     * With keepDisplayedChild true, the flipper is not moved to child 0; onCreate passes true. The tick is stopped
      * in either case.
      */
-    public final void setIdleUi(boolean z) {
-        if (!z) {
+    public final void setIdleUi(boolean keepDisplayedChild) {
+        if (!keepDisplayedChild) {
             this.controlsFlipper.setDisplayedChild(0);
         }
         this.handler.removeCallbacks(this.tickRunnable);
