@@ -96,9 +96,9 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
             public void onReceive(final Context context, final Intent intent) {
                 // A missing Flag extra reads as false and turns the controls off. Only the UI
                 // changes here; nothing is written to prefs.
-                final boolean boolean1 = intent.getBooleanExtra("Flag", false);
-                getOnOffButton(JpAM3DSettingWnd.this).setSelected(boolean1);
-                syncOnOffState(JpAM3DSettingWnd.this, boolean1);
+                final boolean enabled = intent.getBooleanExtra("Flag", false);
+                getOnOffButton(JpAM3DSettingWnd.this).setSelected(enabled);
+                syncOnOffState(JpAM3DSettingWnd.this, enabled);
             }
         };
     }
@@ -168,9 +168,9 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
     @Override
     public void showSfxProfileToast(final int n, final int n2) {
         super.showSfxProfileToast(n, n2);
-        final boolean boolean1 = this.prefs.getBoolean(MediaActions.getAm3dEnabledKey(this), false);
-        this.onOffButton.setSelected(boolean1);
-        this.setControlsEnabled(boolean1);
+        final boolean enabled = this.prefs.getBoolean(MediaActions.getAm3dEnabledKey(this), false);
+        this.onOffButton.setSelected(enabled);
+        this.setControlsEnabled(enabled);
         this.values = MediaActions.loadAm3dValues(this, -1);
         this.applyValues(this.values, true);
         // The preset index is stored as a string. A non-numeric value makes parseInt throw
@@ -249,17 +249,17 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
      * knob to 50.
      */
     public final void syncKnobs() {
-        final int n = this.values[1];
-        this.bassKnob.setPos(n);
-        this.bassValue.setText(Integer.toString(n));
+        final int bassDepth = this.values[1];
+        this.bassKnob.setPos(bassDepth);
+        this.bassValue.setText(Integer.toString(bassDepth));
         this.bassValue.setOnClickListener(this);
-        final int n2 = this.values[3];
-        this.trebleKnob.setPos(n2);
-        this.trebleValue.setText(Integer.toString(n2));
+        final int trebleDepth = this.values[3];
+        this.trebleKnob.setPos(trebleDepth);
+        this.trebleValue.setText(Integer.toString(trebleDepth));
         this.trebleValue.setOnClickListener(this);
-        final int n3 = this.values[5];
-        this.wideKnob.setPos(n3);
-        this.wideValue.setText(Integer.toString(n3));
+        final int wideDepth = this.values[5];
+        this.wideKnob.setPos(wideDepth);
+        this.wideValue.setText(Integer.toString(wideDepth));
         this.wideValue.setOnClickListener(this);
     }
 
@@ -305,13 +305,13 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
         (this.plusOneButton = (Button)this.findViewById(R.id.plusoneclick)).setOnClickListener(this);
         (this.minusOneButton = (Button)this.findViewById(R.id.minusoneclick)).setOnClickListener(this);
         // The on/off state comes from prefs and defaults to off.
-        final boolean boolean1 = this.prefs.getBoolean(MediaActions.getAm3dEnabledKey(this), false);
+        final boolean enabled = this.prefs.getBoolean(MediaActions.getAm3dEnabledKey(this), false);
         (this.onOffButton = (ImageButton)this.findViewById(R.id.sfx_onoff_toggle_buton)).setImageResource(R.drawable.am3d_onoff_toggle_selector);
         this.onOffButton.setOnClickListener(this);
-        this.onOffButton.setSelected(boolean1);
+        this.onOffButton.setSelected(enabled);
         // setControlsEnabled touches the toggles and knobs, so initToggles and initKnobs must run
         // before this.
-        this.setControlsEnabled(boolean1);
+        this.setControlsEnabled(enabled);
     }
 
     public final void initHelpButtons() {
@@ -320,9 +320,9 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    String s = "" + JpAM3DSettingWnd.this.getString(R.string.sfx_am3d_description);
-                    String s2 = s + "* " + JpAM3DSettingWnd.this.getString(R.string.sound_distortion_msg);
-                    new AlertDialog.Builder(JpAM3DSettingWnd.this).setTitle(JpAM3DSettingWnd.this.getString(R.string.sfx_am3d_name)).setMessage(s2).setNegativeButton(R.string.close, null).show();
+                    String description = "" + JpAM3DSettingWnd.this.getString(R.string.sfx_am3d_description);
+                    String message = description + "* " + JpAM3DSettingWnd.this.getString(R.string.sound_distortion_msg);
+                    new AlertDialog.Builder(JpAM3DSettingWnd.this).setTitle(JpAM3DSettingWnd.this.getString(R.string.sfx_am3d_name)).setMessage(message).setNegativeButton(R.string.close, null).show();
                 }
             });
         }
@@ -352,7 +352,7 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
     public void onClick(final View view) {
         // Read before any change. Each toggle below flips this state.
         final boolean selected = view.isSelected();
-        boolean b2 = true;
+        boolean bassOn = true;
         int pos = 0;
         final int id = view.getId();
         switch (id) {
@@ -377,76 +377,76 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
             }
             case R.id.BassToggleButton: {
                 if (selected) {
-                    b2 = false;
+                    bassOn = false;
                 }
-                view.setSelected(b2);
-                this.saveFlag("AM3D_Bass_Flag", b2);
+                view.setSelected(bassOn);
+                this.saveFlag("AM3D_Bass_Flag", bassOn);
                 // Depth is re-saved only when turning on. Turning off saves just the flag and
                 // keeps the knob position.
-                if (b2) {
+                if (bassOn) {
                     pos = this.bassKnob.getPos();
                     this.saveIntSetting("AM3D_Bass_Depth", pos);
                 }
-                this.setKnobSelected(this.bassKnob, b2);
+                this.setKnobSelected(this.bassKnob, bassOn);
                 break;
             }
             case R.id.TrebleToggleButton: {
-                boolean b3;
+                boolean trebleOn;
                 if (selected) {
-                    b3 = false;
+                    trebleOn = false;
                 } else {
-                    b3 = true;
+                    trebleOn = true;
                 }
-                view.setSelected(b3);
-                this.saveFlag("AM3D_Treble_Flag", b3);
-                if (b3) {
+                view.setSelected(trebleOn);
+                this.saveFlag("AM3D_Treble_Flag", trebleOn);
+                if (trebleOn) {
                     pos = this.trebleKnob.getPos();
                     this.saveIntSetting("AM3D_Treble_Depth", pos);
                 }
-                this.setKnobSelected(this.trebleKnob, b3);
+                this.setKnobSelected(this.trebleKnob, trebleOn);
                 break;
             }
             case R.id.WideToggleButton: {
-                boolean b4;
+                boolean wideOn;
                 if (selected) {
-                    b4 = false;
+                    wideOn = false;
                 } else {
-                    b4 = true;
+                    wideOn = true;
                 }
-                view.setSelected(b4);
-                this.saveFlag("AM3D_Wide_Flag", b4);
-                if (b4) {
-                    final int pos2 = this.wideKnob.getPos();
-                    this.saveIntSetting("AM3D_Wide_Depth", pos2);
+                view.setSelected(wideOn);
+                this.saveFlag("AM3D_Wide_Flag", wideOn);
+                if (wideOn) {
+                    final int wideDepth = this.wideKnob.getPos();
+                    this.saveIntSetting("AM3D_Wide_Depth", wideDepth);
                 }
-                this.setKnobSelected(this.wideKnob, b4);
+                this.setKnobSelected(this.wideKnob, wideOn);
                 break;
             }
             // Volume boost has no knob, so only its flag is saved.
             case R.id.VolumeBoostToggleButton: {
-                boolean b5;
+                boolean volumeBoostOn;
                 if (selected) {
-                    b5 = false;
+                    volumeBoostOn = false;
                 } else {
-                    b5 = true;
+                    volumeBoostOn = true;
                 }
-                view.setSelected(b5);
-                this.saveFlag("AM3D_Volume_Flag", b5);
+                view.setSelected(volumeBoostOn);
+                this.saveFlag("AM3D_Volume_Flag", volumeBoostOn);
                 break;
             }
             case R.id.sfx_onoff_toggle_buton: {
                 // The enabled state is committed to prefs and sent as a flag. Turning on also
                 // broadcasts the full control state, so the effect picks up the current values.
-                final boolean selected2 = !this.onOffButton.isSelected();
-                this.onOffButton.setSelected(selected2);
-                this.prefsEditor.putBoolean(MediaActions.getAm3dEnabledKey(this), selected2);
+                final boolean enabled = !this.onOffButton.isSelected();
+                this.onOffButton.setSelected(enabled);
+                this.prefsEditor.putBoolean(MediaActions.getAm3dEnabledKey(this), enabled);
                 this.prefsEditor.commit();
-                this.saveFlag("AM3D_Flag", selected2);
-                if (selected2) {
+                this.saveFlag("AM3D_Flag", enabled);
+                if (enabled) {
                     this.collectValues();
                     this.broadcastValues(this.values);
                 }
-                this.setControlsEnabled(selected2);
+                this.setControlsEnabled(enabled);
                 break;
             }
             case R.id.sfx_reset: {
@@ -586,28 +586,28 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
 
     /**
      * Updates the controls only; this.values changes only when the caller passes it. Knobs are
-     * highlighted only when the effect is on and their toggle is selected. b requests a broadcast,
+     * highlighted only when the effect is on and their toggle is selected. broadcast requests a broadcast,
      * which is also sent only when the effect is on.
      */
-    public final void applyValues(final int[] ints, final boolean b) {
-        final boolean boolean1 = this.prefs.getBoolean(MediaActions.getAm3dEnabledKey(this), false);
+    public final void applyValues(final int[] ints, final boolean broadcast) {
+        final boolean enabled = this.prefs.getBoolean(MediaActions.getAm3dEnabledKey(this), false);
         this.bassKnob.setPos(ints[1]);
         this.bassValue.setText(Integer.toString(ints[1]));
         this.bassToggle.setSelected(ints[0] > 0);
-        this.setKnobSelected(this.bassKnob, boolean1 && this.bassToggle.isSelected());
+        this.setKnobSelected(this.bassKnob, enabled && this.bassToggle.isSelected());
         this.trebleKnob.setPos(ints[3]);
         this.trebleValue.setText(Integer.toString(ints[3]));
         this.trebleToggle.setSelected(ints[2] > 0);
-        this.setKnobSelected(this.trebleKnob, boolean1 && this.trebleToggle.isSelected());
+        this.setKnobSelected(this.trebleKnob, enabled && this.trebleToggle.isSelected());
         this.wideKnob.setPos(ints[5]);
         this.wideValue.setText(Integer.toString(ints[5]));
         this.wideToggle.setSelected(ints[4] > 0);
-        this.setKnobSelected(this.wideKnob, boolean1 && this.wideToggle.isSelected());
+        this.setKnobSelected(this.wideKnob, enabled && this.wideToggle.isSelected());
         this.volumeBoostToggle.setSelected(ints[6] > 0);
         this.bassModeSpinner.setSelection(ints[7]);
         this.trebleModeSpinner.setSelection(ints[8]);
         this.wideModeSpinner.setSelection(ints[9]);
-        if (b && boolean1) {
+        if (broadcast && enabled) {
             this.broadcastValues(ints);
         }
     }
@@ -624,14 +624,14 @@ public class JpAM3DSettingWnd extends JpSfxSettingWnd_Base implements AdapterVie
      * Toggles are enabled or disabled, but knobs are only un-highlighted. Toggle selections are
      * kept, so re-enabling restores the highlights.
      */
-    public final void setControlsEnabled(final boolean b) {
-        this.bassToggle.setEnabled(b);
-        this.trebleToggle.setEnabled(b);
-        this.wideToggle.setEnabled(b);
-        this.volumeBoostToggle.setEnabled(b);
-        this.setKnobSelected(this.bassKnob, b && this.bassToggle.isSelected());
-        this.setKnobSelected(this.trebleKnob, b && this.trebleToggle.isSelected());
-        this.setKnobSelected(this.wideKnob, b && this.wideToggle.isSelected());
+    public final void setControlsEnabled(final boolean enabled) {
+        this.bassToggle.setEnabled(enabled);
+        this.trebleToggle.setEnabled(enabled);
+        this.wideToggle.setEnabled(enabled);
+        this.volumeBoostToggle.setEnabled(enabled);
+        this.setKnobSelected(this.bassKnob, enabled && this.bassToggle.isSelected());
+        this.setKnobSelected(this.trebleKnob, enabled && this.trebleToggle.isSelected());
+        this.setKnobSelected(this.wideKnob, enabled && this.wideToggle.isSelected());
     }
 
     /**
