@@ -190,8 +190,8 @@ public class JTimerTaskDialog extends Activity_Root implements View.OnClickListe
         this.cancelButton = (Button) findViewById(R.id.TimerCancel);
         this.cancelButton.setOnClickListener(this);
         this.stateSwitcher = (TextSwitcher) findViewById(R.id.timer_state);
-        this.stateSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, 17432576));
-        this.stateSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, 17432577));
+        this.stateSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+        this.stateSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
         this.taskSpinner = (Spinner) findViewById(R.id.timer_task_spinner);
         ArrayAdapter<String> taskAdapter = new ArrayAdapter<String>(this, R.layout.timer_preset_sp, getResources().getStringArray(R.array.timer_tasks)) {
             public View getDropDownView(int i, View view, ViewGroup viewGroup) {
