@@ -36,7 +36,7 @@ public class TrackInfo {
   public String filePath;              // path or URL of the track
   public String sourceUrl;             // source name used for the default title of non-MediaStore tracks
   public long sourceSize = 0;
-  public byte[] artData;
+  public byte[] lyrics;
   public Bitmap albumArt;              // album art image
   public Bitmap thumbnail;             // thumbnail image
   /**
@@ -276,7 +276,7 @@ public class TrackInfo {
         year = Logger.formatYearFromInfo(tagInfo.source);
         duration = tagInfo.position;
         albumArt = tagInfo.thumbnail;
-        artData = tagInfo.extra;
+        lyrics = tagInfo.extra;
         // Info that was not already stored is saved under filePath and also offered to the network
         // cache.
         if (!hasStoredInfo) {
@@ -554,8 +554,8 @@ public class TrackInfo {
     return genreId;
   }
 
-  public byte[] getArtData() {
-    return artData;
+  public byte[] getLyrics() {
+    return lyrics;
   }
 
   public String getTitle() {

@@ -1365,7 +1365,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
     public byte[] getEmbeddedLyrics() {
         if (trackInfo == null) return null;
-        if (trackInfo.getArtData() != null) return trackInfo.getArtData();
+        if (trackInfo.getLyrics() != null) return trackInfo.getLyrics();
         int handle = JFilePlayer.getTag_Init(trackInfo.getFilePath());
         if (handle < 0) return null;
         byte[] lyrics = JFilePlayer.getTag_Binary(handle, "Lyric");
