@@ -19,16 +19,16 @@ public class PlayByIdCallback implements PlaylistBrowserActivity.ResultCallback 
     public final boolean storeResults;
     public final long playlistId;
     public final boolean playAll;
-    public final boolean finishActivity;
+    public final boolean openPlayer;
 
     public PlayByIdCallback(PlaylistBrowserActivity activity,
             boolean storeResults, long playlistId, boolean playAll,
-            boolean finishActivity) {
+            boolean openPlayer) {
         this.activity = activity;
         this.storeResults = storeResults;
         this.playlistId = playlistId;
         this.playAll = playAll;
-        this.finishActivity = finishActivity;
+        this.openPlayer = openPlayer;
     }
 
     @Override
@@ -62,13 +62,13 @@ public class PlayByIdCallback implements PlaylistBrowserActivity.ResultCallback 
                     if (position != null) {
                         if (playAll) {
                             MediaActions.playTracks(activity, result,
-                                    position, finishActivity);
+                                    position, openPlayer);
                         } else {
                             MediaActions.enqueueTracksAt(activity, result, 1, position, false);
                         }
                     } else {
                         // Without a known start index, the whole list is played.
-                        MediaActions.playTracks(activity, result, -1, finishActivity);
+                        MediaActions.playTracks(activity, result, -1, openPlayer);
                     }
                 }
             }

@@ -6,7 +6,7 @@ import unnamed.BackgroundTask;
 
 /**
  * Background half of PlayByIdCallback, where integer is the start index or null when unknown.
- * onComplete opens the player on a true result whenever finishActivity is set, even after an
+ * onComplete opens the player on a true result whenever openPlayer is set, even after an
  * enqueue.
  */
 public class PlayByIdTaskCallback implements BackgroundTask.TaskCallback {
@@ -40,7 +40,7 @@ public class PlayByIdTaskCallback implements BackgroundTask.TaskCallback {
 
     @Override
     public void onPostExecute(boolean result) {
-        if (result && callback.finishActivity) {
+        if (result && callback.openPlayer) {
             MediaActions.showPlayerActivity(callback.activity, false);
         }
     }

@@ -6,7 +6,7 @@ import java.util.Collections;
 import unnamed.BackgroundTask;
 
 /**
- * Background half of PlaylistCallback. finishActivity is not passed to playTracks. Instead,
+ * Background half of PlaylistCallback. openPlayer is not passed to playTracks. Instead,
  * onComplete opens the player, and only when playback was chosen and returned true.
  */
 public class PlayCallback implements BackgroundTask.TaskCallback {
@@ -36,7 +36,7 @@ public class PlayCallback implements BackgroundTask.TaskCallback {
 
     @Override
     public void onPostExecute(boolean result) {
-        if (callback.showPlayer && result && callback.finishActivity) {
+        if (callback.showPlayer && result && callback.openPlayer) {
             MediaActions.showPlayerActivity(callback.activity, false);
         }
     }

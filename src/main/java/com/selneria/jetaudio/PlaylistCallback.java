@@ -16,14 +16,14 @@ public class PlaylistCallback implements PlaylistBrowserActivity.ResultCallback 
     public final PlaylistBrowserActivity activity;
     public final boolean shuffle;
     public final boolean showPlayer;
-    public final boolean finishActivity;
+    public final boolean openPlayer;
 
     public PlaylistCallback(PlaylistBrowserActivity activity, boolean shuffle,
-            boolean showPlayer, boolean finishActivity) {
+            boolean showPlayer, boolean openPlayer) {
         this.activity = activity;
         this.shuffle = shuffle;
         this.showPlayer = showPlayer;
-        this.finishActivity = finishActivity;
+        this.openPlayer = openPlayer;
     }
 
     /**
@@ -48,9 +48,9 @@ public class PlaylistCallback implements PlaylistBrowserActivity.ResultCallback 
                     }
     
                     if (showPlayer) {
-                        // finishActivity is passed only on this direct path. The background path
+                        // openPlayer is passed only on this direct path. The background path
                         // opens the player after completion instead.
-                        MediaActions.playTracks(activity, result, -1, finishActivity);
+                        MediaActions.playTracks(activity, result, -1, openPlayer);
                     } else {
                         MediaActions.enqueueTracks(activity, result, 1);
                     }
