@@ -297,9 +297,9 @@ public class Browser_Base extends Activity_Base
         return l;
     }
 
-    public static void onAlbumArtSaved(Browser_Base browser_base, String s, String s1)
+    public static void onAlbumArtSaved(Browser_Base browser_base, String itemId, String itemType)
     {
-        browser_base.onAlbumArtChanged(s, s1);
+        browser_base.onAlbumArtChanged(itemId, itemType);
     }
 
     public static void initDownloadToolbarStatic(Browser_Base browser_base)
@@ -307,9 +307,9 @@ public class Browser_Base extends Activity_Base
         browser_base.initDownloadToolbar();
     }
 
-    public static void updateDownloadProgressStatic(Browser_Base browser_base, String s, int i, int j, int k, long l, long l1)
+    public static void updateDownloadProgressStatic(Browser_Base browser_base, String fileName, int fileIndex, int fileCount, int filePercent, long bytesDone, long bytesTotal)
     {
-        browser_base.updateDownloadProgress(s, i, j, k, l, l1);
+        browser_base.updateDownloadProgress(fileName, fileIndex, fileCount, filePercent, bytesDone, bytesTotal);
     }
 
     public static void setDownloadToolbarVisibleStatic(Browser_Base browser_base, boolean flag)
@@ -317,9 +317,9 @@ public class Browser_Base extends Activity_Base
         browser_base.setDownloadToolbarVisible(flag);
     }
 
-    public static void showDownloadErrorStatic(Browser_Base browser_base, String s, String s1)
+    public static void showDownloadErrorStatic(Browser_Base browser_base, String title, String message)
     {
-        browser_base.showDownloadError(s, s1);
+        browser_base.showDownloadError(title, message);
     }
 
     public static Runnable getFastScrollDisabler(Browser_Base browser_base)
@@ -775,7 +775,7 @@ public class Browser_Base extends Activity_Base
      * Tag -10 marks the error state. The next progress update sees a non-zero tag and restores the
      * download icon. The title is appended to the current status text.
      */
-    public final void showDownloadError(String s, String s1)
+    public final void showDownloadError(String title, String message)
     {
         try
         {
@@ -784,8 +784,8 @@ public class Browser_Base extends Activity_Base
             downloadToolbar.setTag(Integer.valueOf(-10));
             downloadIcon.setImageResource(R.drawable.swipe_btn_error);
             updateDownloadToolbarColors();
-            String s3 = (new StringBuilder()).append(downloadStatus.getText().toString()).append(" - ").append(s).toString();
-            downloadStatus.setText(s3);
+            String statusText = (new StringBuilder()).append(downloadStatus.getText().toString()).append(" - ").append(title).toString();
+            downloadStatus.setText(statusText);
         }
         catch (Exception exception) { }
     }
@@ -1036,7 +1036,7 @@ public class Browser_Base extends Activity_Base
      * bytes done and total bytes. A total of 0 or less means the size is unknown, and the status
      * line then shows only the bytes done.
      */
-    public final void updateDownloadProgress(String s, int i, int j, int k, long l, long l1)
+    public final void updateDownloadProgress(String fileName, int fileIndex, int fileCount, int filePercent, long bytesDone, long bytesTotal)
     {
         View view;
         try
@@ -1067,30 +1067,30 @@ public class Browser_Base extends Activity_Base
                 downloadIcon.setImageResource(R.drawable.swipe_btn_download);
                 updateDownloadToolbarColors();
             }
-            downloadTitle.setText(s);
-            String s1;
-            if (l1 > 0L)
-                s1 = String.format("%,d/%,d (%s/%s)", Integer.valueOf(Math.min(i + 1, j)), Integer.valueOf(j), AudioFormatUtil.formatSize(l), AudioFormatUtil.formatSize(l1));
+            downloadTitle.setText(fileName);
+            String statusText;
+            if (bytesTotal > 0L)
+                statusText = String.format("%,d/%,d (%s/%s)", Integer.valueOf(Math.min(fileIndex + 1, fileCount)), Integer.valueOf(fileCount), AudioFormatUtil.formatSize(bytesDone), AudioFormatUtil.formatSize(bytesTotal));
             else
-                s1 = String.format("%,d/%,d (%s)", Integer.valueOf(Math.min(i + 1, j)), Integer.valueOf(j), AudioFormatUtil.formatSize(l));
-            downloadStatus.setText(s1);
+                statusText = String.format("%,d/%,d (%s)", Integer.valueOf(Math.min(fileIndex + 1, fileCount)), Integer.valueOf(fileCount), AudioFormatUtil.formatSize(bytesDone));
+            downloadStatus.setText(statusText);
             if (downloadCircularProgress != null)
             {
                 // byte progress in KiB when known, otherwise file count with per-file percentage
-                if (l >= 0L && l1 > 0L)
+                if (bytesDone >= 0L && bytesTotal > 0L)
                 {
                     // Bytes are scaled to KiB to fit the int range of the indicator. For example,
                     // 5,242,880 of 10,485,760 bytes gives 5120 of 10240.
-                    downloadCircularProgress.setMaxProgress((int)(l1 / 1024L));
-                    downloadCircularProgress.setCurrentProgress((int)(l / 1024L));
+                    downloadCircularProgress.setMaxProgress((int)(bytesTotal / 1024L));
+                    downloadCircularProgress.setCurrentProgress((int)(bytesDone / 1024L));
                     return;
                 }
-                if (i >= 0 && j > 0)
+                if (fileIndex >= 0 && fileCount > 0)
                 {
                     // Each file is worth 100 steps. An index of 2 of 5 files at 40 percent gives
                     // 240 of 500.
-                    downloadCircularProgress.setMaxProgress(j * 100);
-                    downloadCircularProgress.setCurrentProgress(i * 100 + k);
+                    downloadCircularProgress.setMaxProgress(fileCount * 100);
+                    downloadCircularProgress.setCurrentProgress(fileIndex * 100 + filePercent);
                 }
             }
         }
@@ -1149,19 +1149,19 @@ public class Browser_Base extends Activity_Base
     }
 
     /**
-     * s1 is the item key or type and s the item id. A key starting with "pls" or "album_" needs s
+     * itemType is the item key or type and itemId the item id. A key starting with "pls" or "album_" needs itemId
      * to parse as a long. listView2 must already be set.
      */
-    public final void onAlbumArtChanged(String s, String s1)
+    public final void onAlbumArtChanged(String itemId, String itemType)
     {
-        if (s1.startsWith("pls"))
-            MediaActions.refreshPlaylistArt(this, Long.parseLong(s));
+        if (itemType.startsWith("pls"))
+            MediaActions.refreshPlaylistArt(this, Long.parseLong(itemId));
         else
-        if (s1.startsWith("folder"))
-            ImageLoader.evictFromMemory(s);
+        if (itemType.startsWith("folder"))
+            ImageLoader.evictFromMemory(itemId);
         else
-        if (s1.startsWith("album_"))
-            ImageLoader.evictFromMemory(ImageLoader.buildArtUrl(null, 1, -1L, Long.parseLong(s), -1L));
+        if (itemType.startsWith("album_"))
+            ImageLoader.evictFromMemory(ImageLoader.buildArtUrl(null, 1, -1L, Long.parseLong(itemId), -1L));
         listView2.invalidateViews();
     }
 
@@ -2105,35 +2105,35 @@ public class Browser_Base extends Activity_Base
          * every result, because they may not be bound yet.
          */
         @Override
-        public void onReceiveResult(int i, Bundle bundle)
+        public void onReceiveResult(int resultCode, Bundle bundle)
         {
-            super.onReceiveResult(i, bundle);
+            super.onReceiveResult(resultCode, bundle);
             try
             {
                 initDownloadToolbarStatic(Browser_Base.this);
-                if (i == 1)
+                if (resultCode == 1)
                 {
                     // progress update
-                    String s = bundle.getString("cur_filename");
-                    int j = bundle.getInt("cur_pos");
-                    int k = bundle.getInt("max_pos");
-                    int l = bundle.getInt("cur_pos_progress");
-                    long l1 = bundle.getLong("cur_progress");
-                    long l2 = bundle.getLong("max_progress");
-                    updateDownloadProgressStatic(Browser_Base.this, s, j, k, l, l1, l2);
+                    String fileName = bundle.getString("cur_filename");
+                    int fileIndex = bundle.getInt("cur_pos");
+                    int fileCount = bundle.getInt("max_pos");
+                    int filePercent = bundle.getInt("cur_pos_progress");
+                    long bytesDone = bundle.getLong("cur_progress");
+                    long bytesTotal = bundle.getLong("max_progress");
+                    updateDownloadProgressStatic(Browser_Base.this, fileName, fileIndex, fileCount, filePercent, bytesDone, bytesTotal);
                     setDownloadToolbarVisibleStatic(Browser_Base.this, true);
                 } else
-                if (i == 2)
+                if (resultCode == 2)
                 {
                     // final result; codes of -10 and below are errors
-                    int j = bundle.getInt("result_code");
-                    String s = bundle.getString("result_title");
-                    String s1 = bundle.getString("result_msg");
-                    Logger.log(String.format("DOWNLOAD: result: (%d) %s - %s", Integer.valueOf(j), s, s1));
+                    int downloadResult = bundle.getInt("result_code");
+                    String title = bundle.getString("result_title");
+                    String message = bundle.getString("result_msg");
+                    Logger.log(String.format("DOWNLOAD: result: (%d) %s - %s", Integer.valueOf(downloadResult), title, message));
                     // An error keeps the toolbar visible with the error icon and tag -10; any
                     // other result hides it.
-                    if (j <= -10)
-                        showDownloadErrorStatic(Browser_Base.this, s, s1);
+                    if (downloadResult <= -10)
+                        showDownloadErrorStatic(Browser_Base.this, title, message);
                     else
                         setDownloadToolbarVisibleStatic(Browser_Base.this, false);
                 }
