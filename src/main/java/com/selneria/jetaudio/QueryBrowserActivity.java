@@ -100,8 +100,8 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     public String artistName;
     public String albumName;
     public String trackTitle;
-    public ListView listView4;
-    public int layoutStyle7;
+    public ListView resultsList;
+    public int layoutStyle;
     public int layoutTextSize;
     public MergedCursor queryCursor;
     public AlbumArtCache artworkLoader;
@@ -132,7 +132,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        	listView4.clearTextFilter();
+        	resultsList.clearTextFilter();
 		}
 
         @Override
@@ -146,14 +146,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         	// refreshOnMetaChangeOnly decides whether every playback broadcast redraws the rows or
         	// only the metachanged one. updateNowPlaying gets true only for metachanged.
         	if (!FeatureFlags.invalidateOnMetaChangeOnly()) {
-        		listView4.invalidateViews();
+        		resultsList.invalidateViews();
         	}
             String action = intent.getAction();
             Logger.log("QueryBrowser: TrackListListener: " + action);
 
             if (action.equals("com.selneria.jetaudioplut.metachanged")) {
             	if (FeatureFlags.invalidateOnMetaChangeOnly()) {
-            		listView4.invalidateViews();
+            		resultsList.invalidateViews();
             	}
                 updateNowPlaying(true, true);
             }
@@ -385,11 +385,11 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     	if (adapter == null) {
     		return false;
     	}
-    	int rowHeight = MediaActions.getItemHeight(this, layoutStyle7, layoutTextSize);
-    	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle7);
+    	int rowHeight = MediaActions.getItemHeight(this, layoutStyle, layoutTextSize);
+    	boolean multiLine = MediaActions.isMultiLineLayout(this, layoutStyle);
     	adapter.setItemSize(rowHeight, multiLine);
-    	adapter.setLayoutAndTextSize(layoutStyle7, layoutTextSize);
-    	listView4.setPadding(0, getContentTopOffset(), 0, getContentBottomOffset());
+    	adapter.setLayoutAndTextSize(layoutStyle, layoutTextSize);
+    	resultsList.setPadding(0, getContentTopOffset(), 0, getContentBottomOffset());
     	return true;
     }
 
@@ -691,14 +691,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(2, filter, whereClause);
 				ArrayList data = FeatureFlags.supportsAlbumArtist() ? MediaListLoader.loadArtists(this, 2, null, whereClause) : null;
-				Cursor artist2 = new ArtistListCursor(this, data, 2);
-				sectionCounts[2] = artist2.getCount();
-				if (artist2.getCount() > 0) {
-			        MatrixCursor headerArtist2 = new MatrixCursor(PlaylistBrowserActivity.PROJECTION);
-			        headerArtist2.newRow().add(Integer.valueOf(-1000003)).add(getString(R.string.albumartist_menu));
-			        cc.add(headerArtist2);
+				Cursor albumArtist = new ArtistListCursor(this, data, 2);
+				sectionCounts[2] = albumArtist.getCount();
+				if (albumArtist.getCount() > 0) {
+			        MatrixCursor headerAlbumArtist = new MatrixCursor(PlaylistBrowserActivity.PROJECTION);
+			        headerAlbumArtist.newRow().add(Integer.valueOf(-1000003)).add(getString(R.string.albumartist_menu));
+			        cc.add(headerAlbumArtist);
 				}
-		        cc.add(artist2);
+		        cc.add(albumArtist);
 	        }
 
 	        if (searchTab != 0 && searchTab != 4) {
@@ -707,14 +707,14 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 				WhereClause whereClause = new WhereClause();
 				ArtistBrowserActivity.addFilterClause(3, filter, whereClause);
 				ArrayList data = FeatureFlags.supportsComposer() ? MediaListLoader.loadArtists(this, 3, null, whereClause) : null;
-				Cursor artist3 = new ArtistListCursor(this, data, 3);
-				sectionCounts[3] = artist3.getCount();
-				if (artist3.getCount() > 0) {
-			        MatrixCursor headerArtist3 = new MatrixCursor(PlaylistBrowserActivity.PROJECTION);
-			        headerArtist3.newRow().add(Integer.valueOf(-1000004)).add(getString(R.string.composer_menu));
-			        cc.add(headerArtist3);
+				Cursor composer = new ArtistListCursor(this, data, 3);
+				sectionCounts[3] = composer.getCount();
+				if (composer.getCount() > 0) {
+			        MatrixCursor headerComposer = new MatrixCursor(PlaylistBrowserActivity.PROJECTION);
+			        headerComposer.newRow().add(Integer.valueOf(-1000004)).add(getString(R.string.composer_menu));
+			        cc.add(headerComposer);
 				}
-		        cc.add(artist3);
+		        cc.add(composer);
 	        }
 
 	        if (searchTab != 0 && searchTab != 5) {
@@ -764,11 +764,11 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 					menu.add(1, 82, 0, R.string.add_to_favorites);
 			}
 			menu.add(1, 1, 0, R.string.add_to_playlist);
-			MenuItem item4 = menu.add(2, 10, 0, R.string.delete_item);
+			MenuItem deleteMenuItem = menu.add(2, 10, 0, R.string.delete_item);
 			if (layoutType == 4) {
 				// Delete stays available for collections. For a single track it is disabled when
 				// its file cannot be written.
-				item4.setEnabled(FileUtils.isDeletable(MediaActions.getTrackPath(this, id), false));
+				deleteMenuItem.setEnabled(FileUtils.isDeletable(MediaActions.getTrackPath(this, id), false));
 			}
 
 			if (FeatureFlags.isShareEnabled()) {
@@ -966,7 +966,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         if (queryCursor == null) {
             // nothing loaded yet, try again later
             closeContextMenu();
-            listView4.postDelayed(refreshRunnable, 1000L);
+            resultsList.postDelayed(refreshRunnable, 1000L);
         }
     }
 
@@ -980,23 +980,23 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     		// list is laid out again.
     		int style = intent.getIntExtra(getLayoutStylePreferenceKey(), -1);
     		if (style >= 0) {
-    			layoutStyle7 = style;
+    			layoutStyle = style;
     			artworkLoader.setLayoutStyle(this, this, style);
     			applyBottomInset();
-    			resetAdapter(listView4, adapter, false);
+    			resetAdapter(resultsList, adapter, false);
     		}
     		int textSize = intent.getIntExtra("layout_textsize", -1);
     		if (textSize >= 0) {
     			layoutTextSize = textSize;
     			applyBottomInset();
-    			resetAdapter(listView4, adapter, true);
+    			resetAdapter(resultsList, adapter, true);
     		}
     	} else if (key.equalsIgnoreCase("browser_albumart_bw")) {
     		ImageLoader.clearMemoryCache();
-    		resetAdapter(listView4, adapter, true);
+    		resetAdapter(resultsList, adapter, true);
     	} else if (key.equalsIgnoreCase("browser_use_swipe_buttons")) {
     		adapter.loadSwipePreference();
-    		resetAdapter(listView4, adapter, true);
+    		resetAdapter(resultsList, adapter, true);
     	}
     }
 
@@ -1023,9 +1023,9 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     public final void setupListView() {
-    	listView4 = (ListView) findViewById(R.id.list);
-    	listView4.setTextFilterEnabled(true);
-        listView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    	resultsList = (ListView) findViewById(R.id.list);
+    	resultsList.setTextFilterEnabled(true);
+        resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 	// A click that only clears an active list filter, or that counts as a double
@@ -1045,7 +1045,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
                 }
         });
 
-        super.setListView(listView4, true);
+        super.setListView(resultsList, true);
     }
 
     public final void setupSearchTabs() {
@@ -1346,16 +1346,16 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item2) {
-    	if (super.onContextItemSelected(item2)) {
+    public boolean onContextItemSelected(MenuItem item) {
+    	if (super.onContextItemSelected(item)) {
     		return true;
     	}
 
         // Ids 3 and 4 come from the playlist submenu, and 20 to 23 are the share variants for the
         // selected track. Any other id is reported as not handled.
-        switch (item2.getItemId()) {
+        switch (item.getItemId()) {
             case 3: // existing playlist chosen
-            	addItemsToPlaylist(selectedPosition, selectedId, item2.getIntent().getLongExtra("playlist", 0L), false);
+            	addItemsToPlaylist(selectedPosition, selectedId, item.getIntent().getLongExtra("playlist", 0L), false);
                 break;
 
             case 4: // new playlist
@@ -1410,10 +1410,10 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
 		}
 		// Layout preferences are stored as strings and parsed here. The defaults are style 1 and
 		// text size 0.
-		this.layoutStyle7 = Integer.valueOf(prefs.getString(getLayoutStylePreferenceKey(), "1"));
+		this.layoutStyle = Integer.valueOf(prefs.getString(getLayoutStylePreferenceKey(), "1"));
 		this.layoutTextSize = Integer.valueOf(prefs.getString("layout_textsize", "0"));
-    	applyDisplayMode(Integer.valueOf(prefs.getString("layout_theme_preferences", "0")), layoutStyle7);
-		artworkLoader = new AlbumArtCache(this, this, layoutStyle7);
+    	applyDisplayMode(Integer.valueOf(prefs.getString("layout_theme_preferences", "0")), layoutStyle);
+		artworkLoader = new AlbumArtCache(this, this, layoutStyle);
 
     	IntentFilter f = new IntentFilter();
     	f.addAction("com.selneria.jetaudioplut.metachanged");
@@ -1518,15 +1518,15 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     public void onDestroy() {
         // The pending retry is removed first so it cannot run against an adapter that is being
         // torn down.
-        if (listView4 != null) {
-        	listView4.removeCallbacks(refreshRunnable);
+        if (resultsList != null) {
+        	resultsList.removeCallbacks(refreshRunnable);
         }
 
         Logger.unregisterReceiver(this, metaChangedReceiver);
 
         if (adapter != null) adapter.changeCursor(null);
-        if (listView4 != null && listView4.getAdapter() != null) {
-        	listView4.setAdapter(null);
+        if (resultsList != null && resultsList.getAdapter() != null) {
+        	resultsList.setAdapter(null);
         }
         // The adapter is cleared before exitMultiSelectMode, so that call skips the adapter part.
         adapter = null;
@@ -1686,7 +1686,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
         // fills it in the background.
         adapter = new TrackListAdapter(QueryBrowserActivity.this, R.layout.track_list_item_grid, null);
         applyBottomInset();
-        listView4.setAdapter(adapter);
+        resultsList.setAdapter(adapter);
         requeryAsync();
     }
 
@@ -1840,18 +1840,18 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     }
 
     @Override
-    public boolean performAction(int id2) {
+    public boolean performAction(int id) {
     	// Multi-select ids not handled here are passed to the base class.
     	boolean handled = true;
-    	switch (id2) {
+    	switch (id) {
     		case R.id.idMultiSelect2_addToNowPlaying:
     		case R.id.idMultiSelect2_addToPlaylist:
     		case R.id.idMultiSelect2_playNext:
-    			addSelectedToQueue(id2, false);
+    			addSelectedToQueue(id, false);
     			break;
     		case R.id.idMultiSelect2_delete:
     		case R.id.idMultiSelect2_editTag:
-    			deleteSelectedItems(id2);
+    			deleteSelectedItems(id);
     			break;
     		case R.id.idMultiSelect2_play:
     			playTracks(false, false);
@@ -1880,7 +1880,7 @@ public class QueryBrowserActivity extends Browser_Base implements View.OnCreateC
     			playTracks(false, true);
             	break;
     		default:
-    			handled = super.performAction(id2);
+    			handled = super.performAction(id);
     			break;
     	}
     	return handled;
