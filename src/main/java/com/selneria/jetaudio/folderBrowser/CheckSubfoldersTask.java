@@ -43,23 +43,23 @@ public class CheckSubfoldersTask implements BackgroundTask.TaskCallback {
 
     @Override // unnamed.BackgroundTask.TaskCallback
     public void onPostExecute(boolean readListResult) {
-        int i;
-        int i2;
+        int topLevelCount;
+        int allCount;
         ArrayList<MediaItem> arrayList = this.topLevelItems;
         if (arrayList == null) {
-            i = 0;
+            topLevelCount = 0;
         } else {
-            i = arrayList.size();
+            topLevelCount = arrayList.size();
         }
         ArrayList<MediaItem> arrayList2 = this.allItems;
         if (arrayList2 == null) {
-            i2 = 0;
+            allCount = 0;
         } else {
-            i2 = arrayList2.size();
+            allCount = arrayList2.size();
         }
         // A null list counts as zero songs. Equal counts apply allItems without asking, so when
         // both scans fail a null list is applied.
-        if (i == i2) {
+        if (topLevelCount == allCount) {
             MediaActions.enqueueTracks(this.wnd, this.allItems, this.mode);
             return;
         }
