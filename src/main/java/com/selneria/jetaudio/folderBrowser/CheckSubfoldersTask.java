@@ -45,17 +45,15 @@ public class CheckSubfoldersTask implements BackgroundTask.TaskCallback {
     public void onPostExecute(boolean readListResult) {
         int topLevelCount;
         int allCount;
-        ArrayList<MediaItem> arrayList = this.topLevelItems;
-        if (arrayList == null) {
+        if (this.topLevelItems == null) {
             topLevelCount = 0;
         } else {
-            topLevelCount = arrayList.size();
+            topLevelCount = this.topLevelItems.size();
         }
-        ArrayList<MediaItem> arrayList2 = this.allItems;
-        if (arrayList2 == null) {
+        if (this.allItems == null) {
             allCount = 0;
         } else {
-            allCount = arrayList2.size();
+            allCount = this.allItems.size();
         }
         // A null list counts as zero songs. Equal counts apply allItems without asking, so when
         // both scans fail a null list is applied.
