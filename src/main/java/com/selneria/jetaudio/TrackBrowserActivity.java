@@ -179,19 +179,19 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
       };
       dragListener = new TouchInterceptor.DropListener() {
          @Override
-         public void drop(int i, int j)
+         public void drop(int from, int to)
          {
                 // Multi-select is hidden before the no-move check, so even a drop onto the same
                 // row leaves multi-select closed.
                 exitMultiSelectMode();
-            if(i == j)
+            if(from == to)
             {
                 return;
                             }
                         else if(trackCursor instanceof NowPlayingCursor)
             {
                MediaActions.markPlaylistModified(TrackBrowserActivity.this, -4L);
-               ((NowPlayingCursor)trackCursor).moveItem(i, j);
+               ((NowPlayingCursor)trackCursor).moveItem(from, to);
                    trackAdapter.notifyDataSetChanged();
                listView5.invalidateViews();
                    // Tells the next queuechanged broadcast that this cursor already shows the new
@@ -203,15 +203,15 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                {
                   // A playlistName that is not a number throws here, and the catch below drops the
                   // move without any message.
-                  long l = Long.valueOf(playlistName).longValue();
-                  if(PlaylistIds.isFilePlaylist(l))
+                  long listId = Long.valueOf(playlistName).longValue();
+                  if(PlaylistIds.isFilePlaylist(listId))
                   {
-                      PlaylistUtils.moveItem(TrackBrowserActivity.this, l, i, j, false);
+                      PlaylistUtils.moveItem(TrackBrowserActivity.this, listId, from, to, false);
                   } else
                   {
-                      MediaStore.Audio.Playlists.Members.moveItem(getContentResolver(), l, i, j);
+                      MediaStore.Audio.Playlists.Members.moveItem(getContentResolver(), listId, from, to);
                   }
-                  MediaActions.markPlaylistModified(TrackBrowserActivity.this, l);
+                  MediaActions.markPlaylistModified(TrackBrowserActivity.this, listId);
                   // After a playlist move the list is requeried; if the query returns null the
                   // adapter keeps its old cursor and order.
                   Cursor cursor = getTrackCursor(trackAdapter.getQueryHandler(), null, false);
@@ -237,10 +237,10 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             {
                 listView5.invalidateViews();
             }
-            String s = intent.getAction();
+            String action = intent.getAction();
             Logger.log((new StringBuilder()).append("TrackBrowser: TrackListListener: ")
-                    .append(s).toString());
-            if(s.equals("com.selneria.jetaudioplut.metachanged"))
+                    .append(action).toString());
+            if(action.equals("com.selneria.jetaudioplut.metachanged"))
             {
                if(FeatureFlags.invalidateOnMetaChangeOnly())
                {
@@ -267,9 +267,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
          public void onReceive(Context context, Intent intent)
          {
             try {
-                String s = intent.getAction();
-                Logger.log("TrackBrowser: NowPlayingListener: " + s);
-                if(s.equals("com.selneria.jetaudioplut.metachanged")) {
+                String action = intent.getAction();
+                Logger.log("TrackBrowser: NowPlayingListener: " + action);
+                if(action.equals("com.selneria.jetaudioplut.metachanged")) {
                     // The list is refreshed only when the service's queue position differs from
                     // nowPlayingId; nowPlayingId is then reset to -1, so the next metachanged
                     // always refreshes.
@@ -283,10 +283,10 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                         }
                     }
                     nowPlayingId = -1;
-                } else if (s.equals("com.selneria.jetaudioplut.playstatechanged")) {
+                } else if (action.equals("com.selneria.jetaudioplut.playstatechanged")) {
                     updateNowPlaying(false, true);
                     listView5.invalidateViews();
-                } else if (s.equals("com.selneria.jetaudioplut.queuechanged")) {
+                } else if (action.equals("com.selneria.jetaudioplut.queuechanged")) {
                     // Set by a drag in the now-playing list: the flag is cleared and the existing
                     // cursor is handled again, because a rebuild would only repeat the move
                     // already made.
@@ -2066,7 +2066,7 @@ public static String getGenreSortClause(Context context)
                                                     return true;
                                                 }
                                                 @Override
-                                                public void onPostExecute(boolean s) {
+                                                public void onPostExecute(boolean result) {
                                                     TrackBrowserActivity.this.refreshCursor();
                                                     listView5.invalidateViews();
                                                     applyBlurBackground(listView5, browseMode, null);
@@ -2933,13 +2933,13 @@ public static String getGenreSortClause(Context context)
      */
     public final void runCurrentTrackAction(int type) {
         if (selectedTrackId >= 0L) {
-            ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
-            list2.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
-            MediaActions.enqueueTracks(this, list2, type);
+            ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
+            tracks.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
+            MediaActions.enqueueTracks(this, tracks, type);
         } else if (!TextUtils.isEmpty(selectedPath)) {
-            ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
-            list2.add(new MediaItem(selectedPath, selectedDisplayName));
-            MediaActions.enqueueTracks(this, list2, type);
+            ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
+            tracks.add(new MediaItem(selectedPath, selectedDisplayName));
+            MediaActions.enqueueTracks(this, tracks, type);
         }
     }
 
@@ -3508,9 +3508,9 @@ public static String getGenreSortClause(Context context)
                     try {
                         final Uri plistUri = data.getData();
                         if (plistUri != null && selectedTrackId >= 0L) {
-                            ArrayList<MediaItem> list2 = new ArrayList<MediaItem>();
-                            list2.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
-                            MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), list2, false);
+                            ArrayList<MediaItem> tracks = new ArrayList<MediaItem>();
+                            tracks.add(new MediaItem(selectedTrackId, selectedPath, selectedDisplayName));
+                            MediaActions.addToPlaylist(this, Long.valueOf(plistUri.getLastPathSegment()), tracks, false);
                         }
                     } catch (final Exception ignored) {}
                 }
@@ -3957,33 +3957,33 @@ public static String getGenreSortClause(Context context)
 
             case 87:
                 try {
-                    String playlistName2 = "";
+                    String listTitle = "";
                     // Built-in lists get their title from resources, and others look their name
                     // up. Nothing is exported for -99.
                     if (playlistId == -4L) {
-                        playlistName2 = this.getString(R.string.nowplaying_title);
+                        listTitle = this.getString(R.string.nowplaying_title);
                     }
                     else if (playlistId == -10L) {
-                        playlistName2 = this.getString(R.string.recently_played);
+                        listTitle = this.getString(R.string.recently_played);
                     }
                     else if (playlistId == -11L) {
-                        playlistName2 = this.getString(R.string.most_played);
+                        listTitle = this.getString(R.string.most_played);
                     }
                     else if (playlistId == -12L) {
-                        playlistName2 = this.getString(R.string.favorites);
+                        listTitle = this.getString(R.string.favorites);
                     }
                     else if (playlistId == -3L) {
-                        playlistName2 = this.getString(R.string.podcasts_title);
+                        listTitle = this.getString(R.string.podcasts_title);
                     }
                     else if (playlistId == -1L) {
-                        playlistName2 = this.getString(R.string.recentlyadded_title);
+                        listTitle = this.getString(R.string.recentlyadded_title);
                     }
                     else {
-                        playlistName2 = MediaActions.getPlaylistName(this, playlistId);
+                        listTitle = MediaActions.getPlaylistName(this, playlistId);
                     }
 
                     if (playlistId != -99L) {
-                        exportPlaylist(playlistId, playlistName2);
+                        exportPlaylist(playlistId, listTitle);
                     }
                 } catch (Exception ex) {
                 }
@@ -3991,18 +3991,18 @@ public static String getGenreSortClause(Context context)
 
             case 88:
                 try {
-                    String playlistName2 = "";
+                    String listTitle = "";
                     // Only the now-playing list (-4) has a fixed title on import. Every other id
                     // looks its name up.
                     if (playlistId == -4L) {
-                        playlistName2 = this.getString(R.string.nowplaying_title);
+                        listTitle = this.getString(R.string.nowplaying_title);
                     }
                     else {
-                        playlistName2 = MediaActions.getPlaylistName(this, playlistId);
+                        listTitle = MediaActions.getPlaylistName(this, playlistId);
                     }
 
                     if (playlistId != -99L) {
-                        showPlaylistImport(playlistId, playlistName2);
+                        showPlaylistImport(playlistId, listTitle);
                     }
                 } catch (Exception ex) {
                 }
@@ -4239,9 +4239,9 @@ public static String getGenreSortClause(Context context)
         }
     }
 
-    public final void removeFromPlaylist(Cursor cursor, long palylistId, int position) {
+    public final void removeFromPlaylist(Cursor cursor, long playlistId, int position) {
         try {
-            MediaActions.markPlaylistModified(this, palylistId);
+            MediaActions.markPlaylistModified(this, playlistId);
             // The _id read here is the row id in the playlist members table. It is appended to the
             // members URI to delete just that row. This moves the given cursor as a side effect.
             int column = cursor.getColumnIndexOrThrow("_id");
@@ -4249,10 +4249,10 @@ public static String getGenreSortClause(Context context)
 
             long id = cursor.getLong(column);
 
-            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", palylistId);
+            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 
-            Uri uri2 = ContentUris.withAppendedId(uri, id);
-            getContentResolver().delete(uri2, null, null);
+            Uri itemUri = ContentUris.withAppendedId(uri, id);
+            getContentResolver().delete(itemUri, null, null);
 
             // Some platform levels need an explicit change notice on the members URI for observers
             // to see the deletion.
@@ -4275,9 +4275,9 @@ public static String getGenreSortClause(Context context)
         }
     }
 
-    public final void removeMultipleFromPlaylist(Cursor cursor, long palylistId, int[] positions) {
+    public final void removeMultipleFromPlaylist(Cursor cursor, long playlistId, int[] positions) {
         try {
-            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", palylistId);
+            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 
             int column = cursor.getColumnIndexOrThrow("_id");
             long[] selection = new long[positions.length];
@@ -4718,9 +4718,9 @@ public static String getGenreSortClause(Context context)
                     switch (urlType) {
                         case URLTYPE_SMB:
                             if (defaultArt == null) {
-                                int id2 = !ThemeUtils.isDarkTheme() ? com.selneria.jetaudioplut.R.drawable.defimage_track_300_white_smb
+                                int defaultArtId = !ThemeUtils.isDarkTheme() ? com.selneria.jetaudioplut.R.drawable.defimage_track_300_white_smb
                                         : com.selneria.jetaudioplut.R.drawable.defimage_track_300_smb;
-                                defaultArt = ((BitmapDrawable) con.getResources().getDrawable(id2)).getBitmap();
+                                defaultArt = ((BitmapDrawable) con.getResources().getDrawable(defaultArtId)).getBitmap();
                             }
                             bm = defaultArt;
                             break;
@@ -5402,12 +5402,12 @@ public static String getGenreSortClause(Context context)
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             try {
                 Logger.log("Query: runQueryOnBack: " + constraint);
-                String s;
+                String filterText;
                 if (!TextUtils.isEmpty(constraint))
-                    s = constraint.toString();
+                    filterText = constraint.toString();
                 else
-                    s = "";
-                return activity.getTrackCursor(queryHandler, s, false);
+                    filterText = "";
+                return activity.getTrackCursor(queryHandler, filterText, false);
 
             } catch (Exception e) {
 
