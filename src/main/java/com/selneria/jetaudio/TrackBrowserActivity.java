@@ -116,7 +116,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
     public String currentArtist;
     public String currentAlbum;
     public String selectedPath;
-    public AbsListView listView5;
+    public AbsListView trackListView;
     public int scrollPosition;
     public int scrollOffset;
     public int displayMode;
@@ -193,7 +193,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                MediaActions.markPlaylistModified(TrackBrowserActivity.this, -4L);
                ((NowPlayingCursor)trackCursor).moveItem(from, to);
                    trackAdapter.notifyDataSetChanged();
-               listView5.invalidateViews();
+               trackListView.invalidateViews();
                    // Tells the next queuechanged broadcast that this cursor already shows the new
                    // order, so it is reused rather than rebuilt.
                    contentChanged2 = true;
@@ -235,7 +235,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             // does.
             if(!FeatureFlags.invalidateOnMetaChangeOnly())
             {
-                listView5.invalidateViews();
+                trackListView.invalidateViews();
             }
             String action = intent.getAction();
             Logger.log((new StringBuilder()).append("TrackBrowser: TrackListListener: ")
@@ -244,14 +244,14 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
             {
                if(FeatureFlags.invalidateOnMetaChangeOnly())
                {
-                   listView5.invalidateViews();
+                   trackListView.invalidateViews();
                }
                 updateNowPlaying(true, true);
                // Background art is applied at once only when lifecycleState is 3; otherwise
                // isPaused2 is set so the work is left for later.
                if(lifecycleState == 3)
                {
-                   applyBlurBackground(listView5, browseMode, albumArtBitmap);
+                   applyBlurBackground(trackListView, browseMode, albumArtBitmap);
                } else
                {
                       isPaused2 = true;
@@ -275,9 +275,9 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     // always refreshes.
                     if (MediaActions.service.getQueuePosition() != nowPlayingId) {
                         updateNowPlaying(true, true);
-                        listView5.invalidateViews();
+                        trackListView.invalidateViews();
                         if (lifecycleState == 3) {
-                            applyBlurBackground(listView5, browseMode, albumArtBitmap);
+                            applyBlurBackground(trackListView, browseMode, albumArtBitmap);
                         } else {
                             isPaused2 = true;
                         }
@@ -285,7 +285,7 @@ public class TrackBrowserActivity extends Browser_Base implements View.OnCreateC
                     nowPlayingId = -1;
                 } else if (action.equals("com.selneria.jetaudioplut.playstatechanged")) {
                     updateNowPlaying(false, true);
-                    listView5.invalidateViews();
+                    trackListView.invalidateViews();
                 } else if (action.equals("com.selneria.jetaudioplut.queuechanged")) {
                     // Set by a drag in the now-playing list: the flag is cleared and the existing
                     // cursor is handled again, because a rebuild would only repeat the move
@@ -917,10 +917,10 @@ public static String getGenreSortClause(Context context)
 						// A start outside the visible rows is moved to the first visible row. Rows
 						// above that are never searched, because the loop only runs forward and
 						// does not wrap.
-						if (startIndex < listView5.getFirstVisiblePosition()
-								|| startIndex > listView5.getLastVisiblePosition())
+						if (startIndex < trackListView.getFirstVisiblePosition()
+								|| startIndex > trackListView.getLastVisiblePosition())
 						{
-							startIndex = listView5.getFirstVisiblePosition();
+							startIndex = trackListView.getFirstVisiblePosition();
 						}
 
 						try
@@ -976,7 +976,7 @@ public static String getGenreSortClause(Context context)
 								{
 									trackAdapter.currentTrack = trackAdapter.getTrackAt(foundIndex);
 								}
-								listView5.invalidateViews();
+								trackListView.invalidateViews();
 
 								updateAdapter(true, true, foundIndex);
 							}
@@ -1183,12 +1183,12 @@ public static String getGenreSortClause(Context context)
 	 */
 	public final void setAlbumArt(Bitmap bitmap)
 	{
-		AbsListView listView = listView5;
+		AbsListView listView = trackListView;
 		if (bitmap != null)
 		{
 			// The bitmap is remembered only when applyBackgroundArt succeeds. The fallback path
 			// leaves albumArtBitmap as it was, so resetPlaybackState reapplies the earlier value.
-			if (applyBlurBackground(listView5, browseMode, bitmap))
+			if (applyBlurBackground(trackListView, browseMode, bitmap))
 				albumArtBitmap = bitmap;
 			else
 			{
@@ -1199,7 +1199,7 @@ public static String getGenreSortClause(Context context)
 		else
 		{
 			// A null bitmap asks applyBackgroundArt to clear the background art.
-			applyBlurBackground(listView5, browseMode, null);
+			applyBlurBackground(trackListView, browseMode, null);
 		}
 	}
 
@@ -1803,7 +1803,7 @@ public static String getGenreSortClause(Context context)
             return false;
 
         GridView gridView =
-                !dragDropEnabled ? (GridView)listView5 : null;
+                !dragDropEnabled ? (GridView)trackListView : null;
 
         if (MediaActions.getLayoutType(browseMode) != 0) {
             int padding = this.albumArtLoader.gridMargin;
@@ -1826,8 +1826,8 @@ public static String getGenreSortClause(Context context)
             // spacing is 8 + 40 * 3 / 2 = 68.
             gridView.setVerticalSpacing(padding + albumArtLoader.labelHeight * 3 / 2);
 
-            int availableWidth = listView5.getWidth();
-            int availableHeight = listView5.getHeight();
+            int availableWidth = trackListView.getWidth();
+            int availableHeight = trackListView.getHeight();
             // Integer division sizes the art cache to the visible cells. Example: 1080 / 270 = 4
             // per row and 1600 / 270 = 5 rows, so the cache holds 20.
             int itemsPerRow = availableWidth / columnWidth;
@@ -1841,15 +1841,15 @@ public static String getGenreSortClause(Context context)
             trackAdapter.setLayoutAndTextSize(browseMode, textSize);
 
             if (dragDropEnabled) {
-                ((TouchInterceptor)listView5).setItemHeight(itemHeight);
-                listView5.setPadding(0, getMultiSelectToolbarHeight() + 0, 0, getContentBottomOffset() + 0);
+                ((TouchInterceptor)trackListView).setItemHeight(itemHeight);
+                trackListView.setPadding(0, getMultiSelectToolbarHeight() + 0, 0, getContentBottomOffset() + 0);
             } else if (gridView != null) {
                 gridView.setPadding(0, getMultiSelectToolbarHeight() + 0, 0, getContentBottomOffset() + 0);
                 gridView.setHorizontalSpacing(0);
                 gridView.setVerticalSpacing(0);
             }
 
-            int listHeight = listView5.getHeight();
+            int listHeight = trackListView.getHeight();
             // In list mode one cache slot is kept per visible row. Example: 1600 / 160 = 10.
             int rowsAvailable = listHeight / itemHeight;
             albumArtLoader.setRequestParallelism(rowsAvailable);
@@ -1937,7 +1937,7 @@ public static String getGenreSortClause(Context context)
             // When there is no track cursor yet, this retries after one second. refreshTask
             // reloads only if the adapter still exists, so the retry stops once the adapter is
             // gone.
-            this.listView5.postDelayed(refreshTask, 1000L);
+            this.trackListView.postDelayed(refreshTask, 1000L);
             return;
         }
 
@@ -2006,34 +2006,34 @@ public static String getGenreSortClause(Context context)
     }
 
     public final void setupListView() {
-        this.listView5 = (AbsListView)this.findViewById(R.id.list);
+        this.trackListView = (AbsListView)this.findViewById(R.id.list);
         // In non-drag mode the list view must be a GridView. Grid style 0 uses a single column to
         // act as a list.
         if (!this.dragDropEnabled) {
             if (MediaActions.getLayoutType(browseMode) == 0) {
-                ((GridView)listView5).setNumColumns(1);
+                ((GridView)trackListView).setNumColumns(1);
             } else {
-                ((GridView)listView5).setNumColumns(GridView.AUTO_FIT);
+                ((GridView)trackListView).setNumColumns(GridView.AUTO_FIT);
             }
         }
         // In drag mode the same view must be both a TouchInterceptor and a ListView, because both
         // casts below must hold.
         if (this.dragDropEnabled) {
             this.updateDropListener(true);
-            ((TouchInterceptor)this.listView5).setRemoveMode(-1);
-            ((ListView)this.listView5).setDivider(null);
+            ((TouchInterceptor)this.trackListView).setRemoveMode(-1);
+            ((ListView)this.trackListView).setDivider(null);
         } else {
-            this.listView5.setTextFilterEnabled(true);
+            this.trackListView.setTextFilterEnabled(true);
         }
 
         if (FeatureFlags.isAlbumInfoHeaderEnabled()) {
             if (this.isEditable()) {
                 // Playlists get header type 2 and all other views get header type 1.
                 int headerType = this.isPlaylistMode ? 2 : 1;
-                this.updateAlbumHeader(this.listView5, headerType, true);
+                this.updateAlbumHeader(this.trackListView, headerType, true);
             }
         }
-        this.listView5.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.trackListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> av, final View view, final int position, long trackId) {
                     try {
                         // The checks run in order and each one consumes the tap. Clearing an
@@ -2068,8 +2068,8 @@ public static String getGenreSortClause(Context context)
                                                 @Override
                                                 public void onPostExecute(boolean result) {
                                                     TrackBrowserActivity.this.refreshCursor();
-                                                    listView5.invalidateViews();
-                                                    applyBlurBackground(listView5, browseMode, null);
+                                                    trackListView.invalidateViews();
+                                                    applyBlurBackground(trackListView, browseMode, null);
                                                     // The refresh steps run only after removal, so the
                                                     // list, the art and the now-playing index reflect
                                                     // the shortened queue.
@@ -2079,8 +2079,8 @@ public static String getGenreSortClause(Context context)
                                 } else {
                                     MediaActions.service.removeItem(position);
                                     TrackBrowserActivity.this.refreshCursor();
-                                    listView5.invalidateViews();
-                                    applyBlurBackground(listView5, browseMode, null);
+                                    trackListView.invalidateViews();
+                                    applyBlurBackground(trackListView, browseMode, null);
                                     nowPlayingId = position;
                                 }
                             }
@@ -2089,18 +2089,18 @@ public static String getGenreSortClause(Context context)
                     catch (Exception ex) { }
                 }
             });
-        super.setListView(this.listView5, true);
+        super.setListView(this.trackListView, true);
     }
 
     public void updateDropListener(boolean isUpdateList) {
         try {
-            if (this.listView5 instanceof TouchInterceptor) {
+            if (this.trackListView instanceof TouchInterceptor) {
                 // The drop listener is set only when drag-and-drop is enabled, the caller asks for
                 // it, and no saved state is pending. In every other case it is cleared.
                 if (this.isDropEnabled() && isUpdateList && !this.hasSavedState())
-                    ((TouchInterceptor)this.listView5).setDropListener(this.dragListener);
+                    ((TouchInterceptor)this.trackListView).setDropListener(this.dragListener);
                 else
-                    ((TouchInterceptor)this.listView5).setDropListener(null);
+                    ((TouchInterceptor)this.trackListView).setDropListener(null);
             }
         } catch (Exception ex) {}
     }
@@ -2587,7 +2587,7 @@ public static String getGenreSortClause(Context context)
                     if (cursor instanceof NowPlayingCursor) {
                         ((NowPlayingCursor) cursor).removeItem(selectedPosition);
                         trackAdapter.notifyDataSetChanged();
-                        listView5.invalidateViews();
+                        trackListView.invalidateViews();
                         this.contentChanged2 = true;
                     } else {
                         this.runCurrentTrackAction(2);
@@ -2672,7 +2672,7 @@ public static String getGenreSortClause(Context context)
     public boolean isReordering() {
         boolean reordering = false;
         try {
-            AbsListView view = listView5;
+            AbsListView view = trackListView;
             if (view instanceof TouchInterceptor) {
                 reordering = ((TouchInterceptor) view).isDragging();
             }
@@ -2686,7 +2686,7 @@ public static String getGenreSortClause(Context context)
         // Playlist reordering: Alt+Up/Down = move, Delete = remove
         try {
             if (this.playlistName != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (this.listView5.hasFocus()) {
+                if (this.trackListView.hasFocus()) {
                     int keyCode = event.getKeyCode();
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         if (!event.isAltPressed()) return super.dispatchKeyEvent(event);
@@ -2713,8 +2713,8 @@ public static String getGenreSortClause(Context context)
 
     /** The selected row's track position: the header rows of a header grid are not counted. */
     private int selectedTrackPosition() {
-        return this.listView5 instanceof JHeaderGridView ? ((JHeaderGridView) this.listView5).getSelectedItemIndex()
-                : this.listView5.getSelectedItemPosition();
+        return this.trackListView instanceof JHeaderGridView ? ((JHeaderGridView) this.trackListView).getSelectedItemIndex()
+                : this.trackListView.getSelectedItemPosition();
     }
 
     /**
@@ -2840,19 +2840,19 @@ public static String getGenreSortClause(Context context)
                         // The GridView cast is made only when drag and drop is off. Type 0 gets
                         // one column, and other types get -1, which is GridView.AUTO_FIT.
                         if (MediaActions.getLayoutType(this.browseMode) == 0) {
-                            ((GridView) this.listView5).setNumColumns(1);
+                            ((GridView) this.trackListView).setNumColumns(1);
                         } else {
-                            ((GridView) this.listView5).setNumColumns(-1);
+                            ((GridView) this.trackListView).setNumColumns(-1);
                         }
                         this.trackAdapter.setLayoutAndTextSize(MediaActions.getLayoutType(this.browseMode), this.textSize);
                     }
-                    this.resetAdapter(this.listView5, this.trackAdapter, false);
+                    this.resetAdapter(this.trackListView, this.trackAdapter, false);
                 }
                 int size = intent.getIntExtra("layout_textsize", -1);
                 if (size >= 0) {
                     this.textSize = size;
                     this.applyBottomInset();
-                    this.resetAdapter(this.listView5, this.trackAdapter, true);
+                    this.resetAdapter(this.trackListView, this.trackAdapter, true);
                     // Album info is refreshed only when both the header applies (isEditable) and
                     // isPlaylistMode is on.
                     if (this.isEditable() && this.isPlaylistMode) {
@@ -2864,7 +2864,7 @@ public static String getGenreSortClause(Context context)
                     this.showAlbumArt = intent.getBooleanExtra(this.albumArtPrefKey, true);
                     ImageLoader.clearMemoryCache();
                     this.applyBottomInset();
-                    this.resetAdapter(this.listView5, this.trackAdapter, true);
+                    this.resetAdapter(this.trackListView, this.trackAdapter, true);
                 }
             } else if (key.equalsIgnoreCase(this.largeAlbumArtPrefKey)) {
                 // This key is read from prefs, not the intent, and defaults to true when missing.
@@ -2872,7 +2872,7 @@ public static String getGenreSortClause(Context context)
                 if (this.isEditable()) {
                     // Header mode 2 is used with isPlaylistMode and 1 without it. It is changed
                     // only for editable lists.
-                    this.updateAlbumHeader(this.listView5, this.isPlaylistMode ? 2 : 1, true);
+                    this.updateAlbumHeader(this.trackListView, this.isPlaylistMode ? 2 : 1, true);
                 }
                 if (this.isPlaylistMode) {
                     this.updateAlbumInfo();
@@ -2880,7 +2880,7 @@ public static String getGenreSortClause(Context context)
                 this.trackAdapter.notifyDataSetChanged();
             } else if (key.equalsIgnoreCase("browser_albumart_bw")) {
                 ImageLoader.clearMemoryCache();
-                this.resetAdapter(this.listView5, this.trackAdapter, true);
+                this.resetAdapter(this.trackListView, this.trackAdapter, true);
             } else if (key.equalsIgnoreCase("root_music_folder")) {
                 // A reload is needed only for unfiltered lists: no artist or album filter, and
                 // either a genre or no playlist.
@@ -2897,9 +2897,9 @@ public static String getGenreSortClause(Context context)
                         };
                     }
                     // Without a list view nothing is posted, and the reload is skipped.
-                    if (this.listView5 != null) {
-                        this.listView5.removeCallbacks(this.pendingAction2);
-                        this.listView5.postDelayed(this.pendingAction2, 2000L);
+                    if (this.trackListView != null) {
+                        this.trackListView.removeCallbacks(this.pendingAction2);
+                        this.trackListView.postDelayed(this.pendingAction2, 2000L);
                     }
                 }
             } else if (key.equalsIgnoreCase("BackgroundFlagChange")) {
@@ -2910,7 +2910,7 @@ public static String getGenreSortClause(Context context)
                 this.requeryIfNeeded();
             } else if (key.equalsIgnoreCase("browser_use_swipe_buttons")) {
                 this.trackAdapter.loadSwipeSetting();
-                this.resetAdapter(this.listView5, this.trackAdapter, true);
+                this.resetAdapter(this.trackListView, this.trackAdapter, true);
             }
         } catch (Exception ignored) {
         }
@@ -3739,13 +3739,13 @@ public static String getGenreSortClause(Context context)
                 applyBottomInset();
             }
 
-            listView5.setAdapter(trackAdapter);
+            trackListView.setAdapter(trackAdapter);
             rebuildSortClause();
             // A new adapter starts empty when canLoadMedia is false.
             if (PermissionUtils.hasStoragePermission(this)) refreshCursor();
         } else {
             adapter.setActivity(this);
-            listView5.setAdapter(trackAdapter);
+            trackListView.setAdapter(trackAdapter);
             Cursor cursor = trackAdapter.getCursor();
             trackCursor = cursor;
             if(cursor != null) {
@@ -3861,13 +3861,13 @@ public static String getGenreSortClause(Context context)
     @Override
     public void onDestroy() {
         Logger.log("TrackBrowser : onDestroy");
-        if (listView5 != null) {
+        if (trackListView != null) {
             // Drop a pending refreshTask, posted with a delay by onSettingsChanged2, so it cannot
             // reload after the activity is gone.
-            listView5.removeCallbacks(refreshTask);
+            trackListView.removeCallbacks(refreshTask);
             if (dragDropEnabled) {
-                ((TouchInterceptor) listView5).setDropListener(null);
-                ((TouchInterceptor) listView5).setRemoveListener(null);
+                ((TouchInterceptor) trackListView).setDropListener(null);
+                ((TouchInterceptor) trackListView).setRemoveListener(null);
             }
         }
 
@@ -3883,8 +3883,8 @@ public static String getGenreSortClause(Context context)
             trackAdapter.changeCursor(null);
         }
 
-        if (listView5 != null) {
-            listView5.setAdapter(null);
+        if (trackListView != null) {
+            trackListView.setAdapter(null);
         }
 
         trackAdapter = null;
@@ -4078,7 +4078,7 @@ public static String getGenreSortClause(Context context)
         // Background art is reapplied only when returning from a pause, and the flag is then
         // cleared.
         if (isPaused2) {
-           applyBlurBackground(listView5, browseMode, albumArtBitmap);
+           applyBlurBackground(trackListView, browseMode, albumArtBitmap);
 
         }
         isPaused2 = false;
@@ -4271,7 +4271,7 @@ public static String getGenreSortClause(Context context)
             // The reload is delayed by one second after permission is granted. onDestroy removes
             // it if it is still pending.
             final long delay = 1000;
-            listView5.postDelayed(refreshTask, delay);
+            trackListView.postDelayed(refreshTask, delay);
         }
     }
 
@@ -4394,7 +4394,7 @@ public static String getGenreSortClause(Context context)
         }
 
         trackCursor.getCount();
-        listView5.getSelectedItemPosition();
+        trackListView.getSelectedItemPosition();
         exitMultiSelectMode();
 
         if (trackCursor instanceof NowPlayingCursor) {
@@ -4444,11 +4444,11 @@ public static String getGenreSortClause(Context context)
                 // example, position 12 with the first visible row at 10 gives child 2. getChildAt
                 // returns null when the row is off screen, so both visibility changes below are
                 // guarded.
-                int visiblePos = position - listView5.getFirstVisiblePosition();
-                View toView = listView5.getChildAt(visiblePos);
+                int visiblePos = position - trackListView.getFirstVisiblePosition();
+                View toView = trackListView.getChildAt(visiblePos);
                 if (toView != null) {
                    toView.setVisibility(View.GONE);
-                   listView5.invalidateViews();
+                   trackListView.invalidateViews();
                 }
                 ((NowPlayingCursor) trackCursor).removeItem(position, true);
                 // Row views are recycled by the list, so the row hidden above must be made visible
@@ -4456,7 +4456,7 @@ public static String getGenreSortClause(Context context)
                 if (toView != null) {
                    toView.setVisibility(View.VISIBLE);
                 }
-                listView5.invalidateViews();
+                trackListView.invalidateViews();
             }
 
         } else if (PlaylistIds.isItemBasedPlaylist(playlistId)) {
@@ -4995,12 +4995,12 @@ public static String getGenreSortClause(Context context)
 
         /** True while the list's type-to-filter text is set. */
         public boolean isFilterActive() {
-            return activity.listView5 != null && activity.listView5.hasTextFilter();
+            return activity.trackListView != null && activity.trackListView.hasTextFilter();
         }
 
         /** A newly loaded cursor is filtered again with the list's filter text. */
         public void applyFilter(Cursor c) {
-            getFilter().filter(activity.listView5.getTextFilter());
+            getFilter().filter(activity.trackListView.getTextFilter());
         }
 
         /**
