@@ -98,7 +98,7 @@ public class Browser_Base extends Activity_Base
     public ProgressBar downloadProgressBar;
     public ImageButton downloadCancelButton;
     public CircularProgressIndicator downloadCircularProgress;
-    public AbsListView listView2;
+    public AbsListView browserListView;
     public long lastTapTime;
     public long lastTapId;
     public int scrollState;
@@ -112,8 +112,8 @@ public class Browser_Base extends Activity_Base
         public void run()
         {
             Logger.log("FastScroll: fastscroll disabled: delayed");
-            if (listView2 != null)
-                listView2.setFastScrollEnabled(false);
+            if (browserListView != null)
+                browserListView.setFastScrollEnabled(false);
         }
     };
     public AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
@@ -213,7 +213,7 @@ public class Browser_Base extends Activity_Base
 
     public Browser_Base()
     {
-        listView2 = null;
+        browserListView = null;
         lastTapTime = 0L;
         lastTapId = -1L;
         scrollState = 0;
@@ -251,7 +251,7 @@ public class Browser_Base extends Activity_Base
      */
     public static AbsListView getListView(Browser_Base browser_base)
     {
-        return browser_base.listView2;
+        return browser_base.browserListView;
     }
 
     public static int getTouchAction(Browser_Base browser_base)
@@ -583,11 +583,11 @@ public class Browser_Base extends Activity_Base
     {
         try
         {
-            listView2.removeCallbacks(contentChangedRunnable);
+            browserListView.removeCallbacks(contentChangedRunnable);
             if (i >= 0)
-                listView2.postDelayed(contentChangedRunnable, i);
+                browserListView.postDelayed(contentChangedRunnable, i);
             else
-                listView2.postDelayed(contentChangedRunnable, contentDelay);
+                browserListView.postDelayed(contentChangedRunnable, contentDelay);
             Logger.log((new StringBuilder()).append("CONTENT: Activity_Base: postContentChangedRunnable: ").append(contentDelay).toString());
             // A pending delay of 0 or more applies to the following post only and is then cleared
             // back to -1. The post just made still used the old contentDelay.
@@ -606,18 +606,18 @@ public class Browser_Base extends Activity_Base
         super.setListView(abslistview, flag);
         try
         {
-            listView2 = abslistview;
+            browserListView = abslistview;
             canFastScroll = flag;
             if (!FeatureFlags.useFastScroll())
-                listView2.setFastScrollEnabled(false);
-            listView2.setBackgroundColor(ThemeUtils.getBackgroundColor());
+                browserListView.setFastScrollEnabled(false);
+            browserListView.setBackgroundColor(ThemeUtils.getBackgroundColor());
             // A cache colour hint of 0 is transparent, so the list background shows while
             // scrolling.
-            listView2.setCacheColorHint(0);
+            browserListView.setCacheColorHint(0);
             if (!FeatureFlags.useLongClickContextMenu())
-                listView2.setOnCreateContextMenuListener(this);
+                browserListView.setOnCreateContextMenuListener(this);
             else
-                listView2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                browserListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                     @Override
                     public boolean onItemLongClick(AdapterView<?> adapterview, View view, int i, long l)
@@ -628,12 +628,12 @@ public class Browser_Base extends Activity_Base
                 });
             // Fast scroll always starts off; the scroll listener enables it on demand and the
             // disabler turns it off again.
-            listView2.setFastScrollEnabled(false);
-            listView2.setOnScrollListener(scrollListener);
+            browserListView.setFastScrollEnabled(false);
+            browserListView.setOnScrollListener(scrollListener);
             // Action 1 is finger up: if the list is already idle with fast scroll on, the disabler
             // is posted here, because no idle state change will follow. Action 2 is a move, which
             // hides the keyboard. The action is recorded for onScrollStateChanged.
-            listView2.setOnTouchListener(new View.OnTouchListener() {
+            browserListView.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionevent)
@@ -721,8 +721,8 @@ public class Browser_Base extends Activity_Base
     public void resetContentObserver()
     {
         Logger.log("CONTENT: Activity_Base: resetContentObserver");
-        if (contentObserver != null && listView2 != null)
-            listView2.removeCallbacks(contentChangedRunnable);
+        if (contentObserver != null && browserListView != null)
+            browserListView.removeCallbacks(contentChangedRunnable);
     }
 
     // copies the picked image into the album art file for the pending item
@@ -805,12 +805,12 @@ public class Browser_Base extends Activity_Base
             {
                 updateDownloadToolbarColors();
                 downloadToolbar.setVisibility(0);
-                listView2.setPadding(listView2.getPaddingLeft(), listView2.getPaddingTop(), listView2.getPaddingRight(), listView2.getPaddingBottom() + i);
+                browserListView.setPadding(browserListView.getPaddingLeft(), browserListView.getPaddingTop(), browserListView.getPaddingRight(), browserListView.getPaddingBottom() + i);
             } else
             if (!flag && downloadToolbar.getVisibility() == 0)
             {
                 downloadToolbar.setVisibility(8);
-                listView2.setPadding(listView2.getPaddingLeft(), listView2.getPaddingTop(), listView2.getPaddingRight(), listView2.getPaddingBottom() - i);
+                browserListView.setPadding(browserListView.getPaddingLeft(), browserListView.getPaddingTop(), browserListView.getPaddingRight(), browserListView.getPaddingBottom() - i);
             }
         }
         catch (Exception exception) { }
@@ -829,15 +829,15 @@ public class Browser_Base extends Activity_Base
                 updateMultiSelectToolbarColors();
                 multiSelectToolbar.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_top_down_for_control2));
                 multiSelectToolbar.setVisibility(0);
-                if (listView2 != null)
-                    listView2.setPadding(listView2.getPaddingLeft(), listView2.getPaddingTop() + multiSelectToolbar.getHeight(), listView2.getPaddingRight(), listView2.getPaddingBottom());
+                if (browserListView != null)
+                    browserListView.setPadding(browserListView.getPaddingLeft(), browserListView.getPaddingTop() + multiSelectToolbar.getHeight(), browserListView.getPaddingRight(), browserListView.getPaddingBottom());
             } else
             if (!flag && multiSelectToolbar.getVisibility() == 0)
             {
                 multiSelectToolbar.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_down_top_for_control2));
                 multiSelectToolbar.setVisibility(4);
-                if (listView2 != null)
-                    listView2.setPadding(listView2.getPaddingLeft(), listView2.getPaddingTop() - multiSelectToolbar.getHeight(), listView2.getPaddingRight(), listView2.getPaddingBottom());
+                if (browserListView != null)
+                    browserListView.setPadding(browserListView.getPaddingLeft(), browserListView.getPaddingTop() - multiSelectToolbar.getHeight(), browserListView.getPaddingRight(), browserListView.getPaddingBottom());
             }
         }
         catch (Exception exception) { }
@@ -1150,7 +1150,7 @@ public class Browser_Base extends Activity_Base
 
     /**
      * itemType is the item key or type and itemId the item id. A key starting with "pls" or "album_" needs itemId
-     * to parse as a long. listView2 must already be set.
+     * to parse as a long. browserListView must already be set.
      */
     public final void onAlbumArtChanged(String itemId, String itemType)
     {
@@ -1162,7 +1162,7 @@ public class Browser_Base extends Activity_Base
         else
         if (itemType.startsWith("album_"))
             ImageLoader.evictFromMemory(ImageLoader.buildArtUrl(null, 1, -1L, Long.parseLong(itemId), -1L));
-        listView2.invalidateViews();
+        browserListView.invalidateViews();
     }
 
     public boolean isContentObserving()
@@ -1653,8 +1653,8 @@ public class Browser_Base extends Activity_Base
     public void onDestroy()
     {
         super.onDestroy();
-        if (listView2 != null)
-            listView2.removeCallbacks(fastScrollDisabler);
+        if (browserListView != null)
+            browserListView.removeCallbacks(fastScrollDisabler);
         stopContentObserver();
         unregisterDownloadReceiver();
     }
