@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.selneria.jetaudio.MediaActions;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -59,7 +58,7 @@ public class PlaylistTask extends BackgroundTask<Void, Void, Uri> {
             streams.add(art);
         }
         if (withAudio) {
-            streams.add(trackId >= 0 ? MediaActions.getSongUri(trackId) : Uri.fromFile(new File(path)));
+            streams.add(trackId >= 0 ? MediaActions.getSongUri(trackId) : MediaActions.getSharedFileUri(activity, path));
         }
         if (streams.isEmpty()) {
             return;

@@ -493,6 +493,11 @@ public class MediaActions {
         return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
     }
 
+    /** A file's uri that another app may open (the app's file provider), for sharing a file the library lacks. */
+    public static Uri getSharedFileUri(Context context, String path) {
+        return androidx.core.content.FileProvider.getUriForFile(context, "com.selneria.jetaudioplut.fileprovider", new File(path));
+    }
+
     /** Sorts names the way the user's language does, ignoring case. */
     public static Collator getCollator() {
         Collator collator = Collator.getInstance(Locale.getDefault());
@@ -985,7 +990,7 @@ public class MediaActions {
         long id = findMediaIdByPath(activity, path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
-        intent.putExtra(Intent.EXTRA_STREAM, id >= 0 ? getSongUri(id) : Uri.fromFile(new File(path)));
+        intent.putExtra(Intent.EXTRA_STREAM, id >= 0 ? getSongUri(id) : getSharedFileUri(activity, path));
         if (withText) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(text) ? subject : subject + " - " + text);
@@ -1004,7 +1009,7 @@ public class MediaActions {
             if (item.hasMediaId()) {
                 uris.add(getSongUri(item.getId()));
             } else if (item.getPath() != null && !item.isRemote()) {
-                uris.add(Uri.fromFile(new File(item.getPath())));
+                uris.add(getSharedFileUri(activity, item.getPath()));
             }
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);

@@ -333,6 +333,24 @@ public class FolderJobsTest {
         assertEquals("WAV | First Snow | Anna Vale    Northern Lights | 1 | 3:05", rows().get(1));
     }
 
+    @Test
+    public void aFileTheLibraryLacksIsSharedAsAUriOtherAppsMayOpen() throws Exception {
+        File song = new File(music, "New Arrivals/snowfall.wav");
+        song.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new File(music, "Anna Vale/Northern Lights/01 First Snow.wav").toPath(), song.toPath());
+        tap("..");
+        tap("Music");
+        tap("New Arrivals");
+        menu("snowfall.wav", 19); // Share, then "audio file"
+        choose(0);
+        Intent send = shadowOf(wnd).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme()); // a file:// uri is refused from Android 7 on
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertEquals(song.length(), in.readAllBytes().length);
+        }
+    }
+
     private String[] items() {
         android.widget.ListAdapter list = dialog().getListView().getAdapter();
         String[] names = new String[list.getCount()];
