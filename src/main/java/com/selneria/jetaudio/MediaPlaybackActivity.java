@@ -5899,7 +5899,8 @@ public class MediaPlaybackActivity extends Activity_Base implements View.OnClick
 		try {
 			// Receivers
 			this.unregisterReceivers();
-			// Unbind from Media Service
+			// Unbind from Media Service; onServiceConnected registers the screen again on start.
+			if (this.playbackService != null) this.playbackService.unregisterClient(this.serviceListener);
 			MediaActions.unbindFromService(this.playbackBinding);
 			// The binding and service references are cleared after unbinding, so nothing uses the
 			// released service until onStart binds again.

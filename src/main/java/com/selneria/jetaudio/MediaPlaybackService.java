@@ -539,6 +539,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         }
     }
 
+    public void unregisterClient(ServiceListener client) {
+        clients.remove(client);
+    }
+
     public MediaSessionCompat.Token getSessionToken() {
         return session.getSessionToken();
     }

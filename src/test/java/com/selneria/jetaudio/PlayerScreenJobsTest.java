@@ -364,4 +364,24 @@ public class PlayerScreenJobsTest {
         idle(300);
         assertEquals(4, unnamed.ColorPalette.currentTheme);
     }
+
+    @Test
+    public void theServiceLetsGoOfAPlayerScreenWhileItIsAway() throws Exception {
+        service.open(tracks(), 0);
+        idle(500);
+        org.robolectric.android.controller.ActivityController<MediaPlaybackActivity> screen =
+                Robolectric.buildActivity(MediaPlaybackActivity.class).setup();
+        idle(1500);
+        java.lang.reflect.Field field = MediaPlaybackService.class.getDeclaredField("clients");
+        field.setAccessible(true);
+        java.util.List<?> clients = (java.util.List<?>) field.get(service);
+        assertEquals(1, clients.size());
+        screen.pause().stop();
+        assertEquals(0, clients.size());
+        screen.restart().resume(); // back again: told of the service again
+        idle(500);
+        assertEquals(1, clients.size());
+        screen.pause().stop().destroy();
+        assertEquals(0, clients.size());
+    }
 }
