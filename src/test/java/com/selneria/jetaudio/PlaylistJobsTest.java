@@ -158,6 +158,24 @@ public class PlaylistJobsTest extends LibraryTestBase {
     }
 
     @Test
+    public void exportAfterTheSaveDialogIsTurnedWritesIntoTheMusicFolder() throws Exception {
+        long mix = playlist("Mix", "Rust", "Aurora");
+        TrackBrowserActivity a = tracksOf(String.valueOf(mix));
+        a.exportPlaylist(mix, "Mix");
+        Intent save = shadowOf(a).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<com.selneria.jetaudio.dialog.SaveFileDialog> dialog =
+                Robolectric.buildActivity(com.selneria.jetaudio.dialog.SaveFileDialog.class, save).setup();
+        dialog.recreate(); // the phone is turned before the user saves
+        dialog.get().findViewById(R.id.create).performClick();
+        Intent result = shadowOf(dialog.get()).getResultIntent();
+        File m3u = new File(save.getStringExtra("dir"), "Mix.m3u");
+        assertEquals(m3u.getAbsolutePath(), result.getStringExtra("filename"));
+        a.onActivityResult(87, Activity.RESULT_OK, result);
+        settle(a);
+        assertTrue(m3u.exists());
+    }
+
+    @Test
     public void playlistsAreBackedUpAndRestored() throws Exception {
         long mix = playlist("Mix", "Rust", "Aurora");
         new JBackupAlarmReceiver().backupPlaylists(app);

@@ -105,16 +105,16 @@ public class SaveFileDialog extends Activity_Root
 
         String defaultfile = null;
 
-        // Only the typed name is saved and restored. directory and extras are set only from the
-        // intent.
+        // Only the typed name is saved and restored. directory and extras always come from the
+        // intent, which a recreated activity gets again.
+        directory = getIntent().getStringExtra("dir");
+        extras = getIntent().getExtras();
         if (instanceState != null)
             defaultfile = instanceState.getString("filename");
         else
         {
-            directory = getIntent().getStringExtra("dir");
             String defaultname = getIntent().getStringExtra("name");
             defaultfile = findAvailableFileName(directory, defaultname);
-            extras = getIntent().getExtras();
         }
         if (defaultfile == null)
         {
