@@ -14,7 +14,7 @@ public class WhereClause {
     }
 
     public void addArg(String arg) {
-        if (TextUtils.isEmpty(arg))
+        if (arg == null)
             return;
         args.add(arg);
     }

@@ -22,4 +22,14 @@ public class WhereClauseTest {
         assertEquals("is_music=1 AND artist_id=?", where.getClause());
         assertArrayEquals(new String[] {"7"}, where.getArgs());
     }
+
+    @Test
+    public void anEmptyValueKeepsItsPlaceholder() {
+        WhereClause where = new WhereClause();
+        where.addCondition("composer LIKE ?");
+        where.addArg("");
+        where.addCondition("title LIKE ?");
+        where.addArg("%rain%");
+        assertArrayEquals(new String[] {"", "%rain%"}, where.getArgs());
+    }
 }
