@@ -100,7 +100,7 @@ public class VisualizerRenderer implements TextureView.SurfaceTextureListener {
             if (display == EGL10.EGL_NO_DISPLAY || !this.egl.eglInitialize(display, new int[2])) return false;
             int[] numConfigs = new int[1];
             EGLConfig[] configs = new EGLConfig[1];
-            int[] attribList = {};
+            int[] attribList = {12344};
             if (!this.egl.eglChooseConfig(display, attribList, configs, 1, numConfigs)) return false;
             EGLConfig config = numConfigs[0] > 0 ? configs[0] : null;
             if (config == null) return false;
@@ -118,7 +118,7 @@ public class VisualizerRenderer implements TextureView.SurfaceTextureListener {
             if (!initEgl(surfaceTexture)) return;
             byte[] frameBuffer = new byte[sampleCount * 2];
             int textureId = createTexture(frameBuffer, sampleCount);
-            synchronized (this) {
+            synchronized (VisualizerRenderer.this) {
                 frameRenderer = new VisualizerFrame(context, textureId, sampleCount);
                 frameRenderer.setColorIndex(colorIndex);
             }
@@ -134,7 +134,7 @@ public class VisualizerRenderer implements TextureView.SurfaceTextureListener {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     long startTime = SystemClock.uptimeMillis();
-                    synchronized (this) {
+                    synchronized (VisualizerRenderer.this) {
                         if (nextDiffX < 0 && nextDiffY < 0) {
                             nextDiffX = -nextDiffX;
                             nextDiffY = -nextDiffY;
@@ -165,7 +165,8 @@ public class VisualizerRenderer implements TextureView.SurfaceTextureListener {
                         System.arraycopy(decayBuffer, 0, frameBuffer, 0, sampleCount);
                         System.arraycopy(rightChannel, 0, frameBuffer, sampleCount, sampleCount);
                         if (slowFrameCount >= 5) {
-                            Thread.sleep(10L);
+                            // wait, not sleep: the UI thread's setColorScheme must get the lock to reset the count.
+                            VisualizerRenderer.this.wait(10L);
                             continue;
                         } else {
                             GLES20.glActiveTexture(33984);
