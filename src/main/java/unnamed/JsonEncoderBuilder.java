@@ -25,7 +25,7 @@ public final class JsonEncoderBuilder implements EncoderRegistry<JsonEncoderBuil
         public static final DateFormat utcFormat;
 
         static {
-            SimpleDateFormat format = new SimpleDateFormat("", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             utcFormat = format;
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
