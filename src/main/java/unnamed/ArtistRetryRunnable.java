@@ -4,7 +4,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * Delayed artist-search retry. It builds a fresh search unless the request was cancelled in the
- * meantime.
+ * meantime; when none can be built, the request goes on to the next loading mode.
  */
 public class ArtistRetryRunnable implements Runnable {
     private final ArtistFallbackCallback callback;
@@ -24,6 +24,9 @@ public class ArtistRetryRunnable implements Runnable {
                         callback.listener.request.setSearchRequest(artistRequest);
                         ImageLoader.getRequestQueue(callback.listener.imageLoader).add(artistRequest);
                         Logger.log("CACHE: NET: quote exceeded -> try again: added: " + callback.listener.request.artistName);
+                    } else {
+                        // no new search: continue with the next loading mode
+                        ImageLoader.requeueRequest(callback.listener.imageLoader, callback.listener.request);
                     }
                 } else {
                     Logger.log("CACHE: NET: quote exceeded -> try again: cancelled: " + callback.listener.request.artistName);
