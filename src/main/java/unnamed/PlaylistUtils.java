@@ -87,8 +87,7 @@ public class PlaylistUtils {
      * returns its id, or -99 on failure.
      */
     public static long createPlaylist(Context context, String playlistName, boolean updateUi) {
-        // an id only comes back when a playlist with this name is already stored; its items are
-        // then rewritten with null.
+        // a stored playlist with this name is emptied; otherwise a new one gets the next free id.
         try {
             PlaylistIds playlist = PlaylistStorage.findPlaylistByName(context, playlistName);
 

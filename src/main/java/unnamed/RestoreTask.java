@@ -124,8 +124,7 @@ public class RestoreTask extends BackgroundTask<Void,Integer,Void> {
                     switchSection( newLine, PlaylistUtils.getPrivateTitlePrefix() );
 
                     if ( !TextUtils.isEmpty(currentPlaylistName) ) {
-                        // createPlaylist returns -99 unless a playlist with this name is already
-                        // stored.
+                        // createPlaylist empties a stored playlist of this name, or makes a new one.
                         currentPlaylistId = PlaylistUtils.createPlaylist( context, currentPlaylistName, true);
                     }
                     continue;
