@@ -296,14 +296,20 @@ public class FolderJobsTest {
         assertFalse(MediaActions.hasCustomCover(wnd, path, "folder_"));
     }
 
-    @Test
-    public void aFolderScanFromTheFolderTabAddsANewFileToTheLibrary() throws Exception {
+    /** A file copied into Music/New Arrivals, which the library has not scanned; the tab shows that folder. */
+    private File newArrival() throws Exception {
         File song = new File(music, "New Arrivals/snowfall.wav");
         song.getParentFile().mkdirs();
         java.nio.file.Files.copy(new File(music, "Anna Vale/Northern Lights/01 First Snow.wav").toPath(), song.toPath());
         tap("..");
         tap("Music");
         tap("New Arrivals");
+        return song;
+    }
+
+    @Test
+    public void aFolderScanFromTheFolderTabAddsANewFileToTheLibrary() throws Exception {
+        File song = newArrival();
         // Not in the library yet: the row shows the file name.
         assertEquals(0, storeCount(song.getAbsolutePath()));
         assertTrue(rows().get(1), rows().get(1).contains("snowfall.wav"));
@@ -335,12 +341,7 @@ public class FolderJobsTest {
 
     @Test
     public void aFileTheLibraryLacksIsSharedAsAUriOtherAppsMayOpen() throws Exception {
-        File song = new File(music, "New Arrivals/snowfall.wav");
-        song.getParentFile().mkdirs();
-        java.nio.file.Files.copy(new File(music, "Anna Vale/Northern Lights/01 First Snow.wav").toPath(), song.toPath());
-        tap("..");
-        tap("Music");
-        tap("New Arrivals");
+        File song = newArrival();
         menu("snowfall.wav", 19); // Share, then "audio file"
         choose(0);
         Intent send = shadowOf(wnd).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
